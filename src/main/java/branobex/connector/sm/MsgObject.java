@@ -1,0 +1,6 @@
+package branobex.connector.sm;
+
+public class MsgObject {
+	public byte[] data = null;
+	public int len = 0;
+}

@@ -1,0 +1,45 @@
+package eldevan.connector.Epic.webservices.personnelmanagement2016;
+
+import eldevan.connector.Epic.webservices.faults._2004_05.interconnect.com.epicsystems.ApplicationFault;
+
+/**
+ * Checked exception for an application fault from UpdateCommunityUser. Its fault detail stays
+ * empty unless set after construction.
+ */
+public class IPersonnelManagement2016_UpdateCommunityUser_ApplicationFault_FaultMessage extends Exception{
+    /**
+     * Changing this makes previously serialized instances unreadable.
+     */
+    private static final long serialVersionUID = 1524724528229L;
+
+    /**
+     * Null unless setFaultMessage is called; no constructor fills it.
+     */
+    private ApplicationFault faultMessage;
+
+    public IPersonnelManagement2016_UpdateCommunityUser_ApplicationFault_FaultMessage() {
+        super("IPersonnelManagement2016_UpdateCommunityUser_ApplicationFault_FaultMessage");
+    }
+
+    public IPersonnelManagement2016_UpdateCommunityUser_ApplicationFault_FaultMessage(String s) {
+       super(s);
+    }
+
+    public IPersonnelManagement2016_UpdateCommunityUser_ApplicationFault_FaultMessage(String s, java.lang.Throwable ex) {
+      super(s, ex);
+    }
+
+    public IPersonnelManagement2016_UpdateCommunityUser_ApplicationFault_FaultMessage(java.lang.Throwable cause) {
+        super(cause);
+    }
+
+    public void setFaultMessage(ApplicationFault msg){
+       faultMessage = msg;
+    }
+
+    public ApplicationFault getFaultMessage(){
+       return faultMessage;
+    }
+
+
+}

@@ -1,0 +1,44 @@
+package eldevan.connector.Epic.webservices.personnelmanagement2017;
+
+import eldevan.connector.Epic.webservices.faults._2004_05.interconnect.com.epicsystems.InternalFault;
+
+/**
+ * Checked exception for an InternalFault from SetUserPagerID. Callers must check getFaultMessage
+ * for null, because only setFaultMessage fills it.
+ */
+@SuppressWarnings("javadoc")
+public class IPersonnelManagement2017_SetUserPagerID_InternalFault_FaultMessage extends Exception {
+    private static final long serialVersionUID = 1524724557684L;
+    
+    private InternalFault faultMessage;
+    
+    public IPersonnelManagement2017_SetUserPagerID_InternalFault_FaultMessage() {
+        super("IPersonnelManagement2017_SetUserPagerID_InternalFault_FaultMessage");
+    }
+
+    public IPersonnelManagement2017_SetUserPagerID_InternalFault_FaultMessage(java.lang.String s) {
+        super(s);
+    }
+    
+    public IPersonnelManagement2017_SetUserPagerID_InternalFault_FaultMessage(java.lang.String s, java.lang.Throwable ex) {
+        super(s, ex);
+    }
+    
+    public IPersonnelManagement2017_SetUserPagerID_InternalFault_FaultMessage(java.lang.Throwable cause) {
+        super(cause);
+    }
+    
+    /**
+     * There is no null check here. Passing null clears any detail set earlier, and a second call
+     * replaces the first.
+     */
+    public void setFaultMessage(InternalFault msg){
+        this.faultMessage = msg;
+    }
+    
+    public InternalFault getFaultMessage(){
+        return faultMessage;
+    }
+    
+    
+}
