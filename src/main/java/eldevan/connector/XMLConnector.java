@@ -1576,7 +1576,7 @@ public class XMLConnector extends AbstractConnector {
 	        } else if (pterm.isModelGroupDecl()) {
 	            exploreGroupDecl(pterm.asModelGroupDecl());
 	        } else if (pterm.isElementDecl()) {
-	            exploreElement(pterm.asElementDecl(),particle.getMaxOccurs());
+	            exploreElement(pterm.asElementDecl(),particle.getMaxOccurs().intValue());
 	        } else {
 	            // wild card
 	        }

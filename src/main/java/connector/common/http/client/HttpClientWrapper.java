@@ -268,9 +268,7 @@ public class HttpClientWrapper implements Closeable {
         }
 
         // check if url.host is contained in noProxyHostList
-        if (!Util.isEmpty(noProxyHostList) && checkNoProxyHost(noProxyHostList, new URL(request.getUrl()).getHost())) {
-            setProxy(httpClientBuilder);
-        } else {
+        if (Util.isEmpty(noProxyHostList) || checkNoProxyHost(noProxyHostList, new URL(request.getUrl()).getHost())) {
             setProxy(httpClientBuilder);
         }
     }

@@ -89,7 +89,7 @@ public class OAuth2ClientCredentialsClient extends BaseTokenClient
 
             // Only CcGrantCredentials are accepted, since build() reads the client id and secret
             // from them.
-            if (!(credentials instanceof CcGrantCredentials))
+            if (null != credentials && !(credentials instanceof CcGrantCredentials))
                 throw new Exception("Credentials of type " + CcGrantCredentials.class.getSimpleName()
                         + " required. Found " + credentials.getClass().getSimpleName());
 

@@ -1,0 +1,219 @@
+// Stand-in for the host platform's part: runs one command on an eldevan.Connector, configured with an
+// eldevan.ConnectorConfig built from the application file (see Runner).
+package branobex.launch;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import branobex.object.AttributeDefinition;
+import branobex.object.Filter.CompositeFilter;
+import branobex.object.Filter.LeafFilter;
+import branobex.object.Filter.LogicalOperation;
+import branobex.object.Filter.MatchMode;
+import eldevan.Connector;
+import eldevan.ConnectorConfig;
+import eldevan.Filter;
+import eldevan.FilteredIterator;
+import eldevan.Item;
+import eldevan.MessageLocalizationHelper;
+import eldevan.Partition;
+import eldevan.Plan;
+import eldevan.Request;
+import eldevan.Result;
+import eldevan.Schema;
+import eldevan.SystemOutLog;
+
+class EldevanRunner {
+
+    final Runner runner;
+    final Connector connector;
+
+    EldevanRunner(Runner runner, Connector connector) {
+        this.runner = runner;
+        this.connector = connector;
+    }
+
+    void run(String command, String[] args) throws Exception {
+        MessageLocalizationHelper.registerMessageLocalizationService(runner.new Services());
+        ConnectorConfig config = new ConnectorConfig();
+        Map<String, Object> attrs = new HashMap<String, Object>(runner.app.getAttributes());
+        attrs.put("applicationName", runner.app.getName());
+        config.setConfig(attrs);
+        for (branobex.object.Schema s : runner.app.getSchemas()) {
+            Schema schema = new Schema();
+            schema.setObjectType(s.getObjectType());
+            schema.setNativeObjectType(s.getNativeObjectType());
+            schema.setIdentityAttribute(s.getIdentityAttribute());
+            List<Schema.Attribute> list = new ArrayList<Schema.Attribute>();
+            for (AttributeDefinition def : s.getAttributes()) {
+                Schema.Attribute a = new Schema.Attribute(def.getName());
+                a.setMulti(def.isMultiValued());
+                a.setEntitlement(def.isEntitlement());
+                list.add(a);
+            }
+            schema.setAttributes(list);
+            config.addSchema(schema);
+        }
+        connector.configure(config, new SystemOutLog());
+        connector.setObjectType(args.length > 0 && !"provision".equals(command) && !"authenticate".equals(command)
+                                ? args[0] : Connector.TYPE_ACCOUNT);
+        try {
+            command(command, args);
+        } finally {
+            connector.close();
+        }
+    }
+
+    private void command(String command, String[] args) throws Exception {
+        switch (command) {
+        case "test":
+            connector.testConnection();
+            runner.out.println("Test succeeded.");
+            break;
+        case "schema":
+            runner.need(args, 1);
+            Schema schema = connector.discoverSchema();
+            runner.out.println("schema " + schema.getObjectType() + " identity=" + schema.getIdentityAttribute());
+            for (Schema.Attribute a : schema.getAttributes()) {
+                runner.out.println("  " + a.getName() + " " + a.getType() + (a.isMulti() ? " multi" : "")
+                                   + (a.isEntitlement() ? " entitlement" : ""));
+            }
+            break;
+        case "iterate":
+            runner.need(args, 1);
+            Filter filter = args.length > 1 ? convert(branobex.object.Filter.compile(args[1])) : null;
+            Iterator<Map<String, Object>> it = connector.iterate(filter);
+            print(filter != null ? new FilteredIterator(it, filter) : it);
+            break;
+        case "partitions":
+            runner.need(args, 1);
+            for (Partition p : connector.getIteratorPartitions(4, null, new HashMap<String, Object>())) {
+                runner.out.println("partition " + p.getName());
+                print(connector.iterate(p));
+            }
+            break;
+        case "get":
+            runner.need(args, 2);
+            Map<String, Object> obj = connector.read(args[1]);
+            if (obj == null) {
+                throw new IllegalArgumentException(args[0] + " " + args[1] + " was not found.");
+            }
+            runner.out.println(line(obj));
+            break;
+        case "authenticate":
+            runner.need(args, 2);
+            Map<String, Object> user = connector.authenticate(args[0], args[1]);
+            runner.out.println("Authenticated: " + (user == null ? args[0] : line(user)));
+            break;
+        case "provision":
+            runner.need(args, 1);
+            provision(args[0]);
+            break;
+        default:
+            throw new IllegalArgumentException("Unknown command " + command + ". " + Runner.USAGE);
+        }
+    }
+
+    void print(Iterator<Map<String, Object>> it) {
+        while (it != null && it.hasNext()) {
+            runner.out.println(line(it.next()));
+        }
+    }
+
+    String line(Map<String, Object> obj) {
+        return connector.getObjectType() + " " + new JSONObject(new TreeMap<String, Object>(obj));
+    }
+
+    // The plan's requests as the eldevan Plan; Enable, Disable and Unlock are updates that carry the
+    // *disabled* or *locked* system item, and a password attribute becomes the *password* item.
+    void provision(String file) throws Exception {
+        JSONObject js = new JSONObject(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8));
+        Plan plan = new Plan();
+        for (String key : new String[] { "accountRequests", "objectRequests" }) {
+            JSONArray reqs = js.optJSONArray(key);
+            for (int i = 0; reqs != null && i < reqs.length(); i++) {
+                JSONObject r = reqs.getJSONObject(i);
+                Request req = new Request();
+                req.setType(r.optString("type", "accountRequests".equals(key) ? Connector.TYPE_ACCOUNT : Connector.TYPE_GROUP));
+                req.setId(r.optString("nativeIdentity", null));
+                String op = r.optString("op", "Modify");
+                req.setOperation("Create".equals(op) ? Request.Operation.Create
+                                 : "Delete".equals(op) ? Request.Operation.Delete : Request.Operation.Update);
+                if ("Enable".equals(op) || "Disable".equals(op)) {
+                    req.add(new Item("*disabled*", "Disable".equals(op)));
+                } else if ("Unlock".equals(op)) {
+                    req.add(new Item("*locked*", false));
+                }
+                JSONArray attrs = r.optJSONArray("attributes");
+                for (int j = 0; attrs != null && j < attrs.length(); j++) {
+                    JSONObject a = attrs.getJSONObject(j);
+                    String name = a.getString("name");
+                    req.add(new Item("password".equals(name) ? "*password*" : name,
+                                     Item.Operation.valueOf(a.optString("op", "Set")), Runner.toJava(a.opt("value"))));
+                }
+                plan.add(req);
+            }
+        }
+        connector.provision(plan);
+        printResult("plan", plan.getResult());
+        for (Request req : plan.getRequests()) {
+            printResult(req.getOperation() + " " + req.getId(), req.getResult());
+        }
+    }
+
+    void printResult(String what, Result result) {
+        if (result != null) {
+            runner.out.println("result " + what + ": " + result.toJson());
+        }
+    }
+
+    // A host filter string in the eldevan form: one AND or OR of simple terms.
+    static Filter convert(branobex.object.Filter f) {
+        if (f instanceof CompositeFilter && ((CompositeFilter) f).getOperation() != LogicalOperation.NOT) {
+            CompositeFilter c = (CompositeFilter) f;
+            Filter filter = new Filter(c.getOperation() == LogicalOperation.OR ? Filter.Conjunct.OR : Filter.Conjunct.AND);
+            for (branobex.object.Filter child : c.getChildren()) {
+                add(filter, child);
+            }
+            return filter;
+        }
+        Filter filter = new Filter();
+        add(filter, f);
+        return filter;
+    }
+
+    static void add(Filter filter, branobex.object.Filter f) {
+        if (!(f instanceof LeafFilter)) {
+            throw new IllegalArgumentException("Only one level of && or || is supported here: " + f);
+        }
+        LeafFilter l = (LeafFilter) f;
+        Object v = l.getValue();
+        switch (l.getOperation()) {
+        case EQ: filter.add(l.getProperty(), Filter.Operator.EQ, v); break;
+        case NE: filter.add(l.getProperty(), Filter.Operator.EQ, v, true); break;
+        case LT: filter.add(l.getProperty(), Filter.Operator.LT, v); break;
+        case GT: filter.add(l.getProperty(), Filter.Operator.GT, v); break;
+        case LE: filter.add(l.getProperty(), Filter.Operator.LE, v); break;
+        case GE: filter.add(l.getProperty(), Filter.Operator.GE, v); break;
+        case IS_NULL: filter.add(l.getProperty(), Filter.Operator.NULL, null); break;
+        case NOT_NULL: filter.add(l.getProperty(), Filter.Operator.NULL, null, true); break;
+        case LIKE:
+            MatchMode m = l.getMatchMode();
+            filter.add(l.getProperty(), m == MatchMode.START ? Filter.Operator.STARTS_WITH
+                       : m == MatchMode.END ? Filter.Operator.ENDS_WITH : Filter.Operator.SUBSTRING, v);
+            break;
+        default:
+            throw new IllegalArgumentException("Unsupported filter term here: " + f);
+        }
+    }
+}

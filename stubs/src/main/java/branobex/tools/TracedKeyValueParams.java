@@ -1,0 +1,14 @@
+// Stand-in for the host platform's tracing annotation naming a key/value parameter pair (branobex.tools.TracedKeyValueParams).
+package branobex.tools;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ElementType.METHOD, ElementType.CONSTRUCTOR})
+public @interface TracedKeyValueParams {
+    String keyParamName();
+    String valueParamName();
+}
