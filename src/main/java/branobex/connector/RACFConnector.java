@@ -426,7 +426,7 @@ public class RACFConnector extends RecordParsingConnector
         datasetAccess.add(new LineRecordField("RIGHT", 67, 74));
         // Columns 58 to 65 hold the user the permission is grouped under in buildPermissionsMap.
         datasetAccess.add(new LineRecordField("USERID", 58, 65));
-        datasetAccess.add(new LineRecordField("ACCESSCNT", 76, 80));
+        datasetAccess.add(new LineRecordField("ACESSCNT", 76, 80));
         addRecordDef(_userAttributeMap, datasetAccess);
         //"0505" - Application Access Attributes.
         LineRecord appAccess = new LineRecord("0505");
@@ -455,7 +455,7 @@ public class RACFConnector extends RecordParsingConnector
         datasetAccess.add(new LineRecordField("TARGET", 6, 49));
         datasetAccess.add(new LineRecordField("RIGHT", 67, 74));
         datasetAccess.add(new LineRecordField("USERID", 58, 65));
-        datasetAccess.add(new LineRecordField("ACCESSCNT", 76, 80));
+        datasetAccess.add(new LineRecordField("ACESSCNT", 76, 80));
         addRecordDef(map, datasetAccess);
         //"0505" - Application Access Attributes.
         LineRecord appAccess = new LineRecord("0505");

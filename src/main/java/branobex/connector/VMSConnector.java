@@ -170,7 +170,10 @@ public class VMSConnector extends AbstractFileBasedConnector {
 			stream = getFileStream(fileName);
 		} catch (GeneralException e) {
 			log.error(e.getMessage(), e);
+			throw new ConnectorException(e);
 		}
+		if (stream == null)
+			throw new ConnectorException("Unable to open filestream  for file: " + fileName);
 		return new SysUafIterator(stream, schema, options);
 	}
 	

@@ -182,6 +182,7 @@ public class Runner {
         schema.setNativeObjectType(js.optString("nativeObjectType", schema.getObjectType()));
         schema.setIdentityAttribute(js.optString("identityAttribute", null));
         schema.setDisplayAttribute(js.optString("displayAttribute", null));
+        schema.setIncludePermissions(js.optBoolean("includePermissions"));
         JSONArray attrs = js.optJSONArray("attributes");
         for (int i = 0; attrs != null && i < attrs.length(); i++) {
             JSONObject a = attrs.getJSONObject(i);
