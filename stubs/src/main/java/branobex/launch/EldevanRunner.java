@@ -137,6 +137,9 @@ class EldevanRunner {
     // The plan's requests as the eldevan Plan; Enable, Disable and Unlock are updates that carry the
     // *disabled* or *locked* system item, and a password attribute becomes the *password* item.
     void provision(String file) throws Exception {
+        if (!Files.isRegularFile(Paths.get(file))) {
+            throw new IllegalArgumentException("Plan file " + file + " was not found.");
+        }
         JSONObject js = new JSONObject(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8));
         Plan plan = new Plan();
         for (String key : new String[] { "accountRequests", "objectRequests" }) {
