@@ -242,7 +242,7 @@ public class NTConnector extends AbstractIQserviceConnector {
         String flags = Util.getString(map, "userFlags");
         // Account states come from userFlags only when the service sends that value.
         if (flags != null) {
-            ADLDAPConnector.resolveAccountStates(obj, flags, null);
+            resolveAccountStates(obj, flags, null);
         }
         //Disabled status is returned by the IQService
         if (Util.getBoolean(map, ATTR_DISABLED)) {
@@ -938,7 +938,7 @@ public class NTConnector extends AbstractIQserviceConnector {
         // names ATTR_DISABLED and ATTR_LOCKED, because resolveAccountStates looks for those names
         // to set IIQDisabled and IIQLocked.
         if (_userControlMap == null) {
-            synchronized(ADLDAPConnector.class) {
+            synchronized(NTConnector.class) {
                 if (_userControlMap == null) {
                     _userControlMap = new HashMap<Integer, String>();
                     _userControlMap.put(new Integer(0x0001), "Login Script Executable");
