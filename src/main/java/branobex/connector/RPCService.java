@@ -26,9 +26,9 @@ import eldevan.ConnectorServices;
  * Client of the Windows helper service (IQService): sends an RpcRequest over TCP and reads back the RpcResponse.
  *
  * Wire format, both ways: a 4-byte big-endian length, then that many bytes of UTF-8 XML of the host's
- * serializer. A request is a Map with "request" (the RpcRequest) and "encryptedAttributes" (the names or
- * wildcard patterns of the arguments whose values were encoded with {@link #encode(String)}); the answer
- * is an RpcResponse.
+ * serializer. A request is a Map with "request" (the RpcRequest, whose top-level arguments named by
+ * addEncryptedAttribute are sent encoded with {@link #encode(String)}) and "encryptedAttributes" (the
+ * names of the arguments so encoded); the answer is an RpcResponse.
  */
 public class RPCService {
 
@@ -66,7 +66,7 @@ public class RPCService {
         return _connectorServices;
     }
 
-    /** Names an argument (or a pattern with '*') whose values are sent encoded. */
+    /** Names a top-level argument whose value is sent encoded. */
     public void addEncryptedAttribute(String name) {
         if (name != null && !_encryptedAttributes.contains(name))
             _encryptedAttributes.add(name);
@@ -88,9 +88,24 @@ public class RPCService {
      * @throws GeneralException if the service can't be reached or, when checking for errors, it reports any.
      */
     public synchronized RpcResponse execute(RpcRequest request) throws GeneralException {
+        RpcRequest sent = request;
+        List<String> encoded = new ArrayList<String>();
+        Map<String, Object> args = request.getArguments();
+        if (args != null) {
+            // The caller's arguments stay as they are; a copy carries the encoded values.
+            Map<String, Object> copy = new LinkedHashMap<String, Object>(args);
+            for (String name : _encryptedAttributes) {
+                if (copy.get(name) instanceof String) {
+                    copy.put(name, encode((String) copy.get(name)));
+                    encoded.add(name);
+                }
+            }
+            sent = new RpcRequest(request.getServiceName(), request.getMethod(), copy);
+            sent.setRequestId(request.getRequestId());
+        }
         Map<String, Object> message = new LinkedHashMap<String, Object>();
-        message.put("request", request);
-        message.put("encryptedAttributes", _encryptedAttributes);
+        message.put("request", sent);
+        message.put("encryptedAttributes", encoded);
         String xml = XMLObjectFactory.getInstance().toXml(message);
         Object answer;
         try {

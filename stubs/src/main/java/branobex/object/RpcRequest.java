@@ -29,7 +29,7 @@ public class RpcRequest extends BranoBexObject {
 	public void setArguments(Map<String, Object> a) { _arguments = a; }
 
 	protected void xmlProps(Map<String, Object> p) {
-		p.put("service", _service);
+		p.put("serviceName", _service);
 		p.put("method", _method);
 		p.put("requestId", _requestId);
 		p.put("arguments", _arguments);

@@ -1,0 +1,298 @@
+// Stand-in for the Windows helper service (IQService) that RPCService talks to: answers the service/method
+// pairs the connectors send, from an in-memory model of objects per service, on loopback only.
+// Start: java -cp target/security.jar iqservice.IQService DATA.json [PORT]
+package iqservice;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.json.JSONObject;
+
+import branobex.object.ProvisioningPlan;
+import branobex.object.ProvisioningPlan.AbstractRequest;
+import branobex.object.ProvisioningPlan.AccountRequest;
+import branobex.object.ProvisioningPlan.AttributeRequest;
+import branobex.object.RpcRequest;
+import branobex.object.RpcResponse;
+import branobex.tools.xml.XMLObjectFactory;
+
+/**
+ * DATA.json: {"services": {SERVICE: {"login": {"userAttribute", "user", "password"} (optional),
+ * "pageSize": N, "disabledAttribute", "lockedAttribute", "types": {TYPE: {"identity": ATTR,
+ * "objects": [{...}]}}}}}. TYPE is what the connector names ("user", "group", "Person", ...);
+ * account requests go to "accountType" (default "user"). Stored passwords are never read back.
+ */
+public class IQService {
+
+    private final JSONObject _config;
+    private final Map<String, Map<String, Map<String, Map<String, Object>>>> _store = new ConcurrentHashMap<>();
+    private final Map<String, List<Map<String, Object>>> _pages = new ConcurrentHashMap<>();
+    private final ServerSocket _server;
+
+    public IQService(String dataFile, int port) throws IOException {
+        _config = new JSONObject(new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8));
+        JSONObject services = _config.getJSONObject("services");
+        for (String svc : services.keySet()) {
+            JSONObject types = services.getJSONObject(svc).getJSONObject("types");
+            Map<String, Map<String, Map<String, Object>>> byType = new ConcurrentHashMap<>();
+            for (String type : types.keySet()) {
+                Map<String, Map<String, Object>> objs = new java.util.TreeMap<>();
+                String id = types.getJSONObject(type).getString("identity");
+                for (Object o : types.getJSONObject(type).getJSONArray("objects").toList()) {
+                    @SuppressWarnings("unchecked") Map<String, Object> m = new LinkedHashMap<>((Map<String, Object>) o);
+                    objs.put(String.valueOf(m.get(id)), m);
+                }
+                byType.put(type, objs);
+            }
+            _store.put(svc, byType);
+        }
+        _server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        Thread t = new Thread(this::serve, "iqservice");
+        t.setDaemon(true);
+        t.start();
+    }
+
+    public int getPort() { return _server.getLocalPort(); }
+
+    public void stop() throws IOException { _server.close(); }
+
+    public static void main(String[] args) throws Exception {
+        IQService s = new IQService(args[0], args.length > 1 ? Integer.parseInt(args[1]) : 5050);
+        System.out.println("IQService stand-in listening on 127.0.0.1:" + s.getPort());
+        Thread.currentThread().join();
+    }
+
+    private void serve() {
+        while (!_server.isClosed()) {
+            try {
+                Socket s = _server.accept();
+                new Thread(() -> handle(s)).start();
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    private void handle(Socket s) {
+        try (Socket socket = s) {
+            DataInputStream in = new DataInputStream(socket.getInputStream());
+            DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+            while (true) {
+                byte[] buf;
+                try {
+                    buf = new byte[in.readInt()];
+                } catch (EOFException e) {
+                    return;
+                }
+                in.readFully(buf);
+                RpcResponse resp = new RpcResponse();
+                try {
+                    Map<?, ?> msg = (Map<?, ?>) XMLObjectFactory.getInstance().parseXml(null, new String(buf, StandardCharsets.UTF_8), false);
+                    RpcRequest req = (RpcRequest) msg.get("request");
+                    Map<String, Object> args = req.getArguments() != null ? req.getArguments() : new LinkedHashMap<>();
+                    for (Object name : (Collection<?>) msg.get("encryptedAttributes"))
+                        args.put((String) name, decode(args.get(name)));
+                    resp.setRequestId(req.getRequestId());
+                    resp.setResultAttributes(call(req, args, resp));
+                } catch (Exception e) {
+                    resp.addError(e.getMessage() != null ? e.getMessage() : e.toString());
+                }
+                byte[] reply = XMLObjectFactory.getInstance().toXml(resp).getBytes(StandardCharsets.UTF_8);
+                out.writeInt(reply.length);
+                out.write(reply);
+                out.flush();
+            }
+        } catch (Exception e) {
+            // connection dropped
+        }
+    }
+
+    static String decode(Object v) {
+        return v == null ? null : new String(Base64.getDecoder().decode(v.toString()), StandardCharsets.UTF_8);
+    }
+
+    @SuppressWarnings("unchecked")
+    private Map<String, Object> call(RpcRequest req, Map<String, Object> args, RpcResponse resp) throws Exception {
+        String svc = req.getServiceName(), method = req.getMethod();
+        if ("DependancyData".equals(svc)) {
+            Map<String, Object> data = new LinkedHashMap<>();
+            data.put("Name", "IQService");
+            data.put("IQServiceStatus", "Running");
+            Map<String, Object> r = new LinkedHashMap<>();
+            r.put("IQService", data);
+            return r;
+        }
+        if (!_store.containsKey(svc)) throw new Exception("Invalid service " + svc);
+        JSONObject conf = _config.getJSONObject("services").getJSONObject(svc);
+        Map<String, Object> app = (Map<String, Object>) args.get("Application");
+        if (app == null) throw new Exception("No Application in the request " + svc + "/" + method);
+        login(conf, app, args);
+        Map<String, Object> result = new LinkedHashMap<>();
+        String type = typeOf(conf, app, args);
+        switch (method) {
+        case "testConfiguration":
+            return result;
+        case "getObject":
+            result.put("object", visible(find(svc, type, identity(args))));
+            return result;
+        case "iterateObjects":
+            return page(svc, conf, type, app, req.getRequestId(), resp);
+        case "authenticate": {
+            Map<String, Object> obj = find(svc, type, identity(args));
+            String given = (String) args.get("*password*");
+            // NTConnector encodes the password to check itself; the others leave that to RPCService.
+            if ("NTConnector".equals(svc)) given = decode(given);
+            if (given == null || !given.equals(obj.get("password")))
+                throw new Exception("Authentication failed for " + identity(args) + ": bad password");
+            result.put("object", visible(obj));
+            return result;
+        }
+        case "provision":
+        case "DoOperation":
+            return provision(svc, conf, type, args);
+        case "discoverApplication": {
+            List<Object> apps = conf.has("applications") ? conf.getJSONArray("applications").toList() : new ArrayList<>();
+            result.put("applicationList", apps);
+            return result;
+        }
+        default:
+            throw new Exception("Invalid method " + svc + "/" + method);
+        }
+    }
+
+    private void login(JSONObject conf, Map<String, Object> app, Map<String, Object> args) throws Exception {
+        if (!conf.has("login")) return;
+        JSONObject login = conf.getJSONObject("login");
+        String user = String.valueOf(app.get(login.getString("userAttribute")));
+        String pw = app.get("password") != null ? decode(app.get("password"))
+                : args.get("password") != null ? decode(args.get("password")) : (String) args.get("*password*");
+        if (!login.getString("user").equals(user) || !login.getString("password").equals(pw))
+            throw new Exception("Login failed for " + user + ": bad user name or password");
+    }
+
+    private String typeOf(JSONObject conf, Map<String, Object> app, Map<String, Object> args) {
+        Object t = app.get("objectType");
+        if (t == null) t = args.get("ResourceType");
+        AbstractRequest r = (AbstractRequest) args.get("Request");
+        if (t == null && r != null && !(r instanceof AccountRequest) && r.getType() != null) t = r.getType();
+        return t != null ? t.toString() : conf.optString("accountType", "user");
+    }
+
+    private static String identity(Map<String, Object> args) {
+        for (String k : new String[] { "nativeIdentity", "NativeIdentity", "identity", "objectID" })
+            if (args.get(k) != null) return args.get(k).toString();
+        AbstractRequest r = (AbstractRequest) args.get("Request");
+        return r != null ? r.getNativeIdentity() : null;
+    }
+
+    private Map<String, Map<String, Object>> objects(String svc, String type) throws Exception {
+        Map<String, Map<String, Object>> objs = _store.get(svc).get(type);
+        if (objs == null) throw new Exception("Unknown object type " + type);
+        return objs;
+    }
+
+    private Map<String, Object> find(String svc, String type, String id) throws Exception {
+        Map<String, Object> obj = objects(svc, type).get(id);
+        if (obj == null) throw new Exception("Object " + id + " could not be found");
+        return obj;
+    }
+
+    private static Map<String, Object> visible(Map<String, Object> obj) {
+        Map<String, Object> m = new LinkedHashMap<>(obj);
+        m.keySet().removeIf(ProvisioningPlan::isSecret);
+        return m;
+    }
+
+    private Map<String, Object> page(String svc, JSONObject conf, String type, Map<String, Object> app, String requestId, RpcResponse resp) throws Exception {
+        List<Map<String, Object>> rest = requestId != null ? _pages.remove(requestId) : null;
+        if (rest == null) {
+            if (requestId != null) throw new Exception("Unknown request id " + requestId);
+            rest = new ArrayList<>();
+            Object filter = app.get("filter");
+            String idAttr = conf.getJSONObject("types").getJSONObject(type).getString("identity");
+            for (Map<String, Object> o : objects(svc, type).values())
+                if (filter == null || filter.toString().equals(String.valueOf(o.get(idAttr)))) rest.add(visible(o));
+        }
+        int size = conf.optInt("pageSize", 100);
+        List<Object> page = new ArrayList<>(rest.subList(0, Math.min(size, rest.size())));
+        rest = new ArrayList<>(rest.subList(page.size(), rest.size()));
+        String id = UUID.randomUUID().toString();
+        resp.setRequestId(id);
+        resp.setComplete(rest.isEmpty());
+        if (!rest.isEmpty()) _pages.put(id, rest);
+        Map<String, Object> result = new LinkedHashMap<>();
+        result.put("objectList", page);
+        return result;
+    }
+
+    @SuppressWarnings("unchecked")
+    private Map<String, Object> provision(String svc, JSONObject conf, String type, Map<String, Object> args) throws Exception {
+        AbstractRequest req = (AbstractRequest) args.get("Request");
+        if (req == null) throw new Exception("No Request to provision");
+        String id = identity(args);
+        Map<String, Map<String, Object>> objs = objects(svc, type);
+        String idAttr = conf.getJSONObject("types").getJSONObject(type).getString("identity");
+        Map<String, Object> obj;
+        String op = String.valueOf(args.get("Operation") != null ? args.get("Operation") : req.getOp());
+        synchronized (objs) {
+            if (op.equalsIgnoreCase("Create")) {
+                if (id == null) throw new Exception("No identity to create");
+                if (objs.containsKey(id)) throw new Exception("Object " + id + " already exists");
+                obj = new LinkedHashMap<>();
+                obj.put(idAttr, id);
+            } else {
+                obj = find(svc, type, id);
+            }
+            if (op.equalsIgnoreCase("Delete")) {
+                objs.remove(id);
+            } else if (op.equalsIgnoreCase("Enable") || op.equalsIgnoreCase("Disable")) {
+                obj.put(conf.optString("disabledAttribute", "Disabled"), op.equalsIgnoreCase("Disable"));
+            } else if (op.equalsIgnoreCase("Unlock")) {
+                obj.put(conf.optString("lockedAttribute", "Lockedout"), false);
+            }
+            if (!op.equalsIgnoreCase("Delete") && req.getAttributeRequests() != null) {
+                for (AttributeRequest ar : req.getAttributeRequests()) {
+                    Object v = ProvisioningPlan.isSecret(ar.getName()) ? decode(ar.getValue()) : ar.getValue();
+                    String n = ProvisioningPlan.isSecret(ar.getName()) ? "password" : ar.getName();
+                    String aop = String.valueOf(ar.getOp());
+                    if ("Add".equals(aop) || "Remove".equals(aop)) {
+                        List<Object> l = new ArrayList<>();
+                        Object old = obj.get(n);
+                        if (old instanceof Collection) l.addAll((Collection<Object>) old);
+                        else if (old != null) l.add(old);
+                        for (Object x : (v instanceof Collection ? (Collection<Object>) v : java.util.Collections.singletonList(v))) {
+                            l.remove(x);
+                            if ("Add".equals(aop)) l.add(x);
+                        }
+                        obj.put(n, l);
+                    } else if (v == null) {
+                        obj.remove(n);
+                    } else {
+                        obj.put(n, v);
+                    }
+                }
+            }
+            if (op.equalsIgnoreCase("Create")) objs.put(id, obj);
+        }
+        Map<String, Object> result = new LinkedHashMap<>();
+        if (!op.equalsIgnoreCase("Delete")) result.put("object", visible(obj));
+        result.put("nativeIdentity", id);
+        return result;
+    }
+}
