@@ -180,8 +180,10 @@ public class IQService {
         if (!conf.has("login")) return;
         JSONObject login = conf.getJSONObject("login");
         String user = String.valueOf(app.get(login.getString("userAttribute")));
-        String pw = app.get("password") != null ? decode(app.get("password"))
-                : args.get("password") != null ? decode(args.get("password")) : (String) args.get("*password*");
+        // The connection password comes encoded by the connector, at the top (authenticate) or in the
+        // Application; FIM sends it plain under "*password*" (RPCService's encoding already undone).
+        String pw = args.get("password") != null ? decode(args.get("password"))
+                : app.get("password") != null ? decode(app.get("password")) : (String) args.get("*password*");
         if (!login.getString("user").equals(user) || !login.getString("password").equals(pw))
             throw new Exception("Login failed for " + user + ": bad user name or password");
     }
@@ -198,6 +200,9 @@ public class IQService {
         for (String k : new String[] { "nativeIdentity", "NativeIdentity", "identity", "objectID" })
             if (args.get(k) != null) return args.get(k).toString();
         AbstractRequest r = (AbstractRequest) args.get("Request");
+        Object app = args.get("Application");
+        if (r == null && app instanceof Map && ((Map<?, ?>) app).get("nativeIdentity") != null)
+            return ((Map<?, ?>) app).get("nativeIdentity").toString();
         return r != null ? r.getNativeIdentity() : null;
     }
 
@@ -268,8 +273,10 @@ public class IQService {
             }
             if (!op.equalsIgnoreCase("Delete") && req.getAttributeRequests() != null) {
                 for (AttributeRequest ar : req.getAttributeRequests()) {
-                    Object v = ProvisioningPlan.isSecret(ar.getName()) ? decode(ar.getValue()) : ar.getValue();
-                    String n = ProvisioningPlan.isSecret(ar.getName()) ? "password" : ar.getName();
+                    // Secrets come encoded by the connector; Office 365's ForceChangePassword is a flag.
+                    boolean secret = ProvisioningPlan.isSecret(ar.getName()) && !"ForceChangePassword".equals(ar.getName());
+                    Object v = secret ? decode(ar.getValue()) : ar.getValue();
+                    String n = secret ? "password" : ar.getName();
                     String aop = String.valueOf(ar.getOp());
                     if ("Add".equals(aop) || "Remove".equals(aop)) {
                         List<Object> l = new ArrayList<>();
