@@ -139,6 +139,10 @@ public class IQService {
             return r;
         }
         if (!_store.containsKey(svc)) throw new Exception("Invalid service " + svc);
+        if ("TerminateRequest".equals(method)) {
+            if (req.getRequestId() != null) _pages.remove(req.getRequestId());
+            return null;
+        }
         JSONObject conf = _config.getJSONObject("services").getJSONObject(svc);
         Map<String, Object> app = (Map<String, Object>) args.get("Application");
         if (app == null) throw new Exception("No Application in the request " + svc + "/" + method);
