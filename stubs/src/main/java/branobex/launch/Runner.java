@@ -485,7 +485,10 @@ public class Runner {
             return value;
         }
 
-        public Object deepCopy(Object value) {
+        public Object deepCopy(Object value) throws Exception {
+            // Host objects copy through their XML, so the copy keeps its class.
+            if (value instanceof branobex.object.BranoBexObject)
+                return branobex.object.BranoBexObject.parseXml(null, ((branobex.object.BranoBexObject) value).toXml());
             return toJava(JSONObject.wrap(value));
         }
 
