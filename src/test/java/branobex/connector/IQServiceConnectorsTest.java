@@ -1,0 +1,140 @@
+package branobex.connector;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import iqservice.IQService;
+
+/** The Windows helper-service connectors from the start, against the IQService stand-in on a free loopback port. */
+class IQServiceConnectorsTest {
+
+    static IQService service;
+
+    @BeforeAll
+    static void start() throws Exception {
+        service = new IQService("examples/iqservice/data.json", 0);
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        service.stop();
+    }
+
+    static Path app(String name) throws Exception {
+        Path app = Files.createTempFile(name, ".json");
+        String text = new String(Files.readAllBytes(Paths.get("examples", name, "app.json")), "UTF-8");
+        Files.write(app, text.replace("\"IQServicePort\": 5050", "\"IQServicePort\": " + service.getPort()).getBytes("UTF-8"));
+        return app;
+    }
+
+    static String run(Path app, String... command) throws Exception {
+        return RunnerSupport.run(app, command);
+    }
+
+    static String plan(String name, String plan) {
+        return "examples/" + name + "/plan-" + plan + ".json";
+    }
+
+    @Test
+    void ntTestIterateGetAuthenticate() throws Exception {
+        Path app = app("nt");
+        assertEquals("Test succeeded.\n", run(app, "test"));
+        String accounts = run(app, "iterate", "account");
+        assertEquals(3, accounts.split("\n").length, accounts);
+        assertTrue(accounts.contains("\"IIQLocked\":true") && accounts.contains("\"IIQDisabled\":true"), accounts);
+        assertEquals(2, run(app, "iterate", "group").split("\n").length);
+        assertTrue(run(app, "get", "account", "alice").startsWith("account alice (Alice Archer)"));
+        assertThrows(ObjectNotFoundException.class, () -> run(app, "get", "account", "nobody"));
+        assertEquals("Authenticated: alice\n", run(app, "authenticate", "alice", "Alice#1"));
+        Exception e = assertThrows(Exception.class, () -> run(app, "authenticate", "alice", "wrong"));
+        assertTrue(e.getMessage().contains("bad password"), e.getMessage());
+    }
+
+    @Test
+    void ntProvisionLifecycle() throws Exception {
+        Path app = app("nt");
+        assertTrue(run(app, "provision", plan("nt", "create")).startsWith("result Create dave: committed object=account dave"));
+        assertTrue(run(app, "provision", plan("nt", "modify")).contains("committed"));
+        assertTrue(run(app, "get", "account", "dave").contains("\"groups\":[\"Users\",\"Admins\"]"));
+        run(app, "provision", plan("nt", "disable"));
+        assertTrue(run(app, "get", "account", "dave").contains("\"IIQDisabled\":true"));
+        run(app, "provision", plan("nt", "enable"));
+        run(app, "provision", plan("nt", "unlock"));
+        String dave = run(app, "get", "account", "dave");
+        assertTrue(!dave.contains("IIQDisabled") && dave.contains("\"Lockedout\":false"), dave);
+        run(app, "provision", plan("nt", "password"));
+        assertEquals("Authenticated: dave\n", run(app, "authenticate", "dave", "Dave#2"));
+        assertTrue(run(app, "provision", plan("nt", "delete")).contains("committed"));
+        assertThrows(ObjectNotFoundException.class, () -> run(app, "get", "account", "dave"));
+    }
+
+    @Test
+    void office365ReadAndProvision() throws Exception {
+        Path app = app("office365");
+        assertEquals("Test succeeded.\n", run(app, "test"));
+        assertEquals(2, run(app, "iterate", "account").split("\n").length);
+        assertTrue(run(app, "get", "group", "Sales").startsWith("group Sales (Sales team)"));
+        assertTrue(run(app, "authenticate", "alice@example.test", "Alice#1").startsWith("Authenticated: account alice@example.test"));
+        assertTrue(run(app, "provision", plan("office365", "create")).contains("committed object=account dave@example.test"));
+        run(app, "provision", plan("office365", "modify"));
+        run(app, "provision", plan("office365", "disable"));
+        String dave = run(app, "get", "account", "dave@example.test");
+        assertTrue(dave.contains("\"Groups\":[\"Sales\",\"Support\"]") && dave.contains("\"IIQDisabled\":true"), dave);
+        run(app, "provision", plan("office365", "enable"));
+        assertTrue(run(app, "provision", plan("office365", "password")).contains("committed"));
+        assertTrue(run(app, "authenticate", "dave@example.test", "Dave#2").startsWith("Authenticated"));
+        run(app, "provision", plan("office365", "delete"));
+        assertThrows(Exception.class, () -> run(app, "get", "account", "dave@example.test"));
+    }
+
+    @Test
+    void projectServerReadAndProvision() throws Exception {
+        Path app = app("projectserver");
+        assertEquals("Test succeeded.\n", run(app, "test"));
+        assertEquals(3, run(app, "iterate", "account").split("\n").length);
+        assertEquals(2, run(app, "iterate", "group").split("\n").length);
+        assertTrue(run(app, "get", "account", "EXAMPLE\\bob").contains("\"Groups\":[\"Project Managers\"]"));
+        assertTrue(run(app, "provision", plan("projectserver", "create")).contains("committed object=account EXAMPLE\\dave"));
+        run(app, "provision", plan("projectserver", "modify"));
+        run(app, "provision", plan("projectserver", "disable"));
+        String dave = run(app, "get", "account", "EXAMPLE\\dave");
+        assertTrue(dave.contains("\"IIQDisabled\":true") && dave.contains("\"Project Managers\""), dave);
+        run(app, "provision", plan("projectserver", "enable"));
+        run(app, "provision", plan("projectserver", "delete"));
+        assertThrows(Exception.class, () -> run(app, "get", "account", "EXAMPLE\\dave"));
+    }
+
+    @Test
+    void sharePointReadAndProvision() throws Exception {
+        for (String name : new String[] { "sharepointrw", "sharepointserver" }) {
+            Path app = app(name);
+            assertEquals("Test succeeded.\n", run(app, "test"));
+            assertEquals(2, run(app, "iterate", "account").split("\n").length);
+            assertEquals(2, run(app, "iterate", "group").split("\n").length);
+            assertTrue(run(app, "get", "account", "EXAMPLE\\alice").contains("Site Members"));
+            assertTrue(run(app, "provision", plan(name, "create")).contains("committed object=account EXAMPLE\\dave"));
+            run(app, "provision", plan(name, "modify"));
+            assertTrue(run(app, "get", "account", "EXAMPLE\\dave").contains("\"Site Members\",\"Site Owners\""), name);
+        }
+        assertTrue(run(app("sharepointrw"), "provision", plan("sharepointrw", "delete")).contains("committed"));
+        // The server connector offers no delete.
+        assertTrue(run(app("sharepointserver"), "provision", plan("sharepointserver", "delete")).contains("failed"));
+    }
+
+    @Test
+    void wrongConnectionPasswordIsAnError() throws Exception {
+        Path app = app("nt");
+        Files.write(app, new String(Files.readAllBytes(app), "UTF-8").replace("Secret1", "Wrong").getBytes("UTF-8"));
+        Exception e = assertThrows(Exception.class, () -> run(app, "test"));
+        assertTrue(e.getMessage().contains("Login failed for admin"), e.getMessage());
+    }
+}
