@@ -476,6 +476,8 @@ public class MicrosoftForefrontIdentityManager extends	AbstractIQserviceConnecto
                 _log.debug("ObjectID being passed to FIM is " + accountId);
             
 			Data.put("NativeIdentity", accountId);			
+			// An account request is always about a person, also when it carries no attribute (enable, disable, unlock, delete).
+			Data.put("ResourceType", "Person");
 			if (_log.isInfoEnabled()) {
 				_log.info("Received " + "Account" + " request op[" + accountReq.getOperation() + "] "
 						+ "for application [" + app.getName() + "] " + "Account ["

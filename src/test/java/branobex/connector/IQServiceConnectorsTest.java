@@ -32,7 +32,7 @@ class IQServiceConnectorsTest {
     static Path app(String name) throws Exception {
         Path app = Files.createTempFile(name, ".json");
         String text = new String(Files.readAllBytes(Paths.get("examples", name, "app.json")), "UTF-8");
-        Files.write(app, text.replace("\"IQServicePort\": 5050", "\"IQServicePort\": " + service.getPort()).getBytes("UTF-8"));
+        Files.write(app, text.replaceAll("\"IQServicePort\": (\"?)5050", "\"IQServicePort\": $1" + service.getPort()).getBytes("UTF-8"));
         return app;
     }
 
@@ -128,6 +128,45 @@ class IQServiceConnectorsTest {
         assertTrue(run(app("sharepointrw"), "provision", plan("sharepointrw", "delete")).contains("committed"));
         // The server connector offers no delete.
         assertTrue(run(app("sharepointserver"), "provision", plan("sharepointserver", "delete")).contains("failed"));
+    }
+
+    @Test
+    void fimReadAndProvision() throws Exception {
+        Path app = app("fim");
+        assertEquals("Test succeeded.\n", run(app, "test"));
+        String accounts = run(app, "iterate", "account");
+        assertTrue(accounts.contains("account bob (Bob Baker)") && accounts.contains("\"IIQLocked\":true"), accounts);
+        assertTrue(accounts.contains("account alice {\"groups\":[\"Staff\"],\"DN\":\"alice\"}"), accounts);
+        assertEquals(2, run(app, "iterate", "group").split("\n").length);
+        assertTrue(run(app, "get", "account", "alice").startsWith("account alice (Alice Archer)"));
+        assertTrue(run(app, "provision", plan("fim", "create")).contains("result Create dave: committed"));
+        assertTrue(run(app, "provision", plan("fim", "modify")).contains("groups: committed"));
+        assertTrue(run(app, "provision", plan("fim", "disable")).contains("\"enableStatus\":\"false\""));
+        assertTrue(run(app, "provision", plan("fim", "enable")).contains("\"enableStatus\":\"true\""));
+        assertTrue(run(app, "provision", plan("fim", "unlock")).contains("\"lockStatus\":\"false\""));
+        assertTrue(run(app, "provision", plan("fim", "password")).contains("committed"));
+        assertTrue(run(app, "iterate", "group").contains("\"member\":[\"bob;dave\"]"));
+        run(app, "provision", plan("fim", "delete"));
+        assertTrue(!run(app, "iterate", "account").contains("dave"));
+    }
+
+    @Test
+    void fimProxiedApplication() throws Exception {
+        branobex.object.Application fim = new branobex.object.Application();
+        fim.setName("FIM");
+        branobex.object.Attributes<String, Object> attrs = new branobex.object.Attributes<String, Object>();
+        attrs.put("IQServiceHost", "127.0.0.1");
+        attrs.put("IQServicePort", String.valueOf(service.getPort()));
+        attrs.put("user", "fimadmin@example.test");
+        attrs.put("password", "Secret1");
+        fim.setAttributes(attrs);
+        MicrosoftForefrontIdentityManager c = new MicrosoftForefrontIdentityManager(fim);
+        branobex.object.Application hr = c.getProxiedApplication("HR MA", null);
+        assertEquals("HR MA", hr.getName());
+        assertEquals("FIM::Extensible2", hr.getType());
+        assertTrue(hr.getSchema("account").getAttributeDefinition("phones").isMulti());
+        assertTrue(hr.getSchema("group").getAttributeDefinition("member") != null);
+        assertThrows(ConnectorException.class, () -> c.getProxiedApplication("No MA", null));
     }
 
     @Test

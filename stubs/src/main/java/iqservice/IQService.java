@@ -168,10 +168,15 @@ public class IQService {
             return result;
         }
         case "provision":
-        case "DoOperation":
             return provision(svc, conf, type, args);
+        case "DoOperation":
+            return doOperation(svc, conf, type, args);
         case "discoverApplication": {
-            List<Object> apps = conf.has("applications") ? conf.getJSONArray("applications").toList() : new ArrayList<>();
+            // Each entry is {NAME: {"Type", "Schema"}}; a managed system asked for by name gets only its own.
+            List<Object> apps = new ArrayList<>();
+            for (Object a : conf.getJSONArray("applications").toList())
+                if (!"false".equals(app.get("Proxy")) || ((Map<?, ?>) a).containsKey(app.get("AppName"))) apps.add(a);
+            if (apps.isEmpty()) throw new Exception("Unknown managed system " + app.get("AppName"));
             result.put("applicationList", apps);
             return result;
         }
@@ -241,12 +246,70 @@ public class IQService {
         int size = conf.optInt("pageSize", 100);
         List<Object> page = new ArrayList<>(rest.subList(0, Math.min(size, rest.size())));
         rest = new ArrayList<>(rest.subList(page.size(), rest.size()));
-        String id = UUID.randomUUID().toString();
+        // A request id is handed out only while objects remain.
+        String id = rest.isEmpty() ? null : UUID.randomUUID().toString();
         resp.setRequestId(id);
         resp.setComplete(rest.isEmpty());
         if (!rest.isEmpty()) _pages.put(id, rest);
         Map<String, Object> result = new LinkedHashMap<>();
         result.put("objectList", page);
+        return result;
+    }
+
+    /**
+     * The FIM form of provisioning: Operation, NativeIdentity, and one {op, name, value, isMulti} map per
+     * attribute; multi-valued values are kept joined with ";", as FIM sends them.
+     */
+    private Map<String, Object> doOperation(String svc, JSONObject conf, String type, Map<String, Object> args) throws Exception {
+        String id = identity(args), op = String.valueOf(args.get("Operation"));
+        Map<String, Map<String, Object>> objs = objects(svc, type);
+        Map<String, Object> obj;
+        synchronized (objs) {
+            if ("Create".equals(op)) {
+                if (id == null || objs.containsKey(id)) throw new Exception("Cannot create " + id + ": no identity or it already exists");
+                obj = new LinkedHashMap<>();
+                obj.put(conf.getJSONObject("types").getJSONObject(type).getString("identity"), id);
+                obj.put("enableStatus", "true");
+                objs.put(id, obj);
+            } else {
+                obj = find(svc, type, id);
+            }
+            if ("Delete".equals(op)) {
+                objs.remove(id);
+                // A deleted person leaves the groups it was a member of.
+                for (Map<String, Object> g : _store.get(svc).getOrDefault("Group", new java.util.HashMap<>()).values())
+                    if (g.get("member") != null) {
+                        List<String> l = new ArrayList<>(java.util.Arrays.asList(g.get("member").toString().split(";")));
+                        if (l.remove(id)) g.put("member", String.join(";", l));
+                    }
+            } else if ("Enable".equals(op) || "Disable".equals(op)) obj.put("enableStatus", String.valueOf("Enable".equals(op)));
+            else if ("Unlock".equals(op)) obj.put("lockStatus", "false");
+            for (Map.Entry<String, Object> e : args.entrySet()) {
+                if (!(e.getValue() instanceof Map) || !((Map<?, ?>) e.getValue()).containsKey("op") || "Delete".equals(op)) continue;
+                Map<?, ?> d = (Map<?, ?>) e.getValue();
+                String name = String.valueOf(d.get("name")), aop = String.valueOf(d.get("op"));
+                Object value = d.get("value");
+                if ("setPwd".equals(e.getKey())) {
+                    obj.put("password", decode(value));
+                } else if ("true".equals(String.valueOf(d.get("isMulti")))) {
+                    List<String> l = new ArrayList<>();
+                    if (obj.get(name) != null && !"Set".equals(aop)) l.addAll(java.util.Arrays.asList(obj.get(name).toString().split(";")));
+                    for (String v : value == null ? new String[0] : value.toString().split(";")) {
+                        l.remove(v);
+                        if (!"Remove".equals(aop)) l.add(v);
+                    }
+                    if (l.isEmpty()) obj.remove(name);
+                    else obj.put(name, String.join(";", l));
+                } else if ("Remove".equals(aop) || value == null) {
+                    obj.remove(name);
+                } else {
+                    obj.put(name, value);
+                }
+            }
+        }
+        // A delete answers with the object as it was.
+        Map<String, Object> result = new LinkedHashMap<>();
+        result.put("object", visible(obj));
         return result;
     }
 

@@ -162,6 +162,25 @@ public class Runner {
             app.setBeforeProvisioningRule(app.getStringAttributeValue("beforeProvisioningRule"));
             app.setAfterProvisioningRule(app.getStringAttributeValue("afterProvisioningRule"));
         }
+        JSONArray objects = appJson.optJSONArray("objects");
+        for (int i = 0; objects != null && i < objects.length(); i++) {
+            // What the host keeps from earlier runs: links (accounts read before) and managed attributes (groups).
+            Map<String, Object> o = toMap(objects.getJSONObject(i));
+            Attributes<String, Object> a = new Attributes<String, Object>(asMap(o.get("attributes")));
+            if ("Link".equals(o.get("@class"))) {
+                branobex.object.Link link = new branobex.object.Link();
+                link.setApplication(app);
+                link.setNativeIdentity((String) o.get("nativeIdentity"));
+                link.setAttributes(a);
+                ctx.saveObject(link);
+            } else if ("ManagedAttribute".equals(o.get("@class"))) {
+                branobex.object.ManagedAttribute group = new branobex.object.ManagedAttribute();
+                group.setApplication(app);
+                group.setValue((String) o.get("value"));
+                group.setAttributes(a);
+                ctx.saveObject(group);
+            }
+        }
         ctx.saveObject(app);
     }
 
