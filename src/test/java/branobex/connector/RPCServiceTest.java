@@ -71,4 +71,36 @@ class RPCServiceTest {
             service.stop();
         }
     }
+
+    @Test
+    void dependencyDataReportsTheServiceState() throws Exception {
+        IQService service = new IQService("examples/iqservice/data.json", 0);
+        branobex.object.Application app = new branobex.object.Application();
+        branobex.object.Attributes<String, Object> attrs = new branobex.object.Attributes<String, Object>();
+        attrs.put("IQServiceHost", "127.0.0.1");
+        attrs.put("IQServicePort", service.getPort());
+        app.setAttributes(attrs);
+        ProjectServer ps = new ProjectServer(app);
+        assertEquals("Running", ((Map<?, ?>) ps.getDependencyData().get("IQService")).get("IQServiceStatus"));
+        service.stop();
+        assertTrue(((Map<?, ?>) ps.getDependencyData().get("IQService")).get("IQServiceStatus").toString().startsWith("Not Reachable : Unable to reach"));
+    }
+
+    @Test
+    void nativeScriptsAreReceivedNotRun() throws Exception {
+        IQService service = new IQService("examples/iqservice/data.json", 0);
+        try {
+            branobex.object.Rule rule = new branobex.object.Rule();
+            rule.setName("Before create");
+            Map<String, Object> data = new HashMap<String, Object>();
+            data.put("preScript", rule);
+            data.put("nativeIdentity", "alice");
+            RPCService rpc = new RPCService("127.0.0.1", service.getPort());
+            RpcResponse r = rpc.execute(new RpcRequest("ScriptExecutor", "runBeforeScript", data));
+            assertTrue(r.getMessages().get(0).startsWith("Script Before create received for alice"), r.getMessages().toString());
+            assertThrows(GeneralException.class, () -> rpc.execute(new RpcRequest("ScriptExecutor", "runAfterScript", data)));
+        } finally {
+            service.stop();
+        }
+    }
 }

@@ -138,6 +138,7 @@ public class IQService {
             r.put("IQService", data);
             return r;
         }
+        if ("ScriptExecutor".equals(svc)) return script(method, args, resp);
         if (!_store.containsKey(svc)) throw new Exception("Invalid service " + svc);
         if ("TerminateRequest".equals(method)) {
             if (req.getRequestId() != null) _pages.remove(req.getRequestId());
@@ -168,7 +169,7 @@ public class IQService {
             return result;
         }
         case "provision":
-            return provision(svc, conf, type, args);
+            return provision(svc, conf, type, args, resp);
         case "DoOperation":
             return doOperation(svc, conf, type, args);
         case "discoverApplication": {
@@ -183,6 +184,18 @@ public class IQService {
         default:
             throw new Exception("Invalid method " + svc + "/" + method);
         }
+    }
+
+    /**
+     * Native rules (the scripts of before/after rules) are PowerShell on the real service; the stand-in
+     * runs none, says which it was given, and leaves the request as it is.
+     */
+    private Map<String, Object> script(String method, Map<String, Object> args, RpcResponse resp) throws Exception {
+        if ("testConfiguration".equals(method)) return null;
+        Object rule = args.get("runBeforeScript".equals(method) ? "preScript" : "runAfterScript".equals(method) ? "postScript" : null);
+        if (!(rule instanceof branobex.object.Rule)) throw new Exception("No script for ScriptExecutor/" + method);
+        resp.addMessage("Script " + ((branobex.object.Rule) rule).getName() + " received for " + identity(args) + " (not run by the stand-in)");
+        return null;
     }
 
     private void login(JSONObject conf, Map<String, Object> app, Map<String, Object> args) throws Exception {
@@ -314,9 +327,12 @@ public class IQService {
     }
 
     @SuppressWarnings("unchecked")
-    private Map<String, Object> provision(String svc, JSONObject conf, String type, Map<String, Object> args) throws Exception {
+    private Map<String, Object> provision(String svc, JSONObject conf, String type, Map<String, Object> args, RpcResponse resp) throws Exception {
         AbstractRequest req = (AbstractRequest) args.get("Request");
         if (req == null) throw new Exception("No Request to provision");
+        for (String script : new String[] { "preScript", "postScript" })
+            if (args.get(script) instanceof branobex.object.Rule)
+                resp.addMessage("Script " + ((branobex.object.Rule) args.get(script)).getName() + " received (not run by the stand-in)");
         String id = identity(args);
         Map<String, Map<String, Object>> objs = objects(svc, type);
         String idAttr = conf.getJSONObject("types").getJSONObject(type).getString("identity");
