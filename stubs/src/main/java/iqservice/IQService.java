@@ -82,7 +82,9 @@ public class IQService {
         while (!_server.isClosed()) {
             try {
                 Socket s = _server.accept();
-                new Thread(() -> handle(s)).start();
+                Thread t = new Thread(() -> handle(s), "iqservice-connection");
+                t.setDaemon(true);
+                t.start();
             } catch (IOException e) {
                 return;
             }
