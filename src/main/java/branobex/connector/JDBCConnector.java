@@ -1373,6 +1373,7 @@ public class JDBCConnector extends AbstractConnector {
 		if (options != null)
 			partition = (Partition) options.get(OP_PARTITION);
 
+		_exit = false;
 		try {
 		   	mConn = getConnection(schema, options);
 		   	boolean useStoredProc = Util.otob(getSchemaConfig(schema, CONFIG_USE_STORED_PROCEDURE_SQL_STMT)); 

@@ -338,6 +338,9 @@ public class Runner {
             if (filter != null) {
                 options.put("allowBruteForceSearch", true);
             }
+            if (Boolean.getBoolean("delta")) {
+                options.put("deltaAggregation", "true"); // the host's delta aggregation option
+            }
             print(c.iterateObjects(args[0], filter, options));
             break;
         case "partitions":

@@ -1,0 +1,103 @@
+package branobex.connector;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import branobex.object.Application;
+import branobex.object.Filter;
+import branobex.object.Schema;
+
+class JDBCConnectorTest {
+
+    static final String URL = "jdbc:h2:./target/jdbc-example;DATABASE_TO_LOWER=TRUE";
+    Path app;
+
+    @BeforeEach
+    void database() throws Exception {
+        app = H2Example.create("examples/jdbc/app.json", URL, "examples/jdbc/init.sql");
+    }
+
+    @Test
+    void testAndSchema() throws Exception {
+        assertEquals("Test succeeded.\n", RunnerSupport.run(app, "test"));
+        assertTrue(RunnerSupport.run(app, "schema", "account").contains("  groups string"));
+    }
+
+    @Test
+    void iterateMergesRowsAndFilters() throws Exception {
+        String all = RunnerSupport.run(app, "iterate", "account");
+        assertEquals(3, all.split("\n").length, all);
+        assertTrue(all.contains("\"groups\":[\"admins\",\"dev\"]"), all);
+        String some = RunnerSupport.run(app, "iterate", "account", "dept == \"Engineering\"");
+        assertTrue(some.startsWith("account u1001") && some.contains("account u1003") && !some.contains("u1002"), some);
+        assertEquals(2, RunnerSupport.run(app, "iterate", "group").split("\n").length);
+    }
+
+    @Test
+    void getAndPartitions() throws Exception {
+        assertTrue(RunnerSupport.run(app, "get", "account", "u1002").startsWith("account u1002 (Alan Turing)"));
+        assertThrows(ObjectNotFoundException.class, () -> RunnerSupport.run(app, "get", "account", "nobody"));
+        String parts = RunnerSupport.run(app, "partitions", "account");
+        assertEquals(3, parts.split("\naccount ").length - 1, parts);
+        assertTrue(parts.indexOf("account u1002") > parts.indexOf("partition 2 of 2"), parts);
+    }
+
+    @Test
+    void deltaIterateReadsAndConsumesDeltaTable() throws Exception {
+        System.setProperty("delta", "true");
+        try {
+            assertTrue(RunnerSupport.run(app, "iterate", "account").startsWith("account u1002 (Alan Turing)"));
+            assertEquals("", RunnerSupport.run(app, "iterate", "account"));
+        } finally {
+            System.clearProperty("delta");
+        }
+    }
+
+    @Test
+    void provisionThroughRules() throws Exception {
+        assertEquals("result plan: committed\nresult Create u1004: committed\n", RunnerSupport.run(app, "provision", "examples/jdbc/plan-create.json"));
+        RunnerSupport.run(app, "provision", "examples/jdbc/plan-modify.json");
+        String got = RunnerSupport.run(app, "get", "account", "u1004");
+        assertTrue(got.contains("\"groups\":[\"admins\"]") && got.contains("\"dept\":\"Engineering\""), got);
+        RunnerSupport.run(app, "provision", "examples/jdbc/plan-disable.json");
+        assertTrue(RunnerSupport.run(app, "get", "account", "u1004").contains("\"status\":\"disabled\""));
+        RunnerSupport.run(app, "provision", "examples/jdbc/plan-enable.json");
+        assertTrue(RunnerSupport.run(app, "get", "account", "u1004").contains("\"status\":\"active\""));
+        RunnerSupport.run(app, "provision", "examples/jdbc/plan-delete.json");
+        assertTrue(RunnerSupport.run(app, "provision", "examples/jdbc/plan-delete.json").contains("failed errors=[") );
+    }
+
+    @Test
+    void wrongSqlIsAnError() throws Exception {
+        Files.write(app, new String(Files.readAllBytes(app)).replace("from groups order", "from nosuch order").getBytes());
+        ConnectorException e = assertThrows(ConnectorException.class, () -> RunnerSupport.run(app, "iterate", "group"));
+        assertTrue(e.getMessage().contains("NOSUCH") || e.getMessage().contains("nosuch"), e.getMessage());
+    }
+
+    @Test
+    void sqlBuildingRules() throws Exception {
+        Application app = new Application();
+        app.setAttribute("account.SQL", "select u.id, u.dept as department from users u order by u.id");
+        app.setAttribute("account.deltaTable", "user_delta");
+        app.setAttribute("group.SQL", "select name from groups where kind = 'x';");
+        Schema schema = new Schema("account", "users");
+        schema.setIdentityAttribute("id");
+        app.addSchema(schema);
+        JDBCConnector c = new JDBCConnector(app);
+        assertEquals("(UPPER(dept) = 'R''D' AND (UPPER(id) != 'U1' OR UPPER(id) IN ('A', 'B')))", c.createFilterString(Filter.and(
+            Filter.eq("dept", "r'd"), Filter.or(Filter.ne("id", "u1"), Filter.in("id", java.util.Arrays.asList("a", "b"))))));
+        assertEquals("select u.id, u.dept as department from users u  WHERE UPPER(u.dept) = 'X' order by u.id",
+            c.getIterateSQL(schema, Filter.eq("department", "X")));
+        assertEquals("select distinct * from user_delta where UPPER(id) = 'U1'", c.getDeltaSQL(schema, Filter.eq("id", "u1")));
+        Schema group = new Schema("group", "groups");
+        group.setIdentityAttribute("name");
+        assertEquals("select name from groups where kind = 'x'  and name = 'O''N'", c.getDeltaFetchSQL(group, "O'N"));
+    }
+}
