@@ -11,10 +11,14 @@ import org.h2.tools.RunScript;
 class H2Example {
 
     static Path create(String app, String url, String... scripts) throws Exception {
+        return createAs(app, url, "sa", "", scripts);
+    }
+
+    static Path createAs(String app, String url, String user, String password, String... scripts) throws Exception {
         Path dir = Files.createTempDirectory("h2");
         String own = url.replace("./target/", dir.toString().replace('\\', '/') + "/");
         for (String script : scripts) {
-            RunScript.execute(own, "sa", "", Paths.get(script).toString(), StandardCharsets.UTF_8, false);
+            RunScript.execute(own, user, password, Paths.get(script).toString(), StandardCharsets.UTF_8, false);
         }
         Path copy = dir.resolve("app.json");
         String text = new String(Files.readAllBytes(Paths.get(app)), StandardCharsets.UTF_8);
