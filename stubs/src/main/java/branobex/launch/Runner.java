@@ -182,6 +182,7 @@ public class Runner {
         schema.setNativeObjectType(js.optString("nativeObjectType", schema.getObjectType()));
         schema.setIdentityAttribute(js.optString("identityAttribute", null));
         schema.setDisplayAttribute(js.optString("displayAttribute", null));
+        schema.setIncludePermissions(js.optBoolean("includePermissions"));
         JSONArray attrs = js.optJSONArray("attributes");
         for (int i = 0; attrs != null && i < attrs.length(); i++) {
             JSONObject a = attrs.getJSONObject(i);
@@ -452,6 +453,12 @@ public class Runner {
             req.add(new AttributeRequest(a.getString("name"),
                                          ProvisioningPlan.Operation.valueOf(a.optString("op", "Set")),
                                          toJava(a.opt("value"))));
+        }
+        JSONArray perms = js.optJSONArray("permissions");
+        for (int i = 0; perms != null && i < perms.length(); i++) {
+            JSONObject p = perms.getJSONObject(i);
+            req.add(new ProvisioningPlan.PermissionRequest(p.getString("target"),
+                                                           ProvisioningPlan.Operation.valueOf(p.optString("op", "Add")), toJava(p.opt("rights"))));
         }
     }
 

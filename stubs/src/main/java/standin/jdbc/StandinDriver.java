@@ -39,6 +39,7 @@ public class StandinDriver implements Driver {
     static UnaryOperator<String> dialect(String name) throws SQLException {
         switch (name) {
         case "hana": return Hana::translate;
+        case "db2": return Db2::translate;
         default: throw new SQLException("Unknown stand-in dialect " + name);
         }
     }
