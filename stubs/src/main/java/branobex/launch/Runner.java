@@ -358,6 +358,9 @@ public class Runner {
             if (filter != null) {
                 options.put("allowBruteForceSearch", true);
             }
+            if (Boolean.getBoolean("delta")) {
+                options.put("deltaAggregation", "true"); // the host's delta aggregation option
+            }
             print(c.iterateObjects(args[0], filter, options));
             break;
         case "partitions":
@@ -469,6 +472,12 @@ public class Runner {
             req.add(new AttributeRequest(a.getString("name"),
                                          ProvisioningPlan.Operation.valueOf(a.optString("op", "Set")),
                                          toJava(a.opt("value"))));
+        }
+        JSONArray perms = js.optJSONArray("permissions");
+        for (int i = 0; perms != null && i < perms.length(); i++) {
+            JSONObject p = perms.getJSONObject(i);
+            req.add(new ProvisioningPlan.PermissionRequest(p.getString("target"),
+                                                           ProvisioningPlan.Operation.valueOf(p.optString("op", "Add")), toJava(p.opt("rights"))));
         }
     }
 
