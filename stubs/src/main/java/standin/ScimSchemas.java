@@ -98,6 +98,8 @@ public class ScimSchemas {
             JSONArray arr = target.optJSONArray(last);
             if (arr == null) target.put(last, arr = new JSONArray());
             for (Object v : (JSONArray) value) if (!contains(arr, v)) arr.put(v);
+        } else if (target.opt(last) instanceof JSONArray && !(value instanceof JSONArray)) {
+            throw new IllegalArgumentException("invalidValue: " + last + " is multi-valued");
         } else {
             target.put(last, value);
         }

@@ -215,6 +215,9 @@ public class Runner {
                 ro.setAttributes(attrs);
                 return ro;
             }
+            if ("SchemaPropertyMapping".equals(type)) {
+                return MappingJson.fromMap(map);
+            }
             if ("Partition".equals(type)) {
                 Partition p = new Partition();
                 p.setName((String) map.get("name"));
@@ -285,7 +288,13 @@ public class Runner {
         for (Map.Entry<String, Object> e : app.getAttributes().entrySet()) {
             if ("connectorStateMap".equals(e.getKey()) && e.getValue() instanceof Map) {
                 for (Map.Entry<String, Object> s : ((Map<String, Object>) e.getValue()).entrySet()) {
-                    changed.put(s.getKey(), plain(s.getValue()) ? s.getValue() : String.valueOf(s.getValue()));
+                    // SCIM schema mappings are written as JSON; a date, or another list or map of objects, has
+                    // no plain form and stays out (it would not read back).
+                    if (MappingJson.isMappingList(s.getValue())) {
+                        changed.put(s.getKey(), MappingJson.toJson((Collection<?>) s.getValue()));
+                    } else if (plain(s.getValue()) || !(s.getValue() instanceof Collection || s.getValue() instanceof Map || s.getValue() instanceof java.util.Date)) {
+                        changed.put(s.getKey(), plain(s.getValue()) ? s.getValue() : String.valueOf(s.getValue()));
+                    }
                 }
             } else if (plain(e.getValue()) && !String.valueOf(JSONObject.wrap(e.getValue())).equals(String.valueOf(attrs.opt(e.getKey())))) {
                 changed.put(e.getKey(), e.getValue());
