@@ -761,7 +761,7 @@ public class ServiceNowServiceDeskConnector extends AbstractConnector {
         // request with plan, request and provision in context, so per-request values can differ
         // between cart items.
         _velocityEngine.evaluate(_velocityContext, jsonWriter, this.getClass().getName(), requestJson);
-      } catch (final IOException e) {
+      } catch (final Exception e) {
         throw new ConnectorException("Velocity engine failed while replacing tokens. " + e.getMessage(), e);
       }
       // Removes the same keys that were loaded. The timestamp entry put by manageContext stays in

@@ -279,7 +279,7 @@ public class ServiceNowRestClient extends RestApi {
                 if (sessionId != null) {
                     // setHeader replaces any Cookie header added from the configured headers
                     // above, so the pooled session cookie takes precedence.
-                    request.setHeader(HttpHeaders.COOKIE, "JSESSIONID=" + session.get(INDEX_ONE));
+                    request.setHeader("Cookie", "JSESSIONID=" + session.get(INDEX_ONE));
                 }
             }
 
@@ -333,7 +333,7 @@ public class ServiceNowRestClient extends RestApi {
 
         // Only the first Set-Cookie header is read. If JSESSIONID arrives in a later one, the
         // stored id is not refreshed.
-        Header header = response.getFirstHeader(HttpHeaders.SET_COOKIE);
+        Header header = response.getFirstHeader("Set-Cookie");
 
         if (header != null) {
             String value = header.getValue();
