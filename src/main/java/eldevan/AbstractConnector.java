@@ -399,6 +399,9 @@ public abstract class AbstractConnector implements Connector {
             return;
         }
         for (Request req : plan.getRequests()) {
+            if (req.getType() != null) {
+                setObjectType(req.getType());
+            }
             String id = req.getId();
             Request.Operation op = req.getEffectiveOperation();
             Result result = null;

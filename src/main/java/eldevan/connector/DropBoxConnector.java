@@ -1257,7 +1257,7 @@ public class DropBoxConnector extends AbstractConnector {
 			//check if the response contains any errors
 			JsonElement response = jsonResponse.get("jsonObject");
 			checkForGetUserViaEmailErrors(response);
-			List<Map<String, Object>> ListofMembers=convertJsonMemberObjectToMap(jsonResponse);
+			List<Map<String, Object>> ListofMembers=convertJsonMemberObjectToMap(response);
 			if(!Util.isEmpty(ListofMembers)) id=(String) ListofMembers.get(0).get(TEAM_MEMBER_ID);
 			return id;
 		}catch (Exception e) {
@@ -1651,7 +1651,7 @@ public class DropBoxConnector extends AbstractConnector {
 		 */
 		public Iterator<Map<String, Object>> getIterator() throws ConnectorException {
 			if (ACCOUNT.equals(getObjectType())) {
-				if (has_more) {
+				if (has_more && dropboxIterator == null) {
 					try{
 						//set request json for members/list
 						JsonObject jsonObjForUpdateRequest = CreateUpdateRequestForAccountAggregation(cursorId, pageSize);

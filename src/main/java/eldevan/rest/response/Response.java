@@ -21,6 +21,8 @@ public abstract class Response {
         this.root = root;
         JsonElement parsed = (json == null || json.trim().isEmpty()) ? null : JsonParser.parseString(json);
         JsonObject raw = (parsed != null && parsed.isJsonObject()) ? parsed.getAsJsonObject() : new JsonObject();
+        // A reply that is a JSON array is held under "jsonObject", where callers look for it.
+        if (parsed != null && parsed.isJsonArray()) raw.add("jsonObject", parsed);
         JsonElement rooted = (root != null && !root.isEmpty()) ? raw.get(root) : null;
         result = (rooted != null && rooted.isJsonObject()) ? rooted.getAsJsonObject() : raw;
     }
