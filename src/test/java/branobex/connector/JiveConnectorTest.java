@@ -76,7 +76,7 @@ class JiveConnectorTest {
         assertTrue(e.getMessage().contains("401 Unauthorized: Bad Credentials"), e.getMessage());
         Path plan = java.nio.file.Files.createTempFile("plan", ".json");
         java.nio.file.Files.write(plan, new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(DIR + "plan-create.json")))
-            .replace("{\"name\": \"password\", \"value\": \"Start-123\"}, ", "").getBytes());
+            .replaceAll("\\{\"name\": \"password\"[^}]*\\},\\s*", "").getBytes());
         String out = RunnerSupport.run(app, "provision", plan.toString());
         assertTrue(out.contains("Failed") && out.contains("Missing Password"), out);
     }
