@@ -2686,11 +2686,11 @@ public class OktaConnector extends AbstractConnector {
 			groupSchemaAttributes = schema.getAttributeNames();
 		}
 
-		RoMap.put(GROUP_ID, group.get(ID));
-
 		for (String groupAttribute : groupReadOnlySchemaAttributes) {
 			RoMap.put(groupAttribute, group.get(groupAttribute));
 		}
+
+		RoMap.put(GROUP_ID, group.get(ID));
 		if (groupSchemaAttributes.contains("objectClass")) {
 			List<String> objectClassList = (List<String>) group.get("objectClass");
 			RoMap.put("objectClass", objectClassList);
