@@ -439,7 +439,7 @@ public class DuoConnector extends AbstractConnector {
             }
             // The not-found case is recognised only by "404" appearing in the exception message.
             if (connEx.getMessage().contains("404")) {
-                throw new ObjectNotFoundException();
+                throw new ObjectNotFoundException(nativeIdentifier);
             } else
                 throw new ConnectorException(connEx.getMessage());
 
