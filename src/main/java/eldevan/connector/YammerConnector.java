@@ -138,6 +138,12 @@ public class YammerConnector extends AbstractConnector {
 	public static final String GROUP_MEMBERS = "GroupMembers";
 	/*Constants for Yammer App URL*/
 	public static final String YAMMER_BASE_URL = "https://www.yammer.com/api/v1";
+
+	/* The API base: the "baseUrl" setting, else YAMMER_BASE_URL */
+	private String baseUrl() {
+		String base = config.getString("baseUrl");
+		return (base == null || base.isEmpty()) ? YAMMER_BASE_URL : base;
+	}
 	
 	/*Paging class used for getting different pages of Yammer application*/
 	private class PagingIterator implements Iterator<Map<String, Object>> {
@@ -261,7 +267,7 @@ public class YammerConnector extends AbstractConnector {
 				log.debug("About to verify the Access Token...");
 			}
 			// Any authenticated request serves as the probe; page 1 of groups is used.
-			URL url = new URL(YAMMER_BASE_URL + "/groups.json?page="+page);
+			URL url = new URL(baseUrl() + "/groups.json?page="+page);
 			urlConn = establishConnection(url);
 			urlConn.setDoOutput(true);
 			urlConn.setDoInput(true);
@@ -432,7 +438,7 @@ public class YammerConnector extends AbstractConnector {
 					log.debug("The time dealy is   "+timeDelay);
 				}
 				delay(timeDelay);
-				url=new URL(YAMMER_BASE_URL +"/users/in_group/"+groupID+".json?page="+page);
+				url=new URL(baseUrl() +"/users/in_group/"+groupID+".json?page="+page);
 				urlConnection=establishConnection(url);
 				urlConnection.setDoOutput(true);
 				urlConnection.setDoInput(true);
@@ -517,7 +523,7 @@ public class YammerConnector extends AbstractConnector {
 					log.debug("The time dealy is   "+timeDelay);
 				}
 				delay(timeDelay);
-				URL url = new URL(YAMMER_BASE_URL +"/groups.json?page="+page);
+				URL url = new URL(baseUrl() +"/groups.json?page="+page);
 				urlConn = establishConnection(url);
 				urlConn.setDoOutput(true);
 				urlConn.setDoInput(true);
@@ -618,7 +624,7 @@ public class YammerConnector extends AbstractConnector {
 						log.debug("The time dealy is   "+timeDelay);
 					}
 					delay(timeDelay);
-					URL url = new URL(YAMMER_BASE_URL +"/users/in_group/"+GroupId+".json?page="+page);
+					URL url = new URL(baseUrl() +"/users/in_group/"+GroupId+".json?page="+page);
 					HttpURLConnection urlConn = establishConnection(url);
 					urlConn.setDoOutput(true);
 					urlConn.setDoInput(true);
@@ -897,7 +903,7 @@ public class YammerConnector extends AbstractConnector {
 							log.debug("The time dealy is   "+timeDelay);
 						}
 						delay(timeDelay);
-						url = new URL(YAMMER_BASE_URL +"/users.json?&page="+m_nUserPage);
+						url = new URL(baseUrl() +"/users.json?&page="+m_nUserPage);
 						urlConn = establishConnection(url);
 						urlConn.setDoOutput(true);
 						urlConn.setDoInput(true);
@@ -962,7 +968,7 @@ public class YammerConnector extends AbstractConnector {
 								}
 							}
 							accBuffReader.close();
-							throw new ConnectorException("url connection error " +urlConn.getErrorStream().toString());
+							throw new ConnectorException("url connection error " + urlConn.getResponseCode() + " " + data);
 						}
 		    	}
 	    		if (bLogEnabled) {
@@ -990,7 +996,7 @@ public class YammerConnector extends AbstractConnector {
 						log.debug("The time dealy is   "+timeDelay);
 					}
 					delay(timeDelay);
-					url = new URL(YAMMER_BASE_URL +"/groups.json?page="+m_nGroupPage);
+					url = new URL(baseUrl() +"/groups.json?page="+m_nGroupPage);
 					urlConn = establishConnection(url);
 					urlConn.setDoOutput(true);
 					urlConn.setDoInput(true);
@@ -1041,7 +1047,7 @@ public class YammerConnector extends AbstractConnector {
 							}
 						}
 						accBuffReader.close();
-						throw new ConnectorException("url connection error " +urlConn.getErrorStream().toString());
+						throw new ConnectorException("url connection error " + urlConn.getResponseCode() + " " + data);
 					}
 	    		}
 	    		if (bLogEnabled) {
@@ -1099,7 +1105,7 @@ public class YammerConnector extends AbstractConnector {
 				if (bLogEnabled) {
 					log.debug(YAMMER_BASE_URL+"/users/" + nativeIdentifier + ".json");
 				}
-				url = new URL(YAMMER_BASE_URL+"/users/" + nativeIdentifier + ".json");
+				url = new URL(baseUrl() +"/users/" + nativeIdentifier + ".json");
 				urlConn = establishConnection(url);
 				urlConn.setDoOutput(true);
 				urlConn.setDoInput(true);
@@ -1156,7 +1162,7 @@ public class YammerConnector extends AbstractConnector {
 							}
 						}
 						accBuffReader.close();
-						throw new ConnectorException("url connection error " +urlConn.getErrorStream().toString());
+						throw new ConnectorException("url connection error " + urlConn.getResponseCode() + " " + data);
 				}
 			}else if ("group".equals(objectType)) {
 					if (bLogEnabled) {
@@ -1164,7 +1170,7 @@ public class YammerConnector extends AbstractConnector {
 					}
 					Map<String, Object> grp = null;
 					URL url = null;
-					url = new URL(YAMMER_BASE_URL+"/groups/" + nativeIdentifier + ".json");
+					url = new URL(baseUrl() +"/groups/" + nativeIdentifier + ".json");
 					HttpURLConnection urlConn = establishConnection(url);
 					urlConn.setDoOutput(true);
 					urlConn.setDoInput(true);
@@ -1208,7 +1214,7 @@ public class YammerConnector extends AbstractConnector {
 									}
 						}
 						accBuffReader.close();
-						throw new ConnectorException("url connection error " +urlConn.getErrorStream().toString());
+						throw new ConnectorException("url connection error " + urlConn.getResponseCode() + " " + data);
 	  				}
 			} else {
 				throw new ConnectorException("Unhandled object type: " + objectType);
