@@ -924,7 +924,6 @@ public class ForceConnector extends AbstractConnector {
                                                 }
                                                 }
                                                 }
-                                                }
 												log.debug("Is fetching data done for query ? "+query+" Result of IsDone "+queryResult.isDone());
 							if(queryResult.isDone()){
 								isFetchingDataDone = true;
@@ -982,6 +981,7 @@ public class ForceConnector extends AbstractConnector {
 						}else {
 						queryResult = _service.queryMore(queryResult.getQueryLocator());
 				}	
+			}
 			}
 	  }catch(Exception e) {
 	 log.error("EXCEPTION has occured in fetch IsFrozen Map and its being handled : ",e);

@@ -446,9 +446,13 @@ public class Runner {
         JSONArray attrs = js.optJSONArray("attributes");
         for (int i = 0; attrs != null && i < attrs.length(); i++) {
             JSONObject a = attrs.getJSONObject(i);
-            req.add(new AttributeRequest(a.getString("name"),
+            AttributeRequest ar = new AttributeRequest(a.getString("name"),
                                          ProvisioningPlan.Operation.valueOf(a.optString("op", "Set")),
-                                         toJava(a.opt("value"))));
+                                         toJava(a.opt("value")));
+            if (a.has("arguments")) {
+                ar.setArguments(new Attributes<String, Object>(toMap(a.getJSONObject("arguments"))));
+            }
+            req.add(ar);
         }
     }
 
