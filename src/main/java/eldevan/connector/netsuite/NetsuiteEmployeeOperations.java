@@ -496,7 +496,7 @@ public class NetsuiteEmployeeOperations
 			temp = employeeStatus.getName();
 		}
 		
-		if( null != temp)
+		if( null != employeeStatus && null != temp)
 			employeeAcctMap.put(ATTR_EMP_STATUS, temp); 
 		temp = empDetail.getEmail();
 		if( null != temp)
@@ -1108,7 +1108,7 @@ public class NetsuiteEmployeeOperations
 					if (itemName.equalsIgnoreCase(ATTR_EMP_EMAIL))   
 				    	emp.setEmail((String)itemValue);
 					if (itemName.equalsIgnoreCase(ATTR_EMP_OFFICE_PHONE)) 
-				    	emp.setPhone((String)itemValue);
+				    	emp.setOfficePhone((String)itemValue);
 					if (itemName.equalsIgnoreCase(ATTR_EMP_HOME_PHONE)) 
 				    	emp.setHomePhone((String)itemValue);
 					if (itemName.equalsIgnoreCase(ATTR_EMP_MOBILE_PHONE)) 

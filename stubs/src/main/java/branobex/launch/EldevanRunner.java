@@ -47,6 +47,8 @@ class EldevanRunner {
         MessageLocalizationHelper.registerMessageLocalizationService(runner.new Services());
         ConnectorConfig config = new ConnectorConfig();
         Map<String, Object> attrs = new HashMap<String, Object>(runner.app.getAttributes());
+        // the connector gets its own copy of list values, as a host hands each connector its own config
+        attrs.replaceAll((k, v) -> v instanceof List ? new ArrayList<Object>((List<?>) v) : v);
         attrs.put("applicationName", runner.app.getName());
         config.setConfig(attrs);
         for (branobex.object.Schema s : runner.app.getSchemas()) {

@@ -1,0 +1,9 @@
+// Stand-in for the Axis 1 class generated from the ERP SuiteTalk 2012_1 WSDL (not served by any registry).
+package com.netsuite.webservices.platform.core_2012_1;
+
+public class DoubleCustomFieldRef extends CustomFieldRef {
+	private double value;
+
+	public double getValue() { return value; }
+	public void setValue(double value) { this.value = value; }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the Axis 1 class generated from the ERP SuiteTalk 2012_1 WSDL (not served by any registry).
+package com.netsuite.webservices.platform.core_2012_1;
+
+public class RecordList {
+	private Record[] record;
+
+	public Record[] getRecord() { return record; }
+	public void setRecord(Record[] record) { this.record = record; }
+	public Record getRecord(int i) { return record[i]; }
+}

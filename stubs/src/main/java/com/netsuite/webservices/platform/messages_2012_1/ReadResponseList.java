@@ -1,0 +1,12 @@
+// Stand-in for the Axis 1 class generated from the ERP SuiteTalk 2012_1 WSDL (not served by any registry).
+package com.netsuite.webservices.platform.messages_2012_1;
+
+public class ReadResponseList {
+	private com.netsuite.webservices.platform.core_2012_1.Status status;
+	private ReadResponse[] readResponse;
+
+	public com.netsuite.webservices.platform.core_2012_1.Status getStatus() { return status; }
+	public void setStatus(com.netsuite.webservices.platform.core_2012_1.Status status) { this.status = status; }
+	public ReadResponse[] getReadResponse() { return readResponse; }
+	public void setReadResponse(ReadResponse[] readResponse) { this.readResponse = readResponse; }
+}
