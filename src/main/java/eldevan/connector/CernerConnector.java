@@ -1,6 +1,7 @@
 package eldevan.connector;
 
 import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Date;
 import java.util.HashMap;
@@ -80,6 +81,7 @@ public class CernerConnector extends AbstractConnector {
 		// Use the implementation directly unless loaded by the web-inf loader or a custom loader is requested
 		if(!_currentClassLoader.getClass().getCanonicalName().equals(WebInfClassLoader.class.getCanonicalName())
 				&& !isCustomClassLoader) {
+			_customClassLoader = null;
 			_cernerImpl = new CernerConnectorImpl(); 
 			_cernerImpl.setConfigAndLog(config, log);
 		} else {
@@ -169,6 +171,7 @@ public class CernerConnector extends AbstractConnector {
 			_close = _cernerImplClass.getMethod(M_CLOSE);
 			_setPassword = _cernerImplClass.getMethod(M_SET_PASSWORD,String.class,String.class,String.class,Date.class,Map.class);
 			_getiteratePartitions = _cernerImplClass.getMethod(M_GET_ITERATE_PARTITIONS,int.class,Filter.class,Map.class);
+			_iteratePartition = _cernerImplClass.getMethod(M_ITERATE,Partition.class);
 			_provision = _cernerImplClass.getMethod(M_PROVISION,Plan.class);
 			if(log.isDebugEnabled()) {
 				log.debug("Cerner-Impl methods initialized");
@@ -456,6 +459,8 @@ public class CernerConnector extends AbstractConnector {
      * Always throws, wrapping the given exception as the cause of a ConnectorException.
      */
     private void throwException(Exception ex) {
+		if (ex instanceof InvocationTargetException && ex.getCause() instanceof ConnectorException)
+			throw (ConnectorException) ex.getCause();
 		throw new ConnectorException(ex);
 	}
     
@@ -467,6 +472,24 @@ public class CernerConnector extends AbstractConnector {
 		close();
 	}
     
+    @Override
+    public List<Partition> getIteratorPartitions(int suggestedPartitionCount, Filter filter, Map<String, Object> ops)
+    		throws ConnectorException, UnsupportedOperationException {
+    	List<Partition> partitions = null;
+    	try {
+			if(_customClassLoader != null) {
+				partitions = (List<Partition>)_getiteratePartitions.invoke(_cernerImplObject,suggestedPartitionCount,filter,ops);
+			} else {
+				partitions = _cernerImpl.getIteratorPartitions(suggestedPartitionCount, filter, ops);
+			}
+		} catch(ConnectorException e) {
+			throw e;
+		} catch (Exception e) {
+			throwException(e);
+		}
+		return partitions;
+    }//getIteratorPartitions
+
     public Iterator<Map<String, Object>> iterate(Partition partition)
 	    throws ConnectorException, UnsupportedOperationException {
     	// As in the filter variant, this marks the operation so that close later releases the
