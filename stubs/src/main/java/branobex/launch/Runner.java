@@ -91,10 +91,10 @@ public class Runner {
 
     static String message(Throwable t) {
         String msg = t.getLocalizedMessage();
-        if (msg == null && t.getCause() != null && t.getCause() != t) {
+        if ((msg == null || msg.isEmpty()) && t.getCause() != null && t.getCause() != t) {
             return message(t.getCause());
         }
-        return msg != null ? msg : t.getClass().getName();
+        return msg != null && !msg.isEmpty() ? msg : t.getClass().getName();
     }
 
     public void run(String command, String... args) throws Exception {
@@ -478,9 +478,13 @@ public class Runner {
         JSONArray attrs = js.optJSONArray("attributes");
         for (int i = 0; attrs != null && i < attrs.length(); i++) {
             JSONObject a = attrs.getJSONObject(i);
-            req.add(new AttributeRequest(a.getString("name"),
+            AttributeRequest ar = new AttributeRequest(a.getString("name"),
                                          ProvisioningPlan.Operation.valueOf(a.optString("op", "Set")),
-                                         toJava(a.opt("value"))));
+                                         toJava(a.opt("value")));
+            if (a.has("arguments")) {
+                ar.setArguments(new Attributes<String, Object>(toMap(a.getJSONObject("arguments"))));
+            }
+            req.add(ar);
         }
         JSONArray perms = js.optJSONArray("permissions");
         for (int i = 0; perms != null && i < perms.length(); i++) {
