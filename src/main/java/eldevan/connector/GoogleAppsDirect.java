@@ -498,8 +498,16 @@ public class GoogleAppsDirect extends AbstractConnector {
 			_log.debug("Inside parameterised constructor of GoogleAppsDirect");
 	}
 
+	/** Points the fixed https hosts at the configured baseURL (e.g. a stand-in), if one is set. */
+	private URL toURL(String urlString) throws IOException {
+		String base = config.getString("baseURL");
+		return new URL(Util.isNotNullOrEmpty(base) ? base + urlString.replaceFirst("^https://[^/]+", "") : urlString);
+	}
+
 	/** Implementing abstract Method of Interface **/
 	public void close() {
+		if (threadPool != null)
+			threadPool.shutdown();
 	}
 
 	/** Implementing abstract Method of Abstract connector **/
@@ -669,7 +677,7 @@ public class GoogleAppsDirect extends AbstractConnector {
 		HttpURLConnection urlConnection;
 		try {
 			int responseCode = HttpURLConnection.HTTP_BAD_REQUEST;
-			URL url = new URL(urlString);
+			URL url = toURL(urlString);
 			ConnectorProxy connProxy = new ConnectorProxy();
 			Proxy proxy = connProxy.getProxy(url);
 			if (proxy != null) {
@@ -780,7 +788,7 @@ public class GoogleAppsDirect extends AbstractConnector {
 			// The URL and connection live in instance fields shared with processUpdateRequest and
 			// getAccessToken. Two overlapping calls on one instance overwrite each other's
 			// connection, whereas processReadMultithreaded keeps its connection local.
-			_url = new URL(urlString);
+			_url = toURL(urlString);
 			ConnectorProxy connProxy = new ConnectorProxy();
 			Proxy proxy = connProxy.getProxy(_url);
 			if (proxy != null) {
@@ -916,7 +924,7 @@ public class GoogleAppsDirect extends AbstractConnector {
 		}
 
 		int responseCode = HttpURLConnection.HTTP_BAD_REQUEST;
-		_url = new URL(urlString);
+		_url = toURL(urlString);
 		ConnectorProxy connProxy = new ConnectorProxy();
 		Proxy proxy = connProxy.getProxy(_url);
 		if (proxy != null) {
@@ -1408,7 +1416,7 @@ public class GoogleAppsDirect extends AbstractConnector {
             if (_log.isErrorEnabled()) {
                 _log.error("ObjectNotFoundException occurred for nativeIdentifier - " + nativeIdentifier + "in read", e);
             }
-            throw e;
+            throw Util.isNullOrEmpty(e.getMessage()) ? new ObjectNotFoundException(nativeIdentifier) : e;
         }        
         catch (Exception e) {
             String message = getErrorMessage(e);
@@ -7408,7 +7416,7 @@ public class GoogleAppsDirect extends AbstractConnector {
 		    while(iterator.hasNext())
 		    	groupMembershiploader.add(new GroupMembershipLoader(iterator.next()));
 			
-		    if(threadPool==null) {
+		    if(threadPool==null || threadPool.isShutdown()) {
 		    	if (log.isDebugEnabled()) {
 					log.debug("Thread Pool Initiated with PoolSize " + _poolSize);
 				}

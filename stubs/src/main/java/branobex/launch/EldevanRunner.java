@@ -7,9 +7,11 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 
 import org.json.JSONArray;
@@ -164,6 +166,10 @@ class EldevanRunner {
                 plan.add(req);
             }
         }
+        // As the host does, a plan of one object type goes to the connector with that type set.
+        Set<String> types = new HashSet<String>();
+        for (Request req : plan.getRequests()) types.add(req.getType());
+        if (types.size() == 1) connector.setObjectType(types.iterator().next());
         connector.provision(plan);
         printResult("plan", plan.getResult());
         for (Request req : plan.getRequests()) {
