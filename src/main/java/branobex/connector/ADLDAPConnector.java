@@ -374,7 +374,7 @@ public class ADLDAPConnector extends LDAPConnector {
             // Reloads the application by name so later reads see its persisted state rather than
             // the copy this connector was built with. Any lookup failure is rethrown as a
             // ConnectorException.
-            _appReference = getConnectorServices().getObject(Application.class, getApplication().getName());
+            _appReference = (Application) getConnectorServices().getObject(Application.class, getApplication().getName());
             if(_log.isDebugEnabled())
             {
                 _log.debug("Got the latest application");
@@ -9052,7 +9052,7 @@ public class ADLDAPConnector extends LDAPConnector {
     		   LdapContext domainContext = _domainSettingContextMap.get(domainName);
     		   if (_log.isDebugEnabled())
     			   _log.debug(get_requestID() + " Retrieving highetstChange number for " + domainName);
-    		   changeNumber = getHighestChangeNumber("highestCommittedUSN", domainContext);
+    		   changeNumber = ADLDAPConnector.this.getHighestChangeNumber("highestCommittedUSN", domainContext);
     		   
     		   if(Util.isNotNullOrEmpty(changeNumber))
     		   {

@@ -306,7 +306,7 @@ public class DistributedCache implements GenericCache {
                 if ( _cacheHosts != null && _cacheHosts.size() > 1) {
                     // Replicates puts, updates (by copy) and removals to peers asynchronously, in
                     // batches every 500 ms.
-                    RMIAsynchronousCacheReplicator replicator = new RMIAsynchronousCacheReplicator(true, true, true, true, 500);
+                    RMIAsynchronousCacheReplicator replicator = new RMIAsynchronousCacheReplicator(true, true, true, true, true, 500, 1000);
     
                     _cache.getCacheEventNotificationService().registerListener(replicator);
 

@@ -142,7 +142,7 @@ public abstract class MembershipIterator {
     }
     
     protected ResourceObject next() {
-        return this._iterator.next();
+        return (ResourceObject) this._iterator.next();
     } 
     
     protected Integer get_requestID() {

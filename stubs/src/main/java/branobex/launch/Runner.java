@@ -318,6 +318,9 @@ public class Runner {
 
     void run(Connector c, String command, String[] args) throws Exception {
         Map<String, Object> options = new HashMap<String, Object>();
+        if (Boolean.getBoolean("delta")) {
+            options.put("deltaAggregation", true);
+        }
         switch (command) {
         case "test":
             c.testConfiguration();
