@@ -13,10 +13,12 @@ import com.unboundid.ldap.listener.InMemoryListenerConfig;
 import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedAddRequest;
 import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedDeleteRequest;
 import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedModifyRequest;
+import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedSearchEntry;
 import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedSearchRequest;
 import com.unboundid.ldap.listener.interceptor.InMemoryOperationInterceptor;
 import com.unboundid.ldap.sdk.Control;
 import com.unboundid.ldap.sdk.Entry;
+import com.unboundid.ldap.sdk.SearchRequest;
 import com.unboundid.ldap.sdk.UpdatableLDAPRequest;
 import com.unboundid.ldif.LDIFReader;
 
@@ -24,7 +26,7 @@ import com.unboundid.ldif.LDIFReader;
  * Stand-in for an LDAP directory server: UnboundID's in-memory directory server on 127.0.0.1,
  * seeded from an LDIF file, without schema checking, with a change log (cn=changelog). Critical
  * request controls the directory does not serve (server administration, show deleted) are
- * accepted and ignored.
+ * accepted and ignored; ranged attribute retrieval (attr;range=LOW-HIGH) is served.
  * Start: java -cp target/security.jar branobex.launch.LdapServer FILE.ldif [PORT]
  */
 public class LdapServer {
@@ -64,13 +66,49 @@ public class LdapServer {
             }
             @Override
             public void processSearchRequest(InMemoryInterceptedSearchRequest r) {
-                r.setRequest(strip(r.getRequest().duplicate()));
+                SearchRequest request = strip(r.getRequest().duplicate());
+                List<String> asked = new ArrayList<String>(Arrays.asList(request.getAttributes()));
+                List<String> ranged = new ArrayList<String>();
+                for (String a : request.getAttributes())
+                    if (a.toLowerCase().contains(";range=")) {
+                        ranged.add(a);
+                        asked.set(asked.indexOf(a), a.substring(0, a.indexOf(';')));
+                    }
+                if (!ranged.isEmpty()) {
+                    r.setProperty("ranged", ranged);
+                    request.setAttributes(asked);
+                }
+                r.setRequest(request);
+            }
+            @Override
+            @SuppressWarnings("unchecked")
+            public void processSearchEntry(InMemoryInterceptedSearchEntry r) {
+                List<String> ranged = (List<String>) r.getProperty("ranged");
+                if (ranged != null)
+                    r.setSearchEntry(range(r.getSearchEntry().duplicate(), ranged));
             }
         });
         InMemoryDirectoryServer server = new InMemoryDirectoryServer(config);
         server.importFromLDIF(true, ldifFile);
         server.startListening();
         return server;
+    }
+
+    /** Serves "attr;range=LOW-HIGH" (Active Directory's ranged retrieval): the last block is named "attr;range=LOW-*". */
+    static Entry range(Entry entry, List<String> ranged) {
+        for (String spec : ranged) {
+            String name = spec.substring(0, spec.indexOf(';'));
+            String[] bounds = spec.substring(spec.indexOf('=') + 1).split("-");
+            String[] values = entry.getAttributeValues(name);
+            entry.removeAttribute(name);
+            int n = values == null ? 0 : values.length;
+            int low = Integer.parseInt(bounds[0]);
+            int high = "*".equals(bounds[1]) ? n - 1 : Math.min(Integer.parseInt(bounds[1]), n - 1);
+            String returned = high >= n - 1 ? name + ";range=" + low + "-*" : spec;
+            if (low <= high)
+                entry.addAttribute(returned, Arrays.copyOfRange(values, low, high + 1));
+        }
+        return entry;
     }
 
     static <T extends UpdatableLDAPRequest> T strip(T request) {

@@ -1,0 +1,224 @@
+package branobex.connector;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.sdk.Entry;
+
+import branobex.launch.LdapServer;
+import branobex.object.Application;
+
+/** The LDAP family against the in-memory directory, started from each example's LDIF. */
+class LDAPConnectorTest {
+
+    static final String ALICE = "uid=alice,ou=people,dc=example,dc=test";
+    static final String DAVE = "uid=dave,ou=people,dc=example,dc=test";
+
+    @TempDir
+    Path dir;
+    InMemoryDirectoryServer server;
+
+    /** Starts the directory of examples/NAME on a free port; returns a copy of its app file pointing there. */
+    Path start(String name) throws Exception {
+        server = LdapServer.start("examples/" + name + "/directory.ldif", 0);
+        Path app = dir.resolve(name + ".json");
+        String json = new String(Files.readAllBytes(Paths.get("examples", name, "app.json")), "UTF-8");
+        Files.write(app, json.replaceFirst("\"port\": \"\\d+\"", "\"port\": \"" + server.getListenPort() + "\"").getBytes("UTF-8"));
+        return app;
+    }
+
+    static String plan(String name) {
+        return "examples/ldap/plan-" + name + ".json";
+    }
+
+    @AfterEach
+    void stop() {
+        if (server != null)
+            server.shutDown(true);
+    }
+
+    @Test
+    void testConfiguration() throws Exception {
+        assertEquals("Test succeeded.\n", RunnerSupport.run(start("ldap"), "test"));
+    }
+
+    @Test
+    void iterateAccountsWithMemberAndPosixGroups() throws Exception {
+        String out = RunnerSupport.run(start("ldap"), "iterate", "account");
+        assertEquals(3, out.split("\n").length, out);
+        String alice = out.substring(out.indexOf("account " + ALICE));
+        assertTrue(alice.startsWith("account " + ALICE + " (Alice Archer)"), alice);
+        assertTrue(alice.contains("\"groups\":[\"cn=engineering,ou=groups,dc=example,dc=test\"]"), alice);
+        assertTrue(alice.contains("\"posixgroups\":[\"cn=unix,ou=groups,dc=example,dc=test\"]"), alice);
+    }
+
+    @Test
+    void iterateGroupsOfBothKinds() throws Exception {
+        String out = RunnerSupport.run(start("ldap"), "iterate", "group");
+        assertEquals(3, out.split("\n").length, out);
+        assertTrue(out.contains("\"memberUid\":[\"alice\",\"bob\"]"), out);
+        assertTrue(out.contains("\"uniqueMember\":[\"uid=bob,ou=people,dc=example,dc=test\"]"), out);
+    }
+
+    @Test
+    void iterateWithFilterGoesThroughTheSearchFilterVisitor() throws Exception {
+        String out = RunnerSupport.run(start("ldap"), "iterate", "account", "title == \"Analyst\" || sn.startsWith(\"Cl\")");
+        assertEquals(2, out.split("\n").length, out);
+        assertTrue(out.contains("(Bob Baker)") && out.contains("(Carol Clark)"), out);
+    }
+
+    @Test
+    void getAccountAndUnknownAccount() throws Exception {
+        Path app = start("ldap");
+        assertTrue(RunnerSupport.run(app, "get", "account", ALICE).startsWith("account " + ALICE));
+        Exception e = assertThrows(Exception.class, () -> RunnerSupport.run(app, "get", "account", "uid=nobody,ou=people,dc=example,dc=test"));
+        assertTrue(e.getMessage().contains("uid=nobody"), e.getMessage());
+    }
+
+    @Test
+    void partitionsOnePerSearchDN() throws Exception {
+        String out = RunnerSupport.run(start("ldap"), "partitions", "account");
+        assertEquals(2, out.split("\npartition |^partition ").length - 1, out);
+        assertTrue(out.contains("OU retrieved = dn:ou=contractors,dc=example,dc=test") && out.contains("(Carol Clark)"), out);
+    }
+
+    @Test
+    void authenticateRightWrongUnknown() throws Exception {
+        Path app = start("ldap");
+        assertTrue(RunnerSupport.run(app, "authenticate", "alice", "alice-pw").startsWith("Authenticated: account " + ALICE));
+        Exception wrong = assertThrows(Exception.class, () -> RunnerSupport.run(app, "authenticate", "alice", "nope"));
+        assertTrue(wrong.getMessage().contains("error code 49"), wrong.getMessage());
+        Exception unknown = assertThrows(Exception.class, () -> RunnerSupport.run(app, "authenticate", "nobody", "x"));
+        assertTrue(unknown.getMessage().contains("Could not locate"), unknown.getMessage());
+    }
+
+    @Test
+    void createThenModifyMembership() throws Exception {
+        Path app = start("ldap");
+        assertTrue(RunnerSupport.run(app, "provision", plan("create")).contains("Create " + DAVE + ": committed"));
+        String[] analysts = server.getEntry("cn=analysts,ou=groups,dc=example,dc=test").getAttributeValues("uniqueMember");
+        assertTrue(java.util.Arrays.asList(analysts).contains(DAVE), java.util.Arrays.toString(analysts));
+        RunnerSupport.run(app, "provision", plan("modify"));
+        String dave = RunnerSupport.run(app, "get", "account", DAVE);
+        assertTrue(dave.contains("\"title\":\"Manager\"") && dave.contains("\"groups\":[\"cn=engineering,ou=groups,dc=example,dc=test\"]"), dave);
+    }
+
+    @Test
+    void setPassword() throws Exception {
+        Path app = start("ldap");
+        RunnerSupport.run(app, "provision", plan("create"));
+        RunnerSupport.run(app, "provision", plan("password"));
+        assertTrue(RunnerSupport.run(app, "authenticate", "dave", "dave-new-pw").startsWith("Authenticated"));
+        assertThrows(Exception.class, () -> RunnerSupport.run(app, "authenticate", "dave", "dave-pw"));
+    }
+
+    @Test
+    void disableEnableUnlock() throws Exception {
+        Path app = start("ldap");
+        RunnerSupport.run(app, "provision", plan("create"));
+        assertTrue(RunnerSupport.run(app, "provision", plan("disable")).contains("\"IIQDisabled\":true"));
+        Exception e = assertThrows(Exception.class, () -> RunnerSupport.run(app, "authenticate", "dave", "dave-pw"));
+        assertTrue(e.getMessage().contains("disabled"), e.getMessage());
+        assertTrue(RunnerSupport.run(app, "provision", plan("enable")).contains("\"IIQDisabled\":false"));
+        assertTrue(RunnerSupport.run(app, "get", "account", "uid=bob,ou=people,dc=example,dc=test").contains("\"IIQLocked\":true"));
+        assertTrue(RunnerSupport.run(app, "provision", plan("unlock")).contains("\"IIQLocked\":false"));
+        String again = RunnerSupport.run(app, "provision", plan("unlock"));
+        assertTrue(again.contains("failed") && again.contains("already unlocked"), again);
+    }
+
+    @Test
+    void delete() throws Exception {
+        Path app = start("ldap");
+        RunnerSupport.run(app, "provision", plan("create"));
+        assertTrue(RunnerSupport.run(app, "provision", plan("delete")).contains("Delete " + DAVE + ": committed"));
+        assertEquals(null, server.getEntry(DAVE));
+    }
+
+    @Test
+    void deltaIterateReadsTheChangeLog() throws Exception {
+        Path app = start("tivoli");
+        assertEquals(3, RunnerSupport.run(app, "iterate", "account").split("\n").length);
+        assertTrue(new String(Files.readAllBytes(app), "UTF-8").contains("change_saved_for_users"));
+        RunnerSupport.run(app, "provision", "examples/tivoli/plan-modify.json");
+        System.setProperty("delta", "true");
+        try {
+            String out = RunnerSupport.run(app, "iterate", "account");
+            assertEquals(1, out.split("\n").length, out);
+            assertTrue(out.startsWith("account " + ALICE) && out.contains("Lead Engineer"), out);
+        } finally {
+            System.clearProperty("delta");
+        }
+    }
+
+    @Test
+    void itimMapsRolesOrgUnitAndStatus() throws Exception {
+        String out = RunnerSupport.run(start("itim"), "iterate", "account");
+        assertTrue(out.contains("\"ITIM roles\":[\"Auditors\",\"Approvers\"]") && out.contains("\"ITIM org unit\":\"Example Corp\""), out);
+        String frank = out.split("\n")[1];
+        assertTrue(frank.contains("\"inactive\":true") && frank.contains("\"IIQDisabled\":true"), frank);
+    }
+
+    @Test
+    void dominoMapsGroupType() throws Exception {
+        String out = RunnerSupport.run(start("domino"), "iterate", "group");
+        assertTrue(out.contains("\"GroupType\":\"Deny List only\"") && out.contains("\"GroupType\":\"Multi-purpose\""), out);
+    }
+
+    @Test
+    void tssCreateModifyEnable() throws Exception {
+        Path app = start("tss");
+        assertTrue(RunnerSupport.run(app, "provision", "examples/tss/plan-create.json").contains("(Kim King) {\"tssSuspend\":\"N\""));
+        assertTrue(RunnerSupport.run(app, "provision", "examples/tss/plan-modify.json").contains("(Kim King-Lee)"));
+        assertTrue(RunnerSupport.run(app, "provision", "examples/tss/plan-enable.json").contains("\"IIQDisabled\":false"));
+        String again = RunnerSupport.run(app, "provision", "examples/tss/plan-enable.json");
+        assertTrue(again.contains("already enabled"), again);
+    }
+
+    @Test
+    void searchFilterAndDnEscaping() throws Exception {
+        Application a = app("OpenLDAP - Direct");
+        a.setAttribute("charsToEscapeWhileProvisioning", "+#");
+        LDAPConnector c = new LDAPConnector(a);
+        assertEquals("cn=a\\28b\\29\\2a", c.escapeLDAPSearchFilter("cn=a(b)*"));
+        assertEquals("", c.escapeLDAPSearchFilter(""));
+        assertEquals("cn=a\\2bb\\23,ou=x", c.escapeCharsWhileProvisioning("cn=a+b#,ou=x"));
+    }
+
+    @Test
+    void rangedAttributeRetrieval() throws Exception {
+        Path app = start("ldap");
+        List<String> members = new ArrayList<String>();
+        for (int i = 0; i < 1500; i++)
+            members.add("uid=u" + i + ",ou=people,dc=example,dc=test");
+        Entry big = new Entry("cn=big,ou=groups,dc=example,dc=test");
+        big.addAttribute("objectClass", "groupOfUniqueNames");
+        big.addAttribute("uniqueMember", members);
+        server.add(big);
+        Application a = app("OpenLDAP - Direct");
+        a.setAttribute("host", "127.0.0.1");
+        a.setAttribute("port", String.valueOf(server.getListenPort()));
+        a.setAttribute("authorizationType", "none");
+        LDAPConnector c = new LDAPConnector(a);
+        c.connect();
+        assertEquals(members, c.retrieveAttrValUsingRanger("cn=big,ou=groups,dc=example,dc=test", "uniqueMember"));
+    }
+
+    static Application app(String type) {
+        Application a = new Application();
+        a.setType(type);
+        a.setAttributes(new branobex.object.Attributes<String, Object>());
+        return a;
+    }
+}
