@@ -215,6 +215,61 @@ class LDAPConnectorTest {
         assertEquals(members, c.retrieveAttrValUsingRanger("cn=big,ou=groups,dc=example,dc=test", "uniqueMember"));
     }
 
+    // Active Directory (ADLDAPConnector) on an AD-like tree
+
+    static final String LENA = "cn=Lena Lund,cn=Users,dc=corp,dc=test";
+
+    @Test
+    void adTestIterateGetAndPartitions() throws Exception {
+        Path app = start("ad");
+        assertEquals("Test succeeded.\n", RunnerSupport.run(app, "test"));
+        String marc = RunnerSupport.run(app, "get", "account", "cn=Marc Moss,cn=Users,dc=corp,dc=test");
+        assertTrue(marc.contains("\"memberOf\":[\"cn=Staff,cn=Users,dc=corp,dc=test\",\"cn=Admins,cn=Users,dc=corp,dc=test\"]"), marc);
+        String all = RunnerSupport.run(app, "iterate", "account");
+        assertTrue(all.contains("\"primaryGroupDN\":\"cn=Domain Users,cn=Users,dc=corp,dc=test\""), all);
+        assertTrue(marc.contains("\"objectSid\":\"S-1-5-21-1000-2000-3000-1102\"") && marc.contains("\"accountFlags\":[\"Normal User Account\"]"), marc);
+        String groups = RunnerSupport.run(app, "iterate", "group");
+        assertEquals(3, groups.split("\n").length, groups);
+        String parts = RunnerSupport.run(app, "partitions", "account");
+        assertTrue(parts.contains("OU retrieved = dn:ou=Contractors,dc=corp,dc=test") && parts.contains("(nnovak) {\"IIQDisabled\":true"), parts);
+    }
+
+    @Test
+    void adAuthenticateRightWrongUnknown() throws Exception {
+        Path app = start("ad");
+        assertTrue(RunnerSupport.run(app, "authenticate", "llund", "llund-pw").startsWith("Authenticated: account " + LENA));
+        assertThrows(Exception.class, () -> RunnerSupport.run(app, "authenticate", "llund", "bad"));
+        Exception e = assertThrows(Exception.class, () -> RunnerSupport.run(app, "authenticate", "nobody", "x"));
+        assertTrue(e.getMessage().contains("nobody"), e.getMessage());
+    }
+
+    @Test
+    void adDeltaByUsnChanged() throws Exception {
+        Path app = start("ad");
+        assertEquals(3, RunnerSupport.run(app, "iterate", "account").split("\n").length);
+        String saved = new String(Files.readAllBytes(app), "UTF-8");
+        assertTrue(saved.contains("\"change_saved_for_users\": \"21\""), saved);
+        server.getConnection().modify("dn: " + LENA, "changetype: modify", "replace: displayName", "displayName: Lena Lund-Berg");
+        System.setProperty("delta", "true");
+        try {
+            String out = RunnerSupport.run(app, "iterate", "account");
+            assertEquals(1, out.split("\n").length, out);
+            assertTrue(out.startsWith("account " + LENA) && out.contains("Lena Lund-Berg"), out);
+        } finally {
+            System.clearProperty("delta");
+        }
+        assertTrue(new String(Files.readAllBytes(app), "UTF-8").contains("\"change_saved_for_users\": \"22\""));
+    }
+
+    @Test
+    void sidAndGuidFormatting() throws Exception {
+        byte[] sid = {1, 5, 0, 0, 0, 0, 0, 5, 21, 0, 0, 0, (byte) 0xe8, 3, 0, 0, (byte) 0xd0, 7, 0, 0, (byte) 0xb8, 11, 0, 0, 77, 4, 0, 0};
+        assertEquals("S-1-5-21-1000-2000-3000-1101", LDAPConnector.SIDToString(sid));
+        byte[] guid = {0x67, 0x45, 0x23, 0x01, (byte) 0xab, (byte) 0x89, (byte) 0xef, (byte) 0xcd,
+                0x01, 0x23, 0x45, 0x67, (byte) 0x89, (byte) 0xab, (byte) 0xcd, (byte) 0xef};
+        assertEquals("{01234567-89ab-cdef-0123-456789abcdef}", new LDAPConnector(app("OpenLDAP - Direct")).getObjectGUIDAsString(guid));
+    }
+
     static Application app(String type) {
         Application a = new Application();
         a.setType(type);

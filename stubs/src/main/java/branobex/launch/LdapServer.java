@@ -6,6 +6,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicLong;
 
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
@@ -17,7 +18,12 @@ import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedSearchEntry;
 import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedSearchRequest;
 import com.unboundid.ldap.listener.interceptor.InMemoryOperationInterceptor;
 import com.unboundid.ldap.sdk.Control;
+import com.unboundid.ldap.sdk.AddRequest;
 import com.unboundid.ldap.sdk.Entry;
+import com.unboundid.ldap.sdk.Filter;
+import com.unboundid.ldap.sdk.Modification;
+import com.unboundid.ldap.sdk.ModificationType;
+import com.unboundid.ldap.sdk.ModifyRequest;
 import com.unboundid.ldap.sdk.SearchRequest;
 import com.unboundid.ldap.sdk.UpdatableLDAPRequest;
 import com.unboundid.ldif.LDIFReader;
@@ -26,12 +32,16 @@ import com.unboundid.ldif.LDIFReader;
  * Stand-in for an LDAP directory server: UnboundID's in-memory directory server on 127.0.0.1,
  * seeded from an LDIF file, without schema checking, with a change log (cn=changelog). Critical
  * request controls the directory does not serve (server administration, show deleted) are
- * accepted and ignored; ranged attribute retrieval (attr;range=LOW-HIGH) is served.
+ * accepted and ignored; ranged attribute retrieval (attr;range=LOW-HIGH) is served. When the LDIF holds uSNChanged
+ * values, each add and modify gets the next USN, ordering filters on USNs compare numbers and the
+ * root DSE tells highestCommittedUSN.
  * Start: java -cp target/security.jar branobex.launch.LdapServer FILE.ldif [PORT]
  */
 public class LdapServer {
 
     /** Request controls taken off a request before the directory sees it. */
+    static final String USN_CHANGED = "uSNChanged";
+
     static final Set<String> ACCEPTED_CONTROLS = new HashSet<String>(Arrays.asList(
             "1.3.18.0.2.10.15", "1.2.840.113556.1.4.417"));
 
@@ -51,14 +61,29 @@ public class LdapServer {
         config.setMaxChangeLogEntries(10000);
         config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap",
                 InetAddress.getLoopbackAddress(), port, null));
+        long highest = 0;
+        for (Entry e : entries)
+            if (e.hasAttribute(USN_CHANGED))
+                highest = Math.max(highest, Long.parseLong(e.getAttributeValue(USN_CHANGED)));
+        final AtomicLong usn = highest > 0 ? new AtomicLong(highest) : null;
         config.addInMemoryOperationInterceptor(new InMemoryOperationInterceptor() {
             @Override
             public void processAddRequest(InMemoryInterceptedAddRequest r) {
-                r.setRequest(strip(r.getRequest().duplicate()));
+                AddRequest request = strip(r.getRequest().duplicate());
+                if (usn != null) {
+                    String n = String.valueOf(usn.incrementAndGet());
+                    request.replaceAttribute(USN_CHANGED, n);
+                    request.replaceAttribute("uSNCreated", n);
+                }
+                r.setRequest(request);
             }
             @Override
             public void processModifyRequest(InMemoryInterceptedModifyRequest r) {
-                r.setRequest(strip(r.getRequest().duplicate()));
+                ModifyRequest request = strip(r.getRequest().duplicate());
+                if (usn != null)
+                    request.addModification(new Modification(ModificationType.REPLACE, USN_CHANGED,
+                            String.valueOf(usn.incrementAndGet())));
+                r.setRequest(request);
             }
             @Override
             public void processDeleteRequest(InMemoryInterceptedDeleteRequest r) {
@@ -78,6 +103,16 @@ public class LdapServer {
                     r.setProperty("ranged", ranged);
                     request.setAttributes(asked);
                 }
+                if (usn != null && request.getFilter().toString().toLowerCase().contains("usn")) {
+                    // USNs are numbers: their ordering comparisons are made here, on each entry.
+                    r.setProperty("usnFilter", request.getFilter());
+                    request.setFilter(numericLeavesPresent(request.getFilter()));
+                    if (!asked.isEmpty() && !asked.contains("*")) {
+                        asked.add(USN_CHANGED);
+                        asked.add("uSNCreated");
+                        request.setAttributes(asked);
+                    }
+                }
                 r.setRequest(request);
             }
             @Override
@@ -86,12 +121,72 @@ public class LdapServer {
                 List<String> ranged = (List<String>) r.getProperty("ranged");
                 if (ranged != null)
                     r.setSearchEntry(range(r.getSearchEntry().duplicate(), ranged));
+                Filter usnFilter = (Filter) r.getProperty("usnFilter");
+                if (usnFilter != null && !matchesNumerically(usnFilter, r.getSearchEntry()))
+                    r.setSearchEntry(null);
+                if (usn != null && r.getSearchEntry() != null && r.getSearchEntry().getDN().isEmpty()) {
+                    Entry rootDse = r.getSearchEntry().duplicate();
+                    rootDse.setAttribute("highestCommittedUSN", String.valueOf(usn.get()));
+                    r.setSearchEntry(rootDse);
+                }
             }
         });
         InMemoryDirectoryServer server = new InMemoryDirectoryServer(config);
         server.importFromLDIF(true, ldifFile);
         server.startListening();
         return server;
+    }
+
+    /** The filter with each ordering comparison of a USN attribute made a presence test. */
+    static Filter numericLeavesPresent(Filter f) {
+        switch (f.getFilterType()) {
+        case Filter.FILTER_TYPE_AND:
+        case Filter.FILTER_TYPE_OR:
+            List<Filter> parts = new ArrayList<Filter>();
+            for (Filter c : f.getComponents())
+                parts.add(numericLeavesPresent(c));
+            return f.getFilterType() == Filter.FILTER_TYPE_AND ? Filter.createANDFilter(parts) : Filter.createORFilter(parts);
+        case Filter.FILTER_TYPE_NOT:
+            return Filter.createNOTFilter(numericLeavesPresent(f.getNOTComponent()));
+        case Filter.FILTER_TYPE_GREATER_OR_EQUAL:
+        case Filter.FILTER_TYPE_LESS_OR_EQUAL:
+            return isUsn(f) ? Filter.createPresenceFilter(f.getAttributeName()) : f;
+        default:
+            return f;
+        }
+    }
+
+    /** Evaluates the USN ordering comparisons of the filter as numbers (the rest passed the directory). */
+    static boolean matchesNumerically(Filter f, Entry e) {
+        switch (f.getFilterType()) {
+        case Filter.FILTER_TYPE_AND:
+            for (Filter c : f.getComponents())
+                if (!matchesNumerically(c, e))
+                    return false;
+            return true;
+        case Filter.FILTER_TYPE_OR:
+            for (Filter c : f.getComponents())
+                if (matchesNumerically(c, e))
+                    return true;
+            return false;
+        case Filter.FILTER_TYPE_NOT:
+            return !matchesNumerically(f.getNOTComponent(), e);
+        case Filter.FILTER_TYPE_GREATER_OR_EQUAL:
+        case Filter.FILTER_TYPE_LESS_OR_EQUAL:
+            if (!isUsn(f))
+                return true;
+            String v = e.getAttributeValue(f.getAttributeName());
+            if (v == null)
+                return false;
+            long have = Long.parseLong(v), want = Long.parseLong(f.getAssertionValue());
+            return f.getFilterType() == Filter.FILTER_TYPE_GREATER_OR_EQUAL ? have >= want : have <= want;
+        default:
+            return true;
+        }
+    }
+
+    static boolean isUsn(Filter f) {
+        return f.getAttributeName().toLowerCase().startsWith("usn");
     }
 
     /** Serves "attr;range=LOW-HIGH" (Active Directory's ranged retrieval): the last block is named "attr;range=LOW-*". */
