@@ -32,7 +32,7 @@ class LDAPConnectorTest {
 
     /** Starts the directory of examples/NAME on a free port; returns a copy of its app file pointing there. */
     Path start(String name) throws Exception {
-        server = LdapServer.start("examples/" + name + "/directory.ldif", 0);
+        server = LdapServer.start("examples/" + name + "/directory.ldif", 0, "ad".equals(name) ? 0 : -1);
         Path app = dir.resolve(name + ".json");
         String json = new String(Files.readAllBytes(Paths.get("examples", name, "app.json")), "UTF-8");
         Files.write(app, json.replaceFirst("\"port\": \"\\d+\"", "\"port\": \"" + server.getListenPort() + "\"").getBytes("UTF-8"));
@@ -232,6 +232,15 @@ class LDAPConnectorTest {
         assertEquals(3, groups.split("\n").length, groups);
         String parts = RunnerSupport.run(app, "partitions", "account");
         assertTrue(parts.contains("OU retrieved = dn:ou=Contractors,dc=corp,dc=test") && parts.contains("(nnovak) {\"IIQDisabled\":true"), parts);
+    }
+
+    @Test
+    void adDiscoverDomainsThroughTheGlobalCatalog() throws Exception {
+        Path app = start("ad");
+        Path options = dir.resolve("discover.json");
+        Files.write(options, ("{\"forestAdmin\": \"cn=admin,cn=Users,dc=corp,dc=test\", \"forestAdminPassword\": \"secret\", "
+                + "\"forestGC\": \"127.0.0.1:" + server.getListenPort("gc") + "\"}").getBytes("UTF-8"));
+        assertEquals("forestDomain [dc=corp,dc=test]\n", RunnerSupport.run(app, "discover", options.toString()));
     }
 
     @Test

@@ -25,6 +25,7 @@ import com.unboundid.ldap.sdk.Modification;
 import com.unboundid.ldap.sdk.ModificationType;
 import com.unboundid.ldap.sdk.ModifyRequest;
 import com.unboundid.ldap.sdk.SearchRequest;
+import com.unboundid.ldap.sdk.SearchScope;
 import com.unboundid.ldap.sdk.UpdatableLDAPRequest;
 import com.unboundid.ldif.LDIFReader;
 
@@ -35,7 +36,7 @@ import com.unboundid.ldif.LDIFReader;
  * accepted and ignored; ranged attribute retrieval (attr;range=LOW-HIGH) is served. When the LDIF holds uSNChanged
  * values, each add and modify gets the next USN, ordering filters on USNs compare numbers and the
  * root DSE tells highestCommittedUSN.
- * Start: java -cp target/security.jar branobex.launch.LdapServer FILE.ldif [PORT]
+ * Start: java -cp target/security.jar branobex.launch.LdapServer FILE.ldif [PORT [GC-PORT]]
  */
 public class LdapServer {
 
@@ -46,6 +47,11 @@ public class LdapServer {
             "1.3.18.0.2.10.15", "1.2.840.113556.1.4.417"));
 
     public static InMemoryDirectoryServer start(String ldifFile, int port) throws Exception {
+        return start(ldifFile, port, -1);
+    }
+
+    /** With gcPort >= 0, a second listener ("gc") serves the same data as a global catalog. */
+    public static InMemoryDirectoryServer start(String ldifFile, int port, int gcPort) throws Exception {
         List<Entry> entries = new ArrayList<Entry>();
         LDIFReader reader = new LDIFReader(ldifFile);
         try {
@@ -56,11 +62,15 @@ public class LdapServer {
         }
         if (entries.isEmpty())
             throw new IllegalArgumentException("no entries in " + ldifFile);
-        InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig(entries.get(0).getDN());
+        final String base = entries.get(0).getDN();
+        InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig(base);
         config.setSchema(null);
         config.setMaxChangeLogEntries(10000);
-        config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap",
-                InetAddress.getLoopbackAddress(), port, null));
+        List<InMemoryListenerConfig> listeners = new ArrayList<InMemoryListenerConfig>();
+        listeners.add(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getLoopbackAddress(), port, null));
+        if (gcPort >= 0)
+            listeners.add(InMemoryListenerConfig.createLDAPConfig("gc", InetAddress.getLoopbackAddress(), gcPort, null));
+        config.setListenerConfigs(listeners);
         long highest = 0;
         for (Entry e : entries)
             if (e.hasAttribute(USN_CHANGED))
@@ -92,6 +102,8 @@ public class LdapServer {
             @Override
             public void processSearchRequest(InMemoryInterceptedSearchRequest r) {
                 SearchRequest request = strip(r.getRequest().duplicate());
+                if (request.getBaseDN().isEmpty() && request.getScope() != SearchScope.BASE)
+                    request.setBaseDN(base); // a subtree search from the root, as a global catalog answers it
                 List<String> asked = new ArrayList<String>(Arrays.asList(request.getAttributes()));
                 List<String> ranged = new ArrayList<String>();
                 for (String a : request.getAttributes())
@@ -215,11 +227,12 @@ public class LdapServer {
 
     public static void main(String[] args) throws Exception {
         if (args.length < 1) {
-            System.err.println("usage: LdapServer FILE.ldif [PORT]");
+            System.err.println("usage: LdapServer FILE.ldif [PORT [GC-PORT]]");
             System.exit(2);
         }
-        InMemoryDirectoryServer server = start(args[0], args.length > 1 ? Integer.parseInt(args[1]) : 10389);
-        System.out.println("LDAP directory on ldap://127.0.0.1:" + server.getListenPort() + " base "
-                + server.getBaseDNs());
+        InMemoryDirectoryServer server = start(args[0], args.length > 1 ? Integer.parseInt(args[1]) : 10389,
+                args.length > 2 ? Integer.parseInt(args[2]) : -1);
+        System.out.println("LDAP directory on ldap://127.0.0.1:" + server.getListenPort("ldap") + " base "
+                + server.getBaseDNs() + (args.length > 2 ? ", global catalog on port " + server.getListenPort("gc") : ""));
     }
 }

@@ -359,6 +359,13 @@ public class Runner {
             }
             out.println(line(ro));
             break;
+        case "discover":
+            need(args, 1);
+            JSONObject discoverOptions = new JSONObject(new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8));
+            for (Map.Entry<String, Object> e : c.discoverApplicationAttributes(toMap(discoverOptions)).entrySet()) {
+                out.println(e.getKey() + " " + e.getValue());
+            }
+            break;
         case "authenticate":
             need(args, 2);
             ResourceObject user = c.authenticate(args[0], args[1]);
