@@ -347,6 +347,9 @@ public class Runner {
 
     void run(Connector c, String command, String[] args) throws Exception {
         Map<String, Object> options = new HashMap<String, Object>();
+        if (Boolean.getBoolean("delta")) {
+            options.put("deltaAggregation", true);
+        }
         switch (command) {
         case "test":
             c.testConfiguration();
@@ -387,6 +390,13 @@ public class Runner {
                 throw new IllegalArgumentException(args[0] + " " + args[1] + " was not found.");
             }
             out.println(line(ro));
+            break;
+        case "discover":
+            need(args, 1);
+            JSONObject discoverOptions = new JSONObject(new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8));
+            for (Map.Entry<String, Object> e : c.discoverApplicationAttributes(toMap(discoverOptions)).entrySet()) {
+                out.println(e.getKey() + " " + e.getValue());
+            }
             break;
         case "authenticate":
             need(args, 2);

@@ -1,0 +1,238 @@
+package branobex.launch;
+
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicLong;
+
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
+import com.unboundid.ldap.listener.InMemoryListenerConfig;
+import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedAddRequest;
+import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedDeleteRequest;
+import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedModifyRequest;
+import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedSearchEntry;
+import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedSearchRequest;
+import com.unboundid.ldap.listener.interceptor.InMemoryOperationInterceptor;
+import com.unboundid.ldap.sdk.Control;
+import com.unboundid.ldap.sdk.AddRequest;
+import com.unboundid.ldap.sdk.Entry;
+import com.unboundid.ldap.sdk.Filter;
+import com.unboundid.ldap.sdk.Modification;
+import com.unboundid.ldap.sdk.ModificationType;
+import com.unboundid.ldap.sdk.ModifyRequest;
+import com.unboundid.ldap.sdk.SearchRequest;
+import com.unboundid.ldap.sdk.SearchScope;
+import com.unboundid.ldap.sdk.UpdatableLDAPRequest;
+import com.unboundid.ldif.LDIFReader;
+
+/**
+ * Stand-in for an LDAP directory server: UnboundID's in-memory directory server on 127.0.0.1,
+ * seeded from an LDIF file, without schema checking, with a change log (cn=changelog). Critical
+ * request controls the directory does not serve (server administration, show deleted) are
+ * accepted and ignored; ranged attribute retrieval (attr;range=LOW-HIGH) is served. When the LDIF holds uSNChanged
+ * values, each add and modify gets the next USN, ordering filters on USNs compare numbers and the
+ * root DSE tells highestCommittedUSN.
+ * Start: java -cp target/security.jar branobex.launch.LdapServer FILE.ldif [PORT [GC-PORT]]
+ */
+public class LdapServer {
+
+    /** Request controls taken off a request before the directory sees it. */
+    static final String USN_CHANGED = "uSNChanged";
+
+    static final Set<String> ACCEPTED_CONTROLS = new HashSet<String>(Arrays.asList(
+            "1.3.18.0.2.10.15", "1.2.840.113556.1.4.417"));
+
+    public static InMemoryDirectoryServer start(String ldifFile, int port) throws Exception {
+        return start(ldifFile, port, -1);
+    }
+
+    /** With gcPort >= 0, a second listener ("gc") serves the same data as a global catalog. */
+    public static InMemoryDirectoryServer start(String ldifFile, int port, int gcPort) throws Exception {
+        List<Entry> entries = new ArrayList<Entry>();
+        LDIFReader reader = new LDIFReader(ldifFile);
+        try {
+            for (Entry e = reader.readEntry(); e != null; e = reader.readEntry())
+                entries.add(e);
+        } finally {
+            reader.close();
+        }
+        if (entries.isEmpty())
+            throw new IllegalArgumentException("no entries in " + ldifFile);
+        final String base = entries.get(0).getDN();
+        InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig(base);
+        config.setSchema(null);
+        config.setMaxChangeLogEntries(10000);
+        List<InMemoryListenerConfig> listeners = new ArrayList<InMemoryListenerConfig>();
+        listeners.add(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getLoopbackAddress(), port, null));
+        if (gcPort >= 0)
+            listeners.add(InMemoryListenerConfig.createLDAPConfig("gc", InetAddress.getLoopbackAddress(), gcPort, null));
+        config.setListenerConfigs(listeners);
+        long highest = 0;
+        for (Entry e : entries)
+            if (e.hasAttribute(USN_CHANGED))
+                highest = Math.max(highest, Long.parseLong(e.getAttributeValue(USN_CHANGED)));
+        final AtomicLong usn = highest > 0 ? new AtomicLong(highest) : null;
+        config.addInMemoryOperationInterceptor(new InMemoryOperationInterceptor() {
+            @Override
+            public void processAddRequest(InMemoryInterceptedAddRequest r) {
+                AddRequest request = strip(r.getRequest().duplicate());
+                if (usn != null) {
+                    String n = String.valueOf(usn.incrementAndGet());
+                    request.replaceAttribute(USN_CHANGED, n);
+                    request.replaceAttribute("uSNCreated", n);
+                }
+                r.setRequest(request);
+            }
+            @Override
+            public void processModifyRequest(InMemoryInterceptedModifyRequest r) {
+                ModifyRequest request = strip(r.getRequest().duplicate());
+                if (usn != null)
+                    request.addModification(new Modification(ModificationType.REPLACE, USN_CHANGED,
+                            String.valueOf(usn.incrementAndGet())));
+                r.setRequest(request);
+            }
+            @Override
+            public void processDeleteRequest(InMemoryInterceptedDeleteRequest r) {
+                r.setRequest(strip(r.getRequest().duplicate()));
+            }
+            @Override
+            public void processSearchRequest(InMemoryInterceptedSearchRequest r) {
+                SearchRequest request = strip(r.getRequest().duplicate());
+                if (request.getBaseDN().isEmpty() && request.getScope() != SearchScope.BASE)
+                    request.setBaseDN(base); // a subtree search from the root, as a global catalog answers it
+                List<String> asked = new ArrayList<String>(Arrays.asList(request.getAttributes()));
+                List<String> ranged = new ArrayList<String>();
+                for (String a : request.getAttributes())
+                    if (a.toLowerCase().contains(";range=")) {
+                        ranged.add(a);
+                        asked.set(asked.indexOf(a), a.substring(0, a.indexOf(';')));
+                    }
+                if (!ranged.isEmpty()) {
+                    r.setProperty("ranged", ranged);
+                    request.setAttributes(asked);
+                }
+                if (usn != null && request.getFilter().toString().toLowerCase().contains("usn")) {
+                    // USNs are numbers: their ordering comparisons are made here, on each entry.
+                    r.setProperty("usnFilter", request.getFilter());
+                    request.setFilter(numericLeavesPresent(request.getFilter()));
+                    if (!asked.isEmpty() && !asked.contains("*")) {
+                        asked.add(USN_CHANGED);
+                        asked.add("uSNCreated");
+                        request.setAttributes(asked);
+                    }
+                }
+                r.setRequest(request);
+            }
+            @Override
+            @SuppressWarnings("unchecked")
+            public void processSearchEntry(InMemoryInterceptedSearchEntry r) {
+                List<String> ranged = (List<String>) r.getProperty("ranged");
+                if (ranged != null)
+                    r.setSearchEntry(range(r.getSearchEntry().duplicate(), ranged));
+                Filter usnFilter = (Filter) r.getProperty("usnFilter");
+                if (usnFilter != null && !matchesNumerically(usnFilter, r.getSearchEntry()))
+                    r.setSearchEntry(null);
+                if (usn != null && r.getSearchEntry() != null && r.getSearchEntry().getDN().isEmpty()) {
+                    Entry rootDse = r.getSearchEntry().duplicate();
+                    rootDse.setAttribute("highestCommittedUSN", String.valueOf(usn.get()));
+                    r.setSearchEntry(rootDse);
+                }
+            }
+        });
+        InMemoryDirectoryServer server = new InMemoryDirectoryServer(config);
+        server.importFromLDIF(true, ldifFile);
+        server.startListening();
+        return server;
+    }
+
+    /** The filter with each ordering comparison of a USN attribute made a presence test. */
+    static Filter numericLeavesPresent(Filter f) {
+        switch (f.getFilterType()) {
+        case Filter.FILTER_TYPE_AND:
+        case Filter.FILTER_TYPE_OR:
+            List<Filter> parts = new ArrayList<Filter>();
+            for (Filter c : f.getComponents())
+                parts.add(numericLeavesPresent(c));
+            return f.getFilterType() == Filter.FILTER_TYPE_AND ? Filter.createANDFilter(parts) : Filter.createORFilter(parts);
+        case Filter.FILTER_TYPE_NOT:
+            return Filter.createNOTFilter(numericLeavesPresent(f.getNOTComponent()));
+        case Filter.FILTER_TYPE_GREATER_OR_EQUAL:
+        case Filter.FILTER_TYPE_LESS_OR_EQUAL:
+            return isUsn(f) ? Filter.createPresenceFilter(f.getAttributeName()) : f;
+        default:
+            return f;
+        }
+    }
+
+    /** Evaluates the USN ordering comparisons of the filter as numbers (the rest passed the directory). */
+    static boolean matchesNumerically(Filter f, Entry e) {
+        switch (f.getFilterType()) {
+        case Filter.FILTER_TYPE_AND:
+            for (Filter c : f.getComponents())
+                if (!matchesNumerically(c, e))
+                    return false;
+            return true;
+        case Filter.FILTER_TYPE_OR:
+            for (Filter c : f.getComponents())
+                if (matchesNumerically(c, e))
+                    return true;
+            return false;
+        case Filter.FILTER_TYPE_NOT:
+            return !matchesNumerically(f.getNOTComponent(), e);
+        case Filter.FILTER_TYPE_GREATER_OR_EQUAL:
+        case Filter.FILTER_TYPE_LESS_OR_EQUAL:
+            if (!isUsn(f))
+                return true;
+            String v = e.getAttributeValue(f.getAttributeName());
+            if (v == null)
+                return false;
+            long have = Long.parseLong(v), want = Long.parseLong(f.getAssertionValue());
+            return f.getFilterType() == Filter.FILTER_TYPE_GREATER_OR_EQUAL ? have >= want : have <= want;
+        default:
+            return true;
+        }
+    }
+
+    static boolean isUsn(Filter f) {
+        return f.getAttributeName().toLowerCase().startsWith("usn");
+    }
+
+    /** Serves "attr;range=LOW-HIGH" (Active Directory's ranged retrieval): the last block is named "attr;range=LOW-*". */
+    static Entry range(Entry entry, List<String> ranged) {
+        for (String spec : ranged) {
+            String name = spec.substring(0, spec.indexOf(';'));
+            String[] bounds = spec.substring(spec.indexOf('=') + 1).split("-");
+            String[] values = entry.getAttributeValues(name);
+            entry.removeAttribute(name);
+            int n = values == null ? 0 : values.length;
+            int low = Integer.parseInt(bounds[0]);
+            int high = "*".equals(bounds[1]) ? n - 1 : Math.min(Integer.parseInt(bounds[1]), n - 1);
+            String returned = high >= n - 1 ? name + ";range=" + low + "-*" : spec;
+            if (low <= high)
+                entry.addAttribute(returned, Arrays.copyOfRange(values, low, high + 1));
+        }
+        return entry;
+    }
+
+    static <T extends UpdatableLDAPRequest> T strip(T request) {
+        for (Control c : request.getControls())
+            if (ACCEPTED_CONTROLS.contains(c.getOID()))
+                request.removeControl(c);
+        return request;
+    }
+
+    public static void main(String[] args) throws Exception {
+        if (args.length < 1) {
+            System.err.println("usage: LdapServer FILE.ldif [PORT [GC-PORT]]");
+            System.exit(2);
+        }
+        InMemoryDirectoryServer server = start(args[0], args.length > 1 ? Integer.parseInt(args[1]) : 10389,
+                args.length > 2 ? Integer.parseInt(args[2]) : -1);
+        System.out.println("LDAP directory on ldap://127.0.0.1:" + server.getListenPort("ldap") + " base "
+                + server.getBaseDNs() + (args.length > 2 ? ", global catalog on port " + server.getListenPort("gc") : ""));
+    }
+}
