@@ -72,7 +72,14 @@ public class Runner {
             System.exit(2);
         }
         try {
-            new Runner(args[0] == null ? null : Paths.get(args[0]), System.out).run(args[1], rest(args));
+            // Commands joined by "--" run one after another in this process, as in a host that
+            // keeps its connectors loaded between calls.
+            for (int i = 1, j; i < args.length; i = j + 1) {
+                for (j = i; j < args.length && !"--".equals(args[j]); j++);
+                String[] command = java.util.Arrays.copyOfRange(args, i - 1, j);
+                command[0] = args[0];
+                new Runner(args[0] == null ? null : Paths.get(args[0]), System.out).run(command[1], rest(command));
+            }
         } catch (Throwable t) {
             System.out.flush();
             System.err.println("ERROR: " + message(t));
