@@ -271,6 +271,24 @@ class LDAPConnectorTest {
     }
 
     @Test
+    void adDeltaByDirSync() throws Exception {
+        Path app = start("ad");
+        Files.write(app, new String(Files.readAllBytes(app), "UTF-8").replace("\"uSNChanged\"", "\"dirSync\"").getBytes("UTF-8"));
+        assertEquals(3, RunnerSupport.run(app, "iterate", "account").split("\n").length);
+        assertTrue(new String(Files.readAllBytes(app), "UTF-8").contains("\"users_cookie\": \"MjE=\""));
+        server.getConnection().modify("dn: " + LENA, "changetype: modify", "replace: displayName", "displayName: Lena Lund-Berg");
+        System.setProperty("delta", "true");
+        try {
+            String out = RunnerSupport.run(app, "iterate", "account");
+            assertEquals(1, out.split("\n").length, out);
+            assertTrue(out.startsWith("account " + LENA) && out.contains("Lena Lund-Berg"), out);
+        } finally {
+            System.clearProperty("delta");
+        }
+        assertTrue(new String(Files.readAllBytes(app), "UTF-8").contains("\"users_cookie\": \"MjI=\""));
+    }
+
+    @Test
     void sidAndGuidFormatting() throws Exception {
         byte[] sid = {1, 5, 0, 0, 0, 0, 0, 5, 21, 0, 0, 0, (byte) 0xe8, 3, 0, 0, (byte) 0xd0, 7, 0, 0, (byte) 0xb8, 11, 0, 0, 77, 4, 0, 0};
         assertEquals("S-1-5-21-1000-2000-3000-1101", LDAPConnector.SIDToString(sid));

@@ -1,11 +1,13 @@
 package branobex.launch;
 
 import java.net.InetAddress;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.atomic.AtomicLong;
 
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
@@ -18,13 +20,21 @@ import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedSearchEntry;
 import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedSearchRequest;
 import com.unboundid.ldap.listener.interceptor.InMemoryOperationInterceptor;
 import com.unboundid.ldap.sdk.Control;
+import com.unboundid.asn1.ASN1Integer;
+import com.unboundid.asn1.ASN1OctetString;
+import com.unboundid.asn1.ASN1Sequence;
+import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedSearchResult;
 import com.unboundid.ldap.sdk.AddRequest;
+import com.unboundid.ldap.sdk.LDAPException;
+import com.unboundid.ldap.sdk.LDAPResult;
+import com.unboundid.ldap.sdk.ResultCode;
 import com.unboundid.ldap.sdk.Entry;
 import com.unboundid.ldap.sdk.Filter;
 import com.unboundid.ldap.sdk.Modification;
 import com.unboundid.ldap.sdk.ModificationType;
 import com.unboundid.ldap.sdk.ModifyRequest;
 import com.unboundid.ldap.sdk.SearchRequest;
+import com.unboundid.ldap.sdk.SearchResultEntry;
 import com.unboundid.ldap.sdk.SearchScope;
 import com.unboundid.ldap.sdk.UpdatableLDAPRequest;
 import com.unboundid.ldif.LDIFReader;
@@ -34,14 +44,17 @@ import com.unboundid.ldif.LDIFReader;
  * seeded from an LDIF file, without schema checking, with a change log (cn=changelog). Critical
  * request controls the directory does not serve (server administration, show deleted) are
  * accepted and ignored; ranged attribute retrieval (attr;range=LOW-HIGH) is served. When the LDIF holds uSNChanged
- * values, each add and modify gets the next USN, ordering filters on USNs compare numbers and the
- * root DSE tells highestCommittedUSN.
+ * values, each add and modify gets the next USN, ordering filters on USNs compare numbers, the
+ * DirSync control is served (its cookie is the last USN seen) and the root DSE tells highestCommittedUSN;
+ * a base DN "<GUID=...>" names the entry with that objectGUID.
  * Start: java -cp target/security.jar branobex.launch.LdapServer FILE.ldif [PORT [GC-PORT]]
  */
 public class LdapServer {
 
     /** Request controls taken off a request before the directory sees it. */
     static final String USN_CHANGED = "uSNChanged";
+
+    static final String DIRSYNC = "1.2.840.113556.1.4.841";
 
     static final Set<String> ACCEPTED_CONTROLS = new HashSet<String>(Arrays.asList(
             "1.3.18.0.2.10.15", "1.2.840.113556.1.4.417"));
@@ -63,6 +76,7 @@ public class LdapServer {
         if (entries.isEmpty())
             throw new IllegalArgumentException("no entries in " + ldifFile);
         final String base = entries.get(0).getDN();
+        final InMemoryDirectoryServer[] server = new InMemoryDirectoryServer[1];
         InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig(base);
         config.setSchema(null);
         config.setMaxChangeLogEntries(10000);
@@ -100,8 +114,10 @@ public class LdapServer {
                 r.setRequest(strip(r.getRequest().duplicate()));
             }
             @Override
-            public void processSearchRequest(InMemoryInterceptedSearchRequest r) {
+            public void processSearchRequest(InMemoryInterceptedSearchRequest r) throws LDAPException {
                 SearchRequest request = strip(r.getRequest().duplicate());
+                if (request.getBaseDN().toUpperCase().startsWith("<GUID=")) // Active Directory's binding by objectGUID
+                    request.setBaseDN(dnOfGuid(server[0], base, request.getBaseDN()));
                 if (request.getBaseDN().isEmpty() && request.getScope() != SearchScope.BASE)
                     request.setBaseDN(base); // a subtree search from the root, as a global catalog answers it
                 List<String> asked = new ArrayList<String>(Arrays.asList(request.getAttributes()));
@@ -115,6 +131,23 @@ public class LdapServer {
                     r.setProperty("ranged", ranged);
                     request.setAttributes(asked);
                 }
+                Control dirSync = request.getControl(DIRSYNC);
+                if (usn != null && dirSync != null) {
+                    // DirSync: the cookie is the USN already seen; the answer holds what changed since.
+                    request.removeControl(dirSync);
+                    String cookie = "0";
+                    try {
+                        byte[] b = ASN1OctetString.decodeAsOctetString(
+                                ASN1Sequence.decodeAsSequence(dirSync.getValue().getValue()).elements()[2]).getValue();
+                        if (b.length > 0)
+                            cookie = new String(b, "UTF-8");
+                    } catch (Exception e) {
+                        throw new LDAPException(ResultCode.PROTOCOL_ERROR, "bad DirSync control: " + e.getMessage());
+                    }
+                    r.setProperty(DIRSYNC, cookie);
+                    request.setFilter(Filter.createANDFilter(request.getFilter(),
+                            Filter.createGreaterOrEqualFilter(USN_CHANGED, String.valueOf(Long.parseLong(cookie) + 1))));
+                }
                 if (usn != null && request.getFilter().toString().toLowerCase().contains("usn")) {
                     // USNs are numbers: their ordering comparisons are made here, on each entry.
                     r.setProperty("usnFilter", request.getFilter());
@@ -126,6 +159,17 @@ public class LdapServer {
                     }
                 }
                 r.setRequest(request);
+            }
+            @Override
+            public void processSearchResult(InMemoryInterceptedSearchResult r) {
+                if (r.getProperty(DIRSYNC) == null)
+                    return;
+                LDAPResult result = r.getResult();
+                List<Control> controls = new ArrayList<Control>(Arrays.asList(result.getResponseControls()));
+                controls.add(new Control(DIRSYNC, false, new ASN1OctetString(new ASN1Sequence(new ASN1Integer(0),
+                        new ASN1Integer(0), new ASN1OctetString(String.valueOf(usn.get()))).encode())));
+                r.setResult(new LDAPResult(result.getMessageID(), result.getResultCode(), result.getDiagnosticMessage(),
+                        result.getMatchedDN(), result.getReferralURLs(), controls.toArray(new Control[controls.size()])));
             }
             @Override
             @SuppressWarnings("unchecked")
@@ -143,10 +187,10 @@ public class LdapServer {
                 }
             }
         });
-        InMemoryDirectoryServer server = new InMemoryDirectoryServer(config);
-        server.importFromLDIF(true, ldifFile);
-        server.startListening();
-        return server;
+        server[0] = new InMemoryDirectoryServer(config);
+        server[0].importFromLDIF(true, ldifFile);
+        server[0].startListening();
+        return server[0];
     }
 
     /** The filter with each ordering comparison of a USN attribute made a presence test. */
@@ -170,6 +214,8 @@ public class LdapServer {
 
     /** Evaluates the USN ordering comparisons of the filter as numbers (the rest passed the directory). */
     static boolean matchesNumerically(Filter f, Entry e) {
+        if (!f.toString().toLowerCase().contains("usn"))
+            return true;
         switch (f.getFilterType()) {
         case Filter.FILTER_TYPE_AND:
             for (Filter c : f.getComponents())
@@ -195,6 +241,20 @@ public class LdapServer {
         default:
             return true;
         }
+    }
+
+    /** "<GUID=xxxxxxxx-xxxx-...>": the DN of the entry whose objectGUID has these bytes (AD byte order). */
+    static String dnOfGuid(InMemoryDirectoryServer server, String base, String guidDN) throws LDAPException {
+        UUID id = UUID.fromString(guidDN.substring(6, guidDN.length() - 1));
+        ByteBuffer b = ByteBuffer.allocate(16).putLong(id.getMostSignificantBits()).putLong(id.getLeastSignificantBits());
+        byte[] g = b.array(), le = g.clone();
+        for (int i = 0; i < 4; i++)
+            le[i] = g[3 - i];
+        le[4] = g[5]; le[5] = g[4]; le[6] = g[7]; le[7] = g[6];
+        List<SearchResultEntry> found = server.search(base, SearchScope.SUB, Filter.createEqualityFilter("objectGUID", le)).getSearchEntries();
+        if (found.isEmpty())
+            throw new LDAPException(ResultCode.NO_SUCH_OBJECT, "No entry has the objectGUID of " + guidDN);
+        return found.get(0).getDN();
     }
 
     static boolean isUsn(Filter f) {
