@@ -496,6 +496,12 @@ public class Runner {
         }
 
         public Object deepCopy(Object value) {
+            if (value instanceof Application) {
+                return ((Application) value).derive(null);
+            }
+            if (value instanceof ProvisioningPlan.AbstractRequest) {
+                return ((ProvisioningPlan.AbstractRequest) value).cloneRequest();
+            }
             return toJava(JSONObject.wrap(value));
         }
 
