@@ -1332,7 +1332,7 @@ public class TAMConnector extends AbstractConnector {
 
         _partitionMap = new HashMap<String, Object>();
         _partitionMap.put(OP_PARTITION, partition);
-
+        userAggrinProgress = false;
         return iterate(filter);
 
     }

@@ -1,0 +1,102 @@
+package branobex.connector;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The access-manager connector from the start, over a copy of examples/tam/registry.json. */
+class TAMConnectorTest {
+
+    @TempDir
+    Path dir;
+    Path app;
+
+    @BeforeEach
+    void copyExample() throws Exception {
+        Files.copy(Paths.get("examples/tam/registry.json"), dir.resolve("registry.json"));
+        String s = new String(Files.readAllBytes(Paths.get("examples/tam/app.json")), StandardCharsets.UTF_8);
+        app = dir.resolve("app.json");
+        Files.write(app, s.replace("examples/tam/registry.json", dir.resolve("registry.json").toString()).getBytes(StandardCharsets.UTF_8));
+    }
+
+    String plan(String request) throws Exception {
+        Path p = Files.createTempFile(dir, "plan", ".json");
+        Files.write(p, ("{\"accountRequests\": [" + request + "]}").getBytes(StandardCharsets.UTF_8));
+        return RunnerSupport.run(app, "provision", p.toString());
+    }
+
+    String account(String id) throws Exception {
+        String out = RunnerSupport.run(app, "get", "account", id);
+        return out.substring(out.indexOf("account {"));
+    }
+
+    @Test
+    void testConnection() throws Exception {
+        assertTrue(RunnerSupport.run(app, "test").contains("Test succeeded"));
+        Files.write(app, new String(Files.readAllBytes(app), StandardCharsets.UTF_8).replace("Sec-pass1", "wrong").getBytes(StandardCharsets.UTF_8));
+        assertThrows(Exception.class, () -> RunnerSupport.run(app, "test"));
+    }
+
+    @Test
+    void iterateAccountsGroupsAndPartitions() throws Exception {
+        String accounts = RunnerSupport.run(app, "iterate", "account");
+        assertTrue(accounts.contains("\"groups\":[\"auditors\",\"webadmins\"]") && accounts.contains("\"gsoWebCreds\":[\"payroll:jdoe1\"]")
+                   && accounts.matches("(?s).*\"\\*disabled\\*\":true.*\"userid\":\"bsmith\".*"), accounts);
+        assertTrue(RunnerSupport.run(app, "iterate", "group").contains("\"name\":\"webadmins\""));
+        String parts = RunnerSupport.run(app, "partitions", "account");
+        assertTrue(parts.matches("(?s).*Statement = a-c.*\"userid\":\"cwu\".*Statement = d-z.*\"userid\":\"jdoe\".*"), parts);
+    }
+
+    @Test
+    void readAndAuthenticate() throws Exception {
+        assertTrue(account("jdoe").contains("\"first_name\":\"Jane\""));
+        assertTrue(RunnerSupport.run(app, "get", "group", "auditors").contains("\"description\":\"Auditors\""));
+        assertThrows(Exception.class, () -> RunnerSupport.run(app, "get", "account", "nobody"));
+        assertTrue(RunnerSupport.run(app, "authenticate", "jdoe", "Jd0e-pass").contains("Authenticated"));
+        assertTrue(assertThrows(Exception.class, () -> RunnerSupport.run(app, "authenticate", "jdoe", "bad")).getMessage().contains("Authentication failed"));
+        assertTrue(assertThrows(Exception.class, () -> RunnerSupport.run(app, "authenticate", "bsmith", "Bsm1th-pass")).getMessage().contains("not valid"));
+    }
+
+    @Test
+    void createNewAndImportedUsers() throws Exception {
+        assertTrue(plan("{\"op\": \"Create\", \"nativeIdentity\": \"epark\", \"attributes\": [{\"name\": \"registryUID\", \"value\": \"cn=epark,o=example\"},"
+                        + "{\"name\": \"last_name\", \"value\": \"Park\"}, {\"name\": \"password\", \"value\": \"Ep4rk-pass\"},"
+                        + "{\"name\": \"gsoWebCreds\", \"value\": [\"payroll:epark1:Pay-pass2\"]}]}").contains("Committed"));
+        assertTrue(account("epark").contains("\"gsoWebCreds\":[\"payroll:epark1\"]"));
+        assertTrue(RunnerSupport.run(app, "authenticate", "epark", "Ep4rk-pass").contains("Authenticated"));
+        assertTrue(plan("{\"op\": \"Create\", \"nativeIdentity\": \"dkim\", \"attributes\": [{\"name\": \"registryUID\", \"value\": \"cn=dkim,o=example\"},"
+                        + "{\"name\": \"importFromRegistry\", \"value\": \"true\"}, {\"name\": \"groups\", \"op\": \"Add\", \"value\": [\"webadmins\"]}]}")
+                   .contains("\"first_name\" : \"Dana\""));
+        assertFalse(plan("{\"op\": \"Create\", \"nativeIdentity\": \"dkim2\", \"attributes\": [{\"name\": \"registryUID\", \"value\": \"cn=dkim,o=example\"},"
+                         + "{\"name\": \"importFromRegistry\", \"value\": \"true\"}]}").contains("Committed"));
+    }
+
+    @Test
+    void updateGroupsAndAttributes() throws Exception {
+        plan("{\"op\": \"Modify\", \"nativeIdentity\": \"cwu\", \"attributes\": [{\"name\": \"description\", \"value\": \"Support lead\"},"
+             + "{\"name\": \"groups\", \"op\": \"Add\", \"value\": [\"auditors\"]}]}");
+        plan("{\"op\": \"Modify\", \"nativeIdentity\": \"jdoe\", \"attributes\": [{\"name\": \"groups\", \"op\": \"Remove\", \"value\": [\"auditors\"]}]}");
+        assertTrue(account("cwu").contains("\"description\":\"Support lead\",\"groups\":[\"auditors\"]"));
+        assertTrue(account("jdoe").contains("\"groups\":[\"webadmins\"]"));
+    }
+
+    @Test
+    void enableDisablePasswordDelete() throws Exception {
+        plan("{\"op\": \"Disable\", \"nativeIdentity\": \"jdoe\"}");
+        assertTrue(account("jdoe").contains("\"*disabled*\":true"));
+        plan("{\"op\": \"Enable\", \"nativeIdentity\": \"bsmith\"}");
+        plan("{\"op\": \"Modify\", \"nativeIdentity\": \"bsmith\", \"attributes\": [{\"name\": \"password\", \"value\": \"N3w-pass1\"}]}");
+        assertTrue(RunnerSupport.run(app, "authenticate", "bsmith", "N3w-pass1").contains("Authenticated"));
+        assertTrue(plan("{\"op\": \"Delete\", \"nativeIdentity\": \"bsmith\"}").contains("Committed"));
+        assertThrows(Exception.class, () -> RunnerSupport.run(app, "get", "account", "bsmith"));
+    }
+}
