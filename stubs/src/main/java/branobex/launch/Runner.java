@@ -440,7 +440,7 @@ public class Runner {
     }
 
     void fill(AbstractRequest req, JSONObject js) {
-        req.setApplication(app.getName());
+        req.setApplication(js.optString("application", app.getName()));
         req.setOp(ProvisioningPlan.ObjectOperation.valueOf(js.optString("op", "Modify")));
         req.setNativeIdentity(js.optString("nativeIdentity", null));
         JSONArray attrs = js.optJSONArray("attributes");

@@ -1,0 +1,9 @@
+// Stand-in for the SPML 1.0 client toolkit class (org.openspml, not served by any registry).
+package org.openspml.message;
+
+public class AddRequest extends SpmlRequest {
+	public void setAttribute(String name, Object value) {
+		attributes.removeIf(a -> a.getName().equals(name));
+		attributes.add(new Attribute(name, value));
+	}
+}

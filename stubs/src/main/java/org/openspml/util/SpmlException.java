@@ -1,0 +1,6 @@
+// Stand-in for the SPML 1.0 client toolkit class (org.openspml, not served by any registry).
+package org.openspml.util;
+
+public class SpmlException extends Exception {
+	public SpmlException(String message) { super(message); }
+}
