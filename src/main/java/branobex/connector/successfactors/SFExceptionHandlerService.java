@@ -390,7 +390,7 @@ public class SFExceptionHandlerService implements IMSFExceptionHandlerService {
 		catch (InstantiationException | IllegalAccessException objCreateEx) {
 			ConnectorException connectorException = new ConnectorException(
 					"Failed to instantiate exception object." + objCreateEx.getMessage(),
-					(Message) null, 
+					(String) null, 
 		            objCreateEx);
 			// The cast to T is unchecked under erasure, so a plain ConnectorException is thrown,
 			// and the throws clause allows it.

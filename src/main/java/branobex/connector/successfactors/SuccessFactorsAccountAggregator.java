@@ -2620,6 +2620,7 @@ public class SuccessFactorsAccountAggregator {
                     roFutureUserIDList = getNextPage(_filter, listFutureUserIDs, TYPE.FUTURE);
                 } else {
                     log.warn("No userID is matching the criteria");
+                    throw new ObjectNotFoundException("No user with person id " + identity + " was found.");
                 }
 
                 if (!Util.isEmpty(roActiveUserIDList)) {

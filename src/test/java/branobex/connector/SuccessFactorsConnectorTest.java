@@ -1,0 +1,72 @@
+package branobex.connector;
+
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.successfactors.sfapi.server.StandInServer;
+
+/** The HR suite connector from the start, against the web-service stand-in on a free loopback port. */
+class SuccessFactorsConnectorTest {
+
+    @TempDir
+    Path dir;
+    Path app;
+    StandInServer server;
+
+    @BeforeEach
+    void start() throws Exception {
+        Files.copy(Paths.get("examples/successfactors/company.json"), dir.resolve("company.json"));
+        server = new StandInServer(0, dir.resolve("company.json"));
+        String s = new String(Files.readAllBytes(Paths.get("examples/successfactors/app.json")), StandardCharsets.UTF_8);
+        app = dir.resolve("app.json");
+        Files.write(app, s.replace("127.0.0.1:18766", "127.0.0.1:" + server.getPort()).getBytes(StandardCharsets.UTF_8));
+    }
+
+    @AfterEach
+    void stop() {
+        server.stop();
+    }
+
+    @Test
+    void testConnection() throws Exception {
+        assertTrue(RunnerSupport.run(app, "test").contains("Test succeeded"));
+        Files.write(app, new String(Files.readAllBytes(app), StandardCharsets.UTF_8).replace("Sfap1-pass", "wrong").getBytes(StandardCharsets.UTF_8));
+        assertThrows(Exception.class, () -> RunnerSupport.run(app, "test"));
+    }
+
+    @Test
+    void iterateActiveEmployees() throws Exception {
+        String out = RunnerSupport.run(app, "iterate", "account");
+        assertTrue(out.contains("account 1001 (John Smith)") && out.contains("\"Department\":\"Engineering\"") && out.contains("\"Gender\":\"Male\"")
+                   && out.contains("\"EmployeeStatus\":\"Active\"") && out.contains("\"Username\":\"mgarcia\""), out);
+        assertTrue(!out.contains("account 1003"), out);
+    }
+
+    @Test
+    void getEmployee() throws Exception {
+        assertTrue(RunnerSupport.run(app, "get", "account", "1002").contains("\"PrimaryEmailAddress\":\"mgarcia@example.test\""));
+        assertTrue(assertThrows(Exception.class, () -> RunnerSupport.run(app, "get", "account", "9999")).getMessage().contains("9999"));
+    }
+
+    @Test
+    void modifyEmailPhoneAndUsername() throws Exception {
+        Path plan = dir.resolve("plan.json");
+        Files.write(plan, ("{\"accountRequests\": [{\"op\": \"Modify\", \"nativeIdentity\": \"1001\", \"attributes\": ["
+                           + "{\"name\": \"PrimaryEmailAddress\", \"value\": \"john.smith@example.test\"}, {\"name\": \"BusinessPhone\", \"value\": \"555-0199\"},"
+                           + "{\"name\": \"Username\", \"value\": \"john.smith\"}]}]}").getBytes(StandardCharsets.UTF_8));
+        assertTrue(RunnerSupport.run(app, "provision", plan.toString()).contains("result Modify 1001: committed"));
+        String read = RunnerSupport.run(app, "get", "account", "1001");
+        assertTrue(read.contains("\"PrimaryEmailAddress\":\"john.smith@example.test\"") && read.contains("\"BusinessPhone\":\"555-0199\"")
+                   && read.contains("\"Username\":\"john.smith\""), read);
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the Axis2 ADB class generated from the HR suite's SFAPI WSDL (not served by any registry).
+package com.successfactors.sfapi.sfobject;
+
+public class Login {
+	private SFCredential credential;
+
+	public SFCredential getCredential() { return credential; }
+	public void setCredential(SFCredential value) { this.credential = value; }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the Axis2 ADB class generated from the HR suite's SFAPI WSDL (not served by any registry).
+package com.successfactors.sfapi.sfobject;
+
+public class QueryResponse {
+	private QueryResult result;
+
+	public QueryResult getResult() { return result; }
+	public void setResult(QueryResult value) { this.result = value; }
+}
