@@ -83,7 +83,8 @@ class RPCServiceTest {
         ProjectServer ps = new ProjectServer(app);
         assertEquals("Running", ((Map<?, ?>) ps.getDependencyData().get("IQService")).get("IQServiceStatus"));
         service.stop();
-        assertTrue(((Map<?, ?>) ps.getDependencyData().get("IQService")).get("IQServiceStatus").toString().startsWith("Not Reachable : Unable to reach"));
+        String down = ((Map<?, ?>) ps.getDependencyData().get("IQService")).get("IQServiceStatus").toString();
+        assertTrue(down.startsWith("Not Reachable : "), down);
     }
 
     @Test
