@@ -608,7 +608,7 @@ public class OS400Connector extends AbstractConnector {
             // getDeclaredMethod finds only methods declared on the runtime class itself, not
             // inherited ones or ones taking parameters. Any lookup failure is logged and turned
             // into null.
-            method = clazz.getDeclaredMethod(methodName, params);
+            method = clazz.getMethod(methodName, params);
         }catch(Exception e){
             if (log.isWarnEnabled()) {
                 log.warn("Problem resolving method for attribute ["

@@ -407,7 +407,7 @@ public class IBMiConnector extends AbstractConnector
 		
 		commandNameMap.put("create", "CRTUSRPRF");
 		commandNameMap.put("modify", "CHGUSRPRF");
-		commandNameMap.put("delete", "DELUSRPRF");
+		commandNameMap.put("delete", "DLTUSRPRF");
 		commandNameMap.put("change.password", "CHGUSRPRF");
 		commandNameMap.put("enable", "CHGUSRPRF");
 		commandNameMap.put("disable", "CHGUSRPRF");

@@ -44,6 +44,7 @@ public class IQService {
     private final Map<String, Map<String, Map<String, Map<String, Object>>>> _store = new ConcurrentHashMap<>();
     private final Map<String, List<Map<String, Object>>> _pages = new ConcurrentHashMap<>();
     private final ServerSocket _server;
+    private final Thread _acceptor;
 
     public IQService(String dataFile, int port) throws IOException {
         _config = new JSONObject(new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8));
@@ -63,14 +64,22 @@ public class IQService {
             _store.put(svc, byType);
         }
         _server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-        Thread t = new Thread(this::serve, "iqservice");
-        t.setDaemon(true);
-        t.start();
+        _acceptor = new Thread(this::serve, "iqservice");
+        _acceptor.setDaemon(true);
+        _acceptor.start();
     }
 
     public int getPort() { return _server.getLocalPort(); }
 
-    public void stop() throws IOException { _server.close(); }
+    /** Stops listening; returns once no connection can be taken any more. */
+    public void stop() throws IOException {
+        _server.close();
+        try {
+            _acceptor.join(5000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
 
     public static void main(String[] args) throws Exception {
         IQService s = new IQService(args[0], args.length > 1 ? Integer.parseInt(args[1]) : 5050);
@@ -82,6 +91,10 @@ public class IQService {
         while (!_server.isClosed()) {
             try {
                 Socket s = _server.accept();
+                if (_server.isClosed()) {
+                    s.close();
+                    return;
+                }
                 Thread t = new Thread(() -> handle(s), "iqservice-connection");
                 t.setDaemon(true);
                 t.start();

@@ -91,10 +91,10 @@ public class Runner {
 
     static String message(Throwable t) {
         String msg = t.getLocalizedMessage();
-        if (msg == null && t.getCause() != null && t.getCause() != t) {
+        if ((msg == null || msg.isEmpty()) && t.getCause() != null && t.getCause() != t) {
             return message(t.getCause());
         }
-        return msg != null ? msg : t.getClass().getName();
+        return msg != null && !msg.isEmpty() ? msg : t.getClass().getName();
     }
 
     public void run(String command, String... args) throws Exception {
