@@ -335,7 +335,7 @@ public class Webex extends AbstractConnector {
 		webExID = config.getString("webexID");
 		password = config.getString("password");
 		
-		xmlServerURL = "https://" + siteName + ".webex.com/" + xmlURL;
+		xmlServerURL = config.getString("xmlServerURL") != null ? config.getString("xmlServerURL") : "https://" + siteName + ".webex.com/" + xmlURL;
 		try {
 			urlXMLServer = new URL(xmlServerURL);
 			// checkProxy assigns urlConnectionXMLServer. setDoOutput must follow it and come
@@ -2768,7 +2768,7 @@ public class Webex extends AbstractConnector {
 		siteID = config.getString("siteID");
 		partnerID = config.getString("partnerID");
 	
-		xmlServerURL = "https://" + siteName + ".webex.com/" + xmlURL;
+		xmlServerURL = config.getString("xmlServerURL") != null ? config.getString("xmlServerURL") : "https://" + siteName + ".webex.com/" + xmlURL;
 		
 		try {	
 			urlXMLServer = new URL(xmlServerURL);
