@@ -197,7 +197,7 @@ public class BoxNetConnector extends AbstractConnector{
                             EncryptionAlgorithm encAlgo,
                             String boxPublicKeyId) {
 
-            super(BOX_TOKEN_URL, clientId, clientSecret, null, enterpriseUserId, null, privateKey, privateKeyPassword, encAlgo);
+            super(getString(BOX_URL_20) == null ? BOX_TOKEN_URL : "https://" + getString(BOX_URL_20) + "/oauth2/token", clientId, clientSecret, null, enterpriseUserId, null, privateKey, privateKeyPassword, encAlgo);
             if (Util.isNotNullOrEmpty(boxPublicKeyId)) {
                 this.publicKeyId = boxPublicKeyId;
             } else {
@@ -813,7 +813,7 @@ public class BoxNetConnector extends AbstractConnector{
                 uri += "/"+ user_id;
             URL url = null;
             if(this.hasPaging && user_id == null){
-                StringBuilder urlStr = new StringBuilder(BOX_20_URL + USERS_URI + QUERY_MARK);
+                StringBuilder urlStr = new StringBuilder(getUrl("") + USERS_URI + QUERY_MARK);
                 if (log.isDebugEnabled())
                     log.debug("Retrieving next box page with url: "+ urlStr);
                 if(attrNames != null && !attrNames.isEmpty()){
@@ -826,7 +826,7 @@ public class BoxNetConnector extends AbstractConnector{
                     log.debug("Retrieving next box page with url: "+ urlStr);
                 url = URI.create(urlStr.toString()).toURL();
             }else{
-                StringBuilder urlStr = new StringBuilder(BOX_20_URL + USERS_URI );
+                StringBuilder urlStr = new StringBuilder(getUrl("") + USERS_URI );
                 urlStr.append(SLASH + user_id + QUERY_MARK);
                 if (log.isDebugEnabled())
                     log.debug("Retrieving next box page with url: "+ urlStr);
@@ -988,7 +988,7 @@ public class BoxNetConnector extends AbstractConnector{
             URL url = null;
 
             if(this.hasPaging && group_id == null){
-                String urlStr = BOX_20_URL + GROUPS_URI + QUERY_MARK + PAGE_LIMIT + page_size + PAGE_OFFSET + page_offset;
+                String urlStr = getUrl("") + GROUPS_URI + QUERY_MARK + PAGE_LIMIT + page_size + PAGE_OFFSET + page_offset;
                 if (log.isDebugEnabled())
                     log.debug("Retrieving groups page with url:"+urlStr);
                 url = URI.create(urlStr).toURL();
@@ -1634,7 +1634,7 @@ public class BoxNetConnector extends AbstractConnector{
             URL url = null;
             if (log.isDebugEnabled())
                 log.debug("urlParams prepared for token request");
-            url = getUrl(BOX_URL, BOX_AUTHTOKEN_URI);
+            url = getUrl(getString(BOX_URL) != null ? getString(BOX_URL) : BOX_URL, BOX_AUTHTOKEN_URI);
 
             StringBuffer strBuf = new StringBuffer();
 
@@ -1968,14 +1968,14 @@ public class BoxNetConnector extends AbstractConnector{
         String boxUrl = getString(BOX_URL_20);
         if(boxUrl == null)
             boxUrl = BOX_URL_20;
-        URL url = (new URI("https",boxUrl,"/2.0"+actionUri,null)).toURL();
+        URL url = (new URI("https",boxUrl,"/2.0"+actionUri,null,null)).toURL();
         return url;
     }
 
     public URL getUrl(String baseUrl,String actionUri) throws MalformedURLException, URISyntaxException{
         URL url = null;
         if(baseUrl != null){
-            url = (new URI("https",baseUrl,actionUri,null)).toURL();
+            url = (new URI("https",baseUrl,actionUri,null,null)).toURL();
         } else
             url = getUrl(actionUri);
         return url;
@@ -2182,7 +2182,7 @@ public class BoxNetConnector extends AbstractConnector{
         // Token info is saved under "boxTokenInfo" when none was stored before or the serialized
         // info differs, and never during test connection.
         if (!isInTestConnection && (Util.isNullOrEmpty(boxTokenInfo) || ((Util.isNotNullOrEmpty(newBoxTokInfo)) && !newBoxTokInfo.toLowerCase().equalsIgnoreCase(boxTokenInfo)))) {
-            setConnectorState("boxTokenInfo", newBoxTokInfo);
+            setConnectorState(BOX_TOKEN_INFO, newBoxTokInfo);
             saveConnectorState();
         }
     }

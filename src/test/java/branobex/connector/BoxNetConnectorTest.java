@@ -1,0 +1,101 @@
+package branobex.connector;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import standin.SaasServer;
+
+class BoxNetConnectorTest {
+
+    static final String DIR = "examples/box/";
+    SaasServer server;
+    Path app;
+    String trustStore;
+
+    @BeforeEach
+    void start() throws Exception {
+        trustStore = System.getProperty("javax.net.ssl.trustStore");
+        System.setProperty("javax.net.ssl.trustStore", "examples/saas/truststore.p12");
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+        server = SaasServer.start(0, "examples/saas/seed.json", "examples/saas/standin.p12");
+        app = copy(DIR + "app.json");
+    }
+
+    @AfterEach
+    void stop() {
+        server.stop();
+        if (trustStore == null) System.clearProperty("javax.net.ssl.trustStore");
+        else System.setProperty("javax.net.ssl.trustStore", trustStore);
+    }
+
+    Path copy(String file) throws Exception {
+        Path p = Files.createTempFile("box", ".json");
+        Files.write(p, new String(Files.readAllBytes(java.nio.file.Paths.get(file)), "UTF-8")
+            .replace("127.0.0.1:8791", "127.0.0.1:" + server.getPort()).getBytes("UTF-8"));
+        return p;
+    }
+
+    /** The app file with the stand-in's current access token in place of the stale one. */
+    static Path valid(Path p) throws Exception {
+        Files.write(p, new String(Files.readAllBytes(p), "UTF-8").replace("box-at-stale", "box-at-0").getBytes("UTF-8"));
+        return p;
+    }
+
+    @Test
+    void refreshTokenIsRenewedAndSaved() throws Exception {
+        // the stale access token is refused; the refresh token grant gives new tokens, saved in the app file
+        Exception e = assertThrows(Exception.class, () -> RunnerSupport.run(app, "test"));
+        assertTrue(e.getMessage().contains("box_connector_new_tokens_generated"), e.getMessage());
+        String saved = new String(Files.readAllBytes(app), "UTF-8");
+        assertTrue(saved.contains("\"refresh_token\": \"box-rt-") && !saved.contains("box-rt-0"), saved);
+        assertTrue(RunnerSupport.run(app, "test").startsWith("Test succeeded."));
+    }
+
+    @Test
+    void jwtTokenIsFetchedAndKept() throws Exception {
+        Path jwt = copy(DIR + "app-jwt.json");
+        assertTrue(RunnerSupport.run(jwt, "test").startsWith("Test succeeded."));
+        assertTrue(RunnerSupport.run(jwt, "get", "account", "11").contains("\"login\":\"ada@example.test\""));
+        assertTrue(new String(Files.readAllBytes(jwt), "UTF-8").contains("\"box_token_info\": \"{"));
+        Path badKid = copy(DIR + "app-jwt.json");
+        Files.write(badKid, new String(Files.readAllBytes(badKid), "UTF-8").replace("kid-1", "kid-2").getBytes("UTF-8"));
+        Exception e = assertThrows(Exception.class, () -> RunnerSupport.run(badKid, "get", "account", "11"));
+        assertTrue(e.getMessage().contains("box_connector_check_public_key_id"), e.getMessage());
+    }
+
+    @Test
+    void pagedIterateWithMembershipsAndRead() throws Exception {
+        app = valid(app);
+        String accounts = RunnerSupport.run(app, "iterate", "account");
+        assertEquals(3, accounts.split("\naccount ").length, accounts);
+        assertTrue(accounts.contains("\"groups\":[\"21\"],\"id\":\"12\"") && accounts.contains("\"*disabled*\":true"), accounts);
+        assertTrue(RunnerSupport.run(app, "iterate", "group").contains("\"name\":\"Finance\""));
+        Exception e = assertThrows(Exception.class, () -> RunnerSupport.run(app, "get", "account", "99"));
+        assertTrue(e.getMessage().contains("404"), e.getMessage());
+    }
+
+    @Test
+    void createUpdateAndDelete() throws Exception {
+        app = valid(app);
+        String out = RunnerSupport.run(app, "provision", DIR + "plan-create.json");
+        assertTrue(out.contains("\"groups\" : [\"22\"]") && out.contains("\"job_title\" : \"Professor\""), out);
+        out = RunnerSupport.run(app, "provision", DIR + "plan-modify.json");
+        assertTrue(out.contains("\"groups\" : [\"22\"]") && out.contains("\"login\" : \"ada.king@example.test\""), out);
+        RunnerSupport.run(app, "provision", DIR + "plan-disable.json");
+        assertTrue(RunnerSupport.run(app, "get", "account", "11").contains("\"status\":\"inactive\""));
+        RunnerSupport.run(app, "provision", DIR + "plan-enable.json");
+        assertTrue(RunnerSupport.run(app, "get", "account", "12").contains("\"status\":\"active\""));
+        out = RunnerSupport.run(app, "provision", DIR + "plan-group.json");
+        assertTrue(out.contains("\"name\" : \"Research\"") && out.contains("\"description\" : \"Finance team\""), out);
+        RunnerSupport.run(app, "provision", DIR + "plan-delete.json");
+        assertThrows(Exception.class, () -> RunnerSupport.run(app, "get", "account", "13"));
+    }
+}
