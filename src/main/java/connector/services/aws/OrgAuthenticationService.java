@@ -1,0 +1,29 @@
+package connector.services.aws;
+
+import java.util.Map;
+
+import com.amazonaws.ClientConfiguration;
+import com.amazonaws.auth.AWSStaticCredentialsProvider;
+import com.amazonaws.auth.BasicAWSCredentials;
+import com.amazonaws.client.builder.AwsClientBuilder.EndpointConfiguration;
+import com.amazonaws.services.organizations.AWSOrganizations;
+import com.amazonaws.services.organizations.AWSOrganizationsClientBuilder;
+
+/** Builds the Organizations client from the credentials map ("orgEndpoint" or "aws.org.endpoint" for another URL). */
+public class OrgAuthenticationService {
+
+    public AWSOrganizations getAWSOrgClient(Map<String, Object> credentials) {
+        AWSOrganizationsClientBuilder b = AWSOrganizationsClientBuilder.standard().withCredentials(new AWSStaticCredentialsProvider(
+            new BasicAWSCredentials((String) credentials.get("accessKey"), (String) credentials.get("secretKey"))));
+        if (credentials.get("clientConfig") != null) {
+            b.withClientConfiguration((ClientConfiguration) credentials.get("clientConfig"));
+        }
+        String endpoint = credentials.get("orgEndpoint") != null ? (String) credentials.get("orgEndpoint") : System.getProperty("aws.org.endpoint");
+        if (endpoint != null) {
+            b.withEndpointConfiguration(new EndpointConfiguration(endpoint, "us-east-1"));
+        } else {
+            b.withRegion("us-east-1");
+        }
+        return b.build();
+    }
+}
