@@ -21,6 +21,14 @@ public class Permission {
         this.target = target;
     }
 
+    public String getRights() {
+        return this.rights;
+    }
+
+    public String getAnnotation() {
+        return this.annotation;
+    }
+
     public void setRights(String rights) {
         this.rights = rights;
     }

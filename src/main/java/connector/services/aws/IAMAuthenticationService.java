@@ -10,8 +10,8 @@ import com.amazonaws.services.identitymanagement.AmazonIdentityManagement;
 import com.amazonaws.services.identitymanagement.AmazonIdentityManagementClientBuilder;
 
 /**
- * Builds the IAM client from an access key and secret (and a client configuration). An endpoint in
- * the credentials map, or the system property "aws.iam.endpoint", points the client at that URL.
+ * Builds the IAM client from an access key and secret (and a client configuration, region). The
+ * system property "aws.iam.endpoint" points the client at another URL.
  */
 public class IAMAuthenticationService {
 
@@ -20,22 +20,21 @@ public class IAMAuthenticationService {
     }
 
     public AmazonIdentityManagement getAWSSDKClient(String accessKey, String secretKey, ClientConfiguration config) {
-        return build(accessKey, secretKey, config, null, null);
+        return build(accessKey, secretKey, config, null);
     }
 
     public AmazonIdentityManagement getAWSIAMClient(Map<String, Object> credentials) {
         return build((String) credentials.get("accessKey"), (String) credentials.get("secretKey"),
-                     (ClientConfiguration) credentials.get("clientConfig"), (String) credentials.get("region"),
-                     (String) credentials.get("endpoint"));
+                     (ClientConfiguration) credentials.get("clientConfig"), (String) credentials.get("region"));
     }
 
-    static AmazonIdentityManagement build(String accessKey, String secretKey, ClientConfiguration config, String region, String endpoint) {
+    static AmazonIdentityManagement build(String accessKey, String secretKey, ClientConfiguration config, String region) {
         AmazonIdentityManagementClientBuilder b = AmazonIdentityManagementClientBuilder.standard()
             .withCredentials(new AWSStaticCredentialsProvider(new BasicAWSCredentials(accessKey, secretKey)));
         if (config != null) {
             b.withClientConfiguration(config);
         }
-        endpoint = endpoint != null ? endpoint : System.getProperty("aws.iam.endpoint");
+        String endpoint = System.getProperty("aws.iam.endpoint");
         if (endpoint != null) {
             b.withEndpointConfiguration(new EndpointConfiguration(endpoint, region == null ? "us-east-1" : region));
         } else {

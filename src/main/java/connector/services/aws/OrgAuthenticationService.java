@@ -9,7 +9,7 @@ import com.amazonaws.client.builder.AwsClientBuilder.EndpointConfiguration;
 import com.amazonaws.services.organizations.AWSOrganizations;
 import com.amazonaws.services.organizations.AWSOrganizationsClientBuilder;
 
-/** Builds the Organizations client from the credentials map ("orgEndpoint" or "aws.org.endpoint" for another URL). */
+/** Builds the Organizations client from the credentials map; the system property "aws.org.endpoint" names another URL. */
 public class OrgAuthenticationService {
 
     public AWSOrganizations getAWSOrgClient(Map<String, Object> credentials) {
@@ -18,7 +18,7 @@ public class OrgAuthenticationService {
         if (credentials.get("clientConfig") != null) {
             b.withClientConfiguration((ClientConfiguration) credentials.get("clientConfig"));
         }
-        String endpoint = credentials.get("orgEndpoint") != null ? (String) credentials.get("orgEndpoint") : System.getProperty("aws.org.endpoint");
+        String endpoint = System.getProperty("aws.org.endpoint");
         if (endpoint != null) {
             b.withEndpointConfiguration(new EndpointConfiguration(endpoint, "us-east-1"));
         } else {
