@@ -1627,7 +1627,7 @@ public class AWSConnector extends AbstractConnector
 			Map<String, String> header = aWSV4Auth.getHeaders();
 
 			// build the complete request with base urls
-			String request_url = URL_FORMAT + ENDPOINT + "?" + getQueryString(queryParams);
+			String request_url = System.getProperty("aws.iam.endpoint", URL_FORMAT + ENDPOINT) + "?" + getQueryString(queryParams);
 
 			// The URL has no path after the host, which matches the empty canonical URI given to
 			// the signer.
@@ -1752,7 +1752,7 @@ public class AWSConnector extends AbstractConnector
             }
             
             //Build the URL
-            String finalUrl = URL_FORMAT + ENDPOINT + FWD_SLASH;
+            String finalUrl = System.getProperty("aws.iam.endpoint", URL_FORMAT + ENDPOINT) + FWD_SLASH;
             URL url = new URL(finalUrl);
             HttpURLConnection urlConn = null;
             
@@ -2264,7 +2264,7 @@ public class AWSConnector extends AbstractConnector
 	            // ConnectorException. The catch below rethrows it without wrapping.
 	            if (m_nResponseCode == 404)
 	            {
-	            	throw new ObjectNotFoundException();
+	            	throw new ObjectNotFoundException(nativeIdentifier);
 	            }            
 	            throw new ConnectorException("Error Code " + m_nResponseCode + " - " + m_sErrCode + " - " + m_sErrMsg);
 	        }
@@ -3194,7 +3194,7 @@ public class AWSConnector extends AbstractConnector
     				retryCount++;
     			}
     			
-                if ((urlConn.getResponseCode() != 200) || (urlConn.getResponseCode() != 409)) {
+                if ((urlConn.getResponseCode() != 200) && (urlConn.getResponseCode() != 409)) {
                     printResponseXML(urlConn);
                 }
     			
