@@ -26,6 +26,8 @@ class AWSConnectorSDKTest {
     void start() throws Exception {
         server = SaasSupport.start();
         System.setProperty("aws.iam.endpoint", "http://127.0.0.1:" + server.getPort() + "/iam");
+        System.setProperty("aws.org.endpoint", "http://127.0.0.1:" + server.getPort() + "/org");
+        System.setProperty("aws.sts.endpoint", "http://127.0.0.1:" + server.getPort() + "/sts");
         System.setProperty("aws.java.v1.disableDeprecationAnnouncement", "true");
         app = SaasSupport.copy(server, DIR + "app.json");
     }
@@ -34,6 +36,8 @@ class AWSConnectorSDKTest {
     void stop() {
         server.stop();
         System.clearProperty("aws.iam.endpoint");
+        System.clearProperty("aws.org.endpoint");
+        System.clearProperty("aws.sts.endpoint");
     }
 
     String get(String type, String id) throws Exception {
@@ -89,6 +93,22 @@ class AWSConnectorSDKTest {
         assertEquals(2, RunnerSupport.run(app, "provision", DIR + "plan-delete.json").split("Committed").length - 1);
         assertThrows(Exception.class, () -> get("account", "arn:aws:iam::123456789012:user/alan"));
         assertThrows(Exception.class, () -> get("group", "arn:aws:iam::123456789012:group/Developers"));
+    }
+
+    @Test
+    void organizationTypesThroughAnAssumedRole() throws Exception {
+        Path org = SaasSupport.copy(server, DIR + "app-org.json");
+        assertTrue(RunnerSupport.run(org, "test").startsWith("Test succeeded."));
+        String accounts = RunnerSupport.run(org, "iterate", "AWSAccount");
+        assertTrue(accounts.contains("\"OrganizationUnit\":\"arn:aws:organizations::123456789012:ou/o-exampleorg1/ou-ab12-eng\"")
+                   && accounts.contains("root/o-exampleorg1/r-ab12"), accounts);
+        assertTrue(RunnerSupport.run(org, "iterate", "SCP").contains("\"SCPName\":\"DenyLeave\""));
+        String ous = RunnerSupport.run(org, "iterate", "OrganizationUnit");
+        assertTrue(ous.contains("\"OUName\":\"Engineering\"") && ous.contains("service_control_policy/p-deny1"), ous);
+        assertEquals(3, RunnerSupport.run(org, "iterate", "account").split("\n").length);
+        Path badRole = SaasSupport.app(server, DIR + "app-org.json", "\"Deploy\"", "\"Nobody\"");
+        Exception e = assertThrows(Exception.class, () -> RunnerSupport.run(badRole, "iterate", "SCP"));
+        assertTrue(e.getMessage().contains("AccessDenied") || e.getMessage().contains("sts:AssumeRole"), e.getMessage());
     }
 
     @Test

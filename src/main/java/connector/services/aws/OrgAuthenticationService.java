@@ -3,18 +3,16 @@ package connector.services.aws;
 import java.util.Map;
 
 import com.amazonaws.ClientConfiguration;
-import com.amazonaws.auth.AWSStaticCredentialsProvider;
-import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.client.builder.AwsClientBuilder.EndpointConfiguration;
 import com.amazonaws.services.organizations.AWSOrganizations;
 import com.amazonaws.services.organizations.AWSOrganizationsClientBuilder;
 
-/** Builds the Organizations client from the credentials map; the system property "aws.org.endpoint" names another URL. */
+/** Builds the Organizations client from the credentials map (see IAMAuthenticationService); the system property "aws.org.endpoint" names another URL. */
 public class OrgAuthenticationService {
 
     public AWSOrganizations getAWSOrgClient(Map<String, Object> credentials) {
-        AWSOrganizationsClientBuilder b = AWSOrganizationsClientBuilder.standard().withCredentials(new AWSStaticCredentialsProvider(
-            new BasicAWSCredentials((String) credentials.get("accessKey"), (String) credentials.get("secretKey"))));
+        AWSOrganizationsClientBuilder b = AWSOrganizationsClientBuilder.standard().withCredentials(IAMAuthenticationService.credentials(
+            (String) credentials.get("accessKey"), (String) credentials.get("secretKey"), credentials));
         if (credentials.get("clientConfig") != null) {
             b.withClientConfiguration((ClientConfiguration) credentials.get("clientConfig"));
         }
