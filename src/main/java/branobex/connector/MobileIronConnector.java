@@ -1051,7 +1051,7 @@ public class MobileIronConnector extends AbstractConnector {
         String device_id = new String();
         String query = new String();
 
-        if (account != null && !account.isEmpty()) {
+        if (account != null) {
         	
             device_id = account.getNativeIdentity();
 
