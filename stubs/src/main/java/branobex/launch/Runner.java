@@ -137,7 +137,7 @@ public class Runner {
         app = new Application();
         app.setName(appJson.optString("name", "app"));
         app.setType(appJson.optString("type", null));
-        app.setConnector(appJson.getString("connector"));
+        app.setConnector(appJson.has("proxy") ? null : appJson.getString("connector"));
         JSONObject attrs = appJson.optJSONObject("attributes");
         Attributes<String, Object> attributes = new Attributes<String, Object>();
         if (attrs != null) {
@@ -161,6 +161,13 @@ public class Runner {
             app.setCustomizationRule(rule(ctx, app.getStringAttributeValue("customizationRule")));
             app.setBeforeProvisioningRule(app.getStringAttributeValue("beforeProvisioningRule"));
             app.setAfterProvisioningRule(app.getStringAttributeValue("afterProvisioningRule"));
+        }
+        // An application proxied by another (APP.json "proxy": the proxy's file) runs through the
+        // proxy's connector with itself as the target, as the host does.
+        if (appJson.has("proxy")) {
+            Runner proxy = new Runner(appFile.resolveSibling(appJson.getString("proxy")), out);
+            proxy.load();
+            app.setProxy(proxy.app);
         }
         ctx.saveObject(app);
     }
@@ -250,11 +257,12 @@ public class Runner {
     }
 
     Object create() throws Exception {
-        Class<?> clazz = Class.forName(app.getConnector());
+        Application source = app.getProxy() != null ? app.getProxy() : app;
+        Class<?> clazz = Class.forName(source.getConnector());
         if (eldevan.Connector.class.isAssignableFrom(clazz)) {
             return clazz.getConstructor().newInstance();
         }
-        Connector connector = ConnectorFactory.createConnector(app.getConnector(), app, null);
+        Connector connector = ConnectorFactory.createConnector(source.getConnector(), source, null);
         if (appJson.has("features")) {
             List<Application.Feature> features = new ArrayList<Application.Feature>();
             for (Object f : appJson.getJSONArray("features")) {
@@ -270,7 +278,11 @@ public class Runner {
         }
         connector.setConnectorServices(new Services());
         MessageLocalizationHelper.registerMessageLocalizationService(new Services());
-        return new ConnectorProxy(connector);
+        ConnectorProxy proxy = new ConnectorProxy(connector);
+        if (app.getProxy() != null) {
+            proxy.setTarget(app, null, null);
+        }
+        return proxy;
     }
 
     // As the host does: what the connector saved in connectorStateMap goes back into the
