@@ -86,6 +86,11 @@ public interface Connector {
     public static final String ATT_IIQ_DISABLED ="IIQDisabled";
 
     /**
+     * Attribute that carries an object's disabled state in the connectors' own objects.
+     */
+    public static final String ATTR_DISABLED = "Disabled";
+
+    /**
      * Application attribute that identifies the locked state of an object.
      */
     public static final String ATT_IIQ_LOCKED ="IIQLocked";

@@ -2525,9 +2525,14 @@ public class SAPPortalSOAPConnector extends AbstractConnector {
 					if (_no_rows_now) {
 						isIteratorNull = true;
 					} else {
-						IterateNextPage(_filter, _objectType);
+						// Pages (search characters) without objects are skipped, not reported as one.
+						do {
+							IterateNextPage(_filter, _objectType);
+						} while (Util.isEmpty(_objectArray) && !_no_rows_now);
 						if (null != _objectArray && !_objectArray.isEmpty()) {
 							populateResourceObject();
+						} else {
+							isIteratorNull = true;
 						}
 					}
 				}
