@@ -265,6 +265,7 @@ public class SharePointConnector extends AbstractConnector {
             }
             String customizationRule = (String)this.getSchemaConfig(schema, this.CONFIG_CUSTOMIZATION_RULE);
             SharePointWebServicesFactory factory = new SharePointWebServicesFactory(getAttributes());
+            factory.setConnectorServices(getConnectorServices());
             UserGroupSoap_PortType userGroupService = factory.getUserGroupService();
 
             if (isAccount(schema)) {
@@ -616,6 +617,7 @@ public class SharePointConnector extends AbstractConnector {
                     _merger = new ObjectMerger(getSchema());
                 }
                 SharePointWebServicesFactory factory = new SharePointWebServicesFactory(SharePointConnector.this.getAttributes());
+                factory.setConnectorServices(getConnectorServices());
 
                 // Only account schemas run a query. For any other type, _objectNodes stays null
                 // and the iterator is empty.
@@ -772,6 +774,7 @@ public class SharePointConnector extends AbstractConnector {
                     _merger = new ObjectMerger(getSchema());
                 }
                 SharePointWebServicesFactory factory = new SharePointWebServicesFactory(SharePointConnector.this.getAttributes());
+                factory.setConnectorServices(getConnectorServices());
                 if (isGroup(_schema)) {
                     _userGroupService = factory.getUserGroupService();
                     _customizationRuleName = (String)getSchemaConfig(_schema, CONFIG_CUSTOMIZATION_RULE);
