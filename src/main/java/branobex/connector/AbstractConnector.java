@@ -1173,6 +1173,7 @@ public abstract class AbstractConnector
 			// The new connector shares this connector's application and instance. Any creation
 			// failure is wrapped in ConnectorException.
 			connector = ConnectorFactory.createConnector(clazzName, getApplication(), getInstance());
+			connector.setConnectorServices(getConnectorServices());
 		} catch(Exception e) {
 			throw new ConnectorException(e);
 		}
