@@ -107,11 +107,12 @@ class ServiceNowApi {
                 JSONObject m = it.next();
                 boolean same = true;
                 for (String k : in.keySet()) if (!in.get(k).toString().equals(m.opt(k) == null ? null : m.opt(k).toString())) same = false;
-                if (same && delete) { it.remove(); return r.put("status", "deleted").put("sys_id", m.get("sys_id")); }
+                if (same && delete) { it.remove(); return deleted(r, m.getString("sys_id")); }
                 if (same) return r.put("status", "ignored").put("sys_id", m.get("sys_id"));
             }
-            if (delete) return r.put("status", "ignored");
+            if (delete) return r.put("status", "ignored").put("status_message", "No matching record to delete");
             in.put("sys_id", sysId());
+            if (table.equals("sys_user_has_role")) in.put("inherited", "false");
             t.put(in.getString("sys_id"), in);
             return r.put("status", "inserted").put("sys_id", in.get("sys_id"));
         }
@@ -119,8 +120,8 @@ class ServiceNowApi {
         in.remove(key);
         in.remove("sys_id");
         if (delete) {
-            if (t.remove(id) == null) return r.put("status", "error").put("error_message", "No record " + id);
-            return r.put("status", "deleted").put("sys_id", id);
+            if (t.remove(id) == null) return r.put("status", "ignored").put("status_message", "No record " + id);
+            return deleted(r, id);
         }
         if (id.isEmpty() || id.equals("11111")) {
             String name = table.equals("sys_user") ? "user_name" : "name";
@@ -137,6 +138,13 @@ class ServiceNowApi {
         if (o == null) return r.put("status", "error").put("error_message", "No record " + id).put("sys_id", id);
         for (String k : in.keySet()) o.put(k, in.get(k));
         return r.put("status", "updated").put("sys_id", id);
+    }
+
+    // The delete transform scripts remove the record and then abort the row, so the import reports
+    // status "error" with the script's message: that is how the connector recognises a delete.
+    static JSONObject deleted(JSONObject r, String id) {
+        return r.put("status", "error").put("sys_id", id).put("status_message", "Record deleted")
+            .put("error_message", "Record deleted by transform script");
     }
 
     /** sysparm_query terms joined by ^: a=b, a!=b, a>b, a>=b, a<b, a<=b, aINx,y, aLIKEx, aSTARTSWITHx; ORDERBY is ignored. */
