@@ -45,6 +45,39 @@ public class ScimSchemas {
         return l;
     }
 
+    /** The SCIM 1.1 resource descriptors of User and Group, from the same attribute lists. */
+    static List<JSONObject> schemas1() {
+        List<JSONObject> l = new ArrayList<>();
+        for (JSONObject s : schemas()) {
+            JSONArray attrs = new JSONArray();
+            for (Object a : s.getJSONArray("attributes")) attrs.put(attr1((JSONObject) a));
+            l.add(new JSONObject().put("id", "urn:scim:schemas:core:1.0:" + s.getString("name")).put("name", s.getString("name"))
+                .put("description", s.getString("name")).put("schema", RestServer.SCIM1)
+                .put("endpoint", s.getString("name") + "s").put("attributes", attrs));
+        }
+        return l;
+    }
+
+    static JSONObject attr1(JSONObject a) {
+        JSONObject b = new JSONObject().put("name", a.getString("name")).put("type", a.getString("type"))
+            .put("multiValued", a.getBoolean("multiValued")).put("description", a.getString("name"))
+            .put("schema", RestServer.SCIM1).put("readOnly", a.getString("mutability").equals("readOnly"))
+            .put("required", a.getBoolean("required")).put("caseExact", false);
+        JSONArray subs = a.optJSONArray("subAttributes");
+        if (subs != null) {
+            JSONArray s1 = new JSONArray();
+            for (Object x : subs) {
+                JSONObject sub = attr1((JSONObject) x);
+                sub.remove("schema");
+                s1.put(sub);
+            }
+            b.put(a.getBoolean("multiValued") ? "multiValuedAttributeChildName" : "x", a.getString("name").replaceAll("s$", ""));
+            b.remove("x");
+            b.put("subAttributes", s1);
+        }
+        return b;
+    }
+
     static List<JSONObject> resourceTypes() {
         List<JSONObject> l = new ArrayList<>();
         for (String[] t : new String[][] {{"User", RestServer.SCIM_USER}, {"Group", RestServer.SCIM_GROUP}})

@@ -1,0 +1,48 @@
+package branobex.connector;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import standin.RestServer;
+
+/** SCIM 1.1 through the UnboundID SCIM SDK, against the stand-in's /scim/v1. */
+class SCIMConnectorTest {
+
+    RestServer server;
+    Path app;
+
+    @BeforeEach
+    void start() throws Exception {
+        server = new RestServer();
+        app = WebServicesConnectorTest.startApp(server, "examples/scim/app.json");
+    }
+
+    @AfterEach
+    void stop() {
+        server.stop();
+    }
+
+    @Test
+    void testSchemaIterateReadDelete() throws Exception {
+        assertEquals("Test succeeded.\n", RunnerSupport.run(app, "test"));
+        String schema = RunnerSupport.run(app, "schema", "account");
+        assertTrue(schema.contains("  active BOOLEAN") && schema.contains("  groups STRING multi"), schema);
+        String accounts = RunnerSupport.run(app, "iterate", "account");
+        assertEquals(3, accounts.split("\n").length, accounts);
+        assertTrue(accounts.contains("\"familyName\":\"Turing\"") && accounts.contains("\"groups\":[\"sg1\",\"sg2\"]"), accounts);
+        assertTrue(RunnerSupport.run(app, "iterate", "group").contains("\"members\":[\"s1\",\"s2\"]"));
+        assertTrue(RunnerSupport.run(app, "get", "account", "s3").contains("\"*disabled*\":true"));
+        Exception e = assertThrows(Exception.class, () -> RunnerSupport.run(app, "get", "account", "nope"));
+        assertTrue(e.getMessage().contains("nope"), e.getMessage());
+        assertTrue(RunnerSupport.run(app, "provision", "examples/scim/plan-delete.json").contains("Committed"));
+        assertFalse(RunnerSupport.run(app, "iterate", "account").contains("grace"));
+    }
+}
