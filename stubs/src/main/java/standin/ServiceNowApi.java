@@ -61,7 +61,7 @@ class ServiceNowApi {
             JSONObject req = new JSONObject().put("sys_id", sysId()).put("number", number).put("request_state", "requested")
                 .put("payload", new JSONObject(body));
             server.coll("snow/sc_request").put(req.getString("sys_id"), req);
-            RestServer.send(ex, 200, new JSONObject().put("result", new JSONObject().put("number", number).put("sys_id", req.get("sys_id"))).toString());
+            RestServer.send(ex, 200, new JSONObject().put("result", new JSONObject().put("request_number", number).put("number", number).put("sys_id", req.get("sys_id"))).toString());
             return;
         }
         RestServer.send(ex, 400, new JSONObject().put("error", new JSONObject().put("message", "Invalid request")

@@ -146,6 +146,7 @@ class EldevanRunner {
                 Request req = new Request();
                 req.setType(r.optString("type", "accountRequests".equals(key) ? Connector.TYPE_ACCOUNT : Connector.TYPE_GROUP));
                 req.setId(r.optString("nativeIdentity", null));
+                req.setResource(r.optString("application", null));
                 String op = r.optString("op", "Modify");
                 req.setOperation("Create".equals(op) ? Request.Operation.Create
                                  : "Delete".equals(op) ? Request.Operation.Delete : Request.Operation.Update);
