@@ -2,7 +2,8 @@
 // (GET /api/now/table/TABLE[/SYS_ID] with sysparm_query, sysparm_fields, sysparm_limit,
 // sysparm_offset), the import-set API the connector writes through (POST /api/now/import/STAGING,
 // applied to sys_user, sys_user_group and the membership tables), and POST on the service-desk
-// ticket path (creates an sc_request). Records are kept in memory in collections "snow/TABLE".
+// ticket path (creates an sc_request) the ticket-update path (POST .../update_ticket) and
+// the ticket path (POST .../ticket: create or update an incident). Records are kept in memory in collections "snow/TABLE".
 package standin;
 
 import java.io.IOException;
@@ -62,6 +63,38 @@ class ServiceNowApi {
                 .put("payload", new JSONObject(body));
             server.coll("snow/sc_request").put(req.getString("sys_id"), req);
             RestServer.send(ex, 200, new JSONObject().put("result", new JSONObject().put("request_number", number).put("number", number).put("sys_id", req.get("sys_id"))).toString());
+            return;
+        }
+        if (ex.getRequestMethod().equals("POST") && p[p.length - 1].equals("ticket")) {
+            // the ticket service: a body with a known servicenow_number updates that incident, one
+            // without creates a new incident
+            JSONObject in = new JSONObject(body);
+            Map<String, JSONObject> incidents = server.coll("snow/incident");
+            JSONObject inc = in.has("servicenow_number") ? incidents.get(in.getString("servicenow_number")) : null;
+            if (in.has("servicenow_number") && inc == null) {
+                RestServer.send(ex, 200, new JSONObject().put("error", new JSONObject().put("message", "Record not found.")
+                    .put("detail", "no incident " + in.get("servicenow_number"))).put("status", "failure").toString());
+                return;
+            }
+            if (inc == null) {
+                inc = new JSONObject().put("servicenow_number", "INC" + server.nextId.incrementAndGet()).put("state", "New");
+                incidents.put(inc.getString("servicenow_number"), inc);
+            }
+            for (String k : in.keySet()) inc.put(k, in.get(k));
+            RestServer.send(ex, 200, inc.toString());
+            return;
+        }
+        if (ex.getRequestMethod().equals("POST") && p[p.length - 1].equals("update_ticket")) {
+            // the ticket-update service: the request with this number gets the posted fields
+            JSONObject in = new JSONObject(body);
+            for (JSONObject req : server.coll("snow/sc_request").values())
+                if (req.optString("number").equals(in.optString("number"))) {
+                    for (String k : in.keySet()) req.put(k, in.get(k));
+                    RestServer.send(ex, 200, req.toString());
+                    return;
+                }
+            RestServer.send(ex, 404, new JSONObject().put("error", new JSONObject().put("message", "Record not found.")
+                .put("detail", "no request " + in.optString("number"))).put("status", "failure").toString());
             return;
         }
         RestServer.send(ex, 400, new JSONObject().put("error", new JSONObject().put("message", "Invalid request")
