@@ -273,7 +273,17 @@ public class Runner {
         }
         connector.setConnectorServices(new Services());
         MessageLocalizationHelper.registerMessageLocalizationService(new Services());
-        return new ConnectorProxy(connector);
+        ConnectorProxy proxy = new ConnectorProxy(connector);
+        // A proxy application names the application it stands for, as the host sets it.
+        JSONObject target = appJson.optJSONObject("targetApplication");
+        if (target != null) {
+            Application t = new Application();
+            t.setName(target.getString("name"));
+            t.setAttributes(new Attributes<String, Object>(toMap(target.optJSONObject("attributes") != null ? target.getJSONObject("attributes") : new JSONObject())));
+            t.setSchemas(app.getSchemas());
+            proxy.setTarget(t, null, null);
+        }
+        return proxy;
     }
 
     // As the host does: what the connector saved in connectorStateMap goes back into the
