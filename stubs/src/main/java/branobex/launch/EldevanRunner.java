@@ -147,6 +147,9 @@ class EldevanRunner {
                 req.setType(r.optString("type", "accountRequests".equals(key) ? Connector.TYPE_ACCOUNT : Connector.TYPE_GROUP));
                 req.setId(r.optString("nativeIdentity", null));
                 req.setResource(r.optString("application", null));
+                if (r.optJSONObject("arguments") != null) {
+                    req.setArguments(r.getJSONObject("arguments").toMap());
+                }
                 String op = r.optString("op", "Modify");
                 req.setOperation("Create".equals(op) ? Request.Operation.Create
                                  : "Delete".equals(op) ? Request.Operation.Delete : Request.Operation.Update);

@@ -94,7 +94,7 @@ public class Runner {
         if (msg == null && t.getCause() != null && t.getCause() != t) {
             return message(t.getCause());
         }
-        return msg != null ? msg : t.getClass().getName();
+        return msg != null && !msg.isEmpty() ? msg : t.getClass().getName();
     }
 
     public void run(String command, String... args) throws Exception {
