@@ -67,6 +67,29 @@ class SCIM2ConnectorTest {
     }
 
     @Test
+    void patchBuilding() throws Exception {
+        eldevan.ConnectorConfig config = new eldevan.ConnectorConfig();
+        config.setConfig(new java.util.HashMap<String, Object>(java.util.Map.of("host", "http://127.0.0.1:" + server.port() + "/scim/v2",
+            "authType", "Basic", "user", "admin", "password", "admin-secret")));
+        eldevan.Schema schema = new eldevan.Schema();
+        schema.setObjectType("group");
+        eldevan.Schema.Attribute members = new eldevan.Schema.Attribute("members");
+        members.setMulti(true);
+        schema.setAttributes(java.util.List.of(new eldevan.Schema.Attribute("displayName"), members));
+        config.addSchema(schema);
+        eldevan.connector.scim2.SCIM2Connector c = new eldevan.connector.scim2.SCIM2Connector();
+        c.configure(config, new eldevan.SystemOutLog());
+        c.setObjectType("group");
+        String body = new eldevan.connector.scim2.SCIM2Patcher(c).prepareJsonForPatch(java.util.List.of(
+            new eldevan.Item("members", eldevan.Item.Operation.Add, "s1"), new eldevan.Item("members", eldevan.Item.Operation.Add, "s2"),
+            new eldevan.Item("members", eldevan.Item.Operation.Remove, "s3"), new eldevan.Item("displayName", eldevan.Item.Operation.Set, "Ops")));
+        org.json.JSONArray ops = new org.json.JSONObject(body).getJSONArray("Operations");
+        // adds of one attribute fold into one operation; each removal is filtered by value; a Set replaces
+        assertTrue(ops.getJSONObject(0).similar(new org.json.JSONObject("{\"op\":\"add\",\"path\":\"members\",\"value\":[{\"value\":\"s1\"},{\"value\":\"s2\"}]}")), body);
+        assertTrue(body.contains("\"path\":\"members[value eq \\\"s3\\\"]\"") && body.contains("\"op\":\"replace\""), body);
+    }
+
+    @Test
     void filterBuilding() {
         Filter or = new Filter(Filter.Conjunct.OR);
         or.add("userName", Filter.Operator.EQ, "a\"b");
