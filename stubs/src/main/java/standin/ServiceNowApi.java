@@ -2,7 +2,8 @@
 // (GET /api/now/table/TABLE[/SYS_ID] with sysparm_query, sysparm_fields, sysparm_limit,
 // sysparm_offset), the import-set API the connector writes through (POST /api/now/import/STAGING,
 // applied to sys_user, sys_user_group and the membership tables), and POST on the service-desk
-// ticket path (creates an sc_request). Records are kept in memory in collections "snow/TABLE".
+// ticket path (creates an sc_request) the ticket-update path (POST .../update_ticket) and
+// the ticket path (POST .../ticket: create or update an incident). Records are kept in memory in collections "snow/TABLE".
 package standin;
 
 import java.io.IOException;
@@ -61,7 +62,39 @@ class ServiceNowApi {
             JSONObject req = new JSONObject().put("sys_id", sysId()).put("number", number).put("request_state", "requested")
                 .put("payload", new JSONObject(body));
             server.coll("snow/sc_request").put(req.getString("sys_id"), req);
-            RestServer.send(ex, 200, new JSONObject().put("result", new JSONObject().put("number", number).put("sys_id", req.get("sys_id"))).toString());
+            RestServer.send(ex, 200, new JSONObject().put("result", new JSONObject().put("request_number", number).put("number", number).put("sys_id", req.get("sys_id"))).toString());
+            return;
+        }
+        if (ex.getRequestMethod().equals("POST") && p[p.length - 1].equals("ticket")) {
+            // the ticket service: a body with a known servicenow_number updates that incident, one
+            // without creates a new incident
+            JSONObject in = new JSONObject(body);
+            Map<String, JSONObject> incidents = server.coll("snow/incident");
+            JSONObject inc = in.has("servicenow_number") ? incidents.get(in.getString("servicenow_number")) : null;
+            if (in.has("servicenow_number") && inc == null) {
+                RestServer.send(ex, 200, new JSONObject().put("error", new JSONObject().put("message", "Record not found.")
+                    .put("detail", "no incident " + in.get("servicenow_number"))).put("status", "failure").toString());
+                return;
+            }
+            if (inc == null) {
+                inc = new JSONObject().put("servicenow_number", "INC" + server.nextId.incrementAndGet()).put("state", "New");
+                incidents.put(inc.getString("servicenow_number"), inc);
+            }
+            for (String k : in.keySet()) inc.put(k, in.get(k));
+            RestServer.send(ex, 200, inc.toString());
+            return;
+        }
+        if (ex.getRequestMethod().equals("POST") && p[p.length - 1].equals("update_ticket")) {
+            // the ticket-update service: the request with this number gets the posted fields
+            JSONObject in = new JSONObject(body);
+            for (JSONObject req : server.coll("snow/sc_request").values())
+                if (req.optString("number").equals(in.optString("number"))) {
+                    for (String k : in.keySet()) req.put(k, in.get(k));
+                    RestServer.send(ex, 200, req.toString());
+                    return;
+                }
+            RestServer.send(ex, 404, new JSONObject().put("error", new JSONObject().put("message", "Record not found.")
+                .put("detail", "no request " + in.optString("number"))).put("status", "failure").toString());
             return;
         }
         RestServer.send(ex, 400, new JSONObject().put("error", new JSONObject().put("message", "Invalid request")
@@ -107,11 +140,12 @@ class ServiceNowApi {
                 JSONObject m = it.next();
                 boolean same = true;
                 for (String k : in.keySet()) if (!in.get(k).toString().equals(m.opt(k) == null ? null : m.opt(k).toString())) same = false;
-                if (same && delete) { it.remove(); return r.put("status", "deleted").put("sys_id", m.get("sys_id")); }
+                if (same && delete) { it.remove(); return deleted(r, m.getString("sys_id")); }
                 if (same) return r.put("status", "ignored").put("sys_id", m.get("sys_id"));
             }
-            if (delete) return r.put("status", "ignored");
+            if (delete) return r.put("status", "ignored").put("status_message", "No matching record to delete");
             in.put("sys_id", sysId());
+            if (table.equals("sys_user_has_role")) in.put("inherited", "false");
             t.put(in.getString("sys_id"), in);
             return r.put("status", "inserted").put("sys_id", in.get("sys_id"));
         }
@@ -119,8 +153,8 @@ class ServiceNowApi {
         in.remove(key);
         in.remove("sys_id");
         if (delete) {
-            if (t.remove(id) == null) return r.put("status", "error").put("error_message", "No record " + id);
-            return r.put("status", "deleted").put("sys_id", id);
+            if (t.remove(id) == null) return r.put("status", "ignored").put("status_message", "No record " + id);
+            return deleted(r, id);
         }
         if (id.isEmpty() || id.equals("11111")) {
             String name = table.equals("sys_user") ? "user_name" : "name";
@@ -137,6 +171,13 @@ class ServiceNowApi {
         if (o == null) return r.put("status", "error").put("error_message", "No record " + id).put("sys_id", id);
         for (String k : in.keySet()) o.put(k, in.get(k));
         return r.put("status", "updated").put("sys_id", id);
+    }
+
+    // The delete transform scripts remove the record and then abort the row, so the import reports
+    // status "error" with the script's message: that is how the connector recognises a delete.
+    static JSONObject deleted(JSONObject r, String id) {
+        return r.put("status", "error").put("sys_id", id).put("status_message", "Record deleted")
+            .put("error_message", "Record deleted by transform script");
     }
 
     /** sysparm_query terms joined by ^: a=b, a!=b, a>b, a>=b, a<b, a<=b, aINx,y, aLIKEx, aSTARTSWITHx; ORDERBY is ignored. */

@@ -312,6 +312,15 @@ public class Runner {
         if (app.getProxy() != null) {
             proxy.setTarget(app, null, null);
         }
+        // A proxy application names the application it stands for, as the host sets it.
+        JSONObject target = appJson.optJSONObject("targetApplication");
+        if (target != null) {
+            Application t = new Application();
+            t.setName(target.getString("name"));
+            t.setAttributes(new Attributes<String, Object>(toMap(target.optJSONObject("attributes") != null ? target.getJSONObject("attributes") : new JSONObject())));
+            t.setSchemas(app.getSchemas());
+            proxy.setTarget(t, null, null);
+        }
         return proxy;
     }
 
