@@ -122,6 +122,9 @@ public class AzureADConnector extends AbstractIQserviceConnector {
 	private static final String ACCESS_TOKEN = "access_token";
 	private static final String TOKEN_TYPE = "token_type";
 	private static final String RESOURCE_URL = "https://graph.windows.net";
+	/* graph and token hosts, settings graphURL and loginURL (scheme included) */
+	private String _graphUrl = RESOURCE_URL;
+	private String _loginUrl = "https://login.windows.net";
 	private static final String ATTR_TOP = "$top=";
 	private static final String ATTR_EXPAND = "$expand=";
 	private static final String ATTR_MANAGER = "manager";
@@ -313,6 +316,10 @@ public class AzureADConnector extends AbstractIQserviceConnector {
 		_clientID = getStringAttribute(CLIENT_ID);
 		_clientSecret = getStringAttribute(CLIENT_SECRET);
 		_domainName = getStringAttribute(DOMAIN_NAME);
+		if (Util.isNotNullOrEmpty(getStringAttribute("graphURL")))
+			_graphUrl = getStringAttribute("graphURL");
+		if (Util.isNotNullOrEmpty(getStringAttribute("loginURL")))
+			_loginUrl = getStringAttribute("loginURL");
 
 		String pageSize = getStringAttribute(PAGE_SIZE);
 		if (Util.isNotNullOrEmpty(pageSize))
@@ -392,7 +399,7 @@ public class AzureADConnector extends AbstractIQserviceConnector {
 			StringBuffer paramBuffer = new StringBuffer();
 
 			_isAccessTokenCall = true;
-			int responseCode = processUpdateRequest(TOKEN_URL_BASE + _domainName
+			int responseCode = processUpdateRequest(_loginUrl + "/" + _domainName
 					+ TOKEN_URL, REQUEST_TYPE_POST, paramBuffer, true);
 
 			if (_log.isDebugEnabled())
@@ -612,7 +619,7 @@ public class AzureADConnector extends AbstractIQserviceConnector {
 			if (userFound == true)
 				throw new ConnectorException(ACCESS_DENIED_ERROR_MSG);
 			else
-				throw new ObjectNotFoundException();
+				throw new ObjectNotFoundException(_objectType + " '" + identity + "' not found");
 		} catch (Exception e) {
 			if (_log.isErrorEnabled())
 				_log.error("get Object exception occurred.  ", e);
@@ -1143,7 +1150,7 @@ public class AzureADConnector extends AbstractIQserviceConnector {
 
 		StringBuffer urlBuffer = new StringBuffer("");
 		String deltaAttribute = "accountDeltaLink";
-		urlBuffer.append("https://graph.windows.net/");
+		urlBuffer.append(_graphUrl+"/");
 		urlBuffer.append(_domainName + "/");
 
 		if ("account".equalsIgnoreCase(_objectType)) {
@@ -1200,7 +1207,7 @@ public class AzureADConnector extends AbstractIQserviceConnector {
 		String nativeID = "";
 
 		StringBuffer urlBuffer = new StringBuffer("");
-		urlBuffer.append("https://graph.windows.net/");
+		urlBuffer.append(_graphUrl+"/");
 		urlBuffer.append(_domainName + "/");
 
 		if (_objectType.equalsIgnoreCase("account")) {
@@ -1607,7 +1614,7 @@ public class AzureADConnector extends AbstractIQserviceConnector {
 			String objectNativeID = null;
 			String objectType = null;
 			
-			StringBuffer urlBuffer = new StringBuffer("https://graph.windows.net");
+			StringBuffer urlBuffer = new StringBuffer(_graphUrl);
 			urlBuffer.
 			append(new StringBuilder().
 			append("/").
@@ -2211,7 +2218,7 @@ public class AzureADConnector extends AbstractIQserviceConnector {
 			init();
 		}
 		
-		StringBuffer urlBuffer = new StringBuffer("https://graph.windows.net");
+		StringBuffer urlBuffer = new StringBuffer(_graphUrl);
 		urlBuffer.append((new StringBuilder()).append("/").append(_domainName)
 				.append("/").append("subscribedSkus").append("?").toString());
 
@@ -2251,7 +2258,7 @@ public class AzureADConnector extends AbstractIQserviceConnector {
 		}
 		String roleObjectId = null;
 		
-		StringBuffer urlBuffer = new StringBuffer("https://graph.windows.net");
+		StringBuffer urlBuffer = new StringBuffer(_graphUrl);
 		urlBuffer.append("/" + _domainName + "/" + "directoryRoles?");
 		
 		urlBuffer.append("api-version=" + _api_version);
@@ -2788,7 +2795,7 @@ public class AzureADConnector extends AbstractIQserviceConnector {
 		{
 			params.append(jsonReqObject.toString());
 
-			urlBuffer.append("https://graph.windows.net/");
+			urlBuffer.append(_graphUrl+"/");
 			urlBuffer.append(_domainName+"/");
 			urlBuffer.append("users?");
 			urlBuffer.append("api-version="+_api_version);
@@ -2921,7 +2928,7 @@ public class AzureADConnector extends AbstractIQserviceConnector {
 		{
 			params.append(jsonReqObject.toString());
 
-			urlBuffer.append("https://graph.windows.net/");
+			urlBuffer.append(_graphUrl+"/");
 			urlBuffer.append(_domainName+"/");
 			urlBuffer.append("groups?");
 			urlBuffer.append("api-version="+_api_version);
@@ -2988,7 +2995,7 @@ public class AzureADConnector extends AbstractIQserviceConnector {
 		// With an empty nativeID, userUrl stays null and the body becomes {"url":null}.
 		if(Util.isNotNullOrEmpty(nativeID))
 		{
-			userUrl = new StringBuilder().append("https://graph.windows.net/").append(_domainName).append("/").append("users").append("/").append(nativeID).toString();
+			userUrl = new StringBuilder().append(_graphUrl+"/").append(_domainName).append("/").append("users").append("/").append(nativeID).toString();
 		}
 
 		try
@@ -3011,7 +3018,7 @@ public class AzureADConnector extends AbstractIQserviceConnector {
 				entityType="directoryRoles";
 			}
 
-			StringBuffer urlBuffer = new StringBuffer("https://graph.windows.net/"+_domainName+"/"+entityType+"/");
+			StringBuffer urlBuffer = new StringBuffer(_graphUrl+"/"+_domainName+"/"+entityType+"/");
 			urlBuffer.append(entitleMentName);
 			urlBuffer.append("/$links");			
 			urlBuffer.append("/members");
@@ -3194,7 +3201,7 @@ public class AzureADConnector extends AbstractIQserviceConnector {
 		StringBuffer paramBuffer = new StringBuffer();
 
 		StringBuffer urlBuffer = new StringBuffer();
-		urlBuffer.append("https://graph.windows.net").append("/").append(_domainName).append("/").append("users").append("/").
+		urlBuffer.append(_graphUrl).append("/").append(_domainName).append("/").append("users").append("/").
 		append(nativeId).append("/assignLicense").append("?").append("api-version").
 		append("=").append(_api_version);
 
@@ -3324,7 +3331,7 @@ public class AzureADConnector extends AbstractIQserviceConnector {
 			paramBuffer.append("&grant_type=password");
 			paramBuffer.append("&username="+URLEncoder.encode(userName, "UTF-8"));
 			paramBuffer.append("&password="+URLEncoder.encode(password, "UTF-8"));
-			responseCode = processUpdateRequest("https://login.windows.net/"+_domainName+"/oauth2/token?api-version=1.5","POST",paramBuffer,true);
+			responseCode = processUpdateRequest(_loginUrl+"/"+_domainName+"/oauth2/token?api-version=1.5","POST",paramBuffer,true);
 
 			if(_urlConnection.HTTP_OK != responseCode){
 				
@@ -3496,7 +3503,7 @@ public class AzureADConnector extends AbstractIQserviceConnector {
 		StringBuffer urlBuffer = new StringBuffer();
 		List<String> assignPlans = null;
 		List<String> disabledPlans = null;
-		urlBuffer.append("https://graph.windows.net").append("/").append(_domainName).append("/").append("users").append("/").append(nativeId).append("/assignLicense").append("?").append("api-version").append("=").append(_api_version);
+		urlBuffer.append(_graphUrl).append("/").append(_domainName).append("/").append("users").append("/").append(nativeId).append("/assignLicense").append("?").append("api-version").append("=").append(_api_version);
 		String objectUrl = urlBuffer.toString();
 		//0 index will have sku name
 		String [] licenseNameSplit = compositePlanName.split(":");
@@ -4426,11 +4433,11 @@ public class AzureADConnector extends AbstractIQserviceConnector {
 			if (_objectType
 					.equalsIgnoreCase("account")) {
 
-				url = "https://graph.windows.net/" + _domainName + "/"
+				url = _graphUrl + "/" + _domainName + "/"
 						+ "users" + "/" + id;
 			} else if (_objectType
 					.equalsIgnoreCase("group")) {
-				url = "https://graph.windows.net/" + _domainName + "/"
+				url = _graphUrl + "/" + _domainName + "/"
 						+ "groups" + "/" + id;
 			}
 			if (Util.isNotNullOrEmpty(url)) {
