@@ -643,7 +643,7 @@ public class O365SharepointOnlineConnector extends AbstractIQserviceConnector {
             try {
 
                 /** The domain placeholder gets replaced by the configured domain **/
-                URL url = new URL("https://<domain>/_api/search/query?querytext='contentclass:STS_site%20contentclass:STS_web%20contentclass:STS_List'&startrow=".replace("<domain>", _sharepoint_Domain) + count + "&rowlimit=" + rowlimit);
+                URL url = new URL("https://<domain>/_api/search/query?querytext='contentclass:STS_site%20contentclass:STS_web%20contentclass:STS_List'&startrow=".replace("https://<domain>", Util.isNotNullOrEmpty(getStringAttribute("sharepointURL")) ? getStringAttribute("sharepointURL") : "https://" + _sharepoint_Domain) + count + "&rowlimit=" + rowlimit);
                 urlConnection = (HttpURLConnection) url.openConnection();
                 responseCode = SPOConnectionManager.processGETRequest(url, urlConnection, _accessToken);
                 if (_log.isDebugEnabled())

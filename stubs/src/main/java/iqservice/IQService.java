@@ -82,6 +82,7 @@ public class IQService {
         while (!_server.isClosed()) {
             try {
                 Socket s = _server.accept();
+                if (_server.isClosed()) { s.close(); return; } // accepted while stop() was closing
                 Thread t = new Thread(() -> handle(s), "iqservice-connection");
                 t.setDaemon(true);
                 t.start();

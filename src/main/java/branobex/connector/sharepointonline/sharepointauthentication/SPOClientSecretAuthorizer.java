@@ -45,6 +45,8 @@ public class SPOClientSecretAuthorizer implements SharePointOnlineAuthentication
 	HttpURLConnection _urlConnection;
 	private String _tenantId;
 	private String _resourceTenantId;
+	private String _sharepointUrl;
+	private String _loginUrl;
 	
 
 	/**
@@ -74,7 +76,8 @@ public class SPOClientSecretAuthorizer implements SharePointOnlineAuthentication
 		try {
 			StringBuffer paramBuffer = new StringBuffer(SPOConnectionManager.getDataString(body).toString());
 			URL url = new URL(
-					SharePointOnlineConstants.SHAREPOINT_LOGIN_URL.replace(SharePointOnlineConstants.TENANT_ID_TAG, _tenantId));
+					SharePointOnlineConstants.SHAREPOINT_LOGIN_URL.replace(SharePointOnlineConstants.TENANT_ID_TAG, _tenantId)
+							.replace("https://accounts.accesscontrol.windows.net", Util.isNotNullOrEmpty(_loginUrl) ? _loginUrl : "https://accounts.accesscontrol.windows.net"));
 			_urlConnection = (HttpURLConnection) url.openConnection();
 			responseCode = SPOConnectionManager.processPOSTRequest(url, SharePointOnlineConstants.HTTP_POST, paramBuffer,
 					_urlConnection,null,false, false
@@ -132,6 +135,9 @@ public class SPOClientSecretAuthorizer implements SharePointOnlineAuthentication
 					.exceptionBucketing(new InvalidConfigurationException("error_client_Secret_empty"));
 		}
 		_sharepoint_Domain = currentMap.getString(SharePointOnlineConstants.SHAREPOINT_DOMAIN_KEY);
+		// hosts of the tenant and of the token service, scheme included (default: https://domain and the cloud's)
+		_sharepointUrl = currentMap.getString("sharepointURL");
+		_loginUrl = currentMap.getString("loginURL");
 		if (Util.isNotNullOrEmpty(_sharepoint_Domain)) {
 			_sharepoint_Domain = _sharepoint_Domain.trim();
 		} else {
@@ -155,7 +161,7 @@ public class SPOClientSecretAuthorizer implements SharePointOnlineAuthentication
 		int responseCode = 400;
 		try {
 			URL url = new URL(
-					SharePointOnlineConstants.SHAREPOINT_TENANT_INFO.replace(SharePointOnlineConstants.DOMAIN_TAG, _sharepoint_Domain));
+					SharePointOnlineConstants.SHAREPOINT_TENANT_INFO.replace("https://" + SharePointOnlineConstants.DOMAIN_TAG, Util.isNotNullOrEmpty(_sharepointUrl) ? _sharepointUrl : "https://" + _sharepoint_Domain));
 			_urlConnection = (HttpURLConnection) url.openConnection();
 			responseCode = SPOConnectionManager.processGETRequest(url, _urlConnection,null);
 			if (_log.isDebugEnabled()) {

@@ -1,0 +1,97 @@
+package branobex.connector;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import standin.SharePointOnlineServer;
+
+class O365SharepointOnlineConnectorTest {
+
+    static final String DIR = "examples/o365spo/";
+    SharePointOnlineServer server;
+    Path app;
+    String base;
+
+    @BeforeEach
+    void start() throws Exception {
+        server = new SharePointOnlineServer(Files.readString(Paths.get(DIR + "data.json")), 0);
+        base = "http://127.0.0.1:" + server.port();
+        app = Files.createTempFile("o365spo", ".json");
+        Files.writeString(app, Files.readString(Paths.get(DIR + "app.json")).replaceAll("http://127.0.0.1:\\d+", base));
+    }
+
+    @AfterEach
+    void stop() {
+        server.stop();
+    }
+
+    String run(String... command) throws Exception {
+        return RunnerSupport.run(app, command);
+    }
+
+    /** A plan file of the example with its site URLs pointed at this test's server. */
+    String plan(String name) throws Exception {
+        Path p = Files.createTempFile("o365spo-plan", ".json");
+        Files.writeString(p, Files.readString(Paths.get(DIR + name)).replaceAll("http://127.0.0.1:\\d+", base));
+        return p.toString();
+    }
+
+    @Test
+    void testConnectionAndBadSecret() throws Exception {
+        assertEquals("Test succeeded.\n", run("test"));
+        Files.writeString(app, Files.readString(app).replace("spo-secret", "spo-wrong"));
+        Exception e = assertThrows(Exception.class, () -> run("test"));
+        assertTrue(e.getMessage().contains("Invalid client secret"), e.getMessage());
+    }
+
+    @Test
+    void iterateAccountsAcrossSiteCollections() throws Exception {
+        String out = run("iterate", "account");
+        assertEquals(3, out.split("\naccount |^account ").length - 1, out);
+        String alan = out.substring(out.indexOf("account i:0#.f|membership|alan@"), out.indexOf("account i:0#.f|membership|grace@"));
+        assertTrue(alan.contains(base + "/sites/labs/_api/Web/SiteGroups/GetById(5)") && alan.contains(base + "/sites/hr/_api/Web/SiteGroups/GetById(4)"), alan);
+    }
+
+    @Test
+    void iterateGroupsAcrossSiteCollections() throws Exception {
+        String out = run("iterate", "group");
+        assertTrue(out.contains("(HR Owners [" + base + "/sites/hr])") && out.contains("(Labs Visitors [" + base + "/sites/labs])"), out);
+    }
+
+    @Test
+    void getAndUnknownId() throws Exception {
+        assertTrue(run("get", "account", "i:0#.f|membership|grace@example.test").contains("\"IsSiteAdmin\":\"true\""));
+        assertTrue(run("get", "group", base + "/sites/hr/_api/Web/SiteGroups/GetById(4)").contains("\"OwnerTitle\":\"HR Owners\""));
+        Exception e = assertThrows(Exception.class, () -> run("get", "account", "i:0#.f|membership|none@example.test"));
+        assertTrue(e.getMessage().contains("Object Not found"), e.getMessage());
+    }
+
+    @Test
+    void createGroupChangeMembershipDeleteGroup() throws Exception {
+        assertTrue(run("provision", plan("plan-group-create.json")).contains("result Create " + base + "/sites/labs/_api/Web/SiteGroups/GetById(100): committed"));
+        assertTrue(run("provision", plan("plan-membership.json")).contains("committed"));
+        String grace = run("get", "account", "i:0#.f|membership|grace@example.test");
+        assertTrue(grace.contains("\"Groups\":[\"" + base + "/sites/hr/_api/Web/SiteGroups/GetById(4)\"]"), grace);
+        assertTrue(run("provision", plan("plan-group-modify.json")).contains("committed"));
+        assertTrue(run("provision", plan("plan-group-delete.json")).contains("committed"));
+        String groups = run("iterate", "group");
+        assertTrue(groups.contains("Labs Editors") && groups.contains("Site owners (HR)") && !groups.contains("Labs Visitors"), groups);
+    }
+
+    @Test
+    void accountDeleteIsRefused() throws Exception {
+        Path p = Files.createTempFile("o365spo-plan", ".json");
+        Files.writeString(p, "{\"accountRequests\": [{\"op\": \"Delete\", \"nativeIdentity\": \"i:0#.f|membership|alan@example.test\"}]}");
+        Exception e = assertThrows(Exception.class, () -> run("provision", p.toString()));
+        assertTrue(e.getMessage().contains("Delete operation is not supported by the connector"), e.getMessage());
+    }
+}
