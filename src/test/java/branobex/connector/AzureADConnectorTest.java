@@ -114,5 +114,12 @@ class AzureADConnectorTest {
         assertTrue(!run("provision", DIR + "plan-delete.json").contains("failed"));
         assertThrows(Exception.class, () -> run("get", "account", "u-grace"));
         assertTrue(!run("iterate", "group").contains("g-ops"));
+        System.setProperty("delta", "true");
+        try {
+            String parts = run("partitions", "account");
+            assertTrue(parts.contains("partition DeltaSync") && parts.contains("account u-grace {}") && !parts.contains("u-ada"), parts);
+        } finally {
+            System.clearProperty("delta");
+        }
     }
 }
