@@ -2229,7 +2229,7 @@ public class PeopleSoftConnector extends AbstractConnector {
 			// key so that the following get() loads a full object, which getIds needs.
 			objects = _ci.find();
 			if ( null != objects && objects.getCount() > 0 ) {
-				PeopleSoft.Item currentObject = objects.getItem( 1 );
+				PeopleSoft.Item currentObject = objects.getItem( 0 );
 				String nativeId = ( String ) currentObject.getPropertyByName( schema.getIdentityAttribute() );
 				// The search keys are cleared before the get keys are set, so the two sets of keys
 				// do not mix.
