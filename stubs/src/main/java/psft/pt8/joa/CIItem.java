@@ -4,7 +4,6 @@ package psft.pt8.joa;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -19,18 +18,13 @@ public class CIItem {
         this.row = row;
     }
 
-    @SuppressWarnings("unchecked")
     public Object getPropertyByName(String name) {
         PropInfo info = infos.getItemByName(name);
         if (info == null) {
             return null;
         }
         if (info.getIsCollection()) {
-            Object list = row.get(name);
-            if (!(list instanceof List)) {
-                row.put(name, list = new ArrayList<Object>());
-            }
-            return new CICollection(info.def.getJSONArray("collection"), (List<Map<String, Object>>) list);
+            return new CICollection(info.def.getJSONArray("collection"), row, name);
         }
         Object value = row.get(name);
         return value == null ? "" : value;

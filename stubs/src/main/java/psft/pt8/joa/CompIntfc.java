@@ -17,6 +17,7 @@ public class CompIntfc {
     final JSONObject def;
     final JSONArray defs;
     final Map<String, Object> keys = new HashMap<String, Object>();
+    final Map<String, Object> buffer = new HashMap<String, Object>();
     CIItem current;
     boolean interactive, getHistory, editHistory;
 
@@ -76,8 +77,7 @@ public class CompIntfc {
         if (rec == null) {
             return session.message(91, 50, "No rows exist for the specified keys " + keys);
         }
-        current = new CIItem(defs, Session.copy(rec));
-        return true;
+        return load(Session.copy(rec));
     }
 
     public boolean create() {
@@ -92,8 +92,7 @@ public class CompIntfc {
         }
         Map<String, Object> row = CIItem.newRow(defs);
         row.putAll(keys);
-        current = new CIItem(defs, row);
-        return true;
+        return load(row);
     }
 
     public boolean save() {
@@ -123,6 +122,7 @@ public class CompIntfc {
 
     public boolean cancel() {
         keys.clear();
+        buffer.clear();
         current = null;
         return true;
     }
@@ -148,7 +148,9 @@ public class CompIntfc {
                 found.add(row);
             }
         }
-        return new CICollection(defs, found);
+        Map<String, Object> result = new HashMap<String, Object>();
+        result.put("", found);
+        return new CICollection(defs, result, "");
     }
 
     public String getIds(String delimiter) {
@@ -161,6 +163,14 @@ public class CompIntfc {
             if (with != null && rec.get(with) != null) sb.append(delimiter).append(rec.get(with));
         }
         return sb.toString();
+    }
+
+    // The record goes into the one buffer that collection handles read from.
+    boolean load(Map<String, Object> row) {
+        buffer.clear();
+        buffer.putAll(row);
+        current = new CIItem(defs, buffer);
+        return true;
     }
 
     // A find value matches as a prefix, with % standing for any text, ignoring case.
