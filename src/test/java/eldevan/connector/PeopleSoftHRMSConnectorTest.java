@@ -1,0 +1,47 @@
+package eldevan.connector;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+
+import org.junit.jupiter.api.Test;
+
+/** PeopleSoftHRMSConnector (personal and job data interfaces) against the component-interface client stand-in. */
+class PeopleSoftHRMSConnectorTest {
+
+    static final String APP = "examples/peoplesoft/hrms-ci.json";
+
+    @Test
+    void testAndIterateJoinJobData() throws Exception {
+        assertEquals("Test succeeded.\n", RunnerSupport.run(APP, "test"));
+        String out = RunnerSupport.run(APP, "iterate", "account");
+        assertEquals(3, out.split("\n").length, out);
+        assertTrue(out.contains("\"BUSINESS_EMAIL\":\"alan@example.test\"") && out.contains("\"KEYPROP_EMPLID\":\"K0G003\"")
+                   && out.contains("\"PROP_JOBCODE\":\"ENG1\""), out);
+    }
+
+    @Test
+    void getOne() throws Exception {
+        String ada = RunnerSupport.run(APP, "get", "account", "K0G001");
+        assertTrue(ada.contains("\"BUSINESS_PHONE\":\"555-0101\"") && ada.contains("\"PROP_DEPTID\":\"10000\""), ada);
+        assertThrows(Exception.class, () -> RunnerSupport.run(APP, "get", "account", "K0G999"));
+    }
+
+    @Test
+    void updateBusinessEmailAndPhone() throws Exception {
+        Path data = Files.createTempFile("ci", ".json");
+        Files.copy(Paths.get("examples/peoplesoft/ci.json"), data, StandardCopyOption.REPLACE_EXISTING);
+        Path app = RunnerSupport.copy(APP, "examples/peoplesoft/ci.json", data.toString());
+        String out = RunnerSupport.run(app, "provision", "examples/peoplesoft/plan-hrms-ci.json");
+        assertTrue(out.contains("Committed") && out.contains("\"BUSINESS_PHONE\" : \"555-0199\""), out);
+        assertTrue(RunnerSupport.run(app, "get", "account", "K0G001").contains("\"BUSINESS_EMAIL\":\"ada.lovelace@example.test\""));
+        Path bad = RunnerSupport.copy("examples/peoplesoft/plan-hrms-ci.json", "K0G001", "K0G999");
+        out = RunnerSupport.run(app, "provision", bad.toString());
+        assertTrue(out.contains("Failed") && out.contains("'K0G999' was not found"), out);
+    }
+}
