@@ -225,7 +225,7 @@ public class ProvisioningPlan extends BranoBexObject {
 			List<AttributeRequest> l = getAttributeRequests(name);
 			return l.isEmpty() ? null : l.get(0);
 		}
-		public List<PermissionRequest> getPermissionRequests() { return _permissionRequests; }
+		public List<PermissionRequest> getPermissionRequests() { return _permissionRequests.isEmpty() ? null : _permissionRequests; } // null when none, as the host gives it
 		public void setPermissionRequests(List<PermissionRequest> l) { _permissionRequests = (l != null) ? l : new ArrayList<PermissionRequest>(); }
 		public PermissionRequest getPermissionRequest(String target) {
 			for (PermissionRequest p : _permissionRequests) if (target != null && target.equals(p.getTarget())) return p;

@@ -40,6 +40,7 @@ public class StandinDriver implements Driver {
         switch (name) {
         case "hana": return Hana::translate;
         case "db2": return Db2::translate;
+        case "oracle": return Oracle::translate;
         default: throw new SQLException("Unknown stand-in dialect " + name);
         }
     }
@@ -47,6 +48,9 @@ public class StandinDriver implements Driver {
     /** Interfaces the connection answers to besides java.sql.Connection, per dialect. */
     static List<Class<?>> interfaces(String name) {
         List<Class<?>> list = new ArrayList<Class<?>>(Arrays.asList(Connection.class));
+        if (name.equals("oracle")) {
+            list.add(oracle.jdbc.OracleConnection.class);
+        }
         return list;
     }
 
@@ -59,7 +63,24 @@ public class StandinDriver implements Driver {
         int colon = rest.indexOf(':');
         String name = rest.substring(0, colon);
         UnaryOperator<String> dialect = dialect(name);
-        Connection h2 = DriverManager.getConnection(rest.substring(colon + 1), info);
+        Connection h2;
+        try {
+            h2 = DriverManager.getConnection(rest.substring(colon + 1), info);
+        } catch (SQLException e) {
+            // the server's own words for a refused login
+            if (name.equals("oracle") && e.getErrorCode() == 28000) {
+                throw Oracle.ora("ORA-01017: invalid username/password; logon denied");
+            }
+            throw e;
+        }
+        if (name.equals("oracle")) {
+            try {
+                Oracle.checkLogin(h2, info.getProperty("user"));
+            } catch (SQLException e) {
+                h2.close();
+                throw e;
+            }
+        }
         return (Connection) Proxy.newProxyInstance(StandinDriver.class.getClassLoader(),
             interfaces(name).toArray(new Class<?>[0]), new Rewriting(h2, dialect));
     }
