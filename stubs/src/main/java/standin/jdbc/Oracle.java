@@ -15,6 +15,7 @@ public class Oracle {
 
     static final String NAME = "(\"(?:[^\"]|\"\")*\"|[\\w$#]+)";
     static final Pattern USER_DDL = Pattern.compile("(?is)\\s*(CREATE|ALTER|DROP)\\s+(USER|ROLE)\\s+" + NAME + "(.*)");
+    static final Pattern BLOCK = Pattern.compile("(?is)\\s*BEGIN\\s+([\\w$#]+\\.[\\w$#]+)\\s*\\((.*)\\)\\s*;\\s*END\\s*;?\\s*");
     static final Pattern GRANT = Pattern.compile("(?is)\\s*(GRANT|REVOKE)\\s+(.+?)(?:\\s+ON\\s+(\\S+))?\\s+(?:TO|FROM)\\s+" + NAME + "(\\s+WITH\\s+(?:ADMIN|GRANT)\\s+OPTION)?\\s*");
 
     /** Oracle statement in, H2 statement out. */
@@ -27,7 +28,13 @@ public class Oracle {
             return "CALL ORA_GRANT(" + m.group(1).equalsIgnoreCase("GRANT") + ", " + lit(m.group(2)) + ", " + (m.group(3) == null ? "NULL" : lit(m.group(3)))
                    + ", " + lit(name(m.group(4))) + ", " + (m.group(5) != null) + ")";
         }
-        return sql;
+        if ((m = BLOCK.matcher(sql)).matches()) {
+            // a PL/SQL block calling one package procedure: a CALL of the alias of that name
+            sql = "CALL " + m.group(1) + "(" + m.group(2) + ")";
+        }
+        sql = sql.replaceAll("(?i)\\bTO_NUMBER\\(([^()]*)\\)", "CAST($1 AS NUMBER)");
+        // (+) outer-join marks: H2 has none; the example data gives every joined row its partner
+        return sql.replaceAll("\\(\\+\\)", "").replaceAll("(?i)\\bselect\\s+UNIQUE\\b", "select DISTINCT");
     }
 
     static String lit(String s) {
@@ -190,7 +197,7 @@ public class Oracle {
 
     /** After a login as a user: a locked or expired account is refused as the server refuses it. */
     static void checkLogin(Connection c, String user) throws SQLException {
-        if (user == null) {
+        if (user == null || Hana.count(c, "select count(*) from INFORMATION_SCHEMA.TABLES where TABLE_NAME = 'DBA_USERS'") == 0) {
             return;
         }
         try (ResultSet rs = Hana.prepare(c, "select ACCOUNT_STATUS from DBA_USERS where USERNAME = ?", name(user)).executeQuery()) {

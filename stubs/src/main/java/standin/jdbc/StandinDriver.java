@@ -89,6 +89,7 @@ public class StandinDriver implements Driver {
     static class Rewriting implements InvocationHandler {
         final Object target;
         final UnaryOperator<String> dialect;
+        final java.util.Map<String, Object> settings = new java.util.HashMap<String, Object>();
 
         Rewriting(Object target, UnaryOperator<String> dialect) {
             this.target = target;
@@ -109,6 +110,15 @@ public class StandinDriver implements Driver {
             try {
                 own = target.getClass().getMethod(method.getName(), method.getParameterTypes());
             } catch (NoSuchMethodException e) {
+                // driver settings H2 lacks (statement caching): kept, and read back
+                String name = method.getName();
+                if (name.startsWith("set") && args != null && args.length == 1) {
+                    settings.put(name.substring(3), args[0]);
+                    return null;
+                }
+                if (name.startsWith("get") && (args == null || args.length == 0) && settings.containsKey(name.substring(3))) {
+                    return settings.get(name.substring(3));
+                }
                 throw new SQLFeatureNotSupportedException(method.getName() + " is not offered by the stand-in database");
             }
             Object result;

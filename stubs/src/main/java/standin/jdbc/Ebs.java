@@ -1,0 +1,107 @@
+// Stand-in for the Oracle E-Business Suite PL/SQL APIs the Oracle Applications connectors call (with
+// StandinDriver, dialect oracle): FND_USER_PKG, FND_RESPONSIBILITY_PKG and FND_WEB_SEC.validate_login, working on
+// the rows of FND_USER, FND_USER_RESP_GROUPS_ALL and FND_RESPONSIBILITY_VL (examples/oracleapps/init.sql creates
+// them). A password is kept as it is in ENCRYPTED_USER_PASSWORD; nothing is encrypted here.
+package standin.jdbc;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+public class Ebs {
+
+    /** FND_WEB_SEC.validate_login(user, password): 'Y' when the user exists, is active and the password matches. */
+    public static String validateLogin(Connection c, String user, String password) throws SQLException {
+        try (ResultSet rs = Hana.prepare(c, "select ENCRYPTED_USER_PASSWORD from FND_USER where USER_NAME = ? and START_DATE <= SYSDATE"
+                                            + " and (END_DATE is null or END_DATE > SYSDATE)", user == null ? null : user.toUpperCase()).executeQuery()) {
+            return rs.next() && password != null && password.equals(rs.getString(1)) ? "Y" : "N";
+        }
+    }
+
+
+    /** FND_USER_PKG columns set from CreateUser/UpdateUser arguments 5.. (1 user name, 2 owner, 3 password, 4 session number). */
+    static final String[] USER_COLUMNS = {"START_DATE", "END_DATE", "LAST_LOGON_DATE", "DESCRIPTION", "PASSWORD_DATE", null,
+        "PASSWORD_LIFESPAN_ACCESSES", "PASSWORD_LIFESPAN_DAYS", "EMPLOYEE_ID", "EMAIL_ADDRESS", "FAX", "CUSTOMER_ID", "SUPPLIER_ID"};
+
+    static String arg(String[] args, int position) {
+        return args.length >= position ? args[position - 1] : null;
+    }
+
+    /** FND_USER_PKG.CreateUser(x_user_name, x_owner, x_unencrypted_password, x_session_number, x_start_date, x_end_date, ...). */
+    public static void createUser(Connection c, String... args) throws SQLException {
+        String user = arg(args, 1) == null ? null : arg(args, 1).toUpperCase();
+        if (user == null || Hana.count(c, "select count(*) from FND_USER where USER_NAME = ?", user) > 0) {
+            throw new SQLException("ORA-20001: FND_CANNOT_CREATE_USER: user " + user + " already exists or has no name", "42000", 20001);
+        }
+        Hana.update(c, "insert into FND_USER (USER_ID, USER_NAME, START_DATE, ENCRYPTED_USER_PASSWORD) values"
+                       + " ((select coalesce(max(USER_ID), 1000) + 1 from FND_USER), ?, SYSDATE, ?)", user, arg(args, 3));
+        setUser(c, user, args);
+    }
+
+    /** FND_USER_PKG.UpdateUser(...): the arguments given (not null) replace the user's values. */
+    public static void updateUser(Connection c, String... args) throws SQLException {
+        String user = userId(c, arg(args, 1)) == null ? null : arg(args, 1).toUpperCase();
+        if (user == null) {
+            throw new SQLException("ORA-20001: FND_USER_NOT_FOUND: user " + arg(args, 1) + " was not found", "42000", 20001);
+        }
+        if (arg(args, 3) != null) {
+            Hana.update(c, "update FND_USER set ENCRYPTED_USER_PASSWORD = ?, PASSWORD_DATE = SYSDATE where USER_NAME = ?", arg(args, 3), user);
+        }
+        setUser(c, user, args);
+    }
+
+    static void setUser(Connection c, String user, String[] args) throws SQLException {
+        for (int i = 0; i < USER_COLUMNS.length; i++) {
+            String value = arg(args, i + 5);
+            if (USER_COLUMNS[i] != null && value != null) {
+                Hana.update(c, "update FND_USER set " + USER_COLUMNS[i] + " = ? where USER_NAME = ?", value, user);
+            }
+        }
+    }
+
+    /** FND_USER_PKG.DisableUser(username): end-dates the user today. */
+    public static void disableUser(Connection c, String user) throws SQLException {
+        if (Hana.update(c, "update FND_USER set END_DATE = SYSDATE where USER_NAME = ?", user == null ? null : user.toUpperCase()) == 0) {
+            throw new SQLException("ORA-20001: FND_USER_NOT_FOUND: user " + user + " was not found", "42000", 20001);
+        }
+    }
+
+    /** FND_USER_PKG.AddResp(username, resp_app, resp_key, security_group, description, start_date, end_date). */
+    public static void addResp(Connection c, String... args) throws SQLException {
+        Integer[] ids = resp(c, args);
+        Hana.update(c, "delete from FND_USER_RESP_GROUPS_ALL where USER_ID = ? and RESPONSIBILITY_ID = ?", ids[0], ids[1]);
+        Hana.update(c, "insert into FND_USER_RESP_GROUPS_ALL (USER_ID, RESPONSIBILITY_ID, RESPONSIBILITY_APPLICATION_ID, SECURITY_GROUP_ID, START_DATE,"
+                       + " END_DATE, DESCRIPTION) values (?, ?, ?, 0, coalesce(cast(? as date), SYSDATE), cast(? as date), ?)",
+                    ids[0], ids[1], ids[2], arg(args, 6), arg(args, 7), arg(args, 5) == null ? null : arg(args, 5).trim());
+    }
+
+    /** FND_USER_PKG.DelResp(username, resp_app, resp_key, security_group): end-dates the assignment today. */
+    public static void delResp(Connection c, String... args) throws SQLException {
+        Integer[] ids = resp(c, args);
+        if (Hana.update(c, "update FND_USER_RESP_GROUPS_ALL set END_DATE = SYSDATE where USER_ID = ? and RESPONSIBILITY_ID = ?", ids[0], ids[1]) == 0) {
+            throw new SQLException("ORA-20001: responsibility " + arg(args, 3) + " is not assigned to " + arg(args, 1), "42000", 20001);
+        }
+    }
+
+    /** User id, responsibility id and application id of a (username, application short name, responsibility key) call. */
+    static Integer[] resp(Connection c, String[] args) throws SQLException {
+        Integer user = userId(c, arg(args, 1));
+        if (user == null) {
+            throw new SQLException("ORA-20001: FND_USER_NOT_FOUND: user " + arg(args, 1) + " was not found", "42000", 20001);
+        }
+        try (ResultSet rs = Hana.prepare(c, "select r.RESPONSIBILITY_ID, r.APPLICATION_ID from FND_RESPONSIBILITY_VL r, FND_APPLICATION_VL a"
+                                            + " where a.APPLICATION_ID = r.APPLICATION_ID and a.APPLICATION_SHORT_NAME = ? and r.RESPONSIBILITY_KEY = ?",
+                                         arg(args, 2), arg(args, 3)).executeQuery()) {
+            if (!rs.next()) {
+                throw new SQLException("ORA-20001: responsibility " + arg(args, 2) + "/" + arg(args, 3) + " was not found", "42000", 20001);
+            }
+            return new Integer[] {user, rs.getInt(1), rs.getInt(2)};
+        }
+    }
+
+    static Integer userId(Connection c, String user) throws SQLException {
+        try (ResultSet rs = Hana.prepare(c, "select USER_ID from FND_USER where USER_NAME = ?", user == null ? null : user.toUpperCase()).executeQuery()) {
+            return rs.next() ? rs.getInt(1) : null;
+        }
+    }
+}
