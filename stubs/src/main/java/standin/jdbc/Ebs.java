@@ -71,7 +71,7 @@ public class Ebs {
         Integer[] ids = resp(c, args);
         Hana.update(c, "delete from FND_USER_RESP_GROUPS_ALL where USER_ID = ? and RESPONSIBILITY_ID = ?", ids[0], ids[1]);
         Hana.update(c, "insert into FND_USER_RESP_GROUPS_ALL (USER_ID, RESPONSIBILITY_ID, RESPONSIBILITY_APPLICATION_ID, SECURITY_GROUP_ID, START_DATE,"
-                       + " END_DATE, DESCRIPTION) values (?, ?, ?, 0, coalesce(cast(? as date), SYSDATE), cast(? as date), ?)",
+                       + " END_DATE, DESCRIPTION) values (?, ?, ?, 0, trunc(coalesce(cast(? as date), SYSDATE)), cast(? as date), ?)", // assignments start on a day
                     ids[0], ids[1], ids[2], arg(args, 6), arg(args, 7), arg(args, 5) == null ? null : arg(args, 5).trim());
     }
 
@@ -102,6 +102,50 @@ public class Ebs {
     static Integer userId(Connection c, String user) throws SQLException {
         try (ResultSet rs = Hana.prepare(c, "select USER_ID from FND_USER where USER_NAME = ?", user == null ? null : user.toUpperCase()).executeQuery()) {
             return rs.next() ? rs.getInt(1) : null;
+        }
+    }
+
+    /** The value of a named argument of a call made with name => value pairs. */
+    static String named(String[] args, String name) {
+        for (int i = 0; i + 1 < args.length; i += 2) {
+            if (name.equalsIgnoreCase(args[i])) {
+                return args[i + 1];
+            }
+        }
+        return null;
+    }
+
+    /** FND_GLOBAL.APPS_INITIALIZE(user_id, resp_id, resp_appl_id): the session's user and responsibility must exist. */
+    public static void appsInitialize(Connection c, String... args) throws SQLException {
+        String user = named(args, "user_id");
+        String resp = named(args, "resp_id");
+        if (Hana.count(c, "select count(*) from FND_USER where USER_ID = cast(? as int)", user) == 0
+            || (resp != null && !resp.equals("-1") && Hana.count(c, "select count(*) from FND_RESPONSIBILITY_VL where RESPONSIBILITY_ID = cast(? as int)", resp) == 0)) {
+            throw new SQLException("ORA-20001: APPS_INITIALIZE: user " + user + " or responsibility " + resp + " does not exist", "42000", 20001);
+        }
+    }
+
+    /** WF_LOCAL_SYNCH.PropagateUserRole(p_user_name, p_role_name, p_start_date, p_expiration_date): the user's row for the role. */
+    public static void propagateUserRole(Connection c, String... args) throws SQLException {
+        String user = named(args, "p_user_name");
+        String role = named(args, "p_role_name");
+        if (userId(c, user) == null || Hana.count(c, "select count(*) from WF_LOCAL_ROLES where NAME = ?", role) == 0) {
+            throw new SQLException("ORA-20002: WF_INVALID_ROLE: user " + user + " or role " + role + " does not exist", "42000", 20002);
+        }
+        Hana.update(c, "delete from WF_LOCAL_USER_ROLES where USER_NAME = ? and ROLE_NAME = ?", user.toUpperCase(), role);
+        Hana.update(c, "insert into WF_LOCAL_USER_ROLES (USER_NAME, ROLE_NAME, USER_ORIG_SYSTEM, USER_ORIG_SYSTEM_ID, ROLE_ORIG_SYSTEM, ROLE_ORIG_SYSTEM_ID,"
+                       + " START_DATE, EXPIRATION_DATE) select ?, NAME, 'FND_USR', ?, ORIG_SYSTEM, ORIG_SYSTEM_ID, trunc(coalesce(cast(? as date), SYSDATE)),"
+                       + " cast(? as date) from WF_LOCAL_ROLES where NAME = ?", user.toUpperCase(), userId(c, user), named(args, "p_start_date"),
+                    named(args, "p_expiration_date"), role);
+    }
+
+    /** FND_USER_RESP_GROUPS_API.Update_Assignment(user_id, responsibility_id, responsibility_application_id, ..., start_date, end_date, description). */
+    public static void updateAssignment(Connection c, String... args) throws SQLException {
+        if (Hana.update(c, "update FND_USER_RESP_GROUPS_ALL set START_DATE = coalesce(cast(? as date), START_DATE), END_DATE = cast(? as date)"
+                           + " where USER_ID = cast(? as int) and RESPONSIBILITY_ID = cast(? as int)", named(args, "start_date"), named(args, "end_date"),
+                        named(args, "user_id"), named(args, "responsibility_id")) == 0) {
+            throw new SQLException("ORA-20001: no assignment of responsibility " + named(args, "responsibility_id") + " to user " + named(args, "user_id"),
+                                   "42000", 20001);
         }
     }
 }

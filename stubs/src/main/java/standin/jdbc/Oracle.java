@@ -30,7 +30,10 @@ public class Oracle {
         }
         if ((m = BLOCK.matcher(sql)).matches()) {
             // a PL/SQL block calling one package procedure: a CALL of the alias of that name
-            sql = "CALL " + m.group(1) + "(" + m.group(2) + ")";
+            String args = m.group(2);
+            // named arguments (name => value) go as 'name', value pairs
+            args = args.matches("(?s)\\s*\\w+\\s*=>.*") ? args.replaceAll("(\\w+)\\s*=>", "'$1', ") : args;
+            sql = "CALL " + m.group(1) + "(" + args + ")";
         }
         sql = sql.replaceAll("(?i)\\bTO_NUMBER\\(([^()]*)\\)", "CAST($1 AS NUMBER)");
         // (+) outer-join marks: H2 has none; the example data gives every joined row its partner
