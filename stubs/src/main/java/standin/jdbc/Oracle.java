@@ -16,6 +16,7 @@ public class Oracle {
     static final String NAME = "(\"(?:[^\"]|\"\")*\"|[\\w$#]+)";
     static final Pattern USER_DDL = Pattern.compile("(?is)\\s*(CREATE|ALTER|DROP)\\s+(USER|ROLE)\\s+" + NAME + "(.*)");
     static final Pattern BLOCK = Pattern.compile("(?is)\\s*BEGIN\\s+([\\w$#]+\\.[\\w$#]+)\\s*\\((.*)\\)\\s*;\\s*END\\s*;?\\s*");
+    static final Pattern DECLARED = Pattern.compile("(?is)\\s*DECLARE\\s+(.*?)\\bbegin\\s+([\\w$#]+\\.[\\w$#]+)\\s*\\((.*)\\)\\s*;\\s*END\\s*;?\\s*");
     static final Pattern GRANT = Pattern.compile("(?is)\\s*(GRANT|REVOKE)\\s+(.+?)(?:\\s+ON\\s+(\\S+))?\\s+(?:TO|FROM)\\s+" + NAME + "(\\s+WITH\\s+(?:ADMIN|GRANT)\\s+OPTION)?\\s*");
 
     /** Oracle statement in, H2 statement out. */
@@ -27,6 +28,29 @@ public class Oracle {
         if ((m = GRANT.matcher(sql)).matches()) {
             return "CALL ORA_GRANT(" + m.group(1).equalsIgnoreCase("GRANT") + ", " + lit(m.group(2)) + ", " + (m.group(3) == null ? "NULL" : lit(m.group(3)))
                    + ", " + lit(name(m.group(4))) + ", " + (m.group(5) != null) + ")";
+        }
+        if ((m = DECLARED.matcher(sql)).matches()) {
+            // DECLARE name type := value; ... BEGIN pkg.proc(p => name, ...); END;  the declared values as 'name', value pairs,
+            // then '=>' and the call's arguments as 'p', value pairs ('@name' for a declared variable)
+            StringBuilder call = new StringBuilder("CALL " + m.group(2) + "(");
+            java.util.Set<String> names = new java.util.HashSet<String>();
+            for (String decl : m.group(1).split(";")) {
+                Matcher d = Pattern.compile("(?s)\\s*(\\w+)\\s+[^:]*?(?::=\\s*(.*?))?\\s*").matcher(decl);
+                if (d.matches()) {
+                    names.add(d.group(1).toLowerCase());
+                    if (d.group(2) != null) {
+                        call.append(lit(d.group(1).toLowerCase())).append(", ").append(d.group(2)).append(", ");
+                    }
+                }
+            }
+            call.append("'=>'");
+            for (String arg : m.group(3).split(",")) {
+                String[] pv = arg.split("=>");
+                String value = pv[1].trim();
+                call.append(", ").append(lit(pv[0].trim().toLowerCase())).append(", ")
+                    .append(names.contains(value.toLowerCase()) ? lit("@" + value.toLowerCase()) : value);
+            }
+            return call.append(")").toString();
         }
         if ((m = BLOCK.matcher(sql)).matches()) {
             // a PL/SQL block calling one package procedure: a CALL of the alias of that name
