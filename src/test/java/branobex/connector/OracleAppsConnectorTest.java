@@ -51,5 +51,8 @@ class OracleAppsConnectorTest {
         run("provision", "examples/oracleapps/plan-enable.json");
         assertTrue(run("get", "account", "OLDUSER").contains("\"IIQDisabled\":false"));
         assertTrue(run("provision", "examples/oracleapps/plan-create.json").contains("failed"));
+        run("provision", "examples/oracleapps/plan-resp-create.json");
+        assertTrue(run("get", "group", "GL Inquiry").contains("\"RESPONSIBILITY_KEY\":\"GL_INQUIRY\",\"VERSION\":\"Oracle Application\""));
+        assertTrue(run("provision", "examples/oracleapps/plan-resp-create.json").contains("unique constraint"));
     }
 }

@@ -48,5 +48,7 @@ class OracleEBSConnectorTest {
         assertTrue(run("get", "account", "MJONES").contains("\"IIQDisabled\":true"));
         run("provision", "examples/oracleebs/plan-enable.json");
         assertTrue(run("get", "account", "MJONES").contains("\"IIQDisabled\":false"));
+        assertTrue(run("provision", "examples/oracleebs/plan-resp-create.json").contains("result Create 50601: committed"));
+        assertTrue(run("get", "RESPONSIBILITY", "50601").contains("\"RESPONSIBILITY_KEY\":\"GL_INQUIRY\""));
     }
 }

@@ -148,4 +148,21 @@ public class Ebs {
                                    "42000", 20001);
         }
     }
+
+    /**
+     * FND_RESPONSIBILITY_PKG.INSERT_ROW(x_rowid, responsibility_id, application_id, web_host_name, web_agent_name,
+     * data_group_application_id, data_group_id, menu_id, start_date, end_date, group_application_id, request_group_id,
+     * version, responsibility_key, responsibility_name, description, ...), called with positional arguments after '=>#'.
+     */
+    public static void insertResponsibility(Connection c, String... args) throws SQLException {
+        int at = java.util.Arrays.asList(args).indexOf("=>#");
+        String[] a = java.util.Arrays.copyOfRange(args, at + 1, args.length);
+        if (Hana.count(c, "select count(*) from FND_RESPONSIBILITY_VL where RESPONSIBILITY_ID = cast(? as int) or RESPONSIBILITY_KEY = ?", a[1], a[13]) > 0) {
+            throw new SQLException("ORA-00001: unique constraint (APPLSYS.FND_RESPONSIBILITY_U1) violated for " + a[13], "23000", 1);
+        }
+        Hana.update(c, "insert into FND_RESPONSIBILITY_VL (RESPONSIBILITY_ID, APPLICATION_ID, WEB_HOST_NAME, WEB_AGENT_NAME, DATA_GROUP_APPLICATION_ID,"
+                       + " DATA_GROUP_ID, MENU_ID, START_DATE, END_DATE, GROUP_APPLICATION_ID, REQUEST_GROUP_ID, VERSION, RESPONSIBILITY_KEY,"
+                       + " RESPONSIBILITY_NAME, DESCRIPTION) values (?, ?, ?, ?, ?, ?, ?, trunc(cast(? as date)), cast(? as date), ?, ?, ?, ?, ?, ?)",
+                    (Object[]) java.util.Arrays.copyOfRange(a, 1, 16));
+    }
 }

@@ -43,11 +43,12 @@ public class Oracle {
                     }
                 }
             }
-            call.append("'=>'");
+            boolean positional = !m.group(3).contains("=>");
+            call.append(positional ? "'=>#'" : "'=>'");
             for (String arg : m.group(3).split(",")) {
                 String[] pv = arg.split("=>");
-                String value = pv[1].trim();
-                call.append(", ").append(lit(pv[0].trim().toLowerCase())).append(", ")
+                String value = pv[pv.length - 1].trim();
+                call.append(", ").append(positional ? "" : lit(pv[0].trim().toLowerCase()) + ", ")
                     .append(names.contains(value.toLowerCase()) ? lit("@" + value.toLowerCase()) : value);
             }
             return call.append(")").toString();
