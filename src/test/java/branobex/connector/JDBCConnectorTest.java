@@ -75,6 +75,16 @@ class JDBCConnectorTest {
     }
 
     @Test
+    void globalRuleRunsOnceForThePlan() throws Exception {
+        Files.write(app, new String(Files.readAllBytes(app)).replace("\"operationRule\"", "\"globalRule\"").getBytes());
+        assertTrue(RunnerSupport.run(app, "provision", "examples/jdbc/plan-disable.json").contains("No account u1004"));
+        Path plan = Files.createTempFile("plan", ".json");
+        Files.write(plan, "{\"accountRequests\": [{\"op\": \"Disable\", \"nativeIdentity\": \"u1001\"}]}".getBytes());
+        assertEquals("result plan: committed\n", RunnerSupport.run(app, "provision", plan.toString()));
+        assertTrue(RunnerSupport.run(app, "get", "account", "u1001").contains("\"status\":\"disabled\""));
+    }
+
+    @Test
     void wrongSqlIsAnError() throws Exception {
         Files.write(app, new String(Files.readAllBytes(app)).replace("from groups order", "from nosuch order").getBytes());
         ConnectorException e = assertThrows(ConnectorException.class, () -> RunnerSupport.run(app, "iterate", "group"));
