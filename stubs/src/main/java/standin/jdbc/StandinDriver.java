@@ -40,6 +40,7 @@ public class StandinDriver implements Driver {
         switch (name) {
         case "hana": return Hana::translate;
         case "db2": return Db2::translate;
+        case "oracle": return Oracle::translate;
         default: throw new SQLException("Unknown stand-in dialect " + name);
         }
     }
@@ -47,6 +48,9 @@ public class StandinDriver implements Driver {
     /** Interfaces the connection answers to besides java.sql.Connection, per dialect. */
     static List<Class<?>> interfaces(String name) {
         List<Class<?>> list = new ArrayList<Class<?>>(Arrays.asList(Connection.class));
+        if (name.equals("oracle")) {
+            list.add(oracle.jdbc.OracleConnection.class);
+        }
         return list;
     }
 
@@ -59,7 +63,24 @@ public class StandinDriver implements Driver {
         int colon = rest.indexOf(':');
         String name = rest.substring(0, colon);
         UnaryOperator<String> dialect = dialect(name);
-        Connection h2 = DriverManager.getConnection(rest.substring(colon + 1), info);
+        Connection h2;
+        try {
+            h2 = DriverManager.getConnection(rest.substring(colon + 1), info);
+        } catch (SQLException e) {
+            // the server's own words for a refused login
+            if (name.equals("oracle") && e.getErrorCode() == 28000) {
+                throw Oracle.ora("ORA-01017: invalid username/password; logon denied");
+            }
+            throw e;
+        }
+        if (name.equals("oracle")) {
+            try {
+                Oracle.checkLogin(h2, info.getProperty("user"));
+            } catch (SQLException e) {
+                h2.close();
+                throw e;
+            }
+        }
         return (Connection) Proxy.newProxyInstance(StandinDriver.class.getClassLoader(),
             interfaces(name).toArray(new Class<?>[0]), new Rewriting(h2, dialect));
     }
@@ -68,6 +89,7 @@ public class StandinDriver implements Driver {
     static class Rewriting implements InvocationHandler {
         final Object target;
         final UnaryOperator<String> dialect;
+        final java.util.Map<String, Object> settings = new java.util.HashMap<String, Object>();
 
         Rewriting(Object target, UnaryOperator<String> dialect) {
             this.target = target;
@@ -88,6 +110,15 @@ public class StandinDriver implements Driver {
             try {
                 own = target.getClass().getMethod(method.getName(), method.getParameterTypes());
             } catch (NoSuchMethodException e) {
+                // driver settings H2 lacks (statement caching): kept, and read back
+                String name = method.getName();
+                if (name.startsWith("set") && args != null && args.length == 1) {
+                    settings.put(name.substring(3), args[0]);
+                    return null;
+                }
+                if (name.startsWith("get") && (args == null || args.length == 0) && settings.containsKey(name.substring(3))) {
+                    return settings.get(name.substring(3));
+                }
                 throw new SQLFeatureNotSupportedException(method.getName() + " is not offered by the stand-in database");
             }
             Object result;
