@@ -157,6 +157,21 @@ public class Runner {
             list.add(schema(schemas.getJSONObject(i)));
         }
         app.setSchemas(list);
+        JSONArray templates = appJson.optJSONArray("templates"); // provisioning forms: {"usage", "fields": [names]}
+        List<branobex.object.Template> tl = new ArrayList<branobex.object.Template>();
+        for (int i = 0; templates != null && i < templates.length(); i++) {
+            branobex.object.Template t = new branobex.object.Template();
+            t.setUsage(branobex.object.Template.Usage.valueOf(templates.getJSONObject(i).getString("usage")));
+            List<branobex.object.Field> fields = new ArrayList<branobex.object.Field>();
+            for (Object f : templates.getJSONObject(i).getJSONArray("fields")) {
+                branobex.object.Field field = new branobex.object.Field();
+                field.setName(f.toString());
+                fields.add(field);
+            }
+            t.setFields(fields);
+            tl.add(t);
+        }
+        app.setTemplates(tl);
         JSONObject rules = appJson.optJSONObject("rules");
         if (rules != null) {
             for (String name : rules.keySet()) {
