@@ -78,4 +78,49 @@ class LotusDominoTest {
         Exception e = assertThrows(Exception.class, () -> run("authenticate", "John Doe/Acme", "john-pw"));
         assertTrue(e.getMessage().contains("disabled"), e.getMessage());
     }
+
+    String plan(String name) throws Exception {
+        return provision(read(Paths.get("examples/lotusdomino/plan-" + name + ".json")));
+    }
+
+    @Test
+    void createRegistersAUserInItsGroups() throws Exception {
+        String out = plan("create");
+        assertTrue(out.contains("result Create Bruce Wayne/Acme: committed object=account"), out);
+        assertTrue(run("authenticate", "bwayne", "bruce-pw1").contains("\"Groups\":[\"Sales\"]"));
+        // the certifier password is checked
+        out = provision(read(Paths.get("examples/lotusdomino/plan-create.json")).replace("cert-secret", "wrong"));
+        assertTrue(out.contains("failed") && out.contains("Wrong password for certifier"), out);
+    }
+
+    @Test
+    void modifyAttributesGroupsAndRename() throws Exception {
+        plan("modify");
+        String got = run("get", "account", "8FA");
+        assertTrue(got.contains("\"InternetAddress\":\"john.doe@acme.example\"") && got.contains("\"Groups\":[\"Sales\",\"LocalDomainAdmins\"]"), got);
+        plan("rename");
+        assertTrue(run("get", "group", "Sales").contains("\"CN=John Doe-Smith/O=Acme\""));
+    }
+
+    @Test
+    void disableEnableUnlockAndSetPassword() throws Exception {
+        plan("disable");
+        assertTrue(run("get", "account", "8FA").contains("\"IIQDisabled\":true"));
+        plan("enable");
+        assertTrue(!run("get", "account", "8FA").contains("IIQDisabled"));
+        assertTrue(plan("unlock").contains("Unlock 8FA: committed"));
+        plan("password");
+        assertTrue(run("authenticate", "jdoe", "john-new-pw").contains("account 8FA"));
+    }
+
+    @Test
+    void deleteAccountAndGroup() throws Exception {
+        plan("delete");
+        assertThrows(ObjectNotFoundException.class, () -> run("get", "account", "8FE"));
+        assertTrue(!run("get", "group", "Sales").contains("Ann Smith"));
+        plan("group-create");
+        assertTrue(run("get", "group", "Marketing").contains("\"ListDescription\":\"Marketing team\""));
+        plan("group-delete");
+        assertThrows(ObjectNotFoundException.class, () -> run("get", "group", "Marketing"));
+    }
 }

@@ -107,9 +107,11 @@ public class AdministrationProcess {
 			g.replaceItemValue("GroupType", "0");
 		}
 		Vector<Object> m = g.getItemValue("Members");
-		for (Object o : members)
-			if (!m.contains(o))
-				m.add(o);
+		for (Object o : members) {
+			String c = new Name(String.valueOf(o)).getCanonical();
+			if (!c.isEmpty() && !m.contains(c))
+				m.add(c);
+		}
 		g.replaceItemValue("Members", m);
 		g.save();
 		return requestId();
