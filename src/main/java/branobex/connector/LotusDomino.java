@@ -1363,7 +1363,7 @@ public class LotusDomino extends AbstractIQserviceConnector {
                     if(noteIDs != null) {
                         if(log.isDebugEnabled())
                             log.debug("Before getDeltaData");
-                        it = new ArrayList<Map<String, Object>>(getDeltaData(objectType).values()).iterator();
+                        it = getDeltaData(objectType).values().iterator();
                         if(log.isDebugEnabled())
                             log.debug("After getDeltaData");
                     } else {

@@ -123,4 +123,27 @@ class LotusDominoTest {
         plan("group-delete");
         assertThrows(ObjectNotFoundException.class, () -> run("get", "group", "Marketing"));
     }
+
+    @Test
+    void deltaIterateAndPasswordResetGoThroughIQService() throws Exception {
+        iqservice.IQService iq = new iqservice.IQService("examples/iqservice/data.json", 0);
+        try {
+            write(app, read(app).replace("\"5050\"", "\"" + iq.getPort() + "\""));
+            run("iterate", "account");
+            Thread.sleep(1100); // the changes must come a second after the full run's time
+            plan("modify");
+            System.setProperty("delta", "true");
+            String delta;
+            try {
+                delta = run("iterate", "account");
+            } finally {
+                System.clearProperty("delta");
+            }
+            assertTrue(delta.startsWith("account 8FA (John Doe/Acme)") && !delta.contains("8FE"), delta);
+            assertTrue(plan("reset").contains("Modify 8FA: committed"));
+            assertTrue(run("authenticate", "jdoe", "reset-pw-2").contains("account 8FA"));
+        } finally {
+            iq.stop();
+        }
+    }
 }

@@ -142,6 +142,7 @@ public class IQService {
         }
         if ("ScriptExecutor".equals(svc)) return script(method, args, resp);
         if ("ADConnector".equals(svc)) return ADConnectorService.call(method, args);
+        if ("LotusDominoConnector".equals(svc)) return LotusDominoConnectorService.call(method, args);
         if (!_store.containsKey(svc)) throw new Exception("Invalid service " + svc);
         if ("TerminateRequest".equals(method)) {
             if (req.getRequestId() != null) _pages.remove(req.getRequestId());

@@ -128,13 +128,31 @@ public class Database {
 
 	void store(Document d) throws NotesException {
 		docs.put(d.noteId.toUpperCase(), d);
-		persist();
+		touch(d);
 	}
 
 	void remove(Document d) throws NotesException {
 		docs.remove(d.noteId.toUpperCase());
 		d.deleted = true;
+		touch(d);
+	}
+
+	/** Records when the note was last changed (or deleted), as yyyyMMddHHmmss, then writes the file. */
+	private void touch(Document d) throws NotesException {
+		if (!data.has("modified"))
+			data.put("modified", new JSONObject());
+		data.getJSONObject("modified").put(d.noteId.toUpperCase(), new java.text.SimpleDateFormat("yyyyMMddHHmmss").format(new java.util.Date()));
 		persist();
+	}
+
+	/** Note IDs of the documents changed or deleted after the time (yyyyMMddHHmmss). */
+	public List<Integer> modifiedSince(String time) {
+		List<Integer> ids = new ArrayList<Integer>();
+		JSONObject m = data.optJSONObject("modified");
+		for (String id : m == null ? new java.util.HashSet<String>() : m.keySet())
+			if (m.getString(id).compareTo(time) > 0)
+				ids.add(Integer.parseInt(id, 16));
+		return ids;
 	}
 
 	void persist() throws NotesException {
