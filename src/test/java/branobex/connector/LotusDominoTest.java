@@ -94,12 +94,14 @@ class LotusDominoTest {
     }
 
     @Test
-    void modifyAttributesGroupsAndRename() throws Exception {
+    void modifyAttributesGroupsRenameAndMove() throws Exception {
         plan("modify");
         String got = run("get", "account", "8FA");
         assertTrue(got.contains("\"InternetAddress\":\"john.doe@acme.example\"") && got.contains("\"Groups\":[\"Sales\",\"LocalDomainAdmins\"]"), got);
         plan("rename");
         assertTrue(run("get", "group", "Sales").contains("\"CN=John Doe-Smith/O=Acme\""));
+        plan("move");
+        assertTrue(run("get", "account", "8FA").startsWith("account 8FA (John Doe-Smith/Sales/Acme)"));
     }
 
     @Test
