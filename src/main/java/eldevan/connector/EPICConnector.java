@@ -1407,7 +1407,7 @@ public class EPICConnector extends AbstractConnector {
 						// Arrays.asList gives a fixed-size view of the response array, so callers
 						// cannot add or remove groups. With no groups the method returns null,
 						// never an empty list.
-						userGroups = Arrays.asList(viewUserGroups);
+						userGroups = new ArrayList<String>(Arrays.asList(viewUserGroups));
 					}
 				}
 			}
@@ -5351,6 +5351,8 @@ public class EPICConnector extends AbstractConnector {
 				result = setPassword(nativeIdentifier, newPassword);
 			}
 			UpdateUserE upadteUserRequest = new UpdateUserE();
+			upadteUserRequest.setUserID(nativeIdentifier);
+			upadteUserRequest.setUserIDType("External");
 			processContactComment(upadteUserRequest, contactComment, options);
 
 			UpdateUserResponseE response = this.updateUser(upadteUserRequest);

@@ -13,6 +13,8 @@ import eldevan.connector.Epic.webservices.schemas._2003._10.serialization.arrays
 
 public class EpicStore implements Serializable {
 
+    private static final long serialVersionUID = 1L;
+
     private static final Map<String, EpicStore> STORES = new HashMap<String, EpicStore>();
 
     public final Map<String, PersonnelManagementViewUser2Response> users = new TreeMap<String, PersonnelManagementViewUser2Response>();
@@ -77,6 +79,10 @@ public class EpicStore implements Serializable {
         }
     }
 
+    public PersonnelManagementViewUser2Response user(String id) {
+        return id == null ? null : users.get(id);
+    }
+
     public List<String[]> category(String item) {
         List<String[]> list = categories.get(item);
         if (list == null) {
@@ -91,6 +97,9 @@ public class EpicStore implements Serializable {
         ids.addIDType(idType(id, "Internal"));
         ids.addIDType(idType(id, "External"));
         u.setUserIDs(ids);
+        if (u.getBlockStatus() == null) {
+            u.setBlockStatus(new BlockStatus());
+        }
         return u;
     }
 

@@ -18,21 +18,24 @@ public class PersonnelManagementStub extends EpicServiceStub {
     }
 
     private PersonnelManagementViewUser2Response user(String id) {
-        return store.users.get(id);
+        return store.user(id);
     }
 
     public DeleteUserResponse deleteUser(DeleteUser request) throws RemoteException,
             IPersonnelManagement2012_DeleteUser_InternalFault_FaultMessage, IPersonnelManagement2012_DeleteUser_ApplicationFault_FaultMessage {
         synchronized (store) {
-            if (store.users.remove(request.getUserID()) == null) {
+            if (store.user(request.getUserID()) == null) {
                 throw fault(new IPersonnelManagement2012_DeleteUser_ApplicationFault_FaultMessage("NO-USER-FOUND: " + request.getUserID()));
             }
+            store.users.remove(request.getUserID());
             store.passwords.remove(request.getUserID());
             store.extras.remove(request.getUserID());
             store.save();
             ok();
             DeleteUserResponse response = new DeleteUserResponse();
-            response.setDeleteUserResult(new PersonnelManagementDeleteUserResponse());
+            PersonnelManagementDeleteUserResponse result = new PersonnelManagementDeleteUserResponse();
+            result.setMessages(EpicStore.messages());
+            response.setDeleteUserResult(result);
             return response;
         }
     }
@@ -49,7 +52,9 @@ public class PersonnelManagementStub extends EpicServiceStub {
             store.save();
             ok();
             SetUserPasswordResponse response = new SetUserPasswordResponse();
-            response.setSetUserPasswordResult(new PersonnelManagementSetUserPasswordResponse());
+            PersonnelManagementSetUserPasswordResponse result = new PersonnelManagementSetUserPasswordResponse();
+            result.setMessages(EpicStore.messages());
+            response.setSetUserPasswordResult(result);
             return response;
         }
     }
@@ -65,7 +70,9 @@ public class PersonnelManagementStub extends EpicServiceStub {
             store.save();
             ok();
             ForcePasswordChangeResponse response = new ForcePasswordChangeResponse();
-            response.setForcePasswordChangeResult(new PersonnelManagementForcePasswordChangeResponse());
+            PersonnelManagementForcePasswordChangeResponse result = new PersonnelManagementForcePasswordChangeResponse();
+            result.setMessages(EpicStore.messages());
+            response.setForcePasswordChangeResult(result);
             return response;
         }
     }
@@ -80,7 +87,9 @@ public class PersonnelManagementStub extends EpicServiceStub {
             store.save();
             ok();
             SetUserExternalPasswordsResponse response = new SetUserExternalPasswordsResponse();
-            response.setSetUserExternalPasswordsResult(new PersonnelManagementSetUserExternalPasswordsResponse());
+            PersonnelManagementSetUserExternalPasswordsResponse result = new PersonnelManagementSetUserExternalPasswordsResponse();
+            result.setMessages(EpicStore.messages());
+            response.setSetUserExternalPasswordsResult(result);
             return response;
         }
     }

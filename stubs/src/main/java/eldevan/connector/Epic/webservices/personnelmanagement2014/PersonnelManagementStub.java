@@ -22,11 +22,11 @@ public class PersonnelManagementStub extends EpicServiceStub {
             String id = request.getUserInternalID();
             if (id == null || id.equals("*")) {
                 int next = 1;
-                while (store.users.containsKey(String.valueOf(next))) {
+                while (store.user(String.valueOf(next)) != null) {
                     next++;
                 }
                 id = String.valueOf(next);
-            } else if (store.users.containsKey(id)) {
+            } else if (store.user(id) != null) {
                 throw fault(new IPersonnelManagement2014_CreateUser_ApplicationFault_FaultMessage("DUPLICATE-USER-ID: user " + id + " exists"));
             }
             PersonnelManagementViewUser2Response user = new PersonnelManagementViewUser2Response();
@@ -45,7 +45,7 @@ public class PersonnelManagementStub extends EpicServiceStub {
     public UpdateUserResponseE updateUser(UpdateUserE request) throws RemoteException,
             IPersonnelManagement2014_UpdateUser_InternalFault_FaultMessage, IPersonnelManagement2014_UpdateUser_ApplicationFault_FaultMessage {
         synchronized (store) {
-            PersonnelManagementViewUser2Response user = store.users.get(request.getUserID());
+            PersonnelManagementViewUser2Response user = store.user(request.getUserID());
             if (user == null) {
                 throw fault(new IPersonnelManagement2014_UpdateUser_ApplicationFault_FaultMessage("NO-USER-FOUND: " + request.getUserID()));
             }
@@ -53,6 +53,7 @@ public class PersonnelManagementStub extends EpicServiceStub {
             store.save();
             ok();
             PersonnelManagementUpdateUser2Response result = new PersonnelManagementUpdateUser2Response();
+            result.setMessages(EpicStore.messages());
             UpdateUserResponseE response = new UpdateUserResponseE();
             response.setUpdateUserResult(result);
             return response;
@@ -61,7 +62,7 @@ public class PersonnelManagementStub extends EpicServiceStub {
 
     public ViewUserResponseE viewUser(ViewUserE request) throws RemoteException,
             IPersonnelManagement2014_ViewUser_InternalFault_FaultMessage, IPersonnelManagement2014_ViewUser_ApplicationFault_FaultMessage {
-        PersonnelManagementViewUser2Response user = store.users.get(request.getUserID());
+        PersonnelManagementViewUser2Response user = store.user(request.getUserID());
         if (user == null) {
             throw fault(new IPersonnelManagement2014_ViewUser_ApplicationFault_FaultMessage("NO-USER-FOUND: " + request.getUserID()));
         }

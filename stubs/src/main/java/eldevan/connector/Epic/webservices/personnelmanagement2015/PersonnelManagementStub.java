@@ -19,7 +19,7 @@ public class PersonnelManagementStub extends EpicServiceStub {
     public ViewCurrentReportSelectionCriteriaResponse viewCurrentReportSelectionCriteria(ViewCurrentReportSelectionCriteria request)
             throws RemoteException, IPersonnelManagement2015_ViewCurrentReportSelectionCriteria_InternalFault_FaultMessage,
             IPersonnelManagement2015_ViewCurrentReportSelectionCriteria_ApplicationFault_FaultMessage {
-        if (!store.users.containsKey(request.getUserID())) {
+        if (store.user(request.getUserID()) == null) {
             throw fault(new IPersonnelManagement2015_ViewCurrentReportSelectionCriteria_ApplicationFault_FaultMessage("NO-USER-FOUND: " + request.getUserID()));
         }
         Object criteria = store.extras(request.getUserID()).get("ReportSelectionCriteria");
@@ -33,7 +33,7 @@ public class PersonnelManagementStub extends EpicServiceStub {
     public void setReportSelectionCriteria(SetReportSelectionCriteria request) throws RemoteException,
             IPersonnelManagement2015_SetReportSelectionCriteria_InternalFault_FaultMessage, IPersonnelManagement2015_SetReportSelectionCriteria_ApplicationFault_FaultMessage {
         synchronized (store) {
-            if (!store.users.containsKey(request.getUserID())) {
+            if (store.user(request.getUserID()) == null) {
                 throw fault(new IPersonnelManagement2015_SetReportSelectionCriteria_ApplicationFault_FaultMessage("NO-USER-FOUND: " + request.getUserID()));
             }
             PersonnelManagementViewCurrentReportSelectionCriteriaResponse criteria = new PersonnelManagementViewCurrentReportSelectionCriteriaResponse();

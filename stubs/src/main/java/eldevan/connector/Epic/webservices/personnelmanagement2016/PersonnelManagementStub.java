@@ -21,7 +21,7 @@ public class PersonnelManagementStub extends EpicServiceStub {
     }
 
     private boolean known(IDType id) {
-        return id != null && store.users.containsKey(id.getID());
+        return id != null && store.user(id.getID()) != null;
     }
 
     public ViewLoginDepartmentsResponse viewLoginDepartments(ViewLoginDepartments request) throws RemoteException,

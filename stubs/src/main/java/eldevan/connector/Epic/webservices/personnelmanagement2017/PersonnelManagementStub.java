@@ -18,7 +18,7 @@ public class PersonnelManagementStub extends EpicServiceStub {
     public ViewBIDefaultUserResponse viewBIDefaultUser(ViewBIDefaultUser request) throws RemoteException,
             IPersonnelManagement2017_ViewBIDefaultUser_InternalFault_FaultMessage, IPersonnelManagement2017_ViewBIDefaultUser_ApplicationFault_FaultMessage {
         String id = request.getUserID().getID();
-        if (!store.users.containsKey(id)) {
+        if (store.user(id) == null) {
             throw fault(new IPersonnelManagement2017_ViewBIDefaultUser_ApplicationFault_FaultMessage("NO-USER-FOUND: " + id));
         }
         ok();
@@ -33,7 +33,7 @@ public class PersonnelManagementStub extends EpicServiceStub {
             IPersonnelManagement2017_UpdateBIDefaultUser_InternalFault_FaultMessage, IPersonnelManagement2017_UpdateBIDefaultUser_ApplicationFault_FaultMessage {
         String id = request.getUserID().getID();
         synchronized (store) {
-            if (!store.users.containsKey(id)) {
+            if (store.user(id) == null) {
                 throw fault(new IPersonnelManagement2017_UpdateBIDefaultUser_ApplicationFault_FaultMessage("NO-USER-FOUND: " + id));
             }
             store.extras(id).put("BIDefaultUser", request.getBIDefaultUser());

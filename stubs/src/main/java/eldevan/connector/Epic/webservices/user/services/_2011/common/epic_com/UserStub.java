@@ -18,7 +18,7 @@ public class UserStub extends EpicServiceStub {
     public UpdateUserDemographicsResponse updateUserDemographics(UpdateUserDemographics request) throws RemoteException,
             IUser2011_UpdateUserDemographics_InternalFault_FaultMessage, IUser2011_UpdateUserDemographics_ApplicationFault_FaultMessage {
         synchronized (store) {
-            if (!store.users.containsKey(request.getUserID())) {
+            if (store.user(request.getUserID()) == null) {
                 throw fault(new IUser2011_UpdateUserDemographics_ApplicationFault_FaultMessage("NO-USER-FOUND: " + request.getUserID()));
             }
             store.extras(request.getUserID()).put("Demographics", request);
