@@ -55,7 +55,7 @@ public class EpicStore implements Serializable {
         return store;
     }
 
-    /** Lines "EMP|id|name", "DEP|id|name", "CAT|item|number|title|abbreviation". */
+    /** Lines "EMP|id|name", "DEP|id|name", "CAT|item|number|title|abbreviation", "TPL|user id|template id|template name". */
     private void seed(File seed) {
         if (!seed.exists()) {
             return;
@@ -70,6 +70,18 @@ public class EpicStore implements Serializable {
                     users.put(p[1], withIds(u, p[1]));
                 } else if (p[0].equals("DEP")) {
                     departments.put(p[1], p[2]);
+                } else if (p[0].equals("TPL")) {
+                    AvailableTemplateSetupOut template = new AvailableTemplateSetupOut();
+                    ArrayOfIDType ids = new ArrayOfIDType();
+                    ids.addIDType(idType(p[2], "External"));
+                    ids.addIDType(idType(p[3], "Name"));
+                    template.setLinkedTemplateID(ids);
+                    LinkedTemplatesConfigOut config = new LinkedTemplatesConfigOut();
+                    config.setAvailableLinkableTemplates(new ArrayOfAvailableTemplateSetupOut());
+                    config.getAvailableLinkableTemplates().addAvailableTemplateSetupOut(template);
+                    config.setDefaultTemplateID(new ArrayOfIDType());
+                    config.getDefaultTemplateID().addIDType(idType(p[2], "External"));
+                    users.get(p[1]).setLinkedTemplatesConfig(config);
                 } else if (p[0].equals("CAT")) {
                     category(p[1]).add(new String[] {p[2], p[3], p.length > 4 ? p[4] : p[3]});
                 }
