@@ -78,6 +78,7 @@ class EPICConnectorTest {
         String user = run("get", "account", "2001");
         assertTrue(user.contains("\"Notes\":\"Night shift\"") && user.contains("\"UserGroups\":[\"ER Nurses\",\"ICU Nurses\"]"), user);
         assertTrue(run("iterate", "group").contains("group {\"LinkedTemplateID\":\"T100\""));
+        assertEquals("linkedSubTemplate {\"LinkedSubTemplateName\":\"\",\"LinkedSubtemplateIDs\":\"S300\"}\n", run("iterate", "linkedSubTemplate"));
     }
 
     @Test
