@@ -5126,7 +5126,7 @@ public class SAPHRInternalConnector extends SAPInternalConnector {
 				queryOption.add("OBJID = '"+positionId+ "'");
 				queryOption.add("SCLAS = 'P'");
 				queryOption.add(createQueryString("ENDDA >= '", todayDate));
-				subordinateList = querySAPTable(destination, "HRP1001", queryOption, fields,"DATA", "#");
+				subordinateList = SAPHRInternalConnector.this.querySAPTable(destination, "HRP1001", queryOption, fields,"DATA", "#");
 				if ( log.isDebugEnabled() )
 					log.debug("Person associate to position id " + positionId + " are " + subordinateList );
 
@@ -5154,7 +5154,7 @@ public class SAPHRInternalConnector extends SAPInternalConnector {
 				queryOption.add("OBJID = '"+organizationId+ "'");
 				queryOption.add("SCLAS = 'S'");
 				queryOption.add(createQueryString("ENDDA >= '", todayDate));
-				positionList = querySAPTable(destination, "HRP1001", queryOption, fields,"DATA", "#");
+				positionList = SAPHRInternalConnector.this.querySAPTable(destination, "HRP1001", queryOption, fields,"DATA", "#");
 				if ( log.isDebugEnabled() )
 					log.debug("Position associate to organizationId id " + organizationId + " are " + positionList );
 
@@ -5190,7 +5190,7 @@ public class SAPHRInternalConnector extends SAPInternalConnector {
 					queryOption.add(" RELAT = '012' ");
 				}
 				queryOption.add(createQueryString("ENDDA >= '", todayDate));
-				orgList = querySAPTable(destination, "HRP1001", queryOption, fields,"DATA", "#");
+				orgList = SAPHRInternalConnector.this.querySAPTable(destination, "HRP1001", queryOption, fields,"DATA", "#");
 				if ( log.isDebugEnabled() )
 					log.debug("Organization associate to position id " + positionId + " are " + orgList );
 
@@ -5222,7 +5222,7 @@ public class SAPHRInternalConnector extends SAPInternalConnector {
 				queryOption.add("OBJID = '"+id+ "'");
 				queryOption.add("SCLAS = 'S'");
 				queryOption.add(createQueryString("ENDDA >= '", todayDate));
-				positionList = querySAPTable(destination, "HRP1001", queryOption, fields,"DATA", "#");
+				positionList = SAPHRInternalConnector.this.querySAPTable(destination, "HRP1001", queryOption, fields,"DATA", "#");
 				if ( log.isDebugEnabled() )
 					log.debug("Position associate to employee id " + id + " are " + positionList );
 
