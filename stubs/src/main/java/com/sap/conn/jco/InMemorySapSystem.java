@@ -80,7 +80,8 @@ public class InMemorySapSystem {
             return;
         case "BAPI_USER_GETLIST":
             JCoTable list = f.tables.getTable("USERLIST");
-            for (String name : new TreeSet<>(users().keySet())) { list.appendRow(); list.setValue("USERNAME", name); }
+            for (String name : new TreeSet<>(users().keySet()))
+                if (selected(f.tables.getTable("SELECTION_EXP"), name)) { list.appendRow(); list.setValue("USERNAME", name); }
             if (f.exports.names.contains("ROWS")) f.exports.setValue("ROWS", String.valueOf(list.getNumRows()));
             return;
         case "BAPI_USER_EXISTENCE_CHECK":
@@ -111,6 +112,28 @@ public class InMemorySapSystem {
             JCoTable help = f.tables.getTable("HELPVALUES");
             String shlp = in.getStructure("EXPLICIT_SHLP").getString("SHLPNAME");
             for (Map<String, String> r : rows(shlp.contains("SINGLE") ? "UST10S" : "UST10C")) { help.appendRow(); help.setValue("HELPVALUES", r.get("PROFN")); }
+            return;
+        }
+        String employee = in.names.contains("EMPLOYEENUMBER") ? in.getString("EMPLOYEENUMBER") : in.names.contains("EMPLOYEE_ID") ? in.getString("EMPLOYEE_ID")
+                : in.names.contains("COMPANYCODEID") ? in.getString("COMPANYCODEID") : null;
+        if (employee != null) {
+            // HR BAPIs: the record of the employee (or company code) fills the export structures, scalars and tables
+            JSONObject rec = data.optJSONObject(f.name.contains("COMPANYCODE") ? "companies" : "employees", new JSONObject()).optJSONObject(employee);
+            if (rec == null) { message(f, "E", "001", "No data for " + employee); return; }
+            for (String p : f.exports.names) {
+                Object v = f.exports.current().get(p);
+                if (v instanceof JCoStructure && rec.optJSONObject(p) != null)
+                    for (String k : rec.getJSONObject(p).keySet()) ((JCoStructure) v).setValue(k, rec.getJSONObject(p).get(k).toString());
+                else if (!(v instanceof JCoRecord) && rec.has(p)) f.exports.setValue(p, rec.get(p).toString());
+            }
+            for (String t : f.tables.names) {
+                JSONArray rows = rec.optJSONArray(t);
+                JCoTable table = f.tables.getTable(t);
+                for (int i = 0; rows != null && i < rows.length(); i++) {
+                    table.appendRow();
+                    for (String k : rows.getJSONObject(i).keySet()) if (table.names.contains(k)) table.setValue(k, rows.getJSONObject(i).get(k).toString());
+                }
+            }
             return;
         }
         if (!f.name.startsWith("BAPI_USER_"))
@@ -208,6 +231,20 @@ public class InMemorySapSystem {
             }
         }
         return true;
+    }
+
+    /** USERNAME selection rows (SIGN I, OPTION EQ/BT/CP): a user is selected when any row matches, or when there are none. */
+    private static boolean selected(JCoTable selection, String name) {
+        boolean any = false;
+        for (int i = 0; selection != null && i < selection.getNumRows(); i++) {
+            selection.setRow(i);
+            if (!"USERNAME".equals(selection.getString("PARAMETER"))) continue;
+            any = true;
+            String op = selection.getString("OPTION"), low = selection.getString("LOW"), high = selection.getString("HIGH");
+            if (op.equals("BT") ? name.compareTo(low) >= 0 && name.compareTo(high) <= 0
+                    : op.equals("CP") ? name.matches(low.replace("*", ".*")) : name.equals(low)) return true;
+        }
+        return !any;
     }
 
     private boolean has(String table, String column, String value) {

@@ -38,7 +38,11 @@ public abstract class JCoRecord {
 
     public int getFieldCount() { return names.size(); }
 
-    public void clear() { for (String n : names) if (!(current().get(n) instanceof JCoRecord)) current().put(n, ""); }
+    public void clear() {
+        for (String n : names)
+            if (current().get(n) instanceof JCoRecord) ((JCoRecord) current().get(n)).clear();
+            else current().put(n, "");
+    }
 
     public JCoRecordFieldIterator getRecordFieldIterator() { return new JCoRecordFieldIterator(this); }
 

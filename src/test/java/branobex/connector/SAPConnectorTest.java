@@ -1,0 +1,99 @@
+package branobex.connector;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+
+/** SAP connector jobs against the in-memory RFC system seeded from examples/sap/system.json (copied per test). */
+class SAPConnectorTest {
+
+    Path app;
+
+    @BeforeEach
+    void system() throws Exception {
+        Path dir = Files.createTempDirectory("sap");
+        Path system = dir.resolve("system.json");
+        Files.copy(Path.of("examples/sap/system.json"), system);
+        app = dir.resolve("app.json");
+        Files.writeString(app, Files.readString(Path.of("examples/sap/app.json")).replace("examples/sap/system.json", system.toString()));
+    }
+
+    String provision(String plan) throws Exception {
+        return RunnerSupport.run(app, "provision", "examples/sap/plan-" + plan + ".json");
+    }
+
+    @Test
+    void testIterateGetAndAuthenticate() throws Exception {
+        assertEquals("Test succeeded.\n", RunnerSupport.run(app, "test"));
+        String accounts = RunnerSupport.run(app, "iterate", "account");
+        assertEquals(3, accounts.split("\n").length, accounts);
+        assertTrue(accounts.contains("\"Roles\":[\"Z_FI_CLERK\",\"Z_COMPOSITE\"]") && accounts.contains("\"IIQDisabled\":true")
+                   && accounts.contains("\"Profiles\":[\"S_A.USER (User basic authorizations)\"]"), accounts);
+        assertTrue(RunnerSupport.run(app, "get", "account", "jsmith").startsWith("account JSMITH (JSMITH) {\"E-Mail\":\"john.smith@example.com\""));
+        assertThrows(ObjectNotFoundException.class, () -> RunnerSupport.run(app, "get", "account", "nobody"));
+        assertTrue(RunnerSupport.run(app, "authenticate", "jsmith", "Init#123").startsWith("Authenticated: account JSMITH"));
+        assertThrows(AuthenticationFailedException.class, () -> RunnerSupport.run(app, "authenticate", "jsmith", "wrong"));
+    }
+
+    @Test
+    void iterateRolesAndProfiles() throws Exception {
+        String roles = RunnerSupport.run(app, "iterate", "role");
+        assertEquals(4, roles.split("\n").length, roles);
+        assertTrue(roles.contains("role Z_COMPOSITE (Z_COMPOSITE) {\"Child Roles\":[\"Z_FI_CLERK\",\"Z_HR_VIEW\"],\"Type\":\"Composite\"")
+                   && roles.contains("\"TCodes\":[\"FB01\",\"FB03\"]") && roles.contains("\"Generated Profile\":\"T-FI00001\""), roles);
+        String profiles = RunnerSupport.run(app, "iterate", "profile");
+        assertTrue(profiles.contains("profile SAP_ALL (SAP_ALL) {\"Type\":\"Composite\"") && profiles.split("\n").length == 4, profiles);
+        assertThrows(ObjectNotFoundException.class, () -> RunnerSupport.run(app, "get", "role", "Z_NONE"));
+    }
+
+    @Test
+    void createModifyAndDelete() throws Exception {
+        assertTrue(provision("create").contains("result Create AJOHNSON: committed"));
+        String alice = RunnerSupport.run(app, "get", "account", "AJOHNSON");
+        assertTrue(alice.contains("\"Roles\":[\"Z_FI_CLERK\",\"Z_HR_VIEW\"]") && alice.contains("\"User Valid To\":\"2030-12-31\"")
+                   && alice.contains("\"Profiles\":[\"S_A.USER (User basic authorizations)\"]"), alice);
+        provision("modify");
+        alice = RunnerSupport.run(app, "get", "account", "AJOHNSON");
+        assertTrue(alice.contains("\"Department\":\"Audit\"") && alice.contains("\"Roles\":[\"Z_FI_CLERK\",\"Z_COMPOSITE\"]"), alice);
+        provision("delete");
+        assertThrows(ObjectNotFoundException.class, () -> RunnerSupport.run(app, "get", "account", "AJOHNSON"));
+    }
+
+    @Test
+    void lockUnlockAndPassword() throws Exception {
+        provision("create");
+        provision("disable");
+        assertTrue(RunnerSupport.run(app, "get", "account", "AJOHNSON").contains("\"IIQDisabled\":true"));
+        provision("enable");
+        assertTrue(!RunnerSupport.run(app, "get", "account", "AJOHNSON").contains("IIQDisabled"));
+        provision("password");
+        assertTrue(RunnerSupport.run(app, "authenticate", "ajohnson", "Changed#1").startsWith("Authenticated: account AJOHNSON"));
+        assertTrue(provision("unlock").contains("result Unlock AJOHNSON: committed"));
+    }
+
+    @Test
+    void partitionsSplitUsersByName() throws Exception {
+        String out = RunnerSupport.run(app, "partitions", "account");
+        assertTrue(out.startsWith("partition Account partition 1 of 2. Statement = A-K\naccount JSMITH")
+                   && out.contains("Statement = L-Z\naccount MJONES") && out.contains("account RFCADMIN"), out);
+    }
+
+    @Test
+    void roleDatesAreCheckedAndStored() throws Exception {
+        String ok = provision("roledates");
+        assertTrue(ok.contains("\"Roles\":[\"Z_FI_CLERK\",\"Z_COMPOSITE\",\"Z_HR_VIEW\"]"), ok);
+        assertTrue(Files.readString(Path.of(app.getParent().toString(), "system.json")).contains("\"FROM_DAT\": \"2026-02-01\""));
+        Path bad = Files.createTempFile("plan", ".json");
+        Files.writeString(bad, Files.readString(Path.of("examples/sap/plan-roledates.json")).replace("2026-02-01", "2027-02-01"));
+        assertTrue(RunnerSupport.run(app, "provision", bad.toString()).contains("failed errors=[sap_date_validation_error: sap_start_date_before_end_date_error"));
+        Files.writeString(bad, Files.readString(Path.of("examples/sap/plan-roledates.json")).replace("Z_HR_VIEW", "Z_UNKNOWN"));
+        assertTrue(RunnerSupport.run(app, "provision", bad.toString()).contains("Role Z_UNKNOWN does not exist"));
+    }
+}
