@@ -29,7 +29,7 @@ class SAPHRConnectorTest {
         assertEquals("Test succeeded.\n", RunnerSupport.run(app, "test"));
         String employees = RunnerSupport.run(app, "iterate", "account");
         assertEquals(2, employees.split("\n").length, employees);
-        assertTrue(employees.startsWith("account 00001001 (Peter Miller) {\"Email\":\"peter.miller@example.com\""), employees);
+        assertTrue(employees.contains("account 00001001 (Peter Miller) {\"Email\":\"peter.miller@example.com\"") && employees.contains("account 00001002 (Anna Baker)"), employees);
         String anna = RunnerSupport.run(app, "get", "account", "00001002");
         assertTrue(anna.contains("\"Supervisor\":\"00001001\"") && anna.contains("\"Organization Description\":\"Finance\"")
                    && anna.contains("\"City\":\"Boston\"") && anna.contains("\"STAT2_Current\":\"Active\""), anna);
