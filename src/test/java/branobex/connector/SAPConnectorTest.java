@@ -96,4 +96,14 @@ class SAPConnectorTest {
         Files.writeString(bad, Files.readString(Path.of("examples/sap/plan-roledates.json")).replace("Z_HR_VIEW", "Z_UNKNOWN"));
         assertTrue(RunnerSupport.run(app, "provision", bad.toString()).contains("Role Z_UNKNOWN does not exist"));
     }
+
+    @Test
+    void licenceDataOnlyForActiveTypes() throws Exception {
+        assertTrue(RunnerSupport.run(app, "get", "account", "jsmith").contains("\"Contractual User Type ID\":\"Professional User\""));
+        assertTrue(!RunnerSupport.run(app, "get", "account", "mjones").contains("Contractual"));
+        assertTrue(provision("licence").contains("\"Contractual User Type ID\":\"Limited Professional\""));
+        Path bad = Files.createTempFile("plan", ".json");
+        Files.writeString(bad, Files.readString(Path.of("examples/sap/plan-licence.json")).replace("Limited Professional", "Employee User"));
+        assertTrue(RunnerSupport.run(app, "provision", bad.toString()).contains("failed errors=[Contractual User Type ID 'Employee User' is inactive or invalid]"));
+    }
 }
