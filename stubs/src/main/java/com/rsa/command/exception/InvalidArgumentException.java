@@ -1,0 +1,7 @@
+package com.rsa.command.exception;
+
+/** Stand-in for the vendor admin API exception InvalidArgumentException. */
+public class InvalidArgumentException extends com.rsa.command.CommandException
+{
+    public InvalidArgumentException(String messageKey, Object... parameters) { super(messageKey, parameters); }
+}

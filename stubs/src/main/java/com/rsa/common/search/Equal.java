@@ -1,0 +1,6 @@
+package com.rsa.common.search;
+
+/** Stand-in for the vendor search API's equality comparison type. */
+public class Equal
+{
+}

@@ -1,0 +1,20 @@
+package com.rsa80.admin;
+
+import com.rsa80.command.CommandException;
+import standin.rsa.RsaStore;
+
+/** Stand-in for the vendor admin API command LookupSecurityDomainCommand: reads the security domain in the in-memory RsaStore. */
+public class LookupSecurityDomainCommand extends com.rsa80.command.Command
+{
+    private String guid;
+    public void setGuid(String v) { guid = v; }
+    private com.rsa80.admin.data.SecurityDomainDTO securityDomain;
+    public com.rsa80.admin.data.SecurityDomainDTO getSecurityDomain() { return securityDomain; }
+
+    @Override
+    public void execute(RsaStore s, String sessionId) throws CommandException
+    {
+        if (!s.domain().get("guid").equals(guid)) throw new com.rsa80.command.exception.DataNotFoundException("No security domain " + guid, guid);
+        securityDomain = s.dto(s.domain(), com.rsa80.admin.data.SecurityDomainDTO.class);
+    }
+}

@@ -1,0 +1,7 @@
+package com.rsa80.command.exception;
+
+/** Stand-in for the vendor admin API exception DataNotFoundException. */
+public class DataNotFoundException extends com.rsa80.command.CommandException
+{
+    public DataNotFoundException(String messageKey, Object... parameters) { super(messageKey, parameters); }
+}

@@ -1,0 +1,19 @@
+package com.rsa82.admin;
+
+import com.rsa82.command.CommandException;
+import standin.rsa.RsaStore;
+
+/** Stand-in for the vendor admin API command GetPrincipalGroupsCommand: lists the groups of a principal in the in-memory RsaStore. */
+public class GetPrincipalGroupsCommand extends com.rsa82.command.Command
+{
+    private String guid;
+    public void setGuid(String v) { guid = v; }
+    private com.rsa82.admin.data.GroupDTO[] groups;
+    public com.rsa82.admin.data.GroupDTO[] getGroups() { return groups; }
+
+    @Override
+    public void execute(RsaStore s, String sessionId) throws CommandException
+    {
+        groups = s.dtos(s.linked(s.groups, s.require(s.principals, guid), "groups"), com.rsa82.admin.data.GroupDTO.class);
+    }
+}

@@ -1,0 +1,21 @@
+package com.rsa82.authmgr.admin.tokenmgt;
+
+import com.rsa82.command.CommandException;
+import standin.rsa.RsaStore;
+
+/** Stand-in for the vendor admin API command LookupTokenCommand: reads a token by serial number in the in-memory RsaStore. */
+public class LookupTokenCommand extends com.rsa82.command.Command
+{
+    private String serialNumber;
+    public void setSerialNumber(String v) { serialNumber = v; }
+    private com.rsa82.authmgr.admin.tokenmgt.data.TokenDTO token;
+    public com.rsa82.authmgr.admin.tokenmgt.data.TokenDTO getToken() { return token; }
+
+    @Override
+    public void execute(RsaStore s, String sessionId) throws CommandException
+    {
+        java.util.Map<String, Object> t = s.findBy(s.tokens, "serialNumber", serialNumber);
+        if (t == null) throw new com.rsa82.command.exception.DataNotFoundException("No token " + serialNumber, serialNumber);
+        token = s.dto(t, com.rsa82.authmgr.admin.tokenmgt.data.TokenDTO.class);
+    }
+}

@@ -1,0 +1,20 @@
+package com.rsa82.authmgr.admin.tokenmgt.data;
+
+/** Stand-in for the vendor admin API bean TokenDTO: plain properties (stored by standin.rsa.RsaStore). */
+public class TokenDTO
+{
+    private String id;
+    private String serialNumber;
+    private boolean tokenEnabled;
+    private String pin;
+    private String assignedUserGuid;
+    public String getId() { return id; }
+    public void setId(String v) { id = v; }
+    public String getSerialNumber() { return serialNumber; }
+    public void setSerialNumber(String v) { serialNumber = v; }
+    public boolean isTokenEnabled() { return tokenEnabled; }
+    public void setTokenEnabled(boolean v) { tokenEnabled = v; }
+    public String getPin() { return pin; }
+    public void setPin(String v) { pin = v; }
+}
+

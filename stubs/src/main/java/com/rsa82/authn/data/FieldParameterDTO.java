@@ -1,0 +1,7 @@
+package com.rsa82.authn.data;
+
+/** Stand-in for the vendor admin API bean FieldParameterDTO: plain properties (stored by standin.rsa.RsaStore). */
+public class FieldParameterDTO extends AbstractParameterDTO
+{
+}
+

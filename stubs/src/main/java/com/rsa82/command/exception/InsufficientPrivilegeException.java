@@ -1,0 +1,7 @@
+package com.rsa82.command.exception;
+
+/** Stand-in for the vendor admin API exception InsufficientPrivilegeException. */
+public class InsufficientPrivilegeException extends com.rsa82.command.CommandException
+{
+    public InsufficientPrivilegeException(String messageKey, Object... parameters) { super(messageKey, parameters); }
+}

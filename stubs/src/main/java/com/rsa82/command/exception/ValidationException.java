@@ -1,0 +1,7 @@
+package com.rsa82.command.exception;
+
+/** Stand-in for the vendor admin API exception ValidationException. */
+public class ValidationException extends com.rsa82.command.CommandException
+{
+    public ValidationException(String messageKey, Object... parameters) { super(messageKey, parameters); }
+}
