@@ -91,20 +91,6 @@ public class RsaStore
 		return null;
 	}
 
-	/** Records whose attribute matches: equal, or starts with (a "*" value or prefix matches all). */
-	public List<Map<String, Object>> search(Map<String, Map<String, Object>> records, String key, String value, boolean startsWith)
-	{
-		List<Map<String, Object>> found = new ArrayList<>();
-		String v = value == null ? "" : value.replace("*", "");
-		for (Map<String, Object> r : records.values())
-		{
-			String s = String.valueOf(r.get(key));
-			if (startsWith ? s.toLowerCase().startsWith(v.toLowerCase()) : s.equalsIgnoreCase(v))
-				found.add(r);
-		}
-		return found;
-	}
-
 	@SuppressWarnings("unchecked")
 	public static List<String> list(Map<String, Object> record, String key)
 	{

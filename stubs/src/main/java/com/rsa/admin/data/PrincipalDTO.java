@@ -51,7 +51,6 @@ public class PrincipalDTO
     public boolean isLockoutStatus() { return lockoutStatus; }
     public void setLockoutStatus(boolean v) { lockoutStatus = v; }
     public boolean isPasswordExpired() { return passwordExpired; }
-    public String getPassword() { return password; }
     public void setPassword(String v) { password = v; }
     public int getRowVersion() { return rowVersion; }
     public void setRowVersion(int v) { rowVersion = v; }

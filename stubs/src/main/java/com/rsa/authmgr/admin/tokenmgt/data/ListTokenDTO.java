@@ -15,9 +15,7 @@ public class ListTokenDTO
     public String getSerialNumber() { return serialNumber; }
     public void setSerialNumber(String v) { serialNumber = v; }
     public int getTokenType() { return tokenType; }
-    public void setTokenType(int v) { tokenType = v; }
     public Calendar getExpirationDate() { return expirationDate; }
     public boolean isEnable() { return enable; }
-    public void setEnable(boolean v) { enable = v; }
 }
 

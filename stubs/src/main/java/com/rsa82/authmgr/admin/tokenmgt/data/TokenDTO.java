@@ -9,12 +9,9 @@ public class TokenDTO
     private String pin;
     private String assignedUserGuid;
     public String getId() { return id; }
-    public void setId(String v) { id = v; }
     public String getSerialNumber() { return serialNumber; }
     public void setSerialNumber(String v) { serialNumber = v; }
     public boolean isTokenEnabled() { return tokenEnabled; }
-    public void setTokenEnabled(boolean v) { tokenEnabled = v; }
-    public String getPin() { return pin; }
     public void setPin(String v) { pin = v; }
 }
 
