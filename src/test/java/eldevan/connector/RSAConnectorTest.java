@@ -30,13 +30,16 @@ class RSAConnectorTest {
     }
 
     @Test
-    void testAndIterateOnEachVersion() throws Exception {
+    void testIterateAndCreateOnEachVersion() throws Exception {
         for (String version : new String[] { "7", "8", "8.2" }) {
+            freshStore();
             app = RunnerSupport.copy(DIR + "app.json", "\"rsaVersion\": \"8\"", "\"rsaVersion\": \"" + version + "\"");
             assertTrue(run("test").startsWith("Test succeeded."), version);
             String accounts = run("iterate", "account");
             assertTrue(accounts.split("\n").length == 2 && accounts.contains("\"groups\":[\"ims.g-vpn\"]"), accounts);
-            assertTrue(run("iterate", "group").contains("\"groupName\":\"Helpdesk\""), version);
+            assertTrue(run("iterate", "group").contains("\"notes\":\"support staff\""), version);
+            assertTrue(run("provision", DIR + "plan-create.json").contains("Committed"), version);
+            assertTrue(run("get", "account", "mjones").contains("\"groups\":[\"ims.g-help\"]"), version);
         }
     }
 
@@ -49,9 +52,7 @@ class RSAConnectorTest {
     }
 
     @Test
-    void createAndModifyMembershipsAndTokens() throws Exception {
-        assertTrue(run("provision", DIR + "plan-create.json").contains("Committed"));
-        assertTrue(run("get", "account", "mjones").contains("\"groups\":[\"ims.g-help\"]"));
+    void createGroupAndModifyMembershipsAndTokens() throws Exception {
         assertTrue(run("provision", DIR + "plan-group.json").contains("\"groupName\" : \"Auditors\""));
         assertTrue(run("provision", DIR + "plan-modify.json").contains("Committed"));
         String out = run("get", "account", "jsmith");
