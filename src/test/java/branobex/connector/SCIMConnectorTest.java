@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.RestServer;
 
-/** SCIM 1.1 through the UnboundID SCIM SDK, against the stand-in's /scim/v1. */
+/** SCIM 1.1 through the UnboundID SCIM SDK (XML data format), against the stand-in's /scim/v1. */
 class SCIMConnectorTest {
 
     RestServer server;
@@ -44,5 +44,24 @@ class SCIMConnectorTest {
         assertTrue(e.getMessage().contains("nope"), e.getMessage());
         assertTrue(RunnerSupport.run(app, "provision", "examples/scim/plan-delete.json").contains("Committed"));
         assertFalse(RunnerSupport.run(app, "iterate", "account").contains("grace"));
+    }
+
+    @Test
+    void createUpdateEnableDisableAndMembership() throws Exception {
+        String created = RunnerSupport.run(app, "provision", "examples/scim/plan-create.json");
+        assertTrue(created.contains("Committed") && created.contains("\"familyName\" : \"Dijkstra\""), created);
+        String id = created.replaceAll("(?s).*\"id\" : \"([^\"]+)\".*", "$1");
+        assertTrue(RunnerSupport.run(app, "get", "account", id).contains("\"groups\":[\"sg2\"]"));
+        assertTrue(RunnerSupport.run(app, "provision", "examples/scim/plan-create.json").contains("already exists: edsger"));
+        RunnerSupport.run(app, "provision", "examples/scim/plan-modify.json");
+        String s1 = RunnerSupport.run(app, "get", "account", "s1");
+        assertTrue(s1.contains("\"title\":\"Analyst\"") && s1.contains("\"groups\":[\"sg2\"]"), s1);
+        assertFalse(RunnerSupport.run(app, "get", "group", "sg1").contains("\"s1\""));
+        RunnerSupport.run(app, "provision", "examples/scim/plan-disable.json");
+        assertTrue(RunnerSupport.run(app, "get", "account", "s2").contains("\"active\":false"));
+        RunnerSupport.run(app, "provision", "examples/scim/plan-enable.json");
+        assertTrue(RunnerSupport.run(app, "get", "account", "s3").contains("\"active\":true"));
+        RunnerSupport.run(app, "provision", "examples/scim/plan-group.json");
+        assertTrue(RunnerSupport.run(app, "get", "account", "s3").contains("\"groups\":[\"sg1\"]"));
     }
 }
