@@ -41,6 +41,7 @@ public class StandinDriver implements Driver {
         case "hana": return Hana::translate;
         case "db2": return Db2::translate;
         case "oracle": return Oracle::translate;
+        case "mssql": return Mssql::translate;
         default: throw new SQLException("Unknown stand-in dialect " + name);
         }
     }
