@@ -726,6 +726,7 @@ public class MSSQLServerConnectorV1 extends JDBCConnector {
             // Role identity is "name@database", e.g. role "r1" in database "d1" gives "r1@d1". For
             // a server role database_name is @@servername, so "r1@SRV1".
             object.put("native_identity", loginRole + "@" + databaseName);
+            object.setIdentity(loginRole + "@" + databaseName);
             object.put("database_name", databaseName);
             object.put("type_desc", typeDesc);
             object.put("server_name", serverName);
