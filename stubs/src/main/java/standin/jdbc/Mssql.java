@@ -51,6 +51,8 @@ public class Mssql {
             case "sp_helplogins": return "SELECT name AS LoginName, sid AS SID, default_database_name AS DefDBName, default_language_name AS DefLangName,"
                 + " CASE WHEN EXISTS (SELECT 1 FROM sys.database_principals d WHERE d.sid = p.sid) THEN 'yes' ELSE 'NO' END AS AUser, 'no' AS ARemote"
                 + " FROM sys.server_principals p WHERE name = " + args;
+            case "sp_msloginmappings": return "SELECT sp.name AS LoginName, d.name AS DBName, dp.name AS UserName, NULL AS AliasName FROM sys.server_principals sp"
+                + " JOIN sys.database_principals dp ON dp.sid = sp.sid CROSS JOIN sys.databases d WHERE sp.name = " + args.replaceFirst(",", " AND CAST(") + " AS INT) >= 0";
             case "sp_helpsrvrole": return "SELECT name AS ServerRole, name AS Description FROM sys.server_principals WHERE type = 'R'";
             case "sp_helpdbfixedrole": return "SELECT name AS DbFixedRole, name AS Description FROM sys.database_principals WHERE is_fixed_role = 1";
             case "sp_srvrolepermission": return "SELECT r.name AS ServerRole, p.permission_name AS Permission FROM sys.server_principals r"
