@@ -1,0 +1,68 @@
+package branobex.connector;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
+
+/** MSSQLServerConnector on V1 (app.json) and V2 (app-v2.json) against the stand-in driver's mssql dialect. */
+class MSSQLServerConnectorTest {
+
+    static Path app(String file) throws Exception {
+        return H2Example.create("examples/mssql/" + file, "jdbc:h2:./target/mssql/master;MODE=MSSQLServer", "examples/mssql/init.sql");
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = {"app.json", "app-v2.json"})
+    void testIterateAndGet(String file) throws Exception {
+        Path app = app(file);
+        assertEquals("Test succeeded.\n", RunnerSupport.run(app, "test"));
+        String accounts = RunnerSupport.run(app, "iterate", "account");
+        assertTrue(accounts.contains("account alice@STANDIN") && accounts.contains("\"DBUser\":[\"alice@master\"]")
+                   && accounts.contains("dbcreator@STANDIN") && accounts.contains("account bob@STANDIN"), accounts);
+        String groups = RunnerSupport.run(app, "iterate", "group");
+        assertTrue(groups.contains("group sysadmin@STANDIN") && groups.contains("group db_datareader@master"), groups);
+        assertTrue(RunnerSupport.run(app, "get", "account", "alice@STANDIN").contains("\"roles\":["));
+        assertTrue(RunnerSupport.run(app, "get", "group", "sysadmin@STANDIN").contains("sysadmin@STANDIN"));
+        assertThrows(ObjectNotFoundException.class, () -> RunnerSupport.run(app, "get", "account", "nobody@STANDIN"));
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = {"app.json", "app-v2.json"})
+    void createModifyAndStatus(String file) throws Exception {
+        Path app = app(file);
+        assertTrue(RunnerSupport.run(app, "provision", "examples/mssql/plan-create.json").contains("result Create carol@STANDIN: committed"));
+        String carol = RunnerSupport.run(app, "get", "account", "carol@STANDIN");
+        assertTrue(carol.contains("securityadmin@STANDIN") && carol.contains("\"DBUser\":[\"carol@master\"]"), carol);
+        RunnerSupport.run(app, "provision", "examples/mssql/plan-modify.json");
+        carol = RunnerSupport.run(app, "get", "account", "carol@STANDIN");
+        assertTrue(carol.contains("sysadmin@STANDIN") && !carol.contains("securityadmin"), carol);
+        assertTrue(RunnerSupport.run(app, "provision", "examples/mssql/plan-password.json").contains("committed"));
+        RunnerSupport.run(app, "provision", "examples/mssql/plan-disable.json");
+        assertTrue(RunnerSupport.run(app, "get", "account", "carol@STANDIN").contains("\"IIQDisabled\":true"));
+        RunnerSupport.run(app, "provision", "examples/mssql/plan-enable.json");
+        assertTrue(RunnerSupport.run(app, "get", "account", "carol@STANDIN").contains("\"IIQDisabled\":false"));
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = {"app.json", "app-v2.json"})
+    void deleteLogin(String file) throws Exception {
+        Path app = app(file);
+        assertTrue(RunnerSupport.run(app, "provision", "examples/mssql/plan-delete.json").contains("result Delete bob@STANDIN: committed"));
+        assertThrows(ObjectNotFoundException.class, () -> RunnerSupport.run(app, "get", "account", "bob@STANDIN"));
+        // deleting it again: the server's error comes back
+        assertTrue(RunnerSupport.run(app, "provision", "examples/mssql/plan-delete.json").contains("failed"));
+    }
+
+    @Test
+    void loginWithDatabaseUserIsKeptOnV1() throws Exception {
+        Path app = app("app.json");
+        String result = RunnerSupport.run(app, "provision", "examples/mssql/plan-delete-alice.json");
+        assertTrue(result.contains("having one or more database user associated with it"), result);
+    }
+}
