@@ -42,6 +42,7 @@ public class StandinDriver implements Driver {
         case "db2": return Db2::translate;
         case "oracle": return Oracle::translate;
         case "mssql": return Mssql::translate;
+        case "sybase": return Sybase::translate;
         default: throw new SQLException("Unknown stand-in dialect " + name);
         }
     }
