@@ -43,7 +43,7 @@ public class Sybase {
             String name = m.group(1).toLowerCase();
             String args = m.group(2);
             switch (name) {
-            case "monitorconfig": return "SELECT option_name, config_value, Num_free, Num_active FROM monitorconfig WHERE option_name = " + args;
+            case "monitorconfig": return "SELECT option_name, config_value, Num_free, Num_active FROM monitorconfig WHERE option_name LIKE '%' || " + args + " || '%'";
             case "displayroles": return "SELECT r.name AS \"Role Name\" FROM sysloginroles lr JOIN syssrvroles r ON r.srid = lr.srid"
                 + " JOIN syslogins l ON l.suid = lr.suid WHERE l.name = " + args;
             case "displaylogin": return "SELECT name AS \"Login name\", fullname AS \"Full Name\" FROM syslogins WHERE name = " + args;
