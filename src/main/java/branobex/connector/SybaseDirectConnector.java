@@ -338,6 +338,7 @@ public class SybaseDirectConnector extends JDBCConnector {
             }
             object = new ResourceObject();
             buildObject(schema, results, connection, databaseName, object);
+            object.setIdentity(object.getStringAttribute("native_identity"));
         } catch (Exception e) {
             throw new ConnectorException(e);
         } finally {
