@@ -17,7 +17,7 @@ INSERT INTO sysdatabases (name, dbid) VALUES ('master', 1);
 INSERT INTO syslanguages VALUES ('us_english');
 INSERT INTO monitorconfig VALUES ('number of open databases', 12, 12, 1), ('aux scan descriptors', 256, 250, 6);
 INSERT INTO syslogins (suid, name, fullname, dbname, language, password) VALUES
-  (1, 'sa', NULL, 'master', 'us_english', 'secret'), (2, 'alice', 'Alice Adams', 'master', 'us_english', 'alice1'),
+  (1, 'sa', NULL, 'master', 'us_english', NULL), (2, 'alice', 'Alice Adams', 'master', 'us_english', 'alice1'),
   (3, 'bob', 'Bob Brown', 'master', 'us_english', 'bob1');
 INSERT INTO syssrvroles (srid, name) VALUES (0, 'sa_role'), (1, 'sso_role'), (2, 'oper_role'), (33, 'app_role');
 INSERT INTO sysloginroles (suid, srid) VALUES (1, 0), (1, 1), (2, 2);

@@ -17,6 +17,7 @@ public class Sybase {
     static final Pattern PROC = Pattern.compile("(?is)\\s*(?:exec(?:ute)?\\s+)?sp_(\\w+)\\s*(.*?)\\s*");
     static final Pattern ROLE = Pattern.compile("(?is)\\s*(GRANT|REVOKE)\\s+ROLE\\s+(.+?)\\s+(?:TO|FROM)\\s+(\\S+)\\s*");
     static final Pattern CREATE_ROLE = Pattern.compile("(?is)\\s*CREATE\\s+ROLE\\s+(\\w+)(?:\\s+WITH\\s+passwd\\s+'((?:[^']|'')*)')?\\s*");
+    static final Pattern DROP_LOGIN = Pattern.compile("(?is)\\s*DROP\\s+LOGIN\\s+(\\?|\\w+)(?:\\s+with\\s+override)?\\s*");
     static final Pattern DROP_ROLE = Pattern.compile("(?is)\\s*DROP\\s+ROLE\\s+'?((?:[^']|'')*?)'?(\\s+with\\s+override)?\\s*");
 
     /** Transact-SQL statement in, H2 statement out. */
@@ -35,6 +36,9 @@ public class Sybase {
         }
         if ((m = CREATE_ROLE.matcher(sql)).matches()) {
             return "CALL SYB_CREATE_ROLE(" + Mssql.lit(m.group(1)) + ")";
+        }
+        if ((m = DROP_LOGIN.matcher(sql)).matches()) {
+            return "CALL SYB_DROPLOGIN(" + (m.group(1).equals("?") ? "?" : Mssql.lit(m.group(1))) + ")";
         }
         if ((m = DROP_ROLE.matcher(sql)).matches()) {
             return "CALL SYB_DROP_ROLE(" + Mssql.lit(m.group(1).replace("''", "'")) + ")";
