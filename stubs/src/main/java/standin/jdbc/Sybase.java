@@ -48,8 +48,9 @@ public class Sybase {
             String args = m.group(2);
             switch (name) {
             case "monitorconfig": return "SELECT option_name, config_value, Num_free, Num_active FROM monitorconfig WHERE option_name LIKE '%' || " + args + " || '%'";
-            case "displayroles": return "SELECT r.name AS \"Role Name\" FROM sysloginroles lr JOIN syssrvroles r ON r.srid = lr.srid"
-                + " JOIN syslogins l ON l.suid = lr.suid WHERE l.name = " + args;
+            case "displayroles": return "SELECT r.name AS \"Role Name\" FROM (SELECT CAST(" + args + " AS VARCHAR(30)) AS who) w JOIN syssrvroles r ON r.srid IN"
+                + " (SELECT lr.srid FROM sysloginroles lr JOIN syslogins l ON l.suid = lr.suid WHERE l.name = w.who"
+                + " UNION SELECT g.lrid FROM sysroles g JOIN syssrvroles o ON o.srid = g.id WHERE o.name = w.who) ORDER BY r.name";
             case "displaylogin": return "SELECT name AS \"Login name\", fullname AS \"Full Name\" FROM syslogins WHERE name = " + args;
             case "helpgroup": return "SELECT name AS Group_name, gid AS Group_id FROM sysusers WHERE uid = gid";
             default: return "CALL SYB_" + name.toUpperCase() + "(" + args.replaceAll("(?<![\\w'])(defdb|deflanguage|fullname|lock|unlock)(?![\\w'])", "'$1'") + ")";
