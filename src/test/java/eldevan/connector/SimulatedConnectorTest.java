@@ -1,5 +1,7 @@
 package eldevan.connector;
 
+import branobex.connector.RunnerSupport;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
