@@ -1,14 +1,18 @@
 package branobex.connector;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+
+import branobex.object.Application;
 
 
 /** SAP connector jobs against the in-memory RFC system seeded from examples/sap/system.json (copied per test). */
@@ -105,5 +109,36 @@ class SAPConnectorTest {
         Path bad = Files.createTempFile("plan", ".json");
         Files.writeString(bad, Files.readString(Path.of("examples/sap/plan-licence.json")).replace("Limited Professional", "Employee User"));
         assertTrue(RunnerSupport.run(app, "provision", bad.toString()).contains("failed errors=[Contractual User Type ID 'Employee User' is inactive or invalid]"));
+    }
+
+    @Test
+    void deltaListsUsersChangedSinceTheLastRun() throws Exception {
+        Files.writeString(app, Files.readString(app).replaceAll("\"lastAggregationTime\": \"[0-9:]+\", \"lastAggregationDate\": \"[0-9-]+\"",
+                                                                "\"lastAggregationTime\": \"00:00:00\", \"lastAggregationDate\": \"2025-04-01\""));
+        System.setProperty("delta", "true");
+        try {
+            String out = RunnerSupport.run(app, "iterate", "account");
+            assertTrue(out.startsWith("account MJONES (MJONES)") && out.split("\n").length == 1, out);
+            provision("roledates");
+            Thread.sleep(1000);
+            out = RunnerSupport.run(app, "iterate", "account");
+            assertTrue(out.startsWith("account JSMITH (JSMITH)") && out.split("\n").length == 1, out);
+            assertEquals("", RunnerSupport.run(app, "iterate", "account"));
+        } finally {
+            System.clearProperty("delta");
+        }
+    }
+
+    @Test
+    void readTableQueryJoinsInConditionsWithOr() throws Exception {
+        Application a = new Application();
+        a.setName("SAPQuery");
+        for (String[] kv : new String[][] {{"host", "127.0.0.1"}, {"systemID", "00"}, {"clientNumber", "001"}, {"user", "RFCADMIN"}, {"password", "Admin#123"},
+                                           {"jco.inmemory.file", app.getParent().resolve("system.json").toString()}})
+            a.setAttribute(kv[0], kv[1]);
+        SAPInternalConnector c = new SAPInternalConnector(a);
+        List<String> conditions = List.of("AGR_NAME = 'Z_FI_CLERK'", "AGR_NAME IN ('Z_HR_VIEW', 'Z_NONE')");
+        assertEquals(List.of("Z_FI_CLERK", "Z_HR_VIEW"), c.querySAPTable(c.connect(), "AGR_DEFINE", conditions, List.of("AGR_NAME"), "DATA", "#"));
+        assertNull(c.querySAPTable(c.connect(), "AGR_DEFINE", conditions, List.of("AGR_NAME"), "DATA"));
     }
 }

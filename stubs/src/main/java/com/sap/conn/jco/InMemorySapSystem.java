@@ -1,6 +1,7 @@
 // Stand-in for an SAP ABAP system reached over RFC (JCo 3): an in-memory system seeded from a JSON
 // file (destination property "jco.inmemory.file"): function interfaces, users and database tables.
 // It answers the function modules the connectors call and writes changes back to the file.
+// User writes are recorded as change documents, which the change-document modules answer.
 package com.sap.conn.jco;
 
 import java.nio.file.*;
@@ -16,6 +17,16 @@ public class InMemorySapSystem {
     private InMemorySapSystem(Path file) throws Exception {
         this.file = file;
         this.data = new JSONObject(new String(Files.readAllBytes(file), "UTF-8"));
+        if (!data.has("changeDocuments")) {
+            // the first change documents: each user's last change (LASTMODIFIED) where the data gives one
+            JSONArray docs = new JSONArray();
+            JSONObject users = data.optJSONObject("users", new JSONObject());
+            for (String name : users.keySet()) {
+                JSONObject m = users.getJSONObject(name).optJSONObject("LASTMODIFIED");
+                if (m != null) docs.put(new JSONObject().put("BNAME", name).put("UDATE", m.getString("MODDATE")).put("UTIME", m.optString("MODTIME", "00:00:00")).put("TCODE", ""));
+            }
+            data.put("changeDocuments", docs);
+        }
     }
 
     static synchronized InMemorySapSystem open(String path) throws JCoException {
@@ -46,6 +57,8 @@ public class InMemorySapSystem {
     private static boolean isLocked(JSONObject u) { return "L".equals(u.optJSONObject("ISLOCKED", new JSONObject()).optString("LOCAL_LOCK")); }
 
     synchronized JCoFunction newFunction(String name) {
+        // customer-namespace modules ("/NAMESPACE/NAME") are found by their name after the namespace
+        if (name.startsWith("/") && name.indexOf('/', 1) > 0) name = name.substring(name.indexOf('/', 1) + 1);
         JSONObject def = data.getJSONObject("functions").optJSONObject(name);
         if (def == null) return null;
         JCoFunction f = new JCoFunction(name);
@@ -59,10 +72,12 @@ public class InMemorySapSystem {
         if (params == null) return;
         for (String p : params.keySet()) {
             Object spec = params.get(p);
+            boolean table = tables || spec instanceof JSONObject; // {"table": [columns]}: a table-typed import/export
+            if (spec instanceof JSONObject) spec = ((JSONObject) spec).getJSONArray("table");
             if (spec instanceof JSONArray) {
                 List<String> cols = new ArrayList<>();
                 for (Object c : (JSONArray) spec) cols.add(c.toString());
-                list.define(p, tables ? new JCoTable(cols) : new JCoStructure(cols));
+                list.define(p, table ? new JCoTable(cols) : new JCoStructure(cols));
             } else list.define(p, spec.toString());
         }
     }
@@ -89,6 +104,10 @@ public class InMemorySapSystem {
             return;
         case "RFC_READ_TABLE":
             readTable(f);
+            return;
+        case "USR_CHANGE_DOC_USERS":
+        case "USR_CHANGE_DOC_ROLES":
+            changeDocuments(f);
             return;
         case "RFC_GET_TABLE_ENTRIES":
             JCoTable entries = f.tables.getTable("ENTRIES");
@@ -187,7 +206,24 @@ public class InMemorySapSystem {
             store(u, new JCoParameterList(), f.tables, false);
             message(f, "S", "048", "Assignments of user " + user + " changed");
         }
+        Date at = new Date();
+        data.getJSONArray("changeDocuments").put(new JSONObject().put("BNAME", user).put("UDATE", new SimpleDateFormat("yyyy-MM-dd").format(at))
+                .put("UTIME", new SimpleDateFormat("HH:mm:ss").format(at)).put("TCODE", f.name));
         save();
+    }
+
+    /** Change documents from IV_FDATE IV_FTIME to IV_TDATE IV_TTIME into ET_CDRED_OUTPUT: role assignments for the ROLES module, other user changes for USERS. */
+    private void changeDocuments(JCoFunction f) {
+        String from = f.imports.getString("IV_FDATE") + " " + f.imports.getString("IV_FTIME"), to = f.imports.getString("IV_TDATE") + " " + f.imports.getString("IV_TTIME");
+        JCoTable out = f.exports.getTable("ET_CDRED_OUTPUT");
+        JSONArray docs = data.getJSONArray("changeDocuments");
+        for (int i = 0; i < docs.length(); i++) {
+            JSONObject d = docs.getJSONObject(i);
+            String at = d.getString("UDATE") + " " + d.getString("UTIME");
+            if (at.compareTo(from) < 0 || at.compareTo(to) > 0 || d.getString("TCODE").endsWith("ACTGROUPS_ASSIGN") != f.name.endsWith("ROLES")) continue;
+            out.appendRow();
+            for (String k : d.keySet()) if (out.names.contains(k)) out.setValue(k, d.getString(k));
+        }
     }
 
     /** Copies import structures (only fields flagged in the matching ...X structure when onlyFlagged) and tables into the user. */
