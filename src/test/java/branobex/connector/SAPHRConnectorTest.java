@@ -28,7 +28,7 @@ class SAPHRConnectorTest {
     void testIterateGetAndManager() throws Exception {
         assertEquals("Test succeeded.\n", RunnerSupport.run(app, "test"));
         String employees = RunnerSupport.run(app, "iterate", "account");
-        assertEquals(2, employees.split("\n").length, employees);
+        assertEquals(3, employees.split("\n").length, employees);
         assertTrue(employees.contains("account 00001001 (Peter Miller) {\"Email\":\"peter.miller@example.com\"") && employees.contains("account 00001002 (Anna Baker)"), employees);
         String anna = RunnerSupport.run(app, "get", "account", "00001002");
         assertTrue(anna.contains("\"Supervisor\":\"00001001\"") && anna.contains("\"Organization Description\":\"Finance\"")
@@ -40,7 +40,17 @@ class SAPHRConnectorTest {
     void terminatedEmployeesOnlyWhenConfigured() throws Exception {
         Files.writeString(app, Files.readString(app).replace("\"deltaAggregation\"", "\"includeTerminatedEmployees\": true, \"deltaAggregation\""));
         String employees = RunnerSupport.run(app, "iterate", "account");
-        assertTrue(employees.contains("account 00001003 (Tom Clark)") && employees.split("\n").length == 3, employees);
+        assertTrue(employees.contains("account 00001003 (Tom Clark)") && employees.split("\n").length == 4, employees);
+    }
+
+    @Test
+    void futureHiresWithinTheConfiguredOffset() throws Exception {
+        String base = Files.readString(app);
+        Files.writeString(app, base.replace("\"deltaAggregation\"", "\"futureOffset\": \"30\", \"deltaAggregation\""));
+        String employees = RunnerSupport.run(app, "iterate", "account");
+        assertTrue(!employees.contains("00001004") && employees.split("\n").length == 2, employees);
+        Files.writeString(app, base.replace("\"deltaAggregation\"", "\"futureOffset\": \"30000\", \"deltaAggregation\""));
+        assertTrue(RunnerSupport.run(app, "iterate", "account").contains("account 00001004 (Nina Young)"));
     }
 
     @Test
