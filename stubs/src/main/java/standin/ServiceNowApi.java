@@ -113,7 +113,7 @@ class ServiceNowApi {
     /** Applies one import-set row to its target table, as the instance's transform maps do. */
     JSONObject importRow(String staging, JSONObject row) {
         boolean delete = staging.endsWith("_d");
-        String s = staging.replaceAll("_d$", "").replaceAll("^(x_sapo_iiq_connect_|u_sailpoint)", "");
+        String s = staging.replaceAll("_d$", "").replaceFirst("^.*?(?=sys)", "");
         JSONObject r = new JSONObject().put("transform_map", staging);
         // the Eureka staging tables prefix each column with u_
         JSONObject in = new JSONObject();
