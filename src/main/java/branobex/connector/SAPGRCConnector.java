@@ -53,7 +53,7 @@ import mc_style.functions.soap.sap.document.sap_com.ServiceStub;
 
 import org.apache.axis2.AxisFault;
 import org.apache.axis2.client.Stub;
-import org.apache.axis2.transport.http.HttpTransportProperties;
+import org.apache.axis2.transport.http.impl.httpclient3.HttpTransportPropertiesImpl;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -589,12 +589,12 @@ public class SAPGRCConnector extends AbstractConnector {
 	 * @param url
 	 * @param userid
 	 * @param password
-	 * @return HttpTransportProperties.Authenticator
+	 * @return HttpTransportPropertiesImpl.Authenticator
 	 * @throws ConnectorException
 	 */
-	private static HttpTransportProperties.Authenticator prepareAuthentiction(String url, String userid, String password) throws ConnectorException {
+	private static HttpTransportPropertiesImpl.Authenticator prepareAuthentiction(String url, String userid, String password) throws ConnectorException {
 		// Code to send Username and Password.
-		HttpTransportProperties.Authenticator basicAuthenticator = new HttpTransportProperties.Authenticator();
+		HttpTransportPropertiesImpl.Authenticator basicAuthenticator = new HttpTransportPropertiesImpl.Authenticator();
 		List<String> authSchemes = new ArrayList<String>();
 		authSchemes.add("Basic");
 		basicAuthenticator.setAuthSchemes(authSchemes);
@@ -656,7 +656,7 @@ public class SAPGRCConnector extends AbstractConnector {
 
 			// The authenticator and the timeouts are set on the options of the new stub's
 			// ServiceClient. They apply only to calls made through this stub.
-			HttpTransportProperties.Authenticator basicAuthenticator = prepareAuthentiction(url, userid, password);
+			HttpTransportPropertiesImpl.Authenticator basicAuthenticator = prepareAuthentiction(url, userid, password);
 			((Stub) serviceStub)._getServiceClient().getOptions().setProperty("_NTLM_DIGEST_BASIC_AUTHENTICATION_", basicAuthenticator);
 			((Stub) serviceStub)._getServiceClient().getOptions().setProperty("__CHUNKED__", "false");
 			if (log.isDebugEnabled()) {
