@@ -176,6 +176,10 @@ public class ConnectSM {
 		String msg = new String(data, wireCharset);
 		if (log.isTraceEnabled())
 			log.trace("Receive: " + msg);
+		if (msg.length() >= GEN_HEADER_LEN + 2 && "ER".equals(msg.substring(GEN_HEADER_LEN, GEN_HEADER_LEN + 2))) {
+			// the agent refused the transaction: its message text follows the header
+			throw new IOException(msg.substring(GEN_HEADER_LEN + 2));
+		}
 		return msg;
 	}
 
