@@ -1,0 +1,85 @@
+package branobex.connector;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import standin.SMAgent;
+
+/** The mainframe-agent connector from the start, against the agent stand-in on a free loopback port (EBCDIC wire). */
+class SMConnectorTest {
+
+    SMAgent agent;
+    Path app;
+
+    @BeforeEach
+    void start() throws Exception {
+        agent = new SMAgent("examples/sm/data.json", 0);
+        app = RunnerSupport.copy("examples/sm/app.json", "\"port\": \"7010\"", "\"port\": \"" + agent.getPort() + "\"");
+    }
+
+    @AfterEach
+    void stop() throws Exception {
+        agent.stop();
+    }
+
+    String run(String... command) throws Exception {
+        return RunnerSupport.run(app, command);
+    }
+
+    String provision(String plan) throws Exception {
+        return run("provision", "examples/sm/plan-" + plan + ".json");
+    }
+
+    @Test
+    void testConnectionAndBadPassword() throws Exception {
+        assertEquals("Test succeeded.\n", run("test"));
+        Path bad = RunnerSupport.copy(app.toString(), "Adm1n#pw", "wrong");
+        Exception e = assertThrows(Exception.class, () -> RunnerSupport.run(bad, "test"));
+        assertTrue(e.getMessage().contains("Administrator or Password is invalid"), e.getMessage());
+    }
+
+    @Test
+    void iterateAndGet() throws Exception {
+        String accounts = run("iterate", "account");
+        assertEquals(3, accounts.split("\n").length, accounts);
+        assertTrue(accounts.contains("account BOB (Bob Baker)") && accounts.contains("\"IIQDisabled\":true"), accounts);
+        assertTrue(accounts.contains("\"groups\":[\"ADMINS\",\"STAFF\"]"), accounts);
+        assertEquals(3, run("iterate", "group").split("\n").length);
+        assertTrue(run("get", "account", "ALICE").contains("\"groups\":[\"STAFF\",\"AUDIT\"]"));
+        assertTrue(run("get", "group", "AUDIT").contains("\"GROUP_PR\":\"STAFF\""));
+        assertThrows(ObjectNotFoundException.class, () -> run("get", "account", "NOBODY"));
+    }
+
+    @Test
+    void accountLifecycle() throws Exception {
+        assertTrue(provision("create").contains("Create DAVE: committed"));
+        assertTrue(run("get", "account", "DAVE").contains("\"groups\":[\"STAFF\",\"AUDIT\"]"));
+        provision("modify");
+        String alice = run("get", "account", "ALICE");
+        assertTrue(alice.contains("Alice A. Archer") && alice.contains("\"groups\":[\"STAFF\",\"ADMINS\"]"), alice);
+        assertTrue(provision("password").contains("\"PWD_LIFE\":\"1\""));
+        provision("disable");
+        assertTrue(run("get", "account", "ALICE").contains("\"IIQDisabled\":true"));
+        provision("enable");
+        assertTrue(run("get", "account", "BOB").contains("\"IIQDisabled\":false"));
+        assertTrue(provision("delete").contains("Delete CAROL: committed"));
+        assertThrows(ObjectNotFoundException.class, () -> run("get", "account", "CAROL"));
+        assertTrue(provision("delete-unknown").contains("User NOBODY not found"));
+    }
+
+    @Test
+    void groupLifecycle() throws Exception {
+        provision("group");
+        provision("group-modify");
+        assertTrue(run("get", "group", "OPS").contains("\"DESCRIPTION\":\"Operations staff\""));
+        provision("group-delete");
+        assertEquals(3, run("iterate", "group").split("\n").length);
+    }
+}
