@@ -46,6 +46,13 @@ class SMConnectorTest {
     }
 
     @Test
+    void encryptedTransactions() throws Exception {
+        Path enc = RunnerSupport.copy(app.toString(), "\"Encryption\": \"-\"", "\"Encryption\": \"D\"");
+        assertEquals("Test succeeded.\n", RunnerSupport.run(enc, "test"));
+        assertTrue(RunnerSupport.run(enc, "get", "account", "ALICE").startsWith("account ALICE (Alice Archer)"));
+    }
+
+    @Test
     void iterateAndGet() throws Exception {
         String accounts = run("iterate", "account");
         assertEquals(3, accounts.split("\n").length, accounts);

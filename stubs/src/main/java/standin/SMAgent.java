@@ -3,7 +3,8 @@
 // RS -> confirm CC, request, reply, end FF; download RS/PS/CC/PF; handshake AR; admin UT) over users,
 // groups and connections kept in memory, seeded from a JSON file (examples/sm/data.json). Frames are
 // "a " + 8 hex digits of body length + body, in ISO-8859-1, UTF-8 (when the start says UTF8) or the
-// data file's EBCDIC set (when the first byte is an EBCDIC "a"). Records are not encrypted here.
+// data file's EBCDIC set (when the first byte is an EBCDIC "a"); with encryption type "D" the record
+// after the header is DES-encrypted with a key from the data file's keyFile (one 16-hex key a line).
 // Start: java -cp target/security.jar standin.SMAgent examples/sm/data.json 7010
 package standin;
 
@@ -38,6 +39,7 @@ public class SMAgent {
 	final String mscsName, mscsType, admin, adminPassword, version;
 	final Charset ebcdic;
 	final int perMessage;
+	final List<byte[]> keys = new ArrayList<>();
 	final Map<String, Map<String, String>> users = new LinkedHashMap<>(), groups = new LinkedHashMap<>();
 	final Map<String, Set<String>> connections = new LinkedHashMap<>(); // user -> groups
 	private final ServerSocket server;
@@ -51,6 +53,10 @@ public class SMAgent {
 		version = data.optString("agentVersion", "4.0.1.0");
 		ebcdic = Charset.forName(data.optString("ebcdicCharset", "IBM500"));
 		perMessage = data.optInt("recordsPerMessage", 100);
+		if (data.has("keyFile"))
+			for (String line : Files.readAllLines(Paths.get(data.getString("keyFile"))))
+				if (line.trim().matches("[0-9A-Fa-f]{16}"))
+					keys.add(java.util.HexFormat.of().parseHex(line.trim()));
 		load(data.getJSONArray("users"), users);
 		load(data.getJSONArray("groups"), groups);
 		JSONArray conns = data.getJSONArray("connections");
@@ -124,7 +130,7 @@ public class SMAgent {
 			if (cs == null)
 				cs = (prefix[0] & 0xff) == 0x81 ? ebcdic : StandardCharsets.ISO_8859_1;
 			int len = Integer.parseInt(new String(prefix, cs).substring(2).trim(), 16);
-			return new String(readFully(len), utf8 ? StandardCharsets.UTF_8 : cs);
+			return new String(crypt(readFully(len), false), utf8 ? StandardCharsets.UTF_8 : cs);
 		}
 
 		byte[] readFully(int len) throws IOException {
@@ -139,12 +145,50 @@ public class SMAgent {
 		}
 
 		void send(String msg) throws IOException {
-			byte[] body = msg.getBytes(utf8 ? StandardCharsets.UTF_8 : cs);
+			byte[] body = crypt(msg.getBytes(utf8 ? StandardCharsets.UTF_8 : cs), true);
 			ByteArrayOutputStream b = new ByteArrayOutputStream();
 			b.write(("a " + hex(body.length, 8)).getBytes(cs));
 			b.write(body);
 			out.write(b.toByteArray());
 			out.flush();
+		}
+
+		/**
+		 * A record after the 31-character header of a transaction whose encryption type is not "-"
+		 * is DES/CFB8 behind a CRC32 of the clear text, with the key file's key the SIID picks.
+		 */
+		byte[] crypt(byte[] data, boolean encrypt) throws IOException {
+			if (data.length <= 31 || new String(data, 30, 1, cs).equals("-"))
+				return data;
+			if (keys.isEmpty())
+				throw new IOException("encrypted transaction but no keyFile in the agent's data");
+			long sum = 0;
+			for (int i = 1; i < 10; i++)
+				sum = sum * 31 + (data[i] & 0xff);
+			byte[] rec = java.util.Arrays.copyOfRange(data, 31, data.length);
+			try {
+				javax.crypto.Cipher des = javax.crypto.Cipher.getInstance("DES/CFB8/NoPadding");
+				des.init(encrypt ? javax.crypto.Cipher.ENCRYPT_MODE : javax.crypto.Cipher.DECRYPT_MODE,
+						new javax.crypto.spec.SecretKeySpec(keys.get((int) Math.floorMod(sum, (long) keys.size())), "DES"),
+						new javax.crypto.spec.IvParameterSpec(new byte[8]));
+				java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+				ByteArrayOutputStream b = new ByteArrayOutputStream();
+				b.write(data, 0, 31);
+				if (encrypt) {
+					crc.update(rec);
+					b.write(java.nio.ByteBuffer.allocate(4).putInt((int) crc.getValue()).array());
+					b.write(des.doFinal(rec));
+				} else {
+					byte[] plain = des.doFinal(rec, 4, rec.length - 4);
+					crc.update(plain);
+					if ((int) crc.getValue() != java.nio.ByteBuffer.wrap(rec).getInt())
+						throw new IOException("record does not decrypt with the agent's keys");
+					b.write(plain);
+				}
+				return b.toByteArray();
+			} catch (java.security.GeneralSecurityException e) {
+				throw new IOException(e);
+			}
 		}
 
 		int len(String s) {
@@ -185,10 +229,6 @@ public class SMAgent {
 
 	/** Answers one request; false ends the connection. */
 	private boolean handle(Conn c, String req) throws IOException {
-		if (req.charAt(30) != '-') {
-			c.send(header(req, "T", "ER") + "CTS0001E Encrypted transactions are not supported by this agent");
-			return false;
-		}
 		String rec = req.substring(31, 33);
 		Body b = new Body(c, req, rec.equals("FF") || req.length() < 40 ? req.length() : 40);
 		switch (rec) {
