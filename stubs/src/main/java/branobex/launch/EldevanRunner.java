@@ -52,6 +52,9 @@ class EldevanRunner {
         // the connector gets its own copy of list values, as a host hands each connector its own config
         attrs.replaceAll((k, v) -> v instanceof List ? new ArrayList<Object>((List<?>) v) : v);
         attrs.put("applicationName", runner.app.getName());
+        if (Boolean.getBoolean("delta")) {
+            attrs.put("deltaAggregation", true); // the host's delta aggregation option
+        }
         config.setConfig(attrs);
         for (branobex.object.Schema s : runner.app.getSchemas()) {
             Schema schema = new Schema();

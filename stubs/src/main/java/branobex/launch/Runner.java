@@ -351,9 +351,11 @@ public class Runner {
         for (Map.Entry<String, Object> e : app.getAttributes().entrySet()) {
             if ("connectorStateMap".equals(e.getKey()) && e.getValue() instanceof Map) {
                 for (Map.Entry<String, Object> s : ((Map<String, Object>) e.getValue()).entrySet()) {
-                    // SCIM schema mappings are written as JSON; a date, or another list or map of objects, has
-                    // no plain form and stays out (it would not read back).
-                    if (MappingJson.isMappingList(s.getValue())) {
+                    // SCIM schema mappings are written as JSON; a date in its Date.toString() text; another list
+                    // or map of objects has no plain form and stays out (it would not read back).
+                    if (s.getValue() instanceof java.util.Date) {
+                        changed.put(s.getKey(), String.valueOf(s.getValue()));
+                    } else if (MappingJson.isMappingList(s.getValue())) {
                         changed.put(s.getKey(), MappingJson.toJson((Collection<?>) s.getValue()));
                     } else if (plain(s.getValue()) || !(s.getValue() instanceof Collection || s.getValue() instanceof Map || s.getValue() instanceof java.util.Date)) {
                         changed.put(s.getKey(), plain(s.getValue()) ? s.getValue() : String.valueOf(s.getValue()));

@@ -1,0 +1,14 @@
+// Stands in for the HR vendor's WSDL-generated Axis2 ADB bean of the same name (urn:com.workday/bsvc):
+// only the members the connector calls; WdBean writes what was set.
+package workday.com;
+
+public class External_Field_and_Parameter_Initialization_ProviderObjectType extends WdBean {
+
+    public void setDescriptor(String v) {
+        set("Descriptor", v);
+    }
+
+    public void setID(External_Field_and_Parameter_Initialization_ProviderObjectIDType[] v) {
+        set("ID", v);
+    }
+}

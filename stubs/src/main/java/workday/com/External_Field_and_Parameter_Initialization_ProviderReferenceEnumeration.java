@@ -1,0 +1,14 @@
+// Stands in for the HR vendor's WSDL-generated Axis2 ADB bean of the same name (urn:com.workday/bsvc):
+// only the members the connector calls; WdBean writes what was set.
+package workday.com;
+
+public class External_Field_and_Parameter_Initialization_ProviderReferenceEnumeration extends WdBean {
+
+    public void setExternal_Field_and_Parameter_Initialization_ProviderReferenceEnumeration(String v) {
+        text = v;
+    }
+
+    public String getValue() {
+        return (String) text;
+    }
+}

@@ -1,0 +1,14 @@
+// Stands in for the HR vendor's WSDL-generated Axis2 ADB bean of the same name (urn:com.workday/bsvc):
+// only the members the connector calls; WdBean writes what was set.
+package workday.com;
+
+public class Transaction_Log_TypeObjectIDType extends WdBean {
+
+    public void setString(String v) {
+        text = v;
+    }
+
+    public void setType(Transaction_Log_TypeReferenceEnumeration v) {
+        attributes.put("type", v);
+    }
+}
