@@ -67,7 +67,7 @@ class WorkDayConnectorTest {
         assertTrue(full.contains("\"FILENUMBER\":\"21005\"") && full.contains("\"FUTURE_ACTION\":\"Hire Employee\""), full);
         assertTrue(full.matches("(?s).*\"\\*disabled\\*\":true[^\n]*\"WORKER_STATUS\":\"TERMINATED\".*"), full);
         assertTrue(Files.readString(app).contains("\"lastAggregationDate\""));
-        Thread.sleep(1100);
+        Thread.sleep(1100); // the file's change time may keep whole seconds only
         Files.writeString(data, Files.readString(data).replace("\"title\": \"Engineer\"", "\"title\": \"Senior Engineer\"")
             .replace("\"entered\": \"2020-05-15T10:00:00Z\"}", "\"entered\": \"2020-05-15T10:00:00Z\"}, {\"process\": \"Change Job\", \"effective\": \"today\"}"));
         System.setProperty("delta", "true");

@@ -264,6 +264,9 @@ public class Runner {
                 ro.setAttributes(attrs);
                 return ro;
             }
+            if ("Date".equals(type)) {
+                return new java.util.Date(((Number) map.get("time")).longValue());
+            }
             if ("SchemaPropertyMapping".equals(type)) {
                 return MappingJson.fromMap(map);
             }
@@ -351,10 +354,10 @@ public class Runner {
         for (Map.Entry<String, Object> e : app.getAttributes().entrySet()) {
             if ("connectorStateMap".equals(e.getKey()) && e.getValue() instanceof Map) {
                 for (Map.Entry<String, Object> s : ((Map<String, Object>) e.getValue()).entrySet()) {
-                    // SCIM schema mappings are written as JSON; a date in its Date.toString() text; another list
+                    // SCIM schema mappings are written as JSON, a date as {"@class": "Date", "time"}; another list
                     // or map of objects has no plain form and stays out (it would not read back).
                     if (s.getValue() instanceof java.util.Date) {
-                        changed.put(s.getKey(), String.valueOf(s.getValue()));
+                        changed.put(s.getKey(), new JSONObject().put("@class", "Date").put("time", ((java.util.Date) s.getValue()).getTime()));
                     } else if (MappingJson.isMappingList(s.getValue())) {
                         changed.put(s.getKey(), MappingJson.toJson((Collection<?>) s.getValue()));
                     } else if (plain(s.getValue()) || !(s.getValue() instanceof Collection || s.getValue() instanceof Map || s.getValue() instanceof java.util.Date)) {
