@@ -82,6 +82,17 @@ class WorkDayConnectorTest {
     }
 
     @Test
+    void aggregationByOrganization() throws Exception {
+        Files.writeString(app, Files.readString(app).replace("\"isInactiveWorkersAllowed\": true",
+            "\"isInactiveWorkersAllowed\": false, \"FetchWorkersByOrganization\": true, \"Organization_Page_Size\": \"1\""));
+        String all = run("iterate", "account");
+        assertEquals(4, all.split("\n").length, all);
+        assertTrue(all.indexOf("CC-100") < all.indexOf("CC-200") && !all.contains("21004"), all);
+        Files.writeString(app, Files.readString(app).replace("\"Organization_Page_Size\": \"1\"", "\"Organization_Page_Size\": \"5000\""));
+        assertEquals("The value for Count must be between 1 and 999.", assertThrows(Exception.class, () -> run("iterate", "account")).getMessage());
+    }
+
+    @Test
     void getWorker() throws Exception {
         String active = run("get", "account", "21002");
         assertTrue(active.contains("\"WORKER_WID\":\"5a1c9e0d21002\"") && active.contains("\"WORKER_STATUS\":\"ACTIVE\""), active);
