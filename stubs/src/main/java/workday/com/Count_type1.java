@@ -4,7 +4,5 @@ package workday.com;
 
 public class Count_type1 extends WdBean {
 
-    public void setCount_type0(java.math.BigDecimal v) {
-        text = v;
-    }
+    public void setCount_type0(java.math.BigDecimal v) { text = v; }
 }

@@ -4,19 +4,8 @@ package workday.com;
 
 public class Effective_And_Updated_DateTime_DataType extends WdBean {
 
-    public void setEffective_From(java.util.Calendar v) {
-        set("Effective_From", v);
-    }
-
-    public void setEffective_Through(java.util.Calendar v) {
-        set("Effective_Through", v);
-    }
-
-    public void setUpdated_From(java.util.Calendar v) {
-        set("Updated_From", v);
-    }
-
-    public void setUpdated_Through(java.util.Calendar v) {
-        set("Updated_Through", v);
-    }
+    public void setEffective_From(java.util.Calendar v) { set("Effective_From", v); }
+    public void setEffective_Through(java.util.Calendar v) { set("Effective_Through", v); }
+    public void setUpdated_From(java.util.Calendar v) { set("Updated_From", v); }
+    public void setUpdated_Through(java.util.Calendar v) { set("Updated_Through", v); }
 }

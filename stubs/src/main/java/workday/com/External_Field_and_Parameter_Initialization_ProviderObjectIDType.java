@@ -4,11 +4,6 @@ package workday.com;
 
 public class External_Field_and_Parameter_Initialization_ProviderObjectIDType extends WdBean {
 
-    public void setString(String v) {
-        text = v;
-    }
-
-    public void setType(External_Field_and_Parameter_Initialization_ProviderReferenceEnumeration v) {
-        attributes.put("type", v);
-    }
+    public void setString(String v) { text = v; }
+    public void setType(External_Field_and_Parameter_Initialization_ProviderReferenceEnumeration v) { attributes.put("type", v); }
 }

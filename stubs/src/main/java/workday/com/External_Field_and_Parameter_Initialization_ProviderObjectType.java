@@ -4,11 +4,6 @@ package workday.com;
 
 public class External_Field_and_Parameter_Initialization_ProviderObjectType extends WdBean {
 
-    public void setDescriptor(String v) {
-        set("Descriptor", v);
-    }
-
-    public void setID(External_Field_and_Parameter_Initialization_ProviderObjectIDType[] v) {
-        set("ID", v);
-    }
+    public void setDescriptor(String v) { set("Descriptor", v); }
+    public void setID(External_Field_and_Parameter_Initialization_ProviderObjectIDType[] v) { set("ID", v); }
 }

@@ -4,11 +4,5 @@ package workday.com;
 
 public class External_Field_and_Parameter_Initialization_ProviderReferenceEnumeration extends WdBean {
 
-    public void setExternal_Field_and_Parameter_Initialization_ProviderReferenceEnumeration(String v) {
-        text = v;
-    }
-
-    public String getValue() {
-        return (String) text;
-    }
+    public void setExternal_Field_and_Parameter_Initialization_ProviderReferenceEnumeration(String v) { text = v; }
 }

@@ -4,7 +4,5 @@ package workday.com;
 
 public class Field_And_Parameter_Criteria_DataType extends WdBean {
 
-    public void setProvider_Reference(External_Field_and_Parameter_Initialization_ProviderObjectType[] v) {
-        set("Provider_Reference", v);
-    }
+    public void setProvider_Reference(External_Field_and_Parameter_Initialization_ProviderObjectType[] v) { set("Provider_Reference", v); }
 }

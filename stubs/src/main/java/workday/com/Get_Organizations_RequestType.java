@@ -4,15 +4,7 @@ package workday.com;
 
 public class Get_Organizations_RequestType extends WdBean {
 
-    public void setRequest_Criteria(Organization_Request_CriteriaType v) {
-        set("Request_Criteria", v);
-    }
-
-    public void setResponse_Filter(Response_FilterType v) {
-        set("Response_Filter", v);
-    }
-
-    public void setResponse_Group(Organization_Response_GroupType v) {
-        set("Response_Group", v);
-    }
+    public void setRequest_Criteria(Organization_Request_CriteriaType v) { set("Request_Criteria", v); }
+    public void setResponse_Filter(Response_FilterType v) { set("Response_Filter", v); }
+    public void setResponse_Group(Organization_Response_GroupType v) { set("Response_Group", v); }
 }

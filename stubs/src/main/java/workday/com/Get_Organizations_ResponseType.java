@@ -4,11 +4,6 @@ package workday.com;
 
 public class Get_Organizations_ResponseType extends WdBean {
 
-    public Organization_Response_DataType getResponse_Data() {
-        return (Organization_Response_DataType) get("Response_Data");
-    }
-
-    public Response_ResultsType getResponse_Results() {
-        return (Response_ResultsType) get("Response_Results");
-    }
+    public Organization_Response_DataType getResponse_Data() { return (Organization_Response_DataType) get("Response_Data"); }
+    public Response_ResultsType getResponse_Results() { return (Response_ResultsType) get("Response_Results"); }
 }

@@ -4,19 +4,8 @@ package workday.com;
 
 public class Get_Workers_RequestType extends WdBean {
 
-    public void setRequest_Criteria(Worker_Request_CriteriaType v) {
-        set("Request_Criteria", v);
-    }
-
-    public void setResponse_Filter(Response_FilterType v) {
-        set("Response_Filter", v);
-    }
-
-    public void setResponse_Group(Worker_Response_GroupType v) {
-        set("Response_Group", v);
-    }
-
-    public void setRequest_References(Worker_Request_ReferencesType v) {
-        set("Request_References", v);
-    }
+    public void setRequest_Criteria(Worker_Request_CriteriaType v) { set("Request_Criteria", v); }
+    public void setResponse_Filter(Response_FilterType v) { set("Response_Filter", v); }
+    public void setResponse_Group(Worker_Response_GroupType v) { set("Response_Group", v); }
+    public void setRequest_References(Worker_Request_ReferencesType v) { set("Request_References", v); }
 }

@@ -4,11 +4,6 @@ package workday.com;
 
 public class OrganizationObjectIDType extends WdBean {
 
-    public void setString(String v) {
-        text = v;
-    }
-
-    public void setType(OrganizationReferenceEnumeration v) {
-        attributes.put("type", v);
-    }
+    public void setString(String v) { text = v; }
+    public void setType(OrganizationReferenceEnumeration v) { attributes.put("type", v); }
 }

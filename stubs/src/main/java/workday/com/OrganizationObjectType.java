@@ -4,7 +4,5 @@ package workday.com;
 
 public class OrganizationObjectType extends WdBean {
 
-    public void setID(OrganizationObjectIDType[] v) {
-        set("ID", v);
-    }
+    public void setID(OrganizationObjectIDType[] v) { set("ID", v); }
 }

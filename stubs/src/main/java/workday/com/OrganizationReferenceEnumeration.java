@@ -4,11 +4,5 @@ package workday.com;
 
 public class OrganizationReferenceEnumeration extends WdBean {
 
-    public void setOrganizationReferenceEnumeration(String v) {
-        text = v;
-    }
-
-    public String getValue() {
-        return (String) text;
-    }
+    public void setOrganizationReferenceEnumeration(String v) { text = v; }
 }

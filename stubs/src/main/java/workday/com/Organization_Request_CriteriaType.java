@@ -4,7 +4,5 @@ package workday.com;
 
 public class Organization_Request_CriteriaType extends WdBean {
 
-    public void setOrganization_Type_Reference(Organization_TypeObjectType[] v) {
-        set("Organization_Type_Reference", v);
-    }
+    public void setOrganization_Type_Reference(Organization_TypeObjectType[] v) { set("Organization_Type_Reference", v); }
 }

@@ -4,7 +4,5 @@ package workday.com;
 
 public class Organization_Response_DataType extends WdBean {
 
-    public Organization_WWSType[] getOrganization() {
-        return (Organization_WWSType[]) get("Organization");
-    }
+    public Organization_WWSType[] getOrganization() { return (Organization_WWSType[]) get("Organization"); }
 }

@@ -4,7 +4,5 @@ package workday.com;
 
 public class Organization_TypeObjectType extends WdBean {
 
-    public void setID(Organization_TypeObjectIDType[] v) {
-        set("ID", v);
-    }
+    public void setID(Organization_TypeObjectIDType[] v) { set("ID", v); }
 }

@@ -4,11 +4,5 @@ package workday.com;
 
 public class Organization_TypeReferenceEnumeration extends WdBean {
 
-    public void setOrganization_TypeReferenceEnumeration(String v) {
-        text = v;
-    }
-
-    public String getValue() {
-        return (String) text;
-    }
+    public void setOrganization_TypeReferenceEnumeration(String v) { text = v; }
 }

@@ -4,7 +4,5 @@ package workday.com;
 
 public class Organization_WWSType extends WdBean {
 
-    public Organization_WWS_DataType getOrganization_Data() {
-        return (Organization_WWS_DataType) get("Organization_Data");
-    }
+    public Organization_WWS_DataType getOrganization_Data() { return (Organization_WWS_DataType) get("Organization_Data"); }
 }

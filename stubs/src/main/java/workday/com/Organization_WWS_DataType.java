@@ -4,7 +4,5 @@ package workday.com;
 
 public class Organization_WWS_DataType extends WdBean {
 
-    public String getReference_ID() {
-        return (String) get("Reference_ID");
-    }
+    public String getReference_ID() { return (String) get("Reference_ID"); }
 }

@@ -4,7 +4,5 @@ package workday.com;
 
 public class Page_type1 extends WdBean {
 
-    public void setPage_type0(java.math.BigDecimal v) {
-        text = v;
-    }
+    public void setPage_type0(java.math.BigDecimal v) { text = v; }
 }

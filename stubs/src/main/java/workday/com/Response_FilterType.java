@@ -4,19 +4,8 @@ package workday.com;
 
 public class Response_FilterType extends WdBean {
 
-    public void setAs_Of_Effective_Date(java.util.Date v) {
-        set("As_Of_Effective_Date", v);
-    }
-
-    public void setAs_Of_Entry_DateTime(java.util.Calendar v) {
-        set("As_Of_Entry_DateTime", v);
-    }
-
-    public void setCount(Count_type1 v) {
-        set("Count", v);
-    }
-
-    public void setPage(Page_type1 v) {
-        set("Page", v);
-    }
+    public void setAs_Of_Effective_Date(java.util.Date v) { set("As_Of_Effective_Date", v); }
+    public void setAs_Of_Entry_DateTime(java.util.Calendar v) { set("As_Of_Entry_DateTime", v); }
+    public void setCount(Count_type1 v) { set("Count", v); }
+    public void setPage(Page_type1 v) { set("Page", v); }
 }

@@ -4,7 +4,5 @@ package workday.com;
 
 public class Response_ResultsType extends WdBean {
 
-    public Total_Pages_type1 getTotal_Pages() {
-        return (Total_Pages_type1) get("Total_Pages");
-    }
+    public Total_Pages_type1 getTotal_Pages() { return (Total_Pages_type1) get("Total_Pages"); }
 }

@@ -4,7 +4,5 @@ package workday.com;
 
 public class Total_Pages_type1 extends WdBean {
 
-    public java.math.BigDecimal getTotal_Pages_type0() {
-        return new java.math.BigDecimal(String.valueOf(text));
-    }
+    public java.math.BigDecimal getTotal_Pages_type0() { return new java.math.BigDecimal(String.valueOf(text)); }
 }

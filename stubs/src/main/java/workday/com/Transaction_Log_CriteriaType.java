@@ -4,11 +4,6 @@ package workday.com;
 
 public class Transaction_Log_CriteriaType extends WdBean {
 
-    public void setTransaction_Date_Range_Data(Effective_And_Updated_DateTime_DataType v) {
-        set("Transaction_Date_Range_Data", v);
-    }
-
-    public void setTransaction_Log_CriteriaTypeChoice_type0(Transaction_Log_CriteriaTypeChoice_type0 v) {
-        set("Transaction_Log_CriteriaTypeChoice_type0", v);
-    }
+    public void setTransaction_Date_Range_Data(Effective_And_Updated_DateTime_DataType v) { set("Transaction_Date_Range_Data", v); }
+    public void setTransaction_Log_CriteriaTypeChoice_type0(Transaction_Log_CriteriaTypeChoice_type0 v) { set("Transaction_Log_CriteriaTypeChoice_type0", v); }
 }

@@ -9,7 +9,5 @@ public class Transaction_Log_CriteriaTypeChoice_type0 extends WdBean {
         return true;
     }
 
-    public void setTransaction_Type_References(Transaction_Type_ReferencesType v) {
-        set("Transaction_Type_References", v);
-    }
+    public void setTransaction_Type_References(Transaction_Type_ReferencesType v) { set("Transaction_Type_References", v); }
 }

@@ -4,11 +4,6 @@ package workday.com;
 
 public class Transaction_Log_TypeObjectIDType extends WdBean {
 
-    public void setString(String v) {
-        text = v;
-    }
-
-    public void setType(Transaction_Log_TypeReferenceEnumeration v) {
-        attributes.put("type", v);
-    }
+    public void setString(String v) { text = v; }
+    public void setType(Transaction_Log_TypeReferenceEnumeration v) { attributes.put("type", v); }
 }

@@ -4,7 +4,5 @@ package workday.com;
 
 public class Transaction_Log_TypeObjectType extends WdBean {
 
-    public void addID(Transaction_Log_TypeObjectIDType v) {
-        add("ID", v);
-    }
+    public void addID(Transaction_Log_TypeObjectIDType v) { add("ID", v); }
 }

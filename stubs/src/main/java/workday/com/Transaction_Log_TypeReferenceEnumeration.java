@@ -4,11 +4,5 @@ package workday.com;
 
 public class Transaction_Log_TypeReferenceEnumeration extends WdBean {
 
-    public void setTransaction_Log_TypeReferenceEnumeration(String v) {
-        text = v;
-    }
-
-    public String getValue() {
-        return (String) text;
-    }
+    public void setTransaction_Log_TypeReferenceEnumeration(String v) { text = v; }
 }

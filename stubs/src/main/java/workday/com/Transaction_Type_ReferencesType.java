@@ -4,7 +4,5 @@ package workday.com;
 
 public class Transaction_Type_ReferencesType extends WdBean {
 
-    public void addTransaction_Type_Reference(Transaction_Log_TypeObjectType v) {
-        add("Transaction_Type_Reference", v);
-    }
+    public void addTransaction_Type_Reference(Transaction_Log_TypeObjectType v) { add("Transaction_Type_Reference", v); }
 }

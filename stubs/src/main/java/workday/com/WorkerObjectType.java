@@ -4,7 +4,5 @@ package workday.com;
 
 public class WorkerObjectType extends WdBean {
 
-    public void addID(WorkerObjectIDType v) {
-        add("ID", v);
-    }
+    public void addID(WorkerObjectIDType v) { add("ID", v); }
 }

@@ -4,11 +4,5 @@ package workday.com;
 
 public class WorkerReferenceEnumeration extends WdBean {
 
-    public void setWorkerReferenceEnumeration(String v) {
-        text = v;
-    }
-
-    public String getValue() {
-        return (String) text;
-    }
+    public void setWorkerReferenceEnumeration(String v) { text = v; }
 }

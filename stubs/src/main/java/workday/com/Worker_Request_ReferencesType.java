@@ -4,7 +4,5 @@ package workday.com;
 
 public class Worker_Request_ReferencesType extends WdBean {
 
-    public void setWorker_Reference(WorkerObjectType[] v) {
-        set("Worker_Reference", v);
-    }
+    public void setWorker_Reference(WorkerObjectType[] v) { set("Worker_Reference", v); }
 }
