@@ -16,7 +16,6 @@ import org.apache.commons.logging.LogFactory;
 import connector.common.Util;
 import eldevan.AbstractConnector;
 import eldevan.Axis2ConfigurationContextFactory;
-import eldevan.ConnectorConfig;
 import eldevan.ConnectorException;
 import eldevan.Filter;
 import eldevan.connector.workday.iterator.WorkDayActiveWorkerIterator;
@@ -51,14 +50,6 @@ public class WorkDay extends AbstractConnector {
 
     private Human_ResourcesServiceStub workDayHumanResourceStub = null;
     private String xsltRequest = null;
-
-    public WorkDay() {
-        super();
-    }
-
-    public WorkDay(ConnectorConfig config, eldevan.Log log) {
-        super(config, log);
-    }
 
     /**
      * The stub for url/Human_Resources/version, sending the user and password as a WS-Security
