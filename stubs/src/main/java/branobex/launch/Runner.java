@@ -360,7 +360,7 @@ public class Runner {
                         changed.put(s.getKey(), new JSONObject().put("@class", "Date").put("time", ((java.util.Date) s.getValue()).getTime()));
                     } else if (MappingJson.isMappingList(s.getValue())) {
                         changed.put(s.getKey(), MappingJson.toJson((Collection<?>) s.getValue()));
-                    } else if (plain(s.getValue()) || !(s.getValue() instanceof Collection || s.getValue() instanceof Map || s.getValue() instanceof java.util.Date)) {
+                    } else if (plain(s.getValue()) || !(s.getValue() instanceof Collection || s.getValue() instanceof Map)) {
                         changed.put(s.getKey(), plain(s.getValue()) ? s.getValue() : String.valueOf(s.getValue()));
                     }
                 }
