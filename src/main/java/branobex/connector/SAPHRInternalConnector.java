@@ -900,6 +900,7 @@ public class SAPHRInternalConnector extends SAPInternalConnector {
         if(log.isDebugEnabled()) {
             log.debug("Inside getIterator Partition method. SuggestedPartitionCount for application " + _applicationName + " is: " + suggestedPartitionCount);
         }
+        upgrade();
         List<Partition> partitions = new ArrayList<Partition>();
         Schema schema = getSchema(objectType);
 

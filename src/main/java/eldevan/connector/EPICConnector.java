@@ -8605,11 +8605,13 @@ public class EPICConnector extends AbstractConnector {
 		@Override
 		public boolean hasNext() {
 			// When the current page is used up, the next page replaces the shared iterator.
-			// hasNext returns false only when that new page is also empty.
+			// Pages that bring no new entry are skipped while the search state says more follow.
 			if (!iterator.hasNext()) {
-				_pageCount++;
-				if(log.isDebugEnabled()) log.debug("Reading next page: "+_pageCount);
-				iterator = IterateNextPage(null);
+				do {
+					_pageCount++;
+					if(log.isDebugEnabled()) log.debug("Reading next page: "+_pageCount);
+					iterator = IterateNextPage(null);
+				} while (!iterator.hasNext() && null != searchStateContext);
 				boolean hasNext = iterator.hasNext();
 				return hasNext;
 			}

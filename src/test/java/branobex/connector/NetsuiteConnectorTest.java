@@ -1,5 +1,6 @@
 package branobex.connector;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -10,6 +11,7 @@ import java.nio.file.Paths;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /** The ERP employee connector from the start, over a copy of examples/netsuite/account.json. */
@@ -49,6 +51,14 @@ class NetsuiteConnectorTest {
         assertTrue(out.contains("\"InternalID\":\"9\"") && !out.contains("EmployeeStatus"), out);
         String groups = RunnerSupport.run(app, "iterate", "group");
         assertTrue(groups.contains("\"GroupName\":\"Sales Rep\"") && groups.contains("\"GroupName\":\"Administrator\""), groups);
+    }
+
+    @Test
+    @Timeout(60)
+    void iterateByIdentityEndsAfterTheOneEmployee() throws Exception {
+        String out = RunnerSupport.run(app, "iterate", "account", "InternalID == \"8\"");
+        assertEquals(1, out.split("\n").length, out);
+        assertTrue(out.contains("\"Email\":\"grace@example.test\""), out);
     }
 
     @Test

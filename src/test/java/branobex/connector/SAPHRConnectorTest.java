@@ -56,7 +56,8 @@ class SAPHRConnectorTest {
     @Test
     void partitionsCoverAllEmployees() throws Exception {
         String out = RunnerSupport.run(app, "partitions", "account");
-        assertTrue(out.startsWith("partition Account partition 1 of 4") && out.contains("account 00001001") && out.contains("account 00001002"), out);
+        assertTrue(out.startsWith("partition Account partition 1 of 4") && out.contains("account 00001001") && out.contains("account 00001002")
+                   && out.contains("account 00001004 (Nina Young)"), out);
     }
 
     @Test

@@ -84,6 +84,14 @@ class EPICConnectorTest {
     }
 
     @Test
+    void subTemplatesAfterPagesWithoutNewOnesAreRead() throws Exception {
+        provision("create");
+        run("provision", RunnerSupport.copy("examples/epic/plan-create.json", "2001", "2002").toString());
+        run("provision", RunnerSupport.copy("examples/epic/plan-modify.json", "2001", "2002").toString());
+        assertEquals("linkedSubTemplate {\"LinkedSubTemplateName\":\"\",\"LinkedSubtemplateIDs\":\"S300\"}\n", run("iterate", "linkedSubTemplate"));
+    }
+
+    @Test
     void disableEnableUnlock() throws Exception {
         provision("create");
         assertEquals("result Update 2001: {status:\"Committed\"}\n", provision("disable"));

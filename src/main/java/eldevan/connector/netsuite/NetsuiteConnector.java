@@ -576,6 +576,7 @@ public class NetsuiteConnector extends AbstractConnector {
 												.getIdentityAttribute())) {
 							// A single filter on any property other than the identity attribute
 							// returns an empty map, not a search.
+							m_bMoreEntity = false;
 							return _accountsMap;
 						}
 						// Check for the OPerator
@@ -592,6 +593,7 @@ public class NetsuiteConnector extends AbstractConnector {
 							accProperties = read(UserName);
 							// save the employee details
 							_accountsMap.put(UserName, accProperties);
+							m_bMoreEntity = false;
 							// return the Map
 							return _accountsMap;
 						}
