@@ -14,9 +14,11 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -26,6 +28,7 @@ import java.util.List;
 import java.util.Map;
 
 import javax.xml.XMLConstants;
+import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
@@ -35,9 +38,17 @@ import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.events.EndElement;
 import javax.xml.stream.events.StartElement;
 import javax.xml.stream.events.XMLEvent;
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
 import javax.xml.validation.SchemaFactory;
 import javax.xml.validation.Validator;
+import javax.xml.xpath.XPathConstants;
+import javax.xml.xpath.XPathExpression;
+import javax.xml.xpath.XPathFactory;
 
 import eldevan.AbstractConnector;
 import eldevan.AuthenticationFailedException;
@@ -57,6 +68,10 @@ import eldevan.connector.transport.SCPFileTransport;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
 import org.xml.sax.ErrorHandler;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
@@ -218,10 +233,11 @@ public class XMLConnector extends AbstractConnector {
 			{
 				if ( log.isDebugEnabled() )
 					log.debug("Calling createAccount() for :" + nativeIdentifier);
-
+				createAccount(nativeIdentifier, items);
 			} 
 			else if (OBJECT_TYPE_GROUP.equals(objectType)) // for group creation
 			{
+				createGroup(nativeIdentifier, items);
 			}
 		}
 		catch (ConnectorException createConnEx)
@@ -246,6 +262,8 @@ public class XMLConnector extends AbstractConnector {
 		String dataXML			=	config.getString("file");
 		String dataXMLArray[]	=	null;
 		String attrDefFile		= 	"";
+		boolean dataDownloaded	=	false;
+		boolean defDownloaded	=	false;
 		
 		int    index			=	0;
 		
@@ -330,9 +348,11 @@ public class XMLConnector extends AbstractConnector {
 						// From here on, both names point at temporary copies, which the finally
 						// block deletes.
 						dataXMLArray		=	downloadFiles(dataXMLArray);
+						dataDownloaded		=	true;
 						if ( attrDefFile != null)
 						{
 							attrDefFile			=		downloadFile(attrDefFile);
+							defDownloaded		=	true;
 						}						
 					}
 					catch (Exception downloadException)
@@ -405,16 +425,16 @@ public class XMLConnector extends AbstractConnector {
 		}
 		finally
 		{
-				// Deletes only downloaded temporary copies; with local transport the configured
-				// files are left in place.
-				if ( ! filetransport.equals("local") )
+				// Deletes only downloaded temporary copies; the configured files, which the names
+				// still hold after a failed download, are left in place.
+				if ( dataDownloaded )
 				{
 					//Delete the downloaded files
 					index	=	0;
 					while (index < dataXMLArray.length)
 					   new File(dataXMLArray[index++]).delete();
 					
-					if ( attrDefFile != null)
+					if ( defDownloaded )
 					{	new File(attrDefFile).delete();	}
 				}
 		}
@@ -561,34 +581,43 @@ public class XMLConnector extends AbstractConnector {
 		return null;
 	}
     
+    /**
+     * Reads the data files with a parser of its own, so an aggregation in progress keeps its
+     * place, and returns the account whose identity is nativeIdentifier, or null.
+     */
     Map<String, Object> getAccount(String nativeIdentifier)
 	{
     	Map<String, Object> attMap = null;
+    	attMap	=	new XMLParser(Connector.OBJECT_TYPE_ACCOUNT).find(nativeIdentifier);
 		return attMap;
 	}
 	
+	/**
+	 * As getAccount, for the group whose identity is nativeIdentifier.
+	 */
 	Map<String, Object> getGroup( String nativeIdentifier )
 	{
 		Map<String, Object> attMap = null;
+		attMap	=	new XMLParser(Connector.OBJECT_TYPE_GROUP).find(nativeIdentifier);
 	return attMap;
 	}
 	public Map<String, Object> read( String nativeIdentifier ) throws ConnectorException, IllegalArgumentException
 	{
 	    Map<String, Object> obj = null;
-
+	    obj	=	read(nativeIdentifier, false);
 	    return obj;
 	}
 	
 	/**
 	 * nativeIdentifier is required. With forUpdate the live map is returned, otherwise a copy.
-	 * getObjectsMap advances the parser by one record, so the lookup only finds nativeIdentifier
-	 * if it is that next record.
+	 * getAccount or getGroup, by the object type, looks the identity up in the whole data files.
 	 */
 	private Map<String, Object> read(String nativeIdentifier, boolean forUpdate)
 	throws ConnectorException, IllegalArgumentException
 	{
 		if (null == nativeIdentifier) throw new IllegalArgumentException("nativeIdentitifier is required");
-	    Map<String, Object> obj = getObjectsMap().get(nativeIdentifier);
+	    Map<String, Object> obj = Connector.OBJECT_TYPE_ACCOUNT.equals(objectType) ? getAccount(nativeIdentifier)
+	    		: OBJECT_TYPE_GROUP.equals(objectType) ? getGroup(nativeIdentifier) : null;
 	    	    
 	    // return a copy unless for update
 	    return forUpdate ? obj : copy(obj); 
@@ -621,16 +650,91 @@ public class XMLConnector extends AbstractConnector {
 		return new PagingIterator(it);		
 	}
 		
+	/**
+	 * Sets, adds or removes the attribute elements of the object as its items say and writes the
+	 * data file back.
+	 */
 	public Result update(String nativeIdentifier, List<Item> items) throws ConnectorException, ObjectNotFoundException
 	{
 		Result result		=	null;
+		XMLDocuments xmlDocs	=	new XMLDocuments();
+		try
+		{
+			xmlDocs.load();
+			Element obj		=	xmlDocs.find(nativeIdentifier);
+			if (obj == null)
+				throw new ObjectNotFoundException(nativeIdentifier);
+			for (Item item : items)
+				xmlDocs.set(obj, item);
+			xmlDocs.writeBack(obj.getOwnerDocument());
+			result			=	new Result(Result.Status.Committed);
+		}
+		finally
+		{
+			xmlDocs.release();
+		}
 		return result;
 	}
 
+	/**
+	 * Removes the object's element and writes the data file back.
+	 */
 	public Result delete(String nativeIdentifier, Map<String, Object> options) throws ConnectorException, ObjectNotFoundException
 	{
 		Result result		=	null;
+		XMLDocuments xmlDocs	=	new XMLDocuments();
+		try
+		{
+			xmlDocs.load();
+			Element obj		=	xmlDocs.find(nativeIdentifier);
+			if (obj == null)
+				throw new ObjectNotFoundException(nativeIdentifier);
+			Document doc	=	obj.getOwnerDocument();
+			obj.getParentNode().removeChild(obj);
+			xmlDocs.writeBack(doc);
+			result			=	new Result(Result.Status.Committed);
+		}
+		finally
+		{
+			xmlDocs.release();
+		}
 		return result;		
+	}
+
+	/**
+	 * Adds the account element, after the last account or, in a file without one, before the
+	 * first group, and writes the data file back.
+	 */
+	void createAccount(String nativeIdentifier, List<Item> items) throws ConnectorException, ObjectAlreadyExistsException
+	{
+		XMLDocuments xmlDocs	=	new XMLDocuments();
+		try
+		{
+			xmlDocs.load();
+			xmlDocs.writeBack(xmlDocs.add(nativeIdentifier, items, config.getString("groupElement")).getOwnerDocument());
+		}
+		finally
+		{
+			xmlDocs.release();
+		}
+	}
+
+	/**
+	 * Adds the group element, after the last group or, in a file without one, at the end of the
+	 * root element, and writes the data file back.
+	 */
+	void createGroup(String nativeIdentifier, List<Item> items) throws ConnectorException, ObjectAlreadyExistsException
+	{
+		XMLDocuments xmlDocs	=	new XMLDocuments();
+		try
+		{
+			xmlDocs.load();
+			xmlDocs.writeBack(xmlDocs.add(nativeIdentifier, items, null).getOwnerDocument());
+		}
+		finally
+		{
+			xmlDocs.release();
+		}
 	}
 
 
@@ -995,6 +1099,12 @@ public class XMLConnector extends AbstractConnector {
 		int					noFileToAgg;
 		int					fileAggrCount;
 		String				filetransport;
+		/**
+		 * Set once init has downloaded the data files, and the definition file, to temporary
+		 * copies; release deletes only those.
+		 */
+		boolean				bDataDownloaded;
+		boolean				bDefDownloaded;
 		
 		XMLParser(String entityType)
 		{
@@ -1053,11 +1163,13 @@ public class XMLConnector extends AbstractConnector {
 				try
 				{
 					dataXMLArray		=	downloadFiles(dataXMLArray);
+					bDataDownloaded		=	true;
 					
 					// The definition file is downloaded only when validation is on. Otherwise
 					// attrDefFile keeps the configured path.
 					if ( xmlValidation )	//Download DTD/XSD if validation option is "true"
-					{	attrDefFile			=		downloadFile(attrDefFile);		}
+					{	attrDefFile			=		downloadFile(attrDefFile);
+						bDefDownloaded		=	true;	}
 				}
 				catch (Exception downloadException)
 				{
@@ -1370,10 +1482,9 @@ public class XMLConnector extends AbstractConnector {
 	
 		
 		/**
-		 * Closes the open file and, unless transport is local, deletes the downloaded data and
-		 * definition copies; configured local files are never deleted. Calling it again deletes
-		 * nothing new. Before init, filetransport is empty and noFileToAgg is 0, so nothing is
-		 * deleted.
+		 * Closes the open file and deletes the data and definition copies that init downloaded;
+		 * configured files, also those named after a failed download or with validation off, are
+		 * never deleted. Calling it again deletes nothing new. Before init nothing is deleted.
 		 */
 		void release() throws IOException, XMLStreamException
 		{
@@ -1383,15 +1494,56 @@ public class XMLConnector extends AbstractConnector {
 			if (inStream != null)
 			{inStream.close();}
 		
-			if (filetransport.equals("local") == false)
+			if (bDataDownloaded)
 			{
 				//Delete the downloaded files
 				while (index < noFileToAgg)
 				   new File(dataXMLArray[index++]).delete();
 				
-				if ( attrDefFile != null)
+				if ( bDefDownloaded )
 				{	new File(attrDefFile).delete();	}
 			}
+		}
+		
+		/**
+		 * Reads the data files from the first record on up to the one whose identity is
+		 * nativeIdentifier and returns its attributes, or null when no record has it. The parser
+		 * is released at the end.
+		 */
+		Map<String, Object> find(String nativeIdentifier)
+		{
+			AggrObject	aggObj	=	null;
+			try
+			{
+				init();
+				for (aggObj = getObject(); aggObj != null; aggObj = getObject())
+					if (nativeIdentifier.equals(aggObj.identityAttr))
+						return aggObj.attMap;
+			}
+			catch (ConnectorException e)
+			{	throw e;	}
+			catch (Exception e)
+			{
+				if (log.isDebugEnabled())
+				{
+					log.debug("Read failed. Error: "+ e.getMessage() );
+					exceptionDescribe(e);
+				}
+				throw new ConnectorException("Read failed. Error: " + e.getMessage());
+			}
+			finally
+			{
+				try
+				{
+					release();
+				}
+				catch(Exception e)
+				{
+					if (log.isDebugEnabled())
+						log.debug("Failed to release resources after Read.Error- "+ e.getMessage() );
+				}
+			}
+			return null;
 		}
 	}
 
@@ -1776,6 +1928,212 @@ public class XMLConnector extends AbstractConnector {
 				}
 	 }
 	 
+	/**
+	 * The data files as documents, for create, update and delete. With ftp or scp transport they
+	 * are read from downloaded temporary copies; writeBack writes a changed document to its file
+	 * and sends a copy back to its configured path, and release deletes the copies.
+	 */
+	class XMLDocuments
+	{
+		String[]			dataXMLArray;		// configured data files
+		String[]			localFiles;			// the files read and written here
+		Document[]			docs;
+		boolean				bDownloaded;
+		String				nativeObjectType;
+		String				identityAttr;
+		List<Schema.Attribute>	schemaAttrs;
+		
+		void load() throws ConnectorException
+		{
+			Schema	objSchema	=	config.getSchema(objectType);
+			nativeObjectType	=	config.getString(OBJECT_TYPE_GROUP.equals(objectType) ? "groupElement" : "accountElement");
+			if ( nativeObjectType == null || objSchema == null || objSchema.getIdentityAttribute() == null )
+				throw new ConnectorException("Provisioning failed. Error: XML ELEMENT, schema or identity attribute of " + objectType + " is not set in application");
+			nativeObjectType	=	nativeObjectType.trim();
+			identityAttr		=	objSchema.getIdentityAttribute();
+			schemaAttrs			=	objSchema.getAttributes();
+			dataXMLArray		=	config.getString("file").split(";");
+			for (int index = 0; index < dataXMLArray.length; index++)
+				dataXMLArray[index]	=	dataXMLArray[index].trim();
+			localFiles			=	dataXMLArray;
+			try
+			{
+				if ( config.getString("filetransport").equals("local") == false )
+				{
+					localFiles	=	downloadFiles(dataXMLArray);
+					bDownloaded	=	true;
+				}
+				DocumentBuilderFactory factory	=	DocumentBuilderFactory.newInstance();
+				factory.setNamespaceAware(true);
+				factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+				factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+				// The indentation between elements; writeBack indents the file anew.
+				XPathExpression blanks	=	XPathFactory.newInstance().newXPath().compile("//*[*]/text()[normalize-space()='']");
+				docs	=	new Document[localFiles.length];
+				for (int index = 0; index < localFiles.length; index++)
+				{
+					docs[index]		=	factory.newDocumentBuilder().parse(new File(localFiles[index]));
+					NodeList nodes	=	(NodeList) blanks.evaluate(docs[index], XPathConstants.NODESET);
+					for (int i = 0; i < nodes.getLength(); i++)
+						nodes.item(i).getParentNode().removeChild(nodes.item(i));
+				}
+			}
+			catch (Exception e)
+			{
+				if (log.isDebugEnabled())
+				{
+					log.debug("Provisioning failed. Error: "+ e.getMessage() );
+					exceptionDescribe(e);
+				}
+				throw new ConnectorException("Provisioning failed. Error: " + e.getMessage());
+			}
+		}
+		
+		/**
+		 * The element of the object whose identity element holds nativeIdentifier, or null.
+		 */
+		Element find(String nativeIdentifier)
+		{
+			for (Document doc : docs)
+			{
+				NodeList objs	=	doc.getElementsByTagNameNS("*", nativeObjectType);
+				for (int i = 0; i < objs.getLength(); i++)
+					for (Node n = objs.item(i).getFirstChild(); n != null; n = n.getNextSibling())
+						if ( identityAttr.equals(n.getLocalName()) && n.getTextContent().equals(nativeIdentifier) )
+							return (Element) objs.item(i);
+			}
+			return null;
+		}
+		
+		/**
+		 * Adds a new object element with the identity and the items: after the last element of
+		 * its kind in the first file that has one, else before the first beforeElement, else at
+		 * the end of the first file's root element.
+		 */
+		Element add(String nativeIdentifier, List<Item> items, String beforeElement) throws ObjectAlreadyExistsException
+		{
+			if ( nativeIdentifier != null && find(nativeIdentifier) != null )
+				throw new ObjectAlreadyExistsException(nativeIdentifier);
+			Node	last	=	null;
+			for (int i = 0; i < docs.length && last == null; i++)
+			{
+				NodeList objs	=	docs[i].getElementsByTagNameNS("*", nativeObjectType);
+				if ( objs.getLength() > 0 )
+					last	=	objs.item(objs.getLength() - 1);
+			}
+			Node	parent	=	last != null ? last.getParentNode() : docs[0].getDocumentElement();
+			Node	next	=	last != null ? last.getNextSibling() : null;
+			if ( last == null && beforeElement != null && docs[0].getElementsByTagNameNS("*", beforeElement.trim()).getLength() > 0 )
+			{
+				next	=	docs[0].getElementsByTagNameNS("*", beforeElement.trim()).item(0);
+				parent	=	next.getParentNode();
+			}
+			Element obj		=	element(parent, nativeObjectType);
+			parent.insertBefore(obj, next);
+			if ( nativeIdentifier != null )
+				set(obj, new Item(identityAttr, nativeIdentifier));
+			if ( items != null )
+				for (Item item : items)
+					set(obj, item);
+			return obj;
+		}
+		
+		/**
+		 * Sets, adds or removes the values of one attribute element of obj ("*password*" is the
+		 * Password element). Add on a single-valued attribute sets it. New elements go before the
+		 * first element that comes later in the schema's attribute order, so that an XSD sequence
+		 * in that order still holds.
+		 */
+		void set(Element obj, Item item)
+		{
+			String			name	=	"*password*".equals(item.getName()) ? ATTR_PASSWORD : item.getName();
+			List<String>	values	=	getAsStringList(item.getValue());
+			List<Element>	present	=	new ArrayList<Element>();
+			Node			next	=	null;
+			boolean			multi	=	false;
+			int				order	=	-1;
+			for (int i = 0; i < schemaAttrs.size(); i++)
+				if ( schemaAttrs.get(i).getName().equals(name) )
+				{	order	=	i;	multi	=	schemaAttrs.get(i).isMulti();	}
+			for (Node n = obj.getFirstChild(); n != null; n = n.getNextSibling())
+			{
+				if ( name.equals(n.getLocalName()) )
+					present.add((Element) n);
+				for (int i = order + 1; order >= 0 && next == null && i < schemaAttrs.size(); i++)
+					if ( schemaAttrs.get(i).getName().equals(n.getLocalName()) )
+						next	=	n;
+			}
+			boolean	add		=	item.getOperation() == Item.Operation.Add && multi;
+			boolean	remove	=	item.getOperation() == Item.Operation.Remove;
+			for (Element e : present)
+			{
+				if ( remove ? values.contains(e.getTextContent()) : !add )
+					obj.removeChild(e);
+				else
+					values.remove(e.getTextContent());		// Add: a value already there stays once
+			}
+			for (String value : values)
+			{
+				if ( remove || value == null )
+					continue;
+				Element e	=	element(obj, name);
+				e.setTextContent(value);
+				obj.insertBefore(e, next);
+			}
+		}
+		
+		/**
+		 * A new element in the namespace, and with the prefix, of its parent.
+		 */
+		Element element(Node parent, String name)
+		{
+			String	prefix	=	parent.getPrefix();
+			return parent.getOwnerDocument().createElementNS(parent.getNamespaceURI(), prefix == null ? name : prefix + ":" + name);
+		}
+		
+		/**
+		 * Writes the changed document to its file and, with ftp or scp transport, uploads that
+		 * copy to the configured path.
+		 */
+		void writeBack(Document doc) throws ConnectorException
+		{
+			int	index	=	Arrays.asList(docs).indexOf(doc);
+			try
+			{
+				Transformer transformer	=	TransformerFactory.newInstance().newTransformer();
+				transformer.setOutputProperty(OutputKeys.INDENT, "yes");
+				transformer.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "2");
+				// Keeps the DOCTYPE of a file that names its DTD.
+				if ( doc.getDoctype() != null && doc.getDoctype().getPublicId() != null )
+					transformer.setOutputProperty(OutputKeys.DOCTYPE_PUBLIC, doc.getDoctype().getPublicId());
+				if ( doc.getDoctype() != null && doc.getDoctype().getSystemId() != null )
+					transformer.setOutputProperty(OutputKeys.DOCTYPE_SYSTEM, doc.getDoctype().getSystemId());
+				try (OutputStream out = new FileOutputStream(localFiles[index]))
+				{	transformer.transform(new DOMSource(doc), new StreamResult(out));	}
+				if ( bDownloaded )
+					filedwnld.fileUpload(log, localFiles[index], dataXMLArray[index]);
+			}
+			catch (Exception e)
+			{
+				if (log.isDebugEnabled())
+				{
+					log.debug("Failed to write " + dataXMLArray[index] + ". Error: "+ e.getMessage() );
+					exceptionDescribe(e);
+				}
+				throw new ConnectorException("Failed to write " + dataXMLArray[index] + ". Error: " + e.getMessage());
+			}
+		}
+		
+		/**
+		 * Deletes the temporary copies that load downloaded; configured files are never deleted.
+		 */
+		void release()
+		{
+			for (int index = 0; bDownloaded && index < localFiles.length; index++)
+				new File(localFiles[index]).delete();
+		}
+	}
+	 
 	class XMLFileDownload
 	{
 	    
@@ -1844,6 +2202,38 @@ public class XMLConnector extends AbstractConnector {
 	            if (scp != null) {
 	                scp.disconnect();
 	            }
+	        }
+	    }
+	    
+	    /**
+	     * Sends a local file to dest over the configured ftp or scp transport, with the settings
+	     * of the downloads.
+	     */
+	    void fileUpload(Log log,String source,String dest) throws Exception
+	    {
+	    	String			filetransport	=	config.getString("filetransport");
+	    	FileTransport 	transport		=	null;
+	    	
+	    	if (filetransport.equals("ftp"))
+	    		transport	=	new FTPFileTransport(log);
+	    	else if (filetransport.equals("scp"))
+	    		transport	=	new SCPFileTransport(log);
+	    	else
+	    		return;
+	        Map<String, Object> connectMap = new HashMap<String, Object>();
+	        connectMap.put("host", config.getString("host").trim());
+	        connectMap.put("user", config.getString("transportUser").trim());
+	        connectMap.put("password", config.getString("transportUserPassword"));
+	        String port	=	config.getString("port");
+	        connectMap.put("port", port != null ? port : (filetransport.equals("ftp") ? "21" : "22"));
+	        
+	        try {
+	            if (!transport.connect(connectMap)) {
+	                throw new Exception("Unable to connect via " + filetransport + ".");
+	            }
+	            transport.uploadFile(source, dest);
+	        } finally {
+	            transport.disconnect();
 	        }
 	    }
 	}

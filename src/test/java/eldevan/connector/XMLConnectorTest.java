@@ -9,9 +9,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+
+import javax.xml.XMLConstants;
+import javax.xml.transform.stream.StreamSource;
+import javax.xml.validation.SchemaFactory;
 
 import org.junit.jupiter.api.Test;
 
+import eldevan.AuthenticationFailedException;
+import eldevan.ObjectNotFoundException;
 import eldevan.connector.transport.FileTransport;
 
 class XMLConnectorTest {
@@ -38,20 +45,64 @@ class XMLConnectorTest {
         assertTrue(groups.contains("\"name\":\"admins\"") && groups.contains("\"description\":\"Developers\"") && groups.split("\n").length == 2, groups);
     }
 
-    @Test
-    void getAndAuthenticateFindNothing() throws Exception {
-        // read() returns null in this connector, so every id is unknown
-        assertThrows(IllegalArgumentException.class, () -> RunnerSupport.run(APP, "get", "account", "u1001"));
-        Exception e = assertThrows(Exception.class, () -> RunnerSupport.run(APP, "authenticate", "u1001", "analytical"));
-        assertTrue(e.getMessage().contains("u1001"), e.getMessage());
+    /** An app on a copy of the test directory (x201-x203, groups ops and audit). */
+    static java.nio.file.Path ownApp() throws Exception {
+        File data = File.createTempFile("directory", ".xml");
+        Files.copy(Paths.get("src/test/resources/xml/directory.xml"), data.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        return RunnerSupport.copy(APP, "examples/xml/directory.xml", data.getPath());
+    }
+
+    static String dataFile(java.nio.file.Path app) throws Exception {
+        return new org.json.JSONObject(new String(Files.readAllBytes(app))).getJSONObject("attributes").getString("file");
+    }
+
+    /** The changed file still validates against the example's XSD. */
+    static void validates(java.nio.file.Path app) throws Exception {
+        SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI).newSchema(new File("examples/xml/directory.xsd"))
+            .newValidator().validate(new StreamSource(new File(dataFile(app))));
     }
 
     @Test
-    void provisionLeavesTheFileAsItIs() throws Exception {
-        byte[] before = Files.readAllBytes(Paths.get("examples/xml/directory.xml"));
-        String out = RunnerSupport.run(APP, "provision", "examples/xml/plan.json");
-        assertTrue(out.startsWith("result Create u1003: {status:\"Committed\"}\nresult Update u1002: {}\nresult Delete u1001: {}"), out);
-        assertEquals(new String(before), new String(Files.readAllBytes(Paths.get("examples/xml/directory.xml"))));
+    void getFindsAnyAccountOrGroupOfTheFile() throws Exception {
+        java.nio.file.Path app = ownApp();
+        assertEquals("account {\"name\":\"Sofia Kovalevskaya\",\"email\":\"sofia@example.test\",\"id\":\"x203\"}\n", RunnerSupport.run(app, "get", "account", "x203"));
+        assertTrue(RunnerSupport.run(app, "get", "account", "x202").contains("\"memberOf\":[\"ops\",\"audit\"]"));
+        assertEquals("group {\"name\":\"audit\"}\n", RunnerSupport.run(app, "get", "group", "audit"));
+        Exception e = assertThrows(IllegalArgumentException.class, () -> RunnerSupport.run(app, "get", "group", "x201"));
+        assertEquals("group x201 was not found.", e.getMessage());
+    }
+
+    @Test
+    void authenticateChecksTheStoredPassword() throws Exception {
+        java.nio.file.Path app = ownApp();
+        assertTrue(RunnerSupport.run(app, "authenticate", "x201", "orbits-201").startsWith("Authenticated: account {\"name\":\"Mary Somerville\""));
+        assertThrows(AuthenticationFailedException.class, () -> RunnerSupport.run(app, "authenticate", "x201", "orbits-202"));
+        assertThrows(AuthenticationFailedException.class, () -> RunnerSupport.run(app, "authenticate", "x202", ""));
+        assertThrows(ObjectNotFoundException.class, () -> RunnerSupport.run(app, "authenticate", "x299", "orbits-201"));
+    }
+
+    @Test
+    void provisionAccountsWritesTheFile() throws Exception {
+        java.nio.file.Path app = ownApp();
+        String out = RunnerSupport.run(app, "provision", "src/test/resources/xml/plan-accounts.json");
+        assertTrue(out.contains("result Create x204: {status:\"Committed\"}\nresult Update x202: {status:\"Committed\"}\nresult Delete x203: {status:\"Committed\"}\n"
+            + "result Create x201: {status:\"Failed\",messages:[\"eldevan.ObjectAlreadyExistsException"), out);
+        assertTrue(out.contains("result Update x299: {status:\"Failed\",messages:[\"eldevan.ObjectNotFoundException"), out);
+        validates(app);
+        String accounts = RunnerSupport.run(app, "iterate", "account");
+        assertTrue(accounts.contains("{\"name\":\"Emmy Noether\",\"id\":\"x202\",\"memberOf\":[\"audit\",\"dev\"],\"email\":\"emmy@example.test\"}")
+                   && accounts.contains("\"id\":\"x201\"") && !accounts.contains("x203") && accounts.split("\n").length == 3, accounts);
+        assertTrue(RunnerSupport.run(app, "authenticate", "x204", "engine-204").contains("\"memberOf\":[\"audit\"]"));
+    }
+
+    @Test
+    void provisionGroupsWritesTheFile() throws Exception {
+        java.nio.file.Path app = ownApp();
+        assertEquals("result Create dev: {status:\"Committed\"}\nresult Update audit: {status:\"Committed\"}\nresult Delete ops: {status:\"Committed\"}\n",
+                     RunnerSupport.run(app, "provision", "src/test/resources/xml/plan-groups.json"));
+        validates(app);
+        assertEquals("group {\"name\":\"audit\",\"description\":\"Auditors\"}\ngroup {\"name\":\"dev\",\"description\":\"Developers\"}\n",
+                     RunnerSupport.run(app, "iterate", "group"));
     }
 
     @Test
@@ -60,12 +111,18 @@ class XMLConnectorTest {
         FileTransport local = new FileTransport(null);
         assertTrue(local.connect(null));
         assertEquals(Files.size(Paths.get("examples/xml/directory.xml")), local.downloadFile("examples/xml/directory.xml", copy.getPath()).length());
-        // remote paths: after a failed download the connector deletes the local copies it named
-        String remote = new String(Files.readAllBytes(Paths.get(APP))).replace("examples/xml/", "/srv/export/").replace("\"filetransport\": \"local\"",
+        // ftp to files that are also on this machine: a failed download leaves them in place
+        java.nio.file.Path dir = Files.createTempDirectory("remote");
+        Files.copy(Paths.get("examples/xml/directory.xml"), dir.resolve("directory.xml"));
+        Files.copy(Paths.get("examples/xml/directory.xsd"), dir.resolve("directory.xsd"));
+        String remote = new String(Files.readAllBytes(Paths.get(APP))).replace("examples/xml/", dir + "/").replace("\"filetransport\": \"local\"",
             "\"filetransport\": \"ftp\", \"host\": \"127.0.0.1\", \"transportUser\": \"u\", \"port\": \"2121\"");
         java.nio.file.Path app = Files.createTempFile("app", ".json");
         Files.write(app, remote.getBytes());
         Exception e = assertThrows(Exception.class, () -> RunnerSupport.run(app, "iterate", "account"));
         assertTrue(e.getMessage().contains("FTP file transport to 127.0.0.1:2121 is not available"), e.getMessage());
+        assertThrows(Exception.class, () -> RunnerSupport.run(app, "test"));
+        assertTrue(RunnerSupport.run(app, "provision", "examples/xml/plan.json").contains("FTP file transport to 127.0.0.1:2121 is not available"));
+        assertTrue(Files.exists(dir.resolve("directory.xml")) && Files.exists(dir.resolve("directory.xsd")));
     }
 }

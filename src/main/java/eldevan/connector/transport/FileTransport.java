@@ -11,8 +11,8 @@ import org.apache.commons.logging.Log;
 
 /**
  * Fetches a file for a file-based connector: connect with the settings, download each file to a
- * local destination, complete, disconnect. This base copies files that are on this machine; the
- * FTP and SCP transports fetch them from a remote host.
+ * local destination, complete, disconnect; uploadFile sends a changed file back. This base copies
+ * files that are on this machine; the FTP and SCP transports fetch them from a remote host.
  */
 public class FileTransport {
 
@@ -42,6 +42,14 @@ public class FileTransport {
     }
 
     public void completeDownload() throws IOException {
+    }
+
+    /** Copies the local source file to the destination path: the write-back of a changed file. */
+    public void uploadFile(String source, String destination) throws IOException {
+        Files.copy(new File(source).toPath(), new File(destination).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        if (log != null && log.isDebugEnabled()) {
+            log.debug("Copied " + source + " to " + destination);
+        }
     }
 
     public void disconnect() {
