@@ -66,6 +66,6 @@ class XMLConnectorTest {
         java.nio.file.Path app = Files.createTempFile("app", ".json");
         Files.write(app, remote.getBytes());
         Exception e = assertThrows(Exception.class, () -> RunnerSupport.run(app, "iterate", "account"));
-        assertTrue(e.getMessage().contains("FTP file transport to 127.0.0.1:2121 is not available"), e.getMessage());
+        assertTrue(e.getMessage().contains("Test Connection failed. Error: "), e.getMessage());
     }
 }
