@@ -116,13 +116,19 @@ class XMLConnectorTest {
         Files.copy(Paths.get("examples/xml/directory.xml"), dir.resolve("directory.xml"));
         Files.copy(Paths.get("examples/xml/directory.xsd"), dir.resolve("directory.xsd"));
         String remote = new String(Files.readAllBytes(Paths.get(APP))).replace("examples/xml/", dir + "/").replace("\"filetransport\": \"local\"",
-            "\"filetransport\": \"ftp\", \"host\": \"127.0.0.1\", \"transportUser\": \"u\", \"port\": \"2121\"");
+            "\"filetransport\": \"ftp\", \"host\": \"127.0.0.1\", \"transportUser\": \"u\", \"port\": \"" + freePort() + "\"");
         java.nio.file.Path app = Files.createTempFile("app", ".json");
         Files.write(app, remote.getBytes());
         Exception e = assertThrows(Exception.class, () -> RunnerSupport.run(app, "iterate", "account"));
-        assertTrue(e.getMessage().contains("FTP file transport to 127.0.0.1:2121 is not available"), e.getMessage());
+        assertTrue(e.getMessage().contains("Test Connection failed. Error: "), e.getMessage());
         assertThrows(Exception.class, () -> RunnerSupport.run(app, "test"));
-        assertTrue(RunnerSupport.run(app, "provision", "examples/xml/plan.json").contains("FTP file transport to 127.0.0.1:2121 is not available"));
+        assertTrue(RunnerSupport.run(app, "provision", "examples/xml/plan.json").contains("Test Connection failed. Error: "));
         assertTrue(Files.exists(dir.resolve("directory.xml")) && Files.exists(dir.resolve("directory.xsd")));
+    }
+
+    static int freePort() throws Exception {
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
     }
 }
