@@ -39,6 +39,7 @@ class EldevanRunner {
 
     final Runner runner;
     final Connector connector;
+    ConnectorConfig config;
 
     EldevanRunner(Runner runner, Connector connector) {
         this.runner = runner;
@@ -47,7 +48,7 @@ class EldevanRunner {
 
     void run(String command, String[] args) throws Exception {
         MessageLocalizationHelper.registerMessageLocalizationService(runner.new Services());
-        ConnectorConfig config = new ConnectorConfig();
+        config = new ConnectorConfig();
         Map<String, Object> attrs = new HashMap<String, Object>(runner.app.getAttributes());
         // the connector gets its own copy of list values, as a host hands each connector its own config
         attrs.replaceAll((k, v) -> v instanceof List ? new ArrayList<Object>((List<?>) v) : v);
@@ -61,6 +62,7 @@ class EldevanRunner {
             schema.setObjectType(s.getObjectType());
             schema.setNativeObjectType(s.getNativeObjectType());
             schema.setIdentityAttribute(s.getIdentityAttribute());
+            schema.setIncludePermissions(s.isIncludePermissions());
             List<Schema.Attribute> list = new ArrayList<Schema.Attribute>();
             for (AttributeDefinition def : s.getAttributes()) {
                 Schema.Attribute a = new Schema.Attribute(def.getName());
@@ -73,11 +75,16 @@ class EldevanRunner {
         }
         connector.configure(config, new SystemOutLog());
         connector.setObjectType(args.length > 0 && !"provision".equals(command) && !"authenticate".equals(command)
-                                ? args[0] : Connector.TYPE_ACCOUNT);
+                                && !"status".equals(command) ? args[0] : Connector.TYPE_ACCOUNT);
         try {
             command(command, args);
         } finally {
             connector.close();
+            // the delta state the connector left in its config goes back into the application, as connectorStateMap does
+            Object state = config.getAttribute(ConnectorConfig.CONFIG_DELTA_AGGREGATION_STATE);
+            if (state != null) {
+                runner.app.setAttribute(ConnectorConfig.CONFIG_DELTA_AGGREGATION_STATE, state);
+            }
         }
     }
 
@@ -104,9 +111,22 @@ class EldevanRunner {
             break;
         case "partitions":
             runner.need(args, 1);
-            for (Partition p : connector.getIteratorPartitions(4, null, new HashMap<String, Object>())) {
+            List<Partition> partitions = connector.getIteratorPartitions(4, null, new HashMap<String, Object>());
+            if (partitions == null || partitions.isEmpty()) {
+                runner.out.println("The connector offers no partitions for " + args[0] + ".");
+                break;
+            }
+            for (Partition p : partitions) {
                 runner.out.println("partition " + p.getName());
-                print(connector.iterate(p));
+                // each partition is iterated by its own connector instance, as the host does
+                Connector own = connector.getClass().getConstructor().newInstance();
+                own.configure(config, new SystemOutLog());
+                own.setObjectType(connector.getObjectType());
+                try {
+                    print(own.iterate(p));
+                } finally {
+                    own.close();
+                }
             }
             break;
         case "get":
@@ -120,7 +140,18 @@ class EldevanRunner {
         case "authenticate":
             runner.need(args, 2);
             Map<String, Object> user = connector.authenticate(args[0], args[1]);
-            runner.out.println("Authenticated: " + (user == null ? args[0] : line(user)));
+            if (user == null) {
+                throw new IllegalArgumentException(args[0] + " was not authenticated: the connector returned no account.");
+            }
+            runner.out.println("Authenticated: " + line(user));
+            break;
+        case "status":
+            runner.need(args, 1);
+            Result status = connector.checkStatus(args[0]);
+            if (status == null) {
+                throw new IllegalArgumentException("The connector returned no status for " + args[0] + ".");
+            }
+            printResult("status " + args[0], status);
             break;
         case "provision":
             runner.need(args, 1);

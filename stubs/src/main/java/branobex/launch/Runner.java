@@ -49,7 +49,7 @@ import eldevan.OpenMessagePart;
 public class Runner {
 
     static final String USAGE = "usage: java -jar security.jar APP.json test | schema TYPE | iterate TYPE [FILTER]"
-        + " | partitions TYPE | get TYPE ID | provision PLAN.json | authenticate USER PASSWORD | version";
+        + " | partitions TYPE | get TYPE ID | provision PLAN.json | authenticate USER PASSWORD | status ID | version";
 
     final PrintStream out;
     final Path appFile;
@@ -63,7 +63,11 @@ public class Runner {
 
     public static void main(String[] args) {
         // Connector logging goes to standard error; only warnings and worse unless asked for.
-        java.util.logging.Logger.getLogger("").setLevel(java.util.logging.Level.parse(System.getProperty("log.level", "WARNING")));
+        java.util.logging.Level level = java.util.logging.Level.parse(System.getProperty("log.level", "WARNING"));
+        java.util.logging.Logger.getLogger("").setLevel(level);
+        for (java.util.logging.Handler h : java.util.logging.Logger.getLogger("").getHandlers()) {
+            h.setLevel(level);
+        }
         if (args.length == 1 && "version".equals(args[0])) {
             args = new String[] { null, "version" };
         }
@@ -426,9 +430,14 @@ public class Runner {
         case "partitions":
             need(args, 1);
             List<Partition> partitions = c.getIteratorPartitions(args[0], 4, null, options);
+            if (partitions == null || partitions.isEmpty()) {
+                out.println("The connector offers no partitions for " + args[0] + ".");
+                break;
+            }
             for (Partition p : partitions) {
                 out.println("partition " + p.getName());
-                print(c.iterateObjects(p));
+                // each partition is iterated by its own connector instance, as the host does
+                print(((Connector) create()).iterateObjects(p));
             }
             break;
         case "get":
@@ -449,7 +458,10 @@ public class Runner {
         case "authenticate":
             need(args, 2);
             ResourceObject user = c.authenticate(args[0], args[1]);
-            out.println("Authenticated: " + (user == null ? args[0] : line(user)));
+            if (user == null) {
+                throw new IllegalArgumentException(args[0] + " was not authenticated: the connector returned no account.");
+            }
+            out.println("Authenticated: " + line(user));
             break;
         case "provision":
             need(args, 1);
@@ -466,6 +478,14 @@ public class Runner {
                     }
                 }
             }
+            break;
+        case "status":
+            need(args, 1);
+            ProvisioningResult status = c.checkStatus(args[0]);
+            if (status == null) {
+                throw new IllegalArgumentException("The connector returned no status for " + args[0] + ".");
+            }
+            printResult("status " + args[0], status);
             break;
         default:
             throw new IllegalArgumentException("Unknown command " + command + ". " + USAGE);
@@ -489,6 +509,10 @@ public class Runner {
     }
 
     static String line(ResourceObject ro) {
+        if (ro.isDelete()) {
+            return (ro.getObjectType() != null ? ro.getObjectType() : "object") + " "
+                + (ro.getIdentity() != null ? ro.getIdentity() : ro.getUuid()) + " deleted";
+        }
         Map<String, Object> attrs = new TreeMap<String, Object>();
         if (ro.getAttributes() != null) {
             attrs.putAll(ro.getAttributes());
