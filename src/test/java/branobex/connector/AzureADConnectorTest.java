@@ -117,7 +117,7 @@ class AzureADConnectorTest {
         System.setProperty("delta", "true");
         try {
             String parts = run("partitions", "account");
-            assertTrue(parts.contains("partition DeltaSync") && parts.contains("account u-grace {}") && !parts.contains("u-ada"), parts);
+            assertTrue(parts.contains("partition DeltaSync") && parts.contains("account u-grace deleted") && !parts.contains("u-ada"), parts);
         } finally {
             System.clearProperty("delta");
         }

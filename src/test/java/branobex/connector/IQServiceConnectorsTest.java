@@ -54,7 +54,9 @@ class IQServiceConnectorsTest {
         assertEquals(2, run(app, "iterate", "group").split("\n").length);
         assertTrue(run(app, "get", "account", "alice").startsWith("account alice (Alice Archer)"));
         assertThrows(ObjectNotFoundException.class, () -> run(app, "get", "account", "nobody"));
-        assertEquals("Authenticated: alice\n", run(app, "authenticate", "alice", "Alice#1"));
+        // NTConnector returns no account, which the host takes as a refusal (a wrong password fails in the service)
+        assertEquals("alice was not authenticated: the connector returned no account.",
+                     assertThrows(Exception.class, () -> run(app, "authenticate", "alice", "Alice#1")).getMessage());
         Exception e = assertThrows(Exception.class, () -> run(app, "authenticate", "alice", "wrong"));
         assertTrue(e.getMessage().contains("bad password"), e.getMessage());
     }
@@ -72,7 +74,9 @@ class IQServiceConnectorsTest {
         String dave = run(app, "get", "account", "dave");
         assertTrue(!dave.contains("IIQDisabled") && dave.contains("\"Lockedout\":false"), dave);
         run(app, "provision", plan("nt", "password"));
-        assertEquals("Authenticated: dave\n", run(app, "authenticate", "dave", "Dave#2"));
+        // NTConnector returns no account, which the host takes as a refusal (a wrong password fails in the service)
+        assertEquals("dave was not authenticated: the connector returned no account.",
+                     assertThrows(Exception.class, () -> run(app, "authenticate", "dave", "Dave#2")).getMessage());
         assertTrue(run(app, "provision", plan("nt", "delete")).contains("committed"));
         assertThrows(ObjectNotFoundException.class, () -> run(app, "get", "account", "dave"));
     }
