@@ -3,7 +3,9 @@ package branobex.connector;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -20,6 +22,7 @@ class RemedyConnectorTest {
     @BeforeEach
     void start() throws Exception {
         server = new RestServer();
+        server.load(new String(Files.readAllBytes(Paths.get("examples/remedy/data.json")), "UTF-8"));
         app = WebServicesConnectorTest.startApp(server, "examples/remedy/app.json");
     }
 
@@ -38,5 +41,7 @@ class RemedyConnectorTest {
         assertTrue(ticket.contains("\"Status\":\"Resolved\"") && ticket.contains("\"Summary\":\"Grant access to HR System & Payroll\""), ticket);
         Exception e = assertThrows(Exception.class, () -> RunnerSupport.run(app, "get", "ticket", "INC9"));
         assertTrue(e.getMessage().contains("Entry does not exist"), e.getMessage());
+        Files.write(app, new String(Files.readAllBytes(app), "UTF-8").replace("demo-secret", "wrong").getBytes("UTF-8"));
+        assertTrue(RunnerSupport.run(app, "provision", "examples/remedy/plan-update.json").contains("ERROR (623): Authentication failed"));
     }
 }

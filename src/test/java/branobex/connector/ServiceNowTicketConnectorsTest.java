@@ -48,5 +48,7 @@ class ServiceNowTicketConnectorsTest {
         Files.write(unknown, new String(Files.readAllBytes(Paths.get("examples/servicenowticket/plan-update.json")), "UTF-8")
             .replace("INC1001", "INC9").getBytes("UTF-8"));
         assertTrue(RunnerSupport.run(app, "provision", unknown.toString()).contains("Record not found."));
+        Files.write(app, new String(Files.readAllBytes(app), "UTF-8").replace("admin-secret", "wrong").getBytes("UTF-8"));
+        assertTrue(RunnerSupport.run(app, "provision", "examples/servicenowticket/plan-update.json").contains("User Not Authenticated"));
     }
 }

@@ -76,6 +76,20 @@ class WebServicesConnectorTest {
     }
 
     @Test
+    void serviceLoginIsChecked() throws Exception {
+        for (String d : new String[] {"servicenow", "cloudbridge"})
+            server.load(new String(Files.readAllBytes(Paths.get("examples/" + d + "/data.json")), "UTF-8"));
+        for (String ex : new String[] {"webservices", "scim", "scim2", "oim", "servicenow", "servicedesk", "cloudbridge"}) {
+            String text = new String(Files.readAllBytes(Paths.get("examples/" + ex + "/app.json")), "UTF-8")
+                .replace("127.0.0.1:8089", "127.0.0.1:" + server.port()).replace("\"8089\"", "\"" + server.port() + "\"");
+            Files.write(app, text.getBytes("UTF-8"));
+            assertEquals("Test succeeded.\n", RunnerSupport.run(app, "test"), ex);
+            Files.write(app, text.replaceAll("\"password\": \"([^\"]+)\"", "\"password\": \"$1x\"").getBytes("UTF-8"));
+            assertThrows(Exception.class, () -> RunnerSupport.run(app, "test"), ex);
+        }
+    }
+
+    @Test
     void pagingStepsResolveResponseAndTerminate() {
         EndPoint ep = new EndPoint();
         ep.setRootPath("$.items");

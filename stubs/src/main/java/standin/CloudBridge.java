@@ -4,6 +4,7 @@
 // DiscoverSchema, Authenticate, and the sync posts SystemConfig, TargetDefinition, RuleDefinition.
 // Objects are kept in memory as resource-object maps in collections "cib/account" and "cib/group"
 // (one target system); a paged read keeps its place under the aggCookie it hands out.
+// Every call needs the bridge user's HTTP Basic login, one of "cib/logins" (checked by RestServer).
 package standin;
 
 import java.io.IOException;

@@ -3,6 +3,7 @@
 // and answers its Incident_Number; *Query*/*Get* answers the incident's fields (with InstanceId);
 // *Modify*/*Update*/*WorkInfo* changes the incident named by Incident_Number or InstanceId. An
 // unknown incident is a SOAP fault. Incidents are kept in memory in collection "remedy/incidents".
+// The header's AuthenticationInfo (userName, password) must be a user of collection "remedy/logins".
 package standin;
 
 import java.io.ByteArrayInputStream;
@@ -31,14 +32,23 @@ class RemedySoap {
 
     void handle(HttpExchange ex, String body) throws IOException {
         Element op;
+        String user, password;
         try {
             DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
             f.setNamespaceAware(true);
             Document doc = f.newDocumentBuilder().parse(new ByteArrayInputStream(body.getBytes(StandardCharsets.UTF_8)));
             Element soapBody = (Element) doc.getElementsByTagNameNS(ENV, "Body").item(0);
             op = first(soapBody);
+            Element header = (Element) doc.getElementsByTagNameNS(ENV, "Header").item(0);
+            user = text(header, "userName");
+            password = text(header, "password");
         } catch (Exception e) {
             fault(ex, "soapenv:Client", "Malformed request: " + e.getMessage());
+            return;
+        }
+        JSONObject login = server.coll("remedy/logins").get(user);
+        if (login == null || !password.equals(login.optString("password", null))) {
+            fault(ex, "soapenv:Server", "ERROR (623): Authentication failed; " + user);
             return;
         }
         String name = op.getLocalName(), ns = op.getNamespaceURI() == null ? "" : op.getNamespaceURI();
@@ -68,6 +78,11 @@ class RemedySoap {
         }
         for (String k : in.keySet()) if (!k.equals("Incident_Number") && !k.equals("InstanceId")) inc.put(k, in.get(k));
         reply(ex, ns, name, new JSONObject().put("Incident_Number", inc.get("Incident_Number")));
+    }
+
+    static String text(Element parent, String name) {
+        Node n = parent == null ? null : parent.getElementsByTagNameNS("*", name).item(0);
+        return n == null ? "" : n.getTextContent();
     }
 
     static Element first(Node parent) {

@@ -4,6 +4,7 @@
 // applied to sys_user, sys_user_group and the membership tables), and POST on the service-desk
 // ticket path (creates an sc_request) the ticket-update path (POST .../update_ticket) and
 // the ticket path (POST .../ticket: create or update an incident). Records are kept in memory in collections "snow/TABLE".
+// Every call needs the HTTP Basic login of a sys_user (user_name, user_password), checked by RestServer.
 package standin;
 
 import java.io.IOException;
