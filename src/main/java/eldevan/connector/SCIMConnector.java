@@ -2566,6 +2566,16 @@ public class SCIMConnector extends AbstractConnector {
 	                        	}
 	                        	attrVals[i] = SCIMAttributeValue.createComplexValue(complexAttrs);
 	                        }
+                        	// values of one attribute from several items go into one attribute
+                        	for (Iterator<SCIMAttribute> it = attributesToUpdate.iterator(); it.hasNext();) {
+                        		SCIMAttribute prev = it.next();
+                        		if (prev.getName().equals(ad.getName())) {
+                        			List<SCIMAttributeValue> all = new ArrayList<SCIMAttributeValue>(Arrays.asList(prev.getValues()));
+                        			all.addAll(Arrays.asList(attrVals));
+                        			attrVals = all.toArray(new SCIMAttributeValue[0]);
+                        			it.remove();
+                        		}
+                        	}
                         	SCIMAttribute st = SCIMAttribute.create(ad, attrVals);
                         	attributesToUpdate.add(st);
 			    	} 

@@ -67,6 +67,21 @@ class SCIM2ConnectorTest {
     }
 
     @Test
+    void patchOfGivenNameKeepsFamilyNameAndDeltaReadsIt() throws Exception {
+        RunnerSupport.run(app, "iterate", "account");
+        RunnerSupport.run(app, "iterate", "group");
+        RunnerSupport.run(app, "provision", "examples/scim2/plan-rename.json");
+        System.setProperty("delta", "true");
+        try {
+            String delta = RunnerSupport.run(app, "iterate", "account");
+            assertEquals(1, delta.split("\n").length, delta);
+            assertTrue(delta.contains("\"name.familyName\":\"Turing\"") && delta.contains("\"name.givenName\":\"Alan M.\""), delta);
+        } finally {
+            System.clearProperty("delta");
+        }
+    }
+
+    @Test
     void patchBuilding() throws Exception {
         eldevan.ConnectorConfig config = new eldevan.ConnectorConfig();
         config.setConfig(new java.util.HashMap<String, Object>(java.util.Map.of("host", "http://127.0.0.1:" + server.port() + "/scim/v2",

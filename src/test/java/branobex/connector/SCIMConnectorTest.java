@@ -63,5 +63,9 @@ class SCIMConnectorTest {
         assertTrue(RunnerSupport.run(app, "get", "account", "s3").contains("\"active\":true"));
         RunnerSupport.run(app, "provision", "examples/scim/plan-group.json");
         assertTrue(RunnerSupport.run(app, "get", "account", "s3").contains("\"groups\":[\"sg1\"]"));
+        // an Add and a Remove of members in one request both reach the group
+        RunnerSupport.run(app, "provision", "examples/scim/plan-members.json");
+        String sg2 = RunnerSupport.run(app, "get", "group", "sg2");
+        assertTrue(sg2.contains("\"s3\"") && !sg2.contains("\"s2\""), sg2);
     }
 }

@@ -68,6 +68,39 @@ class ServiceNowConnectorTest {
     }
 
     @Test
+    void passwordSetIsTheLoginAuthenticateChecks() throws Exception {
+        assertTrue(RunnerSupport.run(app, "authenticate", "u01", "Secret1!").contains("abel.tuter"));
+        assertThrows(Exception.class, () -> RunnerSupport.run(app, "authenticate", "u01", "wrong"));
+        assertTrue(RunnerSupport.run(app, "provision", "examples/servicenow/plan-password.json").contains("Committed"));
+        assertTrue(RunnerSupport.run(app, "authenticate", "u02", "Beth2026!").contains("beth.anglin"));
+    }
+
+    @Test
+    void deltaReadsUsersChangedSinceLastRun() throws Exception {
+        RunnerSupport.run(app, "iterate", "account");
+        RunnerSupport.run(app, "provision", "examples/servicenow/plan-modify.json");
+        // u02 only leaves a group: the delete is seen in sys_audit_delete
+        RunnerSupport.run(app, "provision", "examples/servicenow/plan-leave-group.json");
+        System.setProperty("delta", "true");
+        try {
+            String delta = RunnerSupport.run(app, "iterate", "account");
+            assertEquals(2, delta.split("\n").length, delta);
+            assertTrue(delta.contains("abel.tuter@example.test") && delta.contains("{\"finalUpdate\":true,\"sys_id\":\"u02\",\"incomplete\":true}"), delta);
+        } finally {
+            System.clearProperty("delta");
+        }
+    }
+
+    @Test
+    void groupRolesAreReadAndWrittenOnTheGroup() throws Exception {
+        assertTrue(RunnerSupport.run(app, "get", "group", "g01").contains("\"roles\":[\"r01\"]"));
+        RunnerSupport.run(app, "provision", "examples/servicenow/plan-group-roles.json");
+        String groups = RunnerSupport.run(app, "iterate", "group");
+        assertTrue(groups.contains("\"sys_id\":\"g01\"}") && groups.contains("\"sys_id\":\"g02\",\"roles\":[\"r02\"]"), groups);
+        assertFalse(RunnerSupport.run(app, "iterate", "account").contains("r02"));
+    }
+
+    @Test
     void queryBuildingAndErrorMapping() {
         GetRecordsRequest r = new GetRecordsRequest("/table/sys_user");
         r.addParam("sysparm_query", "user_name=a b^active=true");

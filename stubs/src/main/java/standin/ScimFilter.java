@@ -106,6 +106,8 @@ public abstract class ScimFilter {
             return cmp(c, op);
         }
         String s = a.toString().toLowerCase(), w = String.valueOf(v).toLowerCase();
+        // dateTime values (meta.lastModified) compare as instants
+        if (s.matches(DATE) && w.matches(DATE)) return cmp(java.time.Instant.parse(a.toString().toUpperCase()).compareTo(java.time.Instant.parse(String.valueOf(v).toUpperCase())), op);
         switch (op) {
             case "eq": return s.equals(w);
             case "ne": return !s.equals(w);
@@ -115,6 +117,8 @@ public abstract class ScimFilter {
             default: return cmp(s.compareTo(w), op);
         }
     }
+
+    static final String DATE = "\\d{4}-\\d\\d-\\d\\dt\\d\\d:\\d\\d:\\d\\d(\\.\\d+)?z";
 
     static boolean cmp(int c, String op) {
         switch (op) {

@@ -133,6 +133,9 @@ public class ScimSchemas {
             for (Object v : (JSONArray) value) if (!contains(arr, v)) arr.put(v);
         } else if (target.opt(last) instanceof JSONArray && !(value instanceof JSONArray)) {
             throw new IllegalArgumentException("invalidValue: " + last + " is multi-valued");
+        } else if (target.opt(last) instanceof JSONObject && value instanceof JSONObject) {
+            // a complex value sets only the sub-attributes it gives
+            for (String k : ((JSONObject) value).keySet()) target.getJSONObject(last).put(k, ((JSONObject) value).get(k));
         } else {
             target.put(last, value);
         }

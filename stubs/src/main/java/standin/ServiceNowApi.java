@@ -41,7 +41,7 @@ class ServiceNowApi {
             if (p.length > 4) {
                 JSONObject o = t.get(p[4]);
                 if (o == null) RestServer.send(ex, 404, notFound());
-                else RestServer.send(ex, 200, new JSONObject().put("result", project(o, q.get("sysparm_fields"))).toString());
+                else RestServer.send(ex, 200, new JSONObject().put("result", project(o, q.get("sysparm_fields"), !"true".equals(q.get("sysparm_exclude_reference_link")))).toString());
                 return;
             }
             List<JSONObject> all = new ArrayList<>();
@@ -49,7 +49,7 @@ class ServiceNowApi {
             int offset = Integer.parseInt(q.getOrDefault("sysparm_offset", "0"));
             int limit = Integer.parseInt(q.getOrDefault("sysparm_limit", "10000"));
             JSONArray page = new JSONArray();
-            for (int i = offset; i < Math.min(all.size(), offset + limit); i++) page.put(project(all.get(i), q.get("sysparm_fields")));
+            for (int i = offset; i < Math.min(all.size(), offset + limit); i++) page.put(project(all.get(i), q.get("sysparm_fields"), !"true".equals(q.get("sysparm_exclude_reference_link"))));
             RestServer.send(ex, 200, new JSONObject().put("result", page).toString());
             return;
         }
@@ -130,6 +130,9 @@ class ServiceNowApi {
         }
         r.put("table", table);
         Map<String, JSONObject> t = server.coll("snow/" + table);
+        // the transform map writes a user's password into user_password; each write stamps sys_updated_on
+        if (table.equals("sys_user") && in.has("password")) in.put("user_password", in.remove("password"));
+        in.put("sys_updated_on", now());
         if (key == null) {
             // membership rows: user/group/role hold sys_ids of existing records
             for (String ref : new String[] {"user", "group", "role"}) {
@@ -140,8 +143,8 @@ class ServiceNowApi {
             for (Iterator<JSONObject> it = t.values().iterator(); it.hasNext();) {
                 JSONObject m = it.next();
                 boolean same = true;
-                for (String k : in.keySet()) if (!in.get(k).toString().equals(m.opt(k) == null ? null : m.opt(k).toString())) same = false;
-                if (same && delete) { it.remove(); return deleted(r, m.getString("sys_id")); }
+                for (String k : in.keySet()) if (!k.equals("sys_updated_on") && !in.get(k).toString().equals(m.opt(k) == null ? null : m.opt(k).toString())) same = false;
+                if (same && delete) { it.remove(); audit(table, m); return deleted(r, m.getString("sys_id")); }
                 if (same) return r.put("status", "ignored").put("sys_id", m.get("sys_id"));
             }
             if (delete) return r.put("status", "ignored").put("status_message", "No matching record to delete");
@@ -154,7 +157,9 @@ class ServiceNowApi {
         in.remove(key);
         in.remove("sys_id");
         if (delete) {
-            if (t.remove(id) == null) return r.put("status", "ignored").put("status_message", "No record " + id);
+            JSONObject gone = t.remove(id);
+            if (gone == null) return r.put("status", "ignored").put("status_message", "No record " + id);
+            audit(table, gone);
             return deleted(r, id);
         }
         if (id.isEmpty() || id.equals("11111")) {
@@ -174,6 +179,30 @@ class ServiceNowApi {
         return r.put("status", "updated").put("sys_id", id);
     }
 
+    /** The table a reference field of the membership tables points at, or null. */
+    static String refTable(String field) {
+        return field.equals("user") ? "sys_user" : field.equals("group") ? "sys_user_group" : field.equals("role") ? "sys_user_role" : null;
+    }
+
+    static String now() {
+        return java.time.LocalDateTime.now(java.time.ZoneOffset.UTC).withNano(0).toString().replace('T', ' ');
+    }
+
+    /** Keeps a deleted record in sys_audit_delete, as the instance does: table, sys_id, and the record as XML (references with their display_value). */
+    void audit(String table, JSONObject o) {
+        StringBuilder xml = new StringBuilder("<" + table + ">");
+        for (String k : o.keySet()) {
+            String ref = refTable(k);
+            JSONObject target = ref == null ? null : server.coll("snow/" + ref).get(o.get(k).toString());
+            xml.append('<').append(k);
+            if (ref != null) xml.append(" display_value=\"").append(RemedySoap.esc(target == null ? "" : target.optString(ref.equals("sys_user") ? "user_name" : "name"))).append('"');
+            xml.append('>').append(RemedySoap.esc(o.get(k))).append("</").append(k).append('>');
+        }
+        String id = sysId();
+        server.coll("snow/sys_audit_delete").put(id, new JSONObject().put("sys_id", id).put("tablename", table).put("documentkey", o.get("sys_id"))
+            .put("sys_updated_on", now()).put("payload", xml.append("</").append(table).append('>').toString()));
+    }
+
     // The delete transform scripts remove the record and then abort the row, so the import reports
     // status "error" with the script's message: that is how the connector recognises a delete.
     static JSONObject deleted(JSONObject r, String id) {
@@ -181,7 +210,7 @@ class ServiceNowApi {
             .put("error_message", "Record deleted by transform script");
     }
 
-    /** sysparm_query terms joined by ^: a=b, a!=b, a>b, a>=b, a<b, a<=b, aINx,y, aLIKEx, aSTARTSWITHx; ORDERBY is ignored. */
+    /** sysparm_query terms joined by ^: a=b (a=null: a is empty), a!=b, a>b, a>=b, a<b, a<=b, aINx,y, aLIKEx, aSTARTSWITHx; ORDERBY is ignored. */
     boolean matches(JSONObject o, String query) {
         if (query == null || query.isEmpty()) return true;
         for (String term : query.split("\\^")) {
@@ -192,7 +221,7 @@ class ServiceNowApi {
             String op = m.group(2);
             boolean ok;
             switch (op) {
-                case "=": ok = w.equals(v); break;
+                case "=": ok = w.equals("null") ? v == null || v.isEmpty() : w.equals(v); break;
                 case "!=": ok = !w.equals(v); break;
                 case "STARTSWITH": ok = v != null && v.startsWith(w); break;
                 case "LIKE": ok = v != null && v.contains(w); break;
@@ -218,10 +247,14 @@ class ServiceNowApi {
         return null;
     }
 
-    JSONObject project(JSONObject o, String fields) {
+    /** A whole record (reference fields as {link, value} unless links is false), or its given fields. */
+    JSONObject project(JSONObject o, String fields, boolean links) {
         if (fields == null || fields.isEmpty()) {
             JSONObject c = new JSONObject(o.toMap());
             c.remove("user_password");
+            for (String k : o.keySet())
+                if (links && refTable(k) != null) c.put(k, new JSONObject().put("value", o.get(k))
+                    .put("link", "http://127.0.0.1:" + server.port() + "/api/now/table/" + refTable(k) + "/" + o.get(k)));
             return c;
         }
         JSONObject c = new JSONObject();

@@ -2012,7 +2012,11 @@ public class ServiceNowConnector extends AbstractConnector
                                 {
                                     if (!isNullOrEmpty(role) && (isEmpty(existingRole) || !existingRole.contains(role)))
                                     {
-                                        addRoleOnUser(nativeIdentifier, role);
+                                        // a group's roles are kept in the group-role table
+                                        if (OBJECT_TYPE_GROUP.equals(getObjectType()))
+                                            addRoleOnGroup(nativeIdentifier, role);
+                                        else
+                                            addRoleOnUser(nativeIdentifier, role);
                                         if (isAddGroupRoleFailed)
                                         {
                                             Result itemResult = new Result(Result.Status.Failed);
@@ -2050,7 +2054,12 @@ public class ServiceNowConnector extends AbstractConnector
                                 for (String role : roleList)
                                 {
                                     if (!isNullOrEmpty(role) && !isEmpty(existingRole) && existingRole.contains(role))
-                                        removeRoleFromUser(nativeIdentifier, role);
+                                    {
+                                        if (OBJECT_TYPE_GROUP.equals(getObjectType()))
+                                            removeRoleFromGroup(nativeIdentifier, role);
+                                        else
+                                            removeRoleFromUser(nativeIdentifier, role);
+                                    }
                                 }
                             }
                             else
