@@ -69,4 +69,29 @@ class FileTransportTest {
         assertEquals(3, out.split("\n").length, out);
         assertTrue(out.contains("\"name\":\"Niklaus Wirth\",\"id\":\"x3001\""), out);
     }
+
+    @Test
+    void xmlChangesAreSentBackOverFtpAndScp() throws Exception {
+        Path plan = java.nio.file.Files.createTempFile("plan", ".json");
+        java.nio.file.Files.write(plan, ("{\"accountRequests\": [{\"op\": \"Create\", \"nativeIdentity\": \"x3004\", \"attributes\": ["
+            + "{\"name\": \"name\", \"op\": \"Set\", \"value\": \"Grace Murray\"}]}, {\"op\": \"Delete\", \"nativeIdentity\": \"x3003\"}]}").getBytes());
+        for (String transport : new String[] {"ftp", "scp"}) {
+            Path folder = java.nio.file.Files.createTempDirectory(transport);
+            for (String name : new String[] {"directory.xml", "directory.xsd"}) {
+                java.nio.file.Files.copy(Path.of(DIR + "files", name), folder.resolve(name));
+            }
+            FtpServer ownFtp = transport.equals("ftp") ? new FtpServer(0, "hrfeed", "feed-secret", folder.toFile()) : null;
+            ScpServer ownScp = ownFtp == null ? new ScpServer(0, "hrfeed", "feed-secret", folder.toString()) : null;
+            try {
+                Path app = transport.equals("ftp") ? RunnerSupport.copy(DIR + "xml-ftp.json", "\"2121\"", "\"" + ownFtp.getPort() + "\"")
+                                                   : RunnerSupport.copy(DIR + "xml-scp.json", "\"2224\"", "\"" + ownScp.getPort() + "\"");
+                assertEquals("result Create x3004: {status:\"Committed\"}\nresult Delete x3003: {status:\"Committed\"}\n",
+                             RunnerSupport.run(app, "provision", plan.toString()));
+                String file = java.nio.file.Files.readString(folder.resolve("directory.xml"));
+                assertTrue(file.contains("Grace Murray") && !file.contains("x3003"), file);
+            } finally {
+                if (ownFtp != null) ownFtp.stop(); else ownScp.stop();
+            }
+        }
+    }
 }

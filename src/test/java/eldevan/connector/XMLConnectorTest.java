@@ -122,7 +122,7 @@ class XMLConnectorTest {
         Exception e = assertThrows(Exception.class, () -> RunnerSupport.run(app, "iterate", "account"));
         assertTrue(e.getMessage().contains("Test Connection failed. Error: "), e.getMessage());
         assertThrows(Exception.class, () -> RunnerSupport.run(app, "test"));
-        assertTrue(RunnerSupport.run(app, "provision", "examples/xml/plan.json").contains("Test Connection failed. Error: "));
+        assertTrue(RunnerSupport.run(app, "provision", "examples/xml/plan.json").contains("{status:\"Failed\",messages:[\"eldevan.ConnectorException: Provisioning failed. Error: "));
         assertTrue(Files.exists(dir.resolve("directory.xml")) && Files.exists(dir.resolve("directory.xsd")));
     }
 

@@ -1,15 +1,18 @@
 // Stand-in for the FTP server that the file connectors' ftp transport fetches from: Apache FtpServer on
-// 127.0.0.1 with one user and password whose home (and only) folder is the folder given.
+// 127.0.0.1 with one user and password whose home (and only) folder is the folder given; the user may
+// write there (the XML connector sends its changed file back).
 // Start: java -cp target/security.jar standin.FtpServer PORT USER PASSWORD FOLDER
 package standin;
 
 import java.io.File;
+import java.util.Collections;
 
 import org.apache.ftpserver.DataConnectionConfigurationFactory;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
 
 public class FtpServer {
 
@@ -30,6 +33,7 @@ public class FtpServer {
         account.setName(user);
         account.setPassword(password);
         account.setHomeDirectory(folder.getAbsolutePath());
+        account.setAuthorities(Collections.singletonList(new WritePermission()));
         factory.setUserManager(new PropertiesUserManagerFactory().createUserManager());
         factory.getUserManager().save(account);
         server = factory.createServer();

@@ -1,8 +1,10 @@
 package eldevan.connector.transport;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Map;
 
@@ -13,7 +15,7 @@ import org.apache.commons.net.ftp.FTPReply;
 
 /**
  * The ftp transport: logs in to the FTP server of the settings (host, port, user, password) with
- * commons-net's FTPClient and fetches each file in binary, passive mode.
+ * commons-net's FTPClient and fetches (and sends back) each file in binary, passive mode.
  */
 public class FTPFileTransport extends FileTransport {
 
@@ -48,6 +50,15 @@ public class FTPFileTransport extends FileTransport {
             log.debug("Fetched " + source + " to " + dest);
         }
         return dest;
+    }
+
+    @Override
+    public void uploadFile(String source, String destination) throws IOException {
+        try (InputStream in = new FileInputStream(source)) {
+            if (!client.storeFile(destination, in)) {
+                throw new IOException("FTP upload of " + destination + " failed: " + client.getReplyString().trim());
+            }
+        }
     }
 
     @Override

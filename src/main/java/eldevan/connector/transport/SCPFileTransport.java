@@ -1,6 +1,7 @@
 package eldevan.connector.transport;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -16,7 +17,8 @@ import com.jcraft.jsch.Session;
 
 /**
  * The scp transport: opens an SSH session with JSch to the host of the settings (host, port, user,
- * password) and fetches each file with "scp -f" on an exec channel (the sink side of the SCP protocol).
+ * password) and fetches each file with "scp -f" on an exec channel (the sink side of the SCP protocol);
+ * uploadFile sends a file back with "scp -t" (the source side).
  */
 public class SCPFileTransport extends FileTransport {
 
@@ -82,6 +84,47 @@ public class SCPFileTransport extends FileTransport {
             }
         }
         return dest;
+    }
+
+    @Override
+    public void uploadFile(String source, String destination) throws IOException {
+        File file = new File(source);
+        ChannelExec channel = null;
+        try (InputStream data = new FileInputStream(file)) {
+            channel = (ChannelExec) session.openChannel("exec");
+            channel.setCommand("scp -t " + destination);
+            OutputStream out = channel.getOutputStream();
+            InputStream in = channel.getInputStream();
+            channel.connect();
+            ack(in, destination);
+            out.write(("C0644 " + file.length() + " " + new File(destination).getName() + "\n").getBytes("UTF-8"));
+            out.flush();
+            ack(in, destination);
+            byte[] buf = new byte[8192];
+            for (int n; (n = data.read(buf)) > 0; ) {
+                out.write(buf, 0, n);
+            }
+            out.write(0);
+            out.flush();
+            ack(in, destination);
+        } catch (JSchException e) {
+            throw new IOException(e);
+        } finally {
+            if (channel != null) {
+                channel.disconnect();
+            }
+        }
+    }
+
+    private static void ack(InputStream in, String destination) throws IOException {
+        int c = in.read();
+        if (c != 0) {
+            StringBuilder message = new StringBuilder();
+            for (int h; c > 0 && (h = in.read()) != -1 && h != '\n'; ) {
+                message.append((char) h);
+            }
+            throw new IOException("SCP upload of " + destination + " failed: " + message);
+        }
     }
 
     @Override
