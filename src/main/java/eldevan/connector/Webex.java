@@ -705,7 +705,7 @@ public class Webex extends AbstractConnector {
 					numb = Integer.valueOf(getCharacterDataFromElement(lines));
 					
 					numAccounts = numAccounts + numb;
-					if (numAccounts >= total)
+					if (numAccounts > total)
 						stopIteration = true;
 	
 					nodes = doc.getElementsByTagName("use:user");

@@ -54,6 +54,8 @@ class WebexTest {
     @Test
     void createAndUpdate() throws Exception {
         assertTrue(RunnerSupport.run(app, "provision", DIR + "plan-create.json").contains("Committed"));
+        // page size 2 over 5 users: the third page brings the fifth
+        assertTrue(RunnerSupport.run(app, "iterate", "account").contains("\"WebexID\":\"edsger\""));
         String edsger = get("edsger");
         assertTrue(edsger.contains("\"MeetingType\":[\"STD\"]") && edsger.contains("\"LastName\":\"Dijkstra\""), edsger);
         RunnerSupport.run(app, "provision", DIR + "plan-modify.json");
