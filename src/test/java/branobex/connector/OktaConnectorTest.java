@@ -4,7 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -98,6 +101,28 @@ class OktaConnectorTest {
         assertEquals(2, RunnerSupport.run(app, "provision", DIR + "plan-delete.json").split("Committed").length - 1);
         assertThrows(Exception.class, () -> get("account", "00u3"));
         assertThrows(Exception.class, () -> get("group", "00g2"));
+    }
+
+    @Test
+    void deltaReturnsOnlyTheChangedUser() throws Exception {
+        String created = RunnerSupport.run(app, "provision", DIR + "plan-create.json");
+        Matcher id = Pattern.compile("\"id\" : \"(\\w+)\"").matcher(created);
+        assertTrue(id.find(), created);
+        RunnerSupport.run(app, "iterate", "account");
+        // the saved start time carries the seconds again as milliseconds (ss.sss): up to 59 ms past the start
+        Thread.sleep(60);
+        Path plan = Files.createTempFile("plan", ".json");
+        Files.writeString(plan, "{\"accountRequests\": [{\"op\": \"Modify\", \"nativeIdentity\": \"" + id.group(1)
+            + "\", \"attributes\": [{\"name\": \"groups\", \"op\": \"Set\", \"value\": [\"00g1\"]}]}]}");
+        RunnerSupport.run(app, "provision", plan.toString());
+        System.setProperty("delta", "true");
+        try {
+            String delta = RunnerSupport.run(app, "iterate", "account");
+            assertTrue(delta.contains("\"id\":\"" + id.group(1) + "\"") && delta.contains("\"groups\":[\"00g1\"]"), delta);
+            assertEquals(1, delta.split("\n").length, delta);
+        } finally {
+            System.clearProperty("delta");
+        }
     }
 
     @Test
