@@ -67,6 +67,9 @@ class AWSConnectorSDKTest {
         Path bad = SaasSupport.app(server, DIR + "app.json", "AKIASTANDIN", "AKIAWRONG");
         e = assertThrows(Exception.class, () -> RunnerSupport.run(bad, "test"));
         assertTrue(e.getMessage().contains("InvalidClientTokenId"), e.getMessage());
+        Path wrongSecret = SaasSupport.app(server, DIR + "app.json", "aws-secret", "wrong-secret");
+        e = assertThrows(Exception.class, () -> RunnerSupport.run(wrongSecret, "test"));
+        assertTrue(e.getMessage().contains("SignatureDoesNotMatch"), e.getMessage());
     }
 
     @Test
@@ -86,10 +89,13 @@ class AWSConnectorSDKTest {
     @Test
     void disableEnablePasswordDelete() throws Exception {
         RunnerSupport.run(app, "provision", DIR + "plan-disable.json");
-        assertTrue(get("account", ADA).contains("\"ConsoleAccess\":\"Disabled\""));
+        String ada = get("account", ADA);
+        // the access key, SSH public key and service-specific credential are set inactive
+        assertTrue(ada.contains("\"ConsoleAccess\":\"Disabled\"") && ada.split("\"Status\":\"Inactive\"").length == 4, ada);
         assertTrue(RunnerSupport.run(app, "provision", DIR + "plan-enable.json").contains("Committed"));
         RunnerSupport.run(app, "provision", DIR + "plan-password.json");
         assertTrue(get("account", "arn:aws:iam::123456789012:user/alan").contains("\"ConsoleAccess\":\"Enabled\""));
+        // alan's signing certificate and MFA device go first, else IAM refuses the delete
         assertEquals(2, RunnerSupport.run(app, "provision", DIR + "plan-delete.json").split("Committed").length - 1);
         assertThrows(Exception.class, () -> get("account", "arn:aws:iam::123456789012:user/alan"));
         assertThrows(Exception.class, () -> get("group", "arn:aws:iam::123456789012:group/Developers"));

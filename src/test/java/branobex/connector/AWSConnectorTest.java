@@ -36,6 +36,9 @@ class AWSConnectorTest {
     @Test
     void testIterateAndRead() throws Exception {
         assertTrue(RunnerSupport.run(app, "test").startsWith("Test succeeded."));
+        Path wrongSecret = SaasSupport.app(server, DIR + "app.json", "aws-secret", "wrong-secret");
+        Exception bad = assertThrows(Exception.class, () -> RunnerSupport.run(wrongSecret, "test"));
+        assertTrue(bad.getMessage().contains("SignatureDoesNotMatch"), bad.getMessage());
         String accounts = RunnerSupport.run(app, "iterate", "account");
         assertEquals(3, accounts.split("\n").length, accounts);
         assertTrue(accounts.contains("\"Groups\":[\"Developers\"]") && accounts.contains("\"Has Password\""), accounts);
@@ -50,11 +53,13 @@ class AWSConnectorTest {
         RunnerSupport.run(app, "provision", DIR + "plan-modify.json");
         assertTrue(RunnerSupport.run(app, "get", "account", "ada").contains("\"Groups\":[\"Auditors\"]"));
         RunnerSupport.run(app, "provision", DIR + "plan-disable.json");
-        assertTrue(RunnerSupport.run(app, "get", "account", "ada").contains("\"*disabled*\":true"));
+        String ada = RunnerSupport.run(app, "get", "account", "ada");
+        assertTrue(ada.contains("\"*disabled*\":true") && ada.contains("\"Status\":\"Inactive\""), ada);
         assertTrue(RunnerSupport.run(app, "provision", DIR + "plan-enable.json").contains("Committed"));
         RunnerSupport.run(app, "provision", DIR + "plan-password.json");
         assertTrue(RunnerSupport.run(app, "get", "account", "alan").contains("\"Has Password\""));
         assertTrue(RunnerSupport.run(app, "provision", DIR + "plan-group.json").contains("Committed"));
+        // alan's signing certificate and MFA device go first, else IAM refuses the delete
         assertEquals(2, RunnerSupport.run(app, "provision", DIR + "plan-delete.json").split("Committed").length - 1);
         assertThrows(Exception.class, () -> RunnerSupport.run(app, "get", "account", "alan"));
     }

@@ -1039,7 +1039,7 @@ public class AWSConnector extends AbstractConnector
             		if (credBody)
                 	{
             			credentials.put(ATTR_CERTBODY, new String(ch, start, length));
-            			credStat = false;
+            			credBody = false;
                 	}
             		if (credStat)
                 	{            			
@@ -3270,7 +3270,6 @@ public class AWSConnector extends AbstractConnector
 	            if (m_accountMap.get(ATTR_HASPASS) != null)
 	            {
 	            	manageOneSecurityCredential(userName, ACTION_PASSWD_UPD, state);
-	            	m_accountMap = null;
 	            } 
 	            
 	            getOneSecurityCredential(userName, ACTION_MFADEVICES_GET);
