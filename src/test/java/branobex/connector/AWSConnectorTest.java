@@ -53,6 +53,7 @@ class AWSConnectorTest {
         RunnerSupport.run(app, "provision", DIR + "plan-modify.json");
         assertTrue(RunnerSupport.run(app, "get", "account", "ada").contains("\"Groups\":[\"Auditors\"]"));
         RunnerSupport.run(app, "provision", DIR + "plan-disable.json");
+        // ada's access key and signing certificate go inactive, her password and MFA device go
         String ada = RunnerSupport.run(app, "get", "account", "ada");
         assertTrue(ada.contains("\"*disabled*\":true") && ada.contains("\"Status\":\"Inactive\""), ada);
         assertTrue(RunnerSupport.run(app, "provision", DIR + "plan-enable.json").contains("Committed"));

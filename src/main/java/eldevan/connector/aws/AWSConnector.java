@@ -3110,7 +3110,8 @@ public class AWSConnector extends AbstractConnector
 			                break;
 		            	}            	
 		            } else if (mode.equalsIgnoreCase(INACTIVE)) {
-		            	if (entry.get(ATTR_STATUS).equals(ACTIVE)) {
+		            	// An MFA device has no Status; every one listed is deactivated.
+		            	if (action.equalsIgnoreCase(ACTION_MFADEVICES_UPD) || entry.get(ATTR_STATUS).equals(ACTIVE)) {
 		            		authParams = new HashMap<String, String>();
 		        			authParams.put(ACTION, action);
 		        			authParams.put(ATTR_NAME, userName);
