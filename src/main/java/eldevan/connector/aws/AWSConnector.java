@@ -1039,7 +1039,7 @@ public class AWSConnector extends AbstractConnector
             		if (credBody)
                 	{
             			credentials.put(ATTR_CERTBODY, new String(ch, start, length));
-            			credStat = false;
+            			credBody = false;
                 	}
             		if (credStat)
                 	{            			
@@ -3110,7 +3110,8 @@ public class AWSConnector extends AbstractConnector
 			                break;
 		            	}            	
 		            } else if (mode.equalsIgnoreCase(INACTIVE)) {
-		            	if (entry.get(ATTR_STATUS).equals(ACTIVE)) {
+		            	// An MFA device has no Status; every one listed is deactivated.
+		            	if (action.equalsIgnoreCase(ACTION_MFADEVICES_UPD) || entry.get(ATTR_STATUS).equals(ACTIVE)) {
 		            		authParams = new HashMap<String, String>();
 		        			authParams.put(ACTION, action);
 		        			authParams.put(ATTR_NAME, userName);
@@ -3270,7 +3271,6 @@ public class AWSConnector extends AbstractConnector
 	            if (m_accountMap.get(ATTR_HASPASS) != null)
 	            {
 	            	manageOneSecurityCredential(userName, ACTION_PASSWD_UPD, state);
-	            	m_accountMap = null;
 	            } 
 	            
 	            getOneSecurityCredential(userName, ACTION_MFADEVICES_GET);
