@@ -17,6 +17,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.sdk.SearchResultEntry;
+import com.unboundid.ldap.sdk.SearchScope;
 
 import branobex.launch.LdapServer;
 import iqservice.IQService;
@@ -123,5 +125,50 @@ class ADProvisioningTest {
         assertThrows(Exception.class, this::olga);
         assertFalse(RunnerSupport.run(app, "get", "group", STAFF).contains(OLGA));
         assertTrue(provision("delete").contains("failed errors=[Errors returned from IQService. \"Object " + OLGA + " could not be found\"]"));
+    }
+
+    // Delta runs (USN and DirSync) after changes made through the service
+
+    Path dirSync() throws Exception {
+        return RunnerSupport.copy(app.toString(), "\"uSNChanged\"", "\"dirSync\"");
+    }
+
+    @Test
+    void dirSyncDeltaReportsTheChangedGroup() throws Exception {
+        Path dirSync = dirSync();
+        RunnerSupport.run(dirSync, "iterate", "group");
+        provision("create");
+        System.setProperty("delta", "true");
+        try {
+            String out = RunnerSupport.run(dirSync, "iterate", "group");
+            assertEquals(1, out.split("\n").length, out);
+            assertTrue(out.startsWith("group " + STAFF) && out.contains(OLGA), out);
+        } finally {
+            System.clearProperty("delta");
+        }
+    }
+
+    @Test
+    void deletionReachesUsnAndDirSyncDelta() throws Exception {
+        provision("create");
+        String guid = RunnerSupport.run(app, "get", "account", OLGA).replaceAll(".*\"objectguid\":\"([^\"]+)\".*\n", "$1");
+        Path dirSync = RunnerSupport.showUuidAndDelete(dirSync());
+        RunnerSupport.showUuidAndDelete(app);
+        RunnerSupport.run(app, "iterate", "account");
+        RunnerSupport.run(dirSync, "iterate", "account");
+        provision("delete");
+        SearchResultEntry tomb = server.getConnection().searchForEntry("CN=Deleted Objects,dc=corp,dc=test", SearchScope.ONE, "(objectGUID=*)");
+        assertEquals("TRUE", tomb.getAttributeValue("isDeleted"));
+        assertEquals("cn=Users,dc=corp,dc=test", tomb.getAttributeValue("lastKnownParent"));
+        System.setProperty("delta", "true");
+        try {
+            for (Path a : new Path[] { app, dirSync }) {
+                String out = RunnerSupport.run(a, "iterate", "account");
+                assertEquals(1, out.split("\n").length, out);
+                assertTrue(out.contains("\"deleted\":true") && out.contains("\"uuid\":\"" + guid + "\""), out);
+            }
+        } finally {
+            System.clearProperty("delta");
+        }
     }
 }

@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import com.unboundid.ldap.sdk.Attribute;
 import com.unboundid.ldap.sdk.DN;
 import com.unboundid.ldap.sdk.Entry;
 import com.unboundid.ldap.sdk.LDAPConnection;
@@ -28,7 +29,7 @@ import branobex.object.ProvisioningPlan.AttributeRequest;
  * Enable / Disable (userAccountControl bit 2) / Unlock (lockoutTime 0, bit 16 cleared). "password" is the
  * user's password (userPassword here, unicodePwd in AD); memberOf (account) and member (group) change both
  * the group's member and the account's memberOf, as AD keeps the back link. Deleting an entry takes it out of
- * its groups.
+ * its groups and leaves its tombstone under the domain's Deleted Objects.
  */
 class ADConnectorService {
 
@@ -85,7 +86,7 @@ class ADConnectorService {
             SearchResultEntry e = c.getEntry(dn, "memberOf", "member");
             for (String g : e.getAttributeValues("memberOf") != null ? e.getAttributeValues("memberOf") : new String[0]) link(c, g, dn, false);
             for (String m : e.getAttributeValues("member") != null ? e.getAttributeValues("member") : new String[0]) link(c, dn, m, false);
-            c.delete(dn);
+            tombstone(c, dn);
             return;
         }
         if ("Enable".equals(op) || "Disable".equals(op)) setFlag(c, dn, 2, "Disable".equals(op));
@@ -110,6 +111,36 @@ class ADConnectorService {
             mods.add(new Modification(t, name, values.toArray(new String[0])));
         }
         if (!mods.isEmpty()) c.modify(dn, mods);
+    }
+
+    /**
+     * As AD keeps a deleted object: moved under the domain's "CN=Deleted Objects" as "CN=name\nDEL:guid",
+     * with isDeleted TRUE and lastKnownParent (the modify gives it a new USN).
+     */
+    private static void tombstone(LDAPConnection c, String dn) throws Exception {
+        DN old = new DN(dn);
+        String deleted = "CN=Deleted Objects," + domainOf(c, dn);
+        if (c.getEntry(deleted) == null)
+            c.add(deleted, new Attribute("objectClass", "top", "container"), new Attribute("cn", "Deleted Objects"), new Attribute("isDeleted", "TRUE"));
+        byte[] g = c.getEntry(dn, "objectGUID").getAttributeValueBytes("objectGUID");
+        java.nio.ByteBuffer le = java.nio.ByteBuffer.wrap(g != null ? g : uuidBytes()).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        String guid = String.format("%08x-%04x-%04x-%02x%02x-%02x%02x%02x%02x%02x%02x", le.getInt(0), le.getShort(4), le.getShort(6),
+                le.get(8), le.get(9), le.get(10), le.get(11), le.get(12), le.get(13), le.get(14), le.get(15));
+        RDN rdn = new RDN(old.getRDN().getAttributeNames()[0], old.getRDN().getAttributeValues()[0] + "\nDEL:" + guid);
+        c.modifyDN(dn, rdn.toString(), true, deleted);
+        String tomb = new DN(rdn, new DN(deleted)).toString();
+        c.modify(tomb, new Modification(ModificationType.REPLACE, "isDeleted", "TRUE"),
+                new Modification(ModificationType.REPLACE, "lastKnownParent", old.getParentString()),
+                new Modification(ModificationType.REPLACE, "distinguishedName", tomb));
+    }
+
+    /** The DN of the nearest ancestor of dn with objectClass domain. */
+    private static String domainOf(LDAPConnection c, String dn) throws Exception {
+        for (DN p = new DN(dn).getParent(); p != null; p = p.getParent()) {
+            SearchResultEntry d = c.getEntry(p.toString(), "objectClass");
+            if (d != null && d.hasAttributeValue("objectClass", "domain")) return p.toString();
+        }
+        throw new Exception("No domain above " + dn);
     }
 
     /** Adds or removes member in group, and group in the member's memberOf. */

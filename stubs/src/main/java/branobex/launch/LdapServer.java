@@ -251,10 +251,11 @@ public class LdapServer {
         for (int i = 0; i < 4; i++)
             le[i] = g[3 - i];
         le[4] = g[5]; le[5] = g[4]; le[6] = g[7]; le[7] = g[6];
-        List<SearchResultEntry> found = server.search(base, SearchScope.SUB, Filter.createEqualityFilter("objectGUID", le)).getSearchEntries();
-        if (found.isEmpty())
-            throw new LDAPException(ResultCode.NO_SUCH_OBJECT, "No entry has the objectGUID of " + guidDN);
-        return found.get(0).getDN();
+        // The bytes are compared here: an equality filter compares values as text, where bytes of 0x80 and above collapse.
+        for (SearchResultEntry e : server.search(base, SearchScope.SUB, Filter.createPresenceFilter("objectGUID"), "objectGUID").getSearchEntries())
+            if (Arrays.equals(le, e.getAttributeValueBytes("objectGUID")))
+                return e.getDN();
+        throw new LDAPException(ResultCode.NO_SUCH_OBJECT, "No entry has the objectGUID of " + guidDN);
     }
 
     static boolean isUsn(Filter f) {
