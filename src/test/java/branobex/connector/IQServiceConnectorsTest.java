@@ -130,6 +130,49 @@ class IQServiceConnectorsTest {
         assertTrue(run(app("sharepointserver"), "provision", plan("sharepointserver", "delete")).contains("failed"));
     }
 
+    /** The example plan for dave, made for a user of this test. */
+    static String planFor(String name, String plan, String user) throws Exception {
+        return RunnerSupport.copy(plan(name, plan), "dave", user).toString();
+    }
+
+    @Test
+    void sharePointDeltaAfterTheChangeToken() throws Exception {
+        Path app = RunnerSupport.showUuidAndDelete(app("sharepointrw"));
+        run(app, "iterate", "account");
+        assertTrue(new String(Files.readAllBytes(app), "UTF-8").contains("change_saved_for_users"));
+        run(app, "provision", planFor("sharepointrw", "create", "erin"));
+        System.setProperty("delta", "true");
+        try {
+            String out = run(app, "iterate", "account");
+            assertTrue(out.startsWith("account EXAMPLE\\erin (Dave Dunn)") && out.split("\n").length == 1, out);
+            run(app, "provision", planFor("sharepointrw", "delete", "erin"));
+            out = run(app, "iterate", "account");
+            assertEquals(1, out.split("\n").length, out);
+            assertTrue(out.contains("\"deleted\":true") && out.contains("\"uuid\":\"EXAMPLE\\\\erin\""), out);
+            assertEquals("", run(app, "iterate", "account"));
+        } finally {
+            System.clearProperty("delta");
+        }
+    }
+
+    @Test
+    void fimDeltaSinceTheLastRun() throws Exception {
+        Path app = app("fim");
+        run(app, "provision", planFor("fim", "create", "erin"));
+        run(app, "iterate", "account");
+        run(app, "provision", planFor("fim", "disable", "erin"));
+        System.setProperty("delta", "true");
+        try {
+            String out = run(app, "iterate", "account");
+            assertTrue(out.startsWith("account erin (Dave Dunn)") && out.contains("\"enableStatus\":\"false\""), out);
+            assertEquals(1, out.split("\n").length, out);
+            assertEquals("", run(app, "iterate", "account"));
+        } finally {
+            System.clearProperty("delta");
+        }
+        run(app, "provision", planFor("fim", "delete", "erin"));
+    }
+
     @Test
     void fimReadAndProvision() throws Exception {
         Path app = app("fim");

@@ -37,12 +37,21 @@ import branobex.tools.xml.XMLObjectFactory;
  * "pageSize": N, "disabledAttribute", "lockedAttribute", "types": {TYPE: {"identity": ATTR,
  * "objects": [{...}]}}}}}. TYPE is what the connector names ("user", "group", "Person", ...);
  * account requests go to "accountType" (default "user"). Stored passwords are never read back.
+ * Each provision stamps its object with a change count; the last page of a run tells the count it began at
+ * (ChangeToken), and a delta run answers only the objects changed since.
  */
 public class IQService {
 
     private final JSONObject _config;
     private final Map<String, Map<String, Map<String, Map<String, Object>>>> _store = new ConcurrentHashMap<>();
     private final Map<String, List<Map<String, Object>>> _pages = new ConcurrentHashMap<>();
+    /** The change counter: each provision stamps the object it changed or deleted (SERVICE/TYPE/ID) with the next count. */
+    private final java.util.concurrent.atomic.AtomicLong _changes = new java.util.concurrent.atomic.AtomicLong();
+    private final Map<String, Long> _stamps = new ConcurrentHashMap<>();
+    /** Deleted objects per SERVICE/TYPE, by identity. */
+    private final Map<String, Map<String, Map<String, Object>>> _deleted = new ConcurrentHashMap<>();
+    /** The count when the last run of each SERVICE/TYPE began, and when each paged run (by request id) began. */
+    private final Map<String, Long> _lastRun = new ConcurrentHashMap<>(), _runStart = new ConcurrentHashMap<>();
     private final ServerSocket _server;
     private final Thread _acceptor;
 
@@ -158,7 +167,10 @@ public class IQService {
         if ("LotusDominoConnector".equals(svc)) return LotusDominoConnectorService.call(method, args);
         if (!_store.containsKey(svc)) throw new Exception("Invalid service " + svc);
         if ("TerminateRequest".equals(method)) {
-            if (req.getRequestId() != null) _pages.remove(req.getRequestId());
+            if (req.getRequestId() != null) {
+                _pages.remove(req.getRequestId());
+                _runStart.remove(req.getRequestId());
+            }
             return null;
         }
         JSONObject conf = _config.getJSONObject("services").getJSONObject(svc);
@@ -265,13 +277,27 @@ public class IQService {
 
     private Map<String, Object> page(String svc, JSONObject conf, String type, Map<String, Object> app, String requestId, RpcResponse resp) throws Exception {
         List<Map<String, Object>> rest = requestId != null ? _pages.remove(requestId) : null;
+        Long start = requestId != null ? _runStart.remove(requestId) : null;
         if (rest == null) {
             if (requestId != null) throw new Exception("Unknown request id " + requestId);
             rest = new ArrayList<>();
             Object filter = app.get("filter");
             String idAttr = conf.getJSONObject("types").getJSONObject(type).getString("identity");
+            // A delta run answers what changed after the token it gives (SharePoint: lastSavedToken), else
+            // after the start of the last run of this service and type (FIM: deltaAggregation).
+            start = _changes.get();
+            Long last = _lastRun.put(svc + "/" + type, start);
+            Object token = "true".equals(String.valueOf(app.get("isDeltaAggregation"))) ? app.get("lastSavedToken") : null;
+            long since = token != null ? Long.parseLong(token.toString())
+                    : "true".equals(String.valueOf(app.get("deltaAggregation"))) ? (last != null ? last : 0) : -1;
             for (Map<String, Object> o : objects(svc, type).values())
-                if (filter == null || filter.toString().equals(String.valueOf(o.get(idAttr)))) rest.add(visible(o));
+                if ((filter == null || filter.toString().equals(String.valueOf(o.get(idAttr))))
+                        && (since < 0 || _stamps.getOrDefault(svc + "/" + type + "/" + o.get(idAttr), 0L) > since)) rest.add(visible(o));
+            // SharePoint's delta also tells the objects deleted since, by their ID (or identity).
+            if (token != null)
+                for (Map.Entry<String, Map<String, Object>> d : _deleted.getOrDefault(svc + "/" + type, new java.util.HashMap<>()).entrySet())
+                    if (_stamps.get(svc + "/" + type + "/" + d.getKey()) > since)
+                        rest.add(java.util.Collections.singletonMap("DeletedUGId", d.getValue().getOrDefault("ID", d.getKey())));
         }
         int size = conf.optInt("pageSize", 100);
         List<Object> page = new ArrayList<>(rest.subList(0, Math.min(size, rest.size())));
@@ -280,10 +306,23 @@ public class IQService {
         String id = rest.isEmpty() ? null : UUID.randomUUID().toString();
         resp.setRequestId(id);
         resp.setComplete(rest.isEmpty());
-        if (!rest.isEmpty()) _pages.put(id, rest);
+        if (!rest.isEmpty()) {
+            _pages.put(id, rest);
+            _runStart.put(id, start);
+        }
         Map<String, Object> result = new LinkedHashMap<>();
         result.put("objectList", page);
+        // The last page tells the count the run began at: the token a later delta run gives back.
+        if (rest.isEmpty()) result.put("ChangeToken", String.valueOf(start));
         return result;
+    }
+
+    /** Stamps SERVICE/TYPE/ID with the next change count; a deleted object (as it was) is kept apart. */
+    private void stamp(String svc, String type, String id, Map<String, Object> deleted) {
+        _stamps.put(svc + "/" + type + "/" + id, _changes.incrementAndGet());
+        Map<String, Map<String, Object>> gone = _deleted.computeIfAbsent(svc + "/" + type, k -> new ConcurrentHashMap<>());
+        if (deleted != null) gone.put(id, deleted);
+        else gone.remove(id);
     }
 
     /**
@@ -310,7 +349,10 @@ public class IQService {
                 for (Map<String, Object> g : _store.get(svc).getOrDefault("Group", new java.util.HashMap<>()).values())
                     if (g.get("member") != null) {
                         List<String> l = new ArrayList<>(java.util.Arrays.asList(g.get("member").toString().split(";")));
-                        if (l.remove(id)) g.put("member", String.join(";", l));
+                        if (l.remove(id)) {
+                            g.put("member", String.join(";", l));
+                            stamp(svc, "Group", String.valueOf(g.get(conf.getJSONObject("types").getJSONObject("Group").getString("identity"))), null);
+                        }
                     }
             } else if ("Enable".equals(op) || "Disable".equals(op)) obj.put("enableStatus", String.valueOf("Enable".equals(op)));
             else if ("Unlock".equals(op)) obj.put("lockStatus", "false");
@@ -336,6 +378,7 @@ public class IQService {
                     obj.put(name, value);
                 }
             }
+            stamp(svc, type, id, "Delete".equals(op) ? obj : null);
         }
         // A delete answers with the object as it was.
         Map<String, Object> result = new LinkedHashMap<>();
@@ -396,6 +439,7 @@ public class IQService {
                 }
             }
             if (op.equalsIgnoreCase("Create")) objs.put(id, obj);
+            stamp(svc, type, id, op.equalsIgnoreCase("Delete") ? obj : null);
         }
         Map<String, Object> result = new LinkedHashMap<>();
         if (!op.equalsIgnoreCase("Delete")) result.put("object", visible(obj));
