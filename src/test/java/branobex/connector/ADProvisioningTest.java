@@ -152,8 +152,7 @@ class ADProvisioningTest {
     void deletionReachesUsnAndDirSyncDelta() throws Exception {
         provision("create");
         String guid = RunnerSupport.run(app, "get", "account", OLGA).replaceAll(".*\"objectguid\":\"([^\"]+)\".*\n", "$1");
-        Path dirSync = RunnerSupport.showUuidAndDelete(dirSync());
-        RunnerSupport.showUuidAndDelete(app);
+        Path dirSync = dirSync();
         RunnerSupport.run(app, "iterate", "account");
         RunnerSupport.run(dirSync, "iterate", "account");
         provision("delete");
@@ -165,7 +164,7 @@ class ADProvisioningTest {
             for (Path a : new Path[] { app, dirSync }) {
                 String out = RunnerSupport.run(a, "iterate", "account");
                 assertEquals(1, out.split("\n").length, out);
-                assertTrue(out.contains("\"deleted\":true") && out.contains("\"uuid\":\"" + guid + "\""), out);
+                assertTrue(out.endsWith(" " + guid + " deleted\n"), out);
             }
         } finally {
             System.clearProperty("delta");

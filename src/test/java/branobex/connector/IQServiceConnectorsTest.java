@@ -141,7 +141,7 @@ class IQServiceConnectorsTest {
 
     @Test
     void sharePointDeltaAfterTheChangeToken() throws Exception {
-        Path app = RunnerSupport.showUuidAndDelete(app("sharepointrw"));
+        Path app = app("sharepointrw");
         run(app, "iterate", "account");
         assertTrue(new String(Files.readAllBytes(app), "UTF-8").contains("change_saved_for_users"));
         run(app, "provision", planFor("sharepointrw", "create", "erin"));
@@ -151,8 +151,7 @@ class IQServiceConnectorsTest {
             assertTrue(out.startsWith("account EXAMPLE\\erin (Dave Dunn)") && out.split("\n").length == 1, out);
             run(app, "provision", planFor("sharepointrw", "delete", "erin"));
             out = run(app, "iterate", "account");
-            assertEquals(1, out.split("\n").length, out);
-            assertTrue(out.contains("\"deleted\":true") && out.contains("\"uuid\":\"EXAMPLE\\\\erin\""), out);
+            assertEquals("object EXAMPLE\\erin deleted\n", out);
             assertEquals("", run(app, "iterate", "account"));
         } finally {
             System.clearProperty("delta");

@@ -109,8 +109,6 @@ class OktaConnectorTest {
         Matcher id = Pattern.compile("\"id\" : \"(\\w+)\"").matcher(created);
         assertTrue(id.find(), created);
         RunnerSupport.run(app, "iterate", "account");
-        // the saved start time carries the seconds again as milliseconds (ss.sss): up to 59 ms past the start
-        Thread.sleep(60);
         Path plan = Files.createTempFile("plan", ".json");
         Files.writeString(plan, "{\"accountRequests\": [{\"op\": \"Modify\", \"nativeIdentity\": \"" + id.group(1)
             + "\", \"attributes\": [{\"name\": \"groups\", \"op\": \"Set\", \"value\": [\"00g1\"]}]}]}");

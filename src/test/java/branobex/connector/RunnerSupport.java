@@ -7,8 +7,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
-import org.json.JSONObject;
-
 import branobex.launch.Runner;
 
 /** Runs one command from the start, as the README's run command does, and returns what it printed. */
@@ -32,18 +30,5 @@ public class RunnerSupport {
         Files.write(copy, new String(Files.readAllBytes(Paths.get(app)), StandardCharsets.UTF_8).replace(from, to)
                     .getBytes(StandardCharsets.UTF_8));
         return copy;
-    }
-
-    /**
-     * Gives the application file a customization rule (run on each object, as the host does) that shows each
-     * object's uuid and delete flag among its attributes: {"uuid": ..., "deleted": true|false}.
-     */
-    public static Path showUuidAndDelete(Path app) throws Exception {
-        JSONObject js = new JSONObject(new String(Files.readAllBytes(app), StandardCharsets.UTF_8));
-        js.put("rules", new JSONObject().put("show",
-                "if (object != null) { object.setAttribute(\"uuid\", object.getUuid()); object.setAttribute(\"deleted\", object.isDelete()); } return object;"));
-        js.getJSONObject("attributes").put("customizationRule", "show");
-        Files.write(app, js.toString(2).getBytes(StandardCharsets.UTF_8));
-        return app;
     }
 }

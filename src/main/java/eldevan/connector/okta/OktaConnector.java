@@ -391,7 +391,7 @@ public class OktaConnector extends AbstractConnector {
 			getConfigParam();
 
 			Date now = new Date();
-			DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.sss'Z'");
+			DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
 
 			formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 			// The start time is captured in UTC before the first request, so changes made while
