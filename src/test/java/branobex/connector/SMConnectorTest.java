@@ -82,6 +82,21 @@ class SMConnectorTest {
     }
 
     @Test
+    void passwordChangeWithCurrentPasswordAfterDisable() throws Exception {
+        RunnerSupport.run(app, "provision", RunnerSupport.copy("examples/sm/plan-disable.json", "ALICE", "BOB").toString());
+        Path change = RunnerSupport.copy("examples/sm/plan-password.json", "\"N3w#pass\"}",
+                "\"N3w#pass\", \"arguments\": {\"currentPassword\": \"Bob#1\"}}");
+        assertTrue(run("provision", change.toString()).contains("Modify BOB: committed"));
+    }
+
+    @Test
+    void authenticate() throws Exception {
+        assertTrue(run("authenticate", "ALICE", "Alice#1").contains("account ALICE (Alice Archer)"));
+        assertThrows(AuthenticationFailedException.class, () -> run("authenticate", "ALICE", "wrong"));
+        assertThrows(ObjectNotFoundException.class, () -> run("authenticate", "NOBODY", "x"));
+    }
+
+    @Test
     void groupLifecycle() throws Exception {
         provision("group");
         provision("group-modify");

@@ -381,7 +381,7 @@ public class SMAgent {
 		}
 		for (int i = 1; i < vals.length; i++) {
 			if (i == 3) {
-				if (given(vals[3], ""))
+				if (given(vals[3], "\\3"))
 					u.put("USER_PWD", vals[3]);
 			} else if (given(vals[i], i == 5 ? "\\3" : "\\35") && (i != 5 || vals[5].equals("1") || vals[5].equals("2"))) {
 				u.put(USER_FIXED[i], vals[i]);

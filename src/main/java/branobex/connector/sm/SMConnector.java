@@ -25,6 +25,7 @@ import branobex.connector.AbstractConnector;
 import branobex.connector.AbstractObjectIterator;
 import branobex.connector.AuthenticationFailedException;
 import branobex.connector.ConnectorException;
+import branobex.connector.ExpiredPasswordException;
 import branobex.connector.ObjectNotFoundException;
 import branobex.connector.SchemaNotDefinedException;
 import branobex.object.Application;
@@ -1826,6 +1827,34 @@ public class SMConnector extends AbstractConnector {
         } else {
             return (buildResourceObjectFromMap(schema, (Map<String, Object>) object, smWrapperObj.m_objConnectSM.disableOnePhaseAggregation));
         }
+    }
+
+    /**
+     * Checks the password with the same VERIFY_PWD update that a Modify with a current password
+     * sends, then reads the account as getObject does. A reply without "successfull" is refused.
+     */
+    @Override
+    public ResourceObject authenticate(String user, String password) throws ConnectorException,
+            ObjectNotFoundException, AuthenticationFailedException, ExpiredPasswordException {
+        Map<String, Object> userMap = new HashMap<String, Object>();
+        userMap.put("VERIFY_PWD", "Y");
+        userMap.put("USER_PWD", password);
+        Map<String, Object> result = null;
+        try {
+            result = getSMWrapper(null).updateUser(user, userMap, getSchema("account"), getApplication(), false);
+        } catch (ObjectNotFoundException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new ConnectorException(e);
+        }
+        if (result.get("SP_Exist") != null && result.get("SP_Exist").equals("0")) {
+            throw new ObjectNotFoundException((String) result.get("SP_ActualMsg"));
+        }
+        String res = (String) result.get("SP_ActualMsg");
+        if (res == null || !res.contains("successfull")) {
+            throw new AuthenticationFailedException(res);
+        }
+        return getObject("account", user, null);
     }
 
     /**
