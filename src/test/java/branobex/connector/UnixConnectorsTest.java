@@ -98,6 +98,16 @@ class UnixConnectorsTest {
     }
 
     @Test
+    void addAndRemoveOfOneAttributeInOneRequest() throws Exception {
+        Path app = app("aix", aix);
+        Path plan = app.resolveSibling(app.getFileName() + ".groups.json");
+        Files.write(plan, ("{\"accountRequests\": [{\"op\": \"Modify\", \"nativeIdentity\": \"bob\", \"attributes\": ["
+                + "{\"name\": \"groups\", \"op\": \"Add\", \"value\": \"admins\"}, {\"name\": \"groups\", \"op\": \"Remove\", \"value\": \"staff\"}]}]}").getBytes());
+        run(app, "provision", plan.toString());
+        assertTrue(run(app, "get", "account", "bob").contains("\"groups\":\"admins\""));
+    }
+
+    @Test
     void wrongPasswordIsAClearError() throws Exception {
         Path app = app("solaris", solaris);
         Files.write(app, new String(Files.readAllBytes(app), "UTF-8").replace("Secret1", "Wrong").getBytes("UTF-8"));

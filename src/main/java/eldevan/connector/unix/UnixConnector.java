@@ -333,24 +333,29 @@ public class UnixConnector extends AbstractConnector {
         return result;
     }
 
-    /** Set replaces a value; Add and Remove merge with the value the host has now. */
+    /** Set replaces a value; the Adds and Removes of one attribute merge, in order, with the value the host has now. */
     @Override
     public Result update(String nativeIdentifier, List<Item> items) {
         unixLogin();
         boolean account = TYPE_ACCOUNT.equals(objectType);
         List<Item> merged = new ArrayList<Item>();
+        Map<String, List<String>> lists = new HashMap<String, List<String>>();
         for (Item item : items) {
             if (item.getOperation() == Item.Operation.Add || item.getOperation() == Item.Operation.Remove) {
-                String old = getOldAccountAttributeValue(nativeIdentifier, item.getName(), account);
-                List<String> values = new ArrayList<String>();
-                if (old != null && !old.trim().isEmpty())
-                    for (String v : old.split(",")) values.add(v.trim());
+                List<String> values = lists.get(item.getName());
+                if (values == null) {
+                    String old = getOldAccountAttributeValue(nativeIdentifier, item.getName(), account);
+                    values = new ArrayList<String>();
+                    if (old != null && !old.trim().isEmpty())
+                        for (String v : old.split(",")) values.add(v.trim());
+                    lists.put(item.getName(), values);
+                    merged.add(new Item(item.getName(), Item.Operation.Set, values));
+                }
                 Collection<?> change = item.getValue() instanceof Collection ? (Collection<?>) item.getValue() : Collections.singletonList(item.getValue());
                 for (Object v : change) {
                     values.remove(String.valueOf(v));
                     if (item.getOperation() == Item.Operation.Add) values.add(String.valueOf(v));
                 }
-                merged.add(new Item(item.getName(), Item.Operation.Set, values));
             } else {
                 merged.add(item);
             }
