@@ -168,12 +168,23 @@ class LDAPConnectorTest {
         assertTrue(out.contains("\"ITIM roles\":[\"Auditors\",\"Approvers\"]") && out.contains("\"ITIM org unit\":\"Example Corp\""), out);
         String frank = out.split("\n")[1];
         assertTrue(frank.contains("\"inactive\":true") && frank.contains("\"IIQDisabled\":true"), frank);
+        Path app = dir.resolve("itim.json");
+        RunnerSupport.run(app, "provision", "examples/itim/plan-group.json");
+        RunnerSupport.run(app, "provision", "examples/itim/plan-create.json");
+        assertTrue(RunnerSupport.run(app, "provision", "examples/itim/plan-disable.json").contains("\"erpersonstatus\":1"));
+        assertTrue(RunnerSupport.run(app, "provision", "examples/itim/plan-enable.json").contains("\"IIQDisabled\":false"));
+        assertTrue(RunnerSupport.run(app, "iterate", "group").contains("\"member\":[\"erglobalid=1003,"));
     }
 
     @Test
     void dominoMapsGroupType() throws Exception {
         String out = RunnerSupport.run(start("domino"), "iterate", "group");
         assertTrue(out.contains("\"GroupType\":\"Deny List only\"") && out.contains("\"GroupType\":\"Multi-purpose\""), out);
+        Path app = dir.resolve("domino.json");
+        RunnerSupport.run(app, "provision", "examples/domino/plan-group.json");
+        RunnerSupport.run(app, "provision", "examples/domino/plan-create.json");
+        RunnerSupport.run(app, "provision", "examples/domino/plan-modify.json");
+        assertTrue(RunnerSupport.run(app, "get", "group", "cn=Field Crew,o=Acme").contains("\"member\":[\"cn=Ivy Irons,ou=Sales,o=Acme\",\"cn=Grace Green,ou=Sales,o=Acme\"]"));
     }
 
     @Test
@@ -184,6 +195,10 @@ class LDAPConnectorTest {
         assertTrue(RunnerSupport.run(app, "provision", "examples/tss/plan-enable.json").contains("\"IIQDisabled\":false"));
         String again = RunnerSupport.run(app, "provision", "examples/tss/plan-enable.json");
         assertTrue(again.contains("already enabled"), again);
+        assertTrue(RunnerSupport.run(app, "provision", "examples/tss/plan-disable.json").contains("\"tssSuspend\":\"Y\""));
+        RunnerSupport.run(app, "provision", "examples/tss/plan-group.json");
+        assertTrue(RunnerSupport.run(app, "provision", "examples/tss/plan-resources.json").contains("\"Facilities\":[\"CICS\",\"TSO\"]"));
+        assertTrue(server.getEntry("tssproflist=AUDIT,tssacidgrp=ProfList,tssacid=USER02,tssadmingrp=acids,o=tss") != null);
     }
 
     @Test
