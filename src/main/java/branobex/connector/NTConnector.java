@@ -636,10 +636,12 @@ public class NTConnector extends AbstractIQserviceConnector {
             App.put("schemaAttributes", getSchema("account").getAttributeInternalOrNames());
             Data.put("Application", App);
             RpcRequest request = new RpcRequest(RPC_SERVICE, "authenticate", Data);
-            // The response is not read. Authentication counts as successful when execute returns
-            // without throwing, and null is always returned.
-            @SuppressWarnings("unused")
+            // A refused password throws; an accepted one answers the account as "object".
         	RpcResponse response = service.execute(request);
+            Map attrs = response.getResultAttributes();
+            if (attrs != null && attrs.get("object") != null) {
+                obj = buildObject(getSchema("account"), (Map) attrs.get("object"));
+            }
         } catch (GeneralException e) {
         	if (log.isErrorEnabled())
         		log.error("Exception occured while authenticating user ", e);

@@ -54,9 +54,7 @@ class IQServiceConnectorsTest {
         assertEquals(2, run(app, "iterate", "group").split("\n").length);
         assertTrue(run(app, "get", "account", "alice").startsWith("account alice (Alice Archer)"));
         assertThrows(ObjectNotFoundException.class, () -> run(app, "get", "account", "nobody"));
-        // NTConnector returns no account, which the host takes as a refusal (a wrong password fails in the service)
-        assertEquals("alice was not authenticated: the connector returned no account.",
-                     assertThrows(Exception.class, () -> run(app, "authenticate", "alice", "Alice#1")).getMessage());
+        assertTrue(run(app, "authenticate", "alice", "Alice#1").startsWith("Authenticated: account alice"));
         Exception e = assertThrows(Exception.class, () -> run(app, "authenticate", "alice", "wrong"));
         assertTrue(e.getMessage().contains("bad password"), e.getMessage());
     }
@@ -74,9 +72,7 @@ class IQServiceConnectorsTest {
         String dave = run(app, "get", "account", "dave");
         assertTrue(!dave.contains("IIQDisabled") && dave.contains("\"Lockedout\":false"), dave);
         run(app, "provision", plan("nt", "password"));
-        // NTConnector returns no account, which the host takes as a refusal (a wrong password fails in the service)
-        assertEquals("dave was not authenticated: the connector returned no account.",
-                     assertThrows(Exception.class, () -> run(app, "authenticate", "dave", "Dave#2")).getMessage());
+        assertTrue(run(app, "authenticate", "dave", "Dave#2").startsWith("Authenticated: account dave"));
         assertTrue(run(app, "provision", plan("nt", "delete")).contains("committed"));
         assertThrows(ObjectNotFoundException.class, () -> run(app, "get", "account", "dave"));
     }
