@@ -58,6 +58,9 @@ class DB2WindowsServerConnectorTest {
         assertTrue(developer.contains("\"rights\":\"UPDATE : YES \",\"target\":\"TABLE HR.EMPLOYEE\"") && developer.contains("\"target\":\"SCHEMA HR\""), developer);
         assertTrue(!RunnerSupport.run(app, "get", "group", "AUDITOR").contains("directPermissions"));
         assertTrue(!RunnerSupport.run(app, "iterate", "account").contains("DEVELOPER ("));
+        // what was granted "to role" is revoked "FROM ROLE"
+        assertTrue(RunnerSupport.run(app, "provision", "examples/db2/plan-role-revoke.json").contains("result Modify DEVELOPER: committed"));
+        assertTrue(!RunnerSupport.run(app, "get", "group", "DEVELOPER").contains("directPermissions"));
         RunnerSupport.run(app, "provision", "examples/db2/plan-role-delete.json");
         assertThrows(ObjectNotFoundException.class, () -> RunnerSupport.run(app, "get", "group", "REPORTING"));
         assertTrue(RunnerSupport.run(app, "provision", "examples/db2/plan-role-delete.json").contains("is an undefined name"));

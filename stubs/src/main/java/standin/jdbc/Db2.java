@@ -40,14 +40,14 @@ public class Db2 {
     static String translate(String sql) {
         Matcher m;
         if ((m = ROLE.matcher(sql)).matches()) {
-            return "CALL DB2_ROLE(" + grant(m) + ", " + lit(m.group(2)) + ", " + lit(m.group(3).substring(0, 1)) + ", " + lit(m.group(4)) + ")";
+            return "CALL DB2_ROLE(" + grant(m) + ", " + lit(m.group(2)) + ", " + lit(m.group(3).substring(0, 1).toUpperCase()) + ", " + lit(m.group(4)) + ")";
         }
         if ((m = DATABASE.matcher(sql)).matches()) {
             return "CALL DB2_DBAUTH(" + grant(m) + ", " + lit(m.group(2)) + ", " + lit(m.group(3)) + ")";
         }
         if ((m = OBJECT.matcher(sql)).matches()) {
             String type = m.group(3) == null ? "TABLE" : m.group(3);
-            String granteeType = m.group(5) == null ? "" : m.group(5).substring(0, 1);
+            String granteeType = m.group(5) == null ? "" : m.group(5).substring(0, 1).toUpperCase();
             return "CALL DB2_OBJAUTH(" + grant(m) + ", " + lit(m.group(2)) + ", " + lit(type) + ", " + lit(m.group(4)) + ", "
                    + lit(granteeType) + ", " + lit(m.group(6)) + ")";
         }
