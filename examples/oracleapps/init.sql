@@ -49,3 +49,4 @@ CREATE ALIAS FND_USER_PKG.DISABLEUSER FOR 'standin.jdbc.Ebs.disableUser';
 CREATE ALIAS FND_USER_PKG.ADDRESP FOR 'standin.jdbc.Ebs.addResp';
 CREATE ALIAS FND_USER_PKG.DELRESP FOR 'standin.jdbc.Ebs.delResp';
 CREATE ALIAS FND_RESPONSIBILITY_PKG.INSERT_ROW FOR 'standin.jdbc.Ebs.insertResponsibility';
+CREATE ALIAS FND_RESPONSIBILITY_PKG.UPDATE_ROW FOR 'standin.jdbc.Ebs.updateResponsibility';

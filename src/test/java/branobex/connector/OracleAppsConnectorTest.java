@@ -54,5 +54,10 @@ class OracleAppsConnectorTest {
         run("provision", "examples/oracleapps/plan-resp-create.json");
         assertTrue(run("get", "group", "GL Inquiry").contains("\"RESPONSIBILITY_KEY\":\"GL_INQUIRY\",\"VERSION\":\"Oracle Application\""));
         assertTrue(run("provision", "examples/oracleapps/plan-resp-create.json").contains("unique constraint"));
+        assertTrue(run("provision", "examples/oracleapps/plan-resp-modify.json").contains("\"DESCRIPTION\":\"GL inquiry and reports\""));
+        run("provision", "examples/oracleapps/plan-resp-delete.json");
+        Path dated = RunnerSupport.copy(app.toString(), "{\"name\": \"REQUEST_GROUP_NAME\"}", "{\"name\": \"REQUEST_GROUP_NAME\"}, {\"name\": \"END_DATE\"}");
+        String inquiry = RunnerSupport.run(dated, "get", "group", "GL Inquiry");
+        assertTrue(inquiry.contains("\"MENU_NAME\":\"FND_NAVIGATE4\"") && inquiry.contains("\"END_DATE\":\"" + new java.text.SimpleDateFormat("yyyy/MM/dd").format(new java.util.Date())), inquiry);
     }
 }

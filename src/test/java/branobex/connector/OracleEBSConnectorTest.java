@@ -47,8 +47,15 @@ class OracleEBSConnectorTest {
         run("provision", "examples/oracleebs/plan-disable.json");
         assertTrue(run("get", "account", "MJONES").contains("\"IIQDisabled\":true"));
         run("provision", "examples/oracleebs/plan-enable.json");
-        assertTrue(run("get", "account", "MJONES").contains("\"IIQDisabled\":false"));
+        String mary = run("get", "account", "MJONES");
+        assertTrue(mary.contains("\"IIQDisabled\":false") && !mary.contains("END_DATE"), mary); // to_date('2', 'J') clears the end date
+        assertTrue(run("authenticate", "MJONES", "welcome2").startsWith("Authenticated: account MJONES"));
         assertTrue(run("provision", "examples/oracleebs/plan-resp-create.json").contains("result Create 50601: committed"));
         assertTrue(run("get", "RESPONSIBILITY", "50601").contains("\"RESPONSIBILITY_KEY\":\"GL_INQUIRY\""));
+        run("provision", "examples/oracleebs/plan-resp-modify.json");
+        String inquiry = run("get", "RESPONSIBILITY", "50601");
+        assertTrue(inquiry.contains("(GL Inquiry and Reports)") && inquiry.contains("\"MENU_NAME\":\"FND_NAVIGATE4\""), inquiry);
+        run("provision", "examples/oracleebs/plan-resp-delete.json");
+        assertThrows(ConnectorException.class, () -> run("get", "RESPONSIBILITY", "50601")); // end-dated today
     }
 }

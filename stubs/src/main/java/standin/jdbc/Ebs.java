@@ -23,6 +23,9 @@ public class Ebs {
     static final String[] USER_COLUMNS = {"START_DATE", "END_DATE", "LAST_LOGON_DATE", "DESCRIPTION", "PASSWORD_DATE", null,
         "PASSWORD_LIFESPAN_ACCESSES", "PASSWORD_LIFESPAN_DAYS", "EMPLOYEE_ID", "EMAIL_ADDRESS", "FAX", "CUSTOMER_ID", "SUPPLIER_ID"};
 
+    /** FND_USER_PKG's null date, to_date('2', 'J'), as it reaches an alias: it sets the column to NULL. */
+    static final String NULL_DATE = "-4713-11-26";
+
     static String arg(String[] args, int position) {
         return args.length >= position ? args[position - 1] : null;
     }
@@ -54,7 +57,7 @@ public class Ebs {
         for (int i = 0; i < USER_COLUMNS.length; i++) {
             String value = arg(args, i + 5);
             if (USER_COLUMNS[i] != null && value != null) {
-                Hana.update(c, "update FND_USER set " + USER_COLUMNS[i] + " = ? where USER_NAME = ?", value, user);
+                Hana.update(c, "update FND_USER set " + USER_COLUMNS[i] + " = ? where USER_NAME = ?", value.startsWith(NULL_DATE) ? null : value, user);
             }
         }
     }
@@ -164,5 +167,20 @@ public class Ebs {
                        + " DATA_GROUP_ID, MENU_ID, START_DATE, END_DATE, GROUP_APPLICATION_ID, REQUEST_GROUP_ID, VERSION, RESPONSIBILITY_KEY,"
                        + " RESPONSIBILITY_NAME, DESCRIPTION) values (?, ?, ?, ?, ?, ?, ?, trunc(cast(? as date)), cast(? as date), ?, ?, ?, ?, ?, ?)",
                     (Object[]) java.util.Arrays.copyOfRange(a, 1, 16));
+    }
+
+    /**
+     * FND_RESPONSIBILITY_PKG.UPDATE_ROW(responsibility_id, application_id, web_host_name, web_agent_name, data_group_application_id,
+     * data_group_id, menu_id, start_date, end_date, group_application_id, request_group_id, version, responsibility_key,
+     * responsibility_name, description, last_update_date, ...), called with positional arguments: they replace the row's values.
+     */
+    public static void updateResponsibility(Connection c, String... a) throws SQLException {
+        if (Hana.update(c, "update FND_RESPONSIBILITY_VL set WEB_HOST_NAME = ?, WEB_AGENT_NAME = ?, DATA_GROUP_APPLICATION_ID = ?, DATA_GROUP_ID = ?,"
+                           + " MENU_ID = ?, START_DATE = trunc(cast(? as date)), END_DATE = cast(? as date), GROUP_APPLICATION_ID = ?, REQUEST_GROUP_ID = ?,"
+                           + " VERSION = ?, RESPONSIBILITY_KEY = ?, RESPONSIBILITY_NAME = ?, DESCRIPTION = ?"
+                           + " where RESPONSIBILITY_ID = cast(? as int) and APPLICATION_ID = cast(? as int)",
+                        a[2], a[3], a[4], a[5], a[6], a[7], a[8], a[9], a[10], a[11], a[12], a[13], a[14], a[0], a[1]) == 0) {
+            throw new SQLException("ORA-01403: no data found: responsibility " + a[0] + " of application " + a[1], "02000", 1403);
+        }
     }
 }
