@@ -26,6 +26,8 @@ INSERT INTO sys.server_principals (name, principal_id, sid, type, type_desc, def
   ('dbcreator', 5, X'05', 'R', 'SERVER_ROLE', NULL, NULL, NULL),
   ('alice', 260, X'0104', 'S', 'SQL_LOGIN', 'master', 'us_english', 'alice1'),
   ('bob', 261, X'0105', 'S', 'SQL_LOGIN', 'master', 'us_english', 'bob1');
+-- principal_id of the next login (after the ones above); an id is never given twice
+CREATE SEQUENCE sys.login_ids START WITH 262;
 INSERT INTO sys.server_role_members VALUES (3, 1), (5, 260);
 INSERT INTO sys.database_principals (name, principal_id, type, type_desc, default_schema_name, owning_principal_id, sid, is_fixed_role) VALUES
   ('dbo', 1, 'S', 'SQL_USER', 'dbo', NULL, X'01', 0),

@@ -60,6 +60,17 @@ class MSSQLServerConnectorTest {
     }
 
     @Test
+    void newLoginGetsNoIdOfADroppedOne() throws Exception {
+        // DeleteLoginBYdefault Y drops the login and leaves its database user
+        Path app = RunnerSupport.copy(app("app.json").toString(), "\"DeleteLoginBYdefault\": \"N\"", "\"DeleteLoginBYdefault\": \"Y\"");
+        RunnerSupport.run(app, "provision", "examples/mssql/plan-create.json");
+        assertTrue(RunnerSupport.run(app, "provision", "examples/mssql/plan-delete-carol.json").contains("result Delete carol@STANDIN: committed"));
+        RunnerSupport.run(app, "provision", "examples/mssql/plan-create-dave.json");
+        String dave = RunnerSupport.run(app, "get", "account", "dave@STANDIN");
+        assertTrue(dave.contains("\"DBUser\":[\"dave@master\"]") && dave.contains("\"login_id\":\"263\""), dave);
+    }
+
+    @Test
     void loginWithDatabaseUserIsKeptOnV1() throws Exception {
         Path app = app("app.json");
         String result = RunnerSupport.run(app, "provision", "examples/mssql/plan-delete-alice.json");

@@ -83,9 +83,9 @@ public class Mssql {
         if (Hana.count(c, "select count(*) from sys.server_principals where name = ?", name) > 0) {
             throw new SQLException("The server principal '" + name + "' already exists.");
         }
-        int id = Hana.count(c, "select coalesce(max(principal_id), 256) + 1 from sys.server_principals");
+        // a dropped login's id and sid are not given again, so a new login does not map to the users the dropped one left
         Hana.update(c, "insert into sys.server_principals (name, principal_id, sid, type, type_desc, default_database_name, default_language_name, password)"
-            + " values (?, ?, ?, ?, ?, 'master', 'us_english', ?)", name, id, java.nio.ByteBuffer.allocate(4).putInt(id).array(),
+            + " values (?, next value for sys.login_ids, cast(random_uuid() as varbinary(16)), ?, ?, 'master', 'us_english', ?)", name,
             password == null ? "U" : "S", password == null ? "WINDOWS_LOGIN" : "SQL_LOGIN", password);
     }
 
