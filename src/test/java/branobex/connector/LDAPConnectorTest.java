@@ -190,8 +190,11 @@ class LDAPConnectorTest {
     @Test
     void tssCreateModifyEnable() throws Exception {
         Path app = start("tss");
-        assertTrue(RunnerSupport.run(app, "provision", "examples/tss/plan-create.json").contains("(Kim King) {\"tssSuspend\":\"N\""));
-        assertTrue(RunnerSupport.run(app, "provision", "examples/tss/plan-modify.json").contains("(Kim King-Lee)"));
+        String created = RunnerSupport.run(app, "provision", "examples/tss/plan-create.json");
+        assertTrue(created.contains("(Kim King) {\"tssSuspend\":\"N\"") && created.contains("\"Facilities\":[\"BATCH\",\"TSO\"]"), created);
+        assertTrue(server.getEntry("tssproflist=PAYROLL,tssacidgrp=ProfList,tssacid=USER03,tssadmingrp=acids,o=tss") != null);
+        String modified = RunnerSupport.run(app, "provision", "examples/tss/plan-modify.json");
+        assertTrue(modified.contains("(Kim King-Lee)") && modified.contains("\"Facilities\":[\"BATCH\",\"IMS\"]"), modified);
         assertTrue(RunnerSupport.run(app, "provision", "examples/tss/plan-enable.json").contains("\"IIQDisabled\":false"));
         String again = RunnerSupport.run(app, "provision", "examples/tss/plan-enable.json");
         assertTrue(again.contains("already enabled"), again);

@@ -14,6 +14,7 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
 import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedAddRequest;
+import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedAddResult;
 import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedDeleteRequest;
 import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedModifyRequest;
 import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedSearchEntry;
@@ -25,6 +26,7 @@ import com.unboundid.asn1.ASN1OctetString;
 import com.unboundid.asn1.ASN1Sequence;
 import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedSearchResult;
 import com.unboundid.ldap.sdk.AddRequest;
+import com.unboundid.ldap.sdk.Attribute;
 import com.unboundid.ldap.sdk.LDAPException;
 import com.unboundid.ldap.sdk.LDAPResult;
 import com.unboundid.ldap.sdk.ResultCode;
@@ -46,7 +48,8 @@ import com.unboundid.ldif.LDIFReader;
  * accepted and ignored; ranged attribute retrieval (attr;range=LOW-HIGH) is served. When the LDIF holds uSNChanged
  * values, each add and modify gets the next USN, ordering filters on USNs compare numbers, the
  * DirSync control is served (its cookie is the last USN seen) and the root DSE tells highestCommittedUSN;
- * a base DN "<GUID=...>" names the entry with that objectGUID.
+ * a base DN "<GUID=...>" names the entry with that objectGUID. As the TSS LDAP gateway does, an added
+ * tssacid entry gets its tssacidgrp containers (ProfList, Facilities, AdminFacility, AdminResource, permissions).
  * Start: java -cp target/security.jar branobex.launch.LdapServer FILE.ldif [PORT [GC-PORT]]
  */
 public class LdapServer {
@@ -100,6 +103,11 @@ public class LdapServer {
                     request.replaceAttribute("uSNCreated", n);
                 }
                 r.setRequest(request);
+            }
+            @Override
+            public void processAddResult(InMemoryInterceptedAddResult r) {
+                if (r.getResult().getResultCode() == ResultCode.SUCCESS)
+                    addAcidContainers(server[0], r.getRequest().toEntry());
             }
             @Override
             public void processModifyRequest(InMemoryInterceptedModifyRequest r) {
@@ -191,6 +199,19 @@ public class LdapServer {
         server[0].importFromLDIF(true, ldifFile);
         server[0].startListening();
         return server[0];
+    }
+
+    /** The per-ACID containers the gateway keeps under a tssacid entry, which the connector writes under. */
+    private static void addAcidContainers(InMemoryDirectoryServer server, Entry acid) {
+        if (!acid.hasObjectClass("tssacid"))
+            return;
+        for (String group : new String[] { "ProfList", "Facilities", "AdminFacility", "AdminResource", "permissions" })
+            try {
+                server.add(new Entry("tssacidgrp=" + group + "," + acid.getDN(),
+                        new Attribute("objectClass", "top", "tssacidgrp"), new Attribute("tssacidgrp", group)));
+            } catch (LDAPException e) {
+                throw new IllegalStateException(e.getMessage(), e);
+            }
     }
 
     /** The filter with each ordering comparison of a USN attribute made a presence test. */
