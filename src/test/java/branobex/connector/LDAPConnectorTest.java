@@ -202,6 +202,8 @@ class LDAPConnectorTest {
         RunnerSupport.run(app, "provision", "examples/tss/plan-group.json");
         assertTrue(RunnerSupport.run(app, "provision", "examples/tss/plan-resources.json").contains("\"Facilities\":[\"CICS\",\"TSO\"]"));
         assertTrue(server.getEntry("tssproflist=AUDIT,tssacidgrp=ProfList,tssacid=USER02,tssadmingrp=acids,o=tss") != null);
+        assertTrue(RunnerSupport.run(app, "provision", "examples/tss/plan-delete.json").contains("committed"));
+        assertTrue(server.getEntry("tssacid=USER03,tssadmingrp=acids,o=tss") == null);
     }
 
     @Test

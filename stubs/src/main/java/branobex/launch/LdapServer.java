@@ -49,7 +49,7 @@ import com.unboundid.ldif.LDIFReader;
  * values, each add and modify gets the next USN, ordering filters on USNs compare numbers, the
  * DirSync control is served (its cookie is the last USN seen) and the root DSE tells highestCommittedUSN;
  * a base DN "<GUID=...>" names the entry with that objectGUID. As the TSS LDAP gateway does, an added
- * tssacid entry gets its tssacidgrp containers (ProfList, Facilities, AdminFacility, AdminResource, permissions).
+ * tssacid entry gets its tssacidgrp containers (ProfList, Facilities, AdminFacility, AdminResource, permissions), removed with it.
  * Start: java -cp target/security.jar branobex.launch.LdapServer FILE.ldif [PORT [GC-PORT]]
  */
 public class LdapServer {
@@ -118,8 +118,9 @@ public class LdapServer {
                 r.setRequest(request);
             }
             @Override
-            public void processDeleteRequest(InMemoryInterceptedDeleteRequest r) {
+            public void processDeleteRequest(InMemoryInterceptedDeleteRequest r) throws LDAPException {
                 r.setRequest(strip(r.getRequest().duplicate()));
+                removeAcidContainers(server[0], r.getRequest().getDN());
             }
             @Override
             public void processSearchRequest(InMemoryInterceptedSearchRequest r) throws LDAPException {
@@ -212,6 +213,15 @@ public class LdapServer {
             } catch (LDAPException e) {
                 throw new IllegalStateException(e.getMessage(), e);
             }
+    }
+
+    /** The gateway removes a tssacid entry's containers with it. */
+    private static void removeAcidContainers(InMemoryDirectoryServer server, String dn) throws LDAPException {
+        Entry acid = server.getEntry(dn);
+        if (acid == null || !acid.hasObjectClass("tssacid"))
+            return;
+        for (SearchResultEntry child : server.search(dn, SearchScope.ONE, "(objectClass=tssacidgrp)").getSearchEntries())
+            server.deleteSubtree(child.getDN());
     }
 
     /** The filter with each ordering comparison of a USN attribute made a presence test. */
