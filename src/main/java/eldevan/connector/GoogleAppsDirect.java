@@ -2048,6 +2048,12 @@ public class GoogleAppsDirect extends AbstractConnector {
                     }
 
                 }
+                catch (ObjectNotFoundException e) {
+                    if (_log.isInfoEnabled())
+                        _log.info("User:" + userEmail + " from membership change list was not found ,moving into deleted list");
+                    _deletedObjects.add(userEmail);
+                    _nextPageToken = null;
+                }
                 catch (IOException | ParseException e) {
                     if (_log.isErrorEnabled())
                         _log.error("Exception occurred  in prepareMembershipMap ", e);

@@ -98,6 +98,16 @@ class GoogleAppsDirectTest {
     }
 
     @Test
+    void deltaReportsUserCreatedAndDeletedSinceLastRunAsDeleted() throws Exception {
+        run("iterate", "account");
+        assertTrue(run("provision", DIR + "plan-create.json").contains("Committed"));
+        assertTrue(run("provision", DIR + "plan-delete.json").contains("Committed"));
+        Files.writeString(app, Files.readString(app).replace("\"pageSize\"", "\"deltaAggregation\": true, \"pageSize\""));
+        String delta = run("iterate", "account");
+        assertTrue(delta.contains("\"*deleted*\":true") && delta.contains("linus@example.test"), delta);
+    }
+
+    @Test
     void createUpdateDeleteGroupAndMembership() throws Exception {
         assertTrue(run("provision", DIR + "plan-group-create.json").contains("Committed"));
         assertTrue(run("provision", DIR + "plan-group-update.json").contains("Committed"));
