@@ -59,6 +59,22 @@ class SuccessFactorsConnectorTest {
     }
 
     @Test
+    void deltaReadsOnlyEmployeesChangedSinceLastRun() throws Exception {
+        RunnerSupport.run(app, "iterate", "account");
+        Path plan = dir.resolve("plan.json");
+        Files.write(plan, "{\"accountRequests\": [{\"op\": \"Modify\", \"nativeIdentity\": \"1002\", \"attributes\": [{\"name\": \"Username\", \"value\": \"maria.g\"}]}]}"
+                .getBytes(StandardCharsets.UTF_8));
+        RunnerSupport.run(app, "provision", plan.toString());
+        System.setProperty("delta", "true");
+        try {
+            String out = RunnerSupport.run(app, "iterate", "account");
+            assertTrue(out.contains("account 1002 (Maria Garcia)") && out.contains("\"Username\":\"maria.g\"") && !out.contains("account 1001"), out);
+        } finally {
+            System.clearProperty("delta");
+        }
+    }
+
+    @Test
     void modifyEmailPhoneAndUsername() throws Exception {
         Path plan = dir.resolve("plan.json");
         Files.write(plan, ("{\"accountRequests\": [{\"op\": \"Modify\", \"nativeIdentity\": \"1001\", \"attributes\": ["

@@ -1945,6 +1945,7 @@ public class SuccessFactorsAccountAggregator {
 
         if (!Util.isEmpty(deltaIdsSet)) {
             _activeUserList = processUserList(deltaIdsSet, true);
+            _activeUserListCopy = new ArrayList<String>(_activeUserList);
             if (!Util.isEmpty(_activeUserList)) {
                 for (String str : _activeUserList) {
                     deltaIdsSet.remove(str);
@@ -2003,7 +2004,7 @@ public class SuccessFactorsAccountAggregator {
                 pageSize = (size < pageSize) ? size : pageSize;
                 for (int i = 0; i < size;) {
                     chunkList = getChunkData(deltaIdsSet, i, pageSize);
-                    userList = getODATAUserList(status, listToOdataCSV(chunkList), TYPE.INACTIVE);
+                    userList = getODATAUserList(status, listToOdataCSV(chunkList), status ? TYPE.ACTIVE : TYPE.INACTIVE);
 
                     processedList.addAll(userList);
                     i += pageSize;

@@ -1,9 +1,11 @@
 // Stand-in for the HR suite's web services on loopback (JDK HttpServer): the OAuth endpoints
 // (/oauth/idp, /oauth/token), the OData v2 calls the connector makes (User, TimeZone, EmpEmployment
 // with its $filter, the FO and Country lists, picklist options, upsert of PerEmail, PerPhone and
-// User) and the SFAPI calls the SFAPIServiceStub stand-in carries (login, session, logout, query
-// and queryMore of CompoundEmployee). The company lives in memory, loaded from and written back to
-// a JSON file; its "serverDate" is the date the service reports as today.
+// User; the delta queries of User, EmpEmployment and EmpJob, answered from each record's
+// last_modified_on, which an upsert sets on the employee) and the SFAPI calls the SFAPIServiceStub
+// stand-in carries (login, session, logout, query and queryMore of CompoundEmployee, with its
+// start_date term). The company lives in memory, loaded from and written back to a JSON file; its
+// "serverDate" is the date the service reports as today (and the time written records get).
 // Start: java -cp security.jar com.successfactors.sfapi.server.StandInServer PORT COMPANY.json
 package com.successfactors.sfapi.server;
 
@@ -17,6 +19,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Instant;
+import java.time.OffsetDateTime;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
@@ -182,6 +186,12 @@ public class StandInServer {
 				results.put(new JSONObject().put("externalCode", opt.getString("externalCode"))
 						.put("picklistLabels", new JSONObject().put("results", new JSONArray().put(label))));
 			}
+		} else if (entity.matches("User|EmpJob") || entity.equals("EmpEmployment") && p.getOrDefault("$filter", "").startsWith("lastModified")) {
+			for (JSONObject e : employees())
+				for (Object r : entity.equals("User") ? new JSONArray().put(e) : entity.equals("EmpJob") ? e.getJSONArray("jobs")
+						: new JSONArray().put(e.getJSONObject("employment")))
+					if (modified(((JSONObject) r).optString("last_modified_on"), p.getOrDefault("$filter", "")))
+						results.put(new JSONObject().put("userId", e.getString("userId")).put("lastModifiedWithTZ", ((JSONObject) r).getString("last_modified_on")));
 		} else if (entity.equals("EmpEmployment")) {
 			String filter = p.getOrDefault("$filter", "");
 			for (JSONObject e : employees())
@@ -266,6 +276,21 @@ public class StandInServer {
 		return false;
 	}
 
+	/** The lastModified... ge/le/gt/lt datetimeoffset'...' terms of a delta $filter, on a record's last-modified time. */
+	private static boolean modified(String value, String filter) throws Fault {
+		for (String term : filter.trim().split("\\s+and\\s+")) {
+			Matcher m = Pattern.compile("lastModified\\w*\\s+(ge|le|gt|lt)\\s+datetime(?:offset)?'(.*)'").matcher(term.trim());
+			if (!m.matches())
+				throw new Fault(400, "{\"error\": {\"code\": \"COE_GENERAL_BAD_REQUEST\", \"message\": \"Invalid filter " + term + "\"}}");
+			if (value.isEmpty())
+				return false;
+			int c = Instant.parse(value).compareTo(OffsetDateTime.parse(m.group(2)).toInstant());
+			if (m.group(1).equals("ge") ? c < 0 : m.group(1).equals("le") ? c > 0 : m.group(1).equals("gt") ? c <= 0 : c >= 0)
+				return false;
+		}
+		return true;
+	}
+
 	private static boolean compare(String value, String op, String arg) {
 		if (op.equals("in") || op.equals("eq")) {
 			for (String a : arg.split("\\s*,\\s*"))
@@ -311,6 +336,8 @@ public class StandInServer {
 				if (body.has(k.split(":")[0]))
 					entry.put(k.split(":")[1], body.get(k.split(":")[0]));
 		}
+		if (e != null)
+			e.put("last_modified_on", data.getString("serverDate") + "T00:00:00.000Z"); // the user record's change time, on the service's today
 		save();
 		return new JSONObject().put("d", new JSONArray().put(result));
 	}
@@ -360,7 +387,7 @@ public class StandInServer {
 		Set<String> segments = new HashSet<String>();
 		for (String s : m.group(1).split("\\s*,\\s*"))
 			segments.add(s.trim());
-		String effective = null;
+		String effective = null, startDate = null;
 		Set<String> userIds = null, personIds = null;
 		String contingent = null;
 		for (String term : m.group(2) == null ? new String[0] : m.group(2).trim().split("(?i)\\s+and\\s+")) {
@@ -374,6 +401,8 @@ public class StandInServer {
 				values.add(v.group(1));
 			if (field.equals("effective_end_date"))
 				effective = values.get(0);
+			else if (field.equals("start_date"))
+				startDate = values.get(0);
 			else if (field.equals("user_id"))
 				userIds = new HashSet<String>(values);
 			else if (field.equals("person_id"))
@@ -384,7 +413,10 @@ public class StandInServer {
 		List<String> out = new ArrayList<String>();
 		for (JSONObject e : employees()) {
 			String isContingent = e.getJSONObject("employment").optString("isContingentWorker", "false");
-			if ((userIds == null || userIds.contains(e.getString("userId"))) && (personIds == null || personIds.contains(e.getString("personId")))
+			boolean started = startDate == null || e.getJSONObject("employment").getString("start_date").compareTo(startDate) >= 0;
+			for (Object j : e.getJSONArray("jobs"))
+				started |= startDate != null && ((JSONObject) j).getString("start_date").compareTo(startDate) >= 0;
+			if (started && (userIds == null || userIds.contains(e.getString("userId"))) && (personIds == null || personIds.contains(e.getString("personId")))
 					&& (contingent == null || contingent.equals(isContingent)))
 				out.add(compound(e, segments, effective));
 		}
