@@ -65,7 +65,8 @@ class MobileIronConnectorTest {
     @Test
     void provisionRegisterLabelsUnlockRetire() throws Exception {
         assertTrue(run("provision", DIR + "plan-register.json").contains("result Create null: queued"));
-        assertTrue(run("iterate", "account").contains("\"label\":[\"Sales\"],\"uuid\""));
+        String grace = run("iterate", "account").lines().filter(l -> l.contains("(grace)")).findFirst().orElse("");
+        assertTrue(grace.contains("\"label\":[\"Sales\"]") && grace.contains("\"phoneNumber\":\"5550103\""), grace);
         run("provision", DIR + "plan-labels.json");
         assertTrue(run("get", "account", "d-1002").contains("\"label\":[\"VIP\"]"));
         assertTrue(run("provision", DIR + "plan-unlock.json").contains("result Unlock d-1001: committed"));

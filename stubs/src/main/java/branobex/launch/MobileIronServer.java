@@ -106,6 +106,8 @@ public class MobileIronServer {
         } else if (path.equals("/api/v1/dm/register") && method.equals("PUT")) {
             JSONObject d = new JSONObject();
             d.putAll(q);
+            if (d.containsKey("userid")) d.put("principal", d.remove("userid"));
+            if (d.containsKey("phone")) d.put("phoneNumber", d.remove("phone"));
             String uuid = UUID.randomUUID().toString();
             d.put("uuid", uuid);
             d.put("status", "PENDING");
