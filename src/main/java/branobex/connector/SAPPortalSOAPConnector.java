@@ -1181,6 +1181,7 @@ public class SAPPortalSOAPConnector extends AbstractConnector {
 
 				if (Util.size(requests) > 0) {
 					for (AbstractRequest req : requests) {
+						result = new ProvisioningResult();
 						try {
 							LoggerUtil.setNativeIdentity(req
 									.getNativeIdentity());
@@ -1203,8 +1204,7 @@ public class SAPPortalSOAPConnector extends AbstractConnector {
 							continue;
 						}
 
-						// One ProvisioningResult is shared by every request in the plan and
-						// attached to each of them.
+						// Each request gets its own result; the last one is also returned for the plan.
 						result.setStatus(ProvisioningResult.STATUS_COMMITTED);
 
 						if (!req.getOp().equals(

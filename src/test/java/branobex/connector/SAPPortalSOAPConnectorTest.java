@@ -67,6 +67,16 @@ class SAPPortalSOAPConnectorTest {
     }
 
     @Test
+    void eachRequestOfAPlanGetsItsOwnResult() throws Exception {
+        Path plan = Files.createTempFile("plan", ".json");
+        Files.writeString(plan, "{\"accountRequests\": [{\"op\": \"Modify\", \"nativeIdentity\": \"nobody\", \"attributes\": [{\"name\": \"lastName\", \"value\": \"X\"}]},"
+            + "{\"op\": \"Modify\", \"nativeIdentity\": \"alan\", \"attributes\": [{\"name\": \"lastName\", \"value\": \"Kay\"}]}]}");
+        String out = run("provision", plan.toString());
+        assertTrue(out.contains("result Modify nobody: failed errors=[") && out.contains("result Modify alan: committed object="), out);
+        assertTrue(!out.substring(out.indexOf("result Modify alan")).contains("nobody"), out);
+    }
+
+    @Test
     void provisionAccountsAndGroups() throws Exception {
         assertTrue(!run("provision", DIR + "plan-account.json").contains("failed"));
         assertTrue(run("get", "account", "ada").contains("\"lastName\":\"King\",\"uniqueName\":\"ada\",\"lockStatus\":\"OPEN\",\"roles\":[\"Everyone\"]"));
