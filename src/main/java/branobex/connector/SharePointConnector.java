@@ -177,7 +177,7 @@ public class SharePointConnector extends AbstractConnector {
         Schema group = new Schema(Connector.TYPE_GROUP, "Group");
         group.setDisplayAttribute(ATTR_GROUP_NAME);
         group.setIdentityAttribute(ATTR_GROUP_NAME);
-        List<String> groupAttrNames = Util.csvToList("IsDomainGroup, IsSiteAdmin, ID, Sid, Notes, Description OwnerID, OwnerIsUser");
+        List<String> groupAttrNames = Util.csvToList("IsDomainGroup, IsSiteAdmin, ID, Sid, Notes, Description, OwnerID, OwnerIsUser");
         for (String name : groupAttrNames) {
             // ID is skipped here because it is added below as its own definition with a
             // correlation key.
@@ -544,9 +544,9 @@ public class SharePointConnector extends AbstractConnector {
             if (userName != null) {
 
                 // Admin info is merged first, then groups are set, and the auth-app merge runs
-                // last on the combined properties. Groups are fetched only when the schema
-                // declares SharePointGroups. The merge also runs when AccountName is missing;
-                // findAndMerge then returns the properties unchanged.
+                // last on the combined properties. Groups and roles are fetched only when the
+                // schema declares SharePointGroups and SharePointRoles. The merge also runs when
+                // AccountName is missing; findAndMerge then returns the properties unchanged.
                 if (!this.getBooleanAttribute(CONFIG_DISABLE_ADMIN_LOOKUP)) {
                     Map<String, Object> userInfo = getUserInfo(userGroupService, userName);
                     user.mergeAdminInfo(userInfo);
@@ -555,6 +555,9 @@ public class SharePointConnector extends AbstractConnector {
                     List<String> groupNames = getGroups(userGroupService, userName);
 
                     user.setGroups(groupNames);
+                }
+                if (schema.getAttributeDefinition(ATTR_ROLES) != null) {
+                    user.setRoles(getRoles(userGroupService, userName));
                 }
             }
 

@@ -35,9 +35,10 @@ class SharePointConnectorTest {
     void iterateAccountsOverSearchPagesAndGroups() throws Exception {
         String users = RunnerSupport.run(app, "iterate", "account");
         assertEquals(3, users.split("\n").length, users);
-        assertTrue(users.contains("\"SharePointGroups\":[\"Site Members\",\"Site Visitors\"]"), users);
+        assertTrue(users.contains("\"SharePointGroups\":[\"Site Members\",\"Site Visitors\"]") && users.contains("\"SharePointRoles\":[\"Contribute\"]"), users);
         String groups = RunnerSupport.run(app, "iterate", "group");
         assertTrue(groups.startsWith("group EXAMPLE\\Engineering") && groups.split("\n").length == 4, groups);
+        assertTrue(groups.contains("\"Description\":\"Read the site\"") && groups.contains("\"OwnerID\":\"3\""), groups);
     }
 
     @Test
