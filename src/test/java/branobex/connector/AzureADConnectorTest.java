@@ -101,7 +101,8 @@ class AzureADConnectorTest {
         String alan = run("get", "account", "u-alan");
         assertTrue(alan.contains("\"groups\":[\"g-ops\"]") && alan.contains("\"roles\":[\"Helpdesk Administrator\"]"), alan);
         assertTrue(alan.contains("\"department\":\"Cryptanalysis\"") && alan.contains("\"IIQDisabled\":true"), alan);
-        assertTrue(run("authenticate", "alan@example.test", "Bombe2!x").contains("u-alan"));
+        Exception refused = assertThrows(Exception.class, () -> run("authenticate", "alan@example.test", "Bombe2!x"));
+        assertTrue(refused.getMessage().contains("account is disabled"), refused.getMessage());
         System.setProperty("delta", "true");
         try {
             String delta = run("iterate", "account");

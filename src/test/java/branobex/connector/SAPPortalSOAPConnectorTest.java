@@ -63,6 +63,8 @@ class SAPPortalSOAPConnectorTest {
         assertTrue(assertThrows(Exception.class, () -> run("get", "account", "nobody")).getMessage().contains("nobody not found"));
         assertTrue(run("authenticate", "ada", "Ada-pass1").startsWith("Authenticated: account ada"));
         assertThrows(AuthenticationFailedException.class, () -> run("authenticate", "ada", "wrong"));
+        Exception locked = assertThrows(AuthenticationFailedException.class, () -> run("authenticate", "alan", "Alan-pass1"));
+        assertTrue(locked.getMessage().contains("locked"), locked.getMessage());
         assertThrows(branobex.connector.ObjectNotFoundException.class, () -> run("authenticate", "bob", "x"));
     }
 

@@ -137,6 +137,10 @@ public class AzureGraphServer {
 				send(ex, 400, new JSONObject().put("error", "invalid_grant").put("error_description", "Error validating credentials due to invalid username or password."));
 				return;
 			}
+			if (!u.optBoolean("accountEnabled", true)) {
+				send(ex, 400, new JSONObject().put("error", "invalid_grant").put("error_description", "AADSTS50057: The user account is disabled."));
+				return;
+			}
 		}
 		String t = UUID.randomUUID().toString();
 		tokens.add(t);

@@ -113,6 +113,7 @@ public class SAPPortalServer {
             int i = cred.indexOf('=');
             JSONObject u = i < 0 ? null : users.get(cred.substring(0, i).toLowerCase());
             if (u == null) fail(ex, 500, "Passthrough_err_1");
+            else if ("LOCKED".equals(u.get("lockedStatus"))) fail(ex, 500, "Passthrough_err_2 User account is locked");
             else if (!cred.substring(i + 1).equals(u.get("password"))) fail(ex, 500, "Passthrough_err_2 Invalid password");
             else send(ex, 200, "OK");
             return;

@@ -55,7 +55,7 @@ public class EpicStore implements Serializable {
         return store;
     }
 
-    /** Lines "EMP|id|name", "DEP|id|name", "CAT|item|number|title|abbreviation", "TPL|user id|template id|template name". */
+    /** Lines "EMP|id|name", "PWD|user id|password", "DEP|id|name", "CAT|item|number|title|abbreviation", "TPL|user id|template id|template name". */
     private void seed(File seed) {
         if (!seed.exists()) {
             return;
@@ -68,6 +68,8 @@ public class EpicStore implements Serializable {
                     u.setName(p[2]);
                     u.setIsActive(true);
                     users.put(p[1], withIds(u, p[1]));
+                } else if (p[0].equals("PWD")) {
+                    passwords.put(p[1], p[2]);
                 } else if (p[0].equals("DEP")) {
                     departments.put(p[1], p[2]);
                 } else if (p[0].equals("TPL")) {

@@ -1,6 +1,8 @@
 // Stand-in for the generated Axis 1 binding of the core record service (the vendor WSDL is not in the
 // tree): getRecords lists EpicStore's users (INI "EMP") or departments (INI "DEP") a page at a time,
-// getCategories lists the categories of an item; user name and password are the Axis 1 Stub's.
+// getCategories lists the categories of an item; a call carrying the Axis 1 Stub's user name and
+// password is refused unless they are a user of EpicStore and that user's password (a call without
+// them, as the connector's first category lookup makes, is served).
 package eldevan.connector.Epic.webservices.core;
 
 import java.rmi.RemoteException;
@@ -23,6 +25,7 @@ public class CoreBindingStub extends org.apache.axis.client.Stub {
 
     public GetRecordsResultType getRecords(String type, RecordSearchCriteriaType criteria, RecordSearchStateType state, String user)
             throws RemoteException {
+        login();
         List<ResultRecordType> all = new ArrayList<ResultRecordType>();
         String search = criteria.getSearchString() == null ? "" : criteria.getSearchString().replace("*", "").toLowerCase();
         if ("EMP".equals(criteria.getINI())) {
@@ -53,6 +56,13 @@ public class CoreBindingStub extends org.apache.axis.client.Stub {
         return result;
     }
 
+    private void login() throws RemoteException {
+        String password = getUsername() == null ? null : store.passwords.get(getUsername());
+        if (getUsername() != null && (password == null || !password.equals(getPassword()))) {
+            throw new org.apache.axis.AxisFault("Authentication failed for user '" + getUsername() + "'.");
+        }
+    }
+
     private static ResultRecordType record(String id, String name, String status) {
         ResultRecordFieldType field = new ResultRecordFieldType();
         field.setTitle("Status");
@@ -67,6 +77,7 @@ public class CoreBindingStub extends org.apache.axis.client.Stub {
 
     public GetCategoriesResultType getCategories(String type, CategorySearchCriteriaType criteria, CategorySearchStateType state, String user)
             throws RemoteException {
+        login();
         List<String[]> all = store.categories.containsKey(criteria.getItem()) ? store.category(criteria.getItem()) : new ArrayList<String[]>();
         int from = state == null ? 0 : state.getPosition();
         int to = Math.min(all.size(), from + Math.max(1, criteria.getMaximumCategoriesPerFetch()));
