@@ -63,7 +63,19 @@ class SAPPortalSOAPConnectorTest {
         assertTrue(assertThrows(Exception.class, () -> run("get", "account", "nobody")).getMessage().contains("nobody not found"));
         assertTrue(run("authenticate", "ada", "Ada-pass1").startsWith("Authenticated: account ada"));
         assertThrows(AuthenticationFailedException.class, () -> run("authenticate", "ada", "wrong"));
+        Exception locked = assertThrows(AuthenticationFailedException.class, () -> run("authenticate", "alan", "Alan-pass1"));
+        assertTrue(locked.getMessage().contains("locked"), locked.getMessage());
         assertThrows(branobex.connector.ObjectNotFoundException.class, () -> run("authenticate", "bob", "x"));
+    }
+
+    @Test
+    void eachRequestOfAPlanGetsItsOwnResult() throws Exception {
+        Path plan = Files.createTempFile("plan", ".json");
+        Files.writeString(plan, "{\"accountRequests\": [{\"op\": \"Modify\", \"nativeIdentity\": \"nobody\", \"attributes\": [{\"name\": \"lastName\", \"value\": \"X\"}]},"
+            + "{\"op\": \"Modify\", \"nativeIdentity\": \"alan\", \"attributes\": [{\"name\": \"lastName\", \"value\": \"Kay\"}]}]}");
+        String out = run("provision", plan.toString());
+        assertTrue(out.contains("result Modify nobody: failed errors=[") && out.contains("result Modify alan: committed object="), out);
+        assertTrue(!out.substring(out.indexOf("result Modify alan")).contains("nobody"), out);
     }
 
     @Test
