@@ -6219,6 +6219,9 @@ public class EPICConnector extends AbstractConnector {
         }
         try {
             this.coreBinding = new CoreBindingStub(url, this.service);
+            // The admin credentials go on from the first call (the categories the admin check reads).
+            this.coreBinding.setUsername(config.getString("siteName"));
+            this.coreBinding.setPassword(config.getString("password"));
 
             // Add WS-Security if required.
             if (config.getBoolean("engageCoreWSSecurity")) {

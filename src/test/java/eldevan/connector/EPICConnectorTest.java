@@ -39,7 +39,7 @@ class EPICConnectorTest {
         assertEquals("Test succeeded.\n", run("test"));
         Exception e = assertThrows(Exception.class, () -> RunnerSupport.run(RunnerSupport.copy(app.toString(), "\"siteName\": \"1001\"", "\"siteName\": \"8888\""), "test"));
         assertTrue(e.getMessage().contains("Epic system admin user not found"), e.getMessage());
-        e = assertThrows(Exception.class, () -> RunnerSupport.run(RunnerSupport.copy(app.toString(), "Adm1n-pass", "wrong"), "iterate", "account"));
+        e = assertThrows(Exception.class, () -> RunnerSupport.run(RunnerSupport.copy(app.toString(), "Adm1n-pass", "wrong"), "test"));
         assertTrue(e.getMessage().contains("Authentication failed for user '1001'"), e.getMessage());
     }
 
