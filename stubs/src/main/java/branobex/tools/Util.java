@@ -78,13 +78,14 @@ public class Util {
         return o == null ? 0 : atoi(o.toString());
     }
 
-    /** A string is read as CSV, a collection or array gives its values as strings. Null stays null. */
+    /** A string is read as CSV, a collection or array gives its values: maps as they are (a list of settings), others as strings. Null stays null. */
+    @SuppressWarnings({ "rawtypes", "unchecked" })
     public static List<String> otol(Object o) {
         if (o == null) return null;
         if (o instanceof String) return csvToList((String) o);
-        List<String> list = new ArrayList<String>();
+        List list = new ArrayList();
         for (Object v : asList(o))
-            list.add(v == null ? null : v.toString());
+            list.add(v == null || v instanceof Map ? v : v.toString());
         return list;
     }
 
