@@ -37,7 +37,8 @@ public class SingleForestMembershipIterator extends MembershipIterator {
 
     @Override
     protected String getFilterString(MembershipSearch search) throws ConnectorException {
-        return search.getFilter();
+        // Groups, unless the searchDN sets its groupMemberFilterString.
+        return Util.isNotNullOrEmpty(search.getFilter()) ? search.getFilter() : "(objectClass=group)";
     }
 
     @Override
@@ -60,8 +61,11 @@ public class SingleForestMembershipIterator extends MembershipIterator {
                 if (group == null || store == null)
                     continue;
                 List<String> members = Util.otol(group.getAttribute(ADLDAPConnector.ATTR_MEMBER));
-                for (String member : Util.safeIterable(members))
-                    store.addMembershipForUser(member, group.getIdentity());
+                // The searches run in parallel threads: one adds to a member's list at a time.
+                synchronized (store) {
+                    for (String member : Util.safeIterable(members))
+                        store.addMembershipForUser(member, group.getIdentity());
+                }
             }
         } finally {
             if (_log.isDebugEnabled())
