@@ -475,7 +475,7 @@ public class ForestUtil {
 		return domainSecurityIdentifier;
 	}
 	
-	private String getForeignUserObjectSid(String identifier) {
+	public String getForeignUserObjectSid(String identifier) {
 
 		String foreignIdentityObjectSID = "";
 		// The first run of "S" followed by dashes and digits is taken. For example,

@@ -46,7 +46,8 @@ import com.unboundid.ldif.LDIFReader;
  * accepted and ignored; ranged attribute retrieval (attr;range=LOW-HIGH) is served. When the LDIF holds uSNChanged
  * values, each add and modify gets the next USN, ordering filters on USNs compare numbers, the
  * DirSync control is served (its cookie is the last USN seen) and the root DSE tells highestCommittedUSN;
- * a base DN "<GUID=...>" names the entry with that objectGUID.
+ * a base DN "<GUID=...>" names the entry with that objectGUID. With DirSync's incremental-values flag, the member
+ * values added and removed since the cookie come as member;range=1-1 and member;range=0-0.
  * Start: java -cp target/security.jar branobex.launch.LdapServer FILE.ldif [PORT [GC-PORT]]
  */
 public class LdapServer {
@@ -90,6 +91,7 @@ public class LdapServer {
             if (e.hasAttribute(USN_CHANGED))
                 highest = Math.max(highest, Long.parseLong(e.getAttributeValue(USN_CHANGED)));
         final AtomicLong usn = highest > 0 ? new AtomicLong(highest) : null;
+        final List<String[]> memberChanges = new java.util.concurrent.CopyOnWriteArrayList<String[]>(); // {usn, dn, add|delete, value}
         config.addInMemoryOperationInterceptor(new InMemoryOperationInterceptor() {
             @Override
             public void processAddRequest(InMemoryInterceptedAddRequest r) {
@@ -104,9 +106,15 @@ public class LdapServer {
             @Override
             public void processModifyRequest(InMemoryInterceptedModifyRequest r) {
                 ModifyRequest request = strip(r.getRequest().duplicate());
-                if (usn != null)
-                    request.addModification(new Modification(ModificationType.REPLACE, USN_CHANGED,
-                            String.valueOf(usn.incrementAndGet())));
+                if (usn != null) {
+                    String n = String.valueOf(usn.incrementAndGet());
+                    request.addModification(new Modification(ModificationType.REPLACE, USN_CHANGED, n));
+                    for (Modification m : request.getModifications())
+                        if ("member".equalsIgnoreCase(m.getAttributeName()) && m.getModificationType() != ModificationType.REPLACE)
+                            for (String v : m.getValues())
+                                memberChanges.add(new String[] { n, dnKey(request.getDN()),
+                                        m.getModificationType() == ModificationType.ADD ? "add" : "delete", v });
+                }
                 r.setRequest(request);
             }
             @Override
@@ -135,12 +143,18 @@ public class LdapServer {
                 if (usn != null && dirSync != null) {
                     // DirSync: the cookie is the USN already seen; the answer holds what changed since.
                     request.removeControl(dirSync);
+                    if (!asked.isEmpty() && !asked.contains("*")) { // objectGUID always comes with a DirSync answer
+                        asked.add("objectGUID");
+                        request.setAttributes(asked);
+                    }
                     String cookie = "0";
                     try {
-                        byte[] b = ASN1OctetString.decodeAsOctetString(
-                                ASN1Sequence.decodeAsSequence(dirSync.getValue().getValue()).elements()[2]).getValue();
+                        ASN1Sequence value = ASN1Sequence.decodeAsSequence(dirSync.getValue().getValue());
+                        byte[] b = ASN1OctetString.decodeAsOctetString(value.elements()[2]).getValue();
                         if (b.length > 0)
                             cookie = new String(b, "UTF-8");
+                        if ((ASN1Integer.decodeAsInteger(value.elements()[0]).intValue() & 0x80000000) != 0)
+                            r.setProperty("incremental", memberChanges);
                     } catch (Exception e) {
                         throw new LDAPException(ResultCode.PROTOCOL_ERROR, "bad DirSync control: " + e.getMessage());
                     }
@@ -177,6 +191,8 @@ public class LdapServer {
                 List<String> ranged = (List<String>) r.getProperty("ranged");
                 if (ranged != null)
                     r.setSearchEntry(range(r.getSearchEntry().duplicate(), ranged));
+                if (r.getProperty("incremental") != null)
+                    r.setSearchEntry(incremental(r.getSearchEntry().duplicate(), memberChanges, Long.parseLong((String) r.getProperty(DIRSYNC))));
                 Filter usnFilter = (Filter) r.getProperty("usnFilter");
                 if (usnFilter != null && !matchesNumerically(usnFilter, r.getSearchEntry()))
                     r.setSearchEntry(null);
@@ -259,6 +275,32 @@ public class LdapServer {
 
     static boolean isUsn(Filter f) {
         return f.getAttributeName().toLowerCase().startsWith("usn");
+    }
+
+    /** DirSync's incremental values: the entry's member values added (range=1-1) and removed (range=0-0) after the USN. */
+    static Entry incremental(Entry entry, List<String[]> changes, long after) {
+        java.util.Map<String, Boolean> added = new java.util.LinkedHashMap<String, Boolean>();
+        for (String[] c : changes)
+            if (Long.parseLong(c[0]) > after && c[1].equals(dnKey(entry.getDN())))
+                added.put(c[3], "add".equals(c[2]));
+        entry.removeAttribute("member");
+        for (boolean add : new boolean[] { true, false }) {
+            List<String> values = new ArrayList<String>();
+            for (java.util.Map.Entry<String, Boolean> v : added.entrySet())
+                if (v.getValue() == add)
+                    values.add(v.getKey());
+            if (!values.isEmpty())
+                entry.addAttribute(add ? "member;range=1-1" : "member;range=0-0", values);
+        }
+        return entry;
+    }
+
+    static String dnKey(String dn) {
+        try {
+            return com.unboundid.ldap.sdk.DN.normalize(dn);
+        } catch (LDAPException e) {
+            return dn.toLowerCase();
+        }
     }
 
     /** Serves "attr;range=LOW-HIGH" (Active Directory's ranged retrieval): the last block is named "attr;range=LOW-*". */
