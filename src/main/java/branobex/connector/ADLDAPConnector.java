@@ -26,6 +26,7 @@ import branobex.tools.GeneralException;
 import branobex.tools.Util;
 import java.util.HashSet;
 import branobex.connector.activedirectory.CachedAccountIterator;
+import branobex.connector.activedirectory.MembershipStoreDestroyIterator;
 import branobex.tools.CloseableIterator;
 import java.util.Iterator;
 import javax.naming.directory.Attribute;
@@ -1226,6 +1227,10 @@ public class ADLDAPConnector extends LDAPConnector {
 		// Any case that did not choose the empty iterator goes through single-forest iteration.
 		if(null == iterator) {
 			iterator = iterateObjectsSingleForest(objectType, filter, options);
+			// A non-partitioned account aggregation destroys the membership store it prefetched when it ends.
+			if("account".equals(objectType) && filter == null && !isPartitionedAggregation && !isDeltaAgg()) {
+				iterator = new MembershipStoreDestroyIterator(iterator, getUtility());
+			}
 		}
 		return iterator;
     }
@@ -1553,8 +1558,8 @@ public class ADLDAPConnector extends LDAPConnector {
 		
 	}
     
-    protected List<String> getGroupMembershipSingleForest(String identity, String searchString, String groupObjectType) throws ConnectorException { 
-    	List<String> groups = super.getGroupMembership(identity, searchString, groupObjectType);
+    protected List<String> getGroupMembershipSingleForest(String identity, String searchString, String groupObjectType, List<String> identityObjectClass) throws ConnectorException { 
+    	List<String> groups = super.getGroupMembership(identity, searchString, groupObjectType, identityObjectClass);
     	
     	return groups;
     }
@@ -1741,7 +1746,7 @@ public class ADLDAPConnector extends LDAPConnector {
     }
 
     @Override
-    protected List<String> getGroupMembership(String identity, String searchString, String groupObjectType) throws ConnectorException {
+    protected List<String> getGroupMembership(String identity, String searchString, String groupObjectType, List<String> identityObjectClass) throws ConnectorException {
     	_log.debug(get_requestID() + " Entering getGroupMembership() for " + identity);
     	List<String> groups = null;
     	
@@ -1752,7 +1757,7 @@ public class ADLDAPConnector extends LDAPConnector {
     	}
 
     	if(null == groups){
-    		groups =  getGroupMembershipSingleForest(identity, searchString, groupObjectType);
+    		groups =  getGroupMembershipSingleForest(identity, searchString, groupObjectType, identityObjectClass);
     	}
     	
         
@@ -1879,7 +1884,10 @@ public class ADLDAPConnector extends LDAPConnector {
                     dataAnalysis();
                 }
             }
-            return new EmtpyCloseableIterator();
+            // The cookie-save partition is the last one of a partitioned aggregation: the membership
+            // store ends with it.
+            return isMultiForest() ? new MembershipStoreDestroyIterator(new EmtpyCloseableIterator<>(), getUtility())
+                    : new EmtpyCloseableIterator();
         }
 
         if (isMultiForest())

@@ -590,8 +590,8 @@ public class DistributedCache implements GenericCache {
      */
     @Override
     public List<String> getKeys() {
-        // After putCompletionKey the keys include Cache.TotalSizeKey.
-        return _cache.getKeys();
+        // After putCompletionKey the keys include Cache.TotalSizeKey. A copy, as callers sort it.
+        return new ArrayList<String>(_cache.getKeys());
     }
 
     /* (non-Javadoc)
