@@ -13,6 +13,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.sdk.Entry;
 
 import branobex.launch.LdapServer;
 
@@ -76,5 +77,44 @@ class ADForestsTest {
         String parts = RunnerSupport.run(app, "partitions", "account");
         assertTrue(parts.contains("OU retrieved = dn:cn=Users,dc=emea,dc=corp,dc=test"), parts);
         assertMemberships(parts);
+    }
+
+    /**
+     * With enableCache the memberships are preloaded into the membership cache (groups by default,
+     * foreign members by SID) and account building reads them there: a direct member value that only
+     * the preload of other.test sees reaches Bo. A second aggregation in the process finds the cache
+     * destroyed, and partitions read the same cache.
+     */
+    @Test
+    void iterateTwiceAndPartitionsWithTheMembershipCache() throws Exception {
+        Entry guests = new Entry("cn=Guests,cn=Users,dc=other,dc=test");
+        guests.addAttribute("objectClass", "group");
+        guests.addAttribute("member", "cn=Bo Berg,cn=Users,dc=corp,dc=test");
+        other.add(guests);
+        Path app = app("app-forests-cache.json");
+        for (String command : new String[] { "iterate", "iterate", "partitions" }) {
+            String out = RunnerSupport.run(app, command, "account");
+            assertMemberships(out);
+            assertTrue(memberOf(out, "cn=Bo Berg,cn=Users,dc=corp,dc=test").contains("cn=Guests,cn=Users,dc=other,dc=test"), out);
+        }
+    }
+
+    /** A cross-domain membership change: Dan added to corp's Travel, read by DirSync's incremental values. */
+    @Test
+    void deltaAfterCrossDomainMembershipChange() throws Exception {
+        Path plain = app("app-forests.json"), cached = app("app-forests-cache.json");
+        RunnerSupport.run(plain, "iterate", "account");
+        RunnerSupport.run(cached, "partitions", "account");
+        corp.getConnection().modify("dn: " + TRAVEL, "changetype: modify", "add: member", "member: " + DAN);
+        System.setProperty("delta", "true");
+        try {
+            String out = RunnerSupport.run(plain, "iterate", "account");
+            assertEquals("object " + DAN + " {\"memberOf\":[\"" + TRAVEL + "\"]}\n", out);
+            out = RunnerSupport.run(cached, "partitions", "account");
+            // The cached change comes from a membership partition (its key is the DN in lower case).
+            assertTrue(out.contains("partition Membership Aggregation:0\nobject " + DAN.toLowerCase() + " {\"memberOf\":[\"" + TRAVEL + "\"]}\n"), out);
+        } finally {
+            System.clearProperty("delta");
+        }
     }
 }
