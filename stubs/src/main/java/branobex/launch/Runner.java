@@ -42,7 +42,9 @@ import branobex.object.ProvisioningResult;
 import branobex.object.ResourceObject;
 import branobex.object.Rule;
 import branobex.object.Schema;
+import branobex.object.Server;
 import branobex.tools.CloseableIterator;
+import branobex.tools.Util;
 import eldevan.MessageLocalizationHelper;
 import eldevan.OpenMessagePart;
 
@@ -429,6 +431,10 @@ public class Runner {
             break;
         case "partitions":
             need(args, 1);
+            // the host hands the connector its task servers (here this machine), and they reach each partition's options
+            Server self = new Server();
+            self.setName(Util.getHostName());
+            options.put("SERVER_INFO", new ArrayList<Server>(java.util.Collections.singletonList(self)));
             List<Partition> partitions = c.getIteratorPartitions(args[0], 4, null, options);
             if (partitions == null || partitions.isEmpty()) {
                 out.println("The connector offers no partitions for " + args[0] + ".");
