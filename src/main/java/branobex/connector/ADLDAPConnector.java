@@ -5108,6 +5108,9 @@ public class ADLDAPConnector extends LDAPConnector {
         // domain name to cookie of the last finished container in a full membership scan
         HashMap<String,byte[]> _cookieMapOfGroupMemRun = new HashMap<String,byte[]>();
 
+        // this iterator's saved cookies per domain (the cookie fetch tasks run on one connector)
+        HashMap<String,HashMap<String,String>> cookieMap;
+
         /**
          * Same value as Integer.MAX_VALUE, 2147483647.
          */

@@ -113,6 +113,8 @@ class ADForestsTest {
             out = RunnerSupport.run(cached, "partitions", "account");
             // The cached change comes from a membership partition (its key is the DN in lower case).
             assertTrue(out.contains("partition Membership Aggregation:0\nobject " + DAN.toLowerCase() + " {\"memberOf\":[\"" + TRAVEL + "\"]}\n"), out);
+            // Only the change: each domain's cookie was saved by the full run (the fetch tasks run in parallel).
+            assertEquals(1, out.split("\nobject ", -1).length - 1, out);
         } finally {
             System.clearProperty("delta");
         }
