@@ -624,20 +624,18 @@ public abstract class AbstractConnector
                 String target = p.getTarget();
                 List<String> rightList = p.getRightsList();
                 List<String> filterRights = filters.get(target);
-                if( filterRights != null && filterRights.size() <= 1) {
+                if( filterRights != null && filterRights.size() > 0) {
                     if( filterRights.contains("*")) {
                         // wildcard filter drops the whole target
                         continue;
                     } else {
-                        // Each right that differs from the filter right is kept. Example: filter
+                        // Each right that matches none of the filter rights is kept. Example: filter
                         // Invoices=ModifyItems on a permission Invoices with rights
                         // ModifyItems,ReadItems leaves ReadItems.
                         List<String> filteredRights = new ArrayList<String>();
                         for(String right : rightList) {
-                            for(String rightFilter: filterRights) {
-                                if(right.compareTo(rightFilter) != 0) {
-                                    filteredRights.add(right);
-                                }
+                            if(!filterRights.contains(right)) {
+                                filteredRights.add(right);
                             }
                         }
                         // A permission left with no rights is dropped from the result.
