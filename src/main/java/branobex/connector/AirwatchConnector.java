@@ -372,10 +372,10 @@ public class AirwatchConnector extends AbstractConnector {
         Map<String, String> req = new HashMap<String, String>();
         List<AttributeRequest> attrRequests = objReq.getAttributeRequests();
 
-        // Each attribute becomes its name mapped to the string form of its value. A repeated name
-        // keeps the last value.
+        // Each attribute becomes its name mapped to the string form of its value, or null when it
+        // has none. A repeated name keeps the last value.
         for (AttributeRequest attr : attrRequests) {
-            req.put(attr.getName().toString(), attr.getValue().toString());
+            req.put(attr.getName().toString(), attr.getValue() == null ? null : attr.getValue().toString());
         }
 
         return req;
@@ -391,7 +391,7 @@ public class AirwatchConnector extends AbstractConnector {
 
             _app = BranoBexFactory.getCurrentContext().getObject(
                     Application.class, appName);
-            if (_app.getProxy() == null) {
+            if (_app != null && _app.getProxy() == null) {
                 throw new ConnectorException("Provisioning operations are not supported for user");
             }
             boolean isUser = false;
@@ -498,7 +498,7 @@ public class AirwatchConnector extends AbstractConnector {
 
             _app = BranoBexFactory.getCurrentContext().getObject(
                     Application.class, appName);
-            if (_app.getProxy() == null) {
+            if (_app != null && _app.getProxy() == null) {
                 throw new ConnectorException("Provisioning operations are not supported for user");
             }
             boolean isUser = false;
@@ -869,7 +869,7 @@ public class AirwatchConnector extends AbstractConnector {
             obj = getAirwatchObject(type, identity);
         } catch (Exception e) {
             // Only the two not-found texts become ObjectNotFoundException. Any other failure, or
-            // one with an empty message, results in null being returned.
+            // one with an empty message, is rethrown as ConnectorException.
             String errMsg = e.getMessage();
             if (!Util.isNullOrEmpty(errMsg)) {
                 if (errMsg.contains("Device not found for this request") || errMsg.contains("User not found or does not have access to retrieve the details")) {
@@ -880,6 +880,7 @@ public class AirwatchConnector extends AbstractConnector {
                     }
                 }
             }
+            throw new ConnectorException(e);
         }
         return obj;
     }
@@ -1123,7 +1124,7 @@ public class AirwatchConnector extends AbstractConnector {
 
                 if (profilesMap != null) {
                     Object oProfileList = profilesMap.get(ATTR_PROFILES);
-                    if (!Util.isEmpty((List)oProfileList)){
+                    if (oProfileList != null){
                     if (oProfileList instanceof List) {
 
                         profileList = (List) oProfileList;
@@ -1137,6 +1138,8 @@ public class AirwatchConnector extends AbstractConnector {
                 }
                     if (!Util.isEmpty(profileList))
                         _groupIt = profileList.iterator();
+                    else
+                        _groupIt = new ArrayList().iterator();
                 }
                 }
                 try {
@@ -1694,6 +1697,7 @@ public class AirwatchConnector extends AbstractConnector {
                     log.error(e);
                     _master = null;
                     _psn = 0;
+                    throw e;
 
                 }
             } catch (RestClient.ConnectionProblemException cpe) {

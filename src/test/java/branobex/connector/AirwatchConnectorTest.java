@@ -65,6 +65,16 @@ class AirwatchConnectorTest {
     }
 
     @Test
+    void iterateGroupsWithoutProfilesGivesNone() throws Exception {
+        server.stop(0);
+        Path data = Files.createTempFile("airwatch", ".json");
+        Files.writeString(data, Files.readString(Paths.get(DIR + "data.json")).replaceFirst("\"profiles\": \\[[^\\]]*\\]", "\"profiles\": []"));
+        server = AirwatchServer.start(data.toString(), 0);
+        Files.writeString(app, Files.readString(app).replaceAll("http://127.0.0.1:\\d+", "http://127.0.0.1:" + server.getAddress().getPort()));
+        assertEquals("", RunnerSupport.run(devices, "iterate", "group"));
+    }
+
+    @Test
     void provisionProfilesUnlockWipeAndGroups() throws Exception {
         RunnerSupport.run(devices, "provision", DIR + "plan-profiles.json");
         assertTrue(RunnerSupport.run(devices, "get", "account", "502").contains("\"Profiles\":[\"902\",\"901\"]"));
