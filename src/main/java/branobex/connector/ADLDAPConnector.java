@@ -2976,9 +2976,9 @@ public class ADLDAPConnector extends LDAPConnector {
 	        throws ConnectorException {
 		String aggregationType = getAttribute(optionsMap, "aggregationType",String.class);
 		String phaseName = getAttribute(optionsMap, "phaseName",String.class);
-		boolean isTerminate = getAttribute(optionsMap, "isTerminate", Boolean.class);
-		boolean deltaAggregation = getAttribute(optionsMap, "deltaAggregation",	Boolean.class);
-		boolean isPartitioned = getAttribute(optionsMap, "isPartitioned", Boolean.class); 
+		boolean isTerminate = Boolean.TRUE.equals(getAttribute(optionsMap, "isTerminate", Boolean.class));
+		boolean deltaAggregation = Boolean.TRUE.equals(getAttribute(optionsMap, "deltaAggregation",	Boolean.class));
+		boolean isPartitioned = Boolean.TRUE.equals(getAttribute(optionsMap, "isPartitioned", Boolean.class)); 
 
 		if (_log.isInfoEnabled()) {
 			_log.info(get_requestID() + " Trying to destroy connector resources on " + Util.getHostName());

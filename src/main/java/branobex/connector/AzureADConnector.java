@@ -857,7 +857,7 @@ public class AzureADConnector extends AbstractIQserviceConnector {
 			if (_deltaAggregation) {
 				// Puts back the cookie the run started with, so the next delta run resumes from
 				// there. Execution then falls through to the normal partition path below.
-				setConnectorState("account".equals(_objectType)
+				setConnectorState("account".equals(objectType)
 						? "accountDeltaLink" : "groupDeltaLink", Util.getString(options,
 								"prevDeltaCookie"));
 				saveConnectorState();
@@ -2019,7 +2019,7 @@ public class AzureADConnector extends AbstractIQserviceConnector {
 		// cleared right away, so only this one call carries them. paramBuffer must be non-null
 		// when the flag is set.
 		if(_isAccessTokenCall){
-			paramBuffer.append("resource=https://graph.windows.net");
+			paramBuffer.append("resource=" + _graphUrl);
 			paramBuffer.append("&client_id="+_clientID);
 			paramBuffer.append("&client_secret="+_clientSecret);
 			paramBuffer.append("&grant_type=client_credentials");
@@ -2162,8 +2162,12 @@ public class AzureADConnector extends AbstractIQserviceConnector {
 							// Trims surrounding text down to the span from the first "{" to the
 							// last "}" so the parser sees a single JSON object.
 							if (!tempBufferStr.startsWith("{") || !tempBufferStr.endsWith("}")) {
-								tempBufferStr = tempBufferStr.substring(tempBufferStr.indexOf("{"),
-										tempBufferStr.lastIndexOf("}") + 1);
+								int start = tempBufferStr.indexOf("{");
+								int end = tempBufferStr.lastIndexOf("}");
+								if (start < 0 || end < start) {
+									return message;
+								}
+								tempBufferStr = tempBufferStr.substring(start, end + 1);
 							}
 							Object object = jsonParser.parse(tempBufferStr);
 							if (object != null) {
@@ -2451,7 +2455,7 @@ public class AzureADConnector extends AbstractIQserviceConnector {
 						ProvisioningPlan.ObjectOperation op = req.getOp();
 						Map<String, Object> Data = new HashMap<String, Object>();
 						
-						IncludeRules(op.toString(), Data);		
+						IncludeRules((op != null ? op : ProvisioningPlan.ObjectOperation.Modify).toString(), Data);		
 						
 						// IncludeRules fills Data with "preScript"/"postScript" only for
 						// operations that have them configured.
@@ -3323,10 +3327,10 @@ public class AzureADConnector extends AbstractIQserviceConnector {
 		try
 		{
 			init();
-			paramBuffer.append("resource=https://graph.windows.net");
+			paramBuffer.append("resource=" + _graphUrl);
 			paramBuffer.append("&client_id="+_clientID);
 			paramBuffer.append("&client_secret="+_clientSecret);
-			// This is an OAuth2 password grant for the graph.windows.net resource. Only the
+			// This is an OAuth2 password grant for the configured graph resource. Only the
 			// username and password are URL-encoded.
 			paramBuffer.append("&grant_type=password");
 			paramBuffer.append("&username="+URLEncoder.encode(userName, "UTF-8"));
@@ -3354,8 +3358,8 @@ public class AzureADConnector extends AbstractIQserviceConnector {
 				if(responseCode ==_urlConnection.HTTP_NOT_FOUND){
 					if(_log.isErrorEnabled()){
 						_log.error("Required Object Not Found");
-						throw new ObjectNotFoundException("ObjectNotFound "+ userName+"error :"+errorMessage);
 					}
+					throw new ObjectNotFoundException("ObjectNotFound "+ userName+"error :"+errorMessage);
 				}else{
 					StringBuilder message = new StringBuilder("Exception occurred for");
 					message.append(userName).
@@ -3657,6 +3661,7 @@ public class AzureADConnector extends AbstractIQserviceConnector {
 			catch (IOException ioExp)
 			{
 				result.setStatus(ProvisioningResult.STATUS_FAILED);
+				result.addError(getExceptionMessage(ioExp));
 			}
 			catch (ObjectNotFoundException objExp)
 			{
@@ -3665,6 +3670,7 @@ public class AzureADConnector extends AbstractIQserviceConnector {
 			catch (Exception exp)
 			{
 				result.setStatus(ProvisioningResult.STATUS_FAILED);
+				result.addError(getExceptionMessage(exp));
 			}
 			finally
 			{
@@ -5263,11 +5269,12 @@ public class AzureADConnector extends AbstractIQserviceConnector {
                 }
             }
             catch (ConnectorException | IOException | ParseException e) { 
-                // With continueOnError, _nextLink is left unchanged here, so the paging loop in
-                // performDeltaSearch requests the same link again. Otherwise _nextLink is cleared
+                // With continueOnError, _nextLink is cleared and the error is only logged, so the
+                // paging loop in performDeltaSearch ends. Otherwise _nextLink is cleared
                 // and the error is thrown, so no new cookie is saved.
                 if(_isContinueOnError ) {
-                  //In case of continue on error, Log error and continue with next link
+                  _nextLink = null;
+                  //In case of continue on error, Log error and continue without this link
                     if(_log.isErrorEnabled()) {
                         _log.error("Error occurred in delta aggregation"  + e);
                         _log.error("continueOnError  is set to true , continuing with next link ");
@@ -5606,9 +5613,9 @@ public class AzureADConnector extends AbstractIQserviceConnector {
 	public void destroy(Map<String, Object> optionsMap) throws ConnectorException {
 		String aggregationType = this.getAttribute(optionsMap, "aggregationType", String.class);
 		String phaseName = this.getAttribute(optionsMap, "phaseName", String.class);
-		boolean isTerminate = this.getAttribute(optionsMap, "isTerminate", Boolean.class);
-		boolean deltaAggregation = this.getAttribute(optionsMap, "deltaAggregation", Boolean.class);
-		boolean isPartitioned = this.getAttribute(optionsMap, "isPartitioned", Boolean.class);
+		boolean isTerminate = Boolean.TRUE.equals(this.getAttribute(optionsMap, "isTerminate", Boolean.class));
+		boolean deltaAggregation = Boolean.TRUE.equals(this.getAttribute(optionsMap, "deltaAggregation", Boolean.class));
+		boolean isPartitioned = Boolean.TRUE.equals(this.getAttribute(optionsMap, "isPartitioned", Boolean.class));
 		if (_log.isInfoEnabled()) {
 			_log.info(" Trying to destroy connector resources on " + Util.getHostName());
 
