@@ -174,15 +174,13 @@ public class CollectorServices
     public Integer getRequiredIntAttribute(final String name)
             throws GeneralException
     {
-        final Integer value = getIntAttribute(name);
-
-        if (value == null)
+        if (getAttribute(name) == null)
         {
             throw new GeneralException("Required Integer attribute : "
                     + name + " value was null. It must have a valid value.");
         }
 
-        return value;
+        return getIntAttribute(name);
     }
     /**
      * Returns the value of an encrypted attribute as a string with the given
@@ -1084,8 +1082,8 @@ public class CollectorServices
             parser.setTrimValues(true);
             list = parser.parseLine(csv);
         } catch (branobex.tools.GeneralException e){
-            if (log.isDebugEnabled()){
-                log.debug("problem building list from csv " + e.getMessage());
+            if (log.isWarnEnabled()){
+                log.warn("problem building list from csv " + e.getMessage(), e);
             }
         }
         return list;
