@@ -1326,7 +1326,7 @@ public class ConnectorProxy extends CollectorServices implements Connector {
     		for ( String appName : appNames ) {
 
     			Application app = (Application) ctx.getObjectByName(Application.class, appName);
-    			if ( app == null ) return;
+    			if ( app == null ) continue;
 
     			String ruleName = app.getBeforeProvisioningRule();
     			// The before rule is used for true and the after rule for false.

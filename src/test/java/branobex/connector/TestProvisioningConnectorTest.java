@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Path;
 import java.util.Collections;
 
 import org.junit.jupiter.api.Test;
@@ -38,5 +39,16 @@ class TestProvisioningConnectorTest {
         ProvisioningPlan modify = TestProvisioningConnector.getProvisions().get(1);
         assertEquals("john.doe@example.test", modify.getAccountRequests().get(0).getAttributeRequest("email").getValue());
         assertEquals(ProvisioningPlan.Operation.Remove, modify.getAccountRequests().get(0).getAttributeRequest("groups").getOp());
+    }
+
+    @Test
+    void provisionRunsBeforeRuleWhenAnotherApplicationIsUnknown() throws Exception {
+        Path app = RunnerSupport.copy(APP, "\"resultStatus\": \"committed\",",
+                                      "\"resultStatus\": \"committed\", \"beforeProvisioningRule\": \"Before\",");
+        app = RunnerSupport.copy(app.toString(), "\"schemas\": [",
+                                 "\"rules\": {\"Before\": \"plan.put(\\\"resultStatus\\\", \\\"queued\\\");\"}, \"schemas\": [");
+        Path plan = RunnerSupport.copy("examples/testprov/plan-modify.json", "[{\"op\": \"Modify\",",
+                                       "[{\"op\": \"Modify\", \"application\": \"Unknown\"}, {\"op\": \"Modify\",");
+        assertTrue(RunnerSupport.run(app, "provision", plan.toString()).startsWith("result plan: queued\n"));
     }
 }
