@@ -149,8 +149,10 @@ public class CyberArk extends AbstractFileBasedConnector
 				if (shouldClear) {
 					log.debug("Clearing cache, options has clearCache flag enabled.");
 					String cacheKey = getCacheKey();
+					synchronized (CyberArk.class) {
 					if (_dataCaches != null)
-						_dataCaches.remove(cacheKey);					
+						_dataCaches.remove(cacheKey);
+					}
 				}
 				
 				DataCache cache = this.getDataCache(schema, iterator);
@@ -187,7 +189,18 @@ public class CyberArk extends AbstractFileBasedConnector
 		}
 
 		if (delimiter != null) {
-			fci = new DelimitedContentsIterator(delimiter, stream, schema, options);
+			try {
+				fci = new DelimitedContentsIterator(delimiter, stream, schema, options);
+			} finally {
+				if (fci == null && stream != null) {
+					try {
+						stream.close();
+					} catch (IOException e) {
+						if (log.isErrorEnabled())
+							log.error("Exception closing stream: " + e.getMessage(), e);
+					}
+				}
+			}
 		}
 		
 		return fci;
@@ -643,6 +656,14 @@ public class CyberArk extends AbstractFileBasedConnector
 				log.error("Pre iterate rule did not return an alternate stream, even though there was not a file specified.");
 				throw new ConnectorException("Pre iterate rule did not return an alternate stream, even though there was not a file specified.");
 			}		} catch (GeneralException e) {
+				if (stream != null) {
+					try {
+						stream.close();
+					} catch (IOException io) {
+						if (log.isErrorEnabled())
+							log.error("Error closing stream: " + io.getMessage(), io);
+					}
+				}
 				throw new ConnectorException(e);			
 			}
 		
@@ -1113,9 +1134,10 @@ public class CyberArk extends AbstractFileBasedConnector
 			if (ignoreQuotes) _parser.setIgnoreQuotes(ignoreQuotes);
             
 			BufferedReader buffer = getBufferedReader();
-			_columns = readColumnsFromHeader(_parser, buffer);
-			
 			List<String> definedColumns = getColumnNames(schema);
+			if (Util.otob(getSchemaConfig(schema, CONFIG_HAS_HEADER)) || Util.size(definedColumns) == 0) {
+				_columns = readColumnsFromHeader(_parser, buffer);
+			}
 			
 			if (Util.size(definedColumns) > 0){
 				_columns = definedColumns;
@@ -1515,7 +1537,7 @@ public class CyberArk extends AbstractFileBasedConnector
 		}
 	}
 	
-	public static void clearDataCache() {
+	public static synchronized void clearDataCache() {
 		if (_dataCaches != null)
 			_dataCaches.clear();
 	}
@@ -1533,7 +1555,8 @@ public class CyberArk extends AbstractFileBasedConnector
 		return cacheKey;
 	}
 	
-	private synchronized DataCache getDataCache(Schema schema, CloseableIterator<ResourceObject> iterator) throws ConnectorException {
+	private DataCache getDataCache(Schema schema, CloseableIterator<ResourceObject> iterator) throws ConnectorException {
+		synchronized (CyberArk.class) {
 		if (_dataCaches == null)
 			_dataCaches = new HashMap<String, Map<String,DataCache>>();
 		
@@ -1550,6 +1573,7 @@ public class CyberArk extends AbstractFileBasedConnector
 		}
 		
 		return cache;
+		}
 	}
 	
 	private static class DataCache {

@@ -63,6 +63,19 @@ class FileConnectorsTest {
         assertTrue(bwong.contains("\"rights\":\"Use\",\"target\":\"root/db01.example.test\"") && !bwong.contains("Target system"), bwong);
     }
 
+    @Test
+    void vaultReportWithoutHeaderKeepsTheFirstRecord() throws Exception {
+        java.util.List<String> lines = Files.readAllLines(Paths.get("examples/cyberark/vault-report.csv"));
+        Path csv = Files.createTempFile("report", ".csv");
+        Files.write(csv, lines.subList(1, lines.size()));
+        String columns = "\"columnNames\": [\"" + lines.get(0).replace(",", "\",\"") + "\"]";
+        Path app = copy(copy("examples/cyberark/app.json", "examples/cyberark/vault-report.csv", csv.toString()).toString(),
+                        "\"hasHeader\": true", "\"hasHeader\": false, " + columns);
+        String all = RunnerSupport.run(app, "iterate", "account");
+        assertEquals(3, all.split("\n").length, all);
+        assertEquals(4, all.split("\n")[0].split("\"target\"").length - 1, all);
+    }
+
     static Path copy(String app, String from, String to) throws Exception {
         Path copy = Files.createTempFile("app", ".json");
         Files.write(copy, new String(Files.readAllBytes(Paths.get(app))).replace(from, to).getBytes());
