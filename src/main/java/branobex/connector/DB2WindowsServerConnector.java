@@ -909,6 +909,7 @@ public class DB2WindowsServerConnector extends JDBCConnector {
             if (_log.isDebugEnabled()) {
                 _log.debug("General Exception: ", e);
             }
+            closeConnection(connection);
             throw new ConnectorException(e);
         }
 
@@ -1945,7 +1946,7 @@ public class DB2WindowsServerConnector extends JDBCConnector {
                             String objectType = req.getType();
                             String grpNativeIdetity = req.getNativeIdentity();
                             if(objectType != null && objectType.equals("account")){
-                                accountresult.setObject(getObject(objectType, grpNativeIdetity, null));
+                                accountresult.setObject(getObject(objectType, grpNativeIdetity.toUpperCase(), null));
                             }
                         }
 
@@ -2271,7 +2272,11 @@ public class DB2WindowsServerConnector extends JDBCConnector {
         try {
             String rolename = quoteForScript(identity);
             Statement state = connection.createStatement();
-            state.execute(" CREATE ROLE " + rolename + " ");
+            try {
+                state.execute(" CREATE ROLE " + rolename + " ");
+            } finally {
+                closeStatement(state);
+            }
         } catch (Exception e) {
             if (_log.isDebugEnabled()) {
                 _log.debug("Exception occured while create role.", e);
@@ -2311,6 +2316,7 @@ public class DB2WindowsServerConnector extends JDBCConnector {
                     Object value = r.getValue();
                     operation = key.getOp();
                     String opName = operation.name();
+                    addroleList.clear();
                     if (value instanceof String) {
                         addroleList.add((String) value);
                         AddRoleToLogin(connection, identity, key, addroleList, opName);
@@ -2529,6 +2535,7 @@ public class DB2WindowsServerConnector extends JDBCConnector {
                                         .toString());
                                 JdbcUtil.closeStatement(roleModifyStatement);
                             }
+                            revokeRoleQuery = false;
                             roleModifyString.append(" GRANT ROLE ")
                                     .append(value).append(" TO USER ")
                                     .append(name).append(" WITH ADMIN OPTION ");
@@ -2765,18 +2772,20 @@ public class DB2WindowsServerConnector extends JDBCConnector {
             name = st.nextToken();
         }
         StringBuilder query = new StringBuilder();
+        Statement stmt = null;
         try {
             right = quoteForScript(right);
             schema = quoteForScript(schema);
             name = quoteForScript(name);
             role = quoteForScript(role);
-            Statement stmt = con.createStatement();
-            // TABLE and VIEW grants use only the last token as the object name, without its
-            // schema.
+            stmt = con.createStatement();
+            // TABLE and VIEW grants use the object name qualified with its schema.
             if (obj.equals("TABLE") || obj.equals("VIEW")) {
                 query.append("grant ");
                 query.append(right);
                 query.append(" on ");
+                query.append(schema);
+                query.append(".");
                 query.append(name);
                 query.append(" to ");
                 query.append(role);
@@ -2884,6 +2893,8 @@ public class DB2WindowsServerConnector extends JDBCConnector {
 
         } catch (Exception e) {
             throw new ConnectorException("Cannot Grant Permission:", e);
+        } finally {
+            closeStatement(stmt);
         }
 
     }
@@ -2916,6 +2927,7 @@ public class DB2WindowsServerConnector extends JDBCConnector {
             name = st.nextToken();
         }
         StringBuilder query = new StringBuilder();
+        Statement stmt = null;
         try {
             // Role names that start with SYSROLE are rejected before any SQL is built.
             if (role.startsWith("SYSROLE")) {
@@ -2929,13 +2941,17 @@ public class DB2WindowsServerConnector extends JDBCConnector {
             // The role is written as a delimited identifier by hand below, so embedded double
             // quotes are doubled: a"b is written as "a""b".
             role = role.replace("\"", "\"\"");
-            Statement stmt = con.createStatement();
+            stmt = con.createStatement();
             if ((obj.equals("TABLE")) || obj.equals("VIEW")) {
                 query.append("REVOKE ");
 
                 query.append(right);
 
                 query.append(" ON ");
+
+                query.append(schema);
+
+                query.append(".");
 
                 query.append(name);
 
@@ -3143,6 +3159,8 @@ public class DB2WindowsServerConnector extends JDBCConnector {
         } catch (Exception e) {
 
             throw new ConnectorException(e.getMessage());
+        } finally {
+            closeStatement(stmt);
         }
 
     }
@@ -3232,8 +3250,10 @@ public class DB2WindowsServerConnector extends JDBCConnector {
                                         String appendString = _permissionsTarget
                                                 .get(iiqElement);
 
-                                        addUserRights.append(appendString);
-                                        addUserRights.append(" , ");
+                                        if (null != appendString) {
+                                            addUserRights.append(appendString);
+                                            addUserRights.append(" , ");
+                                        }
 
                                     }
 
@@ -3245,8 +3265,10 @@ public class DB2WindowsServerConnector extends JDBCConnector {
                                         String appendString = _permissionsTarget
                                                 .get(iiqElement);
 
-                                        remUserRights.append(appendString);
-                                        remUserRights.append(" , ");
+                                        if (null != appendString) {
+                                            remUserRights.append(appendString);
+                                            remUserRights.append(" , ");
+                                        }
 
                                     }
 

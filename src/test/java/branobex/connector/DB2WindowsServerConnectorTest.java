@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -64,5 +65,31 @@ class DB2WindowsServerConnectorTest {
         RunnerSupport.run(app, "provision", "examples/db2/plan-role-delete.json");
         assertThrows(ObjectNotFoundException.class, () -> RunnerSupport.run(app, "get", "group", "REPORTING"));
         assertTrue(RunnerSupport.run(app, "provision", "examples/db2/plan-role-delete.json").contains("is an undefined name"));
+    }
+
+    @Test
+    void setRolesGrantsTheRequestedRole() throws Exception {
+        Path plan = Files.write(Files.createTempFile("plan", ".json"), ("{\"accountRequests\": [{\"op\": \"Modify\", \"nativeIdentity\": \"ALICE\","
+            + " \"attributes\": [{\"name\": \"roles\", \"op\": \"Set\", \"value\": \"REPORTING\"}]}]}").getBytes("UTF-8"));
+        RunnerSupport.run(app, "provision", plan.toString());
+        String alice = RunnerSupport.run(app, "get", "account", "ALICE");
+        assertTrue(alice.contains("\"roles\":[\"REPORTING\"]"), alice);
+    }
+
+    @Test
+    void tablePermissionsUseTheTargetSchema() throws Exception {
+        Path plan = Files.write(Files.createTempFile("plan", ".json"), ("{\"objectRequests\": [{\"type\": \"group\", \"op\": \"Modify\", \"nativeIdentity\": \"DEVELOPER\","
+            + " \"permissions\": [{\"target\": \"TABLE PAYROLL.EMPLOYEE\", \"rights\": \"UPDATE\", \"op\": \"Add\"}]}]}").getBytes("UTF-8"));
+        RunnerSupport.run(app, "provision", plan.toString());
+        String developer = RunnerSupport.run(app, "get", "group", "DEVELOPER");
+        assertTrue(developer.contains("\"target\":\"TABLE PAYROLL.EMPLOYEE\"") && !developer.contains("TABLE HR.EMPLOYEE"), developer);
+    }
+
+    @Test
+    void otherAttributesStayOutOfTheGrant() throws Exception {
+        Path plan = Files.write(Files.createTempFile("plan", ".json"), ("{\"accountRequests\": [{\"op\": \"Modify\", \"nativeIdentity\": \"BOB\", \"attributes\": ["
+            + "{\"name\": \"GRANTEETYPE\", \"op\": \"Set\", \"value\": \"Y\"}, {\"name\": \"LOADAUTH\", \"op\": \"Add\", \"value\": \"Y\"}]}]}").getBytes("UTF-8"));
+        assertTrue(RunnerSupport.run(app, "provision", plan.toString()).contains("result Modify BOB: committed"));
+        assertTrue(RunnerSupport.run(app, "get", "account", "BOB").contains("\"LOADAUTH\":\"Y\""));
     }
 }
