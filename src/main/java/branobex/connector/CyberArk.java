@@ -791,7 +791,7 @@ public class CyberArk extends AbstractFileBasedConnector
 				throw new ConnectorException("Must specify the delimiter either as a single character, " +
 		                							"or a unicode value like \\u0009 for tab");
 			} else {
-				delimiter = (char)Integer.parseInt(delimiterStr.substring(2));
+				delimiter = (char)Integer.parseInt(delimiterStr.substring(2), 16);
 				log.debug("delimiter was more then one character " +
 	  		  				"and started with \\u treating it as a unicode character.");
 	  		}	

@@ -160,13 +160,22 @@ public class DelimitedFileConnector extends AbstractFileBasedConnector
 			_runPreIteraterule.put(applicationName, false);
 		}
 
+		InputStream stream = null;
 		try
 		{
-			iterator = getIterator(getStream(schema), schema, options);
+			stream = getStream(schema);
+			iterator = getIterator(stream, schema, options);
 		}
 		catch (GeneralException ge)
 		{
 			throw new ConnectorException(ge);
+		}
+		finally
+		{
+			if (iterator == null)
+			{
+				closeStream(stream);
+			}
 		}
 		return iterator;
 	}
@@ -195,9 +204,11 @@ public class DelimitedFileConnector extends AbstractFileBasedConnector
 					.toString());
 		}
 		CloseableIterator<ResourceObject> iterator = null;
+		InputStream stream = null;
 		try
 		{
-			iterator = getIterator(getStream(schema), schema, options);
+			stream = getStream(schema);
+			iterator = getIterator(stream, schema, options);
 			boolean useCache = getBooleanAttribute(CONFIG_USE_CACHE);
 			if (!useCache)
 			{
@@ -226,9 +237,12 @@ public class DelimitedFileConnector extends AbstractFileBasedConnector
 					log
 							.debug("Clearing cache, options has clearCache flag enabled.");
 					String cacheKey = getCacheKey();
-					if (_dataCaches != null)
+					synchronized (DelimitedFileConnector.class)
 					{
-						_dataCaches.remove(cacheKey);
+						if (_dataCaches != null)
+						{
+							_dataCaches.remove(cacheKey);
+						}
 					}
 				}
 				// Build up a memory cache and lookup by identity:
@@ -264,6 +278,10 @@ public class DelimitedFileConnector extends AbstractFileBasedConnector
 			if (iterator != null)
 			{
 				iterator.close();
+			}
+			else
+			{
+				closeStream(stream);
 			}
 		}
 		return object;
@@ -1113,6 +1131,7 @@ public class DelimitedFileConnector extends AbstractFileBasedConnector
 		}
 		catch (GeneralException ge)
 		{
+			closeStream(stream);
 			//clean up models for traversing the iterator
 			if (_runPreIteraterule.containsKey(applicationName))
 			{
@@ -1121,6 +1140,24 @@ public class DelimitedFileConnector extends AbstractFileBasedConnector
 			throw new ConnectorException(ge);
 		}
 		return stream;
+	}
+
+	private void closeStream(InputStream stream)
+	{
+		if (stream != null)
+		{
+			try
+			{
+				stream.close();
+			}
+			catch (IOException io)
+			{
+				if (log.isErrorEnabled())
+				{
+					log.error("Error closing stream." + io.getMessage(), io);
+				}
+			}
+		}
 	}
 
 	/**
@@ -1428,7 +1465,7 @@ public class DelimitedFileConnector extends AbstractFileBasedConnector
 				if (delimiterStr.startsWith("\\u"))
 				{
 
-					delimiter = (char) Integer.parseInt(delimiterStr.substring(2));
+					delimiter = (char) Integer.parseInt(delimiterStr.substring(2), 16);
 					log.debug("delimiter was more then one character and "
 							+ "started with \\u treating it as a unicode character.");
 				}
@@ -1791,39 +1828,42 @@ public class DelimitedFileConnector extends AbstractFileBasedConnector
 			int totalPartition = 0;
 			int index = 0;
 			String applicationName = getApplication().getName();
-			if (null != _patitions.get(applicationName))
+			synchronized (_patitionsIndex)
 			{
-				totalPartition = _patitions.get(applicationName);
-			}
-			if (null != _patitionsIndex.get(applicationName))
-			{
-				index = _patitionsIndex.get(applicationName) + 1;
-				_patitionsIndex.put(applicationName, index);
-			}
-			else
-			{
-				_patitionsIndex.put(applicationName, 0);
-			}
-
-			// Partition bookkeeping. getIteratorPartitions stores the partition count before it
-			// closes its own counting iterator, so that close seeds the index at 0. Each partition
-			// close then adds one. With 3 partitions the closes give indexes 0, 1, 2 and 3, and
-			// only the last one clears the shared per-application maps and may run the
-			// post-iterate rule. When no partition count is recorded, every close cleans up.
-			if (totalPartition == 0 || totalPartition == index)
-			{
-				//clean up models for traversing the iterator
-				_patitions.remove(applicationName);
-				_patitionsIndex.remove(applicationName);
-				_runPreIteraterule.remove(applicationName);
-				if (isAggregation)
+				if (null != _patitions.get(applicationName))
 				{
-					runPostIterateRule();
+					totalPartition = _patitions.get(applicationName);
 				}
-			}
-			else
-			{
-				log.debug("did not iterate to end post iterate rule not executed.");
+				if (null != _patitionsIndex.get(applicationName))
+				{
+					index = _patitionsIndex.get(applicationName) + 1;
+					_patitionsIndex.put(applicationName, index);
+				}
+				else
+				{
+					_patitionsIndex.put(applicationName, 0);
+				}
+
+				// Partition bookkeeping. getIteratorPartitions stores the partition count before it
+				// closes its own counting iterator, so that close seeds the index at 0. Each partition
+				// close then adds one. With 3 partitions the closes give indexes 0, 1, 2 and 3, and
+				// only the last one clears the shared per-application maps and may run the
+				// post-iterate rule. When no partition count is recorded, every close cleans up.
+				if (totalPartition == 0 || totalPartition == index)
+				{
+					//clean up models for traversing the iterator
+					_patitions.remove(applicationName);
+					_patitionsIndex.remove(applicationName);
+					_runPreIteraterule.remove(applicationName);
+					if (isAggregation)
+					{
+						runPostIterateRule();
+					}
+				}
+				else
+				{
+					log.debug("did not iterate to end post iterate rule not executed.");
+				}
 			}
 		}
 
@@ -2781,7 +2821,7 @@ public class DelimitedFileConnector extends AbstractFileBasedConnector
 	/**
 	 * This helper method will clear all the cached items.
 	 */
-	public static void clearDataCache()
+	public static synchronized void clearDataCache()
 	{
 		if (_dataCaches != null)
 		{
@@ -2810,31 +2850,33 @@ public class DelimitedFileConnector extends AbstractFileBasedConnector
 	 * @return
 	 * @throws ConnectorException
 	 */
-	private synchronized DataCache getDataCache(Schema schema,
+	private DataCache getDataCache(Schema schema,
 			CloseableIterator<ResourceObject> iterator) throws ConnectorException
 	{
+		synchronized (DelimitedFileConnector.class)
+		{
+			if (_dataCaches == null)
+			{
+				_dataCaches = new HashMap<String, Map<String, DataCache>>();
+			}
+			String cacheKey = getCacheKey();
+			Map<String, DataCache> typeCache = _dataCaches.get(cacheKey);
 
-		if (_dataCaches == null)
-		{
-			_dataCaches = new HashMap<String, Map<String, DataCache>>();
+			if (typeCache == null)
+			{
+				typeCache = new HashMap<String, DataCache>();
+			}
+			DataCache cache = typeCache.get(schema.getObjectType());
+			if (cache == null)
+			{
+				// DataCache consumes the iterator completely in its constructor. The type map is put
+				// into _dataCaches only when a new cache is created here.
+				cache = new DataCache(iterator, getAttributes());
+				typeCache.put(schema.getObjectType(), cache);
+				_dataCaches.put(cacheKey, typeCache);
+			}
+			return cache;
 		}
-		String cacheKey = getCacheKey();
-		Map<String, DataCache> typeCache = _dataCaches.get(cacheKey);
-
-		if (typeCache == null)
-		{
-			typeCache = new HashMap<String, DataCache>();
-		}
-		DataCache cache = typeCache.get(schema.getObjectType());
-		if (cache == null)
-		{
-			// DataCache consumes the iterator completely in its constructor. The type map is put
-			// into _dataCaches only when a new cache is created here.
-			cache = new DataCache(iterator, getAttributes());
-			typeCache.put(schema.getObjectType(), cache);
-			_dataCaches.put(cacheKey, typeCache);
-		}
-		return cache;
 	}
 
 	/**
@@ -2925,11 +2967,13 @@ public class DelimitedFileConnector extends AbstractFileBasedConnector
 		}
 		Schema schema = getSchema(objectType);
 
-		CloseableIterator<ResourceObject> source;
+		CloseableIterator<ResourceObject> source = null;
+		InputStream stream = null;
 		try
 		{
 			// Each partition opens its own stream and iterator over the whole data set.
-			source = getIterator(getStream(schema), schema, null);
+			stream = getStream(schema);
+			source = getIterator(stream, schema, null);
 		}
 		catch (GeneralException ge)
 		{
@@ -2937,8 +2981,26 @@ public class DelimitedFileConnector extends AbstractFileBasedConnector
 					new Message(
 							"err_msg_delimited_error_retrieving_iterator"));
 		}
+		finally
+		{
+			if (source == null)
+			{
+				closeStream(stream);
+			}
+		}
 
-		it = new PartitionIterator(source, partition);
+		try
+		{
+			it = new PartitionIterator(source, partition);
+		}
+		catch (RuntimeException re)
+		{
+			if (source != null)
+			{
+				source.close();
+			}
+			throw re;
+		}
 		return it;
 	}
 

@@ -309,7 +309,8 @@ public class UnixConnector extends DelimitedFileConnector {
 
         try {
             String fileName = getRequiredStringAttribute(fileAttr);
-            // The opened stream is handed to the iterator and is not closed here.
+            // The opened stream is handed to the iterator; it is closed here only when no
+            // iterator is built.
             stream = getFileStream(fileName);
             if (null == stream) {
                 throw new ConnectorException(
@@ -319,6 +320,10 @@ public class UnixConnector extends DelimitedFileConnector {
             it = getIterator(stream, schema, options);
         } catch (GeneralException e) {
             throw new ConnectorException(e);
+        } finally {
+            if (it == null) {
+                closeStream(stream);
+            }
         }
         return it;
     }

@@ -40,6 +40,12 @@ class DelimitedFileConnectorTest {
     }
 
     @Test
+    void unicodeDelimiterIsHex() throws Exception {
+        String all = RunnerSupport.run(RunnerSupport.copy(APP, "\"delimiter\": \",\"", "\"delimiter\": \"\\\\u002C\""), "iterate", "account");
+        assertTrue(all.contains("account u1002 (Alan Turing)") && all.split("\n").length == 4, all);
+    }
+
+    @Test
     void missingFileIsAnError() throws Exception {
         java.nio.file.Path app = java.nio.file.Files.createTempFile("app", ".json");
         java.nio.file.Files.write(app, new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(APP)))
