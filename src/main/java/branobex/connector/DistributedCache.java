@@ -154,12 +154,14 @@ public class DistributedCache implements GenericCache {
      * @return The cache manager for the given cache name.
      */
     public static CacheManager getCacheManager(String cacheName) {
-        // Reads the map without taking the class lock. Returns null both before the first manager
+        // Reads the map under the class lock. Returns null both before the first manager
         // is added and when the map is empty.
-        if (!Util.isEmpty(_cacheManagers)) {
-            return _cacheManagers.get(cacheName);
+        synchronized (DistributedCache.class) {
+            if (!Util.isEmpty(_cacheManagers)) {
+                return _cacheManagers.get(cacheName);
+            }
+            return null;
         }
-        return null;
     }
 
     /**
@@ -571,8 +573,9 @@ public class DistributedCache implements GenericCache {
     @Override
     public Object get(String keyName) {
         // Returns null for an absent key and also for a key stored with a null value.
-        if (null != _cache.get(keyName)) {
-            return _cache.get(keyName).getObjectValue();
+        Element element = _cache.get(keyName);
+        if (null != element) {
+            return element.getObjectValue();
         }
         return null;
     }
