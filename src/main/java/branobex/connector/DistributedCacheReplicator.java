@@ -60,8 +60,9 @@ public class DistributedCacheReplicator extends RMIBootstrapCacheLoader {
             Element cacheSizeEl = peer.getQuiet("Cache.TotalSizeKey");
             return (null != cacheSizeEl);
         } catch (RemoteException e) {
-            // One unreachable peer aborts the whole listing with an unchecked exception.
-            throw new RuntimeException(e);
+            // An unreachable peer is treated as not ready and skipped.
+            _log.warn("Cache peer unreachable during ready check - skipping", e);
+            return false;
         }
     }
 
@@ -99,7 +100,7 @@ public class DistributedCacheReplicator extends RMIBootstrapCacheLoader {
     @Override
     protected List acquireCachePeers( Ehcache cache ) {
         List peers = super.acquireCachePeers(cache);
-        // Only a null result triggers polling. An empty list is returned at once.
+        // A null or empty result triggers polling.
         if ( shouldRetryAcquiringPeers(cache) ) {
             final int MAX_TIME_TO_WAIT_MS = 180000;
             final int WAIT_CYCLE_TIME_MS  = 500;
@@ -107,14 +108,16 @@ public class DistributedCacheReplicator extends RMIBootstrapCacheLoader {
 
             // Polls every 500 ms while the total wait is at most 180000 ms. That is 361 sleeps,
             // about 180.5 s.
-            while ( null == peers && totalWaitTime <= MAX_TIME_TO_WAIT_MS  ) {
+            while ( Util.isEmpty(peers) && totalWaitTime <= MAX_TIME_TO_WAIT_MS  ) {
                 try {
                     //try again for 3 minutes max.
                     Thread.sleep(WAIT_CYCLE_TIME_MS);
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    break;
                 }
 
-                // An interrupt is swallowed and the interrupt status is cleared, so polling
+                // An interrupt restores the interrupt status and ends polling; otherwise polling
                 // continues until peers appear or time runs out.
                 totalWaitTime += WAIT_CYCLE_TIME_MS;
                 peers = super.acquireCachePeers(cache);
