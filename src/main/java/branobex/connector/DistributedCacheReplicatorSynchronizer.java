@@ -1,5 +1,6 @@
 package branobex.connector;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -16,7 +17,7 @@ public class DistributedCacheReplicatorSynchronizer {
      * Used to test if we're in the midst of rebootstraping a cache.
      * Objects are the name of the cache currently rebootstrapping.
      */
-    private final static Set<String>      rebootstrappingCaches            = new HashSet<String>();
+    private final static Set<String>      rebootstrappingCaches            = Collections.synchronizedSet( new HashSet<String>() );
 
     /*
      * Re-bootstrapping an ALCache can be an expensive operation (to pull data from
