@@ -51,17 +51,15 @@ public class ExampleConnector extends AbstractConnector {
      * Shared by every connector instance. It maps an object type ("account" or "group") to objects
      * keyed by their identity value, which is the email address.
      */
-    private static Map<String,Map<String, Map<String, Object>>> _dataSource;
+    private static volatile Map<String,Map<String, Map<String, Object>>> _dataSource;
 
     public static final String CONNECTOR_TYPE = "Example Connector";
 
 
     public ExampleConnector (Application app) {
         super(app);
-        // Clearing the static map forces a rebuild, so each new connector replaces the data that
-        // earlier instances see. Without this reset, the null guard in buildStaticDataSource would
-        // keep the first build forever.
-        _dataSource = null;
+        // The static map is built once and published whole, so instances on other threads never
+        // see it missing or half filled.
         buildStaticDataSource();
     }
 
@@ -224,8 +222,7 @@ public class ExampleConnector extends AbstractConnector {
 								" was null.");
 				}
         
-        // The iterator reads the live map values. A rebuild by another constructor replaces
-        // _dataSource but not the map already passed in here.
+        // The iterator reads the live map values of the shared data source, which is built once.
         return new MapDataSourceIterator(schema, objectSource, filter, options);
     }
 
@@ -551,10 +548,11 @@ public class ExampleConnector extends AbstractConnector {
      */
     private static void buildStaticDataSource() {
 
-        // The build runs only while the map is null. The constructor nulls it first, so this guard
-        // skips nothing on the constructor path.
+        // The build runs only while the map is null. It fills a local map and publishes it at the
+        // end, so readers see either no map or a complete one.
         if (_dataSource == null) {
-            _dataSource = new HashMap<String,Map<String,Map<String,Object>>>();
+            Map<String,Map<String,Map<String,Object>>> dataSource =
+                new HashMap<String,Map<String,Map<String,Object>>>();
             Map<String,Object> account1 =
                 buildUserMap("fadams", "Flozell", "Adams",
                              "Michigan State", "offense");
@@ -589,7 +587,7 @@ public class ExampleConnector extends AbstractConnector {
             addToMap(userMap, account6, ATTR_EMAIL);
 
             //add this data source to the global map.
-            _dataSource.put("account", userMap);
+            dataSource.put("account", userMap);
 
             //////////////////////////////////////////////////////////////
             // Group datasource
@@ -616,7 +614,8 @@ public class ExampleConnector extends AbstractConnector {
                               "mbarber,mgramatica,tromo");
             addToMap(groupMap, group3, ATTR_EMAIL);
 
-            _dataSource.put(NATIVE_GROUP_TYPE, groupMap);
+            dataSource.put(NATIVE_GROUP_TYPE, groupMap);
+            _dataSource = dataSource;
         }
     }
 
