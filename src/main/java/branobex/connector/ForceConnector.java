@@ -257,7 +257,7 @@ public class ForceConnector extends AbstractConnector {
 					}else {
 					    SObject profile = object;
 					    profile.setType(ATT_PROFILE);
-					    ro = buildROFromProfile(schema, profile);
+					    ro = buildGroupRO(schema, profile);
 					  }
 				  }
 			 }
@@ -298,7 +298,7 @@ public class ForceConnector extends AbstractConnector {
                     query = formAccountQuery(schema, isActive, identity, null);
                     queryResult = adminService.query(query);
     				returnedRecords = queryResult.getRecords();
- 					SObject user = returnedRecords[0];
+ 					SObject user = (returnedRecords != null && returnedRecords.length > 0) ? returnedRecords[0] : null;
  					
 					if(user == null) {
 						if (log.isDebugEnabled())
@@ -327,6 +327,8 @@ public class ForceConnector extends AbstractConnector {
 				}
                } catch(Exception e) {
 			   log.error("Authenticate Exception:", e);
+			   if (e instanceof ObjectNotFoundException)
+				   throw (ObjectNotFoundException) e;
 				ForceConnectorExceptionHandler.handleException(e, null, null);
 				}                
 			return ro;
@@ -1846,7 +1848,7 @@ public class ForceConnector extends AbstractConnector {
 		abstractReq.setResult(result);
 		try {
          if(abstractReq.isAccountRequest()) {
-        	List<ProvisioningPlan.AccountRequest> accReq = plan.getAccountRequests(); 
+        	List<ProvisioningPlan.AccountRequest> accReq = Arrays.asList((ProvisioningPlan.AccountRequest) abstractReq);
         for(ProvisioningPlan.AccountRequest acctreq : accReq) {
 		String accountId = acctreq.getNativeIdentity();
 		ProvisioningPlan.AccountRequest.Operation op = acctreq.getOperation();
@@ -1915,7 +1917,7 @@ public class ForceConnector extends AbstractConnector {
 		if(password != null) {
 			if(log.isDebugEnabled())
 				  log.debug("Enter Modify of  Password method");
-	      if(passAttributes != null && passAttributes.get("preExpire") != null) {
+	      if(passAttributes != null && passAttributes.get("preExpire") != null && (Boolean)passAttributes.get("preExpire")) {
 	    	boolean preExpireFlag = (Boolean)passAttributes.get("preExpire");
 		     if (preExpireFlag) {
 			        try {
@@ -1998,7 +2000,7 @@ public class ForceConnector extends AbstractConnector {
 				existingUser[0].setId(existingUser[0].get_any()[0].getValue());
 				existingUser[0].set_any(account.toArray(new MessageElement[account.size()]));
 		    }		
-			if(!ispassword) {
+			if(!ispassword || attributes.size() > 1) {
 			saveUser(existingUser,sfctx,result);
               }
 		   } 
@@ -2086,7 +2088,7 @@ public class ForceConnector extends AbstractConnector {
 	}
 	
 	private SObject[] provisionIsFrozen(SObject[] existingUser,	ProvisioningPlan.AccountRequest acctreq, SalesForceProvisioningContext sfctx,ProvisioningPlan.AttributeRequest attrRequest) throws Exception {
-		SObject[] userLogins = queryForObjects(sfctx.getService(),"SELECT Id, UserId FROM UserLogin WHERE UserId = '"+checkApostropheForIdentity(acctreq.getNativeIdentity())+"'" + " LIMIT 1");
+		SObject[] userLogins = queryForObjects(sfctx.getService(),"SELECT Id, UserId FROM UserLogin WHERE UserId = '"+checkApostropheForIdentity(existingUser[0].get_any()[0].getValue())+"'" + " LIMIT 1");
 		   if(userLogins != null) {
 			existingUser = extendArray(existingUser);
         for(SObject userLogin : userLogins) {
@@ -2250,6 +2252,7 @@ private SObject[] extendArray(SObject[] sObj) {
 		 } catch(Exception e) {
 			handleException(e);
 			create(req,sfctx,result);
+			return;
 		    }	
 			 if(permissionSets != null) {
 				//assign PermissionSet to created User
@@ -2483,7 +2486,7 @@ private SObject[] extendArray(SObject[] sObj) {
 				}
 			}
 	} else if(op.equals(ProvisioningPlan.Operation.Add) && val != null) {
-      String permissionName = Util.listToCsv(val);
+      String permissionName = Util.listToCsv(toAddOrRemove);
 		SObject[] permissionId = null;
 		if(Util.isNotNullOrEmpty(permissionName) && Util.size(toAddOrRemove) > 0){
 	        StringBuilder partialQuery = new StringBuilder();

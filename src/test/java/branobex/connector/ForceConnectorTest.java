@@ -71,6 +71,11 @@ class ForceConnectorTest {
     }
 
     @Test
+    void authenticateUnknownUserIsNotFound() throws Exception {
+        assertThrows(ObjectNotFoundException.class, () -> RunnerSupport.run(byUsername, "authenticate", "nobody@example.test", "x"));
+    }
+
+    @Test
     void authenticate() throws Exception {
         assertTrue(RunnerSupport.run(byUsername, "authenticate", "grace@example.test", "Gr4ce-pass").startsWith("Authenticated"));
         assertTrue(assertThrows(Exception.class, () -> RunnerSupport.run(byUsername, "authenticate", "grace@example.test", "wrong"))
@@ -124,6 +129,28 @@ class ForceConnectorTest {
             + "{\"name\": \"password\", \"value\": \"x\", \"arguments\": {\"preExpire\": true}}]}]}");
         assertThrows(Exception.class, () -> RunnerSupport.run(byUsername, "authenticate", "alan@example.test", "Tur1ng-pass"));
         assertTrue(plan("{\"accountRequests\": [{\"op\": \"Delete\", \"nativeIdentity\": \"005000000000003\"}]}").contains("not Supported"));
+    }
+
+    @Test
+    void twoCreatesInOnePlanRunOnceEach() throws Exception {
+        String out = plan("{\"accountRequests\": [{\"op\": \"Create\", \"attributes\": ["
+            + "{\"name\": \"Username\", \"value\": \"edsger@example.test\"}, {\"name\": \"ProfileName\", \"value\": \"Standard User\"}]},"
+            + "{\"op\": \"Create\", \"attributes\": ["
+            + "{\"name\": \"Username\", \"value\": \"barbara@example.test\"}, {\"name\": \"ProfileName\", \"value\": \"Standard User\"}]}]}");
+        assertFalse(out.contains("failed") || out.contains("already exists"), out);
+        assertTrue(out.contains("(edsger@example.test)") && out.contains("(barbara@example.test)"), out);
+        String all = RunnerSupport.run(app, "iterate", "account");
+        assertTrue(all.split("edsger@example.test\\)").length == 2 && all.split("barbara@example.test\\)").length == 2, all);
+    }
+
+    @Test
+    void modifyPasswordWithOtherAttributes() throws Exception {
+        String out = plan("{\"accountRequests\": [{\"op\": \"Modify\", \"nativeIdentity\": \"005000000000002\", \"attributes\": ["
+            + "{\"name\": \"password\", \"value\": \"N3w-pass\", \"arguments\": {\"preExpire\": false}},"
+            + "{\"name\": \"Email\", \"value\": \"gh@example.test\"}]}]}");
+        assertFalse(out.contains("failed"), out);
+        assertTrue(RunnerSupport.run(app, "get", "account", "005000000000002").contains("\"Email\":\"gh@example.test\""));
+        assertTrue(RunnerSupport.run(byUsername, "authenticate", "grace@example.test", "N3w-pass").startsWith("Authenticated"));
     }
 
     @Test
