@@ -223,7 +223,7 @@ public class ForceConnectorExceptionHandler {
 			}
 			for (String exceptionMessage : entry.getValue()) {
 
-				if (exceptionString.contains(exceptionMessage)) {
+				if (exceptionString != null && exceptionString.contains(exceptionMessage)) {
 					switch (entry.getKey()) {
 						case INVALID_REQUEST_EXCEPTION:
 							exception = new InvalidRequestException(exception);
@@ -244,6 +244,7 @@ public class ForceConnectorExceptionHandler {
 							exception = new ConnectorException(exception);
 							break;
 					}
+					return exception;
 				}
 			}
 		}
