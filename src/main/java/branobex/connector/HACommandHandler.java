@@ -283,10 +283,12 @@ public class HACommandHandler implements ECLPSListener {
                         
                     }
                     
+                    boolean isDuplicate = false;
                     if ( screen.length() > 0) {
                         // Several update events can show the same page. A page identical to the
                         // previous one is not passed on.
                         if (_lastScreen != null && _lastScreen.compareTo(screen) == 0) {
+                            isDuplicate = true;
                             if (log.isDebugEnabled()) {
                                 log.debug("Page not updated... ignoring.");
                             }
@@ -297,7 +299,7 @@ public class HACommandHandler implements ECLPSListener {
                         }
                     }
                     
-                    if (hasMore) {
+                    if (hasMore && !isDuplicate) {
                         log.debug("Has More.. Pushing enter...");
                         // Asks for the next page. Its content arrives as a later event.
                         pressEnter(eventPS);
