@@ -209,6 +209,9 @@ public class HAScreenScraper implements ECLCommNotify {
       if ( props == null ) {
           props = new Properties();
       }
+      if (_commandHandler == null) {
+          _commandHandler = new HACommandHandler(this);
+      }
      
         try {
             // These three keys override any entries with the same names from haProperties.
