@@ -645,11 +645,12 @@ public class HostAccessConnector extends AbstractConnector {
 		 */
 		@Override
 		public boolean hasNext() {
-			// Each call builds the next object from the parser and stores it for next(). Because
-			// every call advances by one record, hasNext must be called exactly once before each
-			// next.
+			// Builds the next object from the parser and stores it for next(). A stored object that
+			// next() has not yet returned is kept, so repeated calls do not skip records.
 			try {
-				_nextElement = getNextNonNullElement();
+				if (_nextElement == null) {
+					_nextElement = getNextNonNullElement();
+				}
 			} catch (ConnectorException e) {
 				// Iterator.hasNext cannot throw checked exceptions, so rule and parse failures
 				// surface as RuntimeException.
@@ -689,13 +690,15 @@ public class HostAccessConnector extends AbstractConnector {
 		 */
         @Override
         public ResourceObject next() {
-			// next() does not advance. It returns the element stored by the last hasNext, or
-			// throws if that call found nothing.
-			if (_nextElement == null) {
+			// next() returns the element stored by hasNext and clears it, or throws if nothing
+			// remains.
+			if (!hasNext()) {
 				throw new NoSuchElementException("No more matching elements");
 			}
 
-			return _nextElement;
+			ResourceObject ro = _nextElement;
+			_nextElement = null;
+			return ro;
 		}
 
 		/*
