@@ -111,6 +111,7 @@ public class ITIMLDAPConnector extends TivoliDSConnector {
 
         AttributeDefinition roles = new AttributeDefinition(
                 ATTR_ROLES, "string", "ITIM roles names");
+        roles.setMultiValued(true);
 
         AttributeDefinition itimOrgUnit = new AttributeDefinition(
                 ATTR_ITIM_ORG_UNIT, "string", "ITIM organizational unit DN");
