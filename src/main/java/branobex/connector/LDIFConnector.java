@@ -7,6 +7,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -627,9 +628,10 @@ public class LDIFConnector extends DelimitedFileConnector
 			}
 			catch(Exception ioe)
 			{
-				// Errors are logged, not rethrown. getObjects() then holds whatever was parsed
-				// before the failure, and callers iterate that partial map.
+				// Errors are logged and rethrown, so callers do not iterate a partial map as if it
+				// were complete.
 				if (log.isErrorEnabled()) log.error("Exception reading group memberships!" + ioe.getMessage(), ioe);
+				throw new GeneralException(ioe);
 			}
 		}
 
@@ -765,7 +767,10 @@ public class LDIFConnector extends DelimitedFileConnector
                         isEncoded = token.startsWith(":");
                         if (isChangeRequest(name, _currentRecord))
                         {
+                            String firstValue = Util.getString(token.trim());
                             value = dealWithChangeRequest();
+                            if (firstValue != null && _currentRecord.get(name) == null && "modify".equals(_currentRecord.get("changetype")))
+                                value = (value != null) ? firstValue + value : firstValue;
                         }
                         else if (isContinuation(token) && token.length() == 1)
                         {
@@ -837,10 +842,10 @@ public class LDIFConnector extends DelimitedFileConnector
 				String encoded = decoded.substring(skip);
 				if (encoded != null)
 				{
-				    // new String(byte[]) uses the platform default charset.
+				    // The decoded bytes are read as UTF-8 text.
 				    byte[] outBytes = Base64.decode(encoded);
 				    if (outBytes != null)
-				        decoded = new String(outBytes);
+				        decoded = new String(outBytes, StandardCharsets.UTF_8);
 				}
 			}
 			return decoded;
@@ -905,10 +910,10 @@ public class LDIFConnector extends DelimitedFileConnector
 	                    // grab the rest of the lines up until the separator, then dismiss when we get -
 	                	StringBuilder sb = new StringBuilder();
 	                	String nextLine = getNextLine();
-	                	// The text on the triggering line itself is not used. The lines after it,
-	                	// each losing one leading whitespace character, are joined without
-	                	// separators until a line that is exactly "-" or the end of input. The "-"
-	                	// line is consumed.
+	                	// The text on the triggering line is not read here; buildObject puts it in
+	                	// front of the result. The lines after it, each losing one leading
+	                	// whitespace character, are joined without separators until a line that is
+	                	// exactly "-" or the end of input. The "-" line is consumed.
 	                	while(nextLine != null && nextLine.compareTo("-") != 0)
 	                	{
 	                		String ln = Util.getString(nextLine);

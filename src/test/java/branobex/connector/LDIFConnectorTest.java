@@ -54,6 +54,14 @@ class LDIFConnectorTest {
         assertTrue(e.getMessage().contains("none.ldif"), e.getMessage());
     }
 
+    @Test
+    void modifyRecordKeepsTheAddedValue() throws Exception {
+        Path ldif = Files.createTempFile("users", ".ldif");
+        Files.write(ldif, "version: 1\ndn: uid=x,dc=t\nchangetype: modify\nadd: title\ntitle: Analyst\n-\n".getBytes());
+        String x = RunnerSupport.run(copyApp(ldif.toString()), "iterate", "account");
+        assertTrue(x.contains("\"title\":\"Analyst\""), x);
+    }
+
     static Path copyApp(String file) throws Exception {
         Path app = Files.createTempFile("app", ".json");
         Files.write(app, new String(Files.readAllBytes(Paths.get(APP))).replace("examples/ldif/users.ldif", file).getBytes());
