@@ -14,17 +14,17 @@ public class LoggerUtil {
 	private static String keyNativeIdentity = "NativeIdentity";
 	
 	// Connector Operations
-	private static String authenticate = "authenticate";
+	private static final String authenticate = "authenticate";
 	/**
 	 * These strings are the message keys of the matching LoggerOperation constants, kept exactly
 	 * as written, including the lowercase "authenticate".
 	 */
-	private static String iterate = "Iterate";
-	private static String iterateP = "IteratePartition";
-	private static String testConnection = "TestConnection";
-	private static String getObject = "GetObject";
-	private static String changePassword = "SetPassword";
-	private static String doHealthCheck = "DoHealthCheck";
+	private static final String iterate = "Iterate";
+	private static final String iterateP = "IteratePartition";
+	private static final String testConnection = "TestConnection";
+	private static final String getObject = "GetObject";
+	private static final String changePassword = "SetPassword";
+	private static final String doHealthCheck = "DoHealthCheck";
 	
 	// Operations
 	public final static String opTestConfiguration = LoggerOperation.TestConfiguration.toString();
