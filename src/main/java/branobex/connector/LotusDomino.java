@@ -193,6 +193,8 @@ public class LotusDomino extends AbstractIQserviceConnector {
                     Thread.sleep(indxInterval * 1000);
                     dc_temp = database.FTSearch(formula);
                 }
+            } else {
+                throw e;
             }
         }
         return dc_temp;
@@ -676,7 +678,7 @@ public class LotusDomino extends AbstractIQserviceConnector {
                     if(log.isDebugEnabled())
                         log.debug("After search");
                 } else if(indxDb.equalsIgnoreCase("Y")) {
-                    formula = "[ListName] = " + identity;
+                    formula = "[ListName] = " + quoteFormula(identity);
                     if(log.isDebugEnabled())
                         log.debug("Before getFTSearch");
                     dc = getFTSearch();
@@ -1316,6 +1318,7 @@ public class LotusDomino extends AbstractIQserviceConnector {
             if(log.isDebugEnabled())
                 log.debug("Before init");
             init();
+            stop = false;
         }
 
         isDeltaAgg = Util.getBoolean(options, CONFIG_DELTA_AGGREGATION);
@@ -1749,14 +1752,36 @@ public class LotusDomino extends AbstractIQserviceConnector {
         catch(NotesException e) {
             if(log.isDebugEnabled())
                 log.debug("Notes Exception occured.", e);
+            recycleSession();
             throw new AuthenticationFailedException(e.text);
         } catch(Exception e) {
             if(log.isDebugEnabled())
                 log.debug("Exception occured.", e);
+            recycleSession();
             throw new AuthenticationFailedException(e);
         }
-        return this.getObject("account", noteID, null);
+        try {
+            return this.getObject("account", noteID, null);
+        } finally {
+            recycleSession();
+        }
 
+    }
+    /**
+     * Method to recycle the current session
+     */
+    private void recycleSession() {
+        try {
+            if(session != null) {
+                session.recycle();
+                if(log.isDebugEnabled())
+                    log.debug("Session closed successfully");
+            }
+        }
+        catch(NotesException e) {
+            if(log.isDebugEnabled())
+                log.debug("Notes Exception occured.", e);
+        }
     }
     /**
      * Method to unlock an account
@@ -2369,9 +2394,13 @@ public class LotusDomino extends AbstractIQserviceConnector {
                                             AttributeRequest attrRequest = null;
                                             while(iterator.hasNext()) {
                                                 attrRequest = iterator.next();
-                                                String check = (String) attrRequest.getValue();
-                                                if(check != null)
-                                                    groupList.add((String) attrRequest.getValue());
+                                                if(!"Groups".equalsIgnoreCase(attrRequest.getName()))
+                                                    continue;
+                                                Object check = attrRequest.getValue();
+                                                if(check instanceof List)
+                                                    groupList.addAll((List<String>) check);
+                                                else if(check != null)
+                                                    groupList.add((String) check);
                                             }
                                             if(log.isDebugEnabled())
                                                 log.debug("Size of groupList - " + groupList.size());
@@ -2886,10 +2915,11 @@ public class LotusDomino extends AbstractIQserviceConnector {
                             String result;
                             result = adminProcess.renameNotesUser(userFullName, lastName, firstName, middleInitial, orgUnit, altCommonName, altOrgUnit, altLanguage,
                                                                   renameWindowsUser);
-                            if(!result.equalsIgnoreCase("0"))
-                                if(log.isDebugEnabled())
-                                    log.debug("User renamed successfully");
                             // 0 indicates error
+                            if(result.equalsIgnoreCase("0"))
+                                throw new Exception("Rename User failed");
+                            if(log.isDebugEnabled())
+                                log.debug("User renamed successfully");
                         }
                     } else if(att.getValue().equals("Recertify User")) {
                         if(log.isDebugEnabled())
@@ -2915,9 +2945,10 @@ public class LotusDomino extends AbstractIQserviceConnector {
                             adminProcess.setCertifierFile(certifierFile);
                             adminProcess.setCertifierPassword(certifierPass);
                             String result = adminProcess.recertifyUser(userFullName);
-                            if(!result.equalsIgnoreCase("0"))
-                                if(log.isDebugEnabled())
-                                    log.debug("User recertified successfully");
+                            if(result.equalsIgnoreCase("0"))
+                                throw new Exception("Recertify User failed");
+                            if(log.isDebugEnabled())
+                                log.debug("User recertified successfully");
                         }
                     } else if(att.getValue().equals("Move User")) {
                         if(log.isDebugEnabled())
@@ -2985,7 +3016,7 @@ public class LotusDomino extends AbstractIQserviceConnector {
                         if(log.isDebugEnabled())
                             log.debug("After search");
                     } else if(indxDb.equalsIgnoreCase("Y")) {
-                        formula = "[FullName] = " + userFullName;
+                        formula = "[FullName] = " + quoteFormula(userFullName);
                         if(log.isDebugEnabled())
                             log.debug("Before getFTSearch");
                         dc = getFTSearch();
@@ -3054,7 +3085,7 @@ public class LotusDomino extends AbstractIQserviceConnector {
                     if(log.isDebugEnabled())
                         log.debug("After search");
                 } else if(indxDb.equalsIgnoreCase("Y")) {
-                    formula = "[ListName] = " + object.getNativeIdentity();
+                    formula = "[ListName] = " + quoteFormula(object.getNativeIdentity());
                     if(log.isDebugEnabled())
                         log.debug("Before getFTSearch");
                     dc = getFTSearch();
@@ -3370,7 +3401,7 @@ public class LotusDomino extends AbstractIQserviceConnector {
                 if(log.isDebugEnabled())
                     log.debug("After search");
             } else if(indxDb.equalsIgnoreCase("Y")) {
-                formula = "[ListName] = " + group;
+                formula = "[ListName] = " + quoteFormula(group);
                 if(log.isDebugEnabled())
                     log.debug("Before getFTSearch");
                 dc = getFTSearch();

@@ -79,6 +79,21 @@ class LotusDominoTest {
         assertTrue(e.getMessage().contains("disabled"), e.getMessage());
     }
 
+    @Test
+    void indexedDirectoryFindsAGroupWithASpaceInItsName() throws Exception {
+        write(dir.resolve("names.nsf.json"), read(dir.resolve("names.nsf.json")).replaceFirst("\\{", "{\"ftIndexed\": true,")
+            .replace("\"ListName\": [\"Sales\"]", "\"ListName\": [\"Sales Team\"]"));
+        write(app, read(app).replace("\"indxDb\": \"N\"", "\"indxDb\": \"Y\""));
+        assertTrue(run("get", "group", "Sales Team").startsWith("group Sales Team (Sales Team)"));
+    }
+
+    @Test
+    void setGroupsWithAListValue() throws Exception {
+        provision("{\"accountRequests\":[{\"op\":\"Modify\",\"nativeIdentity\":\"8FA\",\"attributes\":["
+            + "{\"name\":\"Groups\",\"op\":\"Set\",\"value\":[\"Sales\",\"LocalDomainAdmins\"]}]}]}");
+        assertTrue(run("get", "account", "8FA").contains("\"Groups\":[\"Sales\",\"LocalDomainAdmins\"]"));
+    }
+
     String plan(String name) throws Exception {
         return provision(read(Paths.get("examples/lotusdomino/plan-" + name + ".json")));
     }
