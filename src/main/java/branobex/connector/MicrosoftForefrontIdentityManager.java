@@ -213,12 +213,13 @@ public class MicrosoftForefrontIdentityManager extends	AbstractIQserviceConnecto
 					HashMap<String,Object> AttrDetails= new HashMap<String,Object>();
 					AttrDetails.put("op","Add");
 					AttrDetails.put("name",_attrName);
-					if(links!=null)
+					if(links!=null && links.size()>0)
 							AttrDetails.put("value",links.get(0).getAttribute(_attrName));
 					Data.put(_attrName,AttrDetails);
 					// A managed-system application addresses the object by the mvcsDN stored on
-					// its link. The FIM application uses the identity itself.
-					Data.put("objectID", links.get(0).getAttribute("mvcsDN"));
+					// its link, or by the identity when no link is stored. The FIM application
+					// uses the identity itself.
+					Data.put("objectID", (links!=null && links.size()>0) ? links.get(0).getAttribute("mvcsDN") : identity);
 				}
 				else{
 					App.put("Proxy","true");
@@ -227,7 +228,7 @@ public class MicrosoftForefrontIdentityManager extends	AbstractIQserviceConnecto
 					HashMap<String,Object> AttrDetails= new HashMap<String,Object>();
 					AttrDetails.put("op","Add");
 					AttrDetails.put("name",_attrName);
-					if(links!=null)
+					if(links!=null && links.size()>0)
 							AttrDetails.put("value",links.get(0).getAttribute(_attrName));
 					Data.put(_attrName,AttrDetails);
 					Data.put("objectID", identity);
@@ -764,10 +765,10 @@ public class MicrosoftForefrontIdentityManager extends	AbstractIQserviceConnecto
 							}
 							}
 						}
-						// The attribute requests of the copy are appended to the original request,
+						// The group requests added to the copy are appended to the original request,
 						// so the committed group results reach the caller.
 						attrRequests=newAccReq.getAttributeRequests();
-						for (ListIterator<ProvisioningPlan.AttributeRequest> iterator =  attrRequests.listIterator(); iterator.hasNext();){
+						for (ListIterator<ProvisioningPlan.AttributeRequest> iterator =  attrRequests.listIterator(accountReq.getAttributeRequests().size()); iterator.hasNext();){
 							accountReq.add(iterator.next());
 						}
 					}
@@ -1896,6 +1897,7 @@ private List<AttributeDefinition> buildAttributeDefsFromKeywords(HashMap<String,
 					    	Map.Entry pairs = (Map.Entry)it.next();
 					    	Map account=(Map) pairs.getValue();	
 					    	String appName=(String) pairs.getKey();
+					    	map = new HashMap<String,Object>();
 					    	Attributes args=new Attributes();
 							Application app=(Application) BranoBexFactory.getCurrentContext().getObject(Application.class,appName);
 						    if(app==null)
@@ -2030,6 +2032,8 @@ private List<AttributeDefinition> buildAttributeDefsFromKeywords(HashMap<String,
 					    	Map group=(Map) pairs.getValue();
 					    	appName=(String) pairs.getKey();
 					    	Application app=(Application) BranoBexFactory.getCurrentContext().getObject(Application.class,appName);
+					    	if(app==null)
+					    		app=getProxiedApplication(appName, map);
 					    	schema=app.getSchema("account");
 					    	Map members= (Map)group.get("member");
 					    	// The member list can arrive under either "member" or "Member".
@@ -2039,7 +2043,7 @@ private List<AttributeDefinition> buildAttributeDefsFromKeywords(HashMap<String,
 					    	List tmpList =  new ArrayList();
 							tmpList.add(groupName);					
 	
-                            Iterator itval = members.entrySet().iterator();
+                            Iterator itval = (members==null ? new HashMap() : members).entrySet().iterator();
                             while(itval.hasNext()){
                                 Map.Entry memberPair = (Map.Entry)itval.next();
                                 // need DN and group for link and iiq multiplex identity 
@@ -2063,12 +2067,12 @@ private List<AttributeDefinition> buildAttributeDefsFromKeywords(HashMap<String,
 					String groupName= (String)_person.get("DN");
 					List tmpList =  new ArrayList();
 					tmpList.add(groupName);
-					Iterator itval = members.entrySet().iterator();
+					Iterator itval = (members==null ? new HashMap() : members).entrySet().iterator();
 					while(itval.hasNext()){
 						Map.Entry memberPair = (Map.Entry)itval.next();
 						map.put("DN", memberPair.getValue());
 						map.put("groups", tmpList);
-						map.put("IIQSourceApplication", app);
+						map.put("IIQSourceApplication", app.getName());
 						objs.add(buildResourceObjectFromMap(schema, map));
 					}
 				}				

@@ -193,6 +193,13 @@ class IQServiceConnectorsTest {
     }
 
     @Test
+    void fimGetWithoutStoredLink() throws Exception {
+        Path app = app("fim");
+        Files.write(app, new String(Files.readAllBytes(app), "UTF-8").replace("\"nativeIdentity\": \"bob\"", "\"nativeIdentity\": \"nobody\"").getBytes("UTF-8"));
+        assertTrue(run(app, "get", "account", "bob").startsWith("account bob (Bob Baker)"));
+    }
+
+    @Test
     void fimProxiedApplication() throws Exception {
         branobex.object.Application fim = new branobex.object.Application();
         fim.setName("FIM");
