@@ -81,7 +81,7 @@ public class MobileIronConnector extends AbstractConnector {
     public static final String URI_ENCOD_DECODE_FORMAT = "UTF-8";
 
     /**
-     * Filled by getClient from mi_url; doPut checks it and prefixes it to build full URLs.
+     * Filled by getClient from mi_url.
      */
     public static String BASE_URL = "";
     
@@ -126,8 +126,8 @@ public class MobileIronConnector extends AbstractConnector {
         // BASE_URL is static, so every instance sees this value until the next call overwrites it.
         BASE_URL = base_MIUrl.toString();
 
-        if (!BASE_URL.isEmpty() && query != null) {
-            url = url.concat(MobileIronConnector.BASE_URL + query);
+        if (!base_MIUrl.toString().isEmpty() && query != null) {
+            url = url.concat(base_MIUrl.toString() + query);
 
             if (log.isDebugEnabled()) {
                 log.debug("Query: " + url);
@@ -178,7 +178,7 @@ public class MobileIronConnector extends AbstractConnector {
                  */
                 String device_detail = MI_DEVICE_DETAILS + identity;
                 String device_Label = MobileIronConnector.MI_LABEL + identity;
-                String device_App = MobileIronConnector.MI_DEVICE_APPS + identity;
+                String device_App = MobileIronConnector.MI_DEVICE_APPS;
 
                 Object dDRes = null;
                 Object dLRes = null;
@@ -211,7 +211,8 @@ public class MobileIronConnector extends AbstractConnector {
     
     
                 try {
-                    getClient(device_App);
+                    getClient(device_App + "adminDeviceSpaceId=" + adminDeviceSpaceId
+                            + MobileIronConnector.MI_DEVICE_UUIDS + identity);
                     dARes = _client.get(_header);
                 } 
                 catch (Exception e) {
@@ -237,7 +238,7 @@ public class MobileIronConnector extends AbstractConnector {
                     }
                 }
     
-                if (dLRes == null) {
+                if (dLRes == null || ((Map) dLRes).get("labels") == null) {
                     if (log.isWarnEnabled()) {
                         log.warn("No Label present for the device :" + identity);
                     }
@@ -276,18 +277,19 @@ public class MobileIronConnector extends AbstractConnector {
                     }
                 }
     
-                if (dARes == null) {
+                Object results = (dARes != null) ? ((Map) dARes).get("results") : null;
+                if (!(results instanceof List) || ((List) results).isEmpty()
+                        || ((List) results).get(0) == null) {
                     if (log.isWarnEnabled()) {
                         log.warn("No Application present for the device :" + identity);
                     }
                 }
                 else {
                     if (account != null) {
-                        Map cApp = (Map) dARes;
+                        Map cApp = (Map) ((List) results).get(0);
                         
                         List cappList = null;
-                        Object o = cApp.get("clientApps");
-                        Object oList = ((Map) o).get("clientApp");
+                        Object oList = cApp.get("appInventory");
                             
                         if(oList instanceof List) {
                               cappList = (List) oList;
@@ -303,9 +305,9 @@ public class MobileIronConnector extends AbstractConnector {
     
                         while (cAppIterator.hasNext()) {
                             Map map = (Map) cAppIterator.next();
-                            // App names come from appName here, while aggregation reads name from
-                            // the v2 inventory response.
-                            connectionList.add(map.get("appName"));
+                            // App names come from name in the v2 inventory response, as in
+                            // aggregation.
+                            connectionList.add(map.get("name"));
                         }
     
                         account.put("appName", connectionList);
@@ -344,13 +346,16 @@ public class MobileIronConnector extends AbstractConnector {
     @Override
     public void testConfiguration() throws ConnectorException {
 
-        // adminDeviceSpaceId is read into the query before getClient loads the configured value,
-        // so a fresh instance sends 1 here. limit=1 keeps the check to one record.
+        // The query is rebuilt once getClient has loaded the configured adminDeviceSpaceId.
+        // limit=1 keeps the check to one record.
         String query = 
         "/rest/api/v2/appinventory/apps?adminDeviceSpaceId=" + adminDeviceSpaceId + "&limit=1";
 
         Object response = null;
         try {
+            getClient(query);
+            query = 
+            "/rest/api/v2/appinventory/apps?adminDeviceSpaceId=" + adminDeviceSpaceId + "&limit=1";
             getClient(query);
 
             if (_client != null) {
@@ -520,9 +525,9 @@ public class MobileIronConnector extends AbstractConnector {
                     try {
 
                         // Each device costs two more requests, for labels and apps, and a failure
-                        // in either only drops that attribute. Any exception inside this loop is
-                        // logged and advance returns null, which hasNext reports as the end.
-                        while (obj == null && _it.hasNext()) {
+                        // in either only drops that attribute. Any other exception inside this
+                        // loop is logged and rethrown, failing the aggregation.
+                        while (obj == null && _it != null && _it.hasNext()) {
 
                             Map account = (Map) _it.next();
 
@@ -603,7 +608,7 @@ public class MobileIronConnector extends AbstractConnector {
                                     Map cApp = (Map) appResponse;
                                     List cappList = null;
                                     Object o = cApp.get("results");
-                                    if(o != null) {
+                                    if(o != null && !((List) o).isEmpty()) {
                                     	// Only the first entry of results is read, since the query
                                     	// names one device.
                                     	Object oMap = ((List) o).get(0);
@@ -643,6 +648,7 @@ public class MobileIronConnector extends AbstractConnector {
                         if (log.isErrorEnabled()) {
                             log.error(e.getMessage(), e);
                         }
+                        throw e;
                     }
 
                 }
@@ -969,7 +975,7 @@ public class MobileIronConnector extends AbstractConnector {
                     		if (!query.isEmpty()) {
                     			query = query + "&";
                     		}
-                    		query = query + name + "=" + value;
+                    		query = query + name + "=" + encodeUri(value);
                     	}
                     }
                     else{
@@ -1201,14 +1207,14 @@ public class MobileIronConnector extends AbstractConnector {
 						// "A,B,".
 						if (att.getOperation().equals(ProvisioningPlan.Operation.Remove)) {
 							if (att.getValue() != null) {
-								String removeTemp = att.getValue().toString();
-								removeLabel = removeLabel.concat(removeTemp + ",");
+								String removeTemp = labelValues(att.getValue());
+								removeLabel = removeLabel.concat(removeTemp);
 							}
 						}
 						else {
 							if (att.getValue() != null) {
-								String addTemp = att.getValue().toString();
-								addLabel = addLabel.concat(addTemp + ",");
+								String addTemp = labelValues(att.getValue());
+								addLabel = addLabel.concat(addTemp);
 							}
 						}
 					}
@@ -1278,10 +1284,11 @@ public class MobileIronConnector extends AbstractConnector {
 		String url = new String();
 
 		// getClient rebuilds the client with credentials. The PUT then names the full URL itself
-		// and sends an empty body. When BASE_URL is empty, nothing is sent and null is returned.
+		// and sends an empty body. When mi_url is empty, nothing is sent and null is returned.
 		getClient(query);
-		if (!BASE_URL.isEmpty()) {
-		    url = url.concat(BASE_URL + query);
+		String baseUrl = getRequiredStringAttribute(MI_URL);
+		if (!baseUrl.isEmpty()) {
+		    url = url.concat(baseUrl + query);
 		    res = _client.put(url,"");
 		}
 		
@@ -1418,7 +1425,7 @@ public class MobileIronConnector extends AbstractConnector {
 	    			ProvisioningPlan.AttributeRequest attReq = attributes.get(i);
 	    			String value = null;
 	    			if (attReq != null) {
-	    				value = attReq.getValue().toString();
+	    				value = attReq.getValue() != null ? attReq.getValue().toString() : null;
 	    				if (value != null &&  attReq.getName().equals("label")) {
 			    		    if(successLst != null && !successLst.isEmpty()){
 							    for (int j = 0; j< successLst.size(); j++) {
@@ -1459,7 +1466,7 @@ public class MobileIronConnector extends AbstractConnector {
 							    			attReq.getOperation().equals(ProvisioningPlan.Operation.Remove)) && 
 							    				labValue != null && decodeResult(labValue).equals(value)) {
 							    		
-							    		String msg = tempFMap.get("message").toString();
+							    		String msg = (String) tempFMap.get("message");
 							    		
 							    		ProvisioningResult failResult = new ProvisioningResult();
 							    		
@@ -1538,6 +1545,25 @@ public class MobileIronConnector extends AbstractConnector {
         }
 
         return msg;
+    }
+
+    /**
+     * Returns each label value followed by a comma; a list gives one entry per element.
+     * 
+     * @param value
+     * @return
+     */
+    private String labelValues(Object value) {
+        if (value instanceof List) {
+            StringBuilder labels = new StringBuilder();
+            for (Object o : (List) value) {
+                if (o != null) {
+                    labels.append(o.toString()).append(",");
+                }
+            }
+            return labels.toString();
+        }
+        return value.toString() + ",";
     }
 
     /**

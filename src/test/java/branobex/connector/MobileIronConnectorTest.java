@@ -63,6 +63,20 @@ class MobileIronConnectorTest {
     }
 
     @Test
+    void getDeviceWithItsApps() throws Exception {
+        assertTrue(run("get", "account", "d-1001").contains("\"appName\":[\"Mail\",\"Maps\"]"));
+    }
+
+    @Test
+    void labelListAppliesEachLabel() throws Exception {
+        Path plan = Files.createTempFile("plan", ".json");
+        Files.writeString(plan, "{\"accountRequests\": [{\"op\": \"Modify\", \"nativeIdentity\": \"d-1002\", \"attributes\": ["
+            + "{\"name\": \"label\", \"op\": \"Add\", \"value\": [\"Sales\", \"VIP\"]}]}]}");
+        run("provision", plan.toString());
+        assertTrue(run("get", "account", "d-1002").contains("\"label\":[\"Kiosk\",\"Sales\",\"VIP\"]"));
+    }
+
+    @Test
     void provisionRegisterLabelsUnlockRetire() throws Exception {
         assertTrue(run("provision", DIR + "plan-register.json").contains("result Create null: queued"));
         String grace = run("iterate", "account").lines().filter(l -> l.contains("(grace)")).findFirst().orElse("");
