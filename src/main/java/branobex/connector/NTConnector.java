@@ -724,6 +724,9 @@ public class NTConnector extends AbstractIQserviceConnector {
 	     */
 	    @Override
 	    public boolean hasNext() {
+	        if (_nextObject != null) {
+	            return true;
+	        }
 	        boolean hasNext = false;
 	        try {
             // If not complete, try to get more.
@@ -774,6 +777,7 @@ public class NTConnector extends AbstractIQserviceConnector {
 	            throw new NoSuchElementException("No more matching elements");
 	        }
 	        Map obj = _nextObject;
+	        _nextObject = null;
 	        ResourceObject ro = NTConnector.this.buildObject(_schema,obj);
 	        return ro;
 	    }
@@ -934,7 +938,7 @@ public class NTConnector extends AbstractIQserviceConnector {
      *
      * @return Map of userAccountControl flag integers with their respective constants. 
      */
-    private static Map<Integer, String> getUserAccessControlMap() {
+    private static synchronized Map<Integer, String> getUserAccessControlMap() {
         // Built once and shared by all callers. The keys are userAccountControl bit masks and the
         // values are the names copied into accountFlags. Bits 0x0002 and 0x0010 must keep the
         // names ATTR_DISABLED and ATTR_LOCKED, because resolveAccountStates looks for those names
