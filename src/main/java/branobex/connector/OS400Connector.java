@@ -376,11 +376,19 @@ public class OS400Connector extends AbstractConnector {
             throws ConnectorException {
         // get the schema
         Schema schema = getSchema(objectType);
-        // This connection is not closed here. The iterator takes it over and releases it in
+        // Once the iterator is built it takes this connection over and releases it in
         // close(), so callers must close the iterator.
         AS400 system = getConnection();
         
-        return new OS400ObjectIterator(schema, system, options);
+        OS400ObjectIterator it = null;
+        try {
+            it = new OS400ObjectIterator(schema, system, options);
+        } finally {
+            if (it == null) {
+                closeConnection(system);
+            }
+        }
+        return it;
     }
 
     /**
@@ -870,12 +878,13 @@ public class OS400Connector extends AbstractConnector {
                 if ( _userEnum != null ){
                     _userEnum = null;                   
                 }
-                closeConnection(_system);
-                _system = null;
             }catch(Exception e){
                 if (log.isWarnEnabled()) {
                     log.warn("Error closing iterator." + e.getMessage(), e);
                 }
+            } finally {
+                closeConnection(_system);
+                _system = null;
             }
         
         }
