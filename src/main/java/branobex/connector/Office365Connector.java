@@ -343,6 +343,8 @@ public class Office365Connector extends AbstractConnector {
 							}
 							if (object.getResult() != null) {
 								result = object.getResult();
+							} else {
+								result = new ProvisioningResult();
 							}
 							result.addError(e.getMessage());
 							shouldRetry(e, null, result);
@@ -396,7 +398,7 @@ public class Office365Connector extends AbstractConnector {
 		ListIterator<Template> itr = (templates != null ? templates.listIterator() : null);
 		ArrayList<String> booleanAttributeList = new ArrayList<String>();
 		ArrayList<String> stringAttributeList = new ArrayList<String>();
-		Template.Usage obj = null;
+		Template.Usage obj = Template.Usage.Create;
 		while (itr != null && itr.hasNext()) {
 			Template temp = itr.next();
 			if (temp.getUsage().equals(obj)) {
@@ -508,7 +510,7 @@ public class Office365Connector extends AbstractConnector {
 		Data.put("Request", req);
 
 		// Looks up the native before/after rules for this request's operation.
-		this.IncludeRules(req.getOp().toString(), Data);
+		this.IncludeRules(op.toString(), Data);
 
 		RPCService service = getService();
 		RpcRequest request = new RpcRequest(RPC_SERVICE, "provision", Data);
@@ -518,7 +520,7 @@ public class Office365Connector extends AbstractConnector {
 		// On Create the account is read back after a pause so the returned object shows the
 		// service's current state. A request with no native identity falls back to the identity
 		// the service returned. The read happens only after the provisioning call has succeeded.
-		if (objectReq.getOp().toString().equals("Create")) {
+		if (op.toString().equals("Create")) {
 			int seconds = 2;
 			String returnID = null;
 			if (response != null && objectReq.getNativeIdentity() == null
@@ -750,6 +752,9 @@ public class Office365Connector extends AbstractConnector {
 
 		@Override
 		public boolean hasNext() {
+			if (_nextObject != null) {
+				return true;
+			}
 			boolean hasNext = false;
 			try {
 				// A new block is fetched only when the current one is used up and the service has
@@ -796,7 +801,9 @@ public class Office365Connector extends AbstractConnector {
 				throw new NoSuchElementException("No more matching elements");
 			}
 
-			return buildObject(_schema, _nextObject);
+			Map current = _nextObject;
+			_nextObject = null;
+			return buildObject(_schema, current);
 		}
 
 		/**
@@ -893,7 +900,10 @@ public class Office365Connector extends AbstractConnector {
 				}
 				List<String> messages = response.getMessages();
 				if (messages != null && messages.size() > 0) {
-					messages.addAll(messages);
+					if (_messages == null) {
+						_messages = new ArrayList<String>();
+					}
+					_messages.addAll(messages);
 				}
 			}
 		}

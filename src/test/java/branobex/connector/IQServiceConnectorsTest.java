@@ -97,6 +97,16 @@ class IQServiceConnectorsTest {
     }
 
     @Test
+    void office365TwoFailedRequestsKeepTheirOwnErrors() throws Exception {
+        Path plan = Files.createTempFile("plan", ".json");
+        Files.write(plan, ("{\"accountRequests\": [{\"op\": \"Modify\", \"nativeIdentity\": \"nobody1@example.test\"},"
+            + " {\"op\": \"Modify\", \"nativeIdentity\": \"nobody2@example.test\"}]}").getBytes("UTF-8"));
+        String out = run(app("office365"), "provision", plan.toString());
+        assertTrue(out.contains("nobody1@example.test: failed errors=[Errors returned from IQService. Object nobody1@example.test could not be found]\n")
+                   && out.contains("nobody2@example.test: failed errors=[Errors returned from IQService. Object nobody2@example.test could not be found]\n"), out);
+    }
+
+    @Test
     void projectServerReadAndProvision() throws Exception {
         Path app = app("projectserver");
         assertEquals("Test succeeded.\n", run(app, "test"));
