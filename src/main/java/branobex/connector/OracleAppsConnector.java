@@ -335,6 +335,8 @@ public class OracleAppsConnector extends JDBCConnector {
             // mapping of attributes.
             object = buildObject(connection, schema, result, options, isSingle);
 
+        } catch (ObjectNotFoundException e) {
+            throw e;
         } catch (SQLException e) {
             throw new ConnectorException(e);
         } catch (GeneralException e) {
@@ -495,6 +497,7 @@ public class OracleAppsConnector extends JDBCConnector {
             // system date is read just before this because the enabled status of every object
             // built in the loop is computed against it.
             _lastEntityName = "%";
+            currentCount = 0;
             String sql = iterateObjectsSQL(schema, options);
             if (log.isDebugEnabled()) {
                 log.debug("query is  " + sql);
@@ -515,8 +518,14 @@ public class OracleAppsConnector extends JDBCConnector {
             // them in close().
             iterator = new OracleAppsObjectIterator(schema, statement, results, connection, options);
         } catch (SQLException e) {
+            this.closeResult(results);
+            this.closeStatement(statement);
+            this.closeConnection(connection);
             throw new ConnectorException(e);
         } catch (Exception e) {
+            this.closeResult(results);
+            this.closeStatement(statement);
+            this.closeConnection(connection);
             throw new ConnectorException(e);
         }
         return iterator;
@@ -845,12 +854,18 @@ public class OracleAppsConnector extends JDBCConnector {
                         }
                         String strActualError = e.getMessage();
                         result.addError(strActualError);
+                        result.setStatus("failed");
                         shouldRetry(e, null, result);
                         req.setResult(result);
                         continue;
                     }
 
-                    result.setStatus("committed");
+                    // Each successful request gets its own result; the plan result stays failed
+                    // after a failed request.
+                    ProvisioningResult requestResult = new ProvisioningResult();
+                    requestResult.setStatus("committed");
+                    if (!result.isFailed() && !result.isRetry())
+                        result.setStatus("committed");
                     // Every operation except Delete is followed by a read of the object, so the
                     // result carries its state after the change.
                     if (!req.getOp().equals(ProvisioningPlan.ObjectOperation.Delete)) {
@@ -859,9 +874,9 @@ public class OracleAppsConnector extends JDBCConnector {
                         if (req.isGroupRequest()) {
                             objectType = "group";
                         }
-                        result.setObject(getObject(objectType, req.getNativeIdentity(), null));
+                        requestResult.setObject(getObject(objectType, req.getNativeIdentity(), null));
                     }
-                    req.setResult(result);
+                    req.setResult(requestResult);
                 }
             }
         } catch (Exception e) {
@@ -1023,9 +1038,10 @@ public class OracleAppsConnector extends JDBCConnector {
             throw new ConnectorException("Delete operation is not supported for user " + ".Use Disable operation instead");
         }
         Schema schema = getSchema("group");
+        Connection connection = null;
         try {
 
-            Connection connection = getConnection(schema, null);
+            connection = getConnection(schema, null);
             // get system date
             getSystemDate(connection);
             Map<String, String> attrMap = new HashMap<String, String>();
@@ -1036,6 +1052,8 @@ public class OracleAppsConnector extends JDBCConnector {
 
         } catch (Exception e) {
             throw new ConnectorException(e);
+        } finally {
+            JdbcUtil.closeConnection(connection);
         }
     }
 
@@ -2064,7 +2082,11 @@ public class OracleAppsConnector extends JDBCConnector {
         // expiry by Days and email, and nothing else, the binds are 1 name, 2 password, 3 start
         // date, 4 description, 5 days and 6 email.
         StringBuilder sql = new StringBuilder("BEGIN fnd_user_pkg.CreateUser" + "(?,'SYSADMIN',");
-        sql.append("?,");
+        if (hmap.get(PASSWORD) != null) {
+            sql.append("?,");
+        } else {
+            sql.append("null,");
+        }
         sql.append("0,");
 
         if (validStartDate) {
@@ -2724,9 +2746,8 @@ public class OracleAppsConnector extends JDBCConnector {
         }
         try {
             // addObjectRoles takes the login name from the first list entry, clears the list and
-            // refills it with the user's active responsibilities. If that query fails, it only
-            // logs and the list stays empty, so every requested role is then added and none is
-            // removed.
+            // refills it with the user's active responsibilities. If that query fails, the error
+            // is thrown and the Set operation fails.
             currentRoles.add(loginName);
             addObjectRoles(connection, null, currentRoles);
         } catch (Exception e) {
@@ -2936,6 +2957,7 @@ public class OracleAppsConnector extends JDBCConnector {
             // handle special chars
             resp_key = JdbcUtil.escapeSpecialCharactor(resp_key, JdbcUtil.ConnectorType.OracleApplications);
         }
+        CallableStatement statement = null;
         try {
             // Assignment dates come from the application attributes START_DATE and END_DATE, not
             // from the request. Without a start date sysdate is used, and without an end date none
@@ -2945,9 +2967,9 @@ public class OracleAppsConnector extends JDBCConnector {
             boolean validStartDate = (null != start_date && start_date.length() > 0);
             boolean validEndDate = (null != end_date && end_date.length() > 0);
             if (validStartDate)
-                checkDateFormat(start_date);
+                start_date = checkDateFormat(start_date);
             if (validEndDate)
-                checkDateFormat(end_date);
+                end_date = checkDateFormat(end_date);
             if (validStartDate && validEndDate) {
                 checkDate(start_date, end_date);
             }
@@ -2971,7 +2993,6 @@ public class OracleAppsConnector extends JDBCConnector {
 
             if (log.isDebugEnabled())
                 log.debug("assignUserToResp " + sb.toString());
-            CallableStatement statement = null;
             // create the callable statement
             statement = conn.prepareCall(sb.toString());
             int count = 1;
@@ -3003,6 +3024,8 @@ public class OracleAppsConnector extends JDBCConnector {
             statement.execute();
         } catch (Exception e) {
             throw new ConnectorException(e);
+        } finally {
+            JdbcUtil.closeStatement(statement);
         }
     }
 
@@ -3032,6 +3055,7 @@ public class OracleAppsConnector extends JDBCConnector {
             resp_key = JdbcUtil.escapeSpecialCharactor(resp_key, JdbcUtil.ConnectorType.OracleApplications);
 
         }
+        CallableStatement statement = null;
         try {
             StringBuilder sb = new StringBuilder();
             sb.append("BEGIN FND_USER_PKG.DelResp(?,?,?,'STANDARD'); END;");
@@ -3039,7 +3063,6 @@ public class OracleAppsConnector extends JDBCConnector {
                 log.debug("deleteUserFromResp " + sb.toString());
 
             }
-            CallableStatement statement = null;
             // create the callable statement
             statement = conn.prepareCall(sb.toString());
             int count = 1;
@@ -3060,6 +3083,8 @@ public class OracleAppsConnector extends JDBCConnector {
 
         } catch (Exception e) {
             throw new ConnectorException(e);
+        } finally {
+            JdbcUtil.closeStatement(statement);
         }
     }
 
@@ -3455,6 +3480,9 @@ public class OracleAppsConnector extends JDBCConnector {
 
         } catch (Exception e) {
             throw new ConnectorException(e);
+        } finally {
+            this.closeResult(result);
+            this.closeStatement(statement);
         }
     }
 
@@ -3697,10 +3725,16 @@ public class OracleAppsConnector extends JDBCConnector {
                 }
             }
         } catch (Exception e) {
-            // Failures are logged and ignored, so a roles lookup error leaves the object without
-            // ROLES rather than failing the read.
+            // Failures are logged. A roles lookup error leaves the object without ROLES rather
+            // than failing the read, but is rethrown when the roles are read into a list.
             if (log.isErrorEnabled()) {
                 log.error("addObjectRoles " + "Excpetion ", e);
+            }
+            if (null != roleList) {
+                if (e instanceof SQLException) {
+                    throw (SQLException) e;
+                }
+                throw new SQLException(e);
             }
             // Ignore
             return;

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -59,5 +61,19 @@ class OracleAppsConnectorTest {
         Path dated = RunnerSupport.copy(app.toString(), "{\"name\": \"REQUEST_GROUP_NAME\"}", "{\"name\": \"REQUEST_GROUP_NAME\"}, {\"name\": \"END_DATE\"}");
         String inquiry = RunnerSupport.run(dated, "get", "group", "GL Inquiry");
         assertTrue(inquiry.contains("\"MENU_NAME\":\"FND_NAVIGATE4\"") && inquiry.contains("\"END_DATE\":\"" + new java.text.SimpleDateFormat("yyyy/MM/dd").format(new java.util.Date())), inquiry);
+    }
+
+    @Test
+    void planWithSeveralRequests() throws Exception {
+        Path dated = RunnerSupport.copy(app.toString(), "\"chunkToFetch\": 2", "\"chunkToFetch\": 2, \"START_DATE\": \"2024/01/01\"");
+        Path plan = Files.createTempFile("plan", ".json");
+        Files.write(plan, ("{\"accountRequests\": [{\"op\": \"Create\", \"nativeIdentity\": \"NOPASS\", \"attributes\": [{\"name\": \"DESCRIPTION\", \"op\": \"Set\", \"value\": \"No Password\"}]},"
+                           + " {\"op\": \"Modify\", \"nativeIdentity\": \"NOBODY\", \"attributes\": [{\"name\": \"EMAIL_ADDRESS\", \"op\": \"Set\", \"value\": \"x@example.test\"}]},"
+                           + " {\"op\": \"Modify\", \"nativeIdentity\": \"MJONES\", \"attributes\": [{\"name\": \"ROLES\", \"op\": \"Add\", \"value\": \"General Ledger Super User\"}]}]}")
+                           .getBytes(StandardCharsets.UTF_8));
+        String out = RunnerSupport.run(dated, "provision", plan.toString());
+        assertTrue(out.contains("result Create NOPASS: committed object=account NOPASS") && out.contains("result Modify NOBODY: failed")
+                   && out.contains("result Modify MJONES: committed object=account MJONES (Mary Jones) {") && out.contains("General Ledger Super User") && !out.contains("ROLES: failed"), out);
+        assertThrows(ObjectNotFoundException.class, () -> run("get", "account", "NOBODY"));
     }
 }
