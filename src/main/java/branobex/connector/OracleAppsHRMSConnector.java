@@ -379,6 +379,8 @@ public class OracleAppsHRMSConnector extends JDBCConnector
 			JdbcUtil.closeStatement(getPhoneStatement);
 			JdbcUtil.closeResult(getPhoneResults);
 			JdbcUtil.closeStatement(updatePhoneStatement);
+			JdbcUtil.closeStatement(getActivePhoneStatement);
+			JdbcUtil.closeResult(getActivePhoneResult);
 			if(!Util.isNothing(error))
 			{
 				ProvisioningResult provisioningResult = new ProvisioningResult() ;
@@ -748,13 +750,16 @@ public class OracleAppsHRMSConnector extends JDBCConnector
 			} finally {
 				JdbcUtil.closeConnection(connection);
 				// An error raised by the catch above is attached to the request that was being
-				// processed when the exception occurred.
+				// processed when the exception occurred, or thrown if no request was reached.
 				if(!Util.isNothing(error))
 				{
 					ProvisioningResult provisioningResult = new ProvisioningResult() ;
                     provisioningResult.setStatus(ProvisioningResult.STATUS_FAILED) ;
                     provisioningResult.addError(error);
-                    provElements.setResult(provisioningResult) ;
+                    if (provElements != null)
+                        provElements.setResult(provisioningResult) ;
+                    else
+                        throw new ConnectorException(error);
 				}
 			}
 	}
@@ -836,18 +841,23 @@ public class OracleAppsHRMSConnector extends JDBCConnector
 		    					log.error("\nException occured in handling Object Request. ", e);
 		    				strActualError = e.getMessage();
 		    				result.addError(strActualError);
-		    				// After a failure the shared result gets the error, shouldRetry may
-		    				// mark it for retry, and the loop moves on to the next request.
+		    				// After a failure the shared result gets the error and is marked failed,
+		    				// shouldRetry may mark it for retry, and the loop moves on to the next request.
+		    				result.setStatus(ProvisioningResult.STATUS_FAILED);
 		    				shouldRetry(e, null, result);
 		    				request.setResult(result);
 		    				continue;
 		    			}
-		    			// A single result object is shared by all requests. After a success it is
-		    			// marked COMMITTED and carries the account re-read through getObject, so
-		    			// it reflects what the source holds after the update.
-		    			result.setStatus(ProvisioningResult.STATUS_COMMITTED);
-		    			result.setObject(this.getObject(Application.SCHEMA_ACCOUNT, request.getNativeIdentity(), null));
-		    			request.setResult(result);
+		    			// Each successful request gets its own result. It is marked COMMITTED and
+		    			// carries the account re-read through getObject, so
+		    			// it reflects what the source holds after the update. The plan result is
+		    			// marked COMMITTED only while no request has failed.
+		    			ProvisioningResult requestResult = new ProvisioningResult();
+		    			requestResult.setStatus(ProvisioningResult.STATUS_COMMITTED);
+		    			requestResult.setObject(this.getObject(Application.SCHEMA_ACCOUNT, request.getNativeIdentity(), null));
+		    			request.setResult(requestResult);
+		    			if (strActualError == null)
+		    				result.setStatus(ProvisioningResult.STATUS_COMMITTED);
 		    		}
 		    	}
 		    }
@@ -973,8 +983,10 @@ public class OracleAppsHRMSConnector extends JDBCConnector
 				results = executeStatement(statement, true);
 				iterator = new OracleAppsHRMSObjectIterator(schema, statement,results, connection, options);
 		} catch (SQLException e) {
+			closeConnection(connection);
 			throw new ConnectorException(e);
 		} catch (Exception e) {
+			closeConnection(connection);
 			throw new ConnectorException(e);
 		}
 		return iterator;
@@ -1095,6 +1107,7 @@ public class OracleAppsHRMSConnector extends JDBCConnector
 
 		ResultSet organisationStatusResults = null;
 		ResourceObject ro = null;
+		PreparedStatement preStatement = null;
 			try 
             {
 				StringBuilder query = new StringBuilder();
@@ -1128,7 +1141,7 @@ public class OracleAppsHRMSConnector extends JDBCConnector
 				if(log.isDebugEnabled())
 					log.debug("Query for Organisational data is "+sql);
 				
-				PreparedStatement preStatement = con.prepareStatement(sql);
+				preStatement = con.prepareStatement(sql);
 				preStatement.setString(1, personId);
 			
 				organisationStatusResults = preStatement.executeQuery();
@@ -1159,7 +1172,7 @@ public class OracleAppsHRMSConnector extends JDBCConnector
 					 */
 					ro = getPersonalData(schema,con,personId, options);
 					String workTelephone = getWorkTelephoneAttribute(con, personId);
-					if(Util.isNotNullOrEmpty(workTelephone))
+					if(ro != null && Util.isNotNullOrEmpty(workTelephone))
 					{
 						ro.put(ATTR_WORK_TELEPHONE, workTelephone);
 					}
@@ -1181,6 +1194,7 @@ public class OracleAppsHRMSConnector extends JDBCConnector
           } finally 
           {
           	JdbcUtil.closeResult(organisationStatusResults);
+          	JdbcUtil.closeStatement(preStatement);
           }
 		return ro;
 	}

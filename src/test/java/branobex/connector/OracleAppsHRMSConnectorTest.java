@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -25,5 +27,17 @@ class OracleAppsHRMSConnectorTest {
         assertTrue(john.contains("\"EMAIL_ADDRESS\":\"john.smith@example.test\"") && john.contains("\"WORK_TELEPHONE\":\"+1 555 0199\""), john);
         RunnerSupport.run(app, "provision", "examples/oraclehrms/plan-modify-phone.json");
         assertTrue(RunnerSupport.run(app, "get", "account", "500").contains("\"WORK_TELEPHONE\":\"+1 555 0100\""));
+    }
+
+    @Test
+    void failedRequestKeepsItsOwnResult() throws Exception {
+        Path app = H2Example.createAs("examples/oraclehrms/app.json", "jdbc:h2:./target/oraclehrms-example;MODE=Oracle", "APPS", "apps",
+                                      "examples/oraclehrms/init.sql");
+        Path plan = Files.createTempFile("plan", ".json");
+        Files.write(plan, ("{\"accountRequests\": [{\"op\": \"Modify\", \"nativeIdentity\": \"999\", \"attributes\": [{\"name\": \"EMAIL_ADDRESS\", \"op\": \"Set\", \"value\": \"x@example.test\"}]},"
+                           + " {\"op\": \"Modify\", \"nativeIdentity\": \"501\", \"attributes\": [{\"name\": \"EMAIL_ADDRESS\", \"op\": \"Set\", \"value\": \"john.smith@example.test\"}]}]}")
+                           .getBytes(StandardCharsets.UTF_8));
+        String out = RunnerSupport.run(app, "provision", plan.toString());
+        assertTrue(out.contains("result Modify 999: failed") && out.contains("result Modify 501: committed"), out);
     }
 }
