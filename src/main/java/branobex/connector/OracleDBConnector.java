@@ -613,6 +613,7 @@ public class OracleDBConnector extends JDBCConnector {
 		 _isMulti = true;
 		 
 		 Connection connection = null;
+		 PreparedStatement openedStatement = null;
 		 
 		try {
 			connection = doConnection(schema);
@@ -635,6 +636,7 @@ public class OracleDBConnector extends JDBCConnector {
 			sql = iterateObjectsSQL(schema, filter, options, connection);
 
 			statement = getStatement(connection,sql);
+			openedStatement = statement;
 			
 			if ( null == filter ) {
 				statement.setString(1, _finalObjectName);
@@ -680,6 +682,8 @@ public class OracleDBConnector extends JDBCConnector {
 			if(bLogEnabled){
 				writeExceptionInLog(e);
 			}
+			closeStatement(openedStatement);
+			closeConnection(connection);
 			_exceptionHandlerService.handleOracleDBException(e, null, ExceptionOperationTypes.ITERATE);
 		}
 		
@@ -1093,7 +1097,7 @@ public class OracleDBConnector extends JDBCConnector {
 		String objName = null;
 		try {
 			if ( null!=getObjectName(object) ) {
-				objName = ObjectWithAposTrophie(getObjectName(object));
+				objName = getObjectName(object);
 			}
 			String sql = rolesSQL(object);	
 			statement = getStatement(connection, sql);
@@ -1843,6 +1847,7 @@ public class OracleDBConnector extends JDBCConnector {
 					for(ProvisioningPlan.AbstractRequest req : requests){
 						
 						nativeIdentity = req.getNativeIdentity();
+						_errorString = "";
 						try {
 							
 							handleObjectRequest(req);
@@ -1859,6 +1864,7 @@ public class OracleDBConnector extends JDBCConnector {
 							} 
 
 							result.addError(exceptionMessage);
+							result.setStatus(ProvisioningResult.STATUS_FAILED);
 							shouldRetry(ex, null, result);
 						
 							req.setResult(result);
@@ -1874,7 +1880,12 @@ public class OracleDBConnector extends JDBCConnector {
 							result.setStatus(ProvisioningResult.STATUS_FAILED);
 						}
 						else {
-							result.setStatus(ProvisioningResult.STATUS_COMMITTED);
+							// Each successful request gets its own result; the plan result is
+							// marked COMMITTED only while no request has failed.
+							ProvisioningResult requestResult = new ProvisioningResult();
+							requestResult.setStatus(ProvisioningResult.STATUS_COMMITTED);
+							if (!result.isFailed() && !result.isRetry())
+								result.setStatus(ProvisioningResult.STATUS_COMMITTED);
 							
 							/*Do not make a call to get object if operation was "delete" else an exception would be thrown*/
 							if (!req.getOp().equals(ProvisioningPlan.ObjectOperation.Delete)) {
@@ -1884,8 +1895,10 @@ public class OracleDBConnector extends JDBCConnector {
 									objectType = "group";
 								}
 								
-								result.setObject(getObject(objectType, req.getNativeIdentity() , null));
+								requestResult.setObject(getObject(objectType, req.getNativeIdentity() , null));
 							}
+							req.setResult(requestResult);
+							continue;
 						}
 					
 						req.setResult(result);
@@ -2024,13 +2037,13 @@ public class OracleDBConnector extends JDBCConnector {
 		
 		if(isAccount) {
 			delOnCascade = getBooleanAttribute(DEL_USER_ON_CASCADE);
-			sql.append("DROP USER \""+nativeIdentity+"\"");
+			sql.append("DROP USER \""+ObjectWithDoubleQuotes(nativeIdentity)+"\"");
 			if (delOnCascade) {
 				sql.append(" CASCADE");
 			}
 			schema = getSchema("account");
 		}else {
-			sql.append("DROP ROLE \""+nativeIdentity+"\"");
+			sql.append("DROP ROLE \""+ObjectWithDoubleQuotes(nativeIdentity)+"\"");
 			schema = getSchema("group");
 		}
 			try {
@@ -2171,6 +2184,7 @@ public class OracleDBConnector extends JDBCConnector {
 		if(bLogEnabled){
 			enterFunction("modify");
 		}		
+		_operationName = "notEnableDisable";
 		List<ProvisioningPlan.AttributeRequest> provisioning_list = objectReq.getAttributeRequests();
 		ListIterator<ProvisioningPlan.AttributeRequest> itrProvList = null;
 		List<ProvisioningPlan.PermissionRequest> permRequestList = objectReq.getPermissionRequests();
@@ -2215,7 +2229,7 @@ public class OracleDBConnector extends JDBCConnector {
 					modifyPermissions(connection, permElement, objectName);				
 				}
 			}
-			if(null!=itrProvList && !inPermission) {
+			if(null!=itrProvList) {
 					if(isAccount) {
 						handleAttributeRequestAccount(connection, itrProvList, objectName, false);
 					}else {
@@ -2602,8 +2616,9 @@ public class OracleDBConnector extends JDBCConnector {
 		
 		StringBuilder query = new StringBuilder();
 		String errorMsg=null;
+		Statement statement = null;
 		try {
-			Statement statement = connection.createStatement();
+			statement = connection.createStatement();
 			query.append("REVOKE ");
 			query.append(right);
 			query.append(" FROM ");
@@ -2621,6 +2636,8 @@ public class OracleDBConnector extends JDBCConnector {
 			}
 		} catch (Exception e) {
 			throw new ConnectorException(e.getMessage());
+		} finally {
+			closeStatement(statement);
 		}
 		if(bLogEnabled ){
 			exitFunction("removeRolesGroup");
@@ -2635,8 +2652,9 @@ public class OracleDBConnector extends JDBCConnector {
 		
 		StringBuilder query = new StringBuilder();
 		String errorMsg=null;
+		Statement statement = null;
 		try {
-			Statement statement = connection.createStatement();
+			statement = connection.createStatement();
 			query.append("REVOKE ");
 			query.append(TargetName);
 			query.append(" FROM ");
@@ -2654,6 +2672,8 @@ public class OracleDBConnector extends JDBCConnector {
 			}
 		} catch (Exception e) {
 			throw new ConnectorException(e.getMessage());
+		} finally {
+			closeStatement(statement);
 		}
 	}
 	
@@ -3229,7 +3249,7 @@ public class OracleDBConnector extends JDBCConnector {
 		   if (null != password) 
 		   {
 			   // IDENTIFIED BY "PASSWORD"
-			   sql.append(" IDENTIFIED BY \"" + password + "\"");
+			   sql.append(" IDENTIFIED BY \"" + ObjectWithDoubleQuotes(password) + "\"");
 			   identifiedByPassword = true;
 		   }
 		   if (null != authType && !identifiedByPassword)
@@ -3277,7 +3297,7 @@ public class OracleDBConnector extends JDBCConnector {
 		   try 
 		   {
 			   if ( null != password ) {
-				   String mod = sql.toString().replace(password, "********");
+				   String mod = sql.toString().replace(ObjectWithDoubleQuotes(password), "********");
 				   if ( bLogEnabled || log.isDebugEnabled() ) {
 					   log.debug("The modify user query is" + mod);
 				   }
@@ -3348,6 +3368,8 @@ public class OracleDBConnector extends JDBCConnector {
 					finalPrivName = tempPrivName.substring(0,tempPrivName.indexOf(" (ADMIN_OPTION ="));
 					finalPrivNameWithApos = ObjectWithAposTrophie(finalPrivName);
 					sql = "SELECT NAME FROM SYSTEM_PRIVILEGE_MAP WHERE NAME = '"+finalPrivNameWithApos+"'";
+					closeResult(result);
+					closeStatement(statement);
 					statement = getStatement(connection, sql);
 						 result = executeStatement(statement, true);
 					if (result.next()) 
@@ -3609,8 +3631,10 @@ public boolean checkForRoleExist(Connection connection, List<String> roleList, S
 		for (int i = 0; i < roleList.size(); i++) {
 			exist = false;
 			tempRoleName = (String) roleList.get(i);
-			finalRoleName = ObjectWithAposTrophie(tempRoleName);
+			finalRoleName = tempRoleName;
 			sql = "SELECT ROLE FROM DBA_ROLES  WHERE ROLE = ?";
+			closeResult(result);
+			closeStatement(statement);
 			statement = getStatement(connection, sql);
 			if ( null!=finalRoleName) {
 				statement.setString(1, finalRoleName);
@@ -3765,7 +3789,7 @@ public List<String> populateRoleList(Connection connection, List<String> roleLis
 	}
 	
 	PreparedStatement statement = null;
-	String finalRoleName =  ObjectWithAposTrophie(roleName);
+	String finalRoleName =  roleName;
 	ResultSet result = null;
 	String granted_role = null;
 	String sql = "SELECT GRANTED_ROLE,ADMIN_OPTION FROM SYS.DBA_ROLE_PRIVS WHERE GRANTEE=?";
@@ -3885,6 +3909,8 @@ public List<String> populateRoleList(Connection connection, List<String> roleLis
 			   if ( log.isDebugEnabled() ) {
 				   log.debug("Connection closed successfully");
 			   }
+		   } catch ( ExpiredPasswordException e ) {
+			   throw e;
 		   } catch ( SQLException e ) {
 			   
 			   if ( log.isDebugEnabled() ) {
@@ -4014,7 +4040,7 @@ public List<String> populateRoleList(Connection connection, List<String> roleLis
 						
 					case "PASSWORD":
 						if(!Util.isAnyNullOrEmpty(passwordValue)) {
-							query = query.append(" IDENTIFIED BY \""+ passwordValue +"\"");	
+							query = query.append(" IDENTIFIED BY \""+ ObjectWithDoubleQuotes(passwordValue) +"\"");	
 							}else {
 					           throw new ConnectorException("Password is required when AUTHENTICATION_TYPE is password");
 							}
@@ -4097,7 +4123,7 @@ public List<String> populateRoleList(Connection connection, List<String> roleLis
 						
 					case "PASSWORD":
 						if(!Util.isAnyNullOrEmpty(passwordValue)) {
-							query = query.append(" IDENTIFIED BY \""+ passwordValue +"\"");	
+							query = query.append(" IDENTIFIED BY \""+ ObjectWithDoubleQuotes(passwordValue) +"\"");	
 							}else {
 					           throw new ConnectorException("Password is required when AUTHENTICATION_TYPE is password");
 							}
@@ -4248,7 +4274,7 @@ public List<String> populateRoleList(Connection connection, List<String> roleLis
 					    **/
 					   
 					   if (authPass && Util.isNotNullOrEmpty(password)) {
-						   query.append(" IDENTIFIED BY \"" + password + "\"");
+						   query.append(" IDENTIFIED BY \"" + ObjectWithDoubleQuotes(password) + "\"");
 					   }
 					   
 					   if (null!=default_tableSpace) {
@@ -4269,7 +4295,7 @@ public List<String> populateRoleList(Connection connection, List<String> roleLis
 					   
 					   sqlQuery = query.toString();
 					   if ( null!=password ) {
-						   String mod = sqlQuery.replace(password, "********");
+						   String mod = sqlQuery.replace(ObjectWithDoubleQuotes(password), "********");
 						   if ( bLogEnabled || log.isDebugEnabled() ) {
 							   log.debug("The query is  " + mod);
 						   }
@@ -4478,13 +4504,14 @@ public List<String> populateRoleList(Connection connection, List<String> roleLis
 					tempObjectName = _result.getString(ATTR_ROLE);
 				}
 				if (null!=tempObjectName) {
-					_finalObjectName= ObjectWithAposTrophie(tempObjectName);
+					_finalObjectName= tempObjectName;
 				}
 				_next = buildObject(_connection, getSchema(), _result, _ops);
 			 }catch(Exception e) {
 				if ( log.isDebugEnabled() ) {
 					log.debug("Exception : ",e);
 				}
+				throw new RuntimeException(e);
 			 }
 			}
 	
@@ -4584,6 +4611,7 @@ public List<String> populateRoleList(Connection connection, List<String> roleLis
 				try{
 					closeOpenCursors();
 					statement = getStatement(_connection, _iterateQuery);
+					_statement = statement;
 					statement.setMaxRows(_pageSize);
 						
 					if ( null == filter ) {

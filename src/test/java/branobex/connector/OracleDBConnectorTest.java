@@ -4,7 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -21,6 +25,12 @@ class OracleDBConnectorTest {
 
     String run(String... command) throws Exception {
         return RunnerSupport.run(app, command);
+    }
+
+    String provision(String plan) throws Exception {
+        Path file = Files.createTempFile("plan", ".json");
+        Files.write(file, plan.getBytes(StandardCharsets.UTF_8));
+        return run("provision", file.toString());
     }
 
     @Test
@@ -66,4 +76,45 @@ class OracleDBConnectorTest {
         run("provision", "examples/oracledb/plan-role-delete.json");
         assertThrows(ObjectNotFoundException.class, () -> run("get", "group", "APP_USER"));
     }
+
+    @Test
+    void provisionPlanRequestsKeepTheirOwnResults() throws Exception {
+        String out = provision("{\"accountRequests\": [{\"op\": \"Modify\", \"nativeIdentity\": \"ALICE\", \"attributes\": [{\"name\": \"SYSTEM_PRIVILEGES\", \"op\": \"Add\", \"value\": \"CREATE TABLE\"}]},"
+                               + " {\"op\": \"Modify\", \"nativeIdentity\": \"BOB\", \"attributes\": [{\"name\": \"ROLES\", \"op\": \"Add\", \"value\": \"HR_ADMIN\"}]}]}");
+        assertTrue(out.contains("result Modify ALICE: failed") && out.contains("result Modify BOB: committed"), out);
+    }
+
+    @Test
+    void modifyWithPermissionsAlsoAppliesAttributes() throws Exception {
+        provision("{\"accountRequests\": [{\"op\": \"Modify\", \"nativeIdentity\": \"ALICE\", \"permissions\": [{\"target\": \"HR.EMPLOYEES\", \"rights\": \"SELECT\", \"op\": \"Remove\"}],"
+                  + " \"attributes\": [{\"name\": \"ROLES\", \"op\": \"Add\", \"value\": \"HR_ADMIN\"}]}]}");
+        String alice = run("get", "account", "ALICE");
+        assertTrue(alice.contains("\"ROLES\":[\"CONNECT\",\"HR_READ\",\"HR_ADMIN\"]") && !alice.contains("directPermissions"), alice);
+    }
+
+    @Test
+    void modifyAfterDisableLeavesAccountOpen() throws Exception {
+        provision("{\"accountRequests\": [{\"op\": \"Disable\", \"nativeIdentity\": \"BOB\"},"
+                  + " {\"op\": \"Modify\", \"nativeIdentity\": \"ALICE\", \"attributes\": [{\"name\": \"PASSWORD\", \"op\": \"Set\", \"value\": \"alice2\"}]}]}");
+        assertTrue(run("get", "account", "ALICE").contains("\"ACCOUNT_STATUS\":\"OPEN\""));
+        assertTrue(run("authenticate", "ALICE", "alice2").startsWith("Authenticated: account ALICE"));
+    }
+
+    @Test
+    void rolesOfNameWithApostrophe() throws Exception {
+        provision("{\"accountRequests\": [{\"op\": \"Create\", \"nativeIdentity\": \"O'NEIL\", \"attributes\": ["
+                  + "{\"name\": \"PASSWORD\", \"op\": \"Set\", \"value\": \"oneil1\"}, {\"name\": \"ROLES\", \"op\": \"Add\", \"value\": [\"HR_READ\"]}]}]}");
+        String oneil = run("get", "account", "O'NEIL");
+        assertTrue(oneil.contains("\"ROLES\":[\"HR_READ\"]"), oneil);
+    }
+
+    @Test
+    void authenticateWithExpiredPassword() throws Exception {
+        String url = new String(Files.readAllBytes(app), StandardCharsets.UTF_8).replaceAll("(?s).*\"jdbc:standin:oracle:([^\"]*)\".*", "$1");
+        try (Connection c = DriverManager.getConnection(url, "SYSTEM", "manager")) {
+            c.createStatement().execute("update DBA_USERS set ACCOUNT_STATUS = 'EXPIRED' where USERNAME = 'ALICE'");
+        }
+        assertThrows(ExpiredPasswordException.class, () -> run("authenticate", "ALICE", "alice1"));
+    }
+
 }
