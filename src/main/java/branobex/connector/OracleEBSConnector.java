@@ -278,10 +278,9 @@ public class OracleEBSConnector extends JDBCConnector {
     private int _iSysDate;
     private String _applicationID;
     /**
-     * Static, so its value is shared by every connector instance in the same class loader rather
-     * than held per application.
+     * Held per connector instance, so each application keeps its own value.
      */
-    private static boolean _isRole = false;
+    private boolean _isRole = false;
     private Map<String, String> _futureUserDetails;
     private String _effectiveDate;
     /**
@@ -836,9 +835,9 @@ public class OracleEBSConnector extends JDBCConnector {
 		// The left outer join keeps FND_USER rows that have no matching person record; their
 		// person columns come back NULL.
 		getAccountQuery.append(" left outer join").append(" PER_ALL_PEOPLE_F PER_ALL_PEOPLE_F ");
-		getAccountQuery.append(" on (FND_USER.employee_id=PER_ALL_PEOPLE_F.person_id and (trunc(sysdate) between ");
+		getAccountQuery.append(" on (FND_USER.employee_id=PER_ALL_PEOPLE_F.person_id and ((trunc(sysdate) between ");
 		getAccountQuery.append(" trunc(PER_ALL_PEOPLE_F.effective_start_date) and trunc(PER_ALL_PEOPLE_F.effective_end_date)) ")
-		.append(" or PER_ALL_PEOPLE_F.effective_end_date IS NULL) ");
+		.append(" or PER_ALL_PEOPLE_F.effective_end_date IS NULL)) ");
 
 		if (_aggregateActiveAccounts) {
 			// An account whose end date is today is left out, which matches the check in
@@ -1014,7 +1013,7 @@ public class OracleEBSConnector extends JDBCConnector {
 				// The first parameter is bound only when there is no filter condition. A filtered
 				// role or responsibility query must therefore carry no placeholder.
 				if(_filterCondition == null) {
-					if (objectType.equals(ObjectType.ROLE.toString())) {
+					if (_currObjType == ObjectType.ROLE) {
 						statement.setString(1, _lastEntityName);
 					}else {
 						statement.setLong(1, _lastRespId);
@@ -1034,11 +1033,17 @@ public class OracleEBSConnector extends JDBCConnector {
 			if (log.isErrorEnabled()){
 				log.error("SQLException in the iterate object method: " + e);
 			}
+			closeResult(results);
+			closeStatement(statement);
+			closeConnection(connection);
 			throw new ConnectorException(e);
 		} catch (Exception e) {
 			if (log.isErrorEnabled()){
 				log.error("Exception in the iterate object method: " + e);
 			}
+			closeResult(results);
+			closeStatement(statement);
+			closeConnection(connection);
 			throw new ConnectorException(e);
 		}
 	}
@@ -1409,8 +1414,8 @@ public class OracleEBSConnector extends JDBCConnector {
 
     @Override
     public ProvisioningResult provision(ProvisioningPlan plan) throws GeneralException {
-        // One result object is shared by every request in the plan, so errors and warnings from
-        // earlier requests stay in it and each request's setResult gets the same object.
+        // One result object is shared by every failed request in the plan, so errors from earlier
+        // requests stay in it. Each successful request gets its own result.
         ProvisioningResult result = new ProvisioningResult();
         if (log.isDebugEnabled()) {
             log.debug("Provisioning started.");
@@ -1453,21 +1458,26 @@ public class OracleEBSConnector extends JDBCConnector {
                             }
                             String strActualError = e.getMessage();
                             result.addError(strActualError);
+                            result.setStatus(ProvisioningResult.STATUS_FAILED);
                             shouldRetry(e, null, result);
                             req.setResult(result);
                             // A failed request skips the warning copy, the committed status and
                             // the read-back below.
                             continue;
                         }
-                        // Every entry in iiqWarning is copied into the shared result after each
-                        // successful request.
+                        // Every entry in iiqWarning is copied into the shared result and the
+                        // request's own result after each successful request.
+                        ProvisioningResult requestResult = new ProvisioningResult();
                         if (null != iiqWarning && !iiqWarning.isEmpty()) {
                             for (String warning : iiqWarning) {
                                 result.addWarning(warning);
+                                requestResult.addWarning(warning);
                             }
                         }
-                        //If it reaches here, request executed fine
-                        result.setStatus(ProvisioningResult.STATUS_COMMITTED);
+                        //If it reaches here, request executed fine; the plan result stays failed after a failed request
+                        requestResult.setStatus(ProvisioningResult.STATUS_COMMITTED);
+                        if (!result.isFailed() && !result.isRetry())
+                            result.setStatus(ProvisioningResult.STATUS_COMMITTED);
                         // Deleted objects are not read back; for any other operation the current
                         // state is fetched and attached.
                         if (!req.getOp().equals(ProvisioningPlan.ObjectOperation.Delete)) {
@@ -1477,9 +1487,9 @@ public class OracleEBSConnector extends JDBCConnector {
                             if (req.isGroupRequest()) {
                                 objectType = req.getType();
                             }
-                            result.setObject(getObject(objectType, req.getNativeIdentity(), null));
+                            requestResult.setObject(getObject(objectType, req.getNativeIdentity(), null));
                         }
-                        req.setResult(result);
+                        req.setResult(requestResult);
                     }
                 }
             } catch (Exception e) {
@@ -1504,8 +1514,8 @@ public class OracleEBSConnector extends JDBCConnector {
     }
 
     /**
-     * Re-enables a user by rewriting its start and end dates through FND_USER_PKG.UpdateUser. The
-     * connection is closed at the end even when the caller passed it in.
+     * Re-enables a user by rewriting its start and end dates through FND_USER_PKG.UpdateUser. A
+     * connection opened here is closed at the end; one passed in by the caller stays open.
      */
     public void enable(Connection connection, ProvisioningPlan.AbstractRequest account, Schema schema) throws ConnectorException,
             ObjectNotFoundException {
@@ -1517,6 +1527,7 @@ public class OracleEBSConnector extends JDBCConnector {
         int i_startDate = 0;
         int i_endDate = 0;
         int s_systemDate = 0;
+        boolean openedHere = (null == connection);
         try {
             StringBuffer sqlStartDate = new StringBuffer();
             sqlStartDate.append("select to_char(start_date, 'YYYYMMDD') from fnd_user where user_name = ?");
@@ -1589,7 +1600,8 @@ public class OracleEBSConnector extends JDBCConnector {
             throw new ConnectorException(e);
         } finally {
             closeStatement(statement);
-            closeConnection(connection);
+            if (openedHere)
+                closeConnection(connection);
             statement = null;
             connection = null;
         }
@@ -1706,7 +1718,7 @@ public class OracleEBSConnector extends JDBCConnector {
     }
 
     /**
-     * Closes the connection in finally, including one passed in by the caller.
+     * Closes the connection in finally when it was opened here; one passed in by the caller stays open.
      */
     private void disable(Connection connection, ProvisioningPlan.AbstractRequest account, Schema schema) throws ConnectorException,
             ObjectNotFoundException {
@@ -1714,6 +1726,7 @@ public class OracleEBSConnector extends JDBCConnector {
         if (log.isDebugEnabled()) {
             log.debug("Disable user: " + nativeIdentity);
         }
+        boolean openedHere = (null == connection);
         try {
             boolean endDateUserEntitlements = getBooleanAttribute("endDateUserEntitlements");
             if (null == connection) {
@@ -1736,7 +1749,8 @@ public class OracleEBSConnector extends JDBCConnector {
             }
             throw new ConnectorException(e);
         } finally {
-            closeConnection(connection);
+            if (openedHere)
+                closeConnection(connection);
         }
         if (log.isDebugEnabled()) {
             log.debug(nativeIdentity + "Disabled.");
@@ -2491,8 +2505,9 @@ public class OracleEBSConnector extends JDBCConnector {
 			sql.append("null,");
 		}
 
-		// sysdate fills the date slot inline. The single placeholder takes the logged-in user id.
-		sql.append("sysdate,?,null)");
+		// sysdate fills the date slot inline. The user-id slot is a placeholder when a logged-in
+		// user id is known, and null otherwise.
+		sql.append("sysdate,").append(-1!=loggedInUserId ? "?" : "null").append(",null)");
 		sql.append("; END;");
 
 		CallableStatement statement = null;
@@ -2778,9 +2793,10 @@ public class OracleEBSConnector extends JDBCConnector {
 			}
 			sql.append("?,");
 
-			// This tail has two placeholders, and both take the logged-in user id. That is why the
-			// id is bound twice below.
-			sql.append("sysdate,?,sysdate,?,null)");
+			// This tail has two user-id slots. When a logged-in user id is known both are
+			// placeholders and the id is bound twice below; otherwise both are null.
+			String userIdSlot = -1!=loggedInUserId ? "?" : "null";
+			sql.append("sysdate,").append(userIdSlot).append(",sysdate,").append(userIdSlot).append(",null)");
 			sql.append("; END;");
 
 			CallableStatement statement = null;
@@ -2937,7 +2953,7 @@ public class OracleEBSConnector extends JDBCConnector {
 				checkDate(start_date, end_date);
 			}
 			StringBuilder createUserProcedure = new StringBuilder("BEGIN fnd_user_pkg.CreateUser(?,null,");
-			createUserProcedure.append("?,");
+			createUserProcedure.append(hmap.get("password") != null ? "?," : "null,");
 			// This argument is always the literal 0, written inline.
 			createUserProcedure.append("0,");
 			if(validStartDate) {
@@ -3153,7 +3169,10 @@ public class OracleEBSConnector extends JDBCConnector {
 			}     
 		}catch(Exception e){
 			throw new ConnectorException(e);
-		}   
+		} finally {
+			closeResult(result);
+			closeStatement(statement);
+		}
 		return ret;
 	}
 	
@@ -3565,7 +3584,7 @@ public class OracleEBSConnector extends JDBCConnector {
 			obj = hMaprole.get(key);
 			if (obj != null ) {
 				
-				roleName = (String)obj;
+				roleName = (obj instanceof String) ? (String)obj : null;
 				attrs = key.getArguments();
 				if(attrs !=null){		       		    
 					// Start and end dates are kept per role name from the request arguments. The
@@ -3582,7 +3601,13 @@ public class OracleEBSConnector extends JDBCConnector {
 						enddate = getFormattedDate(end_date);
 						dates.put("END_DATE", enddate);
 					}
-					role_dates.put(roleName, dates);
+					if (obj instanceof List) {
+						for (Object listVal : (List)obj) {
+							role_dates.put((String)listVal, dates);
+						}
+					} else {
+						role_dates.put(roleName, dates);
+					}
 					
 					Object justification = attrs.get("justification");
 					if( (null != justification) && (justification instanceof String)) 
@@ -4093,6 +4118,7 @@ public class OracleEBSConnector extends JDBCConnector {
 	 ***************************************************************************/
 
 	private void userToRoleAssignment(String loginName, String role_key, Connection connection, Map<String, String> dates, boolean isAdd, String justification) throws ConnectorException {
+		CallableStatement addRoleToUserStatement = null;
 		try {
 			String start_date = null;
 			String end_date = null;
@@ -4140,7 +4166,6 @@ public class OracleEBSConnector extends JDBCConnector {
 			if (log.isDebugEnabled()) {
 				log.debug("assignUserToRole " + addRoleToUserQuery.toString());
 			}
-			CallableStatement addRoleToUserStatement = null;
 			addRoleToUserStatement = connection.prepareCall(addRoleToUserQuery.toString());
 			// Bind positions must follow the order in which placeholders were appended above:
 			// user, role, start, end, justification.
@@ -4175,6 +4200,8 @@ public class OracleEBSConnector extends JDBCConnector {
 			if (log.isErrorEnabled())
 				log.error("Exception is " + e.getMessage());
 			throw new ConnectorException(e);
+		} finally {
+			closeStatement(addRoleToUserStatement);
 		}
 	}
 
@@ -4892,6 +4919,9 @@ public class OracleEBSConnector extends JDBCConnector {
 				log.error("Failure while populating responsibility connections cache." + e);
 			}
 			throw new ConnectorException(e);
+		} finally {
+			closeResult(result);
+			closeStatement(statement);
 		}
 	}
 
@@ -5122,6 +5152,10 @@ public class OracleEBSConnector extends JDBCConnector {
 			if ( log.isErrorEnabled() )
 				log.error("Failure while populating role connections cache." + e);
 			throw new ConnectorException(e);
+		}
+		finally {
+			closeResult(roleResult);
+			closeStatement(rolesStatement);
 		}
     }
 
@@ -5508,10 +5542,11 @@ public class OracleEBSConnector extends JDBCConnector {
 
     private void handleObjectRequest(Connection connection, Schema schema, ProvisioningPlan.AbstractRequest objectReq) throws Exception
     {
+	    boolean openedHere = ( connection == null );
 	    try 
 	    {
-		    // The connection, whether passed in or opened here, is always closed in the finally
-		    // block. The caller must not reuse it.
+		    // A connection opened here is closed in the finally block. One passed in by the
+		    // caller stays open for the caller to reuse and close.
 		    if ( connection == null )
 		      connection = getConnection(schema, null);
 		
@@ -5520,7 +5555,7 @@ public class OracleEBSConnector extends JDBCConnector {
 		
 		    // Account Modify skips the session setup here because modify handles it separately for
 		    // self-service password change.
-		    if (( null != currObjectType && !currObjectType.equals(ObjectType.ACCOUNT)) || !op.equals(ProvisioningPlan.ObjectOperation.Modify))
+		    if (( null != currObjectType && !currObjectType.equalsIgnoreCase(ObjectType.ACCOUNT.toString())) || !op.equals(ProvisioningPlan.ObjectOperation.Modify))
 		    {
 		      initializeSession(connection, false);
 		    }
@@ -5531,7 +5566,7 @@ public class OracleEBSConnector extends JDBCConnector {
 	    
 		    try 
 		    {
-		      if ((currObjectType != null) && (!currObjectType.equals(ObjectType.ACCOUNT))) 
+		      if ((currObjectType != null) && (!currObjectType.equalsIgnoreCase(ObjectType.ACCOUNT.toString()))) 
 		      {
 		        if (log.isDebugEnabled()) {
 		          log.debug(" Received object type as GROUP " + currObjectType);
@@ -5626,7 +5661,8 @@ public class OracleEBSConnector extends JDBCConnector {
 	  }
 	  finally 
 	  {
-	      closeConnection(connection);
+	      if ( openedHere )
+	          closeConnection(connection);
 	      connection = null;
 	  }
 	}
