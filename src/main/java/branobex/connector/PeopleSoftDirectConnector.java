@@ -365,7 +365,7 @@ public class PeopleSoftDirectConnector extends JDBCConnector
 		if(null != e)
 			_log.error("Handling exception", e);	      
 		Map<String,String> errorMap =new HashMap<String,String>();
-		if(null != _oSession){
+		if(null != _oSession && null != _sessObject){
 			try 
 			{
 
@@ -520,6 +520,7 @@ public class PeopleSoftDirectConnector extends JDBCConnector
 	private File[] validatejarlocations(String  jar_location) throws ConnectorException {
 		_log.info("validatejarlocations() : START");
 		File[] arr = null;
+		psjoa_location = null;
 		if(Util.isNotNullOrEmpty(jar_location)) {
 			String delimiter=";";
 
@@ -788,13 +789,14 @@ public class PeopleSoftDirectConnector extends JDBCConnector
 				serverConnected =  (Boolean) method.invoke(_sessObject,sessionValues);
 			}
 
-			// If the connect fails but no messages are pending, errorHandler returns and execution
-			// continues.
+			// If the connect fails, errorHandler throws any pending messages; otherwise a
+			// generic connection failure is thrown.
 			if(!serverConnected)
 			{
 				if ( _log.isFatalEnabled() )
 					_log.fatal("Connection to the server could not be established...");
 				errorHandler();
+				throw new ConnectorException("Connection to the server could not be established.");
 			}
 
 			if ( _log.isInfoEnabled() )  
