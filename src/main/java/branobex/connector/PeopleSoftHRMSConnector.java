@@ -704,6 +704,8 @@ public class PeopleSoftHRMSConnector extends PeopleSoftDirectConnector {
 		int pageSize = 0;
 		// clear the iterate personal data map
 		_iteratePersonalDataMap = new HashMap<String, Object>();
+		_lastEntityName = "%";
+		currentCount = 0;
 
 		try {
 			_resourceObjectMap = new HashMap<String, Object>();
@@ -749,16 +751,22 @@ public class PeopleSoftHRMSConnector extends PeopleSoftDirectConnector {
 			if (_log.isErrorEnabled()) {
 				_log.error("SQL Exception on identity:", e);
 			}
+			closeStatement(statement);
+			closeConnection(connection);
 			throw new ConnectorException(e.getMessage());
 		} catch (GeneralException e) {
 			if (_log.isErrorEnabled()) {
 				_log.error("Exception on identity:", e);
 			}
+			closeStatement(statement);
+			closeConnection(connection);
 			throw new ConnectorException(e.getMessage());
 		} catch (Exception e) {
 			if (_log.isErrorEnabled()) {
 				_log.error("Exception on identity:", e);
 			}
+			closeStatement(statement);
+			closeConnection(connection);
 			throw new ConnectorException(e.getMessage());
 		}
 		if (_log.isDebugEnabled()) {
@@ -1017,6 +1025,7 @@ public class PeopleSoftHRMSConnector extends PeopleSoftDirectConnector {
 				// Each chunk runs the same SQL; only the bound key changes.
 				sql = iterateObjectsSQL(_schema, filter, options);
 				statement = PeopleSoftHRMSConnector.this.getStatement(_connection, sql);
+				_statement = statement;
 				//Set max rows
 				statement.setMaxRows(_pageSize);
 
@@ -1304,19 +1313,20 @@ public class PeopleSoftHRMSConnector extends PeopleSoftDirectConnector {
 					} else if (isOperationRule) {
 						//operation rule
 						for (ProvisioningPlan.AbstractRequest req : requests) {
+							ProvisioningResult reqResult = new ProvisioningResult();
 							try {
 								schema = schemaForRequest(req);
-								result = handleObjectRequest(schema, plan, req, result);
-								req.setResult(result);
+								reqResult = handleObjectRequest(schema, plan, req, reqResult);
+								req.setResult(reqResult);
 							} catch (Exception e) {
 								if (_log.isErrorEnabled()) {
 									_log.error("Exception occurred in handling Object Request. ", e);
 								}
 								// A failing request records its error, and the loop continues with
 								// the next request.
-								result.addError(e.getMessage());
-								shouldRetry(e, null, result);
-								req.setResult(result);
+								reqResult.addError(e.getMessage());
+								shouldRetry(e, null, reqResult);
+								req.setResult(reqResult);
 							}
 						}
 					} else {

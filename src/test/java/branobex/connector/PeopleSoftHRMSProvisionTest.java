@@ -33,4 +33,17 @@ class PeopleSoftHRMSProvisionTest {
         out = RunnerSupport.run(app, "provision", unknown.toString());
         assertTrue(out.contains("ERROR (91,50) : No rows exist for the specified keys {KEYPROP_EMPLID=K0G999}"), out);
     }
+
+    @Test
+    void operationRulesGiveEachRequestItsOwnResult() throws Exception {
+        // Modify has no rule and fails; the Create rule runs and commits
+        Path app = Files.createTempFile("hrms", ".json");
+        Files.write(app, new String(Files.readAllBytes(Paths.get("examples/peoplesoft/hrms.json")), StandardCharsets.UTF_8)
+                    .replace("\"provisionRule\": \"globalRule\"", "\"provisionRule\": \"operationRule\", \"peoplesofthrCreateProvisioningRule\": \"Create\"")
+                    .replace("\"rules\": {", "\"rules\": {\"Create\": \"return \\\"done\\\";\", ").getBytes(StandardCharsets.UTF_8));
+        Path plan = Files.write(Files.createTempFile("plan", ".json"), ("{\"accountRequests\": [{\"op\": \"Modify\", \"nativeIdentity\": \"K0G002\"},"
+            + " {\"op\": \"Create\", \"nativeIdentity\": \"K0G009\"}]}").getBytes(StandardCharsets.UTF_8));
+        String out = RunnerSupport.run(app, "provision", plan.toString());
+        assertTrue(out.contains("result Modify K0G002: failed") && out.contains("result Create K0G009: committed\n"), out);
+    }
 }
