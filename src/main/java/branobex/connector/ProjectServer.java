@@ -311,6 +311,7 @@ public class ProjectServer extends AbstractIQserviceConnector {
                         } catch (Exception e) {
                             if (_log.isErrorEnabled())
                                 _log.error("\nException occured in handling AbstractRequest. ", e);
+                            result = new ProvisioningResult();
                             result.addError(e.getMessage());
                             shouldRetry(e, null, result);
                             account.setResult(result);
@@ -479,6 +480,7 @@ public class ProjectServer extends AbstractIQserviceConnector {
         private List<String> _messages;
         private String _requestId;
         private List<String> _errors;
+        private boolean _nextPending;
 
 
         /**
@@ -589,7 +591,10 @@ public class ProjectServer extends AbstractIQserviceConnector {
                 } else {
                     List<String> messages = response.getMessages();
                     if (messages != null && messages.size() > 0) {
-                        messages.addAll(messages);
+                        if (_messages == null) {
+                            _messages = new ArrayList<String>();
+                        }
+                        _messages.addAll(messages);
                     }
 
                 }
@@ -599,6 +604,9 @@ public class ProjectServer extends AbstractIQserviceConnector {
 
 
         public boolean hasNext() {
+            if (_nextPending) {
+                return true;
+            }
             boolean hasNext = false;
             try {
                 // A new page is fetched only when the current one is used up and the service has
@@ -636,6 +644,7 @@ public class ProjectServer extends AbstractIQserviceConnector {
                 // caller unchecked.
                 throw new RuntimeException(e);
             }
+            _nextPending = hasNext;
             return hasNext;
         }
 
@@ -660,6 +669,7 @@ public class ProjectServer extends AbstractIQserviceConnector {
                 throw new NoSuchElementException("No more matching elements");
             }
 
+            _nextPending = false;
             return buildObject(_schema, _nextObject);
         }
 
@@ -746,6 +756,8 @@ public class ProjectServer extends AbstractIQserviceConnector {
                 // Asks the service to end its enumeration. A failure here is ignored so that the
                 // local service is still closed.
                 RpcRequest request = new RpcRequest(RPC_SERVICE, "TerminateRequest", Data);
+                if (_requestId != null)
+                    request.setRequestId(_requestId);
                 try {
                     _service.execute(request);
                 } catch (GeneralException e) {

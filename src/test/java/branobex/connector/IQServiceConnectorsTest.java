@@ -140,6 +140,39 @@ class IQServiceConnectorsTest {
         assertTrue(run(app("sharepointserver"), "provision", plan("sharepointserver", "delete")).contains("failed"));
     }
 
+    @Test
+    void projectServerFailedRequestGetsItsOwnResult() throws Exception {
+        Path plan = Files.createTempFile("plan", ".json");
+        Files.write(plan, ("{\"accountRequests\": [{\"op\": \"Modify\", \"nativeIdentity\": \"EXAMPLE\\\\bob\", \"attributes\": [{\"name\": \"Email\", \"op\": \"Set\", \"value\": \"bob@example.test\"}]},"
+            + "{\"op\": \"Modify\", \"nativeIdentity\": \"EXAMPLE\\\\nobody\", \"attributes\": [{\"name\": \"Email\", \"op\": \"Set\", \"value\": \"x@example.test\"}]}]}").getBytes("UTF-8"));
+        String out = run(app("projectserver"), "provision", plan.toString());
+        assertTrue(out.contains("result Modify EXAMPLE\\bob: committed\n") && out.contains("result Modify EXAMPLE\\nobody: failed errors=["), out);
+    }
+
+    @Test
+    void iteratorsSkipNothingWhenHasNextIsCalledTwice() throws Exception {
+        for (String name : new String[] { "ProjectServer", "SharePointRWConnector", "SharePointServerConnector" }) {
+            Path app = app(name.replace("Connector", "").toLowerCase());
+            branobex.object.Application a = new branobex.object.Application();
+            branobex.object.Attributes<String, Object> attrs = new branobex.object.Attributes<String, Object>();
+            attrs.put("IQServiceHost", "127.0.0.1");
+            attrs.put("IQServicePort", service.getPort());
+            attrs.put("user", "admin");
+            attrs.put("password", "Secret1");
+            a.setAttributes(attrs);
+            branobex.object.Schema schema = new branobex.object.Schema("account", "User");
+            schema.setIdentityAttribute("AccountName");
+            schema.addAttributeDefinition("AccountName", "string");
+            a.setSchemas(java.util.Arrays.asList(schema));
+            Connector c = (Connector) Class.forName("branobex.connector." + name).getConstructor(branobex.object.Application.class).newInstance(a);
+            branobex.tools.CloseableIterator<branobex.object.ResourceObject> it = c.iterateObjects("account", null, new java.util.HashMap<String, Object>());
+            int n = 0;
+            for (; it.hasNext() && it.hasNext(); n++) it.next();
+            it.close();
+            assertEquals(run(app, "iterate", "account").split("\n").length, n, name);
+        }
+    }
+
     /** The example plan for dave, made for a user of this test. */
     static String planFor(String name, String plan, String user) throws Exception {
         return RunnerSupport.copy(plan(name, plan), "dave", user).toString();
