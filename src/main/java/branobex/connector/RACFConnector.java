@@ -354,12 +354,12 @@ public class RACFConnector extends RecordParsingConnector
         
         //"0281"
         LineRecord netvwopclass = new LineRecord("0281");
-        netvwopclass.add(new LineRecordField("NETVIEW_OPCLASS", 15, 19));
+        netvwopclass.addMultiValuedField(new LineRecordField("NETVIEW_OPCLASS", 15, 19));
         addRecordDef(_userAttributeMap, netvwopclass);
         
         //"0282"
         LineRecord netvwDomain = new LineRecord("0282");
-        netvwDomain.add(new LineRecordField("NETVIEW_DOMAINS", 15, 19));
+        netvwDomain.addMultiValuedField(new LineRecordField("NETVIEW_DOMAINS", 15, 19));
         addRecordDef(_userAttributeMap, netvwDomain);
         
         //"0290"
