@@ -693,7 +693,18 @@ public class SAPConnector extends AbstractConnector {
 
 		// Every mapped attribute, including the one mapped from BAPIPWD, is declared as a
 		// single-valued string.
+		String previousName = null;
+
 		for (String name : displayNames) {
+
+			// Equal display names are adjacent in the sorted list, so each is declared once.
+			if (name.equals(previousName)) {
+
+				continue;
+
+			}
+
+			previousName = name;
 
 			userSchema.addAttributeDefinition(name, "string");
 
