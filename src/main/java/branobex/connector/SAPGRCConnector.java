@@ -235,6 +235,7 @@ public class SAPGRCConnector extends AbstractConnector {
 	 */
 	@Override
 	public void testConfiguration() throws ConnectorException {
+		isExceptionOccurred = false;
 		/* Getting application configuration details */
 		String username = this.getStringAttribute(GRC_APP_GRC_USER_ID);
 		// Validating input parameters

@@ -51,4 +51,18 @@ class SAPGRCConnectorTest {
         Files.writeString(app, Files.readString(app).replace("GRCWSUSER", "GRCNORISK"));
         assertTrue(error("Grc#Secret1", "Grc#Secret2").contains("Connection to one or more web service URL is failed"));
     }
+
+    @Test
+    void aLaterTestOfTheSameConnectorSucceedsOnceTheServicesAnswer() throws Exception {
+        branobex.object.Application a = new branobex.object.Application();
+        a.setAttributes(new branobex.object.Attributes<String, Object>(new org.json.JSONObject(Files.readString(app)).getJSONObject("attributes").toMap()));
+        SAPGRCConnector c = new SAPGRCConnector(a);
+        c.setConnectorServices((eldevan.ConnectorServices) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class<?>[] { eldevan.ConnectorServices.class }, (p, m, args) -> "decrypt".equals(m.getName()) ? args[0] : null));
+        int port = server.port();
+        server.stop();
+        assertThrows(ConnectorException.class, c::testConfiguration);
+        server = new GrcServer(DIR + "data.json", port);
+        c.testConfiguration();
+    }
 }
