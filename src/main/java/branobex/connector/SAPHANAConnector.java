@@ -245,10 +245,10 @@ public class SAPHANAConnector extends JDBCConnector {
 			if (log.isErrorEnabled()) {
 				log.error("Exception in testConnection for application : " + _applicationName + " exception is " + e);
 			}
-			// Messages containing INVALID_USERNAME_OR_PASSWORD become
+			// Messages containing the bracketed INVALID_USERNAME_OR_PASSWORD code become
 			// AuthenticationFailedException. The two SSL messages get a hint prepended. Anything
 			// else is rethrown unchanged.
-			if (errorMsg.contains(INVALID_USERNAME_OR_PASSWORD)) {
+			if (errorMsg.contains("[" + INVALID_USERNAME_OR_PASSWORD + "]")) {
 				throw new AuthenticationFailedException(errorMsg);
 			} else {
 				StringBuilder customErrorMessage = new StringBuilder();
@@ -381,7 +381,7 @@ public class SAPHANAConnector extends JDBCConnector {
 			if (exception instanceof ClassNotFoundException) {
 				throw new ConnectorException("Please enter valid Driver Class");
 			} else {
-				if (e.getMessage().contains(INVALID_USERNAME_OR_PASSWORD)) {
+				if (e.getMessage().contains("[" + INVALID_USERNAME_OR_PASSWORD + "]")) {
 					throw new AuthenticationFailedException(e.getMessage());
 					
 				} else {
@@ -589,6 +589,7 @@ public class SAPHANAConnector extends JDBCConnector {
 			 * For Create operation, userId and corresponding userName will be
 			 * null.
 			 */
+			_currentResourceObject = null;
 			if (!objOp.equals(ObjectOperation.Create)) {
 				// Every operation other than Create first loads the current account, which must be
 				// within its validity window. The loaded object drives the create-or-modify
@@ -1310,6 +1311,7 @@ public class SAPHANAConnector extends JDBCConnector {
 								// A system privilege removal is attempted only if the service
 								// account is its grantor. Otherwise the failure is recorded on the
 								// attribute request and no REVOKE is issued.
+								isGrantor = true;
 								if (Util.nullSafeCaseInsensitiveEq(name, SAPHANAGroupType.SYSTEM_PRIVILEGES.toString())
 										&& Util.nullSafeCaseInsensitiveEq(op, Operation.Remove.toString())) {
 									isGrantor = getGrantorOfROLE(value, attrReq, connection, userName);
@@ -1369,12 +1371,26 @@ public class SAPHANAConnector extends JDBCConnector {
 		StringBuilder errorMsg = new StringBuilder();
 		StringBuilder query = new StringBuilder();
 		String name = attrReq.getName();
-		if (Util.nullSafeCaseInsensitiveEq(name, SAPHANAGroupType.CATALOG_ROLES.toString())) {
-			// Without a configured connection user, the check fails for catalog roles and the
-			// revoke is refused. Callers use this method only for catalog role and system
-			// privilege removals; any other attribute name also returns false.
-			if (Util.isNotNullOrEmpty(user)) {
-				query.append("select * from granted_roles where ROLE_NAME=?");
+		try {
+			if (Util.nullSafeCaseInsensitiveEq(name, SAPHANAGroupType.CATALOG_ROLES.toString())) {
+				// Without a configured connection user, the check fails for catalog roles and the
+				// revoke is refused. Callers use this method only for catalog role and system
+				// privilege removals; any other attribute name also returns false.
+				if (Util.isNotNullOrEmpty(user)) {
+					query.append("select * from granted_roles where ROLE_NAME=?");
+					query.append(" and grantor= ?");
+					query.append(" and grantee= ?");
+					stmt = connection.prepareStatement(query.toString());
+					stmt.setString(1, roleName);
+					stmt.setString(2, user);
+					stmt.setString(3, userName);
+					result = executeStatement(stmt, true);
+					if (result.next()) {
+						isGrantor = true;
+					}
+				}
+			} else if (Util.nullSafeCaseInsensitiveEq(name, SAPHANAGroupType.SYSTEM_PRIVILEGES.toString())) {
+				query.append("select * from granted_privileges where privilege=?");
 				query.append(" and grantor= ?");
 				query.append(" and grantee= ?");
 				stmt = connection.prepareStatement(query.toString());
@@ -1384,20 +1400,11 @@ public class SAPHANAConnector extends JDBCConnector {
 				result = executeStatement(stmt, true);
 				if (result.next()) {
 					isGrantor = true;
-				} 
-			} 
-		} else if (Util.nullSafeCaseInsensitiveEq(name, SAPHANAGroupType.SYSTEM_PRIVILEGES.toString())) {
-			query.append("select * from granted_privileges where privilege=?");
-			query.append(" and grantor= ?");
-			query.append(" and grantee= ?");
-			stmt = connection.prepareStatement(query.toString());
-			stmt.setString(1, roleName);
-			stmt.setString(2, user);
-			stmt.setString(3, userName);
-			result = executeStatement(stmt, true);
-			if (result.next()) {
-				isGrantor = true;
+				}
 			}
+		} finally {
+			closeResult(result);
+			closeStatement(stmt);
 		}
 		//This code block is executed only when Operation is remove and service account within the specified data source is not a grantor
 		if (!isGrantor) {
@@ -2534,16 +2541,27 @@ public class SAPHANAConnector extends JDBCConnector {
 			if (log.isErrorEnabled()) {
 				log.error("Exception on iterateObjects for application : " + _applicationName + " exception is " + e.getMessage(), e);
 			}
+			closeAggregationResources(connection);
 			throw e;
 		} catch (Exception e) {
 			if (log.isErrorEnabled()) {
 				log.error("Exception on iterateObjects for application : " + _applicationName + " exception is " + e.getMessage(), e);
 			}
+			closeAggregationResources(connection);
 			throw new ConnectorException(e.getMessage(), e);
 		}
 		// ********** The connection will be closed via iterator.close ********//
 
 		return iterator;
+	}
+
+	private void closeAggregationResources(Connection connection) {
+		closeStatement(_aggregatePreparedStatement);
+		closeStatement(_rolePreparedStatement);
+		closeStatement(_rolePreparedStatementWithSchema);
+		closeStatement(_rolePreparedStatementWithoutSchema);
+		closeStatement(_privilegePreparedStatement);
+		closeConnection(connection);
 	}
 
 	public void initializePreparedStatements(Connection connection, Schema schema, Filter filter, Map<String, Object> options) throws ConnectorException, SQLException {
@@ -2883,6 +2901,7 @@ public class SAPHANAConnector extends JDBCConnector {
 														// into resource object.
 				}
 			}
+			String schemaName = null;
 			if (_currObjType == ObjectType.ACCOUNT) {
 				AttributeDefinition attrForcePasswordChange = schema.getAttributeDefinition(ATTR_FORCE_PWD_CHG_ON_NEXT_LOGON);
 				AttributeDefinition catalogRolesDef = schema.getAttributeDefinition(ATTR_CATALOG_ROLES);
@@ -2907,7 +2926,6 @@ public class SAPHANAConnector extends JDBCConnector {
 					log.info("Building object for user: " + object.get(ATTR_USERNAME) + " with ID :" + id + " for application " + _applicationName);
 				}
 			} else {
-				String schemaName = null;
 
 				if (_currObjType == ObjectType.CATALOG_ROLE) {
 					/*
@@ -2945,9 +2963,17 @@ public class SAPHANAConnector extends JDBCConnector {
 			AttributeDefinition sysPrivs = schema.getAttributeDefinition(ATTR_SYSTEM_PRIVILEGES);
 			AttributeDefinition appPrivs = schema.getAttributeDefinition(ATTR_APPLICATION_PRIVILEGES);
 			if (null != sysPrivs || null != appPrivs) {
-				// Privileges are looked up by display name, which for a schema-qualified catalog
-				// role includes the schema prefix.
-				addPrivileges(connection, object, id);
+				// Privileges are looked up by display name. For a schema-qualified catalog role the
+				// plain role name is used for the lookup and the display name restored afterwards.
+				String displayName = object.getDisplayName();
+				if (Util.isNotNullOrEmpty(schemaName)) {
+					object.setDisplayName(result.getString(ATTR_ROLE_NAME));
+				}
+				try {
+					addPrivileges(connection, object, id);
+				} finally {
+					object.setDisplayName(displayName);
+				}
 			}
 			if (!Util.isEmpty(iterateDataMap)) {
 				iterateDataMap.clear();
@@ -3238,6 +3264,7 @@ public class SAPHANAConnector extends JDBCConnector {
 			// The "where 1<>1" queries return no rows; only their metadata is used, to learn the
 			// table's column labels.
 			result = getResultSetMetaData(connection, statement);
+			statement = (PreparedStatement) result.getStatement();
 			List<String> columnNames = getColumnNamesAndLabels(result);
 			_finalColumnNames = new ArrayList<String>();
 			/*
@@ -3292,7 +3319,12 @@ public class SAPHANAConnector extends JDBCConnector {
 		} else {
 			statement = connection.prepareStatement(ROLE_DATA_QUERY);
 		}
-		results = executeStatement(statement, true);
+		try {
+			results = executeStatement(statement, true);
+		} catch (Exception e) {
+			closeStatement(statement);
+			throw e;
+		}
 		return results;
 	}
 

@@ -79,4 +79,27 @@ class SAPHANAConnectorTest {
         assertTrue(out.contains("permission to revoke CATALOG_ROLE : SALES_READER") && out.contains("Role ID 555 does not exist"), out);
         assertTrue(provision("{\"accountRequests\": [{\"op\": \"Enable\", \"nativeIdentity\": \"999\"}]}").contains("999 is either inactive, end-dated or does not exist"));
     }
+
+    @Test
+    void requestsOfOnePlanStayApart() throws Exception {
+        // a Create after a request on another account creates its own user
+        provision("{\"accountRequests\": [{\"op\": \"Disable\", \"nativeIdentity\": \"150001\"}, {\"op\": \"Create\", \"nativeIdentity\": \"erin\", \"attributes\": ["
+            + "{\"name\": \"USER_NAME\", \"op\": \"Set\", \"value\": \"erin\"}, {\"name\": \"Password\", \"op\": \"Set\", \"value\": \"Init1234\"}]}]}");
+        assertTrue(RunnerSupport.run(app, "iterate", "account").contains("(ERIN)"));
+        // a privilege added after a refused removal is granted
+        provision("{\"accountRequests\": [{\"op\": \"Modify\", \"nativeIdentity\": \"150003\", \"attributes\": ["
+            + "{\"name\": \"SYSTEM_PRIVILEGES\", \"op\": \"Remove\", \"value\": \"USER ADMIN\"}, {\"name\": \"SYSTEM_PRIVILEGES\", \"op\": \"Add\", \"value\": \"CATALOG READ\"}]}]}");
+        String carol = RunnerSupport.run(app, "get", "account", "150003");
+        assertTrue(carol.contains("\"SYSTEM_PRIVILEGES\":[\"CATALOG READ\"]"), carol);
+    }
+
+    @Test
+    void schemaRoleKeepsItsPrivileges() throws Exception {
+        Path grant = Files.write(Files.createTempFile("grant", ".sql"),
+            "INSERT INTO SYS.GRANTED_PRIVILEGES VALUES ('SALES_READER', 'ROLE', 'SYSTEM', 'SYSTEMPRIVILEGE', 'CATALOG READ', 'FALSE');".getBytes());
+        app = H2Example.createAs("examples/saphana/app.json", "jdbc:h2:./target/saphana-example;NON_KEYWORDS=VALUE", "SYSTEM", "manager",
+                               "examples/saphana/init.sql", grant.toString());
+        String role = RunnerSupport.run(app, "iterate", "catalog_role").split("\n")[2];
+        assertTrue(role.startsWith("catalog_role 131003 (SALES.SALES_READER)") && role.contains("\"SYSTEM_PRIVILEGES\":[\"CATALOG READ\"]"), role);
+    }
 }
