@@ -565,8 +565,8 @@ public class SAPHRInternalConnector extends SAPInternalConnector {
                             if (!validateRange(_futureOffset)) {
                                 // Digit-only is required, so "+1a" becomes the null marker and is
                                 // also recorded as an error.
+                                errorMessage = "Value " + _futureOffset + " is not proper for 'Future Dated Hires Offset'";
                                 _futureOffset = SAPHRConnector.ATTR_NULL_VALUE;
-                                errorMessage = "Value" + _futureOffset + " is not proper for 'Future Dated Hires Offset'";
                                 _errorSet.add(errorMessage);
                             }
                             _attributeToAddMap.put("futureOffset", _futureOffset);
@@ -2174,6 +2174,9 @@ public class SAPHRInternalConnector extends SAPInternalConnector {
 					}
 
 					/// preparing supervisor JSON in the given format
+					if (jsonString.length() == 0) {
+						jsonString.append(" {");
+					}
 					jsonString.append(" \"SupervisorChanges\" : [");
 
 					// Entries built since the last reset are used and cached under the position.
@@ -2236,6 +2239,10 @@ public class SAPHRInternalConnector extends SAPInternalConnector {
 			}
 
 			if (Util.isNotNullOrEmpty(jsonString.toString())) {
+				if (jsonString.toString().endsWith(" , ")) {
+					jsonString.setLength(jsonString.length() - 2);
+					jsonString.append("} ");
+				}
 				if (log.isDebugEnabled()) {
 					StringBuilder logMessage = new StringBuilder("Effective data for employee ");
 					logMessage.append(id);
@@ -2660,10 +2667,10 @@ public class SAPHRInternalConnector extends SAPInternalConnector {
 			orgUnitField.add("SBMOD");
 			orgUnitField.add("KOKRS");
 
-			//Add Validity Begin and Validity End date
-			orgUnitField.add("BEGDA");
-			orgUnitField.add("ENDDA");
 			orgUnitField.add("PERNR");
+			//Add Validity Begin and Validity End date
+			orgUnitField.add("ENDDA");
+			orgUnitField.add("BEGDA");
 			
 			// Together these three conditions select only rows whose validity period covers
 			// todayDate.
@@ -2855,7 +2862,7 @@ public class SAPHRInternalConnector extends SAPInternalConnector {
 				Date currentDate = _dateFormatter.parse(date);
 				Date changedDate = _dateFormatter.parse(tempDate);
 
-				if (changedDate.compareTo(currentDate) < 0) {
+				if (changedDate.compareTo(currentDate) > 0) {
 					latestRecord = record;
 					date = tempDate;
 				}
@@ -3024,13 +3031,13 @@ public class SAPHRInternalConnector extends SAPInternalConnector {
 			}
 			
 			JCoParameterList exportParameters = _get_data_function.getTableParameterList();
-			if (exportParameters == null) {
+			if (exportParameters != null) {
 				exportParameters.setActive("PERSONAL_DATA", false);
 				exportParameters.setActive("INTERNAL_CONTROL", false);
 				exportParameters.setActive("COMMUNICATION", false);
 				exportParameters.setActive("ARCHIVELINK", false);
+				exportParameters.clear();
 			}
-			exportParameters.clear();
 			
 			//Make call to BAPI
 			try {
@@ -4250,17 +4257,17 @@ public class SAPHRInternalConnector extends SAPInternalConnector {
                 // An exception ends the loop, so later statuses are not queried. For non-ACTIVE
                 // statuses the error is only logged, and the ids gathered so far are still
                 // returned.
-                if(log.isErrorEnabled())
+                if(empStatus.equalsIgnoreCase(EmploymentStatus.ACTIVE.name()))
                 {
-                    if(empStatus.equalsIgnoreCase(EmploymentStatus.ACTIVE.name()))
+                    if(log.isErrorEnabled())
                     {
                         log.error("Aggregation failed for status:"+empStatus+" with following exception " + e);
-                        throw new ConnectorException(e);
                     }
-                    else
-                    {
-                        log.error("Exception while getting employee ids "+e);
-                    }
+                    throw new ConnectorException(e);
+                }
+                else if(log.isErrorEnabled())
+                {
+                    log.error("Exception while getting employee ids "+e);
                 }
             }
 
@@ -5280,10 +5287,10 @@ public class SAPHRInternalConnector extends SAPInternalConnector {
 			try {
 				Object nextObject = _objectNames.next();
 				// The element type depends on the mode. Partition runs, and delta runs with a
-				// stored last aggregation date, yield String ids that are fetched one by one.
-				// Every other run yields prebuilt Employee objects.
+				// stored last aggregation date and no filter BAPI, yield String ids that are
+				// fetched one by one. Every other run yields prebuilt Employee objects.
 				if ( _isPartitionAggregation ||
-				((_isDeltaAggregation) && (Util.isNotNullOrEmpty(_lastAggregationDate)))) {
+				((_isDeltaAggregation) && (Util.isNullOrEmpty(_aggregationFilterBapi)) && (Util.isNotNullOrEmpty(_lastAggregationDate)))) {
 					LoggerUtil.setNativeIdentity((String)nextObject);
 					object = getObject("account", (String)nextObject, null);
 				} else {
@@ -5296,7 +5303,7 @@ public class SAPHRInternalConnector extends SAPInternalConnector {
 				// subtracts these from the final count.
 				if ( object == null ) {
 					if ( _isPartitionAggregation ||
-							((_isDeltaAggregation) && (Util.isNotNullOrEmpty(_lastAggregationDate)))) {
+							((_isDeltaAggregation) && (Util.isNullOrEmpty(_aggregationFilterBapi)) && (Util.isNotNullOrEmpty(_lastAggregationDate)))) {
 						_skippedEmployeeIds.add((String) nextObject);
 					} else {
 						_skippedEmployeeIds.add(id.getEmployeeId());

@@ -37,6 +37,14 @@ class SAPHRConnectorTest {
     }
 
     @Test
+    void effectiveDatesAreWholeJsonWithoutTheSupervisorAttribute() throws Exception {
+        Files.writeString(app, Files.readString(app).replace("\"Supervisor\"", "\"Effective Dates\""));
+        String anna = RunnerSupport.run(app, "get", "account", "00001002");
+        String dates = new org.json.JSONObject(anna.substring(anna.indexOf('{'))).getString("Effective Dates");
+        assertEquals("Baker", new org.json.JSONObject(dates).getJSONArray("LastNameChanges").getJSONObject(0).getString("LastName"), dates);
+    }
+
+    @Test
     void terminatedEmployeesOnlyWhenConfigured() throws Exception {
         Files.writeString(app, Files.readString(app).replace("\"deltaAggregation\"", "\"includeTerminatedEmployees\": true, \"deltaAggregation\""));
         String employees = RunnerSupport.run(app, "iterate", "account");
