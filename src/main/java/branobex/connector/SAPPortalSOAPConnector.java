@@ -248,10 +248,10 @@ public class SAPPortalSOAPConnector extends AbstractConnector {
 			}
 			if (schemaType == SchemaType.ACCOUNT) {
 				// Accounts are read one starting character at a time over the 36 entries of
-				// SEARCH_CHARS. Once all of them have been requested, this returns null without
-				// contacting the server, and IterateNextPage takes that as the end of the account
-				// list.
-				if (charCount >= SEARCH_CHARS.length) {
+				// SEARCH_CHARS. Once all of them have been requested, an unfiltered read returns
+				// null without contacting the server, and IterateNextPage takes that as the end of
+				// the account list.
+				if (null == identity && charCount >= SEARCH_CHARS.length) {
 					return objectArray;
 				}
 				if (getSingleObject) {
@@ -286,8 +286,9 @@ public class SAPPortalSOAPConnector extends AbstractConnector {
 			}
 
 			if (null != identity) {
-				// The identity or prefix filter is appended as given, without URL encoding.
-				getUrl = getUrl + "&filter=" + identity;
+				// The identity or prefix filter is appended URL-encoded.
+				getUrl = getUrl + "&filter="
+						+ java.net.URLEncoder.encode(identity, "UTF-8");
 			}
 			if (bLogEnabled) {
 				log.debug("Finally hitting the URL -- ");
@@ -462,6 +463,8 @@ public class SAPPortalSOAPConnector extends AbstractConnector {
 			filterObject = this.getStringAttribute(CONFIG_ROLE_PREFIX);
 
 		}
+		charCount = 0;
+		_no_rows_now = false;
 		// A configured prefix becomes a trailing wildcard filter, e.g. "EMP" is sent as "EMP*".
 		// With a prefix, accounts are fetched by filter instead of by starting character.
 		if (null != filterObject) {
@@ -470,11 +473,9 @@ public class SAPPortalSOAPConnector extends AbstractConnector {
 
 		objectArray = getJsonArray(objectType, filterObject, false);
 
-		// An iterator is created only when the first page holds objects.
-		if (null != objectArray && objectArray.size() > 0) {
-			iterator = new SAPPortalIterator(schema, objectArray, filter,
-					objectType, filterObject);
-		}
+		// The iterator fetches further pages itself when the first page holds no objects.
+		iterator = new SAPPortalIterator(schema, objectArray, filter,
+				objectType, filterObject);
 
 		return iterator;
 	}
@@ -562,7 +563,7 @@ public class SAPPortalSOAPConnector extends AbstractConnector {
 			String adminUser = getRequiredStringAttribute("user");
 
 			if (!Util.isNotNullOrEmpty(adminUser)
-					&& !Util.isNotNullOrEmpty(adminPasswd)) {
+					|| !Util.isNotNullOrEmpty(adminPasswd)) {
 				throw new ConnectorException("User or password is null.");
 			}
 
@@ -634,6 +635,7 @@ public class SAPPortalSOAPConnector extends AbstractConnector {
 					// between that marker and "SAPPORTALMSGEND". Example: "xSAPPORTALERRORMSG Bad
 					// user SAPPORTALMSGENDy" gives "Bad user".
 					mesg = data.substring(startIndex + 17, endindex).trim();
+					in.close();
 					checkForOldSDA(mesg, urlConn);
 
 					if (log.isErrorEnabled()) {
@@ -701,7 +703,7 @@ public class SAPPortalSOAPConnector extends AbstractConnector {
 			String adminUser = getRequiredStringAttribute("user");
 
 			if (!Util.isNotNullOrEmpty(adminUser)
-					&& !Util.isNotNullOrEmpty(adminPasswd)) {
+					|| !Util.isNotNullOrEmpty(adminPasswd)) {
 				throw new ConnectorException("User or password is null.");
 			}
 
@@ -788,6 +790,7 @@ public class SAPPortalSOAPConnector extends AbstractConnector {
 				if (startIndex != -1) {
 					int endindex = data.indexOf("SAPPORTALMSGEND");
 					mesg = data.substring(startIndex + 17, endindex).trim();
+					in.close();
 					checkForOldSDA(mesg, urlConn);
 
 					if (log.isErrorEnabled()) {
@@ -1155,7 +1158,7 @@ public class SAPPortalSOAPConnector extends AbstractConnector {
 	private Schema schemaForRequest(AbstractRequest request, Schema schema)
 			throws SchemaNotDefinedException {
 		if (request.isGroupRequest()) {
-			if (schema == null) {
+			if (schema == null || !isGroup(schema)) {
 				schema = getSchema(TYPE_GROUP);
 			}
 		} else {
@@ -1346,9 +1349,10 @@ public class SAPPortalSOAPConnector extends AbstractConnector {
 		try {
 			String nativeIdentity = objectReq.getNativeIdentity();
 
-			// Delete sends only the unencoded native identity and the operation name, e.g.
+			// Delete sends only the URL-encoded native identity and the operation name, e.g.
 			// "&uniqueName=jdoe&operation=deleteAccount".
-			argumentToDeleteObject = "&uniqueName=" + nativeIdentity;
+			argumentToDeleteObject = "&uniqueName="
+					+ java.net.URLEncoder.encode(nativeIdentity, "UTF-8");
 
 			if (isAccount) {
 				_op = Operations.deleteAccount;
@@ -1442,8 +1446,8 @@ public class SAPPortalSOAPConnector extends AbstractConnector {
 		String objAttrName = null;
 		Object objAttrValue = null;
 		String userUniqueName = objectReq.getNativeIdentity();
-		// Every argument string starts with the unencoded native identity as uniqueName, so the
-		// value returned is never null.
+		// Every argument string starts with the native identity as uniqueName, URL-encoded below,
+		// so the value returned is never null.
 		String stringToPassAsUrlArgument = "&" + ATTR_UNIQUE_NAME + "="
 				+ userUniqueName;
 		String password = null;
@@ -1459,10 +1463,15 @@ public class SAPPortalSOAPConnector extends AbstractConnector {
 		boolean removeUserMember = false;
 		boolean removeGroupMember = false;
 		Object expire = null;
+		boolean expireFromFlag = false;
 
 		provisioningList = objectReq.getAttributeRequests();
 
 		try {
+			if (null != userUniqueName) {
+				stringToPassAsUrlArgument = "&" + ATTR_UNIQUE_NAME + "="
+						+ java.net.URLEncoder.encode(userUniqueName, "UTF-8");
+			}
 			if (null != provisioningList) {
 				itrProvList = provisioningList.listIterator();
 			}
@@ -1477,13 +1486,14 @@ public class SAPPortalSOAPConnector extends AbstractConnector {
 					// not trigger member removal either.
 					if (null != objAttrName && null != objAttrValue) {
 						if (isAccount) {
-							// The last attribute request in the list decides the preExpire value.
-							// changePasswordRequired supplies it directly; any other attribute
-							// takes its own preExpire argument, which defaults to true on create
-							// and false on modify.
+							// changePasswordRequired supplies the preExpire value directly and is
+							// kept once given. Otherwise the last attribute request in the list
+							// decides it: each takes its own preExpire argument, which defaults to
+							// true on create and false on modify.
 							if (objAttrName.equals(CHANGE_PASSWORD_FLAG)) {
 								expire = objAttrValue;
-							} else {
+								expireFromFlag = true;
+							} else if (!expireFromFlag) {
 								expire = provElements.get("preExpire");
 								if (null == expire && _op == Operations.createAccount) {
 									expire = true;
@@ -2383,8 +2393,9 @@ public class SAPPortalSOAPConnector extends AbstractConnector {
 
 			this.maskPassowrd(finalUrl);
 
+			boolean gotConnection = false;
 			try {
-				fireRequest(finalUrl, null);
+				gotConnection = fireRequest(finalUrl, null);
 				// Cleared after a successful call, so later authenticate-operation calls without
 				// an argument do not resend these credentials.
 				_authString = null;
@@ -2413,6 +2424,9 @@ public class SAPPortalSOAPConnector extends AbstractConnector {
 				} else {
 					throw new ConnectorException(e);
 				}
+			}
+			if (!gotConnection) {
+				throw new AuthenticationFailedException("Authentication failed");
 			}
 
 		} catch (ObjectNotFoundException e) {
@@ -2504,6 +2518,7 @@ public class SAPPortalSOAPConnector extends AbstractConnector {
 			} catch (Exception e) {
 				if (log.isDebugEnabled())
 					log.debug("Exception : ", e);
+				throw new RuntimeException(e);
 			}
 		}
 

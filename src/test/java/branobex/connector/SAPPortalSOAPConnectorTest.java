@@ -58,6 +58,15 @@ class SAPPortalSOAPConnectorTest {
     }
 
     @Test
+    void iterateWhenNoAccountStartsWithTheFirstSearchCharacter() throws Exception {
+        Path plan = Files.createTempFile("plan", ".json");
+        Files.writeString(plan, "{\"accountRequests\": [{\"op\": \"Delete\", \"nativeIdentity\": \"ada\"}, {\"op\": \"Delete\", \"nativeIdentity\": \"alan\"}]}");
+        run("provision", plan.toString());
+        String accounts = run("iterate", "account");
+        assertTrue(accounts.startsWith("account grace ") && accounts.split("\n").length == 1, accounts);
+    }
+
+    @Test
     void getAndAuthenticate() throws Exception {
         assertTrue(run("get", "account", "grace").startsWith("account grace "));
         assertTrue(assertThrows(Exception.class, () -> run("get", "account", "nobody")).getMessage().contains("nobody not found"));
