@@ -467,6 +467,7 @@ public class SharePointRWConnector extends AbstractConnector {
     	private List<String> _errors;
     	private boolean _isDeltaAggregator;
     	private String _savedUSNChanged;
+    	private boolean _nextPending;
    		
 		public SharePointIterator(Schema schema, Filter filter, Map<String,Object> options) throws ConnectorException
 		{
@@ -597,7 +598,10 @@ public class SharePointRWConnector extends AbstractConnector {
 	   			}
 				List<String> messages = response.getMessages();
 				if(messages != null && messages.size() > 0){
-					messages.addAll(messages);	    			
+					if(_messages == null) {
+						_messages = new ArrayList<String>();
+					}
+					_messages.addAll(messages);	    			
 	    		}
 	    	}
 		}
@@ -605,6 +609,9 @@ public class SharePointRWConnector extends AbstractConnector {
 		@Override
 		public boolean hasNext()
 		{
+			if (_nextPending) {
+				return true;
+			}
 			boolean hasNext = false;
 			try
 			{
@@ -659,6 +666,7 @@ public class SharePointRWConnector extends AbstractConnector {
 								"Error:" + e.getMessage(), e);
 					} 
 				}
+				_nextPending = hasNext;
 				return hasNext;
 			}
 			catch (GeneralException e)
@@ -691,6 +699,7 @@ public class SharePointRWConnector extends AbstractConnector {
 			if (_nextObject == null) {
 				throw new NoSuchElementException("No more matching elements");
 			}
+			_nextPending = false;
 			return (buildObject(this._schema,this._nextObject));
 		}
 		
@@ -891,6 +900,9 @@ public class SharePointRWConnector extends AbstractConnector {
 	            // The service is told to end the remote request before the connection is closed.
 	            // Failure to terminate does not prevent closing.
 	            RpcRequest request = new RpcRequest(RPC_SERVICE, "TerminateRequest", data);
+	            if(_requestId != null){
+	            	request.setRequestId(_requestId);
+	            }
 	            try {
 					_service.execute(request);
 				} catch (GeneralException e) {
