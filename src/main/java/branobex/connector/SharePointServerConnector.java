@@ -78,8 +78,9 @@ public class SharePointServerConnector extends AbstractIQserviceConnector {
     @Override
     public void testConfiguration() throws ConnectionFailedException, ConnectorException {
 
+        RPCService service = null;
         try {
-            RPCService service = getService();
+            service = getService();
             // A copy of the attributes is encoded, so the application's own attribute map keeps
             // the plain password.
             Map<String, Object> App = new HashMap<String, Object>(getAttributes());
@@ -96,6 +97,10 @@ public class SharePointServerConnector extends AbstractIQserviceConnector {
                 _log.error("Test Connection failed with error : ", e);
             }
             throw new ConnectorException(e);
+        } finally {
+            if (service != null) {
+                service.close();
+            }
         }
     }
 
@@ -113,9 +118,6 @@ public class SharePointServerConnector extends AbstractIQserviceConnector {
 
         } else if (response.hasMessages()) {
             messages = response.getMessages();
-            if (messages != null && messages.size() > 0) {
-                messages.addAll(messages);
-            }
         }
 
         return messages;
@@ -141,9 +143,10 @@ public class SharePointServerConnector extends AbstractIQserviceConnector {
         Schema schema = getSchema(objectType);
         ResourceObject obj = null;
 
+        RPCService service = null;
         try {
 
-            RPCService service = getService();
+            service = getService();
 
             Map<String, Object> App = new HashMap<String, Object>(getAttributes());
             addObjectTypeMapping(schema, App);
@@ -181,6 +184,10 @@ public class SharePointServerConnector extends AbstractIQserviceConnector {
                 throw new ObjectNotFoundException((identity));
             } else {
                 throw new ConnectorException(e);
+            }
+        } finally {
+            if (service != null) {
+                service.close();
             }
         }
 
@@ -291,12 +298,16 @@ public class SharePointServerConnector extends AbstractIQserviceConnector {
         }
 
         /**
-         * Each call takes one entry from the current block. Callers must therefore call hasNext
-         * once before each next; a second hasNext skips an object.
+         * A call takes one entry from the current block only when no object is waiting to be
+         * returned by next, so repeated hasNext calls skip nothing.
          */
         @Override
         public boolean hasNext() {
             boolean hasNext = false;
+
+            if (_nextObject != null) {
+                return true;
+            }
 
             try {
 
@@ -402,7 +413,13 @@ public class SharePointServerConnector extends AbstractIQserviceConnector {
 
                 // Service errors throw here, before the request id and completion flag are
                 // updated.
-                processResponse(response);
+                List<String> messages = processResponse(response);
+                if (messages != null) {
+                    if (_messages == null) {
+                        _messages = new ArrayList<String>();
+                    }
+                    _messages.addAll(messages);
+                }
 
                 /**
                  * We'll get this each time so just keep
@@ -458,13 +475,14 @@ public class SharePointServerConnector extends AbstractIQserviceConnector {
         @Override
         public ResourceObject next() {
 
-            // _nextObject is not cleared here, so calling next twice without hasNext returns the
-            // same object again.
-            if (_nextObject == null){
+            // _nextObject is cleared here, so each object is returned only once.
+            if (_nextObject == null && !hasNext()){
                 throw new NoSuchElementException("No more matching elements");
             }
 
-            return buildObject(_schema, _nextObject);
+            Map<String, Object> nextObject = _nextObject;
+            _nextObject = null;
+            return buildObject(_schema, nextObject);
         }
 
         /**
@@ -476,6 +494,9 @@ public class SharePointServerConnector extends AbstractIQserviceConnector {
             if (_service != null) {
                 Map<String, Object> Data = new HashMap<String, Object>();
                 RpcRequest request = new RpcRequest(RPC_SERVICE, "TerminateRequest", Data);
+                if (_requestId != null) {
+                    request.setRequestId(_requestId);
+                }
                 // A failed terminate call is ignored, so the service below is still closed.
                 try {
                     _service.execute(request);
@@ -730,7 +751,12 @@ public class SharePointServerConnector extends AbstractIQserviceConnector {
             // Request for Provisioning
             RpcRequest request = new RpcRequest(RPC_SERVICE, "provision", Data);
 
-            RpcResponse response = service.execute(request);
+            RpcResponse response;
+            try {
+                response = service.execute(request);
+            } finally {
+                service.close();
+            }
             Map<String, Object> attrs = response.getResultAttributes();
             processResponse(response);
 
@@ -783,7 +809,10 @@ public class SharePointServerConnector extends AbstractIQserviceConnector {
 
         ProvisioningPlan.AbstractRequest retObjectRequest = null;
 
-        retObjectRequest = (ProvisioningPlan.AbstractRequest) response.getResultAttributes().get("returnRequest");
+        Map<String, Object> resultAttrs = response.getResultAttributes();
+        if (resultAttrs != null) {
+            retObjectRequest = (ProvisioningPlan.AbstractRequest) resultAttrs.get("returnRequest");
+        }
         List<ProvisioningPlan.AttributeRequest> attrReqs = null;
 
         attrReqs = objectReq.getAttributeRequests();
