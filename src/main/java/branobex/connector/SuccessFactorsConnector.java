@@ -142,7 +142,7 @@ public class SuccessFactorsConnector extends AbstractConnector {
 		LoggerUtil.setOperation(LoggerUtil.opGetObject);
 		// Unlike testConfiguration and provision, exceptions here and in iterateObjects are not
 		// routed through the exception handler.
-		return this.sfObj.getObject(objectType, identity, null);
+		return this.sfObj.getObject(objectType, identity, options);
 	}
 	
 	/**
