@@ -223,7 +223,12 @@ public class SunIDMConnector extends ProvisioningConnector {
         Schema schema = getSchema(objectType);
         // The logged-in client belongs to the iterator, which logs it out in close.
         LighthouseClient lh = getClient();
-		return new IDMObjectIterator(schema, lh, filter, options);
+        try {
+            return new IDMObjectIterator(schema, lh, filter, options);
+        } catch (ConnectorException e) {
+            closeClient(lh);
+            throw e;
+        }
 	}    	
 
 	public void testConfiguration()
@@ -334,7 +339,7 @@ public class SunIDMConnector extends ProvisioningConnector {
             if ( needsRetry ) {
                 if ( log.isWarnEnabled() ) {
                     log.warn("Retrying SPML request");
-                    log.warn(request.toXml());
+                    log.warn(request.getClass().getName());
                 }
                 
                 // Logging in again replaces the session on the client, because login first logs
@@ -389,7 +394,7 @@ public class SunIDMConnector extends ProvisioningConnector {
         }
         
         String all = b.toString();
-        boolean retryable = ( all.indexOf("WSCredentialsTimeoutException") > 0 );
+        boolean retryable = ( all.indexOf("WSCredentialsTimeoutException") >= 0 );
         return retryable;
     }
     
@@ -1244,6 +1249,7 @@ public class SunIDMConnector extends ProvisioningConnector {
 			    // connector instance carries one plan's state at a time. _spmlTargetUser must be
 			    // set before compilePlan because password requests read it.
 			    _spmlTargetUser = nativeId;
+			    _spmlAdd = null;
 
     			_spmlModify = new ModifyRequest();
     		    _spmlModify.setIdentifier(nativeId);
