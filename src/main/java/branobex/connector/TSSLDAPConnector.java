@@ -1115,6 +1115,7 @@ public class TSSLDAPConnector extends LDAPConnector {
                   // A Remove that fails with TSS0346E counts as committed, because the membership
                   // is already absent.
                   result.setStatus("committed");
+                  req.setResult(result);
                   continue;
               }
 
@@ -1168,9 +1169,10 @@ public class TSSLDAPConnector extends LDAPConnector {
         String dataSetAccessAttr = getRequiredStringAttribute(DATASET_ACCESS_ATTR);
         // Dataset A.B gives "(&(tssresclass=DATASET)(tssresname=A.B))", searched below the
         // account.
-        String filter = "(&(tssresclass=DATASET)("+ DATASET_RES_NAME +"="+dataSetName+"))";
+        String filter = "(&(tssresclass=DATASET)("+ DATASET_RES_NAME +"="+escapeFilterValue(dataSetName)+"))";
 
         NamingEnumeration<SearchResult> results = getDATASETPermissionObjects((LdapContext) ldapCtx, userId, filter);
+        try {
         Attributes permAttrs = null;
         Attribute dataSetPerm = null;
         Attribute attr = null;
@@ -1279,8 +1281,10 @@ public class TSSLDAPConnector extends LDAPConnector {
           }
         }
 
-        closeEnumeration(results);
-        results=null;
+        } finally {
+          closeEnumeration(results);
+          results=null;
+        }
       } else {
         // An empty id is rejected with a ConnectorException before any directory call.
         if(log.isErrorEnabled()){
@@ -1289,6 +1293,24 @@ public class TSSLDAPConnector extends LDAPConnector {
         throw new ConnectorException(
             "Please provide appropriate entitlement value", null, null );
       }
+    }
+
+    /**
+     * Escapes the characters that have a special meaning in a search filter value.
+     */
+    private static String escapeFilterValue(String value) {
+      StringBuilder sb = new StringBuilder();
+      for (char c : value.toCharArray()) {
+        switch (c) {
+          case '\\': sb.append("\\5c"); break;
+          case '*': sb.append("\\2a"); break;
+          case '(': sb.append("\\28"); break;
+          case ')': sb.append("\\29"); break;
+          case '\0': sb.append("\\00"); break;
+          default: sb.append(c);
+        }
+      }
+      return sb.toString();
     }
 
     /**

@@ -207,6 +207,25 @@ class LDAPConnectorTest {
     }
 
     @Test
+    void tssDatasetNameWithAMaskIsMatchedAsWritten() throws Exception {
+        Path app = start("tss");
+        org.json.JSONObject json = new org.json.JSONObject(new String(Files.readAllBytes(app), "UTF-8"));
+        json.getJSONObject("attributes").put("dataSetAccessAttr", "tssaccess");
+        json.getJSONArray("schemas").getJSONObject(0).getJSONArray("attributes").put(new org.json.JSONObject("{\"name\": \"Datasets\", \"multi\": true, \"entitlement\": true}"));
+        Files.write(app, json.toString().getBytes("UTF-8"));
+        String datasets = "tssresclass=DATASET,tssacidgrp=permissions,tssacid=USER01,tssadmingrp=acids,o=tss";
+        server.add("dn: " + datasets.substring(datasets.indexOf(',') + 1), "objectClass: tssacidgrp", "tssacidgrp: permissions");
+        server.add("dn: " + datasets, "objectClass: top", "tssresclass: DATASET");
+        server.add("dn: tssresname=PAY.DATA," + datasets, "objectClass: tssproflist", "tssresclass: DATASET", "tssresname: PAY.DATA", "tssaccess: READ");
+        Path plan = dir.resolve("plan-dataset.json");
+        Files.write(plan, ("{\"accountRequests\": [{\"op\": \"Modify\", \"nativeIdentity\": \"tssacid=USER01,tssadmingrp=acids,o=tss\","
+                           + " \"attributes\": [{\"name\": \"Datasets\", \"op\": \"Add\", \"value\": \"UPDATE-PAY.*\"}]}]}").getBytes("UTF-8"));
+        RunnerSupport.run(app, "provision", plan.toString());
+        assertEquals("[READ]", java.util.Arrays.toString(server.getEntry("tssresname=PAY.DATA," + datasets).getAttributeValues("tssaccess")));
+        assertTrue(server.getEntry("tssresname=PAY.*," + datasets) != null);
+    }
+
+    @Test
     void searchFilterAndDnEscaping() throws Exception {
         Application a = app("OpenLDAP - Direct");
         a.setAttribute("charsToEscapeWhileProvisioning", "+#");
