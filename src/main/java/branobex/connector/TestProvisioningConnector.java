@@ -512,9 +512,10 @@ public class TestProvisioningConnector extends AbstractConnector {
 	                objects.add(ro);
 	        }
 	        
-	        // Overwrites the static account list for any objectType, so later account lookups and
+	        // For accounts, overwrites the static account list, so later account lookups and
 	        // getObject see this filtered list.
-	        _objects = objects;
+	        if ("account".equals(objectType))
+	            _objects = objects;
 		}
 
         // delay between objects
@@ -713,7 +714,8 @@ public class TestProvisioningConnector extends AbstractConnector {
 	                Object resobj = req.get(ARG_RESULT_OBJECT);
 	                if (resobj == null)
 	                    resobj = resultObject;
-                    result.setObject((ResourceObject)resobj);
+                    if (status != null)
+                        result.setObject((ResourceObject)resobj);
 
                     List<AttributeRequest> atts = req.getAttributeRequests();
                     if (atts != null) {

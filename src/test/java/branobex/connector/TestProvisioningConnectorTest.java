@@ -42,6 +42,14 @@ class TestProvisioningConnectorTest {
     }
 
     @Test
+    void getAccountAfterIteratingGroups() throws Exception {
+        TestProvisioningConnector.clearAggregationObjects();
+        RunnerSupport.run(APP, "iterate", "account");
+        RunnerSupport.run(APP, "iterate", "group");
+        assertTrue(RunnerSupport.run(APP, "get", "account", "jdoe").startsWith("account jdoe (John Doe)"));
+    }
+
+    @Test
     void provisionRunsBeforeRuleWhenAnotherApplicationIsUnknown() throws Exception {
         Path app = RunnerSupport.copy(APP, "\"resultStatus\": \"committed\",",
                                       "\"resultStatus\": \"committed\", \"beforeProvisioningRule\": \"Before\",");
