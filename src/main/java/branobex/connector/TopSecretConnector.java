@@ -77,6 +77,11 @@ public class TopSecretConnector extends RecordParsingConnector
      */
     protected static Map<String, LineRecord> _defaultAttributeMap;
 
+    /**
+     * Set only after _defaultAttributeMap has been completely filled.
+     */
+    private static volatile boolean _defaultAttributeMapBuilt;
+
     ////////////////////////////////////////////////////////////////////////
     //
     // CONSTRUCTORS
@@ -129,13 +134,12 @@ public class TopSecretConnector extends RecordParsingConnector
     public List<Schema> getDefaultSchemas()
     {
         // ACID comes from every line's heading rather than from any record definition, so it is
-        // added to both schemas by hand. The account schema shows ACID and identifies by NAME; the
-        // group schema does the reverse.
+        // added to both schemas by hand. Both schemas show NAME and identify by ACID.
         List<Schema>  schemaList = new ArrayList<Schema>();
 
         Schema userSchema = new Schema(Connector.TYPE_ACCOUNT, "USER");
-        userSchema.setDisplayAttribute(ATT_ACID);
-        userSchema.setIdentityAttribute(ATT_NAME);
+        userSchema.setDisplayAttribute(ATT_NAME);
+        userSchema.setIdentityAttribute(ATT_ACID);
 
         // Both schemas start from the same default record definitions; only the customization
         // rule, which receives the schema, can make them differ.
@@ -221,7 +225,7 @@ public class TopSecretConnector extends RecordParsingConnector
     private Map<String, LineRecord> getDefaultTopSecretRecordDefs()
     {
         // Stored as static so we synchronize around it.
-        if ( _defaultAttributeMap == null ) {
+        if ( !_defaultAttributeMapBuilt ) {
             // Can't think of a good way to externalize these. 
             synchronized(TopSecretConnector.class) {
             // Checked again inside the lock because another thread may have built the map while
@@ -443,6 +447,7 @@ public class TopSecretConnector extends RecordParsingConnector
             addRecordDef(_defaultAttributeMap, new LineRecord("4521", new LineRecordField("DIGITAL CERT STARTS", 33, 40)));
             addRecordDef(_defaultAttributeMap, new LineRecord("4522", new LineRecordField("DIGITAL CERT EXPIRES", 33, 40)));
             }
+            _defaultAttributeMapBuilt = true;
             }
         }
         return _defaultAttributeMap;

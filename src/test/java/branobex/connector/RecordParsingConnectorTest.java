@@ -46,6 +46,12 @@ class RecordParsingConnectorTest {
     }
 
     @Test
+    void topSecretDefaultSchemaKeysAccountsByAcid() throws Exception {
+        java.nio.file.Path app = RunnerSupport.copy(TSS, "\"schemas\": [", "\"unusedSchemas\": [");
+        assertTrue(RunnerSupport.run(app, "get", "account", "MJONES").startsWith("account MJONES (MARY JONES)"));
+    }
+
+    @Test
     void fixedColumnSlicing() {
         RACFConnector c = new RACFConnector(new Application());
         String line = "0200 JSMITH   2019-04-12";
