@@ -142,6 +142,7 @@ public class VMSConnector extends AbstractFileBasedConnector {
 		CloseableIterator<ResourceObject> iterator = iterateObjects(objectType, null, options);
 		boolean found = false;
 		ResourceObject obj = null;
+		try {
 		while (iterator.hasNext()) {
 			obj = iterator.next();
 			String id = obj.getIdentity();
@@ -149,6 +150,9 @@ public class VMSConnector extends AbstractFileBasedConnector {
 				found = true;
 				break;
 			}
+		}
+		} finally {
+			iterator.close();
 		}
 		
 		if (!found) {
@@ -200,8 +204,12 @@ public class VMSConnector extends AbstractFileBasedConnector {
 		// An input with no record starting with Username fails this test, even if the file could
 		// be opened.
 		CloseableIterator<ResourceObject> iterator = iterateObjects("account", null, null);
-		if (!iterator.hasNext()) {
-			throw new ConnectionFailedException("Can't access any records.");
+		try {
+			if (!iterator.hasNext()) {
+				throw new ConnectionFailedException("Can't access any records.");
+			}
+		} finally {
+			iterator.close();
 		}
 	}
 	
@@ -330,8 +338,8 @@ public class VMSConnector extends AbstractFileBasedConnector {
 			try {
 				Map<String, Object> map = getNextCompleteRecord();
 				if (map != null) {
-					// Options are passed as null here, so all schema attributes are built.
-					_next = buildObject(getSchema(), map, null);
+					// The stored options are passed here, so any attribute-name restriction applies.
+					_next = buildObject(getSchema(), map, _options);
 					if (_next != null) {
 						hasNext = true;
 						if (log.isDebugEnabled()) {
@@ -362,7 +370,7 @@ public class VMSConnector extends AbstractFileBasedConnector {
 			try {
 				Map<String, Object> map = getNextCompleteRecord();
 				if (map != null) {
-					obj = buildObject(getSchema(), map, null);
+					obj = buildObject(getSchema(), map, _options);
 				}
 			} catch (ConnectorException e) {
 				throw new RuntimeException(e);
@@ -376,7 +384,7 @@ public class VMSConnector extends AbstractFileBasedConnector {
 		}
 		
 		/**
-		 * Returns null once input is exhausted or a read fails. That null ends iteration.
+		 * Returns null once input is exhausted. That null ends iteration. A read failure is thrown.
 		 */
 		public Map<String, Object> getNextCompleteRecord() throws ConnectorException, GeneralException {
 			boolean recordFound = false;
@@ -387,9 +395,9 @@ public class VMSConnector extends AbstractFileBasedConnector {
 				try {
 					currentLine = bufReader.readLine();
 				} catch (IOException e) {
-					// An IOException stops the scan. recordComplete stays false, so null is
-					// returned.
-					break;
+					// An IOException stops the scan and is reported to the caller.
+					log.error(e.getMessage(), e);
+					throw new ConnectorException("Error reading file: " + e.getMessage());
 				}
 				 // A blank or whitespace-only line ends a record that has started. Before any
 				 // marker, blank lines are skipped. End of input also completes a record in
