@@ -926,12 +926,12 @@ public class ADApplicationConfig {
 	}
 
 	/**
-	 * Looks up the lower-cased forest name.
+	 * Looks up the forest name ignoring case.
 	 */
 	public List<DomainConfig> getDomainListFromForestName(String forestName) {
 		if (null != _forestDomainMap) {
 			if (null != forestName) {
-				return _forestDomainMap.get(forestName.toLowerCase());
+				return getIgnoreCase(_forestDomainMap, forestName);
 			} else {
 				if (_log.isDebugEnabled()) {
 					_log.debug("Forest name was null");
@@ -945,6 +945,22 @@ public class ADApplicationConfig {
 	}
 
 	/**
+	 * Returns the value for the lower-cased key, else for any key equal to it ignoring case.
+	 */
+	private static <V> V getIgnoreCase(Map<String, V> map, String key) {
+		V value = map.get(key.toLowerCase());
+		if (null != value) {
+			return value;
+		}
+		for (Map.Entry<String, V> entry : map.entrySet()) {
+			if (key.equalsIgnoreCase(entry.getKey())) {
+				return entry.getValue();
+			}
+		}
+		return null;
+	}
+
+	/**
 	 * Only "account" and "contact" have entries. Other object types return null, and so does every
 	 * call before init().
 	 */
@@ -952,7 +968,7 @@ public class ADApplicationConfig {
 		if (null != objectType && null != _groupSearchDNForestMap
 				&& _groupSearchDNForestMap.get(objectType.toLowerCase()) != null) {
 			if (null != forestName) {
-				return _groupSearchDNForestMap.get(objectType.toLowerCase()).get(forestName.toLowerCase());
+				return getIgnoreCase(_groupSearchDNForestMap.get(objectType.toLowerCase()), forestName);
 			} else {
 				if (_log.isDebugEnabled()) {
 					_log.debug("Forest name was null");
