@@ -191,6 +191,9 @@ public class ADUtil {
          if (!Util.isEmpty(url)) {
              int indexOfSlash = url.indexOf("//");
              int indexOfColon = url.indexOf(":", indexOfSlash);
+             if (indexOfColon == -1) {
+                 indexOfColon = url.length();
+             }
              serverAddress = url.subSequence(indexOfSlash + 2, indexOfColon).toString();
          }
          return serverAddress;
@@ -255,6 +258,7 @@ public class ADUtil {
         long idx = 0;
         int sub_authorities_sz = 0;
         long sub_authorities_buff[] = new long[8];
+        long authority = 0;
         while (tokens.hasMoreElements()) {
             String sval = (String) tokens.nextElement();
             long val = 0;
@@ -272,13 +276,7 @@ public class ADUtil {
                 obyte.write((byte) (val & 0xff));
             } else if (idx == 2) {
                 // valeur de l'autorité de nommage
-                byte[] bval = longToByteArray(val);
-                obyte.write(bval[0]);
-                obyte.write(bval[1]);
-                obyte.write(bval[2]);
-                obyte.write(bval[3]);
-                obyte.write(bval[4]);
-                obyte.write(bval[5]);
+                authority = val;
             } else {
                 // sous autorités
                 sub_authorities_buff[(int)(idx - 3)] = val;
@@ -288,6 +286,15 @@ public class ADUtil {
         }
         // nombre des sous autorités
         obyte.write((byte)sub_authorities_sz);
+
+        // valeur de l'autorité de nommage
+        byte[] aval = longToByteArray(authority);
+        obyte.write(aval[5]);
+        obyte.write(aval[4]);
+        obyte.write(aval[3]);
+        obyte.write(aval[2]);
+        obyte.write(aval[1]);
+        obyte.write(aval[0]);
 
         // sous autorités
         for (int i = 0; i < sub_authorities_sz; i++) {
@@ -584,10 +591,13 @@ public class ADUtil {
     public static String getNewURL(String url, String server, String port) {
         String newUrl = null;
         if (null == port) {
-            port = url.substring(url.lastIndexOf(":") + 1);
+            int indexOfColon = url.lastIndexOf(":");
+            if (indexOfColon > url.indexOf("//")) {
+                port = url.substring(indexOfColon + 1);
+            }
         }
         // The scheme is always ldap, whatever the old URL used.
-        newUrl = "ldap" + "://" + server + ":" + port;
+        newUrl = "ldap" + "://" + server + (null == port ? "" : ":" + port);
         return newUrl;
     }
 
