@@ -373,6 +373,8 @@ public class ConnectionManager {
                     }
                 }
             } catch (Exception exp) {
+                closeContext(context);
+                context = null;
                 if (_log.isErrorEnabled()) {
                     _log.error("Attempt #" + attempt + ": Failed to connect to " + domainDN + " using " + bindType + ". Exception is ", exp);
                 }
@@ -812,6 +814,7 @@ public class ConnectionManager {
                                     _user = user;
                                     _password = password;
                                     _adConfig = adConfig;
+                                    _rpcService = rpcService;
                                     _domainControllerAddress = domainControllerAddress;
                                     _isGcCall = isGcCall;
                                     _environmentSettings = environmentSettings;
@@ -1067,7 +1070,7 @@ public class ConnectionManager {
         /**
          * Do not add credentials if authentication is 'none' (DirContext.NONE)
          */
-        if ("none".compareToIgnoreCase(authType) != 0) {
+        if (!"none".equalsIgnoreCase(authType)) {
             if (user != null) {
                 user = user.trim();
                 env.put(Context.SECURITY_PRINCIPAL, user);
@@ -1967,8 +1970,9 @@ public class ConnectionManager {
      *            -The jaas configuration file name
      */
     private static synchronized void generateJassConfigFile(String fileName, ADApplicationConfig adConfig) throws Exception {
+        BufferedWriter configFileWriter = null;
         try {
-            BufferedWriter configFileWriter = new BufferedWriter(new FileWriter(fileName));
+            configFileWriter = new BufferedWriter(new FileWriter(fileName));
             if (_log.isDebugEnabled()) {
                 // DEBUG follows the logger's debug level at every write.
                 Constants.JaasConfig.DEBUG = true;
@@ -1986,6 +1990,10 @@ public class ConnectionManager {
             }
 
             throw e;
+        } finally {
+            if (configFileWriter != null) {
+                configFileWriter.close();
+            }
         }
     }
 
