@@ -288,8 +288,9 @@ public class ForestUtil {
 	private void setMaxThreadsAllowedOnThisTaskServer(int suggestedPartitionCount) {
 		// The suggested partition count is spread over the active servers by integer division. For
 		// example, 8 partitions on 3 servers gives 2 threads, and 2 partitions on 3 servers gives
-		// 0. With no active servers the full count is used. A count of 0 or less falls back to 4.
-		_maxThreadsAvailable = (!Util.isEmpty(_activeServers) && suggestedPartitionCount > 0) ? (suggestedPartitionCount / _activeServers.size())
+		// 1, since at least one thread is kept. With no active servers the full count is used. A
+		// count of 0 or less falls back to 4.
+		_maxThreadsAvailable = (!Util.isEmpty(_activeServers) && suggestedPartitionCount > 0) ? Math.max(1, suggestedPartitionCount / _activeServers.size())
 				: (suggestedPartitionCount > 0) ? suggestedPartitionCount : 4;
 	}
 
@@ -1166,7 +1167,7 @@ public class ForestUtil {
 		if (_log.isDebugEnabled()) {
 			_log.debug("createDomainObjectSidMapFromDomainCtxMap : I got "+dnSet.size()+" items in dnSet");
 		}
-		// Each context is closed once its domain SID is read. Any exception ends the loop, and the
+		// Each context is closed once its domain SID is read or the read fails. Any exception ends the loop, and the
 		// entries gathered so far are returned.
 		try {
 			for (String domainDN : dnSet) {
@@ -1182,15 +1183,20 @@ public class ForestUtil {
 						_log.debug("createDomainObjectSidMapFromDomainCtxMap :  Failed to create context for "+domainDN);
 					}
 				}
-				String securityIdentifierForDomain = getObjectSecurityIdentifierDomain(contextForDomain, domainDN);
-				if(_log.isDebugEnabled()) {
-					_log.debug("createDomainObjectSidMapFromDomainCtxMap :  Got objectSid "+securityIdentifierForDomain+" for domain "+domainDN);
+				try {
+					String securityIdentifierForDomain = getObjectSecurityIdentifierDomain(contextForDomain, domainDN);
+					if(_log.isDebugEnabled()) {
+						_log.debug("createDomainObjectSidMapFromDomainCtxMap :  Got objectSid "+securityIdentifierForDomain+" for domain "+domainDN);
+					}
+					domainObjectSidAndDNs.put(securityIdentifierForDomain, domainDN);
+					if(_log.isDebugEnabled()) {
+						_log.debug("createDomainObjectSidMapFromDomainCtxMap :  Stored in map <"+securityIdentifierForDomain+", "+domainDN+">. Map size of now : "+domainObjectSidAndDNs.size());
+					}
+				} finally {
+					if(null != contextForDomain) {
+						contextForDomain.close();
+					}
 				}
-				domainObjectSidAndDNs.put(securityIdentifierForDomain, domainDN);
-				if(_log.isDebugEnabled()) {
-					_log.debug("createDomainObjectSidMapFromDomainCtxMap :  Stored in map <"+securityIdentifierForDomain+", "+domainDN+">. Map size of now : "+domainObjectSidAndDNs.size());
-				}
-				contextForDomain.close();
 			}
 		} catch (Exception e) {
 			if (_log.isErrorEnabled()) {
@@ -1217,7 +1223,7 @@ public class ForestUtil {
 		} else {
 			// The computed size is usable memory divided by 6528 bytes per element. For example,
 			// 300,000,000 bytes gives 45955 elements.
-			return (int)getMemoryAvailableForUseByCache()/getSizeOfSingleElementInCache();
+			return (int)(getMemoryAvailableForUseByCache()/getSizeOfSingleElementInCache());
 		}
 	}
 
@@ -1859,9 +1865,9 @@ public class ForestUtil {
 							}
 							
 							// Search under the ForeignSecurityPrincipals container of the domain
-							baseDN = "CN=ForeignSecurityPrincipals,"+baseDN;
+							String fspBaseDN = "CN=ForeignSecurityPrincipals,"+baseDN;
 							
-							name = getCompositeName(baseDN, ldapContext);
+							name = getCompositeName(fspBaseDN, ldapContext);
 							if (ldapContext != null) {
 								// Paging support is probed once per base DN. Each page request
 								// sends the cookie from the previous response.
