@@ -120,6 +120,12 @@ public abstract class MembershipIterator {
             } else if(!ConnectionManager.validateLDAPContext(ctx , baseDN)){
                 if(this._log.isErrorEnabled())
                     _log.error("Failed Validation for context of domain: " + baseDN);
+                try {
+                    ctx.close();
+                } catch (Exception closeEx) {
+                    if(_log.isDebugEnabled())
+                        _log.debug("Unable to close context for domain: " + baseDN + " " + closeEx);
+                }
                 // create new context for the given domain.
                 ctx = this._connectorInstance.createContextForDN(baseDN, _rpcService);
                 // Put new context in map.
