@@ -317,7 +317,7 @@ public class CIBConnector extends AbstractConnector {
             if (resMap != null) {
                 Object resObj = resMap.get("result");
                 Map<String, Object> resultMap = (Map<String, Object>) resObj;
-                result = resultMap.get("data").toString();
+                result = String.valueOf(resultMap.get("data"));
                 // Grabbing the connector state map from the data map...
                 Map<String, Object> connStateMap = (Map<String, Object>) resultMap.get("connectorStateMap");
                 // Connector state is saved before the error check, so state sent along with a
@@ -815,8 +815,7 @@ public class CIBConnector extends AbstractConnector {
             authMap.put("password", password);
             response = client.post("Authenticate", null, null, null, authMap);
 
-            // A reply that is not a map does not fail the call; the caller gets an empty
-            // ResourceObject.
+            // A reply that is not a map fails the call with a ConnectorException.
             if (response != null && (response instanceof Map)) {
                 obj = getResourceObjectFromMap((Map<String, Object>) response);
                 if (log.isDebugEnabled()) {
@@ -826,7 +825,7 @@ public class CIBConnector extends AbstractConnector {
             } else {
                 if (log.isErrorEnabled())
                     log.error("Error occured while reconstructing the ResourceObject");
-                obj = new ResourceObject();
+                throw new ConnectorException("Error occured while reconstructing the ResourceObject");
             }
 
 
@@ -891,7 +890,7 @@ public class CIBConnector extends AbstractConnector {
             } else {
                 if (log.isErrorEnabled())
                 log.error("Error occured while reconstructing the ResourceObject");
-                obj = new ResourceObject();
+                throw new ConnectorException("Error occured while reconstructing the ResourceObject");
             }
 
 
@@ -983,13 +982,16 @@ public class CIBConnector extends AbstractConnector {
                 nativeId = plan.getNativeIdentity();
             }
 
+            try {
             if ("account".equals(objectType)) {
                 response = client.post("Users", nativeId, arg, value, plan.toMap());
             } else {
             	response = client.post("Groups", nativeId, arg, value, plan.toMap());
         	}
 
-            updatePlanForCommentsAfterSendingToCG(plan, req, commentMap);
+            } finally {
+                updatePlanForCommentsAfterSendingToCG(plan, req, commentMap);
+            }
 
             if (response == null || !(response instanceof Map)) {
                 if (log.isErrorEnabled())
@@ -1056,8 +1058,8 @@ public class CIBConnector extends AbstractConnector {
      */
     @SuppressWarnings("unchecked")
     private void updatePlanForCommentsAfterSendingToCG(ProvisioningPlan plan, ProvisioningPlan.AbstractRequest req, Map<String, Object> commentMap) throws GeneralException {
-        // Each saved key gets back a one-element list holding only its Comment, replacing the
-        // string put in before sending.
+        // Each saved key gets back a list of its original elements, replacing the string put in
+        // before sending.
         if (!Util.isEmpty(commentMap)) {
             Iterator<Map.Entry<String, Object>> entries = commentMap.entrySet().iterator();
             while (entries.hasNext()) {
@@ -1065,8 +1067,8 @@ public class CIBConnector extends AbstractConnector {
                 String commentKey = thisEntry.getKey();
                 Object commentValue = (Object) thisEntry.getValue();
                 req.getArguments().remove(commentKey);
-                List<Comment> commentList = new ArrayList<>();
-                commentList.add((Comment)commentValue);
+                List<Object> commentList = new ArrayList<>();
+                commentList.addAll((Collection<?>) commentValue);
                 req.getArguments().put(commentKey, commentList);
             }
             log.debug("Original provisioningPlan is : " + logPlan(plan).toXml());
@@ -1086,9 +1088,9 @@ public class CIBConnector extends AbstractConnector {
     @SuppressWarnings("unchecked")
     private Map<String, Object> updatePlanForCommentsBeforeSendingToCG(ProvisioningPlan plan, ProvisioningPlan.AbstractRequest req) throws GeneralException, ConnectorException {
         // Only arguments whose value is a collection starting with a Comment are changed. The
-        // whole value is replaced by that Comment's string form, and the Comment is kept in the
-        // returned map under the same key. The other elements of that collection are dropped from
-        // the argument. Only the one request passed in is examined.
+        // whole value is replaced by that Comment's string form, and the original collection is kept
+        // in the returned map under the same key, so its other elements come back on restore. Only
+        // the one request passed in is examined.
         Map<String, Object> commentMap = new HashMap<String, Object>();
         Attributes<String, Object> attributes = req.getArguments();
         if (Util.isEmpty(attributes)) return commentMap;
@@ -1102,9 +1104,9 @@ public class CIBConnector extends AbstractConnector {
             // instead of looping through the entire list, let's assume the first object on the list is a comment...
             if (value instanceof Collection) {
                 Iterator valueIterator = ((Collection) value).iterator();
-                Object commentValue = valueIterator.next();
+                Object commentValue = valueIterator.hasNext() ? valueIterator.next() : null;
                 if(  commentValue instanceof Comment) {
-                    commentMap.put(key, commentValue);
+                    commentMap.put(key, value);
                     // Now get rid of the actual Comment, replacing it with a stringified version of the Comment...
                     attributes.remove(key);
                     attributes.put(key, commentValue.toString());
@@ -1567,11 +1569,11 @@ public class CIBConnector extends AbstractConnector {
             // Connector state, when present, is saved and deltaAggregation is then ignored.
             // Otherwise a non-empty deltaAggregation map is only set on the target application
             // object.
-            Map<String, Object> connStateMap = (Map<String, Object>) object.get("connectorStateMap");
+            Map<String, Object> connStateMap = object == null ? null : (Map<String, Object>) object.get("connectorStateMap");
             if (!Util.isEmpty(connStateMap)) {
                 setTargetApplicationConfigAttribute(connStateMap);
             } else {
-                Map<String, Object> deltaAggMap = (Map<String, Object>) object.get("deltaAggregation");
+                Map<String, Object> deltaAggMap = object == null ? null : (Map<String, Object>) object.get("deltaAggregation");
                 if (!Util.isEmpty(deltaAggMap)) {
                     Application targetApp = CIBConnector.this.getTargetApplication();
                     targetApp.setAttribute("deltaAggregation", deltaAggMap);
