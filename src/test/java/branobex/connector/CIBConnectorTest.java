@@ -74,4 +74,11 @@ class CIBConnectorTest {
         assertEquals("a+b=x%26y", r.buildStringFromOptionMap(ops));
         assertEquals("x&y", r.buildOptionMapFromString("a+b=x%26y").get("a b"));
     }
+
+    @Test
+    void notFilterKeepsItsNegation() {
+        IIQRequestObject r = new IIQRequestObject();
+        Filter not = Filter.not(Filter.eq("department", "IT"));
+        assertEquals(not.toString(), r.buildFilterFromString(r.buildStringFromFilter(not)).toString());
+    }
 }

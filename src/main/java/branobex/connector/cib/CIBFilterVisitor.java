@@ -42,7 +42,8 @@ public class CIBFilterVisitor extends BaseFilterVisitor {
 
 	@Override
 	public void visitNot(CompositeFilter filter) throws GeneralException {
-		visitComposite(filter, " not ");
+		sb.append(" not");
+		visitComposite(filter, " and ");
 	}
 
 	/**
