@@ -122,7 +122,7 @@ public class CIBRestClient extends RestClient {
 		}
 		// A slash is added only when the base lacks one; e.g. base "api" and resource "users" give
 		// "api/users".
-		if (!_baseUrl.endsWith("/")) {
+		if (_baseUrl != null && !_baseUrl.endsWith("/")) {
 			_builder.append("/");
 		}
 		_builder.append(resource);
@@ -181,7 +181,7 @@ public class CIBRestClient extends RestClient {
 		if (_baseUrl != null) {
 			_builder.append(_baseUrl);
 		}
-		if (!_baseUrl.endsWith("/")) {
+		if (_baseUrl != null && !_baseUrl.endsWith("/")) {
 			_builder.append("/");
 		}
 		_builder.append(resource);
@@ -227,9 +227,15 @@ public class CIBRestClient extends RestClient {
 			log.error("Response Information :- " + "Status=" + status + " , " + "Description=" + info);
 		}
 
-		// The body must parse to a JSON string holding a serialized exception, or to null. If no
-		// exception can be rebuilt from it, a plain Exception with info is thrown.
-		String body = (String) JsonUtil.parse(_client.getBody());
+		// The body is used only when it parses to a JSON string holding a serialized exception. If
+		// no exception can be rebuilt from it, a plain Exception with info is thrown.
+		Object parsed = null;
+		try {
+			parsed = JsonUtil.parse(_client.getBody());
+		} catch (Exception pe) {
+			parsed = null;
+		}
+		String body = (parsed instanceof String) ? (String) parsed : null;
 		Exception e = null;
 		if(body==null){
 			e = new Exception(info); 
@@ -423,9 +429,9 @@ public class CIBRestClient extends RestClient {
 			result = stackElements[i].split("\\(");
 			startIndex = 0;
 			endIndex = -1;
-			endIndex = stackElements[i].indexOf('.');
-			// The class name ends at the first dot, so a dotted class name keeps only its first
-			// segment.
+			endIndex = stackElements[i].lastIndexOf('.', stackElements[i].indexOf('('));
+			// The class name ends at the last dot before the opening parenthesis, so a dotted
+			// class name is kept whole.
 			declaringClass = stackElements[i].substring(startIndex, endIndex);
 			startIndex = endIndex + 1;
 			endIndex = stackElements[i].indexOf('(');
