@@ -76,6 +76,18 @@ class CIBConnectorTest {
     }
 
     @Test
+    void requestOptionsDecodeOnce() {
+        javax.servlet.http.HttpServletRequest req = (javax.servlet.http.HttpServletRequest) java.lang.reflect.Proxy.newProxyInstance(
+            getClass().getClassLoader(), new Class<?>[] {javax.servlet.http.HttpServletRequest.class},
+            (p, m, a) -> "getQueryString".equals(m.getName()) ? "a+b=x%26y%2B1&m=%7B%7D&l=+%5Bu%2C+v%5D" : null);
+        java.util.Map<String, Object> ops = new IIQRequestObject(req, null, java.util.Arrays.asList("Users")).getOptions();
+        assertEquals("x&y+1", ops.get("a b"));
+        assertEquals(new java.util.HashMap<String, String>(), ops.get("m"));
+        assertEquals(java.util.Arrays.asList("u", "v"), ops.get("l"));
+        assertTrue(new IIQRequestObject().buildFilterFromString("department ne \"IT\"").toString().contains("!="));
+    }
+
+    @Test
     void notFilterKeepsItsNegation() {
         IIQRequestObject r = new IIQRequestObject();
         Filter not = Filter.not(Filter.eq("department", "IT"));

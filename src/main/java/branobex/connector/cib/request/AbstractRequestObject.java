@@ -156,7 +156,7 @@ public abstract class AbstractRequestObject implements RequestObject {
 		_queryParam = getDecodedValue(req.getQueryString());
 		// The options are built here, so getOptions returns this map instead of rebuilding it from
 		// the query string.
-		_options = buildOptionMapFromString(_queryParam);
+		_options = buildOptionMapFromString(req.getQueryString());
 		if (log.isDebugEnabled())
 			log.debug(toString());
 	}
@@ -327,7 +327,8 @@ public abstract class AbstractRequestObject implements RequestObject {
 
 		if (value != null) {
 
-			value.trim();
+			value = value.trim();
+			if (value.isEmpty()) return value;
 
 			if (value.charAt(0) == '[' && value.charAt(value.length() - 1) == ']') { //These are array elements
 				String collectionString = value.substring(1, value.length() - 1);
@@ -344,9 +345,9 @@ public abstract class AbstractRequestObject implements RequestObject {
 				Map<String, String> map = new HashMap<String, String>();
 
 				for(String entry : mapEntries) {
-					String[] keypair = entry.trim().split("=");
+					String[] keypair = entry.trim().split("=", -1);
 
-					map.put(keypair[0],  keypair[1]);
+					if (keypair.length >= 2) map.put(keypair[0],  keypair[1]);
 				}
 				return map;
 			} else {
@@ -498,6 +499,7 @@ public abstract class AbstractRequestObject implements RequestObject {
 			filterString = filterString.replaceAll(" not ", " ! ");
 			filterString = filterString.replaceAll(" eq ", " == ");
 			filterString = filterString.replaceAll(" nq ", " != ");
+			filterString = filterString.replaceAll(" ne ", " != ");
 			filterString = filterString.replaceAll(" lt ", " < ");
 			filterString = filterString.replaceAll(" gt ", " > ");
 			filterString = filterString.replaceAll(" le ", " <= ");
