@@ -50,6 +50,14 @@ class GoodConnectorTest {
     }
 
     @Test
+    void disableDevice() throws Exception {
+        Path plan = Files.writeString(Files.createTempFile("plan", ".json"),
+            "{\"accountRequests\": [{\"op\": \"Disable\", \"nativeIdentity\": \"hh-1\"}]}");
+        String out = RunnerSupport.run(devices, "provision", plan.toString());
+        assertTrue(out.startsWith("result plan: committed"), out);
+    }
+
+    @Test
     void provisionEnablePolicyUnlockWipe() throws Exception {
         String out = RunnerSupport.run(devices, "provision", DIR + "plan.json");
         assertTrue(out.contains("Policy set ps-9 not found"), out);

@@ -559,7 +559,8 @@ public class GoodConnector extends AbstractConnector {
                         List<String> roleList = _userRoles.get(guid);
                         if ( null == roleList )
                             roleList = new ArrayList<String>();
-                        roleList.add(role.getGuid());
+                        if ( !roleList.contains(role.getGuid()) )
+                            roleList.add(role.getGuid());
                         _userRoles.put(guid, roleList);
                         
                         //Is this an existing user?
@@ -1086,6 +1087,7 @@ public class GoodConnector extends AbstractConnector {
             if ( !attrReq.getName().equals("Policy Set"))  {
                 if ( log.isWarnEnabled() )
                     log.warn("Ignoring attribute " + attrReq.getName());
+                continue;
             } else if ( ProvisioningPlan.Operation.Add.equals(attrReq.getOp()) ) {
                 //Good Mobile allows only one Policy Set per Device
                 if ( policyAdded ) {
@@ -1247,7 +1249,7 @@ public class GoodConnector extends AbstractConnector {
                 if ( log.isWarnEnabled() )
                     log.warn("Warning while disabling " + id + ": " + warningMessage);
             }
-        } else {
+        } else if ( !ProvisioningResult.STATUS_QUEUED.equals(result.getStatus()) ) {
             result.setStatus(ProvisioningResult.STATUS_COMMITTED);
         }   
         
@@ -1406,6 +1408,7 @@ public class GoodConnector extends AbstractConnector {
             ProvisioningPlan.AccountRequest actReq = it.next();
             ProvisioningPlan.ObjectOperation operation = actReq.getOp();
 
+            try {
             //Fetch the Application object
             String appName = actReq.getApplicationName();
             Application app;
@@ -1419,13 +1422,16 @@ public class GoodConnector extends AbstractConnector {
                 throw new UnsupportedOperationException(operation + " method is not implemented for User entity");
             }
 
-            try {
                 if (ProvisioningPlan.ObjectOperation.Create.equals(operation)) {
                     result = create(actReq);
                 } else if (ProvisioningPlan.ObjectOperation.Delete.equals(operation)) {
                     result = delete(actReq);
                 } else if (ProvisioningPlan.ObjectOperation.Modify.equals(operation)) {
                     modify(actReq);
+                    result = new ProvisioningResult();
+                    result.setStatus(ProvisioningResult.STATUS_COMMITTED);
+                } else if (ProvisioningPlan.ObjectOperation.Disable.equals(operation)) {
+                    result = disable(actReq);
                 } else if (ProvisioningPlan.ObjectOperation.Unlock.equals(operation)) {
                     result = unlock(actReq);
                 } else {
