@@ -35,11 +35,12 @@ public class MSSQLExceptionHandler implements IMSSQLExceptionHandlerService {
         if(ex instanceof  ConnectorException && ((ConnectorException)ex).getDetailedError() != null){
             throw (ConnectorException)ex;
         }else{
-            // The root cause is checked, not ex, because the driver error usually arrives wrapped.
+            // The root cause is checked, or ex when it has no cause, because the driver error usually arrives wrapped.
             // Error code 18456 with state S0001 gives the key "18456_S0001". Otherwise the plain
             // message becomes the key.
-            if(ExceptionUtils.getRootCause(ex) instanceof SQLServerException) {
-                prepareException(ex, nativeIdentity, opType, extractCompareString((SQLServerException) ExceptionUtils.getRootCause(ex)));
+            Throwable root = ExceptionUtils.getRootCause(ex) != null ? ExceptionUtils.getRootCause(ex) : ex;
+            if(root instanceof SQLServerException) {
+                prepareException(ex, nativeIdentity, opType, extractCompareString((SQLServerException) root));
             }
             else {
                 prepareException(ex, nativeIdentity, opType, ex.getMessage());
