@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -75,5 +76,15 @@ class MSSQLServerConnectorTest {
         Path app = app("app.json");
         String result = RunnerSupport.run(app, "provision", "examples/mssql/plan-delete-alice.json");
         assertTrue(result.contains("having one or more database user associated with it"), result);
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = {"app.json", "app-v2.json"})
+    void failedRequestsKeepTheirOwnErrors(String file) throws Exception {
+        Path plan = Files.write(Files.createTempFile("plan", ".json"), ("{\"accountRequests\": [{\"op\": \"Delete\", \"nativeIdentity\": \"ghost1@STANDIN\"},"
+            + " {\"op\": \"Delete\", \"nativeIdentity\": \"ghost2@STANDIN\"}]}").getBytes("UTF-8"));
+        String out = RunnerSupport.run(app(file), "provision", plan.toString());
+        String second = out.substring(out.indexOf("result Delete ghost2@STANDIN"));
+        assertTrue(second.startsWith("result Delete ghost2@STANDIN: failed") && !second.contains("ghost1"), out);
     }
 }

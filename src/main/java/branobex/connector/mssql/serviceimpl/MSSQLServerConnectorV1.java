@@ -397,11 +397,12 @@ public class MSSQLServerConnectorV1 extends JDBCConnector {
 			// come back ordered by name, starting after this value.
 			finalObjectName = " ";
 
-			// Only cleared here, never set back in this method. The flag stays false for later
-			// calls on this instance until getObject is called for "account".
+			// Set on every call, so an account aggregation after a group one reads logins again.
 			if (objectType.equals("group")) {
 
 				_isObjectTypeAccount = false;
+			} else {
+				_isObjectTypeAccount = true;
 			}
 
 			sql = getSQLLoginData();
@@ -880,7 +881,6 @@ public class MSSQLServerConnectorV1 extends JDBCConnector {
             if (_log.isDebugEnabled()) {
                 _log.debug("getSingleDatabaseUser query is  " + sql);
             }
-            statement = getStatement(connection, sql);
             String id = hMapDBData.get(dbName);
             statement = getStatement(connection, sql);
             // The order here differs from the role query: 1 id, 2 database name, 3 user name,
@@ -1507,6 +1507,8 @@ public class MSSQLServerConnectorV1 extends JDBCConnector {
             } else {
                 throw new ConnectorException("Unable to use Database " + dbName + " Reason:" + e.getMessage());
             }
+		} finally {
+			JdbcUtil.closeStatement(statement);
 		}
 	}
 
@@ -1919,6 +1921,11 @@ public class MSSQLServerConnectorV1 extends JDBCConnector {
             }
 
             throw new ConnectorException("Unable to retrieve fixed roles " + ex.getMessage());
+        } finally {
+            JdbcUtil.closeResult(rolePerms);
+            JdbcUtil.closeResult(fRoles);
+            JdbcUtil.closeStatement(rolePerm);
+            JdbcUtil.closeStatement(fixedRoles);
         }
     }
 
@@ -1970,6 +1977,8 @@ public class MSSQLServerConnectorV1 extends JDBCConnector {
             }
             JdbcUtil.closeStatement(fixedRolesStmt);
             fixedRolesStmt = null;
+        } finally {
+            JdbcUtil.closeStatement(fixedRolesStmt);
         }
     }
 
@@ -2015,15 +2024,15 @@ public class MSSQLServerConnectorV1 extends JDBCConnector {
                             if (_log.isErrorEnabled()) {
                                 _log.error("\nException occured in handling Object Request. ", e);
                             }
-                            // On failure the shared plan-level result receives the error and is
-                            // attached to the failed request. Every failed request therefore
-                            // points at the same result object, which collects all errors.
+                            // On failure the request's own result receives the error and is
+                            // marked failed.
                             String strActualError = e.getMessage();
 
                             /** Added error to result **/
-                            result.addError(strActualError);
-                            shouldRetry(e, null, result);
-                            req.setResult(result);
+                            accountresult.addError(strActualError);
+                            accountresult.setStatus("failed");
+                            shouldRetry(e, null, accountresult);
+                            req.setResult(accountresult);
                             continue;
                         }
                         /** Added request result to a plan **/
@@ -4455,8 +4464,7 @@ public class MSSQLServerConnectorV1 extends JDBCConnector {
         }//PROCESSACCOUNT
 
         /**
-         * Only one database is popped per call. If that database's role query returns no rows,
-         * this call returns false.
+         * Databases are popped until one whose role query returns rows is found or none are left.
          */
         public boolean processGroup() {
             boolean status = false;
@@ -4473,10 +4481,7 @@ public class MSSQLServerConnectorV1 extends JDBCConnector {
                         String dbName = (String) _dbListStack.pop();
                         if (null != dbName) {
                             getGroupIterateSqlDatabase(dbName);
-                            if (_result.next()) {
-                                populateLastObjectName();
-                                status = true;
-                            }
+                            status = processGroup();
                         }
                     } else {
                         status = false;

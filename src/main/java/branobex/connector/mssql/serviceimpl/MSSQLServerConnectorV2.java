@@ -302,6 +302,7 @@ public class MSSQLServerConnectorV2 extends JDBCConnector {
 
     private JDBCObjectIterator getIterator(Connection connection, Schema schema, Map<String, Object> options, String objectType) throws ConnectorException {
         if (objectType.equals("account")) {
+            _isObjectTypeAccount = true;
             return getAccountIterator(connection, schema);
         } else if (objectType.equals("group")) {
             // Separate iterators for account and group
@@ -484,7 +485,7 @@ public class MSSQLServerConnectorV2 extends JDBCConnector {
         private boolean processGroup() {
             boolean status = false;
             try {
-                if (_result.next()) {
+                if (_result != null && _result.next()) {
                     _next = buildGroupObject(_schema, _result, _conn);
                     status = true;
                 } else {
@@ -493,10 +494,7 @@ public class MSSQLServerConnectorV2 extends JDBCConnector {
                         String dbName = _dbListStack.pop();
                         if (dbName != null) {
                             getDatabaseRoles(dbName);
-                            if (_result.next()) {
-                                _next = buildGroupObject(_schema, _result, _conn);
-                                status = true;
-                            }
+                            status = processGroup();
                         }
                     } else {
                         status = false;
@@ -620,6 +618,7 @@ public class MSSQLServerConnectorV2 extends JDBCConnector {
                 throw new ConnectorException("The server name in the native identity " + nativeIdentity + " is incorrect for objectType: " + objectType);
             }
             if (objectType.equals("account")) {
+                _isObjectTypeAccount = true;
                 resourceObject = getAccountObject(userOrGroupType, identity, servername, options, connection, schema);
             } else if (objectType.equals("group")) {
                 _isObjectTypeAccount = false;
@@ -783,7 +782,6 @@ public class MSSQLServerConnectorV2 extends JDBCConnector {
             if (_log.isDebugEnabled()) {
                 _log.debug("getSingleDatabaseUser query is  " + sql);
             }
-            statement = getStatement(connection, sql);
             String id = this.hMapDBData.get(dbName);
             statement = getStatement(connection, sql);
 
@@ -1215,6 +1213,8 @@ public class MSSQLServerConnectorV2 extends JDBCConnector {
             } else {
                 throw new ConnectorException("Unable to use Database " + dbName + " Reason:" + e.getMessage());
             }
+        } finally {
+            JdbcUtil.closeStatement(statement);
         }
     }
 
@@ -1483,6 +1483,11 @@ public class MSSQLServerConnectorV2 extends JDBCConnector {
                 _log.error("Unable to retrieve Fixed roles  " + ex);
             }
             throw new ConnectorException("Unable to retrieve fixed roles " + ex.getMessage());
+        } finally {
+            JdbcUtil.closeResult(rolePerms);
+            JdbcUtil.closeResult(fRoles);
+            JdbcUtil.closeStatement(rolePerm);
+            JdbcUtil.closeStatement(fixedRoles);
         }
     }
 
@@ -1523,6 +1528,8 @@ public class MSSQLServerConnectorV2 extends JDBCConnector {
             }
             JdbcUtil.closeStatement(fixedRolesStmt);
             fixedRolesStmt = null;
+        } finally {
+            JdbcUtil.closeStatement(fixedRolesStmt);
         }
     }
 
@@ -1577,10 +1584,10 @@ public class MSSQLServerConnectorV2 extends JDBCConnector {
                                 _log.error("\nException occured in handling Object Request. ", e);
                             }
                             String strActualError = e.getMessage();
-                            result.addError(strActualError);
-                            shouldRetry(e, null, result);
-                            req.setResult(result);
+                            accountresult.addError(strActualError);
                             accountresult.setStatus(ProvisioningResult.STATUS_FAILED);
+                            shouldRetry(e, null, accountresult);
+                            req.setResult(accountresult);
                             continue;
                         } finally {
                             closeConnection(_connection);
@@ -2000,6 +2007,8 @@ public class MSSQLServerConnectorV2 extends JDBCConnector {
             String resource = delimitedMap.get("server_name");
             if (this.serverName.equalsIgnoreCase(resource) || !_appendHostName) {
                 result = getDBUsersForLogin(username);
+            } else {
+                throw new ConnectorException("Delete functionality is not supported for the account '" + identity + "'.");
             }
 
             while (result.next()) {
@@ -2042,9 +2051,14 @@ public class MSSQLServerConnectorV2 extends JDBCConnector {
                     }
                 }
             }
+            if (!usersTobeDeletedList.isEmpty()) {
+                throw new ConnectorException("Server Login account " + identity + " was not deleted as the following database users could not be deleted: " + Util.listToCsv(usersTobeDeletedList));
+            }
             deleteLoginUser(username);
         } finally {
+            PreparedStatement stmtLoginUser = (null != result) ? (PreparedStatement) result.getStatement() : null;
             JdbcUtil.closeResult(result);
+            JdbcUtil.closeStatement(stmtLoginUser);
         }
     }
 
@@ -2727,6 +2741,9 @@ public class MSSQLServerConnectorV2 extends JDBCConnector {
                     for (int i = 2; i < length; i++) {
                         targetName = targetName + "." + targetArr[i];
 
+                    }
+                    if (!targetArr[0].matches("[A-Za-z_]+( [A-Za-z_]+)*")) {
+                        throw new ConnectorException("Could not revoke permission as the target " + target + " is not valid");
                     }
                     target = targetArr[0] + "::" + quoteBracketedName(targetName);
                     queryRevokePermission = "REVOKE " + rights + " ON " + target + " FROM " + Util.quoteNameSQLObject(userName) + " CASCADE";
