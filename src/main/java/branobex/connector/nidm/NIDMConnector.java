@@ -300,8 +300,9 @@ public class NIDMConnector extends AbstractConnector
                 dataItem = new DataItem[attributes.size()];
                 boolean updateUser=false;
                 Map<String, Object> updatedValues= new HashMap<String, Object>();
-                for (int i = 0; i < attributes.size(); i++) {
-                    branobex.object.ProvisioningPlan.AttributeRequest attReq = attributes.get(i);
+                List<branobex.object.ProvisioningPlan.AttributeRequest> snapshot = new ArrayList<branobex.object.ProvisioningPlan.AttributeRequest>(attributes);
+                for (int i = 0; i < snapshot.size(); i++) {
+                    branobex.object.ProvisioningPlan.AttributeRequest attReq = snapshot.get(i);
                     String attrName = attReq.getName();
                     // A missing attribute operation becomes Add, which connectAccountGroup reads
                     // to choose the entitlement action.
@@ -325,7 +326,7 @@ public class NIDMConnector extends AbstractConnector
                 }
 
                 if(updateUser){
-                    prd = getPrd(accountReq.getOperation(), null, appName);
+                    prd = getPrd(branobex.object.ProvisioningPlan.AccountRequest.Operation.Modify, null, appName);
 
 
 
@@ -577,7 +578,7 @@ public class NIDMConnector extends AbstractConnector
 
                 String grpAtr = (String)schema.getGroupAttribute("group");
 
-                Iterator it = attributes.iterator();
+                Iterator it = new ArrayList<branobex.object.ProvisioningPlan.AttributeRequest>(attributes).iterator();
                 while(it.hasNext()){
                     branobex.object.ProvisioningPlan.AttributeRequest attReq = (branobex.object.ProvisioningPlan.AttributeRequest)it.next();
                     // Group attributes are matched ignoring case. Each one waits five seconds
