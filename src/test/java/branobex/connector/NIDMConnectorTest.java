@@ -71,6 +71,12 @@ class NIDMConnectorTest {
     }
 
     @Test
+    void versionMappingWithoutLoginDisabledKeepsItsName() throws Exception {
+        write(app, read(app).replace("\"version\": \"3.6\",", "\"version\": \"3.6\", \"3.0\": {\"Email\": \"Email\"},"));
+        assertTrue(run("get", "account", JDOE).contains("\"IIQDisabled\":false"));
+    }
+
+    @Test
     void createModifyDelete() throws Exception {
         String id = "cn=bwayne,ou=users,o=acme";
         assertTrue(provision("{\"accountRequests\":[{\"op\":\"Create\",\"nativeIdentity\":\"" + id + "\",\"attributes\":["

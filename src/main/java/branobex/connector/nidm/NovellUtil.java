@@ -125,6 +125,10 @@ public final class NovellUtil
 			String low = dn.toLowerCase();
 			
 			int cnPos = low.indexOf("cn=");
+			if ( cnPos == -1 )
+			{
+				return dn;
+			}
 			int commaPos = low.indexOf(",");
 			// With no comma, or a comma before "cn=", substring throws and the catch below returns
 			// the full DN.
@@ -201,7 +205,7 @@ public final class NovellUtil
 				newAttrName = attributeMapping4.get(origAttrName);
 			}
 		}
-		if ( "".equals(newAttrName))
+		if ( newAttrName == null || "".equals(newAttrName))
 		{
 			return defaultValue;
 		}
