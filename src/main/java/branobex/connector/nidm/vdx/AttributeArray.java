@@ -21,7 +21,7 @@ public class AttributeArray
 	{
 		StringBuffer buffer = new StringBuffer();
 		buffer.append("branobex.connector.nidm.vdx.AttributeArray={");
-		buffer.append("_Attribute=" + _Attribute);
+		buffer.append("_Attribute=" + java.util.Arrays.toString(_Attribute));
 		buffer.append("}");
 		return buffer.toString();
 	}
@@ -89,8 +89,8 @@ public class AttributeArray
 	 */
 	public int hashCode()
 	{
-		// The hash is built from toString, which embeds the array's own string form.
-		return toString().hashCode();
+		// The hash is built element by element, matching equals.
+		return java.util.Arrays.hashCode(_Attribute);
 	}
 
 	private branobex.connector.nidm.vdx.Attribute[] _Attribute;
