@@ -44,7 +44,7 @@ public class BooleanArray  implements Serializable {
      	  StringBuffer buffer = new StringBuffer();
 
  		  buffer.append("branobex.connector.nidm.vdx.BooleanArray={");
-		  buffer.append( "_Boolean=" + _Boolean);
+		  buffer.append( "_Boolean=" + Arrays.toString(_Boolean));
 		  buffer.append("}");
 
 		 return buffer.toString();
@@ -77,6 +77,6 @@ public class BooleanArray  implements Serializable {
 
    public int hashCode() 
      {
-		return this.toString().hashCode();
+		return Arrays.hashCode(_Boolean);
      }
 }
