@@ -43,7 +43,7 @@ public class ByteArrayArray  implements Serializable {
      	  StringBuffer buffer = new StringBuffer();
 
  		  buffer.append("branobex.connector.nidm.vdx.ByteArrayArray={");
-		  buffer.append( "_Base64Binary=" + _Base64Binary);
+		  buffer.append( "_Base64Binary=" + Arrays.deepToString(_Base64Binary));
 		  buffer.append("}");
 
 		 return buffer.toString();
@@ -61,12 +61,12 @@ public class ByteArrayArray  implements Serializable {
 
 		  ByteArrayArray obj = (ByteArrayArray)object;
 
-          // Arrays.equals compares the inner byte arrays by identity, not by content. Two
-          // separately read copies with the same bytes are therefore unequal.
+          // Arrays.deepEquals compares the inner byte arrays by content. Two
+          // separately read copies with the same bytes are therefore equal.
           if(_Base64Binary == null) {
               if( obj._Base64Binary != null ) 
 				 return false;
-               } else if( !Arrays.equals(_Base64Binary,obj._Base64Binary)) {  
+               } else if( !Arrays.deepEquals(_Base64Binary,obj._Base64Binary)) {  
 				 return false;
             }
 
