@@ -44,7 +44,7 @@ public class DateArray  implements Serializable {
      	  StringBuffer buffer = new StringBuffer();
 
  		  buffer.append("branobex.connector.nidm.vdx.DateArray={");
-		  buffer.append( "_Datetime=" + _Datetime);
+		  buffer.append( "_Datetime=" + Arrays.toString(_Datetime));
 		  buffer.append("}");
 
 		 return buffer.toString();
@@ -77,6 +77,6 @@ public class DateArray  implements Serializable {
 
    public int hashCode() 
      {
-		return this.toString().hashCode();
+		return Arrays.hashCode(_Datetime);
      }
 }
