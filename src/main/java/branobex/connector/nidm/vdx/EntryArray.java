@@ -43,7 +43,7 @@ public class EntryArray  implements Serializable {
      	  StringBuffer buffer = new StringBuffer();
 
  		  buffer.append("branobex.connector.nidm.vdx.EntryArray={");
-		  buffer.append( "_Entry=" + _Entry);
+		  buffer.append( "_Entry=" + Arrays.toString(_Entry));
 		  buffer.append("}");
 
 		 return buffer.toString();
@@ -75,6 +75,6 @@ public class EntryArray  implements Serializable {
 
    public int hashCode() 
      {
-		return this.toString().hashCode();
+		return Arrays.hashCode(_Entry);
      }
 }
