@@ -23,7 +23,7 @@ public class IntegerArray implements java.io.Serializable {
   public String toString()  {
     StringBuffer buffer = new StringBuffer();
     buffer.append("branobex.connector.nidm.vdx.IntegerArray={");
-    buffer.append("_Int=" + this._Int);
+    buffer.append("_Int=" + Arrays.toString(this._Int));
 
     buffer.append("}");
     return buffer.toString();
@@ -55,7 +55,7 @@ public class IntegerArray implements java.io.Serializable {
   }
 
   public int hashCode() {
-    return toString().hashCode();
+    return Arrays.hashCode(this._Int);
   } 
 
   public IntegerArray() { };
