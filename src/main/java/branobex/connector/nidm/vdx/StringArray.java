@@ -23,7 +23,7 @@ public class StringArray implements java.io.Serializable {
   public String toString()  {
     StringBuffer buffer = new StringBuffer();
     buffer.append("branobex.connector.nidm.vdx.StringArray={");
-    buffer.append("_String=" + this._String);
+    buffer.append("_String=" + Arrays.toString(this._String));
 
     buffer.append("}");
     return buffer.toString();
@@ -55,7 +55,7 @@ public class StringArray implements java.io.Serializable {
   }
 
   public int hashCode() {
-    return toString().hashCode();
+    return Arrays.hashCode(this._String);
   } 
 
   public StringArray() { };
