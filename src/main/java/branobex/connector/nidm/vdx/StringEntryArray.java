@@ -23,7 +23,7 @@ public class StringEntryArray implements java.io.Serializable {
   public String toString()  {
     StringBuffer buffer = new StringBuffer();
     buffer.append("branobex.connector.nidm.vdx.StringEntryArray={");
-    buffer.append("_Stringentry=" + this._Stringentry);
+    buffer.append("_Stringentry=" + Arrays.toString(this._Stringentry));
 
     buffer.append("}");
     return buffer.toString();
@@ -55,7 +55,7 @@ public class StringEntryArray implements java.io.Serializable {
   }
 
   public int hashCode() {
-    return toString().hashCode();
+    return Arrays.hashCode(this._Stringentry);
   } 
 
   public StringEntryArray() { };
