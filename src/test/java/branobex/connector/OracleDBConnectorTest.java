@@ -13,6 +13,9 @@ import java.sql.DriverManager;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import branobex.connector.oracledb.ExceptionHandlerService;
+import branobex.connector.oracledb.ExceptionOperationTypes;
+
 class OracleDBConnectorTest {
 
     Path app;
@@ -117,4 +120,11 @@ class OracleDBConnectorTest {
         assertThrows(ExpiredPasswordException.class, () -> run("authenticate", "ALICE", "alice1"));
     }
 
+    @Test
+    void lockedAccountAndMessagelessErrorsAreMapped() throws Exception {
+        Path locked = RunnerSupport.copy(app.toString(), "\"user\": \"SYSTEM\",\n    \"password\": \"manager\"", "\"user\": \"BOB\",\n    \"password\": \"bob1\"");
+        Exception e = assertThrows(ConnectorException.class, () -> RunnerSupport.run(locked, "iterate", "account"));
+        assertTrue(e.getMessage().contains("con_preopcheck_oracle_invalidconfig_exception_28000_error"), e.getMessage());
+        assertThrows(ConnectorException.class, () -> new ExceptionHandlerService().handleOracleDBException(new RuntimeException(), null, ExceptionOperationTypes.ITERATE));
+    }
 }

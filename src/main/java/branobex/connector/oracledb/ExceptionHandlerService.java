@@ -82,7 +82,7 @@ public class ExceptionHandlerService {
      * Unmatched messages end in the generic key.
      */
     private void handleDeleteObjectsException(Exception ex, String exceptionOpType, String nativeIdentity) throws ConnectorException {
-        String exceptionMessage = ex.getMessage();
+        String exceptionMessage = ex.getMessage() != null ? ex.getMessage() : "";
         // Text from a NoSuchElementException is treated the same as the permission codes.
         if(exceptionMessage.contains("ORA-01045") || exceptionMessage.contains("NoSuchElementException") || exceptionMessage.contains("ORA-00942") || exceptionMessage.contains("ORA-01031")) {
             buildAndThrowException(ex, InsufficientPermissionException.class, "con_provision_oracle_insufficientPermission_exception_error", exceptionOpType, "con_provision_oracle_insufficientPermission_exception_suggestion", nativeIdentity);
@@ -110,7 +110,7 @@ public class ExceptionHandlerService {
      * The caller then keeps mapping.
      */
     private void handleGetObjectException(Exception ex, String exceptionOpType, String nativeIdentity) throws ConnectorException {
-        String exceptionMessage = ex.getMessage();
+        String exceptionMessage = ex.getMessage() != null ? ex.getMessage() : "";
         if (exceptionMessage.contains("Object not found")) {
             // The operation label is passed as null, so the detailed error uses the form without
             // an operation.
@@ -122,7 +122,7 @@ public class ExceptionHandlerService {
      * Used for test connection. Every branch throws, and none passes a native identity.
      */
     private void handleTestConfigurationException(Exception ex) throws ConnectorException {
-        String exceptionMessage = ex.getMessage();
+        String exceptionMessage = ex.getMessage() != null ? ex.getMessage() : "";
         // Branches are tried in order, so when a message contains several codes, the earliest
         // branch decides the type.
         if (exceptionMessage.contains("ORA-01005")) {
@@ -157,7 +157,7 @@ public class ExceptionHandlerService {
      * caller's operation-specific mapping runs next.
      */
     private void preOperationCheck(Exception ex, String exceptionOpType) throws ConnectorException {
-        String exceptionMessage = ex.getMessage();
+        String exceptionMessage = ex.getMessage() != null ? ex.getMessage() : "";
         if (exceptionMessage.contains("ORA-01017")) {
             buildAndThrowException(ex, InvalidConfigurationException.class, "con_preopcheck_oracle_invalidconfig_exception_01017_error", exceptionOpType, "con_preopcheck_oracle_invalidconfig_exception_01017_suggestion", null);
         } else if (exceptionMessage.contains("ORA-01089") || exceptionMessage.contains("ORA-12528")) {
@@ -167,7 +167,7 @@ public class ExceptionHandlerService {
         } else if (Util.stackToString(ex).indexOf("java.lang.ClassNotFoundException") != -1) {
             buildAndThrowException(ex, InvalidConfigurationException.class, "con_preopcheck_oracle_invalidconfig_exception_ClassNotFoundException_error", exceptionOpType, "con_preopcheck_oracle_invalidconfig_exception_ClassNotFoundException_suggestion", null);
         }else if (exceptionMessage.contains("ORA-28000")) {
-            buildAndThrowException(ex, InvalidConfigurationException.class, "con_preopcheck_oracle_invalidconfig_exception_password_expire_error", exceptionOpType, "con_preopcheck_oracle_invalidconfig_exception_password_expire_suggestion", null);
+            buildAndThrowException(ex, InvalidConfigurationException.class, "con_preopcheck_oracle_invalidconfig_exception_28000_error", exceptionOpType, "con_preopcheck_oracle_invalidconfig_exception_28000_suggestion", null);
         } else if(exceptionMessage.contains("The Network Adapter could not establish the connection")) {
             buildAndThrowException(ex, ConnectionFailedException.class, "con_preopcheck_oracle_invalidconfig_exception_network_error", exceptionOpType, "con_preopcheck_oracle_invalidconfig_exception_network_suggestion", null);
         } else if (exceptionMessage.contains("ORA-28001")) {
@@ -179,7 +179,7 @@ public class ExceptionHandlerService {
      * Permission codes during iteration get their own keys. Everything else gets the generic key.
      */
     private void handleIterateObjectsException(Exception ex, String exceptionOpType) throws ConnectorException {
-        String exceptionMessage = ex.getMessage();
+        String exceptionMessage = ex.getMessage() != null ? ex.getMessage() : "";
         if(exceptionMessage.contains("ORA-01045") || exceptionMessage.contains("ORA-00942") || exceptionMessage.contains("ORA-01031")) {
             buildAndThrowException(ex, InsufficientPermissionException.class, "con_aggregate_oracle_insufficientPermission_exception_01045_error", exceptionOpType, "con_aggregate_oracle_insufficientPermission_exception_01045_suggestion", null);
         } else {
@@ -192,7 +192,7 @@ public class ExceptionHandlerService {
      * makes it throw on every input.
      */
     private void handleProvisionException(Exception ex, String exceptionOpType, String nativeIdentity) throws ConnectorException {
-        String exceptionMessage = ex.getMessage();
+        String exceptionMessage = ex.getMessage() != null ? ex.getMessage() : "";
         // The first match wins, so ORA-01031 and ORA-00972 are always handled by these earlier
         // branches.
         if(exceptionMessage.contains("ORA-01045") || exceptionMessage.contains("NoSuchElementException") || exceptionMessage.contains("ORA-00942") || exceptionMessage.contains("ORA-01031")) {
