@@ -158,7 +158,8 @@ public class JavaReflectionAPI
 					if (null != methodParametersList)
 					{
 						// never write password values to the log
-						if(method.getName().toLowerCase().contains("password"))
+						if(method.getName().toLowerCase().contains("password")
+								|| Arrays.asList(methodParametersList).toString().toLowerCase().contains("password"))
 						{
 							paramsString = "****";
 						}
