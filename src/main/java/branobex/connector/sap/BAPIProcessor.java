@@ -197,11 +197,14 @@ public class BAPIProcessor {
             }
         }
             // The caller's mandatory list is changed in place by this call.
+        try {
             table = execObj.buildStructureAndExecuteFunction(mandatoryInputMap,
                     metadataMap, mandatoryInputListForBAPI);
         
-        // This is reached only when execution succeeds. An exception leaves all three maps filled.
-        clearMapData();
+        } finally {
+            // This runs whether or not execution succeeds, so no entries carry over to the next call.
+            clearMapData();
+        }
         
         return table;
     }
