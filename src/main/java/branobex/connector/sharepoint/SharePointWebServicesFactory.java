@@ -274,12 +274,12 @@ public class SharePointWebServicesFactory extends CollectorServices {
                             Object val = attrs.get( key);
                             if (val != null) {
                                 List<String> tokens = Util.delimToList(".", key, true);
-                                if (Util.size(tokens) != 2) {
-                                    // The second and third dot-separated tokens of the key become
-                                    // the namespace and part name, so "header.ns.part" gives "ns"
-                                    // and "part".
-                                    String nameSpace = tokens.get(1);
-                                    String partName = tokens.get(2);
+                                if (Util.size(tokens) > 2) {
+                                    // The text between the first and last dots of the key becomes
+                                    // the namespace and the text after the last dot the part name,
+                                    // so "header.ns.part" gives "ns" and "part".
+                                    String nameSpace = key.substring(key.indexOf('.') + 1, key.lastIndexOf('.')).trim();
+                                    String partName = key.substring(key.lastIndexOf('.') + 1).trim();
                                     if (nameSpace != null && partName != null) {
                                         stub.setHeader( nameSpace, partName, val);
                                     }
