@@ -352,6 +352,9 @@ public class SPOConnectionManager {
 				 * A non existing user or group is reported with a 500
 				 * response, which is returned to the caller.
 				 */
+				if (null == _urlConnection.getErrorStream()) {
+					throw exceptionBucketing(new InvalidConfigurationException("HTTP " + responseCode));
+				}
 				try (BufferedReader buffer = new BufferedReader(new InputStreamReader(
 						_urlConnection.getErrorStream()))) {
 					response = buffer.lines()
