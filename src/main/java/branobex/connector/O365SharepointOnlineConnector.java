@@ -356,8 +356,8 @@ public class O365SharepointOnlineConnector extends AbstractIQserviceConnector {
             // the connector state, so later runs read it as configured.
             if (Util.isEmpty(Util.csvToList(getStringAttribute("userPartitions")))) {
                 //In case , if user didn't choose the partitions, proceeding with default partition attribute
-                partitionsObject = Util.csvToList("A,B,C,D,E,F,G,H,I,K,L,M,N,O,P,Q,R,S,T,V,X,Y,Z,0,1,2,3,4,5,6,7,8,9,-,',_");
-                setConnectorState("userPartitions", "A,B,C,D,E,F,G,H,I,K,L,M,N,O,P,Q,R,S,T,V,X,Y,Z,0,1,2,3,4,5,6,7,8,9,-,',_");
+                partitionsObject = Util.csvToList(SharePointOnlineConstants.PARTITIONS);
+                setConnectorState("userPartitions", SharePointOnlineConstants.PARTITIONS);
 
                 //Saving connector state : to update existing applications
                 saveConnectorState();

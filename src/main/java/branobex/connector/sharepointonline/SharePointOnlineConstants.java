@@ -157,9 +157,9 @@ public class SharePointOnlineConstants {
 	public static final String PARTITION_FILTER = "partitionFilter";
 	public static final String PARTITIONING_STRING = "partitionString";
 	/**
-	 * Comma-separated. Splitting on "," gives 36 entries: 23 letters, 10 digits and 3 symbols.
+	 * Comma-separated. Splitting on "," gives 39 entries: 26 letters, 10 digits and 3 symbols.
 	 */
-	public static final String PARTITIONS = "A,B,C,D,E,F,G,H,I,K,L,M,N,O,P,Q,R,S,T,V,X,Y,Z,0,1,2,3,4,5,6,7,8,9,-,',_";
+	public static final String PARTITIONS = "A,B,C,D,E,F,G,H,I,J,K,L,M,N,O,P,Q,R,S,T,U,V,W,X,Y,Z,0,1,2,3,4,5,6,7,8,9,-,',_";
 	public static final String ROWLIMIT = "rowLimit";
 	public static final String CONFIG_MAX_THREADS = "maxThreads";
 	public static final String NOT_FOUND ="404 RESOURCE NOT FOUND";
