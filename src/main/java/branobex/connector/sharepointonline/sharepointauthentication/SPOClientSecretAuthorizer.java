@@ -85,8 +85,7 @@ public class SPOClientSecretAuthorizer implements SharePointOnlineAuthentication
 			if (_log.isDebugEnabled()) {
 				_log.debug("received response code " + responseCode);
 			}
-			// Any other code leaves _accessToken untouched, so the value from a previous call is
-			// returned, or null on a new instance.
+			// Any other code is raised as an error, so no token is returned for it.
 			if (responseCode == 200) {
 				try (BufferedReader buffer = new BufferedReader(new InputStreamReader(_urlConnection.getInputStream()))) {
 
@@ -95,6 +94,8 @@ public class SPOClientSecretAuthorizer implements SharePointOnlineAuthentication
 					_jsonObject = (JSONObject) parser.parse(response);
 					_accessToken = (String) _jsonObject.get("access_token");
 				}
+			} else {
+				throw new IllegalStateException("Access token request returned response code " + responseCode);
 			}
 			if (_log.isInfoEnabled()) {
 				_log.info("Access token Request completed");
