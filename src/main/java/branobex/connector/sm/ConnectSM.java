@@ -110,12 +110,13 @@ public class ConnectSM {
 	private void connect() throws GeneralException {
 		IOException last = null;
 		for (int i = 0; i < connectRetry && socket == null; i++) {
+			Socket s = null;
 			try {
 				if (transLimit != null && !holdsTrans) {
 					transLimit.acquire();
 					holdsTrans = true;
 				}
-				Socket s = isSSLEnabled ? SSLSocketFactory.getDefault().createSocket() : new Socket();
+				s = isSSLEnabled ? SSLSocketFactory.getDefault().createSocket() : new Socket();
 				s.connect(new InetSocketAddress(strHost, nPort), 30000);
 				s.setSoTimeout(timeoutMillis);
 				if (s instanceof SSLSocket) {
@@ -133,6 +134,14 @@ public class ConnectSM {
 			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
 				break;
+			} finally {
+				if (s != null && socket != s) {
+					try {
+						s.close();
+					} catch (IOException e) {
+						log.debug(e.getMessage());
+					}
+				}
 			}
 		}
 		if (socket == null) {
