@@ -310,6 +310,9 @@ public class Download {
 				strMsg = objConnectSM.Receive();
 				int packCount = 1;				
 				
+				while (strMsg.equalsIgnoreCase(keepAlive)){
+					strMsg = objConnectSM.Receive();
+				}
 				// Characters 29-32 of the 33-character header hold "T" or "L", the encryption type
 				// and a two-letter code. PF ends the download.
 				while (!strMsg.substring(29, 33).equalsIgnoreCase(strTemp)) {
@@ -456,6 +459,9 @@ public class Download {
 						// strMsg for the next loop pass.
 						strMsg = objConnectSM.Receive();
 
+						while (strMsg.equalsIgnoreCase(keepAlive)){
+							strMsg = objConnectSM.Receive();
+						}
 						if (strMsg.contains(strTemp) && strMsg.length() == 33 ) {
 							if(log.isDebugEnabled()){
 								log.debug("ThreadId: " + ThreadId + " sending download end");
@@ -468,6 +474,11 @@ public class Download {
 						}
 					}
 				}
+			}
+			if (this.lastProcessedUserId != null) {
+				this.groupConnections.put(this.lastProcessedUserId, this.lastUserGroupList);
+				this.lastProcessedUserId = null;
+				this.lastUserGroupList = null;
 			}
 			// Reached only after a break. Adds the connections that were not yet appended.
 			if (this.groupConnections.size() > 0) {
@@ -780,7 +791,7 @@ public class Download {
 	
 			//Print any error messages present in the end ACE message
 			
-			if (strMsg.length() >= 50 && ( (strMsg.charAt(48) != 'A') || (strMsg.charAt(50) != 'A') || (strMsg.charAt(49) != '0'))) {
+			if (strMsg.length() > 50 && ( (strMsg.charAt(48) != 'A') || (strMsg.charAt(50) != 'A') || (strMsg.charAt(49) != '0'))) {
 				String returnMsg = "";
 				int nCurIndex = 51;
 				byte[] msgBytes = strMsg.getBytes(encoding);
@@ -1154,7 +1165,7 @@ public class Download {
 		Map<String, String> UserAdminMap = (Map<String, String>) app.getAttributeValue("UserAdminMap");
 		String UserAdminVal = new String(strMsg, nCurIndex, nTempLen, encoding);
 		String UserAdminLabel = UserAdminVal;
-		if(UserAdminMap != null) {
+		if(UserAdminMap != null && UserAdminMap.get(UserAdminVal) != null) {
 			UserAdminLabel = UserAdminMap.get(UserAdminVal);
 		}
 		mapKeywords.put("USER_ADMIN", new String(UserAdminLabel));
@@ -1534,9 +1545,9 @@ public class Download {
 		            		strAddInfoKwdValue = strAddInfoKwdValue + strlistDelimiter;
 		            		strAddInfoKwdVal = strAddInfoKwdVal + strAddInfoKwdValue;
 		            	}
-		            	// Dropping one character removes the delimiter appended after the last
+		            	// Dropping the delimiter's length removes the delimiter appended after the last
 		            	// sub-value.
-		            	strAddInfoKwdVal = strAddInfoKwdVal.substring(0,strAddInfoKwdVal.length()-1);
+		            	strAddInfoKwdVal = strAddInfoKwdVal.substring(0,strAddInfoKwdVal.length()-strlistDelimiter.length());
 		            }
 		            // Empty values are not stored, so they never reach the permission string.
 		            if (strAddInfoKwdVal != null && !strAddInfoKwdVal.isEmpty()) {
@@ -1565,7 +1576,7 @@ public class Download {
 	              //Prepare TARGET KEY	              
 	              if (!permissionStr.isEmpty()) {
 	            	  // Removes the field delimiter appended after the last keyword.
-	            	  permissionStr = permissionStr.substring(0,permissionStr.length()-1);
+	            	  permissionStr = permissionStr.substring(0,permissionStr.length()-strfieldDelimiter.length());
 	              }
 	              // The target key is resource, type, attribute, name and ACE type, joined by the
 	              // field delimiter.
