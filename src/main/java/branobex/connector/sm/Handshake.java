@@ -133,6 +133,7 @@ public class Handshake {
 		
 		/* The below method adds default mandatory connection keywords */
 		addDefConnectionKeywords(objConnectSM,count,strSIID,strMSCSType);
+		count++;
 		//After finished sending all the keywords you must end the transaction
 		SMConstants.endTransaction(objConnectSM,"K",strSIID,count);
 	}
@@ -843,8 +844,8 @@ public class Handshake {
 	}
 	
 	/**
-	 * count is a copy, so the increment here is not seen by handshake(). The caller passes the
-	 * same value on to endTransaction.
+	 * count is a copy, so the increment here is not seen by handshake(). The caller advances its
+	 * own count before endTransaction.
 	 */
 	private void addDefConnectionKeywords(ConnectSM objConnectSM, int count, String strSIID,String strMSCSType) throws Exception {
 		String strReqGenHeader="K";
