@@ -12525,7 +12525,7 @@ protected ProvisioningResult modify(ProvisioningPlan.AbstractRequest req) {
 	 * @param value
 	 * @return escaped value
 	 */
-	private static String escapeFilterValue(String value)
+	protected static String escapeFilterValue(String value)
 	{
 		// A null value returns null. Each special character becomes a backslash and two hex
 		// digits, so "a*b" becomes "a\2ab".

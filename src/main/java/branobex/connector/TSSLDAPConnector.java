@@ -1296,24 +1296,6 @@ public class TSSLDAPConnector extends LDAPConnector {
     }
 
     /**
-     * Escapes the characters that have a special meaning in a search filter value.
-     */
-    private static String escapeFilterValue(String value) {
-      StringBuilder sb = new StringBuilder();
-      for (char c : value.toCharArray()) {
-        switch (c) {
-          case '\\': sb.append("\\5c"); break;
-          case '*': sb.append("\\2a"); break;
-          case '(': sb.append("\\28"); break;
-          case ')': sb.append("\\29"); break;
-          case '\0': sb.append("\\00"); break;
-          default: sb.append(c);
-        }
-      }
-      return sb.toString();
-    }
-
-    /**
      * This function will provision the objcet resource permissions assigned to a user.
      * Based on the attribute names different objects are assigned to the user.
      *
