@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.AfterEach;
@@ -104,4 +105,37 @@ class SMConnectorTest {
         provision("group-delete");
         assertEquals(3, run("iterate", "group").split("\n").length);
     }
+
+    Path plan(String attributes) throws Exception {
+        Path plan = Files.createTempFile("plan", ".json");
+        Files.write(plan, ("{\"accountRequests\": [{\"op\": \"Modify\", \"nativeIdentity\": \"BOB\", \"attributes\": ["
+                + attributes + "]}]}").getBytes("UTF-8"));
+        return plan;
+    }
+
+    @Test
+    void modifyWithoutIdentityFailsThePlan() throws Exception {
+        Path plan = RunnerSupport.copy("examples/sm/plan-modify.json", "\"nativeIdentity\": \"ALICE\", ", "");
+        String out = run("provision", plan.toString());
+        assertTrue(out.contains("errors=[Modify account failed with error: Missing account identity]"), out);
+    }
+
+    @Test
+    void addToTwoMultiValuedAttributes() throws Exception {
+        Path multi = RunnerSupport.copy(app.toString(), "{\"name\": \"USER_ADMIN\"},",
+                "{\"name\": \"USER_ADMIN\"}, {\"name\": \"ROLES\", \"multi\": true}, {\"name\": \"CATS\", \"multi\": true},");
+        String out = RunnerSupport.run(multi, "provision", plan("{\"name\": \"ROLES\", \"op\": \"Add\", \"value\": \"R1\"}, "
+                + "{\"name\": \"CATS\", \"op\": \"Add\", \"value\": \"C1\"}").toString());
+        assertTrue(out.contains("\"CATS\":[\"C1\"]") && out.contains("\"ROLES\":[\"R1\"]"), out);
+    }
+
+    @Test
+    void groupNamesContainingOneAnother() throws Exception {
+        provision("group");
+        run("provision", RunnerSupport.copy("examples/sm/plan-group.json", "\"OPS\"", "\"OPS1\"").toString());
+        String out = run("provision", plan("{\"name\": \"groups\", \"op\": \"Add\", \"value\": \"OPS\"}, "
+                + "{\"name\": \"groups\", \"op\": \"Add\", \"value\": \"OPS1\"}").toString());
+        assertEquals(2, out.split("groups: committed").length - 1, out);
+    }
+
 }

@@ -6,6 +6,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -71,7 +72,7 @@ public class SMConnector extends AbstractConnector {
      * the credential digest from the last successful testConfiguration. It is dropped whenever a
      * test fails or the credentials no longer match.
      */
-    private static Map<String, String> appAdminDetails = new HashMap<String, String>();
+    private static Map<String, String> appAdminDetails = Collections.synchronizedMap(new HashMap<String, String>());
 
     @Untraced
     private String getAppAdminDetails(String applicationName) {
@@ -237,9 +238,9 @@ public class SMConnector extends AbstractConnector {
                     } catch (Exception e) {
                         if (log.isErrorEnabled())
                             log.error("ThreadId: " + ThreadId + " Exception handling accountRequest: " + e.getMessage(), e);
-                        // A plan-level error is added only when the request already has a result
-                        // holding no errors.
-                        if (account.getResult() != null && account.getResult().getErrors() == null) {
+                        // A plan-level error is added only when the request has no result, or a
+                        // result holding no errors.
+                        if (account.getResult() == null || account.getResult().getErrors() == null) {
                             result.addError(account.getOperation() + " account failed with error: " + e.getMessage());
                         }
                     }
@@ -256,10 +257,10 @@ public class SMConnector extends AbstractConnector {
                             } catch (Exception e) {
                                 if (log.isErrorEnabled())
                                     log.error("ThreadId: " + ThreadId + " Exception handling permission request: " + e.getMessage(), e);
-                                result = new ProvisioningResult();
-                                result.setStatus(ProvisioningResult.STATUS_FAILED);
-                                result.addError(e.getMessage());
-                                perm.setResult(result);
+                                ProvisioningResult permResult = new ProvisioningResult();
+                                permResult.setStatus(ProvisioningResult.STATUS_FAILED);
+                                permResult.addError(e.getMessage());
+                                perm.setResult(permResult);
                             }
                         }
                     }
@@ -276,10 +277,10 @@ public class SMConnector extends AbstractConnector {
                             } catch (Exception e) {
                                 if (log.isErrorEnabled())
                                     log.error("ThreadId: " + ThreadId + " Exception handling permission request: " + e.getMessage(), e);
-                                result = new ProvisioningResult();
-                                result.setStatus(ProvisioningResult.STATUS_FAILED);
-                                result.addError(e.getMessage());
-                                perm.setResult(result);
+                                ProvisioningResult permResult = new ProvisioningResult();
+                                permResult.setStatus(ProvisioningResult.STATUS_FAILED);
+                                permResult.addError(e.getMessage());
+                                perm.setResult(permResult);
                             }
                         }
                     }
@@ -435,10 +436,11 @@ public class SMConnector extends AbstractConnector {
                         if (!attrRequest.getName().equals("SYSTEM_ACCESS")) {
                             if (object == null) {
                                 object = getSMWrapper(msAdmin).getUser(accountId, schema, getApplication(), false);
-                                currentValue = (List<String>) object.get(attrDef.getInternalOrName());
-                                if (currentValue == null) {
-                                    currentValue = new ArrayList<String>();
-                                }
+                            }
+                            currentValue = (List<String>) object.get(attrDef.getInternalOrName());
+                            if (currentValue == null) {
+                                currentValue = new ArrayList<String>();
+                                object.put(attrDef.getInternalOrName(), currentValue);
                             }
                         } else {
                             if (systemAccessLst == null) {
@@ -1022,6 +1024,7 @@ public class SMConnector extends AbstractConnector {
 
             if (!Util.isEmpty(groupAccessMap)) {
                 List<String> processedConnections = new ArrayList<String>();
+                Map<String, Map<String, Object>> setConnectionResults = new HashMap<String, Map<String, Object>>();
                 for (Map.Entry<String, Set<String>> entry : groupAccessMap.entrySet()) {
                     String group = entry.getKey();
                     Set<String> accessSet = entry.getValue();
@@ -1083,6 +1086,7 @@ public class SMConnector extends AbstractConnector {
                                                 // NOOPERATIONS, NOAUDITOR].
                                                 data.put("CONNECTION_ATTRIBUTES", getAddRemoveConnectionAttributes(tmpAccess, strGroupAttr));
                                                 res = getSMWrapper(msAdmin).updateConnection(accountId, data, app, xGroup, isConnectionHotpathDisabled);
+                                                setConnectionResults.put(xGroup, new HashMap<String, Object>(res));
                                                 res.clear();
                                                 res = null;
                                                 processedConnections.add(xGroup);
@@ -1138,18 +1142,19 @@ public class SMConnector extends AbstractConnector {
                         setProvisioningResult(strGroupAttr, attrRequests, newAccReq, groupList, group, pResult);
                         continue;
                     }
+                    Map<String, Object> groupRes = setConnectionResults.containsKey(group) ? setConnectionResults.get(group) : res;
                     ProvisioningResult pResult = new ProvisioningResult();
-                    prepostFailed = checkRcStatus(res);
+                    prepostFailed = checkRcStatus(groupRes);
                     if (prepostFailed.equals(RC_SUCCESS)) {
                         pResult.setStatus(ProvisioningResult.STATUS_COMMITTED);
-                        pResult.setRequestID((String) res.get("SP_SIID"));
+                        pResult.setRequestID((String) groupRes.get("SP_SIID"));
                     } else {
                         pResult.setStatus(ProvisioningResult.STATUS_FAILED);
-                        if (res != null) {
-                            pResult.setRequestID((String) res.get("SP_SIID"));
-                            String preScriptResult = "PreScript Message: " + (String) res.get("SP_PreMsg") + "  ";
-                            String pstScriptResult = "PostScript Message: " + (String) res.get("SP_PostMsg") + "  ";
-                            String ActualResult = "ActualMsg: " + (String) res.get("SP_ActualMsg") + "  ";
+                        if (groupRes != null) {
+                            pResult.setRequestID((String) groupRes.get("SP_SIID"));
+                            String preScriptResult = "PreScript Message: " + (String) groupRes.get("SP_PreMsg") + "  ";
+                            String pstScriptResult = "PostScript Message: " + (String) groupRes.get("SP_PostMsg") + "  ";
+                            String ActualResult = "ActualMsg: " + (String) groupRes.get("SP_ActualMsg") + "  ";
                             // A failed reply carrying either of these two message codes is
                             // recorded as committed, with the message as a warning.
                             if (Util.isNotNullOrEmpty(ActualResult) && (ActualResult.contains("CTS1120E") || ActualResult.contains("CTS1121E"))) {
@@ -1210,7 +1215,7 @@ public class SMConnector extends AbstractConnector {
                     provResult.setObject(resultResObject);
                     // After a create, the default group reported by the server is added as a
                     // committed Add on the group attribute, so it is recorded as an entitlement.
-                    if (Util.isNotNullOrEmpty((String) result.get("UG_DEF")) && accountReq.getOperation().equals(AccountRequest.Operation.Create)) {
+                    if (Util.isNotNullOrEmpty((String) result.get("UG_DEF")) && op == AccountRequest.Operation.Create) {
                         AttributeRequest defGrpAttrReq = new AttributeRequest(strGroupAttr, result.get("UG_DEF").toString());
                         defGrpAttrReq.setOperation(Operation.Add);
                         ProvisioningResult newResult = new ProvisioningResult();
@@ -1250,7 +1255,7 @@ public class SMConnector extends AbstractConnector {
                     break;
                 }
             }
-        } else {
+        } else if (!(systemAccess instanceof List<?>)) {
             if (Util.isNotNullOrEmpty((String) systemAccess)) {
                 defaultSysAccessLst = getDefaultSystemAccess();
                 if (!defaultSysAccessLst.contains((String) systemAccess)) {
@@ -1284,9 +1289,9 @@ public class SMConnector extends AbstractConnector {
     }
 
     /**
-     * Attaches pResult to every group attribute request whose value contains group. A single value
-     * is replaced by a copy carrying the result. A list is replaced by one single-valued copy per
-     * matching entry.
+     * Attaches pResult to every group attribute request for group. A single value naming the group,
+     * with or without an access prefix, is replaced by a copy carrying the result. A list is
+     * replaced by one single-valued copy per matching entry.
      */
     private void setProvisioningResult(String strGroupAttr, List<AttributeRequest> attrRequests,
             AccountRequest newAccReq, List<String> groupList, String group,
@@ -1302,7 +1307,7 @@ public class SMConnector extends AbstractConnector {
                 if (value instanceof List<?>) {
                     setResultForMergedAttributeRequests(newAccReq, attrReq, ((List<String>) value), group, pResult);
                     newAccReq.remove(attrReq);
-                } else if (((String) value).contains(group)) {
+                } else if (isSameGroup((String) value, group)) {
                     newAttrReq = (AttributeRequest) this.getConnectorServices().deepCopy(attrReq);
                     newAttrReq.setResult(pResult);
 
@@ -1364,6 +1369,11 @@ public class SMConnector extends AbstractConnector {
         return false;
     }
 
+    private boolean isSameGroup(String value, String group) {
+        return value.equals(group) || value.equals("SPECIAL." + group) || value.equals("OPERATIONS." + group)
+                || value.equals("AUDITOR." + group);
+    }
+
     /**
      * Drops OPERATIONS when SYSTEM_ACCESS is present, so only SYSTEM_ACCESS is sent. The return
      * value drives the success warning.
@@ -1395,7 +1405,7 @@ public class SMConnector extends AbstractConnector {
             String group, ProvisioningResult pResult) throws Exception {
         AttributeRequest dummyAttrReq = null;
         for (String strGroup : groupList) {
-            if (strGroup.contains(group)) {
+            if (isSameGroup(strGroup, group)) {
                 dummyAttrReq = (AttributeRequest) this.getConnectorServices().deepCopy(attrReq);
                 dummyAttrReq.setValue(strGroup);
                 dummyAttrReq.setResult(pResult);
@@ -1550,10 +1560,11 @@ public class SMConnector extends AbstractConnector {
                         // values in the request are skipped.
                         if (object == null) {
                             object = getSMWrapper(msAdmin).getGroup(groupId, schema);
-                            currentValue = (List<String>) object.get(attrDef.getInternalOrName());
                         }
+                        currentValue = (List<String>) object.get(attrDef.getInternalOrName());
                         if (currentValue == null || currentValue.size() == 0) {
                             currentValue = new ArrayList<String>();
+                            object.put(attrDef.getInternalOrName(), currentValue);
                         }
                         if (attrRequest.getOperation().equals(Operation.Remove)) {
                             Object lvalue = attrRequest.getValue();
@@ -1792,9 +1803,8 @@ public class SMConnector extends AbstractConnector {
                 object = smWrapperObj.getUser((String) identity, schema, getApplication(), true);
 
                 // Set after the first getSMWrapper, so the getConnections call below skips the
-                // administrator check. If no such call follows, the flag stays set for the next
-                // getSMWrapper.
-                isTestConfig = true;
+                // administrator check. It is set only when that call follows.
+                isTestConfig = smWrapperObj.m_objConnectSM.disableOnePhaseAggregation && schema.getAttributeDefinition("groups") != null;
 
                 String strGroupAttr = "";
                 if (schema.getAttributeDefinition("groups") != null) {
