@@ -95,9 +95,10 @@ public class SMEncrypt {
 		Charset ch = (Charset) charsets.get(encoding);
 		ENC_SYNC_DTLS_rec_typ key = null;
 		if ((_keyMap != null) && (keyList != null)) {
-			if (isSIIDInMap(SIID)) {
+			synchronized (_keyMap) {
 				key = _keyMap.get(SIID);
-			} else {
+			}
+			if (key == null) {
 				byte[] bSIID = null;
 				try {
 					bSIID = SIID.getBytes(ch.name());
@@ -124,7 +125,9 @@ public class SMEncrypt {
 
 	public boolean isSIIDInMap(String SIID) {
 		if ((_keyMap != null) && (SIID != null)) {
-			return _keyMap.containsKey(SIID);
+			synchronized (_keyMap) {
+				return _keyMap.containsKey(SIID);
+			}
 		}
 		return false;
 	}
