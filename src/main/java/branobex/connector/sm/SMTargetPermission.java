@@ -235,6 +235,7 @@ public class SMTargetPermission {
 			        strAddNum = SMConstants.ConvertToHexString(noOfAddInfoKwds,3);
 					strReqRSHeader += strAddNum;
 					strReqRSHeader = strReqRSHeader.concat(addInfoMaster.toString());
+					addInfoMaster.setLength(0);
 					}
 				}
 
@@ -250,6 +251,7 @@ public class SMTargetPermission {
 		strReq = "a "+SMConstants.ConvertToHexString(strReqGenHeader.toString().getBytes(encoding).length,8);
 		strReq += strReqGenHeader;
 		
+		try {
 		objConnectSM.Send(strReq);
 		if(log.isDebugEnabled()){
 			log.debug("strReq sent:"+strReq);
@@ -283,9 +285,10 @@ public class SMTargetPermission {
 		}else{
 			rc = false;
 		}
-		
-		// Runs for both success and failure results, but not when an exception was thrown earlier.
+		} finally {
+		// Runs for both success and failure results, and also when an exception was thrown above.
 		SMConstants.endTransaction(objConnectSM, "T", strSIID, 3);
+		}
 		return rc; 
     }
 }
