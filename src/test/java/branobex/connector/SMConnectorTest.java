@@ -138,4 +138,11 @@ class SMConnectorTest {
         assertEquals(2, out.split("groups: committed").length - 1, out);
     }
 
+    @Test
+    void userAdminValueMissingFromMap() throws Exception {
+        Path mapped = RunnerSupport.copy(app.toString(), "\"pageSize\"", "\"UserAdminMap\": {\"Y\": \"Yes\"}, \"pageSize\"");
+        Path plan = RunnerSupport.copy("examples/sm/plan-create.json", "\"Dave Dyer\"}", "\"Dave Dyer\"}, {\"name\": \"USER_ADMIN\", \"value\": \"No\"}");
+        assertTrue(RunnerSupport.run(mapped, "provision", plan.toString()).contains("Create DAVE: committed"));
+        assertTrue(RunnerSupport.run(mapped, "get", "account", "DAVE").contains("\"USER_ADMIN\":\"N\""));
+    }
 }

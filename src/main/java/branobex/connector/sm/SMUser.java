@@ -233,6 +233,7 @@ public class SMUser {
                       // UserAdminMap maps wire values to display labels, so the key whose label
                       // equals the requested value is sent. Without the map, the value is sent as
                       // given.
+                      int adminStart = strReqRSHeader.length();
                       for(Map.Entry<String, String> cursor : UserAdminMap.entrySet()){
                               String fieldValue = cursor.getKey();
                               String fieldLabel = UserAdminMap.get(fieldValue);
@@ -240,6 +241,9 @@ public class SMUser {
                                       strReqRSHeader.append("001"+fieldValue.toString());
                                       break;
                               }
+                      }
+                      if(strReqRSHeader.length() == adminStart){
+                              strReqRSHeader.append("001"+ignoreCharForUserAdmin);
                       }
               }else{
                       strReqRSHeader.append("001"+userAdmin);
@@ -598,6 +602,7 @@ public class SMUser {
 
       if(userAdmin != null){
               if(UserAdminMap != null){
+                      int adminStart = strReqRSHeader.length();
                       for(Map.Entry<String, String> cursor : UserAdminMap.entrySet()){
                               String fieldValue = cursor.getKey();
                               String fieldLabel = UserAdminMap.get(fieldValue);
@@ -605,6 +610,9 @@ public class SMUser {
                                       strReqRSHeader.append("001"+fieldValue.toString());
                                       break;
                               }
+                      }
+                      if(strReqRSHeader.length() == adminStart){
+                              strReqRSHeader.append("001"+ignoreCharForUserAdmin);
                       }
               }else{
                       strReqRSHeader.append("001"+userAdmin);
@@ -1703,7 +1711,7 @@ public class SMUser {
   String UserAdminLabel = UserAdminVal;
   // map the user admin value to its label using the UserAdminMap attribute
   
-  if(UserAdminMap != null){
+  if(UserAdminMap != null && UserAdminMap.get(UserAdminVal) != null){
      UserAdminLabel = UserAdminMap.get(UserAdminVal);
   }
   mapKeywords.put("USER_ADMIN", new String(UserAdminLabel));
