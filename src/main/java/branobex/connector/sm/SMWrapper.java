@@ -420,7 +420,12 @@ public class SMWrapper {
 		// each call returns the next block of the download already started.
 		if (!downloadStarted) {
 			dwnload = new Download(objType, blockSize);
-			dwnload.downloadResourceAndAce(m_objConnectSM, objType, app, objectList);
+			try {
+				dwnload.downloadResourceAndAce(m_objConnectSM, objType, app, objectList);
+			} catch (Exception e) {
+				m_objConnectSM.closeSockets();
+				throw e;
+			}
 			downloadStarted = true;
 		}
 		return downloadNextResourceAndAce(objType, app);
@@ -450,7 +455,12 @@ public class SMWrapper {
 			schema.getAttributes();
 			String strGroupAttr = "";
 			strGroupAttr = schema.getGroupAttribute("group");
-			dwnload.download(m_objConnectSM, objType, app);
+			try {
+				dwnload.download(m_objConnectSM, objType, app);
+			} catch (Exception e) {
+				m_objConnectSM.closeSockets();
+				throw e;
+			}
 			downloadStarted = true;
 		}
 		return downloadNext(schema, objType, app);
