@@ -92,7 +92,7 @@ public class SFExceptionHandlerService implements IMSFExceptionHandlerService {
 
 	private void handleIterateException(Exception ex) throws ConnectorException {
 
-		String exceptionMessage = ex.getMessage();
+		String exceptionMessage = ex.getMessage() != null ? ex.getMessage() : "";
 
 		// A failed authentication with status code 4 is reported as
 		// an invalid username or password.
@@ -133,8 +133,8 @@ public class SFExceptionHandlerService implements IMSFExceptionHandlerService {
 	private void handleTestConfigurationException(Exception ex) throws ConnectorException {
 		// Branch order matters: the status code 13 and 14 checks must come before the bare
 		// FAILED_AUTHENTICATION check, or that check would catch them first.
-		String exceptionMessage = ex.getMessage();
-		if (exceptionMessage.contains(ERR_MSG_INVALID_CONFIGURATION_EXCEPTION)) {
+		String exceptionMessage = ex.getMessage() != null ? ex.getMessage() : "";
+		if (ex instanceof InvalidConfigurationException && exceptionMessage.contains(ERR_MSG_INVALID_CONFIGURATION_EXCEPTION)) {
 			throw (InvalidConfigurationException) ex;
 		} else if (exceptionMessage.contains(ERR_MSG_INACCESSIBLEWSDLEXCEPTION)) {
 			buildAndThrowException(ex, InvalidConfigurationException.class, ex.getMessage(), null,
@@ -199,7 +199,7 @@ public class SFExceptionHandlerService implements IMSFExceptionHandlerService {
 
 		// Each check below throws when it matches and returns when it doesn't. The first match
 		// wins, and defaultException catches whatever is left.
-		String exceptionMessage = ex.getMessage();
+		String exceptionMessage = ex.getMessage() != null ? ex.getMessage() : "";
 
 		checkInsufficientPermissionException(exceptionMessage, ex);
 
@@ -312,7 +312,7 @@ public class SFExceptionHandlerService implements IMSFExceptionHandlerService {
 	 */
 	private void checkInvalidConfigurationException(String exceptionMessage, Exception ex) throws ConnectorException {
 
-		if (exceptionMessage.contains(ERR_MSG_INVALID_CONFIGURATION_EXCEPTION)) {
+		if (ex instanceof InvalidConfigurationException && exceptionMessage.contains(ERR_MSG_INVALID_CONFIGURATION_EXCEPTION)) {
 			throw (InvalidConfigurationException) ex;
 		} else if (exceptionMessage.contains(ERR_MSG_INACCESSIBLEWSDLEXCEPTION)) {
 			buildAndThrowException(ex, InvalidConfigurationException.class, ex.getMessage(), null,
