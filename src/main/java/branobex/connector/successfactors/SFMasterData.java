@@ -271,7 +271,7 @@ public class SFMasterData {
 			}
 		}catch(Exception e){
 			// A missing picklist is only logged
-			if(e.getMessage().contains("COE_RECORD_NOT_FOUND") || e.getMessage().contains("COE_ENTITY_NOT_FOUND")){
+			if(e.getMessage()!=null && (e.getMessage().contains("COE_RECORD_NOT_FOUND") || e.getMessage().contains("COE_ENTITY_NOT_FOUND"))){
 				// Returning null here drops only this code name instead of failing the whole
 				// master-data fetch.
 				log.error("Picklist doesn't exist for:- "+codeName);
