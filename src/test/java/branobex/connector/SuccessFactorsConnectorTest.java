@@ -85,4 +85,12 @@ class SuccessFactorsConnectorTest {
         assertTrue(read.contains("\"PrimaryEmailAddress\":\"john.smith@example.test\"") && read.contains("\"BusinessPhone\":\"555-0199\"")
                    && read.contains("\"Username\":\"john.smith\""), read);
     }
+
+    @Test
+    void inactiveAggregationWithoutOffsetUsesDefault() throws Exception {
+        Files.write(app, new String(Files.readAllBytes(app), StandardCharsets.UTF_8).replace("\"inactiveOffset\": \"30\"", "\"aggregate_inactive_employees\": true")
+                .getBytes(StandardCharsets.UTF_8));
+        String out = RunnerSupport.run(app, "iterate", "account");
+        assertTrue(out.contains("account 1001 (John Smith)") && !out.contains("account 1003"), out);
+    }
 }

@@ -1022,13 +1022,14 @@ public class SuccessFactorsAccountAggregator {
                 }
             } else {
                 url = new URL(apiServerUrl);
-                apiUrl.append(url).append("/").append("/odata/");
+                apiUrl.append(url).append("/odata/");
             }
         } catch (MalformedURLException e) {
             InvalidConfigurationException ex = new InvalidConfigurationException(e);
             ex.setDetailedError("The URL '" + baseUrl + "' is malformed. " + e.getMessage());
             ex.setPossibleSuggestion("Ensure the Base URL is correct as per documentation.");
             log.error(ex.getMessage(), ex);
+            throw ex;
         }
 
         if (Util.isNullOrEmpty(_restAPIVersion)) {
@@ -1212,9 +1213,11 @@ public class SuccessFactorsAccountAggregator {
                     pageSize = ((size - i) < pageSize) ? (size - i) : pageSize;
                 }
             } catch (Exception e) {
-                if (e.getMessage().contains(String.valueOf(414))) {
+                if (e.getMessage().contains(String.valueOf(414)) && odataInClauseSize > 50) {
                     odataInClauseSize -= 50;
                     processIds(entityIdSet);
+                } else {
+                    throw new ConnectorException(e);
                 }
             }
         }
@@ -1328,12 +1331,11 @@ public class SuccessFactorsAccountAggregator {
 
                 // Inactive window: job start date after midnight of D minus (inactiveOffset + 1)
                 // days. For inactiveOffset 30 that is D-31, so a start on D-30 is included. This
-                // reads the raw "inactiveOffset" attribute, not the constructor's default of 30,
-                // so Integer.valueOf throws when the attribute is unset.
+                // uses the constructor's offset, which defaults to 30 when the attribute is unset.
                 case INACTIVE:
                     // fetching inactive users
                     odataToDate = TO_DATE_FORMATTER.parseDateTime(_serverDateAbsolute)
-                            .minusDays(Integer.valueOf(getApplicationAttributes("inactiveOffset")) + 1);
+                            .minusDays((int) _offsetTermination + 1);
 
                     Map<String, String> inactiveEventIdMap = new HashMap<String, String>();
                     for (String value : Arrays.asList(EMPL_STATUS_KV_MAP.get("EmplStatus-InActiveOptionIds").split(
@@ -1359,9 +1361,9 @@ public class SuccessFactorsAccountAggregator {
                     currentDate = TO_DATE_FORMATTER.parseDateTime(_serverDateAbsolute);
                     odataFromDate = TO_DATE_FORMATTER.parseDateTime(_serverDateAbsolute).plusDays(1);
                     odataToDate = TO_DATE_FORMATTER.parseDateTime(_serverDateAbsolute).plusDays(
-                            Integer.valueOf(getApplicationAttributes("futureOffset")));
+                            (int) _offsetFuture);
                     odataToDateJob = TO_DATE_FORMATTER.parseDateTime(_serverDateAbsolute).plusDays(
-                            Integer.valueOf(getApplicationAttributes("futureOffset")) + 1);
+                            (int) _offsetFuture + 1);
 
                     // When futureOffset is below 1, fromDate falls after toDate. All three bounds
                     // then collapse to D, so "start gt D and start lt D" matches nobody.
@@ -1854,8 +1856,7 @@ public class SuccessFactorsAccountAggregator {
                 // The cutoff is the last aggregation plus futureOffset days when future hires are
                 // aggregated, otherwise the server time. It is kept in oldCutOffDateStr and stored
                 // at close as the next run's lastAggregationCutOffTime.
-                DateTime cutOffDate = aggFutureUsers ? lastAggDate.plusDays(Integer
-                        .valueOf(getApplicationAttributes("futureOffset"))) : todayDate;
+                DateTime cutOffDate = aggFutureUsers ? lastAggDate.plusDays((int) _offsetFuture) : todayDate;
                 DateTime oldCutOffDate = lastAggregationCutOffTime != null ? TO_DATE_TZFORMATTER_ODATA
                         .parseDateTime(lastAggregationCutOffTime) : lastAggDate;
                 oldCutOffDateStr = TO_DATE_TZFORMATTER_ODATA.print(cutOffDate);
@@ -1920,12 +1921,12 @@ public class SuccessFactorsAccountAggregator {
         Integer futureOffset = 0;
         Integer offset;
         if (aggFutureUsers) {
-            futureOffset = Integer.valueOf(getApplicationAttributes("futureOffset"));
+            futureOffset = (int) _offsetFuture;
             futureOffset = futureOffset.compareTo(Days.daysBetween(lastAggDate, todayDate).getDays()) > 0 ? Days
                     .daysBetween(lastAggDate, todayDate).getDays() : futureOffset;
         }
         if (aggInactiveUsers) {
-            inactiveOffset = Integer.valueOf(getApplicationAttributes("inactiveOffset"));
+            inactiveOffset = (int) _offsetTermination;
             inactiveOffset = inactiveOffset.compareTo(Days.daysBetween(lastAggDate, todayDate).getDays()) > 0 ? Days
                     .daysBetween(lastAggDate, todayDate).getDays() : inactiveOffset;
         }
@@ -2011,9 +2012,11 @@ public class SuccessFactorsAccountAggregator {
                     pageSize = ((size - i) < pageSize) ? (size - i) : pageSize;
                 }
             } catch (Exception e) {
-                if (e.getMessage().contains(String.valueOf(414))) {
+                if (e.getMessage().contains(String.valueOf(414)) && odataInClauseSize > 50) {
                     odataInClauseSize -= 50;
                     processedList = processUserList(deltaIdsSet, status);
+                } else {
+                    throw new ConnectorException(e);
                 }
             }
         }
