@@ -93,4 +93,22 @@ class SuccessFactorsConnectorTest {
         String out = RunnerSupport.run(app, "iterate", "account");
         assertTrue(out.contains("account 1001 (John Smith)") && !out.contains("account 1003"), out);
     }
+
+    @Test
+    void laterFailingRequestLeavesEarlierResult() throws Exception {
+        Path plan = dir.resolve("plan.json");
+        Files.write(plan, ("{\"accountRequests\": [{\"op\": \"Modify\", \"nativeIdentity\": \"1001\", \"attributes\": [{\"name\": \"Username\", \"value\": \"john.smith\"}]},"
+                           + "{\"op\": \"Enable\", \"nativeIdentity\": \"1002\", \"attributes\": [{\"name\": \"Username\", \"value\": \"maria\"}]}]}").getBytes(StandardCharsets.UTF_8));
+        String out = RunnerSupport.run(app, "provision", plan.toString());
+        assertTrue(out.contains("result Modify 1001: committed"), out);
+    }
+
+    @Test
+    void emptyEmailIsNotSent() throws Exception {
+        Path plan = dir.resolve("plan.json");
+        Files.write(plan, "{\"accountRequests\": [{\"op\": \"Modify\", \"nativeIdentity\": \"1001\", \"attributes\": [{\"name\": \"PrimaryEmailAddress\", \"value\": \"\"}]}]}"
+                .getBytes(StandardCharsets.UTF_8));
+        assertTrue(RunnerSupport.run(app, "provision", plan.toString()).contains("failed"));
+        assertTrue(RunnerSupport.run(app, "get", "account", "1001").contains("\"PrimaryEmailAddress\":\"jsmith@example.test\""));
+    }
 }

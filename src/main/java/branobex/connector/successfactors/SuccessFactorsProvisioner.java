@@ -108,7 +108,7 @@ public class SuccessFactorsProvisioner {
 	private JsonObject constructJsonBodyForEmailProvision(String personExternalID, boolean isPrimary, String attributeName, String attributeValue, String emailType) throws InvalidRequestException {
 		JsonObject jsonBody = new JsonObject();
 		JsonObject innerJsonBody = new JsonObject();
-		if(Util.isNullOrEmpty(attributeName)) {
+		if(Util.isNullOrEmpty(attributeValue)) {
 			log.error("Empty email address provided -------> " + attributeName);
 			throw new InvalidRequestException("Empty email address provided -------> " + attributeName);
 		}
@@ -127,7 +127,7 @@ public class SuccessFactorsProvisioner {
 	private JsonObject constructJsonBodyForUsernameProvision(String userID, String attributeName, String attributeValue) throws InvalidRequestException {
 		JsonObject jsonBody = new JsonObject();
 		JsonObject innerJsonBody = new JsonObject();
-		if(Util.isNullOrEmpty(attributeName)) {
+		if(Util.isNullOrEmpty(attributeValue)) {
 			log.error("Empty username provided -------> " + attributeName);
 			throw new InvalidRequestException("Empty username provided -------> " + attributeName);
 		}
@@ -350,6 +350,7 @@ public class SuccessFactorsProvisioner {
 			}
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
+			provisioningResult = new ProvisioningResult();
 			provisioningResult.addError(e.toString());
 			provisioningResult.setStatus("failed");
 		}
@@ -669,7 +670,7 @@ public class SuccessFactorsProvisioner {
 					}
 				}
 				log.info("Provisioning of "+attributeName+ " successful");
-			} else if (status == 400) {
+			} else {
 				log.error("Error in provisioning of "+attributeName);
 				throw new ConnectorException("Error in provisioning of "+attributeName);
 			}
