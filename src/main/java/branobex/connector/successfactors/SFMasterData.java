@@ -254,7 +254,7 @@ public class SFMasterData {
 		try{
 			
 			HashMap<String, String> map=new HashMap<String,String>();
-			map.put("ContentType", "application/json;charset=utf-8");
+			map.put("Content-Type", "application/json;charset=utf-8");
 			
 			String response = restApiClient.executeGetRequest(url, map);
 			

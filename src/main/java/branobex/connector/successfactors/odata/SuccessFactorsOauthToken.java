@@ -104,7 +104,7 @@ public class SuccessFactorsOauthToken {
 
 		Map<String, String> headerMap = new HashMap<String, String>(2);
 		headerMap.put("Authorization", "Bearer " + accessToken);
-		headerMap.put("ContentType", "application/json;charset=utf-8");
+		headerMap.put("Content-Type", "application/json;charset=utf-8");
 		restClient.setHeaders(headerMap);
 
 	}
@@ -171,8 +171,7 @@ public class SuccessFactorsOauthToken {
 				}
 			} else if (status == 400) {
 				log.error("Error in generating token for user " + _userName);
-				if (Util.isNotNullOrEmpty(response.toString()))
-					throw new Exception(response.toString());
+				throw new Exception(response.toString());
 			} else {
 				log.error("Error in generating token for user " + _userName);
 				throw new Exception(response.toString());
