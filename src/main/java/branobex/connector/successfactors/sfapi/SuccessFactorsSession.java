@@ -3,6 +3,7 @@ package branobex.connector.successfactors.sfapi;
 import com.successfactors.sfapi.server.SFAPIServiceStub;
 import com.successfactors.sfapi.server.SFWebServiceFaultException;
 import com.successfactors.sfapi.sfobject.IsValidSession;
+import com.successfactors.sfapi.sfobject.IsValidSessionResponse;
 import com.successfactors.sfapi.sfobject.Login;
 import com.successfactors.sfapi.sfobject.LoginResponse;
 import com.successfactors.sfapi.sfobject.Logout;
@@ -290,9 +291,10 @@ public class SuccessFactorsSession<SFAPI> {
 			if (fProxy == null)
 				return false;
 
-			// A null reply counts as an expired session, and a fault is logged and treated the
-			// same way; other RemoteExceptions propagate to the caller.
-			if (fProxy.isValidSession(session) == null)
+			// A null reply or a false result counts as an expired session, and a fault is logged
+			// and treated the same way; other RemoteExceptions propagate to the caller.
+			IsValidSessionResponse response = fProxy.isValidSession(session);
+			if (response == null || !response.getResult())
 				return false;
 			else
 				return true;
