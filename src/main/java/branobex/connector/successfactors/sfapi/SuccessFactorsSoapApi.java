@@ -273,7 +273,9 @@ public class SuccessFactorsSoapApi {
 					personData = parseCategoryInformation(personElement, getBasicPersonInterestingFields());
 					
 					Element categoryElement = getCategoryElement(personElement,"personal_information");
-					personData.putAll(parseCategoryInformation(categoryElement, getPersonalInformationInterestingFields()));
+					if (categoryElement != null) {
+						personData.putAll(parseCategoryInformation(categoryElement, getPersonalInformationInterestingFields()));
+					}
 					aggData.add(personData);
 				}
 			}
