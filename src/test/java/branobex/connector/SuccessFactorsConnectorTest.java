@@ -111,4 +111,13 @@ class SuccessFactorsConnectorTest {
         assertTrue(RunnerSupport.run(app, "provision", plan.toString()).contains("failed"));
         assertTrue(RunnerSupport.run(app, "get", "account", "1001").contains("\"PrimaryEmailAddress\":\"jsmith@example.test\""));
     }
+
+    @Test
+    void phoneCodesOfOneApplicationStayWithIt() throws Exception {
+        Path other = dir.resolve("other.json");
+        Files.write(other, new String(Files.readAllBytes(app), StandardCharsets.UTF_8)
+                .replace("\"aggPageSize\"", "\"multiValueAttrCodeMap\": {\"phone_information-business\": \"X\"}, \"aggPageSize\"").getBytes(StandardCharsets.UTF_8));
+        RunnerSupport.run(other, "get", "account", "1001");
+        assertTrue(RunnerSupport.run(app, "get", "account", "1001").contains("\"BusinessPhone\":\"555-0100\""));
+    }
 }

@@ -59,10 +59,10 @@ public class SuccessFactorsSoapXmlParser implements SuccessFactorsResponseParser
 	private List<String> _futureUserList;
 	private boolean _isProvisionOperation;
 	
-	private static final Map<String, String>            MULTIVALUE_ATTR_CODE_MAP                  = new HashMap<String, String>();
+	private final Map<String, String>                   MULTIVALUE_ATTR_CODE_MAP                  = new HashMap<String, String>();
 
 
-	static {
+	{
 		MULTIVALUE_ATTR_CODE_MAP.put(PHONE_INFORMATION_BUSINESS, "B");
 		MULTIVALUE_ATTR_CODE_MAP.put(PHONE_INFORMATION_CELL, "C");
 		MULTIVALUE_ATTR_CODE_MAP.put(PHONE_INFORMATION_FAX, "F");
@@ -99,8 +99,8 @@ public class SuccessFactorsSoapXmlParser implements SuccessFactorsResponseParser
 	 */
 	@SuppressWarnings("unchecked")
 	private void updateMultiValueAttrMap() {
-		// MULTIVALUE_ATTR_CODE_MAP is static, so entries put here apply to every parser instance
-		// in the JVM and stay after this one is gone.
+		// MULTIVALUE_ATTR_CODE_MAP belongs to this parser instance, so entries put here apply
+		// only to it.
 		if(app.getAttributeValue(MULTI_VALUE_ATTR_CODE_MAP) != null) {
 			Map<String, String> attrMap = (Map<String, String>)app.getAttributeValue(MULTI_VALUE_ATTR_CODE_MAP);
 			if(attrMap.keySet() != null) {
@@ -1278,7 +1278,9 @@ public class SuccessFactorsSoapXmlParser implements SuccessFactorsResponseParser
 								if (prevStartDate == null) {
 									currentStartDateIsLessThanPrevDate = true;
 								}
-								prevStartDate = currentStartDate;
+								if (currentStartDateIsLessThanPrevDate) {
+									prevStartDate = currentStartDate;
+								}
 								// For FUTURE users the earliest future job seen so far is kept,
 								// but only until a job valid today has set jobInfoFilled.
 								if (type == SuccessFactorsAccountAggregator.TYPE.FUTURE && currentStartDateIsLessThanPrevDate && !jobInfoFilled) {
