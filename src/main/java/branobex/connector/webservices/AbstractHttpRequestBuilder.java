@@ -270,7 +270,7 @@ public abstract class AbstractHttpRequestBuilder implements HttpRequestBuilder {
 						tokenValue = replacePlaceholderFromFormData(value);
 
 						if (tokenValue != null) {
-							if (override) {
+							if (override && !FORM_DATA_TO_BE_REMOVED.equals(tokenValue)) {
 								String[] internalSplit = tokenValue.toString().split(" ");
 								if (internalSplit.length == 2) {
 									tokenValue = tokenSplit[0] + " " + internalSplit[1];
