@@ -347,7 +347,7 @@ public class EndPoint implements Cloneable {
             while (itr.hasNext()) {
                 Map.Entry<String, Object> entry = itr.next();
                 for (Object encAttrValue : this.getEncryptedAttrValues()) {
-                    if (null != encAttrValue &&
+                    if (null != encAttrValue && null != entry.getValue() &&
                             encAttrValue.toString().contains(entry.getValue().toString())) {
                         entry.setValue("*****");
                     }
@@ -419,7 +419,9 @@ public class EndPoint implements Cloneable {
 
         endPtObj.setAfterRule(this._afterRule);
         endPtObj.setBeforeRule(this._beforeRule);
+        endPtObj.setParseRule(this._parseRule);
         endPtObj.setContextUrl(this._contextUrl);
+        endPtObj.setBaseUrl(this._baseUrl);
         endPtObj.setFullUrl(this._fullUrl);
         endPtObj.setHttpMethodType(this._httpMethodType);
         endPtObj.setOperationType(this._operationType);
@@ -432,7 +434,8 @@ public class EndPoint implements Cloneable {
         endPtObj.setPagingSize(this.pagingSize);
 
         // copyMap never returns null, so a null body or header becomes an empty map in the clone.
-        // Lists such as _responseCode are shared with the original.
+        // Lists such as _responseCode are shared with the original; the attributes are copied.
+        endPtObj._attributes = (null == this._attributes) ? null : new Attributes(this._attributes);
         endPtObj.setBody(copyMap(this._body));
 
         endPtObj.setHeader(copyMap(this._header));
