@@ -3,6 +3,7 @@ package branobex.connector.webservices;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import connector.common.Util;
@@ -71,6 +72,12 @@ public class JSONRequestBuilder extends AbstractHttpRequestBuilder {
     if (null == body || body.isJsonNull() || body.isJsonPrimitive()) {
       return JsonNull.INSTANCE;
     }
+    if (body.isJsonArray()) {
+      JsonObject wrapper = new JsonObject();
+      wrapper.add("", body);
+      removePairFromJSon(keyToRemove, wrapper);
+      return body;
+    }
 
     // Besides the matching placeholder, any null or blank value is removed. Nested objects and
     // array objects that end up empty are removed too, so the cleanup cascades upward.
@@ -82,6 +89,7 @@ public class JSONRequestBuilder extends AbstractHttpRequestBuilder {
 
       if (value.isJsonArray()) {
         JsonArray array = value.getAsJsonArray();
+        int initialSize = array.size();
         Iterator<JsonElement> arrItr = array.iterator();
         while (arrItr.hasNext()) {
           JsonElement arrElement = arrItr.next();
@@ -97,13 +105,13 @@ public class JSONRequestBuilder extends AbstractHttpRequestBuilder {
           } else if (arrElement.isJsonNull() || arrElement.getAsString().equals(keyToRemove)
               || arrElement.getAsString().trim().isEmpty()) {
             if (LOG.isDebugEnabled()) {
-              LOG.debug("Removing JSON element: Key = " + key + ", Value=" + arrElement.getAsString());
+              LOG.debug("Removing JSON element: Key = " + key + ", Value=" + arrElement);
             }
             arrItr.remove();
           }
         }
 
-        if (array.isJsonNull()) {
+        if (initialSize > 0 && array.size() == 0) {
           if (LOG.isDebugEnabled()) {
             LOG.debug("Removing JSON element: Key = " + key + ", Value=" + array);
           }
@@ -121,7 +129,7 @@ public class JSONRequestBuilder extends AbstractHttpRequestBuilder {
       } else if (value.isJsonNull() || value.getAsString().equals(keyToRemove)
           || value.getAsString().trim().isEmpty()) {
         if (LOG.isDebugEnabled()) {
-          LOG.debug("Removing JSON element: Key = " + key + ", Value=" + value.getAsString());
+          LOG.debug("Removing JSON element: Key = " + key + ", Value=" + value);
         }
         itr.remove();
       }
