@@ -221,10 +221,10 @@ public class WebServicesClient {
         String body = null;
         String json = null;
         if (headers == null) {
-            body = executePost(url, payload, allowedStatuses, parsePayload);
+            body = executePost(url, payload, allowedStatuses, parsePayload, possibleHttpErrors);
         } else if ("application/x-www-form-urlencoded".equalsIgnoreCase((String) headers.get("Content-Type"))) {
 
-            body = excecuteURLEncodedPost(url, payload, headers, allowedStatuses, parsePayload);
+            body = excecuteURLEncodedPost(url, payload, headers, allowedStatuses, parsePayload, possibleHttpErrors);
         } else {
             json = parsePayloadtoJsonString(payload, parsePayload);
             Integer status = _client.post(url, json, headers);
@@ -240,6 +240,11 @@ public class WebServicesClient {
      */
     private String excecuteURLEncodedPost(String url, Object payload, Map headers, List<String> allowedStatuses,
             boolean parsePayload) throws Exception, ConnectorException {
+        return excecuteURLEncodedPost(url, payload, headers, allowedStatuses, parsePayload, null);
+    }
+
+    private String excecuteURLEncodedPost(String url, Object payload, Map headers, List<String> allowedStatuses,
+            boolean parsePayload, Map<String, List<?>> possibleHttpErrors) throws Exception, ConnectorException {
         int status;
         String json;
         if (payload instanceof Map) {
@@ -250,7 +255,7 @@ public class WebServicesClient {
             status = _client.post(url, headers, map);
         }
         String body = _client.getBody();
-        validateResponse(status, allowedStatuses, null);
+        validateResponse(status, allowedStatuses, possibleHttpErrors);
         return body;
     }
 
@@ -270,6 +275,11 @@ public class WebServicesClient {
      */
     public String executePost(String url, Object payload, List<String> allowedStatuses, boolean parsePayload)
             throws Exception {
+        return executePost(url, payload, allowedStatuses, parsePayload, null);
+    }
+
+    private String executePost(String url, Object payload, List<String> allowedStatuses, boolean parsePayload,
+            Map<String, List<?>> possibleHttpErrors) throws Exception {
         Integer status = null;
         String json = null;
         if (payload instanceof Map) {
@@ -280,7 +290,7 @@ public class WebServicesClient {
         }
         String body = _client.getBody();
 
-        validateResponse(status, allowedStatuses, null);
+        validateResponse(status, allowedStatuses, possibleHttpErrors);
         return body;
     }
 
