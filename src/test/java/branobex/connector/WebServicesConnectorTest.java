@@ -76,6 +76,24 @@ class WebServicesConnectorTest {
     }
 
     @Test
+    void createWithEntitlementsSendsEachValue() throws Exception {
+        Files.write(app, new String(Files.readAllBytes(app), "UTF-8").replace("\\\"groups\\\": []", "\\\"groups\\\": \\\"$plan.groups$\\\"")
+            .replace("\"username\": \"admin\"", "\"username\": \"admin\", \"createAccountWithEntReq\": true, \"isQuotesEnabled\": true").getBytes("UTF-8"));
+        Path plan = Files.write(Files.createTempFile("plan", ".json"), ("{\"accountRequests\": [{\"op\": \"Create\", \"nativeIdentity\": \"\", \"attributes\": ["
+            + "{\"name\": \"userName\", \"op\": \"Set\", \"value\": \"edsger\"}, {\"name\": \"groups\", \"op\": \"Add\", \"value\": [\"g1\", \"g2\"]}]}]}").getBytes("UTF-8"));
+        String created = RunnerSupport.run(app, "provision", plan.toString());
+        assertTrue(created.contains("(edsger)") && created.contains("\"groups\":[\"g1\",\"g2\"]"), created);
+    }
+
+    @Test
+    void oauthTokenStaysOutOfStoredHeaders() throws Exception {
+        Files.write(app, new String(Files.readAllBytes(app), "UTF-8").replace("\"BasicLogin\"", "\"OAuthLogin\", \"accesstoken\": \"abc\"")
+            .replaceFirst("\"header\": \\{[^}]*\\}", "\"header\": {}").getBytes("UTF-8"));
+        assertThrows(Exception.class, () -> RunnerSupport.run(app, "test"));
+        assertFalse(new String(Files.readAllBytes(app), "UTF-8").contains("Bearer abc"));
+    }
+
+    @Test
     void serviceLoginIsChecked() throws Exception {
         for (String d : new String[] {"servicenow", "cloudbridge"})
             server.load(new String(Files.readAllBytes(Paths.get("examples/" + d + "/data.json")), "UTF-8"));

@@ -376,7 +376,12 @@ public class WebServicesConnector extends AbstractConnector {
 						List list = (List) dataMap.get(name);
 						if (null == list)
 							list = new ArrayList<String>();
-						list.add(getAttributeValueForDataMap(isQuotesEnabled, schemaAttrTypeMap, name, attributeValue));
+						if (attributeValue instanceof List) {
+							for (Object value : (List) attributeValue)
+								list.add(getAttributeValueForDataMap(isQuotesEnabled, schemaAttrTypeMap, name, value));
+						} else {
+							list.add(getAttributeValueForDataMap(isQuotesEnabled, schemaAttrTypeMap, name, attributeValue));
+						}
 						dataMap.put(name, list);
 
 					} else {
@@ -1330,8 +1335,7 @@ public class WebServicesConnector extends AbstractConnector {
 					log.error("Error while decrypting accessToken " + e);
 					throw new ConnectorException(e);
 				}
-				if (null == header)
-					header = new HashMap<String, Object>();
+				header = (null == header) ? new HashMap<String, Object>() : new HashMap<String, Object>(header);
 
 				if (Util.isNotNullOrEmpty(accessToken)) {
 					// A one-word token gets the Bearer scheme put in front, while a token that
