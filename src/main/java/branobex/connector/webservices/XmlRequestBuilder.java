@@ -71,7 +71,7 @@ public class XmlRequestBuilder extends AbstractHttpRequestBuilder {
 
         }
         // The XML text is stored under the jsonBody key. An empty value leaves the body unchanged.
-        String jsonbody = (String) bodyMap.get(WebServicesConstants.ATTR_JSONBODY);
+        String jsonbody = bodyMap == null ? null : (String) bodyMap.get(WebServicesConstants.ATTR_JSONBODY);
         if (Util.isNotNullOrEmpty(jsonbody)) {
             String tokenValue = replacePlaceholder(jsonbody);
             bodyMap.put(WebServicesConstants.ATTR_JSONBODY, tokenValue);
