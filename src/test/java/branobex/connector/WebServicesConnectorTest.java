@@ -8,12 +8,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Collections;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import branobex.connector.webservices.EndPoint;
+import branobex.connector.webservices.XmlResponseParser;
 import branobex.connector.webservices.paging.PaginationInfo;
 import branobex.connector.webservices.paging.PagingConstants;
 import branobex.connector.webservices.paging.WebServicesPaginator;
@@ -122,6 +124,36 @@ class WebServicesConnectorTest {
         new WebServicesPaginator(PagingConstants.PaginatorType.JSON, info).evaluate("TERMINATE_IF $RECORDS_COUNT$ < $limit$", "$offset$ = 99");
         assertTrue(info.isTerminate());
         assertEquals(10, info.getVariableMap().get("offset"));
+    }
+
+    @Test
+    void pagingConditionsFollowPrecedence() {
+        EndPoint ep = new EndPoint();
+        ep.setRootPath("$.items");
+        PaginationInfo info = new PaginationInfo().setEndpoint(ep).setResponseBody("{\"items\":[1,2],\"offset\":4,\"total\":6,\"last\":\"true\",\"state\":\"all done\"}");
+        new WebServicesPaginator(PagingConstants.PaginatorType.JSON, info).evaluate("$limit$ = 2", "$done$ = ($response.state$ == \"all done\")",
+            "TERMINATE_IF $response.last$ && $response.offset$ + $limit$ >= $response.total$");
+        assertEquals(true, info.getVariableMap().get("done"));
+        assertTrue(info.isTerminate());
+    }
+
+    @Test
+    void pageWithoutRootPathHasNoRecords() {
+        EndPoint ep = new EndPoint();
+        ep.setRootPath("$.items");
+        PaginationInfo info = new PaginationInfo().setEndpoint(ep).setResponseBody("{\"total\":6}");
+        new WebServicesPaginator(PagingConstants.PaginatorType.JSON, info).evaluate("$empty$ = $NO_RECORDS$", "TERMINATE_IF $RECORDS_COUNT$ < 2");
+        assertEquals(true, info.getVariableMap().get("empty"));
+        assertTrue(info.isTerminate());
+    }
+
+    @Test
+    void xmlWithoutRootPathReadsTheDocumentElement() throws Exception {
+        EndPoint ep = new EndPoint();
+        ep.setResMappingObj(Collections.singletonMap("id", "id"));
+        XmlResponseParser parser = new XmlResponseParser();
+        Object nodes = parser.parseResponse("<user><id>u1</id></user>", ep, true, "Get Object", null, null);
+        assertEquals("[{id=u1}]", String.valueOf(parser.getResourceObject(ep.getResMappingObj(), nodes)));
     }
 
     @Test

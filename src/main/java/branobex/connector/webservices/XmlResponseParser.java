@@ -31,7 +31,7 @@ public class XmlResponseParser implements HttpResponseParser {
 
 	private static final Log LOG = LogFactory.getLog(XmlResponseParser.class);
 
-	private static final String DEFAULT_PLACEHOLDER = "//";
+	private static final String DEFAULT_PLACEHOLDER = "/*";
 
 	/**
 	 * Set by parseResponse and read by getResourceObject, so getResourceObject uses the namespaces
