@@ -137,14 +137,21 @@ public class DefaultPagingExpressionEvaluator extends PagingExpressionEvaluator 
 					|| PagingConstants.OPERATOR_ASSIGNMENT.equals(String.valueOf(tokens[i]))
 					|| PagingConstants.OPERATOR_NOT.equals(String.valueOf(tokens[i]))) {
 
-				// Folds a following '=' into ">=", "<=", "==" or "!=". These operators, and a lone
-				// "=", are pushed without applying pending operators.
+				// Folds a following '=' into ">=", "<=", "==" or "!=". A lone "=" is pushed without
+				// applying pending operators.
 				StringBuilder conditionBuffer = new StringBuilder();
 				conditionBuffer.append(tokens[i]);
 				nextToken = tokens[i + 1];
 				if (nextToken != BLANK && nextToken == OPERATOR_EQUAL) {
 					conditionBuffer.append(nextToken);
 					i = i + 1;
+				}
+
+				if (!PagingConstants.OPERATOR_ASSIGNMENT.equals(conditionBuffer.toString())) {
+					while (!operators.empty() && hasPrecedence(conditionBuffer.toString(), operators.peek())) {
+						variables.push(
+								applyOperator(operators.pop(), variables.pop(), variables.pop()));
+					}
 				}
 
 				operators.push(conditionBuffer.toString());
@@ -160,6 +167,10 @@ public class DefaultPagingExpressionEvaluator extends PagingExpressionEvaluator 
 						conditionBuffer.append(nextToken);
 					}
 				}
+				while (!operators.empty() && hasPrecedence(conditionBuffer.toString(), operators.peek())) {
+					variables.push(
+							applyOperator(operators.pop(), variables.pop(), variables.pop()));
+				}
 				operators.push(conditionBuffer.toString());
 			} else {
 				// A bare word runs to the next blank. Double quotes let it include blanks and are
@@ -168,9 +179,9 @@ public class DefaultPagingExpressionEvaluator extends PagingExpressionEvaluator 
 				boolean quotedText = false;
 				while (i < tokens.length && (quotedText || tokens[i] != BLANK)) {
 					if (tokens[i] == '"') {
-						i++;
 						if (!quotedText) {
 							quotedText = true;
+							i++;
 							continue;
 						} else {
 							break;
@@ -341,12 +352,12 @@ public class DefaultPagingExpressionEvaluator extends PagingExpressionEvaluator 
 		case PagingConstants.OPERATOR_LOGICAL_AND:
 			covertOperandsToBoolean(resolvedOperand1, resolvedOperand2);
 
-			return (Boolean) resolvedOperand1 && (Boolean) resolvedOperand2;
+			return toBoolean(resolvedOperand1) && toBoolean(resolvedOperand2);
 
 		case PagingConstants.OPERATOR_LOGICAL_OR:
 			covertOperandsToBoolean(resolvedOperand1, resolvedOperand2);
 
-			return (Boolean) resolvedOperand1 || (Boolean) resolvedOperand2;
+			return toBoolean(resolvedOperand1) || toBoolean(resolvedOperand2);
 
 		case PagingConstants.OPERATOR_EQUALS:
 
@@ -361,6 +372,10 @@ public class DefaultPagingExpressionEvaluator extends PagingExpressionEvaluator 
 		}
 		// Operators not listed above, such as a lone "=" or "!", give null.
 		return null;
+	}
+
+	private static Boolean toBoolean(Object operand) {
+		return (operand instanceof Boolean) ? (Boolean) operand : Boolean.valueOf((String) operand);
 	}
 
 	private static void covertOperandsToBoolean(Object resolvedOperand1, Object resolvedOperand2) {
