@@ -25,7 +25,7 @@ public abstract class VariableResolver {
 			if(!(oprString.isEmpty()) && oprString.startsWith("$") && oprString.endsWith("$")) {
 				resolvedValue = resolveInternal(oprString);
 			} else if(oprString.equals("TRUE") || oprString.equals("FALSE")){
-				resolvedValue = Boolean.parseBoolean(resolvedValue.toString());
+				resolvedValue = Boolean.parseBoolean(oprString);
 			}
 		}
 		return resolvedValue;
