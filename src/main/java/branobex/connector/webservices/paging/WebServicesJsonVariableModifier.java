@@ -57,7 +57,7 @@ public class WebServicesJsonVariableModifier extends VariableModifer {
                     bodyFormMap = new HashMap<String, Object>();
                     bodyMap.put("bodyFormData", bodyFormMap);
                 }
-                bodyFormMap.put(variableElement, variableValue.toString());
+                bodyFormMap.put(variableElement, null == variableValue ? null : variableValue.toString());
                 break;
             }
             return;
@@ -140,6 +140,9 @@ public class WebServicesJsonVariableModifier extends VariableModifer {
         }
 
         String jsonbody = (String) bodyMap.get("jsonBody");
+        if (Util.isEmpty(jsonbody)) {
+            return;
+        }
         JsonElement rootElement = new JsonParser().parse(jsonbody);
         JsonElement elemElementToRemove = rootElement;
 
@@ -155,7 +158,7 @@ public class WebServicesJsonVariableModifier extends VariableModifer {
                 elemElementToRemove.getAsJsonObject().remove(variableElement);
             } else {
                 elemElementToRemove = elemElementToRemove.getAsJsonObject().get(variableElement);
-                if (null == elemElementToRemove) {
+                if (null == elemElementToRemove || elemElementToRemove.isJsonNull()) {
                     break;
                 }
             }
