@@ -85,8 +85,12 @@ public class WebServicesJsonVariableResolver extends VariableResolver{
 				// True when the data at the endpoint's root path is null, not an array, or an
 				// empty array.
 				EndPoint ep = (EndPoint) getPaginationInfo().getEndpoint();
-				Object data = 
-						JsonPath.using(getConfiguration()).parse(getPaginationInfo().getResponseBody()).read(ep.getRootPath(), new Predicate[0]);
+				Object data = null;
+				try {
+					data = JsonPath.using(getConfiguration()).parse(getPaginationInfo().getResponseBody()).read(ep.getRootPath(), new Predicate[0]);
+				} catch(PathNotFoundException e) {
+					data = null;
+				}
 
 				
 				JsonElement jsonElement = new Gson().toJsonTree(data);
@@ -97,8 +101,12 @@ public class WebServicesJsonVariableResolver extends VariableResolver{
 			} else if("RECORDS_COUNT".equals(lexemeSplit[0])) {
 
 				EndPoint ep = (EndPoint) getPaginationInfo().getEndpoint();
-				Object data = 
-						JsonPath.using(getConfiguration()).parse(getPaginationInfo().getResponseBody()).read(ep.getRootPath(), new Predicate[0]);
+				Object data = null;
+				try {
+					data = JsonPath.using(getConfiguration()).parse(getPaginationInfo().getResponseBody()).read(ep.getRootPath(), new Predicate[0]);
+				} catch(PathNotFoundException e) {
+					data = null;
+				}
 
 				JsonElement jsonElement = new Gson().toJsonTree(data);
 				// The array size at the root path, or 0 when the data there is not an array.
