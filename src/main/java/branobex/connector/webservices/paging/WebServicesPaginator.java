@@ -103,8 +103,8 @@ public class WebServicesPaginator {
 			case "application": variableModifier.updateApplication(variableElements, result.getValue()); break;
 			case "endpoint": variableModifier.updateEndpoint(variableElements, result.getValue()); break;
 			case "request": variableModifier.updateRequestBody(variableElements, result.getValue()); break;
-			// Header values are always stored as the value's string form.
-			case "requestHeaders": variableModifier.updateRequestHeaders(variableElements, result.getValue().toString()); break;
+			// Non-null header values are stored as the value's string form; null is passed through.
+			case "requestHeaders": variableModifier.updateRequestHeaders(variableElements, java.util.Objects.toString(result.getValue(), null)); break;
 			default : 
 				paginationInfo.getVariableMap().put(variableKey.trim().replace("$", ""), result.getValue()); break;
 		}
