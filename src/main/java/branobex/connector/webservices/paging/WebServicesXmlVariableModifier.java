@@ -76,6 +76,10 @@ public class WebServicesXmlVariableModifier extends VariableModifer {
 			Document doc = XmlUtil.getDocument(bodyMap.get("jsonBody").toString());
 			NodeList nodes = (NodeList)XmlUtil.evaluateXpath(doc, stringBuilder.toString(), ep.getXpathNamespaces(), XPathConstants.NODESET);
 			Node node = nodes.item(0);
+			if (node == null) {
+				LOG.warn("PAGING: No node found in XML request body for path: " + stringBuilder.toString());
+				return;
+			}
 			switch (node.getNodeType()) {
 			case Node.ELEMENT_NODE:
 				// Clears all existing children so that the element holds only the new value
@@ -148,6 +152,10 @@ public class WebServicesXmlVariableModifier extends VariableModifer {
 			}
 			Document doc = XmlUtil.getDocument(bodyMap.get("jsonBody").toString());
 			NodeList nodes = (NodeList)XmlUtil.evaluateXpath(doc, stringBuilder.toString(), ep.getXpathNamespaces(), XPathConstants.NODESET);
+			if (nodes.item(0) == null) {
+				LOG.debug("PAGING: No node found in XML request body for path: " + stringBuilder.toString());
+				return;
+			}
 			nodes.item(0).getParentNode().removeChild(nodes.item(0));
 			Transformer transformer = TransformerFactory.newInstance().newTransformer();
 			DOMSource source = new DOMSource(doc);
