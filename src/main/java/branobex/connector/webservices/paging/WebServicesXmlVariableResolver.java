@@ -75,7 +75,7 @@ public class WebServicesXmlVariableResolver extends VariableResolver {
 					String rootElementPath = ep.getRootPath();
 					// The same root path selects the records for both NO_RECORDS and
 					// RECORDS_COUNT.
-					if(Util.isNullOrEmpty(rootElementPath)) rootElementPath = "//";
+					if(Util.isNullOrEmpty(rootElementPath)) rootElementPath = "/*";
 					Document doc =  XmlUtil.getDocument(getPaginationInfo().getResponseBody().toString());
 					NodeList nodes = (NodeList)XmlUtil.evaluateXpath(doc, rootElementPath, ep.getXpathNamespaces(), XPathConstants.NODESET);		
 					if ("NO_RECORDS".equals(lexemeSplit[0])) {
