@@ -2313,9 +2313,9 @@ public class JDBCConnector extends AbstractConnector {
 	}
 
 	/**
-	 * Doubles single quotes and backslash-escapes %, _ and \. When addQuotes is set, the value is
-	 * also wrapped in quotes. For example O'Brien_1 becomes 'O''Brien\_1', or O''Brien\_1 without
-	 * quotes. Non-strings are returned unchanged.
+	 * Doubles single quotes and backslash-escapes \, and also % and _ when no quotes are added (for
+	 * LIKE patterns). When addQuotes is set, the value is also wrapped in quotes. For example
+	 * O'Brien_1 becomes 'O''Brien_1', or O''Brien\_1 without quotes. Non-strings are returned unchanged.
 	 */
 	Object escapeSQLValue(Object val, boolean addQuotes) {
 		if (val instanceof String) {
@@ -2330,7 +2330,7 @@ public class JDBCConnector extends AbstractConnector {
 					sb.insert(i, '\'');
 					// Step past the inserted character so that it is not examined again.
 					i++;
-				} else if ('%' == c || '_' == c || '\\' == c) {
+				} else if ('\\' == c || (!addQuotes && ('%' == c || '_' == c))) {
 					sb.insert(i, '\\');
 					i++;
 				}

@@ -8,6 +8,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -136,9 +137,10 @@ public class TestConnector extends AbstractConnector {
         
         Schema schema = getSchema(objectType);
         JDBCObjectIterator iterator = null;
+        Connection connection = null;
 
         try{
-            Connection connection = getConnection(options);
+            connection = getConnection(options);
             Statement statement = connection.createStatement();
 
             List<String> attrNames = getSelectAttributes(schema);
@@ -165,6 +167,9 @@ public class TestConnector extends AbstractConnector {
 
         }catch (SQLException e) {
             throw new ConnectorException(e);
+        }finally{
+            if (iterator == null)
+                closeConnection(connection);
         }
         return iterator;
     }
@@ -200,10 +205,15 @@ public class TestConnector extends AbstractConnector {
     	}
     	
     	private void visitComposite(CompositeFilter filter, String op) throws GeneralException {
-    		sb.append(op).append(" (");
+    		if ("NOT".equals(op))
+    			sb.append(op).append(" ");
+    		sb.append('(');
+    		String sep = "";
     		for (Filter f : filter.getChildren())
     		{
+    			sb.append(sep);
     			f.accept(this);
+    			sep = " " + op + " ";
     		}
     		sb.append(')');
     	}
@@ -300,7 +310,7 @@ public class TestConnector extends AbstractConnector {
     /**
      * Convert the value to a database quoted string by checking if the value
      * is a String, and if so, adding quotes around the string, replacing
-     * any occurrence of ' with '' and prefixing %, _ and \ with a backslash.
+     * any occurrence of ' with '' and prefixing \ with a backslash.
      * If the value is not a String, then it is returned as is.
      *
      * @param  val  The value to escape.
@@ -314,7 +324,8 @@ public class TestConnector extends AbstractConnector {
     /**
      * Convert the value to a database quoted string by checking if the value
      * is a String, and if so, adding quotes around the string, replacing
-     * any occurrence of ' with '' and prefixing %, _ and \ with a backslash.
+     * any occurrence of ' with '' and prefixing \ with a backslash, and also
+     * %, _ when no quotes are added (for LIKE patterns).
      *
      * @param  val        The value to escape.
      * @param  addQuotes  Whether the escaped value should have quotes around
@@ -334,7 +345,7 @@ public class TestConnector extends AbstractConnector {
             		sb.insert(i, '\'');
             		i++;
             	}
-            	else if ('%' == c || '_' == c || '\\' == c)
+            	else if ('\\' == c || (!addQuotes && ('%' == c || '_' == c)))
             	{
             		sb.insert(i, '\\');
             		i++;
@@ -347,11 +358,11 @@ public class TestConnector extends AbstractConnector {
     }
     
     /**
-     * Wrap a String property name in the SQL UPPER function.
-     * Other objects are returned as is.
+     * Wrap a String property name in the SQL UPPER function when ignoreCase
+     * is set. Other objects are returned as is.
      */    
     private static Object applySQLIgnoreCase(Object o, boolean ignoreCase) {
-    	if (o instanceof String) {
+    	if (ignoreCase && o instanceof String) {
     		String s = (String) o;
     		return "UPPER(" + s + ")";
     	}
@@ -359,10 +370,11 @@ public class TestConnector extends AbstractConnector {
     }
     
     /**
-     * Upper-case a String value. Other objects are returned as is.
+     * Upper-case a String value when ignoreCase is set. Other objects are
+     * returned as is.
      */    
     private static Object applyJavaIgnoreCase(Object o, boolean ignoreCase) {
-    	if (o instanceof String) {
+    	if (ignoreCase && o instanceof String) {
     		return ((String) o).toUpperCase();
     	}
     	return o;
@@ -532,7 +544,8 @@ public class TestConnector extends AbstractConnector {
                         + driverClass
                         + " with DriverManager.");
             }
-            DriverManager.registerDriver( driver );
+            if (!isDriverRegistered(driverClass))
+                DriverManager.registerDriver( driver );
             connection = DriverManager.getConnection( url, userName, password );
             
         } catch (SQLException e) {
@@ -544,6 +557,14 @@ public class TestConnector extends AbstractConnector {
         return connection;
     }
     
+    private static boolean isDriverRegistered(Class driverClass) {
+        for (Driver d : Collections.list(DriverManager.getDrivers())) {
+            if (d.getClass() == driverClass)
+                return true;
+        }
+        return false;
+    }
+
     /**
      * Close the given Connection 
      */
@@ -567,6 +588,8 @@ public class TestConnector extends AbstractConnector {
     protected class JDBCObjectIterator extends AbstractObjectIterator {
         ResultSet _result;
         Connection _connection;
+        boolean _advanced;
+        boolean _hasNext;
         public JDBCObjectIterator(Schema schema,
                                   ResultSet result,
                                   Connection connection) {  
@@ -580,7 +603,11 @@ public class TestConnector extends AbstractConnector {
             boolean hasNext = false;
             if ( _result != null ) {
                 try {
-                    hasNext = _result.next();
+                    if ( ! _advanced ) {
+                        _hasNext = _result.next();
+                        _advanced = true;
+                    }
+                    hasNext = _hasNext;
                 } catch (Exception e) { throw new RuntimeException(e); }
             }
             return hasNext;
@@ -589,6 +616,7 @@ public class TestConnector extends AbstractConnector {
         @Override
         public ResourceObject next() {
             ResourceObject object = null;
+            _advanced = false;
             try {
                 object = buildObject(_connection, getSchema(), _result);
             } catch (Exception e) { throw new RuntimeException(e); }
