@@ -787,7 +787,10 @@ public class OIMConnector extends AbstractConnector {
         }
         else {
             // check the cache before fetching from the db
-            Application resApp = _appCache.get(resource);
+            Application resApp;
+            synchronized (OIMConnector.class) {
+                resApp = _appCache.get(resource);
+            }
             if (resApp == null) {
                 resApp = getResourceApplication(resource);
             }
@@ -850,7 +853,7 @@ public class OIMConnector extends AbstractConnector {
                     for (AttributeDefinition def : defs) {
                         String internalName = null;
                         String label = def.getName();
-                        if (name.compareTo(label) == 0) {
+                        if (name != null && name.compareTo(label) == 0) {
                             internalName = def.getInternalName();
                             return internalName;
                         }
@@ -924,9 +927,14 @@ public class OIMConnector extends AbstractConnector {
         }
         else {
             // the built applications are cached by resource name
-            app = _appCache.get(name);
+            synchronized (OIMConnector.class) {
+                app = _appCache.get(name);
+            }
             if (app == null) {
                 synchronized (OIMConnector.class) {
+                    app = _appCache.get(name);
+                    if (app != null)
+                        return app;
 
                     Map dummyAccount = new HashMap();
                     dummyAccount.put("resource", name);
