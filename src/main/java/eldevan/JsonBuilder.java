@@ -195,6 +195,7 @@ public class JsonBuilder {
             }
 
             Iterator<?> it = keys.iterator();
+            int count = 0;
 
             while (it.hasNext()) {
                 Object key = it.next();
@@ -202,16 +203,12 @@ public class JsonBuilder {
                 // Non-string keys are skipped.
                 if (key instanceof String) {
                     Object mapValue = map.get(key);
-                    b.append("\"");
-                    b.append((String)key);
-                    b.append("\"");
+                    if (count++ > 0) {
+                        b.append(", ");
+                    }
+                    renderString(b, (String)key);
                     b.append(" : ");
                     render(b, secrets, (String)key, mapValue);
-
-                    if (it.hasNext()) {
-                        b.append(", ");
-
-                    }
 
                 }
 

@@ -82,16 +82,17 @@ public class JsonUtil {
             if ( SortMapKeys )
                 keys = new TreeSet(keys);
             Iterator it = keys.iterator();
+            int count = 0;
             while (it.hasNext()) {
                 Object key = it.next();
                 // JSON object keys must all be strings
                 if ( key instanceof String ) {
                     Object value = map.get(key);
-                    b.append("\"").append((String)key).append("\"");
+                    if ( count++ > 0 )
+                        b.append(", ");
+                    renderString(b, (String)key);
                     b.append( " : ");
                     render(b, value);
-                    if ( it.hasNext() )
-                        b.append(", ");
                 }
             }
             b.append("}");
@@ -170,7 +171,7 @@ public class JsonUtil {
     }
     private static boolean isUnicodeControl(char ch) {
         return 
-          (ch < 0x1F || (ch >= 0x7F && ch <= 0x9F));
+          (ch <= 0x1F || (ch >= 0x7F && ch <= 0x9F));
     }
 
     private static String toUnicodeString(int ch) {
@@ -269,9 +270,11 @@ public class JsonUtil {
             _string.setLength(0);
             _psn++;
             char ch = 0;
+            boolean terminated = false;
             while (_psn < _length) {
                 ch = _json.charAt(_psn++);
                 if (ch == '"') {
+                    terminated = true;
                     break;
                 }
                 if (ch == '\\') {
@@ -302,7 +305,7 @@ public class JsonUtil {
                 }
             }
 
-            if (ch != '"') {
+            if (!terminated) {
                 throw new InvalidResponseException("Unterminated string: " + _json.substring(start), null, null);
             }
 

@@ -67,18 +67,18 @@ public class JsonUtil {
         keys = new TreeSet(keys);
       }
       Iterator it = keys.iterator();
+      int count = 0;
       while (it.hasNext()) {
         Object key = it.next();
         if (key instanceof String) {
           Object value = map.get(key);
-          b.append("\"");
-          b.append((String)key);
-          b.append("\"");
-          b.append(" : ");
-          render(b, value);
-          if (it.hasNext()) {
+          if (count > 0) {
             b.append(", ");
           }
+          renderString(b, (String)key);
+          b.append(" : ");
+          render(b, value);
+          count++;
         }
       }
       b.append("}");
@@ -166,7 +166,7 @@ public class JsonUtil {
   }
 
   private static boolean isUnicodeControl(char ch) {
-    return ch < 0x1f ||
+    return ch <= 0x1f ||
            ch == 0x7f ||
           (ch >= 0x80 && ch <= 0x9f);
   }
@@ -258,9 +258,11 @@ public class JsonUtil {
      _string.setLength(0);
      _psn++;
      char ch = 0;
+     boolean terminated = false;
      while (_psn < _length) {
        ch = _json.charAt(_psn++);
        if (ch == '"') {
+         terminated = true;
          break;
        }
        else if (ch == '\\') {
@@ -300,7 +302,7 @@ public class JsonUtil {
      }
 
      // no terminating quotes;
-     if (ch != '"') {
+     if (!terminated) {
        throw new Exception("Unterminated string: " + _json.substring(start));
      }
 
