@@ -104,13 +104,12 @@ public class RestApi implements Closeable {
     public static final String HTTP_PROXYUSER = "http.proxyUser";
     public static final String HTTP_PROXYPASSWORD = "http.proxyPassword";
     public static List noProxyHostList = null;
+    private final CredentialsProvider credsProvider = new BasicCredentialsProvider();
     /**
      * Construct the api endpoint
      */
     public RestApi(URI server, String userName, String password, String apiVersion, String contextURL, List<Header> headers) {
     	
-	    CredentialsProvider credsProvider = new BasicCredentialsProvider();
-		
 	    if ((server != null) && (userName != null) && (password != null)) {
             // Credentials are scoped to the server's host and port. A URI without a port gives -1,
             // which AuthScope treats as any port.
@@ -153,12 +152,11 @@ public class RestApi implements Closeable {
 	 */
 	public void setProxy(URI proxy, String userName,String password){
 		setProxy(proxy);
-		CredentialsProvider creadenitalprovider=new BasicCredentialsProvider();
+		CredentialsProvider creadenitalprovider=credsProvider;
 		creadenitalprovider.setCredentials(new AuthScope(this.proxy.getHost(),this.proxy.getPort()),
 				new UsernamePasswordCredentials(userName, password));
 		
-		// This replaces the builder's credentials provider, so server credentials set in the
-		// constructor are no longer offered.
+		// The server credentials set in the constructor are kept beside the proxy's.
 		builder.setDefaultCredentialsProvider(creadenitalprovider);
 	}
 	
@@ -210,7 +208,7 @@ public class RestApi implements Closeable {
 	 */
 	protected void setProxyCredentails(String proxyhost,String proxyport,String proxyUserName,String proxyPassword){
 		if(!Util.isNullOrEmpty(proxyUserName) && !Util.isNullOrEmpty(proxyPassword)){
-     	   CredentialsProvider creadentialsprovider=new BasicCredentialsProvider();
+     	   CredentialsProvider creadentialsprovider=credsProvider;
      	   creadentialsprovider.setCredentials(new AuthScope(proxyhost, Integer.parseInt(proxyport)),
      	            new UsernamePasswordCredentials(proxyUserName, proxyPassword));
      	   builder.setDefaultCredentialsProvider(creadentialsprovider);

@@ -71,6 +71,7 @@ public class HttpClientWrapper implements Closeable {
     private static List<String> noProxyHostList = null;
     private HttpClientBuilder httpClientBuilder;
     private CloseableHttpClient httpClient;
+    private final CredentialsProvider credsProvider = new BasicCredentialsProvider();
 
     // Start with a fresh builder; the client itself is built on first use.
     public HttpClientWrapper() {
@@ -176,7 +177,7 @@ public class HttpClientWrapper implements Closeable {
     private void setAuthentication(HttpRequestWrapper request) throws MalformedURLException {
         if (null != request && !Util.isEmpty(request.getUser()) && !Util.isEmpty(request.getPassword())) {
             URL url = new URL(request.getUrl());
-            CredentialsProvider credsProvider = new BasicCredentialsProvider();
+            CredentialsProvider credsProvider = this.credsProvider;
             credsProvider.setCredentials(
                     new AuthScope(url.getHost(), url.getPort()),
                     new UsernamePasswordCredentials(request.getUser(), request.getPassword()));
@@ -223,6 +224,10 @@ public class HttpClientWrapper implements Closeable {
     }
 
     protected static void setProxy(HttpClientBuilder httpBuilder) {
+        setProxy(httpBuilder, new BasicCredentialsProvider());
+    }
+
+    private static void setProxy(HttpClientBuilder httpBuilder, CredentialsProvider credsProvider) {
         String httpsHost = System.getProperty("https.proxyHost");
         String httpsPort = System.getProperty("https.proxyPort");
         String httphost = System.getProperty("http.proxyHost");
@@ -248,7 +253,6 @@ public class HttpClientWrapper implements Closeable {
 
             if (!Util.isNullOrEmpty(proxyUser) && !Util.isNullOrEmpty(proxyPassword)) {
                 // Set proxy credentials.
-                CredentialsProvider credsProvider = new BasicCredentialsProvider();
                 credsProvider.setCredentials(
                         new AuthScope(proxy.getHostName(), proxy.getPort()),
                         new UsernamePasswordCredentials(proxyUser, proxyPassword));
@@ -269,7 +273,7 @@ public class HttpClientWrapper implements Closeable {
 
         // check if url.host is contained in noProxyHostList
         if (Util.isEmpty(noProxyHostList) || checkNoProxyHost(noProxyHostList, new URL(request.getUrl()).getHost())) {
-            setProxy(httpClientBuilder);
+            setProxy(httpClientBuilder, credsProvider);
         }
     }
 
@@ -360,7 +364,7 @@ public class HttpClientWrapper implements Closeable {
         PEMParser certReader = new PEMParser(certReading);
 
         X509CertificateHolder certHolder = (X509CertificateHolder) certReader.readObject();
-        keyReader.close();
+        certReader.close();
 
         if (null == certHolder) {
             throw new IllegalArgumentException("Unable to process the certificate.");
