@@ -4,12 +4,24 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.StringReader;
+import java.io.StringWriter;
 import java.nio.file.Files;
 import java.nio.file.Path;
+
+import org.bouncycastle.openssl.PEMEncryptedKeyPair;
+import org.bouncycastle.openssl.PEMParser;
+import org.bouncycastle.openssl.PKCS8Generator;
+import org.bouncycastle.openssl.jcajce.JcaPEMWriter;
+import org.bouncycastle.openssl.jcajce.JceOpenSSLPKCS8EncryptorBuilder;
+import org.bouncycastle.openssl.jcajce.JcePEMDecryptorProviderBuilder;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import standin.SaasServer;
 
@@ -69,6 +81,24 @@ class BoxNetConnectorTest {
         Files.write(badKid, new String(Files.readAllBytes(badKid), "UTF-8").replace("kid-1", "kid-2").getBytes("UTF-8"));
         Exception e = assertThrows(Exception.class, () -> RunnerSupport.run(badKid, "get", "account", "11"));
         assertTrue(e.getMessage().contains("box_connector_check_public_key_id"), e.getMessage());
+    }
+
+    @Test
+    void jwtWithEncryptedPkcs8Key() throws Exception {
+        // the key as a Box app's configuration file holds it: "BEGIN ENCRYPTED PRIVATE KEY"
+        Path jwt = copy(DIR + "app-jwt.json");
+        JsonObject app = JsonParser.parseString(new String(Files.readAllBytes(jwt), "UTF-8")).getAsJsonObject();
+        JsonObject attrs = app.getAsJsonObject("attributes");
+        char[] pass = attrs.get("private_key_password").getAsString().toCharArray();
+        PEMEncryptedKeyPair pair = (PEMEncryptedKeyPair) new PEMParser(new StringReader(attrs.get("private_key").getAsString())).readObject();
+        StringWriter pem = new StringWriter();
+        try (JcaPEMWriter w = new JcaPEMWriter(pem)) {
+            w.writeObject(new PKCS8Generator(pair.decryptKeyPair(new JcePEMDecryptorProviderBuilder().build(pass)).getPrivateKeyInfo(),
+                new JceOpenSSLPKCS8EncryptorBuilder(PKCS8Generator.AES_256_CBC).setPassword(pass).build()));
+        }
+        attrs.addProperty("private_key", pem.toString());
+        Files.write(jwt, app.toString().getBytes("UTF-8"));
+        assertTrue(RunnerSupport.run(jwt, "test").startsWith("Test succeeded."));
     }
 
     @Test

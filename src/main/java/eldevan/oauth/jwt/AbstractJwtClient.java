@@ -31,7 +31,11 @@ import org.bouncycastle.openssl.PEMEncryptedKeyPair;
 import org.bouncycastle.openssl.PEMKeyPair;
 import org.bouncycastle.openssl.PEMParser;
 import org.bouncycastle.openssl.jcajce.JcaPEMKeyConverter;
+import org.bouncycastle.openssl.jcajce.JceOpenSSLPKCS8DecryptorProviderBuilder;
 import org.bouncycastle.openssl.jcajce.JcePEMDecryptorProviderBuilder;
+import org.bouncycastle.operator.OperatorCreationException;
+import org.bouncycastle.pkcs.PKCS8EncryptedPrivateKeyInfo;
+import org.bouncycastle.pkcs.PKCSException;
 
 import branobex.tools.Message;
 
@@ -611,12 +615,20 @@ public abstract class AbstractJwtClient {
 				keyPair = ((PEMEncryptedKeyPair) keyPair).decryptKeyPair(decryptionProvider);
 			}
 
-			// Accepts only input that parses to a key pair. Any other PEM object fails this cast.
-			final PrivateKeyInfo keyInfo = ((PEMKeyPair) keyPair).getPrivateKeyInfo();
+			// Accepts PKCS#8 keys, encrypted or not, and key pairs. Any other PEM object fails this cast.
+			final PrivateKeyInfo keyInfo;
+			if (keyPair instanceof PKCS8EncryptedPrivateKeyInfo) {
+				keyInfo = ((PKCS8EncryptedPrivateKeyInfo) keyPair).decryptPrivateKeyInfo(
+						new JceOpenSSLPKCS8DecryptorProviderBuilder().build(privateKeyPassword.toCharArray()));
+			} else if (keyPair instanceof PrivateKeyInfo) {
+				keyInfo = (PrivateKeyInfo) keyPair;
+			} else {
+				keyInfo = ((PEMKeyPair) keyPair).getPrivateKeyInfo();
+			}
 			final PrivateKey decryptedPrivateKey = new JcaPEMKeyConverter().getPrivateKey(keyInfo);
 
 			return decryptedPrivateKey;
-		} catch (final IOException e) {
+		} catch (final IOException | PKCSException | OperatorCreationException e) {
 			// IOException is rethrown as unchecked, and the constructor then wraps it again as
 			// IllegalStateException.
 			throw new RuntimeException(new Message("jwt_err_private_key_parsing").toString(), e);

@@ -350,14 +350,15 @@ public class HttpClientWrapper implements Closeable {
 
         StringReader reader = new StringReader(keySpec);
         PEMParser keyReader = new PEMParser(reader);
-        PEMKeyPair keyPair = (PEMKeyPair) keyReader.readObject();
+        Object keyPair = keyReader.readObject();
         keyReader.close();
 
         if (null == keyPair) {
             throw new IllegalArgumentException("Unable to process the certificate private key.");
         }
 
-        PrivateKeyInfo privateKeySpec = keyPair.getPrivateKeyInfo();
+        PrivateKeyInfo privateKeySpec = keyPair instanceof PrivateKeyInfo ? (PrivateKeyInfo) keyPair
+                : ((PEMKeyPair) keyPair).getPrivateKeyInfo();
         PrivateKey privateKey = new JcaPEMKeyConverter().getPrivateKey(privateKeySpec);
 
         StringReader certReading = new StringReader(publicKey);

@@ -22,7 +22,9 @@ import org.bouncycastle.openssl.PEMEncryptedKeyPair;
 import org.bouncycastle.openssl.PEMKeyPair;
 import org.bouncycastle.openssl.PEMParser;
 import org.bouncycastle.openssl.jcajce.JcaPEMKeyConverter;
+import org.bouncycastle.openssl.jcajce.JceOpenSSLPKCS8DecryptorProviderBuilder;
 import org.bouncycastle.openssl.jcajce.JcePEMDecryptorProviderBuilder;
+import org.bouncycastle.pkcs.PKCS8EncryptedPrivateKeyInfo;
 import org.jose4j.jws.JsonWebSignature;
 import org.jose4j.jwt.JwtClaims;
 import org.jose4j.jwt.NumericDate;
@@ -134,7 +136,7 @@ public class OAuth2JwtClient extends BaseTokenClient
 
             if (!(credentials instanceof JwtGrantCredentials))
                 throw new Exception("Credentials of type " + JwtGrantCredentials.class.getSimpleName()
-                        + " required. Found " + credentials.getClass().getSimpleName());
+                        + " required. Found " + (credentials == null ? "null" : credentials.getClass().getSimpleName()));
             JwtGrantCredentials creds = (JwtGrantCredentials) credentials;
 
             if (JWT_LOGGER.isDebugEnabled())
@@ -214,9 +216,17 @@ public class OAuth2JwtClient extends BaseTokenClient
                     JWT_LOGGER.debug("Found Unencrypted private key");
                 }
 
-                // Only key-pair PEM objects pass this cast. Any other parsed type throws
-                // ClassCastException, which the IOException handler below does not wrap.
-                PrivateKeyInfo keyInfo = ((PEMKeyPair) keyPair).getPrivateKeyInfo();
+                // PKCS#8 keys, encrypted or not, and key-pair PEM objects are accepted. Any other
+                // parsed type throws ClassCastException, which the IOException handler below does
+                // not wrap.
+                PrivateKeyInfo keyInfo;
+                if (keyPair instanceof PKCS8EncryptedPrivateKeyInfo)
+                    keyInfo = ((PKCS8EncryptedPrivateKeyInfo) keyPair).decryptPrivateKeyInfo(
+                            new JceOpenSSLPKCS8DecryptorProviderBuilder().build(privateKeyPassword.toCharArray()));
+                else if (keyPair instanceof PrivateKeyInfo)
+                    keyInfo = (PrivateKeyInfo) keyPair;
+                else
+                    keyInfo = ((PEMKeyPair) keyPair).getPrivateKeyInfo();
 
                 decryptedPrivateKey = new JcaPEMKeyConverter().getPrivateKey(keyInfo);
             }
