@@ -25,22 +25,22 @@ public class LoggerUtil {
 	private static String keyNativeIdentity = "NativeIdentity";
 	
 	// Names of the operations that are not request operations.
-	private static String disable	= "Disable";
-	private static String enable	= "Enable";
-	private static String unlock	= "Unlock";
-	private static String authenticate = "authenticate";
-	private static String iterate	= "Iterate";
-	private static String iterateP	= "IteratePartition";
-	private static String testConnection = "TestConfiguration";
-	private static String getObject = "GetObject";
-	private static String changePassword = "SetPassword";
+	private static final String disable	= "Disable";
+	private static final String enable	= "Enable";
+	private static final String unlock	= "Unlock";
+	private static final String authenticate = "authenticate";
+	private static final String iterate	= "Iterate";
+	private static final String iterateP	= "IteratePartition";
+	private static final String testConnection = "TestConfiguration";
+	private static final String getObject = "GetObject";
+	private static final String changePassword = "SetPassword";
 	
 	// String forms of the logger operations.
 	public static final String opTestConfiguration = LoggerOperation.TestConfiguration.toString();
 	/**
 	 * These hold the enum constant names, not their message keys: opIterateWithPartition is
-	 * "IterateP". Reading them initializes LoggerOperation, which reads the non-final name strings
-	 * above, so those must stay declared first or the keys come out null.
+	 * "IterateP". Reading them initializes LoggerOperation, which reads the constant name strings
+	 * above without needing LoggerUtil to be initialized.
 	 */
 	public static final String opGetObject			= LoggerOperation.GetObject.toString();
 	public static final String opIterateObjects		= LoggerOperation.Iterate.toString();
@@ -83,6 +83,7 @@ public class LoggerUtil {
 	public static void clearMDCData() {
 		clearData(keyNativeIdentity);
 		clearData(keyApplication);
+		clearData(keyAppType);
 		clearData(keyObjectType);
 		clearData(keyOperation);
 	}

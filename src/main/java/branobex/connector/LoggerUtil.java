@@ -118,10 +118,9 @@ public class LoggerUtil {
 	 * This is used to clear the MDC data
 	 */
 	public static void clearMDCData() {
-		// AppType is not among the keys removed here. It stays set until clearData is called with
-		// its key.
 		clearData(keyNativeIdentity);
 		clearData(keyApplication);
+		clearData(keyAppType);
 		clearData(keyObjectType);
 		clearData(keyOperation);
 	}
