@@ -35,16 +35,16 @@ public class CernerConnector extends AbstractConnector {
 	 */
 	private Iterator<Map<String, Object>>	it	= null;
 	/**
-	 * These fields are static, so configuring any instance replaces the loader, implementation and
-	 * reflected methods used by every instance of this connector. A non-null _customClassLoader
+	 * These fields are per instance, so configuring an instance sets the loader, implementation and
+	 * reflected methods used by that instance only. A non-null _customClassLoader
 	 * selects the reflective route in every method below.
 	 */
-	private static Object					_cernerImplObject;
-	private static Class<?>					_cernerImplClass;
-	private static CernerConnectorImpl		_cernerImpl;
-	private static CustomClassLoader		_customClassLoader;
-	private static ClassLoader				_currentClassLoader;
-	private static Method 					_testConnection, _read, _iterate,
+	private Object					_cernerImplObject;
+	private Class<?>					_cernerImplClass;
+	private CernerConnectorImpl		_cernerImpl;
+	private CustomClassLoader		_customClassLoader;
+	private ClassLoader				_currentClassLoader;
+	private Method 					_testConnection, _read, _iterate,
 											_create, _update,_enable,_disable,_setObjectType,
 											_setPassword, _close, _getiteratePartitions,
 											_iteratePartition, _provision;
@@ -99,8 +99,11 @@ public class CernerConnector extends AbstractConnector {
 			// is closed only if the last operation was an iterate.
 			if(_customClassLoader != null) {
 				Thread.currentThread().setContextClassLoader(_customClassLoader);
-				_close.invoke(_cernerImplObject);					
-				Thread.currentThread().setContextClassLoader(_currentClassLoader);
+				try {
+					_close.invoke(_cernerImplObject);
+				} finally {
+					Thread.currentThread().setContextClassLoader(_currentClassLoader);
+				}
 			} else if(_currOpType.equals(OperationTypes.ITERATE)) {
 				_cernerImpl.closeImpl();
 			}
