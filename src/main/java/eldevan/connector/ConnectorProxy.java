@@ -41,7 +41,7 @@ public class ConnectorProxy
 	 * This is a snapshot shared by all instances. Once filled, later system property changes are
 	 * ignored until readSystemProperties runs again.
 	 */
-	private static HashMap<String, String> _sysProxyProps = null;
+	private static volatile HashMap<String, String> _sysProxyProps = null;
 	
 	/**
 	 * The commons logger is used when _log is null, and also when _log is set but has debug turned
@@ -77,18 +77,22 @@ public class ConnectorProxy
 		
 		// Each call replaces the whole map. Properties that are not set are stored with null
 		// values.
-		_sysProxyProps = new HashMap<String,String>();
-		_sysProxyProps.put(SYSTEM_PROPERTIES_HTTP_PROXYHOST,systemProperties.getProperty(SYSTEM_PROPERTIES_HTTP_PROXYHOST));
-		_sysProxyProps.put(SYSTEM_PROPERTIES_HTTP_PROXYPORT, systemProperties.getProperty(SYSTEM_PROPERTIES_HTTP_PROXYPORT));
-		_sysProxyProps.put(SYSTEM_PROPERTIES_HTTPS_PROXYHOST,systemProperties.getProperty(SYSTEM_PROPERTIES_HTTPS_PROXYHOST));
-		_sysProxyProps.put(SYSTEM_PROPERTIES_HTTPS_PROXYPORT, systemProperties.getProperty(SYSTEM_PROPERTIES_HTTPS_PROXYPORT));
-		_sysProxyProps.put(SYSTEM_PROPERTIES_HTTP_NON_PROXYHOSTS, systemProperties.getProperty(SYSTEM_PROPERTIES_HTTP_NON_PROXYHOSTS));
-		_sysProxyProps.put(SYSTEM_PROPERTIES_HTTP_PROXYUSER,systemProperties.getProperty(SYSTEM_PROPERTIES_HTTP_PROXYUSER));
-		_sysProxyProps.put(SYSTEM_PROPERTIES_HTTP_PROXYPASSWORD, systemProperties.getProperty(SYSTEM_PROPERTIES_HTTP_PROXYPASSWORD));
-		_sysProxyProps.put(SYSTEM_PROPERTIES_HTTPS_PROXYUSER,systemProperties.getProperty(SYSTEM_PROPERTIES_HTTPS_PROXYUSER));
-		_sysProxyProps.put(SYSTEM_PROPERTIES_HTTPS_PROXYPASSWORD, systemProperties.getProperty(SYSTEM_PROPERTIES_HTTPS_PROXYPASSWORD));
+		HashMap<String,String> props = new HashMap<String,String>();
+		props.put(SYSTEM_PROPERTIES_HTTP_PROXYHOST,systemProperties.getProperty(SYSTEM_PROPERTIES_HTTP_PROXYHOST));
+		props.put(SYSTEM_PROPERTIES_HTTP_PROXYPORT, systemProperties.getProperty(SYSTEM_PROPERTIES_HTTP_PROXYPORT));
+		props.put(SYSTEM_PROPERTIES_HTTPS_PROXYHOST,systemProperties.getProperty(SYSTEM_PROPERTIES_HTTPS_PROXYHOST));
+		props.put(SYSTEM_PROPERTIES_HTTPS_PROXYPORT, systemProperties.getProperty(SYSTEM_PROPERTIES_HTTPS_PROXYPORT));
+		props.put(SYSTEM_PROPERTIES_HTTP_NON_PROXYHOSTS, systemProperties.getProperty(SYSTEM_PROPERTIES_HTTP_NON_PROXYHOSTS));
+		props.put(SYSTEM_PROPERTIES_HTTP_PROXYUSER,systemProperties.getProperty(SYSTEM_PROPERTIES_HTTP_PROXYUSER));
+		props.put(SYSTEM_PROPERTIES_HTTP_PROXYPASSWORD, systemProperties.getProperty(SYSTEM_PROPERTIES_HTTP_PROXYPASSWORD));
+		props.put(SYSTEM_PROPERTIES_HTTPS_PROXYUSER,systemProperties.getProperty(SYSTEM_PROPERTIES_HTTPS_PROXYUSER));
+		props.put(SYSTEM_PROPERTIES_HTTPS_PROXYPASSWORD, systemProperties.getProperty(SYSTEM_PROPERTIES_HTTPS_PROXYPASSWORD));
+		_sysProxyProps = props;
 		
-		printDebugLogs("Proxy : System Properties Scanned : " + _sysProxyProps);
+		Map<String,String> shown = new HashMap<String,String>(props);
+		shown.remove(SYSTEM_PROPERTIES_HTTP_PROXYPASSWORD);
+		shown.remove(SYSTEM_PROPERTIES_HTTPS_PROXYPASSWORD);
+		printDebugLogs("Proxy : System Properties Scanned : " + shown);
 	}
 	
 	/**
