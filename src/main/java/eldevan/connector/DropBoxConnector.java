@@ -165,7 +165,7 @@ public class DropBoxConnector extends AbstractConnector {
 	public static final String DUPLICATE_USER = "duplicate_user";
 	public static final String GROUP_NOT_IN_TEAM = "group_not_in_team";
 	public static final String USER_MUST_BE_ACTIVE_TO_BE_OWNER = "user_must_be_active_to_be_owner";
-	public static final String MEMBERS_NOT_IN_TEAM = "members_not_in_team ";
+	public static final String MEMBERS_NOT_IN_TEAM = "members_not_in_team";
 	public static final String USER_CANNOT_BE_MANAGER_OF_COMPANY_MANAGED_GROUP = "user_cannot_be_manager_of_company_managed_group";
 	public static final String USERS_NOT_FOUND = "users_not_found";
 	public static final String MEMBER_NOT_IN_GROUP = "member_not_in_group";
@@ -259,7 +259,7 @@ public class DropBoxConnector extends AbstractConnector {
 	public static final String USER_ALREADY_PAIRED = "user_already_paired";
 	public static final String USER_MIGRATION_FAILED = "user_migration_failed";
 	public static final String DUPLICATE_EXTERNAL_MEMBER_ID = "duplicate_external_member_id";
-	public static final String  DUPLICATE_MEMBER_PERSISTENT_ID= "duplicate_member_persistent_id ";
+	public static final String  DUPLICATE_MEMBER_PERSISTENT_ID= "duplicate_member_persistent_id";
 	public static final String USER_CREATION_FAILED = "user_creation_failed";
 	public static final String  USER_ALREADY_ON_TEAM = "user_already_on_team";
 	
@@ -714,8 +714,8 @@ public class DropBoxConnector extends AbstractConnector {
 		} catch (Exception e) {
 			if(log.isErrorEnabled()) {
 				log.error("Exception occurred while fetching rest client. ");
-				throw new ConnectorException(e);
 			}
+			throw new ConnectorException(e);
 		}
 		try {
 			// Iterate through the attribute names that need to be updated
@@ -1183,15 +1183,15 @@ public class DropBoxConnector extends AbstractConnector {
 		if(Util.isNotNullOrEmpty(id)){
 			StringBuffer body=new StringBuffer();
 			// ids are written as escaped JSON strings
-			body.append("{\"group_id\":"+new JsonPrimitive(nativeIdentifier)+",");
+			body.append("{\"group\":{\".tag\":\"group_id\",\"group_id\":"+new JsonPrimitive(nativeIdentifier)+"},");
 			if(isOperationAdd){
-				body.append("\"members\":[{\"team_member_id\":"+new JsonPrimitive(id)+",");
-				body.append("\"access_type\":\"member\"}]}");
+				body.append("\"members\":[{\"user\":{\".tag\":\"team_member_id\",\"team_member_id\":"+new JsonPrimitive(id)+"},");
+				body.append("\"access_type\":{\".tag\":\"member\"}}],\"return_members\":false}");
 				updateRequest = new UpdateRequest(DROPBOX_ADD_MEMBERS_TO_GROUP, null);
 				updateResponse = restApi.update(updateRequest,body.toString(),"");
 				
 			}else{
-				body.append("\"members\":[{\"team_member_id\":"+new JsonPrimitive(id)+"}]}");
+				body.append("\"users\":[{\".tag\":\"team_member_id\",\"team_member_id\":"+new JsonPrimitive(id)+"}],\"return_members\":false}");
 				updateRequest = new UpdateRequest(DROPBOX_REMOVE_MEMBERS_FROM_GROUP, null);
 				updateResponse = restApi.update(updateRequest,body.toString(),"");
 			}
@@ -1532,6 +1532,9 @@ public class DropBoxConnector extends AbstractConnector {
 			}
 			throw new ConnectorException(errorStr);
 		}			
+		finally {
+			release(restApi);
+		}
 		// An empty or null attribute map also counts as not found.
 		if(Util.isEmpty(attributeMap)) throw new ObjectNotFoundException(id);
 		return attributeMap;
@@ -1543,7 +1546,7 @@ public class DropBoxConnector extends AbstractConnector {
 		JsonArray jsonArray=new JsonArray();
 		for(Object value:objLst){
 			if (value != null && (value instanceof String || value instanceof Integer || value instanceof Boolean)) {
-				jsonArray.add((JsonElement) value);
+				jsonArray.add(new Gson().toJsonTree(value));
 			} else if (value != null && value instanceof Map) {
 				jsonArray.add(prepareJsonRequest((Map<String, Object>) value));
 			} else if (value != null && value instanceof List) {
@@ -1692,7 +1695,7 @@ public class DropBoxConnector extends AbstractConnector {
 				}else{
 					release(_restapi);
 				}					
-			} else if (GROUP.equals(getObjectType()) && has_more) {
+			} else if (GROUP.equals(getObjectType()) && dropboxIterator == null) {
 				if (has_more) {
 					//set json create request for groups/list
 					JsonObject jsonObjForUpdateRequest = CreateUpdateRequestForGroupAggregation(cursorId, pageSize);
@@ -1705,6 +1708,8 @@ public class DropBoxConnector extends AbstractConnector {
 					try{
 						UpdateResponse updateResponse = _restapi.update(updateRequest,"");
 						JsonObject jsonResponse = updateResponse.getObjectNoRoot();
+						JsonPrimitive cursorvalue = (JsonPrimitive)jsonResponse.get(CURSOR);
+						if(cursorvalue!=null)cursorId=cursorvalue.getAsString();
 						Object has_more_value=jsonResponse.get(HAS_MORE);
 						if(has_more_value!=null)has_more=((JsonElement) has_more_value).getAsBoolean();
 						List<Map<String, Object>> returnList = getResourceObjectList(jsonResponse);
@@ -1722,7 +1727,7 @@ public class DropBoxConnector extends AbstractConnector {
 						log.error(errorStr, e);
 						throw new ConnectorException(errorStr);
 					}finally{
-						release(_restapi);
+						if (dropboxIterator == null) release(_restapi);
 					}
 				}else{
 					release(_restapi);
@@ -2109,7 +2114,7 @@ public class DropBoxConnector extends AbstractConnector {
 		} else {
 			jsonParameterMap.put(LIMIT, pageSize);
 		}
-		return prepareJsonRequest(new HashMap<String, Object>());
+		return prepareJsonRequest(jsonParameterMap);
 	}
 	
 	
