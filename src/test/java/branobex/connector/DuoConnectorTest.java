@@ -76,4 +76,10 @@ class DuoConnectorTest {
         Exception e = assertThrows(Exception.class, () -> RunnerSupport.run(bad, "test"));
         assertTrue(e.getMessage().contains("401 Invalid signature"), e.getMessage());
     }
+
+    @Test
+    void deletingAMissingAccountCommits() throws Exception {
+        RunnerSupport.run(app, "provision", DIR + "plan-delete.json");
+        assertTrue(RunnerSupport.run(app, "provision", DIR + "plan-delete.json").contains("Committed"));
+    }
 }

@@ -96,11 +96,10 @@ public class DuoConnector extends AbstractConnector {
     private Iterator<Map<String, Object>> it = null;
 
     /**
-     * These maps are static, so all connector instances share them and each page call replaces
-     * their contents.
+     * These maps belong to this connector instance, and each page call replaces their contents.
      */
-    private static Map<String, Map<String, Object>> account = new HashMap<String, Map<String, Object>>();
-    private static Map<String, Map<String, Object>> group = new HashMap<String, Map<String, Object>>();
+    private Map<String, Map<String, Object>> account = new HashMap<String, Map<String, Object>>();
+    private Map<String, Map<String, Object>> group = new HashMap<String, Map<String, Object>>();
 
     public DuoConnector() {
         super();
@@ -176,8 +175,8 @@ public class DuoConnector extends AbstractConnector {
                 _log.debug("Inside next() call");
             }
             // Each returned object is removed through the underlying iterator. After the first
-            // page that iterator comes from the static map's values(), so removing through it also
-            // deletes the entry from the shared account or group map.
+            // page that iterator comes from the map's values(), so removing through it also
+            // deletes the entry from the account or group map.
             obj = it.next();
             if (obj != null) {
                 remove();
@@ -220,6 +219,7 @@ public class DuoConnector extends AbstractConnector {
     public Iterator<Map<String, Object>> iterate(Filter filter) throws ConnectorException {
         // The first page is copied into a list, so removals by the PagingIterator on this page act
         // on the copy rather than the static map.
+        _start = 0;
         it = new ArrayList<Map<String, Object>>(getObjectsMap().values()).iterator();
         return new PagingIterator(it);
     }
@@ -294,7 +294,7 @@ public class DuoConnector extends AbstractConnector {
                         _log.debug("Get Accounts Successful.......");
                     }
                 }
-                // The shared static map is emptied before each page, so every returned page holds
+                // The account map is emptied before each page, so every returned page holds
                 // exactly one entry keyed by the schema identity attribute.
                 account.clear();
                 int i = _start;
@@ -393,7 +393,7 @@ public class DuoConnector extends AbstractConnector {
             _log.debug("Exiting getObjectsMap().......");
         }
 
-        // For any object type other than account or group, both flags stay false and the shared
+        // For any object type other than account or group, both flags stay false and the
         // account map is returned without a request.
         return account;
 
@@ -849,6 +849,7 @@ public class DuoConnector extends AbstractConnector {
                 log.error("Error while retriving phones" + connEx.getMessage());
                 exceptionDescribe(connEx);
             }
+            throw new ConnectorException(connEx.getMessage());
 
         }
         if (responseArr != null) {
@@ -865,8 +866,8 @@ public class DuoConnector extends AbstractConnector {
                         exceptionDescribe(connEx);
                     }
                 }
-                // The list stays null when the user has no phones or the request fails, so a Set
-                // on phones then removes nothing.
+                // The list stays null when the user has no phones, so a Set on phones then
+                // removes nothing.
                 if (removeList == null) {
                     removeList = new ArrayList<String>();
                     removeList.add(phoneNumber);
@@ -955,7 +956,8 @@ public class DuoConnector extends AbstractConnector {
 
                             String temp = "";
                             JSONObject jsonObj = null;
-                            JSONArray jsonArray = (JSONArray) attVal;
+                            JSONArray jsonArray = attVal instanceof JSONArray ? (JSONArray) attVal
+                                    : new JSONArray().put(attVal);
 
                             for (int i = 0; i < jsonArray.length(); i++) {
 
@@ -1041,12 +1043,12 @@ public class DuoConnector extends AbstractConnector {
         Result result = new Result(Result.Status.Committed);
         try {
             // read() runs first so that a missing user turns into ObjectNotFoundException before
-            // any DELETE is sent. That exception is reported here as a ConnectorException with a
-            // "not found" message.
+            // any DELETE is sent. That exception is passed on to the caller.
             this.read(nativeIdentifier);
             getDuoConfigParam();
             Http duoClient = null;
-            String url = this._userUri + "/" + nativeIdentifier;
+            String url = ("group".equals(objectType) ? this._groupUri : this._userUri) + "/"
+                    + nativeIdentifier;
             duoClient = new Http(DELETE, _host, url);
             duoClient.signRequest(_integrationkey, _secretkey);
             duoClient.executeRequest();
@@ -1055,7 +1057,7 @@ public class DuoConnector extends AbstractConnector {
                 log.error("Exception occured while delete(). Resource not found");
                 exceptionDescribe(connEx);
             }
-            throw new ConnectorException("Delete failed. Resource not found");
+            throw connEx;
 
         } catch (Exception connEx) {
             if (log.isErrorEnabled()) {
@@ -1187,6 +1189,10 @@ public class DuoConnector extends AbstractConnector {
 
                                 }
 
+                                else if (key.equals(PHONE_TYPE) || key.equals(PHONE_PLATFORM)) {
+                                    // Read with the phones item through getItemValue().
+                                }
+
                                 else {
                                     // All plain attributes share one POST to the user URI, built
                                     // on the first such item and sent once after the loop.
@@ -1201,9 +1207,11 @@ public class DuoConnector extends AbstractConnector {
                                             .equals(key))
                                             && (value != null && value.toString()
                                                     .trim().isEmpty())) {
-                                        duoClientModify.addParam(key, STATUS_ACTIVE);
+                                        duoClientModify.addParam(ATTR_ENABLE_STATUS.equals(key)
+                                                ? ATTR_STATUS : key, STATUS_ACTIVE);
                                     } else {
-                                        duoClientModify.addParam(key, value.toString());
+                                        duoClientModify.addParam(ATTR_ENABLE_STATUS.equals(key)
+                                                ? ATTR_STATUS : key, value.toString());
                                     }
                                 }
                             }
