@@ -773,13 +773,13 @@ public class GoToMeeting extends AbstractConnector {
                 String email = (String)jsonObj.get("email");
                 acc.put(ATTR_EMAIL, email);
 
-                // This reads the field "organizerkey". A zero key becomes "0" plus the email, as
+                // This reads the field "organizerKey". A zero key becomes "0" plus the email, as
                 // in getAccounts, so both paths produce the same identifier.
-                if(jsonObj.get("organizerkey").toString().equalsIgnoreCase("0")){
+                if(jsonObj.get("organizerKey").toString().equalsIgnoreCase("0")){
                     acc.put(ATTR_ORGANIZERKEY, "0"+email);
                 }
                 else{
-                    acc.put(ATTR_ORGANIZERKEY,	jsonObj.get("organizerkey").toString());
+                    acc.put(ATTR_ORGANIZERKEY,	jsonObj.get("organizerKey").toString());
                 }
 
                 //Disabled attribute
@@ -920,6 +920,7 @@ public class GoToMeeting extends AbstractConnector {
                 }
 
                 groupKeys = new ArrayList<String>();
+                stop = false;
                 //Get the collection of groups.
                 String resourceUrl = goToMeetingUrl + goToMeetingGroups;
                 URL url = new URL(resourceUrl);
