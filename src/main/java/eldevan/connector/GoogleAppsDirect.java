@@ -535,7 +535,6 @@ public class GoogleAppsDirect extends AbstractConnector {
 			// The first call is outside the loop, so at most 1 + _maxReadRetryCount requests are
 			// made. Zero or a negative count means no retries at all.
 			while (bRetry && nRetryCount <= _maxReadRetryCount) {
-				bRetry = processRead(urlString, emailSettings);
 				// Apply retry mechanism.
 				Random randomGenerator = new Random();
 				if (_log.isDebugEnabled()) {
@@ -556,6 +555,7 @@ public class GoogleAppsDirect extends AbstractConnector {
 						_log.debug("Inside the catch block of while loop. ");
 					}
 				}
+				bRetry = processRead(urlString, emailSettings);
 				nRetryCount++;
 			}
 			// bRetry can only still be true here once the retry budget is used up.
@@ -605,14 +605,6 @@ public class GoogleAppsDirect extends AbstractConnector {
 				object.remove("retry");
 			}
 			while (bRetry && nRetryCount <= _maxReadRetryCount) {
-				object = processReadMultithreaded(urlString, emailSettings);
-				// A null result stops retrying, and the null is returned as is.
-				if (object == null)
-					break;
-				if (object.get("retry") != null) {
-					bRetry = (Boolean) object.get("retry");
-					object.remove("retry");
-				}
 				// Apply retry mechanism.
 				Random randomGenerator = new Random();
 				if (_log.isDebugEnabled()) {
@@ -631,6 +623,11 @@ public class GoogleAppsDirect extends AbstractConnector {
 						_log.debug("processReadRequestMultithreaded : InterruptedExceptionException occurred Inside the catch block of while loop. ");
 					}
 				}
+				object = processReadMultithreaded(urlString, emailSettings);
+				// A null result stops retrying, and the null is returned as is.
+				if (object == null)
+					break;
+				bRetry = Boolean.TRUE.equals(object.remove("retry"));
 				nRetryCount++;
 			}
 			if (bRetry && nRetryCount > _maxReadRetryCount) {
@@ -732,7 +729,7 @@ public class GoogleAppsDirect extends AbstractConnector {
 					|| responseCode == HttpURLConnection.HTTP_FORBIDDEN
 					&& "|rate limit exceeded|user rate limit exceeded|"
 							.contains("|" + 
-									this.getErrorMessage(null)
+									this.readErrorMessage(urlConnection)
 									.toLowerCase() + "|")) {
 				if (_log.isInfoEnabled()) {
 					_log.info("responseCode - " + responseCode
@@ -1113,10 +1110,10 @@ public class GoogleAppsDirect extends AbstractConnector {
 	 */
 	public boolean isGetMemberRequired() {
 		List<String> attributeList = getSchema().getAttributeNames();
-		// Returns true only when both attributes are in the schema. Either one alone is not
-		// enough.
-		if(attributeList.contains("MANAGERS")
-				&& attributeList.contains("OWNERS"))
+		// Returns true when MEMBERS, OWNERS or MANAGERS is in the schema, since getMembers fills
+		// all three.
+		if(attributeList.contains("MEMBERS") || attributeList.contains("MANAGERS")
+				|| attributeList.contains("OWNERS"))
 			return true;
 		return false;
 	}
@@ -1571,7 +1568,7 @@ public class GoogleAppsDirect extends AbstractConnector {
 
                     // directMembersCount is a string. A count of "0" skips the member lookup,
                     // while a missing or empty count still fetches members. A non-numeric count
-                    // throws, and the catch below then returns null.
+                    // throws, and the catch below then rethrows it as a ConnectorException.
                     if (_getMembers && Util.isNotNullOrEmpty(memberCount)) {
                         if (Integer.parseInt(memberCount) > 0) {
                             getMembers(groupEmail, groupMap, nativeID);
@@ -1586,11 +1583,11 @@ public class GoogleAppsDirect extends AbstractConnector {
                     groupMap.put("objectID", nativeID);
 
                 } catch (Exception e) {
-                        groupMap = null;
                     if (_log.isErrorEnabled()) {
                         _log.error("Exception occurred for email - " + groupEmail,
                                    e);
                     }
+                    throw new ConnectorException(e);
                 }
             }
 
@@ -1878,6 +1875,32 @@ public class GoogleAppsDirect extends AbstractConnector {
         }
 
         return message;
+    }
+
+    private String readErrorMessage(HttpURLConnection connection) throws IOException, ParseException {
+        String message = "";
+        InputStream inputStream = connection.getErrorStream();
+        if (inputStream != null) {
+            BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
+            StringBuffer tempBuffer = new StringBuffer();
+            String line = null;
+            while (Util.isNotNullOrEmpty(line = reader.readLine())) {
+                tempBuffer.append(line);
+            }
+            reader.close();
+            if (tempBuffer.length() > 0) {
+                Object object = new JSONParser().parse(tempBuffer.toString());
+                if (object instanceof JSONObject) {
+                    Object errorObject = ((JSONObject) object).get("error");
+                    if (errorObject instanceof JSONObject) {
+                        message = (String) ((JSONObject) errorObject).get("message");
+                    } else if (errorObject instanceof String) {
+                        message = (String) errorObject;
+                    }
+                }
+            }
+        }
+        return message != null ? message : "";
     }
 
     public String getDeltaChanges() {
@@ -3142,7 +3165,13 @@ public class GoogleAppsDirect extends AbstractConnector {
           break;
       }
 
-      this.processUpdateRequest(urlBuffer.toString(), true, requestType, params, false);
+      int responseCode = this.processUpdateRequest(urlBuffer.toString(), true, requestType, params, false);
+      if (responseCode < HttpURLConnection.HTTP_OK || responseCode >= HttpURLConnection.HTTP_MULT_CHOICE) {
+        if (_log.isErrorEnabled()) {
+          _log.error("In addRemoveUserDelegates for email - " + email + "HTTP not ended OK. Reponse Code - " + responseCode + " Error - " + _urlConnection.getResponseMessage());
+        }
+        throw new ConnectorException("HTTP not ended OK. Reponse Code - " + responseCode + " Error - " + _urlConnection.getResponseMessage());
+      }
     }
 
     if (_log.isDebugEnabled()) {
@@ -4443,9 +4472,9 @@ public class GoogleAppsDirect extends AbstractConnector {
 					}
 					nRetryCount++;
 					dataTransferStatus = getDataTransferStatus(id);
-					// The count is compared only after the status call, so the fifth status check
-					// is followed by this exception whatever status it returned.
-					if (_maxDataTransferStatusRetryCount < nRetryCount)
+					// The count is compared only after the status call, and the exception is thrown
+					// only if the last allowed check still reports the transfer in progress.
+					if (_maxDataTransferStatusRetryCount < nRetryCount && "inProgress".equalsIgnoreCase(dataTransferStatus))
 					{
 						throw new ConnectorException(
 								"Could not verify the status of data transfer request after retrying " + _maxDataTransferStatusRetryCount + " times." + " Data Transfer request is initiated and would be in progress in background");
@@ -4797,23 +4826,29 @@ public class GoogleAppsDirect extends AbstractConnector {
 			_log.debug("In getRoleAssignmentId for roleId - " + roleId + "userId - " + userId);
 
 		String roleAssignmentId = "";
-		// The cache is filled once per connector instance from a single read of the customer's
-		// role assignments; later calls use only the cache.
+		// The cache is filled once per connector instance from a read of all pages of the
+		// customer's role assignments; later calls use only the cache.
 		if (Util.isEmpty(_roleAssignmentId))
 		{
 			_roleAssignmentId = new HashMap<String, List<Map<String, String>>>();
 			if (_log.isDebugEnabled())
 				_log.debug("_roleAssignmentId Map found empty so calling API to populate it");
 
+			String nextPageToken = "";
+			do
+			{
 			StringBuffer urlBuffer = new StringBuffer();
 			urlBuffer.append("https://www.googleapis.com/admin/directory/v1/customer/");
 			urlBuffer.append(_customerID);
 			urlBuffer.append("/roleassignments");
+			if (Util.isNotNullOrEmpty(nextPageToken))
+				urlBuffer.append("?pageToken=" + nextPageToken);
 			// Cleared before the read; the items are then taken from a copy of the response.
 			_jsonObject.clear();
 			processReadRequest(urlBuffer.toString(), false);
 
 			Map<String, Object> objectMap = new HashMap<String, Object>(_jsonObject);
+			nextPageToken = (String) objectMap.get("nextPageToken");
 
 			List<Map<String, Object>> objectList = null;
 
@@ -4859,6 +4894,7 @@ public class GoogleAppsDirect extends AbstractConnector {
 				}
 
 			}
+			} while (Util.isNotNullOrEmpty(nextPageToken));
 		} else
 		{
 			List<Map<String, String>> tempList = _roleAssignmentId.get(userId);
@@ -5379,7 +5415,7 @@ public class GoogleAppsDirect extends AbstractConnector {
                     // "corp" gives "/Sales". replaceAll treats _domainName as a regular
                     // expression.
                     String organization = orgUnitPath.replaceAll(_domainName, "");
-                    params.append("\"orgUnitPath\": \"" + organization + "\"");
+                    params.append("\"orgUnitPath\": \"" + JSONObject.escape(organization) + "\"");
 
                 }
             }
@@ -5389,7 +5425,7 @@ public class GoogleAppsDirect extends AbstractConnector {
                     // Keep everything from the first slash on, e.g. "corp/Sales/East" gives
                     // "/Sales/East".
                     String organization = orgUnitPath.substring(orgUnitPath.indexOf("/"));
-                    params.append("\"orgUnitPath\": \"" + organization + "\"");
+                    params.append("\"orgUnitPath\": \"" + JSONObject.escape(organization) + "\"");
                 }
                 else {
                     if(_log.isWarnEnabled()) {
@@ -7435,9 +7471,19 @@ public class GoogleAppsDirect extends AbstractConnector {
 				List<Future<Map<String,Object>>> futures = threadPool.invokeAll(groupMembershiploader) ;
 				//aggregating all the groups
 				for (Future<Map<String,Object>> future : futures) {
-					// A task that threw makes get() throw ExecutionException, which ends this
-					// loop, so results from the later futures are not added.
-					Map<String,Object>	map  = future.get();
+					// A task that threw makes get() throw ExecutionException. Unless
+					// isContinueOnError is set this fails the load; otherwise that group is
+					// skipped and the later futures are still added.
+					Map<String,Object> map = null;
+					try {
+						map = future.get();
+					} catch (ExecutionException e) {
+						if(log.isErrorEnabled()) {
+							log.error("ExecutionException Exception occurred in loadMembershipDetails for thread" + e);
+						}
+						if (!_isContinueOnError)
+							throw e;
+					}
 				    //Adding details in the common object map
 					if(map != null)
 				    	_objects.put((String)map.get("objectID"),map);
@@ -7447,6 +7493,8 @@ public class GoogleAppsDirect extends AbstractConnector {
 	    			log.error("InterruptedException Exception occurred  in loadMembershipDetails for thread" + e);
 	    		}
 			} catch (ExecutionException e) {
+				if (!_isContinueOnError)
+					throw new ConnectorException(e);
 				if(log.isErrorEnabled()) {
 	    			log.error("ExecutionException Exception occurred in loadMembershipDetails for thread" + e);
 	    		}
