@@ -29,9 +29,11 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.StringTokenizer;
+import java.util.TimeZone;
 
 import eldevan.AbstractConnector;
 import eldevan.AuthenticationFailedException;
@@ -433,7 +435,7 @@ public class IBMiConnector extends AbstractConnector
 			specialCommands = new HashMap<String, Object>();
 			List<String> attributes = Arrays.asList("AUDLVL", "OBJAUD");
 			
-			specialCommands.put("CHGUSAUD", attributes);
+			specialCommands.put("CHGUSRAUD", attributes);
 		}
 		
 		if (log.isDebugEnabled())
@@ -1007,7 +1009,7 @@ public class IBMiConnector extends AbstractConnector
                   {
                       Object lastUsedDateValue = od.getValue(601);
                       
-                      if(null !=lastUsedDateValue && !isNullOrEmpty(lastUsedDateValue.toString()) && !lastUsedDateValue.toString().equals(EMPTY_DATE))
+                      if(null !=lastUsedDateValue && !isNullOrEmpty(lastUsedDateValue.toString()) && !isEmptyDate(lastUsedDateValue))
                   {
                           Date date = (Date) lastUsedDateValue;
                           String lastDateFormat = config.getString(DATE_FORMAT);
@@ -1673,7 +1675,7 @@ public class IBMiConnector extends AbstractConnector
      getConnection();
      loadDefaultFunctions();
      
-     String userInfo = getUserInfoParam();
+     String userInfo = account ? getUserInfoParam() : "*GROUP";
      String groupInfo = getGroupInfoParam();
      _userList = new UserList(_system, userInfo, groupInfo, userName);
      _userEnum = _userList.getUsers();
@@ -1712,6 +1714,7 @@ public class IBMiConnector extends AbstractConnector
           exceptionDescribe( e);
  
         }
+     closeConnection();
      throw new ConnectorException(e);
    }
    closeConnection();
@@ -2027,7 +2030,7 @@ public class IBMiConnector extends AbstractConnector
                         {
                             if(val !=null)
                             {
-                                if(!value.contains(val))
+                                if(!Arrays.asList(value.split(" ")).contains(val))
                                 {
                                     if(!first)
                                     {
@@ -2068,6 +2071,7 @@ public class IBMiConnector extends AbstractConnector
                         {
                         oldvalue = getOldAccountAttributeValue(nativeIdentifier,key, account);
                         }
+                        if(oldvalue == null) oldvalue = "";
                         if(oldvalue.equals(value))
                         {
                         //match all remove everything
@@ -2085,7 +2089,7 @@ public class IBMiConnector extends AbstractConnector
                             {
                                 if(val !=null)
                                 {
-                                    if(!value.contains(val))
+                                    if(!Arrays.asList(value.split(" ")).contains(val))
                                     {
                                         if(!first)
                                         {
@@ -2121,6 +2125,8 @@ public class IBMiConnector extends AbstractConnector
             }
           else
           {    
+          if(!isPermission(item))
+            item.setValue("");
           finalItems.add(item);
           
           }
@@ -2295,7 +2301,7 @@ public class IBMiConnector extends AbstractConnector
  	    if (null != curAttr)
  	    {
          field = curAttr.getName();
-         value = (String) curAttr.getValue();
+         value = quoteParameter((String) curAttr.getValue());
          if (log.isDebugEnabled())
          {
            log.debug("Request attr value is" + value);
@@ -2401,7 +2407,7 @@ public class IBMiConnector extends AbstractConnector
           }
           else
           {
-            value = (String) item.getValue();
+            value = quoteParameter((String) item.getValue());
 
           } 
           if (value == null)
@@ -2585,6 +2591,7 @@ public class IBMiConnector extends AbstractConnector
  
       }
         
+	    closeConnection();
 	    throw new ConnectorException("Exception raised:" + e.getMessage());
 	  }
 	  if (log.isDebugEnabled())
@@ -2988,7 +2995,7 @@ public class IBMiConnector extends AbstractConnector
     	  {
     		  if (log.isDebugEnabled())
      		      log.debug("update group() for : " + nativeIdentifier);
-    		  checkForListAttribute(nativeIdentifier, items,true,false);
+    		  checkForListAttribute(nativeIdentifier, items,false,false);
 
     		  for (Item item : finalItems)
              {
@@ -3128,6 +3135,8 @@ public class IBMiConnector extends AbstractConnector
           String errorMsg = "Failed to execute Command: ADDAUTLE USER("+nativeIdentifier+")   AUTL("+autlName+")   AUT(USER DEFINED) USER DEFINED is not a valid parameter ";
           throw new ConnectorException(errorMsg);
       }
+      autlName = quoteParameter(autlName);
+      authority = quoteParameter(authority);
       
       if (operation.equals(ADD))
       {
@@ -3176,6 +3185,7 @@ public class IBMiConnector extends AbstractConnector
                       {
                           getConnection();
                           List<String> authorizationList = readAuthorizationList(nativeIdentifier);
+                          closeConnection();
 
                           for(String autlPath : authorizationList)
                           {
@@ -3962,6 +3972,23 @@ public class IBMiConnector extends AbstractConnector
 	
     private static String quoteString(String value) {
         return SINGLE_QUOTE + String.valueOf(value).replace(SINGLE_QUOTE, "''") + SINGLE_QUOTE;
+    }
+
+    // A value with a bracket or quote goes as one quoted string, unless it is one already.
+    private static String quoteParameter(String value) {
+        if (null != value && (value.contains(OPENING_BRACKET) || value.contains(CLOSING_BRACKET) || value.contains(SINGLE_QUOTE))
+            && !value.matches("'([^']|'')*'"))
+            return quoteString(value);
+        return value;
+    }
+
+    // The empty date is Aug 23 1928 12:03:06 in the system's time zone, whichever that is.
+    private static boolean isEmptyDate(Object value) {
+        if (!(value instanceof Date))
+            return EMPTY_DATE.equals(value.toString());
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return "1928-08".equals(format.format((Date) value));
     }
 
     public static boolean isNullOrEmpty(String str) {

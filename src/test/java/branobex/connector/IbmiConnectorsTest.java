@@ -50,6 +50,26 @@ class IbmiConnectorsTest {
     }
 
     @Test
+    void ibmiAuditLevelAndRemoveOfASingleValue() throws Exception {
+        java.nio.file.Path plan = Files.createTempFile("plan", ".json");
+        Files.write(plan, ("{\"accountRequests\": [{\"op\": \"Modify\", \"nativeIdentity\": \"BOB\", \"attributes\": [{\"name\": \"OBJAUD\", \"op\": \"Set\", \"value\": \"*ALL\"}, "
+            + "{\"name\": \"GRPPRF\", \"op\": \"Remove\", \"value\": \"DEVGRP\"}]}]}").getBytes());
+        assertTrue(RunnerSupport.run(IBMI, "provision", plan.toString()).contains("Committed"));
+        assertTrue(RunnerSupport.run(IBMI, "get", "account", "BOB").contains("\"GRPPRF\":\"*NONE\""));
+    }
+
+    @Test
+    void ibmiGroupUpdateKeepsTheOtherValues() throws Exception {
+        java.nio.file.Path app = RunnerSupport.copy(IBMI, "{\"name\": \"USRCLS\"}]}", "{\"name\": \"USRCLS\"}, {\"name\": \"SPCAUT\", \"multi\": true}]}");
+        for (String value : new String[] {"*JOBCTL", "*SAVSYS"}) {
+            java.nio.file.Path plan = Files.createTempFile("plan", ".json");
+            Files.write(plan, ("{\"objectRequests\": [{\"type\": \"group\", \"op\": \"Modify\", \"nativeIdentity\": \"OPSGRP\", \"attributes\": [{\"name\": \"SPCAUT\", \"op\": \"Add\", \"value\": \"" + value + "\"}]}]}").getBytes());
+            RunnerSupport.run(app, "provision", plan.toString());
+        }
+        assertTrue(RunnerSupport.run(app, "get", "group", "OPSGRP").contains("\"SPCAUT\":[\"*JOBCTL\",\"*SAVSYS\"]"));
+    }
+
+    @Test
     void os400Jobs() throws Exception {
         assertEquals("Test succeeded.\n", RunnerSupport.run(OS400, "test"));
         String accounts = RunnerSupport.run(OS400, "iterate", "account");
