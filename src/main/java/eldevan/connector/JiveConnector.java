@@ -148,6 +148,9 @@ public class JiveConnector extends AbstractConnector {
 
 		/** Check if JiveUser has more user or not **/
 		public boolean hasNext() {
+			if (jiveUserIterator == null) {
+				return false;
+			}
 			if (!jiveUserIterator.hasNext()) {
 				// A null offset means the last page has already been read, so iteration ends and
 				// the client is closed here.
@@ -176,8 +179,13 @@ public class JiveConnector extends AbstractConnector {
 				// getNextBlock moves startIndexs on as a side effect, so the next time this page
 				// runs out the offset of the page after it is used. An empty page ends iteration.
 				jiveUserIterator = _returnList.iterator();
-				return (null != jiveUserIterator)
-						&& jiveUserIterator.hasNext();
+				if (!jiveUserIterator.hasNext()) {
+					obj = null;
+					jiveUserIterator = null;
+					release(_restApi);
+					return false;
+				}
+				return true;
 			}
 			return jiveUserIterator.hasNext();
 		}
@@ -342,6 +350,7 @@ public class JiveConnector extends AbstractConnector {
 		}
 
 		try {
+		try {
 			_restApi = getRestService();
 			getResponse = _restApi.get(getRequest, "");
 		} catch (Exception e) {
@@ -397,6 +406,9 @@ public class JiveConnector extends AbstractConnector {
 			throw new ObjectNotFoundException(id);
 		}
 		return _objectMap;
+		} finally {
+			release(_restApi);
+		}
 	}
 		
 	/** 
@@ -590,7 +602,7 @@ public class JiveConnector extends AbstractConnector {
 						_returnMembersList = new ArrayList<String>();
 					}
 				}else{
-					return null;
+					return _returnMembersList;
 				}
 			} catch (Exception e) {
 				if (log.isErrorEnabled())
@@ -966,7 +978,7 @@ public class JiveConnector extends AbstractConnector {
 			}
 			String exceptionString = getExceptionString(e);
 			// Exact match only; other messages pass through unchanged.
-			if(exceptionString.equals("api.core.v3.error.missing_password"))
+			if("api.core.v3.error.missing_password".equals(exceptionString))
 				exceptionString="Missing Password";
 			throw new ConnectorException(
 					"Error occurred during creation of JIVE "
@@ -1083,6 +1095,8 @@ public class JiveConnector extends AbstractConnector {
 			// For accounts, read supplies the cached groups list itself. The group bookkeeping
 			// below edits that same list object, so the cache entry changes along with it.
 			attrMap = read(nativeIdentifier);
+		} catch (ObjectNotFoundException e) {
+			throw e;
 		} catch (Exception e) {
 			if (shouldRetry(e)) {
 				return new Result(Result.Status.Retry);
@@ -1261,6 +1275,7 @@ public class JiveConnector extends AbstractConnector {
 									addGroup(nativeIdentifier,
 											groups.get(i).toString(), _restApi);
 									addedGroupIds.add(groups.get(i).toString());
+									removedGroupIds.remove(groups.get(i).toString());
 								} catch (Exception e) {
 									if (log.isErrorEnabled())
 										log.error("Error occurred during Add Entitlement for user [ "
@@ -1426,8 +1441,8 @@ public class JiveConnector extends AbstractConnector {
 	 */
 	public Result delete(String nativeIdentifier, Map<String, Object> options)
 			throws ConnectorException, ObjectNotFoundException {
-		// Reads first, so a missing object is reported before any delete call. Read failures that
-		// are not retryable are rethrown wrapped in ConnectorException.
+		// Reads first, so a missing object is reported before any delete call. Other read failures
+		// that are not retryable are rethrown wrapped in ConnectorException.
 		RestApi _restApi = null;
 		DeleteRequest deleteRequest = null;
 		DeleteResponse deleteResponse = null;
@@ -1441,6 +1456,8 @@ public class JiveConnector extends AbstractConnector {
 		}
 		try {
 			existing = read(nativeIdentifier);
+		} catch (ObjectNotFoundException e) {
+			throw e;
 		} catch (Exception e) {
 			if (shouldRetry(e)) {
 				return new Result(Result.Status.Retry);
@@ -1593,6 +1610,8 @@ public class JiveConnector extends AbstractConnector {
 					JsonArray jsonArray = getJsonArrayFromList(val);
 					newJiveEntity.add(str, jsonArray);
 				} else if (val != null && val instanceof Map) {
+					newJiveEntity.add(str, prepareJSonRequest((Map<String, Object>) val));
+				} else if (val != null && val instanceof JsonObject) {
 					newJiveEntity.add(str, (JsonObject) val);
 				} else if (val != null && val instanceof Boolean) {
 					newJiveEntity.addProperty(str, (Boolean) val);
@@ -2050,15 +2069,18 @@ public class JiveConnector extends AbstractConnector {
 		}
 		Map<String, List<String>> accGrpMembershipMap = new HashMap<String, List<String>>();
 		Integer startIndex = null;
+		RestApi _restApi = null;
+		try {
 		while(true){
 			JiveQueryRequest jiveRequestForGrpConn = new JiveQueryRequest(
 					JIVE_GROUP);
 			jiveRequestForGrpConn.setPageSize(JIVE_DEFAULT_PAGE_SIZE);
 			jiveRequestForGrpConn.setStart(startIndex != null ? startIndex : 0);
 			JiveQueryResponse queryResponse =null;
-			RestApi _restApi;
 			try {
-				_restApi = getRestService();
+				if (_restApi == null) {
+					_restApi = getRestService();
+				}
 				queryResponse = _restApi.queryForJive(jiveRequestForGrpConn,
 						"");
 				startIndex = getStartIndex(queryResponse, startIndex ,jiveRequestForGrpConn.getPageSize());
@@ -2102,6 +2124,9 @@ public class JiveConnector extends AbstractConnector {
 			 break;
 			}
 		}
+		} finally {
+			release(_restApi);
+		}
 		
 		timedCache.setAccGrpMembershipMap(accGrpMembershipMap);
 		if (log.isDebugEnabled()) {
@@ -2125,9 +2150,9 @@ public class JiveConnector extends AbstractConnector {
 		String string = exception.getMessage();
 		Error error= new Error();
 		
-		if(exception.getCause()!=null && exception.getCause().getMessage().contains(HTTP_CODE_401)){
+		if(exception.getCause()!=null && String.valueOf(exception.getCause().getMessage()).contains(HTTP_CODE_401)){
 			return exception.getCause().getMessage()+": Bad Credentials";
-		} else if(exception.getCause()!=null && (exception.getCause().getMessage().contains(HTTP_CODE_404) || exception.getMessage().contains(HTTP_CODE_463))){
+		} else if(exception.getCause()!=null && (String.valueOf(exception.getCause().getMessage()).contains(HTTP_CODE_404) || String.valueOf(exception.getMessage()).contains(HTTP_CODE_463))){
 			return exception.getCause().getMessage()+": Please check the JIVE URL";
 		}
 		

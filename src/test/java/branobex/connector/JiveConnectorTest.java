@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.AfterEach;
@@ -79,5 +80,14 @@ class JiveConnectorTest {
             .replaceAll("\\{\"name\": \"password\"[^}]*\\},\\s*", "").getBytes());
         String out = RunnerSupport.run(app, "provision", plan.toString());
         assertTrue(out.contains("Failed") && out.contains("Missing Password"), out);
+    }
+
+    @Test
+    void setGroupsKeepsAGroupAlreadyHeld() throws Exception {
+        Path plan = Files.createTempFile("plan", ".json");
+        Files.write(plan, ("{\"accountRequests\": [{\"op\": \"Modify\", \"nativeIdentity\": \"3002\","
+            + " \"attributes\": [{\"name\": \"groups\", \"op\": \"Set\", \"value\": [\"4001\", \"4002\"]}]}]}").getBytes("UTF-8"));
+        String out = RunnerSupport.run(app, "provision", plan.toString());
+        assertTrue(out.contains("\"groups\" : [\"4001\", \"4002\"]"), out);
     }
 }
