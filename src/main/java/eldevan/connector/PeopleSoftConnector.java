@@ -150,6 +150,29 @@ public class PeopleSoftConnector extends AbstractConnector {
 
     public PeopleSoftConnector(ConnectorConfig config, Log log) {
         super(config, log);
+        mapErrCodesException = new HashMap<String, String>();
+        mapErrCodesException.put("(91,49)", "ObjectAlreadyExistsException");
+        mapErrCodesException.put("(91,50)", "ObjectNotFoundException");
+
+        _stub = new JavaReflection();
+        _emptyParams = new Class[0];
+        _emptyParamsValue = new Object[0];
+        _systemClassLoader = this.getClass().getClassLoader();
+
+        _ciGetKeys = new HashMap<String, List<String>>();
+        _ciFindKeys = new HashMap<String, List<String>>();
+        _methodsCacheMap = new HashMap<String, HashMap<String, PeopleSoft.PropertyInfo>>();
+        _validatedMap = new HashMap<String, List<String>>();
+
+        _cachedRoleObjectMap = new HashMap<String, Map<String, Object>>();
+
+        versionMapper = new HashMap<String, CustomClassLoader>();
+
+        _routeControlWithDescp = new HashMap<String, String>();
+        _rolesNativeIds = new HashSet<String>();
+
+        _partitionMap = null;
+        mapAttVal = new HashMap<String, Object>();
     }
 
     @Override
@@ -329,9 +352,9 @@ public class PeopleSoftConnector extends AbstractConnector {
             if (log.isErrorEnabled())
                 log.error("Exception " + e.getMessage());
 
-            // The original exception is not rethrown here. Only pending session messages turn this
-            // failure into an exception.
-            errorHandler();
+            // Pending session messages take priority; otherwise the original exception is
+            // rethrown.
+            errorHandler(new ConnectorException(e));
         }
 
         if (log.isInfoEnabled())
@@ -487,13 +510,14 @@ public class PeopleSoftConnector extends AbstractConnector {
                     }
                 }
 
-                if (!errorMap.isEmpty()) {
-                    throwException(errorMap);
-                }
             } catch (Exception e1) {
                 if (log.isErrorEnabled())
                     log.error("in the catch block of ErrorHandler Exception .....", e1);
                 throw new ConnectorException(e1);
+            }
+
+            if (!errorMap.isEmpty()) {
+                throwException(errorMap);
             }
         }
         if (null != e) {
@@ -881,6 +905,7 @@ public class PeopleSoftConnector extends AbstractConnector {
 	 * @see eldevan.AbstractConnector#discoverSchema()
 	 */
     public Schema discoverSchema() throws ConnectorException {
+        Schema schema = null;
     	
   	if (log.isInfoEnabled())
 	    {
@@ -907,7 +932,7 @@ public class PeopleSoftConnector extends AbstractConnector {
                 throw new ConnectorException( "Connection to the server could not be established..." );
             }
             
-              Schema schema = new Schema();
+              schema = new Schema();
       		 	  PeopleSoft.PropertyInfoCollection propInfoCollection = _ci.getPropertyInfoCollection();
       	      schema = getPSSchema(propInfoCollection,schema);
       	      
@@ -929,7 +954,7 @@ public class PeopleSoftConnector extends AbstractConnector {
 	        log.info("PeopleSoftConnector :: discoverSchema() : END");
 	    }
   	
-        return this.schema;
+        return schema;
     }
     
     
@@ -1147,14 +1172,14 @@ public class PeopleSoftConnector extends AbstractConnector {
       }
 			catch (Exception e)
 			{
-				// Any other exception is only logged at debug level, and read() returns whatever
-				// map holds, which may be null.
+				// Any other exception is logged at debug level and then passed to errorHandler().
 				if (log.isDebugEnabled())
       	{
         
         log.debug("Exception while read for nativeIdentity " + identity, e);
 
       	}
+				errorHandler(new ConnectorException(e));
 			}
       finally
       {
@@ -1503,6 +1528,7 @@ public class PeopleSoftConnector extends AbstractConnector {
 		  e.printStackTrace(pWriter);
 		  
 		  String strStackTrace = sWriter.toString();
+		  _isNetworkError = false;
 		   
 		  if (strStackTrace.indexOf("Invalid Session") != -1 
 				  || strStackTrace.indexOf("Network Error") != -1
@@ -2756,7 +2782,7 @@ public class PeopleSoftConnector extends AbstractConnector {
 
     /**
      * Same as setFindKeys(Filter), except that the cache is keyed by ciName and the values are set
-     * on the route control CI. The key list itself is still read from _ci.
+     * on the route control CI. The key list is read from the route control CI as well.
      */
     private void setFindKeys(String ciName, Filter filter) throws ConnectorException {
         if (log.isDebugEnabled()) {
@@ -2772,9 +2798,9 @@ public class PeopleSoftConnector extends AbstractConnector {
             // This method is to prevent reflection call to PS CI API when keys are not available in keys list to avoid
             // performance issue.
             List<String> findKeys = this._ciFindKeys.get(ciName);
-            // getFindKeys reads the keys from _ci, not from _routeControlCI.
+            // The keys are read from _routeControlCI.
             if (null == findKeys) {
-                findKeys = getFindKeys();
+                findKeys = getFindKeys(this._routeControlCI);
                 this._ciFindKeys.put(ciName, findKeys);
                 if (log.isInfoEnabled())
                     log.info("Intializing the find keys for " + ciName);
@@ -2831,6 +2857,19 @@ public class PeopleSoftConnector extends AbstractConnector {
     }
 
     /**
+     * Returns the list of all find keys that are valid for the given CI.
+     */
+    private List<String> getFindKeys(PeopleSoft.ComponentInterface ci) throws ConnectorException {
+        List<String> listFindKeys = new LinkedList<String>();
+        PeopleSoft.PropertyInfoCollection findKeys = ci.getFindKeyInfoCollection();
+        long countFindKeys = findKeys.getCount();
+        for (long count = 0; count < countFindKeys; count++) {
+            listFindKeys.add(findKeys.item(count).getName());
+        }
+        return listFindKeys;
+    }
+
+    /**
      * Add the given character to the native identifier filter (which should be a "start with").
      *
      * @param f
@@ -2852,6 +2891,7 @@ public class PeopleSoftConnector extends AbstractConnector {
             } else {
                 // Create a new filter to add to.
                 newFilter = new Filter(f.getConjunct());
+                boolean identityFound = false;
                 // Go through each filter and add it to the new one. For the
                 // native identity, append the new character.
                 for (Filter child : f.getFilters()) {
@@ -2870,10 +2910,14 @@ public class PeopleSoftConnector extends AbstractConnector {
                             // For example, identity STARTS_WITH "ab" with c = 'x' becomes
                             // STARTS_WITH "abx".
                             value = value.toString() + c;
+                            identityFound = true;
                         }
                     }
 
                     newFilter.add(property, op, value, negate);
+                }
+                if (!identityFound) {
+                    newFilter.add(identityAttr, Filter.Operator.STARTS_WITH, Character.toString(c));
                 }
             }
         } else {
@@ -2984,6 +3028,7 @@ public class PeopleSoftConnector extends AbstractConnector {
     public Result unlock(String id, Map<String, Object> options) throws ConnectorException,
             ObjectNotFoundException, UnsupportedOperationException {
         // The CIs are created lazily on the first operation.
+        try {
         if (null == this._oAPI)
             initializeAllCI();
         Result result = new Result(Result.Status.Committed);
@@ -2997,6 +3042,9 @@ public class PeopleSoftConnector extends AbstractConnector {
             log.info("PeopleSoftConnector :: unlock() : END ");
         }
         return result;
+        } finally {
+            this.close();
+        }
     }
 
     /**
@@ -3929,7 +3977,13 @@ public class PeopleSoftConnector extends AbstractConnector {
                 PeopleSoft.Item newItem = collection.getItem(0L);
                 if ("IDTypes".equals(attrName)) {
                     // Handle the IDTypes seperately since their structure is different
-                    setIdentityType(newItem, currentMap);
+                    newItem = null;
+                    for (int i = 0; i < collection.getCount() && null == newItem; i++) {
+                        PeopleSoft.Item item = collection.getItem(i);
+                        if (null != currentMap.get("IDType") && currentMap.get("IDType").equals(item.getPropertyByName("IDType")))
+                            newItem = item;
+                    }
+                    setIdentityType(null != newItem ? newItem : collection.insertItem(0L), currentMap);
                 } else {
                     for (Map.Entry<String, Object> entry : currentMap.entrySet()) {
                         final String name = entry.getKey();

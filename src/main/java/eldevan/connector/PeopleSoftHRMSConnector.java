@@ -1447,14 +1447,14 @@ public class PeopleSoftHRMSConnector extends AbstractConnector {
         PrintWriter pWriter = new PrintWriter(sWriter);
         e.printStackTrace(pWriter);
         String strStackTrace = sWriter.toString();
+        _isNetworkError = false;
         if (strStackTrace.indexOf("Invalid Session") == -1
                 && strStackTrace.indexOf("Network Error") == -1
                 && strStackTrace.indexOf("Timeout Error") == -1) {
             log.info("parseException():: Exception is ", e);
         } else {
             // The test is on the printed stack trace, so a matching text in any cause counts. The
-            // flag is only ever set to true in this class, so once set, every later failure on
-            // this instance is reported as a network error.
+            // flag is cleared for each parsed exception, so it tells of the latest failure only.
             _isNetworkError = true;
         }
     }

@@ -54,6 +54,12 @@ class PeopleSoftConnectorTest {
     }
 
     @Test
+    void schemaIsReadFromTheComponentInterface() throws Exception {
+        String schema = RunnerSupport.run(APP, "schema", "account");
+        assertTrue(schema.contains("  LanguageCode STRING") && !schema.contains("roleNames"), schema);
+    }
+
+    @Test
     void getOneAccountOrRole() throws Exception {
         assertTrue(RunnerSupport.run(APP, "get", "account", "BAKER").contains("\"UserDescription\":\"Bob Baker\""));
         assertTrue(RunnerSupport.run(APP, "get", "group", "PAYROLL").contains("\"DESCR\":\"Payroll clerk\""));
