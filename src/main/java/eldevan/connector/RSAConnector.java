@@ -138,7 +138,7 @@ public class RSAConnector extends AbstractConnector {
 				}
 			}
 		} catch (Exception e) {
-			new ConnectorException(e);
+			throw new ConnectorException(e);
 		}
 
                 _log.info("RSAConnector :: configure() : Exit");
@@ -322,6 +322,7 @@ public class RSAConnector extends AbstractConnector {
                         String UserName=filterList.get(0).getValue().toString();
                         accProperties=_oRSAWebService.readAccount(UserName);
                         _accountsMap.put(UserName,accProperties);
+                        m_bMoreEntity=false;
                         return _accountsMap;
                     }
                 }

@@ -3,12 +3,14 @@ package eldevan.connector;
 import branobex.connector.RunnerSupport;
 
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -43,6 +45,12 @@ class RSAConnectorTest {
             assertTrue(run("provision", DIR + "plan-create.json").contains("Committed"), version);
             assertTrue(run("get", "account", "mjones").contains("\"groups\":[\"ims.g-help\"]"), version);
         }
+    }
+
+    @Test
+    void iterateOneAccountByIdentity() throws Exception {
+        String out = assertTimeoutPreemptively(Duration.ofSeconds(20), () -> run("iterate", "account", "guid == \"ims.p-jsmith\""));
+        assertTrue(out.split("\n").length == 1 && out.contains("\"userID\":\"jsmith\""), out);
     }
 
     @Test
