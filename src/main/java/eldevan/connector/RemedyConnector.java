@@ -285,11 +285,16 @@ public class RemedyConnector extends AbstractConnector {
 
         // turn the string into a SOAPMessage
         MessageFactory mf = MessageFactory.newInstance();
-        SOAPMessage smsg = mf.createMessage(new MimeHeaders(), new ByteArrayInputStream(soapMsgWriter.toString().getBytes()));
+        SOAPMessage smsg = mf.createMessage(new MimeHeaders(), new ByteArrayInputStream(soapMsgWriter.toString().getBytes("UTF-8")));
 
         // make the SOAP call
         SOAPConnection conn = SOAPConnectionFactory.newInstance().createConnection();
-        SOAPMessage sm = conn.call(smsg, this.getString(configMap, "endpoint"));
+        SOAPMessage sm;
+        try {
+            sm = conn.call(smsg, this.getString(configMap, "endpoint"));
+        } finally {
+            conn.close();
+        }
 
         // check for SOAP faults
         SOAPBody sb = (SOAPBody)sm.getSOAPPart().getEnvelope().getBody();
@@ -298,7 +303,7 @@ public class RemedyConnector extends AbstractConnector {
         if (sb.hasFault()) {
         	SOAPFault fault = sb.getFault(); 
         	throw new SOAPFaultException(
-        			new QName(SOAP_FAULT_NAMESPACE, fault.getFaultCode()),
+        			new QName(SOAP_FAULT_NAMESPACE, fault.getFaultCode().substring(fault.getFaultCode().indexOf(':') + 1)),
                     fault.getFaultString(), fault.getFaultActor(), fault.getDetail());
         }
 
@@ -561,8 +566,8 @@ public class RemedyConnector extends AbstractConnector {
         // "config" exposes the whole step map to the template.
         velocityMap.put("config", provConfig);
         // The credentials are put in last, so they override any item with the same name.
-        velocityMap.put(REMEDY_USERNAME, getMapValue(REMEDY_USERNAME));
-        velocityMap.put(REMEDY_USERPASSWORD, getMapValue(REMEDY_USERPASSWORD));
+        velocityMap.put(REMEDY_USERNAME, escapeXml(getMapValue(REMEDY_USERNAME)));
+        velocityMap.put(REMEDY_USERPASSWORD, escapeXml(getMapValue(REMEDY_USERPASSWORD)));
 
         MessageElement response = call(provConfig, velocityMap);
         if (log.isTraceEnabled()) {
