@@ -43,7 +43,7 @@ public class RemedyITSMConnector extends AbstractConnector {
 
     /**
      * Connection and paging state shared by every operation on this instance. _cnt is the row
-     * offset of the next page and only ever grows.
+     * offset of the next page and is reset when iterate starts.
      */
     private ARServerUser _arServer;
     private String       _serverName;
@@ -382,7 +382,9 @@ public class RemedyITSMConnector extends AbstractConnector {
         _admin          = config.getString("admin");
         _password       = config.getString("password");
         // A new ARServerUser is made on every call, and every public operation calls init. Each
-        // operation therefore works on a fresh admin session.
+        // operation therefore works on a fresh admin session, and the previous one is logged out.
+        if ( _arServer != null )
+            _arServer.logout();
         _arServer       = new ARServerUser();
         List<StatusInfo> info = null;
         int infoLen = 0;
@@ -700,6 +702,8 @@ public class RemedyITSMConnector extends AbstractConnector {
         log.debug("Inside iterate");
 
         this._filter = filter;
+        _cnt   = 0;
+        _first = true;
 
         if (log.isDebugEnabled())
         log.debug("Before getObjectsMap().values()");
@@ -708,6 +712,9 @@ public class RemedyITSMConnector extends AbstractConnector {
             // touch the copy rather than _accounts or _groups.
             it = new ArrayList<Map<String,Object>>(getObjectsMap().values()).iterator();
         } catch (Exception e) {
+            if (log.isDebugEnabled())
+                log.debug("iterate failed with exception " + e);
+            throw new ConnectorException("Failed to Aggregate " + e.getMessage());
         }
         if (log.isDebugEnabled())
         log.debug("After getObjectsMap().values()");
@@ -1052,8 +1059,8 @@ public class RemedyITSMConnector extends AbstractConnector {
         if (log.isDebugEnabled())
         log.debug("_cnt - " + _cnt);
 
-        // Same offset rule as getGroupsMap. _cnt is shared by accounts and groups and is never
-        // reset, so it only suits one iteration per connector instance.
+        // Same offset rule as getGroupsMap. _cnt is shared by accounts and groups and is reset
+        // to 0 by each call to iterate.
         _cnt = _cnt + _pageSize;
 
         if (log.isDebugEnabled())
@@ -1378,8 +1385,8 @@ public class RemedyITSMConnector extends AbstractConnector {
         Hashtable formAllFields;
         Entry entry;
 
-        // With null options this returns Committed without changing anything. With options,
-        // ResetPassword must be present; a null or empty value also leaves the account untouched.
+        // With options, ResetPassword must be present; the password is reset only when it is
+        // non-empty. The status is changed in every case.
         if ( options != null ) {
             if ( !options.containsKey("ResetPassword") ) {
                 if (log.isDebugEnabled())
@@ -1397,6 +1404,8 @@ public class RemedyITSMConnector extends AbstractConnector {
                 // The password is reset before the status change, and setPassword does its own
                 // login. If the status update then fails, the new password stays.
                 setPassword(nativeIdentifier, statusPassword, null, null, null);
+            }
+        }
 
                 try {
                     if (log.isDebugEnabled())
@@ -1447,10 +1456,8 @@ public class RemedyITSMConnector extends AbstractConnector {
                     throw new ConnectorException (
                         "Exception occurred " + errorMsg);
                 }
-            }
             if (log.isDebugEnabled())
             log.debug("Exiting disable");
-        }
 
         return result;
     }
@@ -1489,7 +1496,7 @@ public class RemedyITSMConnector extends AbstractConnector {
         Hashtable formAllFields;
         Entry entry;
 
-        // Same option rules as disable: nothing happens without a non-empty ResetPassword.
+        // Same option rules as disable: the password is reset only for a non-empty ResetPassword.
         if ( options != null ) {
             if ( !options.containsKey("ResetPassword") ) {
                 if (log.isDebugEnabled())
@@ -1506,6 +1513,8 @@ public class RemedyITSMConnector extends AbstractConnector {
                     log.debug("Before setPassword");
 
                 setPassword(nativeIdentifier, statusPassword, null, null, null);
+            }
+        }
 
                 try {
                     if (log.isDebugEnabled())
@@ -1553,10 +1562,8 @@ public class RemedyITSMConnector extends AbstractConnector {
                     throw new ConnectorException (
                         "Exception occurred " + errorMsg);
                 }
-            }
             if (log.isDebugEnabled())
             log.debug("Exiting enable");
-      }
       return result;
     }
 
@@ -1666,6 +1673,7 @@ public class RemedyITSMConnector extends AbstractConnector {
                         }
                     }
                 }
+                arServer.logout();
             }
 
             //Create a list of required attribute/value pair for update operations
@@ -1693,8 +1701,8 @@ public class RemedyITSMConnector extends AbstractConnector {
             if (log.isDebugEnabled())
                 log.debug("Set Password failed with exception " + errorMsg + e);
 
-            // AUTH_FAILURE becomes "Incorrect current password"; every other server error,
-            // including a failed update, is reported as ObjectNotFoundException.
+            // AUTH_FAILURE becomes "Incorrect current password" and NO_SUCH_USER_EXISTS becomes
+            // ObjectNotFoundException; every other server error is reported as ConnectorException.
             List<StatusInfo> info =  e.getLastStatus();
             if ( info != null ) {
                 int infoLen = info.size();
@@ -1704,10 +1712,13 @@ public class RemedyITSMConnector extends AbstractConnector {
                             log.debug("Incorrect current password");
                         throw new ConnectorException("Incorrect current password");
                     }
+                    if ( info.get(i).getMessageNum() == NO_SUCH_USER_EXISTS ){
+                        throw new ObjectNotFoundException();
+                    }
                 }
             }
 
-             throw new ObjectNotFoundException();
+             throw new ConnectorException("Set Password failed with exception " + e.getMessage());
         }
         if (log.isDebugEnabled())
             log.debug("Exiting setPassword");
@@ -2216,8 +2227,9 @@ public class RemedyITSMConnector extends AbstractConnector {
             if (log.isDebugEnabled())
                 log.debug("Inside catch - ", e);
             // Any failure while adding or removing restores the association set captured in
-            // connected; the exception itself is not rethrown here.
+            // connected, and the failure is then reported as ConnectorException.
             rollBackSetITSM( nativeIdentifier,  connected, items);
+            throw new ConnectorException("Exception occurred " + e.getMessage());
         }
 
         if (log.isDebugEnabled())
@@ -2440,6 +2452,7 @@ public class RemedyITSMConnector extends AbstractConnector {
 
             if (log.isDebugEnabled())
                 log.debug("Rollback end");
+            throw new ConnectorException("Exception occurred " + e.getMessage());
         }
 
         if (log.isDebugEnabled())
@@ -3050,6 +3063,15 @@ public class RemedyITSMConnector extends AbstractConnector {
             if (log.isDebugEnabled())
                 log.debug("Authentication failed with exception - "
                           + e.getMessage());
+
+            info = e.getLastStatus();
+            if ( info != null ) {
+                for ( int i = 0; i < info.size(); i++ ) {
+                    if ( info.get(i).getMessageNum() == AUTH_FAILURE ) {
+                        throw new AuthenticationFailedException(e.getMessage());
+                    }
+                }
+            }
 
             throw new ConnectorException ("Authentication failed with exception - " + e.getMessage());
 		}

@@ -61,4 +61,13 @@ class RemedyITSMConnectorTest {
         assertTrue(RunnerSupport.run(app, "provision", "examples/remedyitsm/plan-delete.json").contains("Committed"));
         assertFalse(RunnerSupport.run(app, "iterate", "account").contains("jdoe"));
     }
+
+    @Test
+    void disableWithAnEmptyResetPasswordStillDisables() throws Exception {
+        Path plan = Files.createTempFile("plan", ".json");
+        Files.write(plan, new String(Files.readAllBytes(Paths.get("examples/remedyitsm/plan-disable.json")), "UTF-8")
+            .replace("Locked-0ut!", "").getBytes("UTF-8"));
+        assertTrue(RunnerSupport.run(app, "provision", plan.toString()).contains("Committed"));
+        assertTrue(RunnerSupport.run(app, "iterate", "account").contains("\"8\":\"John Doe\",\"*disabled*\":true"));
+    }
 }
