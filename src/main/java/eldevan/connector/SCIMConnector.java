@@ -1253,15 +1253,17 @@ public class SCIMConnector extends AbstractConnector {
     		    	returnedResource = it.next();
     		    }
     		}
-    		else {
+    		if(returnedResource == null) {
     			if (_errorEnabled) {
     				log.error("Resource not found by userName: " + userName, e);
     			}
     			result = handleProvisionException(e);
     		}
+    		else {
     		objectId = returnedResource.getId();
     		result = new Result(Result.Status.Committed);
     		result.setObject(objectToMap(returnedResource));
+    		}
     	}
     	else {
 
@@ -1332,6 +1334,7 @@ public class SCIMConnector extends AbstractConnector {
 
         if (null != items) {
             Map<String, Object> attrMap = new HashMap<String, Object>();
+            complexValuesToRemMap.clear();
 
             // Read the current map so we can combine it when adding to an existing list.
             Map<String, Object> resourceMap = readAttributes(resource);
