@@ -284,7 +284,7 @@ public class ServiceNowTicketConnector extends AbstractConnector{
 			// An element counts only when it has a non-array _refObjectName and a non-null _ref.
 			// For example, [{"_ref":"r","_refObjectName":"A"},{"_ref":null,"_refObjectName":"B"}]
 			// gives ["A"].
-			if ((val != null) && (!obj.get("_ref").isJsonNull()) && (!(val instanceof JsonArray))) {
+			if ((val != null) && (obj.get("_ref") != null) && (!obj.get("_ref").isJsonNull()) && (!(val instanceof JsonArray))) {
 
 				String _val = null;
 				
@@ -602,7 +602,7 @@ public class ServiceNowTicketConnector extends AbstractConnector{
 					newServiceNowEntity.add(str, jsonArray);
 				} else if ((val != null) && (val instanceof Map || val instanceof JsonObject)) {
 					
-					newServiceNowEntity.add(str, (JsonObject) val);										
+					newServiceNowEntity.add(str, (val instanceof Map) ? prepareJSonRequest((Map<String, Object>) val) : (JsonObject) val);										
 				} else {
 					if (log.isWarnEnabled()) {
 						log.warn("Cannot convert data type of " + str + " to JsonObject");
