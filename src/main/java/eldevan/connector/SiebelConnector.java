@@ -268,6 +268,17 @@ public class SiebelConnector extends AbstractConnector {
     	 this.curSrchAttr = searchkey;
      }
 
+     private void logoffQuietly(SiebelDataBean dataBean)
+     {
+    	 try {
+    		 dataBean.logoff();
+    	 } catch (SiebelException ex) {
+    		 if (log.isWarnEnabled()) {
+    			 log.warn((new StringBuilder()).append("Failed to logOff dataBean object. Error: ").append(ex.getErrorMessage()).toString());
+    		 }
+    	 }
+     }
+
      /**
       * Logs at debug level only. Callers guarded by isErrorEnabled print nothing here unless debug
       * logging is on.
@@ -433,9 +444,9 @@ public class SiebelConnector extends AbstractConnector {
 
         if(null!=curMvgAttrib)
         {
-        	 // The cache test is a substring match, not equality. Once "Position" is loaded, any
-        	 // fieldName containing "Position" returns here and keeps the Position settings.
-        	 if ( fieldName.indexOf(curMvgAttrib) != -1)
+        	 // The cache test is an exact match, so only the field resolved last returns here with
+        	 // its cached settings.
+        	 if ( fieldName.equals(curMvgAttrib))
         	 {
         		 return;
         	 }
@@ -944,9 +955,9 @@ public class SiebelConnector extends AbstractConnector {
 
 
 
-            String sieburl = "Siebel." + m_transport + "." +
-                m_encr + "." +
-                m_compression + "://" +
+            String sieburl = "Siebel." + (m_transport != null ? m_transport : "") + "." +
+                (m_encr != null ? m_encr : "") + "." +
+                (m_compression != null ? m_compression : "") + "://" +
                 m_serverHost + ":" + m_serverPort + "/" +
                 m_enterprise + "/" + m_objmgr + "_" + m_lang;
 
@@ -1359,6 +1370,10 @@ public class SiebelConnector extends AbstractConnector {
                 } else if (isMultiAttribute(idName)) {
                     getMVGBusinessObjectDetails(idName);
                     List<String> respList = new ArrayList<String>();
+                    if (busCompResp != null) {
+                        busCompResp.release();
+                        busCompResp = null;
+                    }
                     try {
                         busCompResp = busComp.getMVGBusComp(mvgBusComp);
                         busCompResp.firstRecord();
@@ -1367,6 +1382,7 @@ public class SiebelConnector extends AbstractConnector {
                             if (log.isWarnEnabled()) {
                                 log.warn((new StringBuilder()).append("Record not found or unknown attribute '").append(idName).append("'. Error code: ").append(ex.getErrorCode()).toString());
                             }
+                            continue;
                         }
                         else {
                             if (log.isErrorEnabled()) {
@@ -1674,6 +1690,8 @@ public class SiebelConnector extends AbstractConnector {
 		}
         catch(ObjectNotFoundException objn)
         {
+        	if (flag)
+        		logoffQuietly(dataBean);
         	throw objn;
         }
 		catch(Exception e)
@@ -1682,6 +1700,8 @@ public class SiebelConnector extends AbstractConnector {
                  log.error((new StringBuilder()).append("Error for Get").append(e).toString());
                    exceptionDescribe(e);
              }
+			if (flag)
+				logoffQuietly(dataBean);
 			throw (new ConnectorException((new StringBuilder()).append("Get failed with message : ").append(e.getMessage()).toString()));
 		}
 
@@ -1831,7 +1851,7 @@ public class SiebelConnector extends AbstractConnector {
 	            {
 	            	busCompMulti = busComp.getMVGBusComp(mvgBusComp);
 	            	// Existing targets are associated through the association component. Values
-	            	// not found there are written straight into the MVG field below.
+	            	// not found there are added as new rows of the MVG component below.
 	            	busCompAddMulti = busCompMulti.getAssocBusComp() ;
 
 	            	// As with removal, only an ArrayList or a String contributes values. Anything
@@ -1887,10 +1907,12 @@ public class SiebelConnector extends AbstractConnector {
                                  throw ex;
                              }
                      }
-	                 } else
+	                 } else {
                      //if it's not there in the respective table
                      //then it will be added
+                     busCompMulti.newRecord(true);
                      busCompMulti.setFieldValue(curSrchAttr, respToAdd);
+                     }
 		             }  //repeat for(Iterator
 
 	            }  //try
@@ -1970,7 +1992,7 @@ public class SiebelConnector extends AbstractConnector {
                }
 	           // "No Match Row Id" means the account has no primary group, and the removal check
 	           // below is then skipped.
-	           if(primgrp.equalsIgnoreCase(MSG_NOMATCHROWID))
+	           if(primgrp != null && primgrp.equalsIgnoreCase(MSG_NOMATCHROWID))
 	           		primgrp = null;
 	       }
 
@@ -2062,6 +2084,7 @@ public class SiebelConnector extends AbstractConnector {
                                     // The primary-group check runs before any item is applied, so
                                     // an aborted request changes nothing.
                                     if (isPrimaryGroupInRemove(dataBean, nativeIdentifier, items, result) == true) {
+                                        logoffQuietly(dataBean);
                                         return result;
                                     }
 
@@ -2328,10 +2351,14 @@ public class SiebelConnector extends AbstractConnector {
 	          }
 	          catch(ObjectNotFoundException objN)
 			    {
+		        	   if (flag)
+		        		   logoffQuietly(dataBean);
 		        	   throw objN;
 			    }
 			    catch(Exception updateEx)
 	            {
+			    	if (flag)
+			    		logoffQuietly(dataBean);
 			    	if(log.isErrorEnabled()){
 	        		  log.error((new StringBuilder()).append("Error:").append(updateEx).toString());
 	        		  exceptionDescribe(updateEx);
@@ -2532,11 +2559,15 @@ public class SiebelConnector extends AbstractConnector {
 		}
 		catch(ObjectNotFoundException objN)
 	    {
+	    	if (flag)
+	    		logoffQuietly(dataBean);
         	   throw objN;
 	    }
 
 		catch(Exception genEx)
         {
+        	if (flag)
+        		logoffQuietly(dataBean);
 			if(log.isErrorEnabled()){
           		  log.error((new StringBuilder()).append("Error while Enabling User Account entity on Siebel server").toString(), genEx);
 				  exceptionDescribe(genEx);
@@ -2664,10 +2695,14 @@ public class SiebelConnector extends AbstractConnector {
 		      } //catch
 		      catch(ObjectNotFoundException objN)
 			    {
+			    	if (flag)
+			    		logoffQuietly(dataBean);
 		        	   throw objN;
 			    }
 			    catch(Exception genEx)
 		        {
+		        	if (flag)
+		        		logoffQuietly(dataBean);
 				    if(log.isErrorEnabled()){
 					  log.error((new StringBuilder()).append("Error while Enabling User Account entity on Siebel server").toString(), genEx);
 					  exceptionDescribe(genEx);
@@ -2790,10 +2825,14 @@ public class SiebelConnector extends AbstractConnector {
         } //catch
         catch(ObjectNotFoundException objN)
 	    {
+	    	if (flag)
+	    		logoffQuietly(dataBean);
         	   throw objN;
 	    }
 	    catch(Exception genEx)
         {
+        	if (flag)
+        		logoffQuietly(dataBean);
           if(log.isErrorEnabled()){
 		     log.error((new StringBuilder()).append("Error while Disabling User Account entity on Siebel server").toString(), genEx);
              exceptionDescribe(genEx);
@@ -2929,10 +2968,14 @@ public class SiebelConnector extends AbstractConnector {
         }
         catch(ObjectNotFoundException objN)
 	    {
+	    	if (flag)
+	    		logoffQuietly(dataBean);
        	   throw objN;
 	    }
        catch(Exception e)
        {
+       	if (flag)
+       		logoffQuietly(dataBean);
     	    if(log.isErrorEnabled() ){
     	    log.error((new StringBuilder()).append("Error while setting password").append(e).toString());
     	    exceptionDescribe(e);
@@ -3217,6 +3260,11 @@ public class SiebelConnector extends AbstractConnector {
     	                     List<String> respList = new ArrayList<String>();
     	                     try
                              {
+    	                     if(m_busCompResp != null)
+    	                     {
+    	                         m_busCompResp.release();
+    	                         m_busCompResp = null;
+    	                     }
     	                     m_busCompResp = m_busComp.getMVGBusComp(mvgBusComp);
     	                     m_busCompResp.firstRecord();
                              }catch(SiebelException ex){
@@ -3560,12 +3608,13 @@ if(m_busCompPos != null)
                             {
                                 if(op == Request.Operation.Create)
                                 {
+                                    internalID = null;
                                     result = create(id, schemaItems);
                                     if(result == null)
                                         result = new Result();
-                                    // internalID is only assigned by createGroup. For an account
-                                    // created without an id, the request gets whatever value an
-                                    // earlier group create left.
+                                    // internalID is cleared before each create and only assigned
+                                    // by createGroup, so an account created without an id gets no
+                                    // value from an earlier group create.
                                     if(id == null)
                                         req.setId(internalID);
                                 } else
