@@ -228,18 +228,19 @@ public class SimulatedConnector extends AbstractConnector {
                     if (status == null)
                         status = resultStatus;
 
-                    // With no status at any level the request gets no Result. The variable result
-                    // then still refers to an earlier Result, so the object below is stored there.
+                    // With no status at any level the request gets no Result. The object below
+                    // then goes onto the plan's Result.
+                    Result reqResult = result;
                     if (status != null) {
-                        result = new Result();
-                        result.setStatus(status);
-                        req.setResult(result);
+                        reqResult = new Result();
+                        reqResult.setStatus(status);
+                        req.setResult(reqResult);
                     }
 
                     // assume there is only one object that comes back
                     Object resobj = req.getArgument(ATT_RESULT_OBJECT);
                     if (resobj == null) resobj = resultObject;
-                    result.setObject((Map)resobj);
+                    reqResult.setObject((Map)resobj);
 
                     List<Item> items = req.getItems();
                     if (items != null) {
@@ -250,10 +251,10 @@ public class SimulatedConnector extends AbstractConnector {
                             // status.
                             status = getStatus((String)item.getArgument(ATT_RESULT_STATUS));
                             if (status != null) {
-                                result = new Result();
-                                result.setStatus(status);
-                                item.setResult(result);
-                                result.setToken((String)item.getArgument(ATT_RESULT_TOKEN));
+                                Result itemResult = new Result();
+                                itemResult.setStatus(status);
+                                item.setResult(itemResult);
+                                itemResult.setToken((String)item.getArgument(ATT_RESULT_TOKEN));
                             }
                         }
                     }
