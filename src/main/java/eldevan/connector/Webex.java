@@ -13,7 +13,6 @@ import java.net.MalformedURLException;
 import java.net.Proxy;
 import java.net.URL;
 import java.net.URLConnection;
-import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -374,8 +373,8 @@ public class Webex extends AbstractConnector {
 		reqXML.append(" xsi:schemaLocation=\"http://www.webex.com/schemas/2002/06/service\">\r\n");
 		reqXML.append("<header>\r\n");
 		reqXML.append("<securityContext>\r\n");
-		reqXML.append("<webExID>" + webExID + "</webExID>\r\n");
-		reqXML.append("<password>" + password + "</password>\r\n");
+		reqXML.append("<webExID>" + escapeXml(webExID) + "</webExID>\r\n");
+		reqXML.append("<password>" + escapeXml(password) + "</password>\r\n");
 		reqXML.append("<siteID>" + siteID + "</siteID>\r\n");
 		reqXML.append("<partnerID>" + partnerID + "</partnerID>\r\n");
 		reqXML.append("</securityContext>\r\n");
@@ -415,10 +414,7 @@ public class Webex extends AbstractConnector {
 			}
 			in.close();
 			
-			// The reply is URL-decoded before parsing: "+" becomes a space and %xx escapes are
-			// decoded, so "a+b%26c" becomes "a b&c". A "%" not followed by two hex digits makes
-			// decode throw IllegalArgumentException, which none of the catches below handle.
-			respXML=URLDecoder.decode(respXML, "UTF-8");
+			// The reply is parsed as received, without URL-decoding.
 			DocumentBuilderFactory dbf=DocumentBuilderFactory.newInstance();
 			// With this feature set, any reply containing a DOCTYPE fails to parse with
 			// SAXException.
@@ -466,6 +462,15 @@ public class Webex extends AbstractConnector {
 			}
 			throw new ConnectorException("Test Connection failed with SAXException - "
 					+ e.getMessage());
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+					if (log.isDebugEnabled())
+						log.debug("Failed to close the reply reader", e);
+				}
+			}
 		}
 	}
 	
@@ -529,7 +534,6 @@ public class Webex extends AbstractConnector {
 			}
 			in.close();
 			
-			respXML=URLDecoder.decode(respXML, "UTF-8");
 			DocumentBuilderFactory dbf=DocumentBuilderFactory.newInstance();
 			dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 	        DocumentBuilder db=dbf.newDocumentBuilder();
@@ -742,8 +746,8 @@ public class Webex extends AbstractConnector {
 						reqXML.append(" xsi:schemaLocation=\"http://www.webex.com/schemas/2002/06/service\">\r\n");
 						reqXML.append("<header>\r\n");
 						reqXML.append("<securityContext>\r\n");
-						reqXML.append("<webExID>" + webExID + "</webExID>\r\n");
-						reqXML.append("<password>" + password + "</password>\r\n");
+						reqXML.append("<webExID>" + escapeXml(webExID) + "</webExID>\r\n");
+						reqXML.append("<password>" + escapeXml(password) + "</password>\r\n");
 						reqXML.append("<siteID>" + siteID + "</siteID>\r\n");
 						reqXML.append("<partnerID>" + partnerID + "</partnerID>\r\n");
 						reqXML.append("</securityContext>\r\n");
@@ -784,7 +788,7 @@ public class Webex extends AbstractConnector {
 						docg = dbg.parse(isg);
 			
 						NodeList node = docg.getElementsByTagName("serv:message");
-						element = (Element) nodes.item(0);
+						element = (Element) node.item(0);
 						name = element.getElementsByTagName("serv:result");
 						lines = (Element) name.item(0);
 						if ("FAILURE".equalsIgnoreCase(getCharacterDataFromElement(lines))) {
@@ -1143,7 +1147,6 @@ public class Webex extends AbstractConnector {
 				respXML = respXML + line;
 			}
 			in.close();
-			respXML=URLDecoder.decode(respXML, "UTF-8");
 			DocumentBuilderFactory dbf=DocumentBuilderFactory.newInstance();
 			dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 	        DocumentBuilder db=dbf.newDocumentBuilder();
@@ -1167,6 +1170,7 @@ public class Webex extends AbstractConnector {
 			} 
 			else {
 			    NodeList nodes=doc.getElementsByTagName("mtgtype:meetingType");//gets all the meeting types
+			    groups = new HashMap<String, Map<String, Object>>();
 			    Map<String, Object> grp=null;
 			      
 			    String gName = "";
@@ -1209,8 +1213,7 @@ public class Webex extends AbstractConnector {
 			    	lines=(Element)title.item(0);
 			    	grp.put(ATTR_SERVICE_TYPE, getCharacterDataFromElement(lines));
 			    	
-			    	// groups is a field and is never cleared, so entries from earlier calls
-			    	// remain. A repeated name keeps the last one read.
+			    	// groups is refilled on each call. A repeated name keeps the last one read.
 			    	groups.put(gName, grp);
 			    } 
 			
@@ -1423,7 +1426,6 @@ public class Webex extends AbstractConnector {
 			}
 			in.close();
 			
-			respXML=URLDecoder.decode(respXML, "UTF-8");
 			DocumentBuilderFactory dbf=DocumentBuilderFactory.newInstance();
 			dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 	        DocumentBuilder db=dbf.newDocumentBuilder();
@@ -1512,7 +1514,6 @@ public class Webex extends AbstractConnector {
 			}
 			inn.close();
 			
-			respXML=URLDecoder.decode(respXML, "UTF-8");
 			DocumentBuilderFactory dbf=DocumentBuilderFactory.newInstance();
 			dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 		    DocumentBuilder db=dbf.newDocumentBuilder();
@@ -1979,6 +1980,7 @@ public class Webex extends AbstractConnector {
 	@Override
 	public Iterator<Map<String, Object>> iterate(Filter filter) { 
 		this._filter = filter;
+		stopIteration = false;
 		if(log.isDebugEnabled())log.debug("Before getObjectsMap().values()");
 		// Fetches the first page now. Later pages are fetched by PagingIterator.hasNext.
 		it = new ArrayList<Map<String, Object>>(getObjectsMap()
@@ -2222,8 +2224,10 @@ public class Webex extends AbstractConnector {
 		reqXML.append("</serv:message>\r\n");
 	
 	   try {
-		   // reqString above already opened a connection. This opens another one, and the request
-		   // goes over it.
+		   // reqString above already opened a connection. It is closed here and another one is
+		   // opened, and the request goes over it.
+		   out.close();
+		   ((HttpURLConnection) urlConnectionXMLServer).disconnect();
 		   urlXMLServer = new URL(xmlServerURL);
 			checkProxy();
 			urlConnectionXMLServer.setDoOutput(true);
@@ -2241,7 +2245,6 @@ public class Webex extends AbstractConnector {
 		   }
 		   inn.close();	
 		   
-		   respXML = URLDecoder.decode(respXML, "UTF-8");     		
 		   DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 		   dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 		   DocumentBuilder db = dbf.newDocumentBuilder();
@@ -2324,6 +2327,8 @@ public class Webex extends AbstractConnector {
 		reqXML.append("</serv:message>\r\n");
 	
 	   try {
+		   out.close();
+		   ((HttpURLConnection) urlConnectionXMLServer).disconnect();
 		   urlXMLServer = new URL(xmlServerURL);
 			checkProxy();
 			urlConnectionXMLServer.setDoOutput(true);
@@ -2341,7 +2346,6 @@ public class Webex extends AbstractConnector {
 		   }
 		   inn.close();	
 		   
-		   respXML = URLDecoder.decode(respXML, "UTF-8");     		
 		   DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 		   dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 		   DocumentBuilder db = dbf.newDocumentBuilder();
@@ -2428,7 +2432,6 @@ public class Webex extends AbstractConnector {
 				respXML = respXML + line;
 			}
 			in.close();
-			respXML=URLDecoder.decode(respXML, "UTF-8");
 			DocumentBuilderFactory dbf=DocumentBuilderFactory.newInstance();
 			dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 	        DocumentBuilder db=dbf.newDocumentBuilder();
@@ -2513,7 +2516,6 @@ public class Webex extends AbstractConnector {
 			}
 			in.close();
 			
-			respXML=URLDecoder.decode(respXML, "UTF-8");
 			DocumentBuilderFactory dbf=DocumentBuilderFactory.newInstance();
 			dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 	        DocumentBuilder db=dbf.newDocumentBuilder();
@@ -2596,7 +2598,6 @@ public class Webex extends AbstractConnector {
 				respXML = respXML + line;
 			}
 			in.close();
-			respXML=URLDecoder.decode(respXML, "UTF-8");
 			DocumentBuilderFactory dbf=DocumentBuilderFactory.newInstance();
 			dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 	        DocumentBuilder db=dbf.newDocumentBuilder();
@@ -2691,7 +2692,6 @@ public class Webex extends AbstractConnector {
 		}
 		in.close();
 		
-		respXML=URLDecoder.decode(respXML, "UTF-8");
 		DocumentBuilderFactory dbf=DocumentBuilderFactory.newInstance();
 		dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
         DocumentBuilder db=dbf.newDocumentBuilder();
@@ -2831,7 +2831,6 @@ public class Webex extends AbstractConnector {
 			}
 			in.close();
 			
-			respXML=URLDecoder.decode(respXML, "UTF-8");
 			DocumentBuilderFactory dbf=DocumentBuilderFactory.newInstance();
 			dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 	        DocumentBuilder db=dbf.newDocumentBuilder();

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.AfterEach;
@@ -77,5 +78,14 @@ class WebexTest {
         assertTrue(e.getMessage().contains("Incorrect user or password"), e.getMessage());
         RunnerSupport.run(app, "provision", DIR + "plan-delete.json");
         assertThrows(Exception.class, () -> get("alan"));
+    }
+
+    @Test
+    void specialCharactersInPasswordAndReplies() throws Exception {
+        Path plan = Files.createTempFile("plan", ".json");
+        Files.write(plan, "{\"accountRequests\": [{\"op\": \"Modify\", \"nativeIdentity\": \"admin\", \"attributes\": [{\"name\": \"password\", \"value\": \"A&b<1\"}]}]}".getBytes("UTF-8"));
+        RunnerSupport.run(app, "provision", plan.toString());
+        String groups = RunnerSupport.run(SaasSupport.app(server, DIR + "app.json", "Admin-1", "A&b<1"), "iterate", "group");
+        assertTrue(groups.contains("\"PrimaryTollCallInNumber\":\"+1-555-0100\""), groups);
     }
 }
