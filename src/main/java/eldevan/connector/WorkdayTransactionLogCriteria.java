@@ -39,6 +39,7 @@ public class WorkdayTransactionLogCriteria {
 	public String TRANSACTION_LOG_EVENT_TYPE_CHANGE_JOB = "Change Job";
 	public String TRANSACTION_LOG_EVENT_TYPE_CHANGE_LEGAL_NAME = "Change Legal Name";
 	public String TRANSACTION_LOG_EVENT_TYPE_CHANGE_BUSINESS_TITLE = "Change Business Title";
+	public String TRANSACTION_LOG_EVENT_TYPE_ADD_ADDITIONAL_JOB = "Add Additional Job";
 	public String TRANSACTION_LOG_EVENT_TYPE_RETIREE_STATUS = "Add Retiree Status";
 	public String TRANSACTION_LOG_EVENT_TYPE_ORGANIZATION_ROLES = "Assign Organization Roles";
 	public String TRANSACTION_LOG_EVENT_TYPE_CHANGE_OWNER = "Change Owner";
@@ -93,7 +94,7 @@ public class WorkdayTransactionLogCriteria {
 		Transaction_Log_TypeObjectType localTransaction_Type_Reference_Change_Job = getTransactionLogTypeObjectType(TRANSACTION_LOG_EVENT_TYPE_CHANGE_JOB, localType);
 		Transaction_Log_TypeObjectType localTransaction_Type_Reference_Change_Legal_Name = getTransactionLogTypeObjectType(TRANSACTION_LOG_EVENT_TYPE_CHANGE_LEGAL_NAME, localType);
 		Transaction_Log_TypeObjectType localTransaction_Type_Reference_Change_Business_Title = getTransactionLogTypeObjectType(TRANSACTION_LOG_EVENT_TYPE_CHANGE_BUSINESS_TITLE, localType);
-		Transaction_Log_TypeObjectType localTransaction_Type_Reference_Add_Additional_Job = getTransactionLogTypeObjectType(TRANSACTION_LOG_EVENT_TYPE_CHANGE_BUSINESS_TITLE, localType);
+		Transaction_Log_TypeObjectType localTransaction_Type_Reference_Add_Additional_Job = getTransactionLogTypeObjectType(TRANSACTION_LOG_EVENT_TYPE_ADD_ADDITIONAL_JOB, localType);
 		Transaction_Log_TypeObjectType localTransaction_Type_Reference_Add_Retiree_Status = getTransactionLogTypeObjectType(TRANSACTION_LOG_EVENT_TYPE_RETIREE_STATUS, localType);
 		Transaction_Log_TypeObjectType localTransaction_Type_Reference_Assign_Organization_Roles = getTransactionLogTypeObjectType(TRANSACTION_LOG_EVENT_TYPE_ORGANIZATION_ROLES, localType);
 		Transaction_Log_TypeObjectType localTransaction_Type_Reference_Change_Owner = getTransactionLogTypeObjectType(TRANSACTION_LOG_EVENT_TYPE_CHANGE_OWNER, localType);
