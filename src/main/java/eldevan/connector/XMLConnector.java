@@ -382,7 +382,7 @@ public class XMLConnector extends AbstractConnector {
 					{			
 						try
 						{	
-							if (xmlValidation.equals("true"))
+							if ("true".equals(xmlValidation))
 							validateDTD(dataXMLArray, attrDefFile);						
 						}
 						catch(SAXException dtdSaxEx)
@@ -419,7 +419,7 @@ public class XMLConnector extends AbstractConnector {
 				else
 				{// validate against XML Schema
 						
-					if (xmlValidation.equals("true"))
+					if ("true".equals(xmlValidation))
 					validateXMLSchema(attrDefFile,dataXMLArray);
 				}
 		}
@@ -575,9 +575,9 @@ public class XMLConnector extends AbstractConnector {
 					log.debug("Exiting getObjectsMap()");
 				return groups;
 			}
+			return groups;
 		}
-		// Reached for an object type other than account or group, and for groups once no more are
-		// left.
+		// Reached for an object type other than account or group.
 		return null;
 	}
     
@@ -1031,6 +1031,8 @@ public class XMLConnector extends AbstractConnector {
 			try {
 					
 					while(((line = br.readLine()) != null)){
+						if (line.length() < 2)
+							continue;
 						// The first two characters are dropped, so a declaration must begin in the
 						// first column as "<!ELEMENT". On an indented line the first token comes
 						// out empty and the line is skipped.
@@ -1558,6 +1560,7 @@ public class XMLConnector extends AbstractConnector {
 		XSSchemaSet 	schemaSet;
 		XSSchema    	xsSchema;	
 		boolean			nativeObjElement;				// indicate the presence of nativeObjectType
+		boolean			nativeObjFound;					// indicate nativeObjectType was found
 		boolean			attrEventDone;					// indicate if an attribute is found
 		int				parseDepth;						// Parsing Depth of the Schema
 		/**
@@ -1639,7 +1642,7 @@ public class XMLConnector extends AbstractConnector {
 	              exploreElement(xsElementDecl,1);
 	        }
 	        
-	        if ( (nativeObjElement == false) && (errorCode == 0) )
+	        if ( (nativeObjFound == false) && (errorCode == 0) )
 	        { errorCode    = 2;   }
 	        
 	        if (errorCode == 2)
@@ -1663,7 +1666,7 @@ public class XMLConnector extends AbstractConnector {
 		private void exploreElement(XSElementDecl element, int maxOccur)
 		{
 			if (element.getName().equals(nativeObjectType))
-				{nativeObjElement	=	true;}
+				{nativeObjElement	=	true;	nativeObjFound	=	true;}
 			
 		   if ( (element.getName().equals(nativeObjectType)) && 
 						((element.getType().isComplexType()) == false)  )
@@ -1699,6 +1702,9 @@ public class XMLConnector extends AbstractConnector {
 		   	    schema.addAttribute(propertyName,Schema.Type.STRING,multi);
 		   	   			   	    
 		   	}
+		   	
+		   	if (element.getName().equals(nativeObjectType))
+		   	   { nativeObjElement  =   false;}
 		   	
 		   	if(nativeObjElement == false)
 		   	   { parseDepth  =   0;}

@@ -131,4 +131,9 @@ class XMLConnectorTest {
             return socket.getLocalPort();
         }
     }
+
+    @Test
+    void testWithoutTheValidationSetting() throws Exception {
+        assertEquals("Test succeeded.\n", RunnerSupport.run(RunnerSupport.copy(APP, "\"xmlValidation\": \"true\",", ""), "test"));
+    }
 }
