@@ -338,13 +338,13 @@ public class YammerConnector extends AbstractConnector {
 			m_userGroupMap.clear();
 			m_userGroupMap = null;
 		}
-        if (null != _accountsMap && _accountsMap.isEmpty()) {
+        if (null != _accountsMap && !_accountsMap.isEmpty()) {
             _accountsMap.clear();
-            _accountsMap = null;
+            _accountsMap = new HashMap<String, Map<String, Object>>();
         }
-        if (null != _groupsMap && _groupsMap.isEmpty()) {
+        if (null != _groupsMap && !_groupsMap.isEmpty()) {
             _groupsMap.clear();
-            _groupsMap = null;
+            _groupsMap = new HashMap<String, Map<String, Object>>();
         }
 	}
 	
@@ -374,8 +374,9 @@ public class YammerConnector extends AbstractConnector {
 			enterFucn(functionName);
 		}
 		boolean serverError = true;
+		int connectionCode = -1;
 		try {
-			int connectionCode = urlConn.getResponseCode();
+			connectionCode = urlConn.getResponseCode();
 			if(bLogEnabled){
 				log.debug("Response Message :"+urlConn.getResponseMessage());
 			}
@@ -391,6 +392,9 @@ public class YammerConnector extends AbstractConnector {
 		}
 		if (bLogEnabled) {
 			exitFucn(functionName);
+		}
+		if (serverError) {
+			throw new ConnectorException("url connection error " + connectionCode);
 		}
 		return serverError;
 	}
@@ -613,6 +617,7 @@ public class YammerConnector extends AbstractConnector {
 				Map.Entry me = (Map.Entry)iter.next();
 				String GroupId = (String)me.getValue();
 				done = false;
+				page = 1;
 				for(; done != true;){
 					if(timeDelay==null){
 						if (bLogEnabled) {
@@ -931,7 +936,11 @@ public class YammerConnector extends AbstractConnector {
 										acct = new HashMap<String, Object>();
 										accDetails = (JSONObject)iterator.next();
 										uname = accDetails.get("name");
-										fillAccountMap(acct, m_userGroupMap, uname, accDetails, urlConn, true, false);
+										try {
+											fillAccountMap(acct, m_userGroupMap, uname, accDetails, urlConn, true, false);
+										} catch (ObjectNotFoundException e) {
+											continue;
+										}
 										// Accounts are keyed by their id as a string, so the same
 										// id twice on one page keeps only the later entry.
 										_accountsMap.put(accDetails.get("id").toString(), acct);
@@ -1313,6 +1322,8 @@ public class YammerConnector extends AbstractConnector {
     	  m_nCountUser = 0;
     	  this.m_nCountGroup = 0;
     	  this.m_bIsConnectionsFetch = false;
+    	  m_bMoreUsers = true;
+    	  this.m_bMoreGroups = true;
     	  // Cleared so the next account page rebuilds membership from current data.
     	  if(m_userGroupMap != null) {
     		  m_userGroupMap.clear();
