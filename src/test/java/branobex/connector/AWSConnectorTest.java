@@ -43,6 +43,8 @@ class AWSConnectorTest {
         assertEquals(3, accounts.split("\n").length, accounts);
         assertTrue(accounts.contains("\"Groups\":[\"Developers\"]") && accounts.contains("\"Has Password\""), accounts);
         assertTrue(RunnerSupport.run(app, "iterate", "group").contains("\"ManagedPolicies\":[\"arn:aws:iam::aws:policy/ReadOnlyAccess\"]"));
+        // the members listed after the group do not overwrite the group's own values
+        assertTrue(RunnerSupport.run(app, "get", "group", "Developers").contains("\"Arn\":\"arn:aws:iam::123456789012:group/Developers\""));
         Exception e = assertThrows(Exception.class, () -> RunnerSupport.run(app, "get", "account", "nobody"));
         assertTrue(e.getMessage().contains("nobody"), e.getMessage());
     }

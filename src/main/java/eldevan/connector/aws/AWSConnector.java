@@ -568,7 +568,7 @@ public class AWSConnector extends AbstractConnector
         			authParams.put(ACTION, ACTION_GROUP_ATTACHED_PERMISSIONS_GET);
         			authParams.put(GROUP_ATTR_NAME, name);
         			// The attached-policy listing is sent signed with version 4. The flag is
-        			// cleared once its response has been parsed.
+        			// cleared once the request has been sent.
         			_isSign4 = true;
         		}
     			    			
@@ -579,10 +579,14 @@ public class AWSConnector extends AbstractConnector
     			if (m_bDebugLogEnabled)
                 	log.debug("Before retrieving page " + page + " of Direct Permissions for " + name);
                 
-                urlConn = decideBuildAndRequestVersion(authParams);
+                try {
+                	urlConn = decideBuildAndRequestVersion(authParams);
+                } finally {
+                	_isSign4 = false;
+                }
                 if (urlConn.getResponseCode() == 200)
                 { 
-                	if(_isSign4) {
+                	if(action.equalsIgnoreCase(ACTION_GROUP_ATTACHED_PERMISSIONS_GET)) {
                 		// The attached-policy response goes to the managed-permission handler,
                 		// which reads PolicyArn elements. The inline listings are read from member
                 		// elements instead.
@@ -777,6 +781,7 @@ public class AWSConnector extends AbstractConnector
             	boolean marker = false;
             	boolean code = false;
             	boolean msg = false;
+            	boolean inUsers = false;
 
             	Date date = null;            	
             	SimpleDateFormat sdf = new SimpleDateFormat(DATE_FMT);
@@ -832,6 +837,10 @@ public class AWSConnector extends AbstractConnector
             		if (qName.equalsIgnoreCase(GROUP_ATTR_ID))
             		{
             			grpId = true;            			
+            		}
+            		if (qName.equalsIgnoreCase("Users"))
+            		{
+            			inUsers = true;
             		}
             		if (qName.equalsIgnoreCase(PATH))
             		{
@@ -897,9 +906,10 @@ public class AWSConnector extends AbstractConnector
             	 */
             	public void characters(char ch[], int start, int length)
             	throws SAXException {
-            		// Each flag is cleared after the first characters() call for its element. A
-            		// SAX parser may split one text node across several calls, so only the first
-            		// piece is stored.
+            		// Each flag except the certificate body's is cleared after the first
+            		// characters() call for its element. A SAX parser may split one text node
+            		// across several calls, so only the first piece is stored, except for the
+            		// certificate body, whose pieces are joined.
             		if (member)
             		{
             			if (action.equalsIgnoreCase(ACTION_PERMISSIONS_GET))
@@ -945,7 +955,7 @@ public class AWSConnector extends AbstractConnector
             			if (action.equalsIgnoreCase(ACTION_ACCT_AGG) || action.equalsIgnoreCase(ACTION_ACCT_GET))
             			{
             				m_accountMap.put(PATH, new String(ch, start, length));
-            			} else if (action.equalsIgnoreCase(ACTION_GROUP_AGG) || action.equalsIgnoreCase(ACTION_GROUP_GET))
+            			} else if (action.equalsIgnoreCase(ACTION_GROUP_AGG) || (action.equalsIgnoreCase(ACTION_GROUP_GET) && !inUsers))
             			{
             				m_groupMap.put(PATH, new String(ch, start, length));
             			}
@@ -978,7 +988,7 @@ public class AWSConnector extends AbstractConnector
             			if (action.equalsIgnoreCase(ACTION_ACCT_AGG) || action.equalsIgnoreCase(ACTION_ACCT_GET))
             			{
             				m_accountMap.put(ARN, new String(ch, start, length));
-            			} else if (action.equalsIgnoreCase(ACTION_GROUP_AGG) || action.equalsIgnoreCase(ACTION_GROUP_GET))
+            			} else if (action.equalsIgnoreCase(ACTION_GROUP_AGG) || (action.equalsIgnoreCase(ACTION_GROUP_GET) && !inUsers))
             			{
             				m_groupMap.put(ARN, new String(ch, start, length));
             			}
@@ -1001,7 +1011,7 @@ public class AWSConnector extends AbstractConnector
             			{
             				m_accountMap.put(CDATE, SimpleDateFormat.getDateTimeInstance().format(date));
             			}
-            			else if (action.equalsIgnoreCase(ACTION_GROUP_AGG) || action.equalsIgnoreCase(ACTION_GROUP_GET))
+            			else if (action.equalsIgnoreCase(ACTION_GROUP_AGG) || (action.equalsIgnoreCase(ACTION_GROUP_GET) && !inUsers))
                     	{
                     		m_groupMap.put(CDATE, SimpleDateFormat.getDateTimeInstance().format(date));
                     	}
@@ -1038,8 +1048,8 @@ public class AWSConnector extends AbstractConnector
             		}
             		if (credBody)
                 	{
-            			credentials.put(ATTR_CERTBODY, new String(ch, start, length));
-            			credBody = false;
+            			Object body = credentials.get(ATTR_CERTBODY);
+            			credentials.put(ATTR_CERTBODY, (body == null ? "" : body.toString()) + new String(ch, start, length));
                 	}
             		if (credStat)
                 	{            			
@@ -1289,6 +1299,10 @@ public class AWSConnector extends AbstractConnector
             			}
             		}                   
                    
+                    if (qName.equalsIgnoreCase("Users"))
+                    	inUsers = false;
+                    if (qName.equalsIgnoreCase(ATTR_CERTBODY))
+                    	credBody = false;
                     // m_bDone ends the paging loops in getEntitlements and getPermissions. It is
                     // set when the IsTruncated element closes and no further page was reported.
                     if (qName.equalsIgnoreCase(IS_TRUNCATED)) {
@@ -1296,7 +1310,7 @@ public class AWSConnector extends AbstractConnector
                     	{
                     		m_bDone = true;
                     	}
-                    	if (!m_bMorePermissions && action.equalsIgnoreCase(ACTION_PERMISSIONS_GET) || action.equalsIgnoreCase(ACTION_MANAGE_PERMISSIONS_GET))
+                    	if (!m_bMorePermissions && (action.equalsIgnoreCase(ACTION_PERMISSIONS_GET) || action.equalsIgnoreCase(ACTION_MANAGE_PERMISSIONS_GET)))
                     	{
                     		m_bDone = true;
                     	}
@@ -1325,7 +1339,13 @@ public class AWSConnector extends AbstractConnector
             InputSource is = new InputSource(reader);
             is.setEncoding(ENCODING);
 
-            sp.parse(is, handler);
+            try {
+            	sp.parse(is, handler);
+            } finally {
+            	reader.close();
+            	if (m_nResponseCode != 200)
+            		urlConn.disconnect();
+            }
 
         } catch (Exception e) {
         	if ( m_bDebugLogEnabled )
@@ -1659,6 +1679,7 @@ public class AWSConnector extends AbstractConnector
 			if (log.isErrorEnabled()) {
 				log.debug("Exception occured ", e);
 			}
+			throw new ConnectorException(e);
 		}
 
 		return urlConn;
@@ -2201,6 +2222,9 @@ public class AWSConnector extends AbstractConnector
         	m_nGrpCount = 0;
         	m_nUserPage = 1;
         	m_nGrpPage = 1;
+        	m_bMoreUsers = false;
+        	m_bMoreGroups = false;
+        	m_sMarker = null;
         	if (m_bDebugLogEnabled)
 				log.debug("Before getObjectsMap().values()");
         	// The first page is copied into its own list because the next getObjectsMap call
@@ -3107,6 +3131,11 @@ public class AWSConnector extends AbstractConnector
 			                		log.debug("After " + action + " " + mode + " for " + userName);
 			                	urlConn.disconnect();
 			                }			                
+			                if (urlConn.getResponseCode() != 200)
+			                {
+			                	parseXML(urlConn, ACTION_PARSE_ERROR);
+			                	throw new ConnectorException("Error Code " + m_nResponseCode + " - " + m_sErrCode + " - " + m_sErrMsg);
+			                }
 			                break;
 		            	}            	
 		            } else if (mode.equalsIgnoreCase(INACTIVE)) {
@@ -3136,6 +3165,11 @@ public class AWSConnector extends AbstractConnector
 		            				log.debug("After " + action + " " + mode + " for " + userName);
 		            			urlConn.disconnect();
 		            		}			                
+			                if (urlConn.getResponseCode() != 200)
+			                {
+			                	parseXML(urlConn, ACTION_PARSE_ERROR);
+			                	throw new ConnectorException("Error Code " + m_nResponseCode + " - " + m_sErrCode + " - " + m_sErrMsg);
+			                }
 			                continue;
 		            	}
 		            } else if (mode.equalsIgnoreCase(DELETE)) {
@@ -3157,6 +3191,11 @@ public class AWSConnector extends AbstractConnector
 	            				log.debug("After " + action + " " + mode + " for " + userName);
 	            			urlConn.disconnect();
 	            		}			                
+		                if (urlConn.getResponseCode() != 200)
+		                {
+		                	parseXML(urlConn, ACTION_PARSE_ERROR);
+		                	throw new ConnectorException("Error Code " + m_nResponseCode + " - " + m_sErrCode + " - " + m_sErrMsg);
+		                }
 		                continue;
 		            }
 	            }
@@ -3199,6 +3238,8 @@ public class AWSConnector extends AbstractConnector
                     printResponseXML(urlConn);
                 }
     			
+    			if (respCode != 200)
+    				throw new ConnectorException("Error Code " + respCode + " for " + action + " of " + userName);
     			if (urlConn.getResponseCode() == 200)
     			{
     				if (m_bDebugLogEnabled)
