@@ -1509,8 +1509,9 @@ public class AWSConnectorHelper {
 	 */
 	public String createIAMPolicy(List<Item> items)
 			throws ConnectorException, InvalidRequestException {
-		// Returns the ARN of the new policy. A MalformedPolicyDocumentException from AWS is
-		// reported as InvalidRequestException, and every other failure becomes ConnectorException.
+		// Returns the ARN of the new policy. A document that is not valid JSON, or a
+		// MalformedPolicyDocumentException from AWS, is reported as InvalidRequestException, and
+		// every other failure becomes ConnectorException.
 		String policyARN = null;
 		String policyName = null;
 
@@ -1524,6 +1525,9 @@ public class AWSConnectorHelper {
 					createPolicyRequest);
 
 		} catch (Exception e) {
+			if (e instanceof InvalidRequestException) {
+				throw (InvalidRequestException) e;
+			}
 			if (e instanceof MalformedPolicyDocumentException) {
 				log.error("PolicyDocument contains invalid JSON: ", e);
 				throw new InvalidRequestException(
@@ -2398,7 +2402,7 @@ public class AWSConnectorHelper {
 				}
 
 				objectType = arn.substring(arn.lastIndexOf(":") + 1,
-						arn.lastIndexOf("/"));
+						arn.indexOf("/", arn.lastIndexOf(":")));
 				objectTypeName = arn.substring(arn.lastIndexOf("/") + 1,
 						arn.length());
 
