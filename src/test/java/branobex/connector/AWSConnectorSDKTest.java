@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -84,6 +85,18 @@ class AWSConnectorSDKTest {
         assertTrue(out.contains("\"GroupName\" : \"Research\"") && out.contains("policy/S3Reader"), out);
         out = RunnerSupport.run(app, "provision", DIR + "plan-policy.json");
         assertTrue(out.contains("\"PolicyName\" : \"EC2Reader\"") && !out.contains("Failed"), out);
+    }
+
+    @Test
+    void groupUpdatesInOnePlanKeepTheirOwnPolicies() throws Exception {
+        Path plan = Files.createTempFile("plan", ".json");
+        Files.write(plan, ("{\"objectRequests\": [{\"type\": \"group\", \"nativeIdentity\": \"arn:aws:iam::123456789012:group/Developers\", \"attributes\": "
+            + "[{\"name\": \"CustomerManagedPolicies\", \"op\": \"Add\", \"value\": [\"arn:aws:iam::123456789012:policy/S3Reader\"]}]}, "
+            + "{\"type\": \"group\", \"nativeIdentity\": \"arn:aws:iam::123456789012:group/Auditors\", \"attributes\": "
+            + "[{\"name\": \"AWSManagedPolicies\", \"op\": \"Add\", \"value\": [\"arn:aws:iam::aws:policy/ReadOnlyAccess\"]}]}]}").getBytes("UTF-8"));
+        RunnerSupport.run(app, "provision", plan.toString());
+        String auditors = get("group", "arn:aws:iam::123456789012:group/Auditors");
+        assertTrue(auditors.contains("policy/ReadOnlyAccess") && !auditors.contains("S3Reader"), auditors);
     }
 
     @Test

@@ -160,12 +160,12 @@ public class AWSConnectorSDK extends AbstractConnector {
 					}
 				} else {
 					try {
-						// Any failure of this page fetch is logged and swallowed. itc then still
-						// holds the drained page, so hasNext returns false unless the account
-						// switch below yields records.
+						// Any failure of this page fetch is logged and rethrown, so the
+						// aggregation fails instead of ending early.
 						itc = IterateNextPage(null,_pageSize,marker);
 					} catch (Exception e) {
 						log.error("Exception in aggregating inline policies ", e);
+						throw new ConnectorException("Aggregation failed with exception: ", e);
 					}
 				}
 			}
@@ -861,9 +861,9 @@ public class AWSConnectorSDK extends AbstractConnector {
 		try {
 			// With no current account id, as in single-account aggregation, nothing is recorded.
 			if (Util.isNotNullOrEmpty(_currentAWSAccountId) ) {
-				if (_aggregationSummary.containsKey(_currentAWSAccountId) && !Util.isEmpty(pageIterator)) {
+				if (_aggregationSummary.containsKey(_currentAWSAccountId)) {
 					existingEntities = _aggregationSummary.get(_currentAWSAccountId);
-					if (!Util.isEmpty(existingEntities)) {
+					if (!Util.isEmpty(pageIterator)) {
 						existingEntities.addAll(new ArrayList<String>(pageIterator.keySet()));
 						_aggregationSummary.put(_currentAWSAccountId, existingEntities);
 					}
@@ -1973,6 +1973,8 @@ public class AWSConnectorSDK extends AbstractConnector {
 		Item itemToBeProcess;
 		List<String> policies = null;
 		boolean isSetOpAvailble = false;
+		_addOpEntitlemetsList = null;
+		_removeOpEntitlemetsList = null;
 
 		while (itemsTobeIterate.hasNext()) {
 			itemToBeProcess = itemsTobeIterate.next();
