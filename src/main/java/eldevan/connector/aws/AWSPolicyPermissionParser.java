@@ -73,9 +73,11 @@ public class AWSPolicyPermissionParser {
 			}
 
 		}catch(Exception e) {
-			// Any failure while walking the statements is rethrown as this type, without the
-			// original cause. Entries already added stay in the list.
-			throw new UnsupportedEncodingException("Policy did not decode so it could be parsed by com.amazonaws.auth.policy.Policy.fromJson");
+			// Any failure while walking the statements is rethrown as this type, with the
+			// original cause attached. Entries already added stay in the list.
+			UnsupportedEncodingException uee = new UnsupportedEncodingException("Policy statements could not be parsed into permissions: " + e);
+			uee.initCause(e);
+			throw uee;
 		}
 	}
 
