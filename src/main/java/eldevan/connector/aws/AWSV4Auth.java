@@ -50,7 +50,8 @@ public class AWSV4Auth {
         SimpleDateFormat f = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");
         f.setTimeZone(TimeZone.getTimeZone("UTC"));
         String amzDate = f.format(new Date()), day = amzDate.substring(0, 8);
-        TreeMap<String, String> hdrs = new TreeMap<String, String>(b.headers);
+        TreeMap<String, String> hdrs = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
+        hdrs.putAll(b.headers);
         hdrs.put("x-amz-date", amzDate);
         StringBuilder canonHeaders = new StringBuilder(), signed = new StringBuilder();
         for (Map.Entry<String, String> e : hdrs.entrySet()) {
