@@ -1210,8 +1210,9 @@ public class NetsuiteConnector extends AbstractConnector {
 		try {
 			 // Kept in a field because getObjectsMap reads _filter, not a parameter.
 			 _filter = filter;
-			// Every new iteration starts from page 1.
+			// Every new iteration starts from page 1, with more pages assumed.
 			m_nEntityPage = 1;
+			m_bMoreEntity = true;
 			if (login()) {
 				// The first page is copied into a list, so removals by PagingIterator do not touch
 				// the page map.
