@@ -316,11 +316,11 @@ public class NetsuiteEmployeeOperations
 				}
 				else
 				{ 
-					if(bLogEnabled)
 					{
 						Status stat = response.getStatus();
 						String message =  getStatusDetails(stat);
-						log.debug("Error details " + message);
+						if(bLogEnabled)
+							log.debug("Error details " + message);
 						if(message != null)
 						{
 							if(message.indexOf("RCRD_DSNT_EXIST")!=-1)
@@ -334,7 +334,7 @@ public class NetsuiteEmployeeOperations
 			{
 				acct = populateAccountMap(empDetail);
 				if(bLogEnabled)
-					log.debug("acct==>  "+acct.toString());
+					log.debug("acct==>  "+acct.keySet());
 			}
 		}
 		catch(ObjectNotFoundException e)
@@ -555,7 +555,7 @@ public class NetsuiteEmployeeOperations
 	if( null != temp)
 		employeeAcctMap.put(ATRR_EMP_SSN,temp );  
 		if(bLogEnabled)
-          log.debug("getSocialSecurityNumber " + temp);
+          log.debug("getSocialSecurityNumber present " + (null != temp));
 	  
 	tempRecRef = empDetail.getSupervisor();
 	if(null != tempRecRef)
@@ -1068,9 +1068,9 @@ public class NetsuiteEmployeeOperations
 				String itemName     = item.getName();
 				Object itemValue    = item.getValue();
 				Item.Operation op   = item.getOperation();
-				// The password item is left out of debug logging so its value is not written to
-				// the log.
-				if(log.isDebugEnabled() && !(itemName.equalsIgnoreCase(ATTR_EMP_PASSWORD)))
+				// The password and social security number items are left out of debug logging so
+				// their values are not written to the log.
+				if(log.isDebugEnabled() && !(itemName.equalsIgnoreCase(ATTR_EMP_PASSWORD)) && !(itemName.equalsIgnoreCase(ATRR_EMP_SSN)))
 					log.debug("Item name <" + itemName + "> value  <" + itemValue + "> operation " + op);
 
 				if(null == itemValue)
@@ -1475,6 +1475,8 @@ public class NetsuiteEmployeeOperations
 					  log.debug("Error : " + e);
 					throw new ObjectNotFoundException(employeeID);
 				}
+				if(recordsArray == null || recordsArray.length == 0)
+					throw new ObjectNotFoundException(employeeID);
 				if(recordsArray.length > 1)
 				{
 					if(bLogEnabled)
@@ -1542,14 +1544,14 @@ public class NetsuiteEmployeeOperations
 			if(result.getStatus().isIsSuccess()) {
 
 				RecordList recordList = result.getRecordList();  
-				Record[] recordsArray = recordList.getRecord();
-				if(recordsArray.length > 1)
+				Record[] recordsArray = (recordList == null) ? null : recordList.getRecord();
+				if(recordsArray != null && recordsArray.length > 1)
 				{
 					if(bLogEnabled)
 						log.debug("There are more than one user with same email id");
 					throw new ConnectorException("There are more than one user with same email id");
 				}
-				Record records = recordList.getRecord(0);
+				Record records = (recordsArray == null || recordsArray.length == 0) ? null : recordsArray[0];
 				if(records != null)        
 				     empData = ((Employee)records);
 			} else {
