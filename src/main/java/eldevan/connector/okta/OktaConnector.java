@@ -1978,7 +1978,7 @@ public class OktaConnector extends AbstractConnector {
 					String type = (String) targetValue.get(TYPE);
 
 					if (type.equals(LOGS_USER)) {
-						if (isDeltaEnabled() && !Util.isEmpty(config.getString("accountFilterAttribute"))) {
+						if (isDeltaEnabled() && !Util.isEmpty(config.getString(ACCOUNT_AGG_FILTER))) {
 							if (!Util.isEmpty(filteredUsers) && filteredUsers.contains(userID)) {
 								deletedUsers.add(userID);
 							}
@@ -2251,7 +2251,7 @@ public class OktaConnector extends AbstractConnector {
 
 					if (type.equals(LOGS_USER)) {
 						if (isDeltaEnabled() && !Util.isEmpty(config.getString(ACCOUNT_AGG_FILTER))) {
-							if (filteredUsers.contains(userID)) {
+							if (!Util.isEmpty(filteredUsers) && filteredUsers.contains(userID)) {
 								usersModifiedApp.add(userID);
 							}
 						} else {
@@ -2332,7 +2332,7 @@ public class OktaConnector extends AbstractConnector {
 
 					if (type.equals(LOGS_USER)) {
 						if (isDeltaEnabled() && !Util.isEmpty(config.getString(ACCOUNT_AGG_FILTER))) {
-							if (filteredUsers.contains(userID)) {
+							if (!Util.isEmpty(filteredUsers) && filteredUsers.contains(userID)) {
 								usersModifiedRoles.add(userID);
 							}
 						} else {
@@ -2854,7 +2854,7 @@ public class OktaConnector extends AbstractConnector {
 					+ FILTER + EQUALS + encodeUrl(filter);
 			break;
 		case "deltaAggGetGroups":
-			requestedUrl = host + restEndPointMap.get(USERS) + '/' + id + '/' + GROUPS + encodeUrl(queryString);
+			requestedUrl = host + restEndPointMap.get(USERS) + '/' + id + '/' + GROUPS + queryString;
 			break;
 		case "deltaAggLogsApps":
 			filter = "(eventType" + ' ' + "eq" + " \"application.user_membership.add\" or eventType" + ' ' + "eq"
@@ -2873,7 +2873,7 @@ public class OktaConnector extends AbstractConnector {
 					+ FILTER + EQUALS + encodeUrl(filter);
 			break;
 		case "getRoles":
-			requestedUrl = (host + restEndPointMap.get(USERS) + '/' + id + '/' + ROLES + encodeUrl(queryString));
+			requestedUrl = (host + restEndPointMap.get(USERS) + '/' + id + '/' + ROLES + queryString);
 
 			break;
 		case "deltaGetAppsAggEvents":
@@ -2894,13 +2894,13 @@ public class OktaConnector extends AbstractConnector {
 			}
 			break;
 		case "aggAppsMembership":
-			requestedUrl = host + restEndPointMap.get(APPS) + encodeUrl(queryString);
+			requestedUrl = host + restEndPointMap.get(APPS) + queryString;
 			break;
 		case "getGroupMemebers":
-			requestedUrl = host + restEndPointMap.get(GROUPS) + '/' + id + '/' + USERS + encodeUrl(queryString);
+			requestedUrl = host + restEndPointMap.get(GROUPS) + '/' + id + '/' + USERS + queryString;
 			break;
 		case "getAppsMemebers":
-			requestedUrl = (host + restEndPointMap.get(APPS) + '/' + id + '/' + USERS + encodeUrl(queryString));
+			requestedUrl = (host + restEndPointMap.get(APPS) + '/' + id + '/' + USERS + queryString);
 			break;
 		case "aggregationURL":
 
@@ -2963,7 +2963,7 @@ public class OktaConnector extends AbstractConnector {
 			requestedUrl = requestedUrl + queryString;
 			break;
 		case "aggGroupAppLinks":
-			requestedUrl = host + restEndPointMap.get(GROUPS) + '/' + id + '/' + APPS + encodeUrl(queryString);
+			requestedUrl = host + restEndPointMap.get(GROUPS) + '/' + id + '/' + APPS + queryString;
 			break;
 		case "read":
 			// The path depends on the current schema's object type, so schema must be set before
@@ -3444,6 +3444,7 @@ public class OktaConnector extends AbstractConnector {
 		}
 
 		List<String> existingList = null;
+		boolean removeSucceeded = true;
 		List<String> requestedList = new ArrayList<String>();
 
 		String itemName = item.getName();
@@ -3471,7 +3472,14 @@ public class OktaConnector extends AbstractConnector {
 					Item tempItem = new Item();
 					tempItem.setName(itemName);
 					tempItem.setValue(entilementId);
-					removeEntitlements(tempItem, id);
+					if (!removeEntitlements(tempItem, id)) {
+						removeSucceeded = false;
+						String failMessage = "Remove " + itemName + " " + entilementId + " for user " + id + " failed.";
+						Result itemResult = new Result(Result.Status.Failed);
+						itemResult.add(failMessage);
+						itemResult.setMessages(new ArrayList<String>(Arrays.asList(failMessage)));
+						item.setResult(itemResult);
+					}
 				} else {
 					requestedList.remove(entilementId);
 				}
@@ -3481,7 +3489,7 @@ public class OktaConnector extends AbstractConnector {
 		// The item's value is replaced with only the entries still to add, so the caller's item
 		// ends up holding the diff, not the full requested set.
 		item.setValue(requestedList);
-		boolean isSuccess = addEntitlements(item, id);
+		boolean isSuccess = addEntitlements(item, id) && removeSucceeded;
 		if (isDebugEnabled) {
 			log.debug("Exiting setEntitlements()...");
 		}
@@ -3629,6 +3637,7 @@ public class OktaConnector extends AbstractConnector {
 					Thread.sleep(sleepTime);
 				}
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
 				
 			}
 		}
