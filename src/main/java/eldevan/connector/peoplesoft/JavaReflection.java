@@ -127,9 +127,9 @@ public class JavaReflection {
 
 		try {
 			// The key is the class's toString plus the name, e.g. "class a.B" + "save" gives
-			// "class a.Bsave". Parameter types are not part of it, so the first lookup for a name
-			// fixes the method used afterwards.
-			String key = clazz+ methodName;
+			// "class a.Bsave". The parameter types are appended to it, so each overload is
+			// cached under its own key.
+			String key = clazz+ methodName + Arrays.toString(methodArgumentTypes);
 			method = hMap.get(key);
 			if (method == null) {
 				// Only methods declared on the runtime class itself are found, not inherited ones.
