@@ -39,9 +39,10 @@ public class SCIM2MultiValuedPropertyGetter implements AttributePropertyGetter<S
                 // single element of valueList.
                 Map<String, Map<String, Object>> mapTypes = new HashMap<>();
                 for (String schemaAttributeName : attrNames) {
-                    // Matching is by substring, so any key that contains the mapping name anywhere
-                    // is collected.
-                    if(schemaAttributeName.contains(mapping.getName())) {
+                    // Matching is by the exact mapping name, or the mapping name followed by a dot,
+                    // so only this mapping's keys are collected.
+                    if(schemaAttributeName.equals(mapping.getName())
+                            || schemaAttributeName.startsWith(mapping.getName() + ".")) {
                         Object value = provisioningPlanMap.get(schemaAttributeName);
                         String[] attributeTokens = schemaAttributeName.split("\\.");
                         int tokenLength = attributeTokens.length;
@@ -118,8 +119,14 @@ public class SCIM2MultiValuedPropertyGetter implements AttributePropertyGetter<S
         }
         if(value instanceof List) {
             List<String> valList = (List<String>)value;
+            Map<String, Object> targetMap = valueMap;
             for(String innerValue : valList) {
-                setValue(valueMap, valueKey, innerValue, valueType, primary);
+                if(targetMap == null) {
+                    targetMap = new HashMap<>();
+                    valueList.add(targetMap);
+                }
+                setValue(targetMap, valueKey, innerValue, valueType, primary);
+                targetMap = null;
             }
         } else if (value instanceof String) {
             setValue(valueMap, valueKey,  value, valueType, primary);
