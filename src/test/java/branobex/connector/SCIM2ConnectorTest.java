@@ -102,6 +102,10 @@ class SCIM2ConnectorTest {
         // adds of one attribute fold into one operation; each removal is filtered by value; a Set replaces
         assertTrue(ops.getJSONObject(0).similar(new org.json.JSONObject("{\"op\":\"add\",\"path\":\"members\",\"value\":[{\"value\":\"s1\"},{\"value\":\"s2\"}]}")), body);
         assertTrue(body.contains("\"path\":\"members[value eq \\\"s3\\\"]\"") && body.contains("\"op\":\"replace\""), body);
+        // items after "groups" still make operations; removing a simple attribute names it in the path
+        String after = new eldevan.connector.scim2.SCIM2Patcher(c).prepareJsonForPatch(java.util.List.of(
+            new eldevan.Item("groups", eldevan.Item.Operation.Add, "g1"), new eldevan.Item("displayName", eldevan.Item.Operation.Remove, "Ops")));
+        assertTrue(after.contains("\"path\":\"displayName\"") && !after.contains("\"value\":{\"displayName\""), after);
     }
 
     @Test

@@ -124,9 +124,9 @@ public class SCIM2Patcher {
 				valueObject.put(innerValue);
 				operationJson.put(VALUE, valueObject);
 				
-				// Leaving the loop here means items after "groups" produce no operations.
-				// Operations already collected are still written below.
-				break;
+				// Processing continues with the next item, so items after "groups" still
+				// produce their operations.
+				continue;
 				
 			}
 			
@@ -268,13 +268,17 @@ public class SCIM2Patcher {
             Object itemValue = item.getValue();
             
             /** Set multiple values for complex attributes in a single OP */
-            Object existingValue = processedOpValues.get(itemNameTokens[0]);
+            Object existingValue = processedOpValues.get(itemNameTokens[0] + "#" + scimOp);
             // With up to two tokens each item gets its own operation keyed by the full item name,
             // so name.givenName and name.familyName become two operations, the first with value
             // {name:{givenName:v}}.
             if(itemNameTokens.length <= 2) {
                 /** For Simple attribute and complex on 2 level attribute, directly pass the map with keys and attributes */
-                attrMap.put(VALUE, getChildValueMap(itemNameTokens, itemValue));
+                if(OP_REMOVE.equals(scimOp)) {
+                    attrMap.put(PATH, item.getName());
+                } else {
+                    attrMap.put(VALUE, getChildValueMap(itemNameTokens, itemValue));
+                }
                 processedOpValues.put(item.getName(), attrMap);
             } else {
                 
@@ -314,13 +318,13 @@ public class SCIM2Patcher {
                 List<Object> valueList = new ArrayList<Object>();
                 valueList.add(valueMap);
                 
-                // The first item for an attribute creates {op, value:{attr:[entry]}} and fixes the
-                // op. Later items for that attribute only append entries, whatever their own op.
+                // The first item for an attribute and op creates {op, value:{attr:[entry]}}.
+                // Later items for that attribute with the same op append entries to it.
                 if(null == existingValue) {
                     existingValue = new HashMap<String, Object>();
                     ((Map)existingValue).put(itemNameTokens[0], valueList);                        
                     attrMap.put(VALUE, existingValue);
-                    processedOpValues.put(itemNameTokens[0], attrMap);
+                    processedOpValues.put(itemNameTokens[0] + "#" + scimOp, attrMap);
                 } else {
                     // This cast chain relies on the entry under itemNameTokens[0] having the shape
                     // built in the branch above.
