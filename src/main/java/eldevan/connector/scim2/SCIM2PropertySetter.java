@@ -52,7 +52,11 @@ public class SCIM2PropertySetter implements ImmutableAttributePropertySetter<SCI
 		    // property name.
 		    if(mappingName.equals("entitlements") || mappingName.equals("roles") || 
 	    		    mappingName.equals("groups")|| mappingName.equals("members")) {
-			valueList.add(getValueAttribute(value));
+			Object extractedValue = getValueAttribute(value);
+			if(extractedValue instanceof List)
+			    valueList.addAll((List)extractedValue);
+			else
+			    valueList.add(extractedValue);
 			resourceObject.put(mappingName, valueList);
 		    } else {
 		        valueList.add(value);
