@@ -90,6 +90,7 @@ public class ServiceNowTicketConnector extends AbstractConnector {
 
 			// Kept in the field so close() can release its connections; every update builds a new
 			// client from the current configuration.
+			releaseClient();
 			snowClient = getServiceNowClient();
 
 			UpdateResponse updateResponse = snowClient.update(updateRequest,"");
@@ -272,10 +273,10 @@ public class ServiceNowTicketConnector extends AbstractConnector {
 		List<String> list = new ArrayList();
 		for (int i = 0; i < jsonArray.size(); i++) {
 			// Each element must be an object; it counts only when "_refObjectName" is non-empty
-			// primitive text and "_ref" is not JSON null.
+			// primitive text and "_ref" is present and not JSON null.
 			JsonObject jsonObject = (JsonObject) jsonArray.get(i);
 			Object object = jsonObject.get("_refObjectName");
-			if (object != null && !jsonObject.get("_ref").isJsonNull() && !(object instanceof JsonArray)) {
+			if (object != null && jsonObject.get("_ref") != null && !jsonObject.get("_ref").isJsonNull() && !(object instanceof JsonArray)) {
 				String value = null;
 				if (object instanceof JsonPrimitive) {
 					value = ((JsonPrimitive) object).getAsString();
