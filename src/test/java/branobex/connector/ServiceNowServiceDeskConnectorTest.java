@@ -55,6 +55,12 @@ class ServiceNowServiceDeskConnectorTest {
     }
 
     @Test
+    void quoteInTheRequestDescription() throws Exception {
+        Path quoted = RunnerSupport.copy(app.toString(), "by the identity", "by the \\\"identity\\\"");
+        assertTrue(RunnerSupport.run(quoted, "provision", "examples/servicedesk/plan-ticket.json").contains("status:\"Queued\""));
+    }
+
+    @Test
     void unknownCatalogItemIsAnError() throws Exception {
         Path plan = Files.createTempFile("plan", ".json");
         Files.write(plan, new String(Files.readAllBytes(Paths.get("examples/servicedesk/plan-ticket.json")), "UTF-8")

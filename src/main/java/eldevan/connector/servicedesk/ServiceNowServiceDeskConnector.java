@@ -703,7 +703,7 @@ public class ServiceNowServiceDeskConnector extends AbstractConnector {
     if (Util.isNotNullOrEmpty(description)) {
       // The configured advance description is appended directly after the request description,
       // with no separator.
-      advanceDescription = description + advanceDescription;
+      advanceDescription = description + (advanceDescription == null ? "" : advanceDescription);
     }
     requestMap.put(DESCRIPTION, advanceDescription);
 
@@ -732,7 +732,7 @@ public class ServiceNowServiceDeskConnector extends AbstractConnector {
     builder.disableHtmlEscaping();
     final Gson gson = builder.create();
 
-    final String requestJson = gson.toJson(requestMap);
+    final String requestJson = StringEscapeUtils.escapeJava(gson.toJson(requestMap));
 
     final JsonArray itemJArray = new JsonArray();
     final List<Request> reqs = plan.getRequests();
@@ -1020,7 +1020,7 @@ public class ServiceNowServiceDeskConnector extends AbstractConnector {
     String ticketStatus = null;
     final JsonArray result = response.getResults();
 
-    if (result != null) {
+    if (result != null && result.size() > 0) {
       final JsonElement jsonElement = result.get(0);
 
       if (jsonElement != null) {
