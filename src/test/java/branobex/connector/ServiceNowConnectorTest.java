@@ -98,6 +98,8 @@ class ServiceNowConnectorTest {
         String groups = RunnerSupport.run(app, "iterate", "group");
         assertTrue(groups.contains("\"sys_id\":\"g01\"}") && groups.contains("\"sys_id\":\"g02\",\"roles\":[\"r02\"]"), groups);
         assertFalse(RunnerSupport.run(app, "iterate", "account").contains("r02"));
+        // a group read by its name gets the roles of its sys_id
+        assertTrue(RunnerSupport.run(app, "get", "group", "Network").contains("\"roles\":[\"r02\"]"));
     }
 
     @Test

@@ -1244,6 +1244,10 @@ public class ServiceNowConnector extends AbstractConnector
                         objectMap = parseJsonToMap(jsonObject, config.getSchema(OBJECT_TYPE_GROUP));
                         if (_manageRolesForGroups)
                         {
+                            // The name may have been passed, so use the resolved sys_id.
+                            Object groupSysIdObj = objectMap.get(ATTR_SYS_ID);
+                            if (groupSysIdObj != null)
+                                nativeIdentifier = groupSysIdObj.toString();
                             List<String> roleList = getGroupRole(nativeIdentifier);
                             if (!isEmpty(roleList))
                                 objectMap.put(ATTR_ROLES, roleList);
@@ -2204,7 +2208,7 @@ public class ServiceNowConnector extends AbstractConnector
                                         if (!isEmpty(grpRoles))
                                             addGrpRole.removeAll(grpRoles);
                                     }
-                                    if ((isEmpty(removeGrpRole) && isEmpty(addGrpRole) && !grpRoles.equals(updateGrpRole)))
+                                    if ((isEmpty(removeGrpRole) && isEmpty(addGrpRole) && !isEmpty(grpRoles) && !grpRoles.equals(updateGrpRole)))
                                     {
                                         for (String role : updateGrpRole)
                                         {
