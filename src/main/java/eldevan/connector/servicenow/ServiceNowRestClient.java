@@ -382,6 +382,9 @@ public class ServiceNowRestClient extends RestApi {
         HttpEntity entity = response.getEntity();
 
         if (entity == null) {
+            if (responseCode == HTTP_NO_CONTENT) {
+                return "";
+            }
             throw new InvalidResponseException("Empty response received from ServiceNow instance.", null, null);
         }
 
@@ -497,6 +500,8 @@ public class ServiceNowRestClient extends RestApi {
             resultObj = parser.parse(response).getAsJsonObject();
         } catch (JsonSyntaxException e) {
             throw new InvalidResponseException("Failed to parse the response. " + e.getMessage(), null, e);
+        } catch (IllegalStateException e) {
+            throw new InvalidResponseException("Failed to parse the response. " + e.getMessage(), null, e);
         }
 
         if (resultObj != null) {
@@ -511,10 +516,12 @@ public class ServiceNowRestClient extends RestApi {
                     detail = errorObj.get(DETAIL).toString() + ", Status: " + status;
                 }
             } else {
-                // A body with no "status" member is expected to carry both "error_description" and
-                // "error".
-                errorMessage = resultObj.get(ERROR_DESC).getAsString();
-                detail = resultObj.get(ERROR).toString();
+                // A body with no "status" member may carry "error_description" and "error"; a
+                // missing member gives null.
+                JsonElement descElem = resultObj.get(ERROR_DESC);
+                JsonElement errorElem = resultObj.get(ERROR);
+                errorMessage = descElem != null ? descElem.getAsString() : null;
+                detail = errorElem != null ? errorElem.toString() : null;
             }
         }
 
@@ -547,6 +554,7 @@ public class ServiceNowRestClient extends RestApi {
 
             if (session == null) {
                 synchronized (sessionPool.LOCK) {
+                    session = sessionPool.getSession();
                     if (session == null) {
                         while (count <= (sessionPool.getSessionRetryCounter())) {
                             try {
