@@ -212,7 +212,9 @@ public class ServiceNowSessionPool {
         synchronized (LOCK) {
             sessionPool.put(Integer.parseInt(session.get(0)), (session.get(1) != null) ? (session.get(1).split(";"))[0] : session.get(1));
             freeSessionKeys.push(Integer.parseInt(session.get(0)));
-            sessionPoolList.put(getApplicationName(), this);
+            synchronized (ServiceNowSessionPool.class) {
+                sessionPoolList.put(getApplicationName(), this);
+            }
 
             if (log.isDebugEnabled()) {
                 log.debug("Thread ID :: " + Thread.currentThread().getId() + " updating session pool with session key :: " + session.get(0));
