@@ -2195,6 +2195,7 @@ public class XMLConnector extends AbstractConnector {
 		        if (port == null)
 		        	port = "22";		        
 		        connectMap.put("port", port);	        
+		        connectMap.put("knownHosts", config.getString("knownHosts"));
 	            boolean success = scp.connect(connectMap);
 	            if (!success) {
 	                throw new Exception("Unable to connect via scp.");
@@ -2232,6 +2233,7 @@ public class XMLConnector extends AbstractConnector {
 	        connectMap.put("password", config.getString("transportUserPassword"));
 	        String port	=	config.getString("port");
 	        connectMap.put("port", port != null ? port : (filetransport.equals("ftp") ? "21" : "22"));
+	        connectMap.put("knownHosts", config.getString("knownHosts"));
 	        
 	        try {
 	            if (!transport.connect(connectMap)) {

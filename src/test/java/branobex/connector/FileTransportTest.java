@@ -71,6 +71,14 @@ class FileTransportTest {
     }
 
     @Test
+    void xmlOverScpRefusesAHostKeyNotInTheKnownHostsFile() throws Exception {
+        Path app = RunnerSupport.copy(DIR + "xml-scp.json", "\"2224\"", "\"" + scp.getPort() + "\", \"knownHosts\": \""
+                                      + java.nio.file.Files.createTempFile("known_hosts", "") + "\"");
+        Exception e = assertThrows(Exception.class, () -> RunnerSupport.run(app, "iterate", "account"));
+        assertTrue(e.getMessage().contains("reject HostKey"), e.getMessage());
+    }
+
+    @Test
     void xmlChangesAreSentBackOverFtpAndScp() throws Exception {
         Path plan = java.nio.file.Files.createTempFile("plan", ".json");
         java.nio.file.Files.write(plan, ("{\"accountRequests\": [{\"op\": \"Create\", \"nativeIdentity\": \"x3004\", \"attributes\": ["

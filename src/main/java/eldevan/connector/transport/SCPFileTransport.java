@@ -17,8 +17,9 @@ import com.jcraft.jsch.Session;
 
 /**
  * The scp transport: opens an SSH session with JSch to the host of the settings (host, port, user,
- * password) and fetches each file with "scp -f" on an exec channel (the sink side of the SCP protocol);
- * uploadFile sends a file back with "scp -t" (the source side).
+ * password; knownHosts: a known_hosts file that, when set, must hold the host key) and fetches each file
+ * with "scp -f" on an exec channel (the sink side of the SCP protocol); uploadFile sends a file back with
+ * "scp -t" (the source side).
  */
 public class SCPFileTransport extends FileTransport {
 
@@ -32,10 +33,14 @@ public class SCPFileTransport extends FileTransport {
     public boolean connect(Map<String, Object> args) throws IOException {
         super.connect(args);
         try {
-            session = new JSch().getSession((String) settings.get("user"), (String) settings.get("host"),
-                                            Integer.parseInt(settings.get("port").toString()));
+            JSch jsch = new JSch();
+            String knownHosts = (String) settings.get("knownHosts");
+            if (knownHosts != null)
+                jsch.setKnownHosts(knownHosts);
+            session = jsch.getSession((String) settings.get("user"), (String) settings.get("host"),
+                                      Integer.parseInt(settings.get("port").toString()));
             session.setPassword((String) settings.get("password"));
-            session.setConfig("StrictHostKeyChecking", "no");
+            session.setConfig("StrictHostKeyChecking", knownHosts != null ? "yes" : "no");
             session.connect();
             return true;
         } catch (JSchException e) {
