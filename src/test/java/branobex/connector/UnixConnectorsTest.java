@@ -98,6 +98,15 @@ class UnixConnectorsTest {
     }
 
     @Test
+    void aixAccountsWithoutAGroupSchema() throws Exception {
+        Path app = app("aix", aix);
+        org.json.JSONObject json = new org.json.JSONObject(new String(Files.readAllBytes(app), "UTF-8"));
+        json.getJSONArray("schemas").remove(1);
+        Files.write(app, json.toString().getBytes("UTF-8"));
+        assertTrue(run(app, "iterate", "account").contains("\"gecos\":\"Alice Archer\""));
+    }
+
+    @Test
     void addAndRemoveOfOneAttributeInOneRequest() throws Exception {
         Path app = app("aix", aix);
         Path plan = app.resolveSibling(app.getFileName() + ".groups.json");

@@ -702,7 +702,7 @@ public class AIXConnector extends UnixConnector {
 				//If flag contains ADMCHG then we need to remove that and set the flags
 				if (output.indexOf("ADMCHG") != -1) {
 					//ADMCHG is the only flag. Just clear the flags.
-					if (output.compareTo("ADMCHG") == 0) {
+					if (output.trim().compareTo("ADMCHG") == 0) {
 						// When ADMCHG is the only flag, pwdadm -c clears all flags at once.
 						commandOpt = "pwdadm -c " + quoteShellArgument(userName);
 
@@ -818,7 +818,7 @@ public class AIXConnector extends UnixConnector {
 
 			// The first call runs init, which dumps the listing on the host and downloads it.
 			// Later calls reuse the open reader and read one line each.
-			if (fr == null){
+			if (fr == null || br == null){
 
 				init(objectType);
 				if (localFile != null) {
@@ -1010,7 +1010,7 @@ public class AIXConnector extends UnixConnector {
 		}
 		else if ("group".equals(objectType)) {
 
-			if (fr == null){
+			if (fr == null || br == null){
 
 				init(getObjectType());
 				if (localFile != null) {
@@ -1207,7 +1207,7 @@ public class AIXConnector extends UnixConnector {
 		// being aggregated.
 		Schema accSchema = config.getSchema("account");
 		Schema grpSchema = config.getSchema("group");
-		if (accSchema.getAttributeNames().contains("sudoCommands") || grpSchema.getAttributeNames().contains("sudoCommands"))
+		if ((accSchema != null && accSchema.getAttributeNames().contains("sudoCommands")) || (grpSchema != null && grpSchema.getAttributeNames().contains("sudoCommands")))
 		{  initSudoCommandCache();  }
 
         if (m_log.isDebugEnabled()) {
