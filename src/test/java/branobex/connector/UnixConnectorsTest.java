@@ -107,6 +107,19 @@ class UnixConnectorsTest {
     }
 
     @Test
+    void solarisAccountPastItsExpiryDayIsLocked() throws Exception {
+        Path app = app("solaris", solaris), shadow = Paths.get("target/test-unixhost-solaris/etc/shadow");
+        String seed = new String(Files.readAllBytes(shadow), "UTF-8");
+        assertTrue(run(app, "get", "account", "alice").contains("\"*locked*\":false"));
+        Files.write(shadow, seed.replaceFirst("(alice:[^:]*:20000)::::::", "$1:::::1:").getBytes("UTF-8"));
+        try {
+            assertTrue(run(app, "get", "account", "alice").contains("\"*locked*\":true"));
+        } finally {
+            Files.write(shadow, seed.getBytes("UTF-8"));
+        }
+    }
+
+    @Test
     void addAndRemoveOfOneAttributeInOneRequest() throws Exception {
         Path app = app("aix", aix);
         Path plan = app.resolveSibling(app.getFileName() + ".groups.json");

@@ -287,7 +287,7 @@ public class SolarisConnector extends UnixConnector {
 
         String dateStatus = m_objSshComm.getShellExecutionStatus();
 
-        if (dateOutput.contains("\\r\\n"))
+        if (dateOutput.contains("\n"))
         // Output may carry connection messages before the date; keep only the last line
         {
             String[] output = dateOutput.split("\\r?\\n");
@@ -543,7 +543,7 @@ public class SolarisConnector extends UnixConnector {
             if(retryStatus && (failedRetries>=allowedRetries)) {
                 accountStatus.setLockStatus(true);
             }
-            else if(expire>(this.currentRemoteDate)) {
+            else if(expire > 0 && expire <= (this.currentRemoteDate)) {
                 accountStatus.setLockStatus(true);
             }
             
