@@ -107,6 +107,13 @@ class UnixConnectorsTest {
     }
 
     @Test
+    void hostKeyNotInTheKnownHostsFileIsRefused() throws Exception {
+        Path app = RunnerSupport.copy(app("solaris", solaris).toString(), "\"port\":", "\"knownHosts\": \"" + Files.createTempFile("known_hosts", "") + "\", \"port\":");
+        Exception e = assertThrows(Exception.class, () -> run(app, "test"));
+        assertTrue(e.getMessage().contains("reject HostKey"), e.getMessage());
+    }
+
+    @Test
     void solarisAccountPastItsExpiryDayIsLocked() throws Exception {
         Path app = app("solaris", solaris), shadow = Paths.get("target/test-unixhost-solaris/etc/shadow");
         String seed = new String(Files.readAllBytes(shadow), "UTF-8");

@@ -20,7 +20,8 @@ import eldevan.ConnectorException;
 
 /**
  * Runs shell commands on the UNIX host over SSH (JSch), one exec channel per command, on a session kept
- * open from login to logoff. Settings: host, port (22), user, password.
+ * open from login to logoff. Settings: host, port (22), user, password, knownHosts (a known_hosts file: when
+ * set, the host key must be in it).
  */
 public class SshCommunicator {
 
@@ -42,9 +43,13 @@ public class SshCommunicator {
         String host = config.getString("host");
         String port = config.getString("port");
         try {
-            Session s = new JSch().getSession(config.getString("user"), host, port != null ? Integer.parseInt(port) : 22);
+            JSch jsch = new JSch();
+            String knownHosts = config.getString("knownHosts");
+            if (knownHosts != null)
+                jsch.setKnownHosts(knownHosts);
+            Session s = jsch.getSession(config.getString("user"), host, port != null ? Integer.parseInt(port) : 22);
             s.setPassword(config.getString("password"));
-            s.setConfig("StrictHostKeyChecking", "no");
+            s.setConfig("StrictHostKeyChecking", knownHosts != null ? "yes" : "no");
             s.connect(30000);
             session = s;
         } catch (JSchException | NumberFormatException e) {
