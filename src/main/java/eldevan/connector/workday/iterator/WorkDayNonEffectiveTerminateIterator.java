@@ -187,9 +187,10 @@ public class WorkDayNonEffectiveTerminateIterator extends AbstractWorkDayWorkerI
 							if (Util.isEmpty(object)) {
 								object = new HashMap<String, Object>();
 							}
-							// Every object without an id gets this same key, so a later one
-							// replaces an earlier one in retVal.
-							id = "WORKER_WID";
+							// Objects without an id are keyed by their own WORKER_WID value, so
+							// distinct workers keep distinct keys in retVal.
+							Object wid = object.get("WORKER_WID");
+							id = wid != null ? String.valueOf(wid) : "WORKER_WID";
 						}
 						// populate the returned object.
 						if (!Util.isEmpty(object)) {
