@@ -259,13 +259,17 @@ public abstract class AbstractWorkDayWorkerIterator {
                             // Runs before the id fallback below, with the id exactly as found in
                             // the XML.
                             object = WorkDayCommonHelperUtility.formatAdditionalMultiValuedAttributes(id, object, workdaySchema, this.config);
-                            // An object with no id, once WORKER_WID was seen, is stored under the
-                            // literal key "WORKER_WID". Several such objects replace one another.
+                            // An object with no id, once WORKER_WID was seen, is stored under its
+                            // own WORKER_WID value.
                             if (Util.isNullOrEmpty(id) && widFound) {
                                 if (Util.isEmpty(object)) {
                                     object = new HashMap<String, Object>();
                                 }
-                                id = "WORKER_WID";
+                                Object wid = object.get("WORKER_WID");
+                                if (wid instanceof List && !((List<?>) wid).isEmpty()) {
+                                    wid = ((List<?>) wid).get(0);
+                                }
+                                id = wid != null ? wid.toString() : "WORKER_WID";
                                 
                             }
                             // Objects with no attributes are not stored, and their ids are not

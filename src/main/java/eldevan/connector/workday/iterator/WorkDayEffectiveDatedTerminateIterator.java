@@ -190,14 +190,16 @@ public class WorkDayEffectiveDatedTerminateIterator extends AbstractWorkDayWorke
 								workDayVariables.addTerminatedWorkerIDsInDelta(id);
 							}
 						}
-						// An object without an id attribute is keyed by the literal "WORKER_WID".
-						// Several such objects in one page share that key, so the last one
-						// overwrites the others.
+						// An object without an id attribute is keyed by its own WORKER_WID value.
 						if (Util.isNullOrEmpty(id) && widFound) {
 							if (Util.isEmpty(object)) {
 								object = new HashMap<String, Object>();
 							}
-							id = "WORKER_WID";
+							Object wid = object.get("WORKER_WID");
+							if (wid instanceof List && !((List<?>) wid).isEmpty()) {
+								wid = ((List<?>) wid).get(0);
+							}
+							id = wid != null ? wid.toString() : "WORKER_WID";
 						}
 						if (!Util.isEmpty(object)) {
 							retVal.put(id, object);

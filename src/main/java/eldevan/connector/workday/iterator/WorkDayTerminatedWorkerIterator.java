@@ -152,7 +152,11 @@ public class WorkDayTerminatedWorkerIterator extends AbstractWorkDayWorkerIterat
 							if (Util.isEmpty(object)) {
 								object = new HashMap<String, Object>();
 							}
-							id = "WORKER_WID";
+							Object wid = object.get("WORKER_WID");
+							if (wid instanceof List && !((List<?>) wid).isEmpty()) {
+								wid = ((List<?>) wid).get(0);
+							}
+							id = wid != null ? wid.toString() : "WORKER_WID";
 						}
 
 						// Uses the active and future worker IDs held in workDayVariables. If the
@@ -162,8 +166,8 @@ public class WorkDayTerminatedWorkerIterator extends AbstractWorkDayWorkerIterat
 
 						// populate the returned object.
 						if (!Util.isEmpty(object)) {
-							// A repeated id overwrites the earlier object. Every object without an
-							// id shares the WORKER_WID key, so only the last one is kept.
+							// A repeated id overwrites the earlier object. An object without an
+							// id is keyed by its own WORKER_WID value.
 							retVal.put(id, object);
 						}
 
