@@ -168,6 +168,12 @@ class WorkDayConnectorTest {
             "FUTURE_ACTION", "", "FUTURE_DATE", ""), withEmpty(leaving));
     }
 
+    @Test
+    void phoneWithoutDeviceTypeAddsNoValue() {
+        assertEquals(Arrays.asList("555-0101 (Mobile)"),
+            WorkDayCommonHelperUtility.setDescriptor(Arrays.asList("555-0101^1063.1", "555-0102^"), null));
+    }
+
     static Map<String, Object> withEmpty(Map<String, Object> m) {
         Map<String, Object> copy = new HashMap<String, Object>(m);
         copy.replaceAll((k, v) -> v == null ? "" : v);

@@ -422,6 +422,9 @@ public class WorkDayCommonHelperUtility {
 					if (arrayLength == 2) {
 						phoneNumber = stringArray[0];
 						phoneDeviceType = stringArray[1];
+					} else {
+						phoneNumber = null;
+						phoneDeviceType = null;
 					}
 					if (Util.isNotNullOrEmpty(phoneNumber) && (Util.isNotNullOrEmpty(phoneDeviceType))) {
 						if ((!Util.isEmpty(phoneDeviceTypeIdMap)) && (phoneDeviceTypeIdMap.containsValue(phoneDeviceType))) {
