@@ -58,6 +58,7 @@ public class WorkDayExceptionHandler {
 					if (result==null)
 						throw new ObjectNotFoundException(valFaultExc.getFaultMessage().getValidation_Fault().getValidation_Error()[0].getMessage(),null);
 					result.fail(new ObjectNotFoundException());
+					return;
 					}
 				_log.error(valFaultExc.getFaultMessage().getValidation_Fault().getValidation_Error()[0].getMessage(),valFaultExc);
 				if (result==null)
@@ -82,6 +83,7 @@ public class WorkDayExceptionHandler {
 				if (result==null)
 					throw new ObjectNotFoundException(valFaultExc.getMessage(),null);
 				result.fail(new ObjectNotFoundException());							
+				return;
 			}
 			_log.error(valFaultExc.getMessage(),valFaultExc);
 			if (result==null)
