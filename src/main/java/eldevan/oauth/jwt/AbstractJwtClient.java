@@ -558,8 +558,12 @@ public abstract class AbstractJwtClient {
 		// Only the headers are passed in. Each call builds its own RestApi and closes it after the
 		// POST.
 		RestApi api = new RestApi(null, null, null, null, null, headers);
-		String json = api.doPost(url.toString(), payload);
-		api.close();
+		String json;
+		try {
+			json = api.doPost(url.toString(), payload);
+		} finally {
+			api.close();
+		}
 
 		// A null or empty response body counts as a failed token request.
 		if (Util.isNullOrEmpty(json)) {
