@@ -3168,7 +3168,7 @@ public class ADLDAPConnector extends LDAPConnector {
 	 */
 	private <ReturnType> ReturnType getAttribute (Map<String,Object> optionsMap, String attributeName, Class<ReturnType> type) {
 		if (!Util.isEmpty(optionsMap) && optionsMap.containsKey(attributeName)) {
-			return (ReturnType)type.cast(optionsMap.get(attributeName));
+			return type.cast(optionsMap.get(attributeName));
 		} else {
 			return null;
 		}
@@ -3940,7 +3940,7 @@ public class ADLDAPConnector extends LDAPConnector {
         ListIterator<Field> itrField = Fields.listIterator();
 
         while (itrField.hasNext()){
-            Field fd = (Field)itrField.next();
+            Field fd = itrField.next();
             if(fd!=null){
                 if(fd.isType("boolean")){
                     booleanAttributeList.add(fd.getName());
@@ -3967,7 +3967,7 @@ public class ADLDAPConnector extends LDAPConnector {
 
         ListIterator<AttributeDefinition> itrSchema = schemaAtt.listIterator();
         while (itrSchema.hasNext()){
-            AttributeDefinition temp = (AttributeDefinition)itrSchema.next();
+            AttributeDefinition temp = itrSchema.next();
             if(temp!=null){
                 if(temp.isType("boolean")){
                     booleanAttributeList.add(temp.getInternalOrName());
@@ -4459,9 +4459,9 @@ public class ADLDAPConnector extends LDAPConnector {
             // all three are empty, no search runs and null is returned.
             if(Util.isNullOrEmpty(dn)) {
                 if(Util.isNullOrEmpty(baseDN)) {
-                    baseDN = (String)getStringAttribute("primaryGroupSearchDN");
+                    baseDN = getStringAttribute("primaryGroupSearchDN");
                 }
-                if(Util.isNullOrEmpty(baseDN)) {baseDN = (String)getStringAttribute("searchDN");
+                if(Util.isNullOrEmpty(baseDN)) {baseDN = getStringAttribute("searchDN");
             }
                 if (Util.isNotNullOrEmpty(baseDN)) {
                     Name name = getCompositeName(baseDN, ctx);
@@ -6134,7 +6134,7 @@ public class ADLDAPConnector extends LDAPConnector {
                 // case.
                 if(cookieMap.containsKey(rootDN)){
                     if(_log.isDebugEnabled()) _log.debug(get_requestID()+ " Found cookies for domain " + rootDN);
-                    savedObject = (HashMap<String,String>)cookieMap.get(rootDN);
+                    savedObject = cookieMap.get(rootDN);
 
                     if(savedObject.containsKey("lastDirsyncServer") && !_initializeDirSync) {
                         String fastestDC = savedObject.get("lastDirsyncServer");
@@ -6264,7 +6264,7 @@ public class ADLDAPConnector extends LDAPConnector {
                       if(Util.isNotNullOrEmpty(encodedCookie)) {
 
                           if (cookieMap.containsKey(rootdn))
-                              temp = (HashMap<String, String>) cookieMap.get(rootdn);
+                              temp = cookieMap.get(rootdn);
                           else
                               temp = new HashMap<String, String>();
                           if (_log.isInfoEnabled()) {
@@ -7307,7 +7307,7 @@ public class ADLDAPConnector extends LDAPConnector {
                     // Filter map keys are looked up by the lowercased container name, so they must
                     // be stored in lower case to match. Without a match, the default filter above
                     // is used.
-                    objectDefaultFilter = (String) iterateSearchFilterMap.get(ouNameOfObject.toLowerCase());
+                    objectDefaultFilter = iterateSearchFilterMap.get(ouNameOfObject.toLowerCase());
                 }
 
                 // If the skipObjTypeCheckForMembersInDelta set to true then skip checking for object type for
@@ -8857,7 +8857,7 @@ public class ADLDAPConnector extends LDAPConnector {
 	        	{
 	        		if(_log.isDebugEnabled())
 		 	   			_log.debug(get_requestID() + " Retrieving attributes of object:" + sr.getName());
-	        		Attributes objAttrs = (Attributes)sr.getAttributes();
+	        		Attributes objAttrs = sr.getAttributes();
 	         	    String targetDN = sr.getNameInNamespace();
 	         	    String sUSNChanged = getSingleLDAPAttrValue(objAttrs,ATTR_USNCHANGED);
 	         	    String sUSNCreated = getSingleLDAPAttrValue(objAttrs,ATTR_USNCREATED);

@@ -330,12 +330,12 @@ public class AirwatchConnector extends AbstractConnector {
                     // break over  this is for single value in Profiles  attributeRequest
 
                     else {
-                        AttributeRequest tempAttrRqst = (AttributeRequest) attrList.get(i);
+                        AttributeRequest tempAttrRqst = attrList.get(i);
                         resultAttrList.add(tempAttrRqst);
                     }
 
                     // collect old objects into existingAttrList  to remove through out from account request
-                    AttributeRequest existingAttrRqst = (AttributeRequest) attrList.get(i);
+                    AttributeRequest existingAttrRqst = attrList.get(i);
                     existingAttrList.add(existingAttrRqst);
                 }
             }
@@ -569,7 +569,7 @@ public class AirwatchConnector extends AbstractConnector {
                         for (int i = 0; i < attributeList.size(); i++) {
                             if (attributeList.get(i) != null) {
 
-                                AttributeRequest attrRqstObj = (AttributeRequest) attributeList.get(i);
+                                AttributeRequest attrRqstObj = attributeList.get(i);
                                 if (null != attrRqstObj) {
 
                                     String deviceId = acctReq.getNativeIdentity();
@@ -943,7 +943,7 @@ public class AirwatchConnector extends AbstractConnector {
                 Map map = (Map) response;
                 // Reuses the iterator's conversion so that single reads produce the same shape as
                 // aggregated objects.
-                resObj = new AWUserIterator().getResourceObject("account", (Map) map);
+                resObj = new AWUserIterator().getResourceObject("account", map);
 
             }
 
@@ -985,7 +985,7 @@ public class AirwatchConnector extends AbstractConnector {
                 Map map = (Map) response;
                 // Devices go through the same conversion as aggregation, so device fields and
                 // entitlements match.
-                resObj = new AWUserIterator().getResourceObject("account", (Map) map);
+                resObj = new AWUserIterator().getResourceObject("account", map);
             }
 
 

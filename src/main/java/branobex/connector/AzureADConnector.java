@@ -1068,7 +1068,7 @@ public class AzureADConnector extends AbstractIQserviceConnector {
 
 			// Only accounts are partitioned. Each userPartitions entry is a filter string for one
 			// partition.
-			partitionsObject = (List) getListAttribute("userPartitions");
+			partitionsObject = getListAttribute("userPartitions");
 			if (_log.isDebugEnabled())
 				_log.debug("Initiated partitionanig for accounts");
 
@@ -2312,7 +2312,7 @@ public class AzureADConnector extends AbstractIQserviceConnector {
 					if (!_iteratorObject.hasNext()) {
 						// An exhausted page triggers the next fetch before deciding, so a page
 						// boundary is not mistaken for the end.
-						_iteratorObject = (Iterator<branobex.object.ResourceObject>) IterateNextPage(null);
+						_iteratorObject = IterateNextPage(null);
 					}
 					hasNext = _iteratorObject.hasNext();
 					
@@ -2340,7 +2340,7 @@ public class AzureADConnector extends AbstractIQserviceConnector {
 							hasNext = _iteratorObject.hasNext();
 						}
 						if(!hasNext) {
-							_iteratorObject = (Iterator<branobex.object.ResourceObject>) IterateNextPage(null);
+							_iteratorObject = IterateNextPage(null);
 							hasNext = _iteratorObject.hasNext();
 						}
 					}
@@ -5585,7 +5585,7 @@ public class AzureADConnector extends AbstractIQserviceConnector {
 		// Returns null for an empty map or a missing key. A value of another type makes the cast
 		// throw.
 		if (!Util.isEmpty(optionsMap) && optionsMap.containsKey(attributeName))
-			return (ReturnType) type.cast(optionsMap.get(attributeName));
+			return type.cast(optionsMap.get(attributeName));
 		else
 			return null;
 	}

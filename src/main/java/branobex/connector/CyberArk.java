@@ -1496,7 +1496,7 @@ public class CyberArk extends AbstractFileBasedConnector
 			Map<String, Object> next = null;
 			
 			if (_cacheIterator != null && _cacheIterator.hasNext()) {
-				next = (Map<String, Object>)_cacheIterator.next();
+				next = _cacheIterator.next();
 			}
 
 			return next;

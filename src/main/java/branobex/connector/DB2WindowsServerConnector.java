@@ -620,7 +620,7 @@ public class DB2WindowsServerConnector extends JDBCConnector {
                         + " Not found");
             }
             if (map != null) {
-                object = (ResourceObject) defaultTransformObject(schema, map);
+                object = defaultTransformObject(schema, map);
             }
 
         } catch (ObjectNotFoundException e) {
@@ -643,7 +643,7 @@ public class DB2WindowsServerConnector extends JDBCConnector {
 
         }
 
-        return (ResourceObject) object;
+        return object;
     }
 
     /**
@@ -1003,7 +1003,7 @@ public class DB2WindowsServerConnector extends JDBCConnector {
             closeConnection(connection);
         }
 
-        return (ResourceObject) object;
+        return object;
     }
 
     /**

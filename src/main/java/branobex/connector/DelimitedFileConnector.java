@@ -1171,7 +1171,7 @@ public class DelimitedFileConnector extends AbstractFileBasedConnector
 	{
 
 		boolean mergeRows = false;
-		Object obj = (Object) getSchemaConfig(schema, CONFIG_MERGE_ROWS);
+		Object obj = getSchemaConfig(schema, CONFIG_MERGE_ROWS);
 		if (obj != null)
 		{
 			mergeRows = Util.otob(obj);
@@ -1250,7 +1250,7 @@ public class DelimitedFileConnector extends AbstractFileBasedConnector
 			throws ConnectorException
 	{
 		int num = 0;
-		Object obj = (Object) getSchemaConfig(schema, CONFIG_LINES_TO_SKIP);
+		Object obj = getSchemaConfig(schema, CONFIG_LINES_TO_SKIP);
 		if (obj != null)
 		{
 			num = Util.atoi(obj.toString());
@@ -1269,7 +1269,7 @@ public class DelimitedFileConnector extends AbstractFileBasedConnector
 			throws ConnectorException
 	{
 		boolean caseInsensitive = false;
-		Object obj = (Object) getSchemaConfig(schema,
+		Object obj = getSchemaConfig(schema,
 				CONFIG_IS_CASE_INSENSITIVE_MERGE);
 		if (obj != null)
 		{
@@ -1291,7 +1291,7 @@ public class DelimitedFileConnector extends AbstractFileBasedConnector
 		// This defaults to true when unset, so the unsorted handling, which loads every row into
 		// memory, has to be asked for explicitly.
 		boolean dataIsSorted = true;
-		Object obj = (Object) getSchemaConfig(schema, CONFIG_IS_SORTED);
+		Object obj = getSchemaConfig(schema, CONFIG_IS_SORTED);
 		if (obj != null)
 		{
 			dataIsSorted = Util.otob(obj);
@@ -1353,7 +1353,7 @@ public class DelimitedFileConnector extends AbstractFileBasedConnector
 
 		// Empty records are filtered unless the option is explicitly false.
 		boolean filter = true;
-		Object obj = (Object) getSchemaConfig(schema, CONFIG_FILTER_EMPTY_RECORDS);
+		Object obj = getSchemaConfig(schema, CONFIG_FILTER_EMPTY_RECORDS);
 		if (obj != null)
 		{
 			filter = Util.otob(obj);

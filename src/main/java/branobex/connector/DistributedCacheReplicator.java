@@ -79,7 +79,7 @@ public class DistributedCacheReplicator extends RMIBootstrapCacheLoader {
             for (CachePeer peer : peers) {
                 _log.info("Checking if cache peer is ready: " + peer);
                 if (isReady(peer)) {
-                    _log.info(" - cache peer " + ((CachePeer) peer).toString() + " is READY!");
+                    _log.info(" - cache peer " + peer.toString() + " is READY!");
                     readyPeers.add(peer);
                 } else {
                     _log.info(" - cache peer is not ready - skipping");

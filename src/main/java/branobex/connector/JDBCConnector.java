@@ -2265,7 +2265,7 @@ public class JDBCConnector extends AbstractConnector {
 					sep = ", ";
 				}
 			} else if (val instanceof Object[]) {
-				for (Object current : (Object[]) (Object[]) val) {
+				for (Object current : (Object[]) val) {
 					sb.append(sep);
 					sb.append(applyJavaIgnoreCase(escapeSQLValue(current), filter.isIgnoreCase()));
 					sep = ", ";

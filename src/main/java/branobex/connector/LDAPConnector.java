@@ -810,7 +810,7 @@ private Map<String, LdapContext> _contextMapForGetObjectDelta;
             if(isServerTypeAD && (options.containsKey("twoPhaseAggGetMember") || isdeltaAgg) && "account".equalsIgnoreCase(objectType) && !Util.isNullOrEmpty(iterateSearchStr) && !getBooleanAttribute("disableContainerFilterForDelta")){
                 Attribute guidAttr = ldapAttrs.get("objectguid");
                 //As objectguid is default attribute of AD application we will always have found this
-                byte[] guidBytes = (byte[])(byte[])guidAttr.get();
+                byte[] guidBytes = (byte[])guidAttr.get();
 
                 try{
                     if(log.isDebugEnabled()){
@@ -1056,7 +1056,7 @@ private Map<String, LdapContext> _contextMapForGetObjectDelta;
         if(log.isDebugEnabled()){
             log.debug(_requestID+" Within getAuthSearchAttrs()");
         }
-        List<String> configuredAttrs = (List) getListAttribute("authSearchAttributes");
+        List<String> configuredAttrs = getListAttribute("authSearchAttributes");
         List<String> attrs = new ArrayList<String>();
         // A configured list replaces the defaults completely; it is copied so changes to the
         // result do not reach the configuration.
@@ -2486,7 +2486,7 @@ private Map<String, LdapContext> _contextMapForGetObjectDelta;
       // ignored. Null and empty entries are skipped. Unlike the attributes above, these entries
       // are not checked for duplicates.
       if (obj instanceof String[]) {
-        String[] additionalAttrs = (String[]) (String[]) obj;
+        String[] additionalAttrs = (String[]) obj;
         if (null != additionalAttrs && additionalAttrs.length > 0) {
           for (int i = 0; i < additionalAttrs.length; i++) {
             String attr = additionalAttrs[i];
@@ -2501,7 +2501,7 @@ private Map<String, LdapContext> _contextMapForGetObjectDelta;
     // An empty list yields null rather than an empty array, so the search then returns every
     // attribute instead of none.
     if ((attrsToGet != null) && (!attrsToGet.isEmpty())) {
-      attrArray = (String[]) (String[]) attrsToGet.toArray(new String[attrsToGet.size()]);
+      attrArray = attrsToGet.toArray(new String[attrsToGet.size()]);
     }
 
     if (log.isDebugEnabled()) {
@@ -2913,7 +2913,7 @@ private Map<String, LdapContext> _contextMapForGetObjectDelta;
             if (set != null) {
                 Iterator<String> it = set.iterator();
                 while (it.hasNext()) {
-                    String name = (String) it.next();
+                    String name = it.next();
                     if (name.startsWith("com.sun.jndi")) {
                         Object value = attrs.get(name);
                         env.put(name, value);
@@ -5106,7 +5106,7 @@ private Map<String, LdapContext> _contextMapForGetObjectDelta;
                     Set<String> baseDNsSet = new TreeSet<String>(String.CASE_INSENSITIVE_ORDER);
                     baseDNsSet.addAll(baseDNsList);
                     baseDNsList = new ArrayList<String>(baseDNsSet);
-                    baseDNs = (String[]) baseDNsList.toArray(new String[baseDNsList.size()]);
+                    baseDNs = baseDNsList.toArray(new String[baseDNsList.size()]);
                 }
 
                 //BASE DNs
@@ -8992,7 +8992,7 @@ private Map<String, LdapContext> _contextMapForGetObjectDelta;
                      filters.add( Filter.eq(property, current) );
                  }
              } else if(val instanceof Object[]) {
-                 for (Object current : (Object[]) (Object[]) val) {
+                 for (Object current : (Object[]) val) {
                      filters.add( Filter.eq(property, current) );
                  }
              }
@@ -10307,7 +10307,7 @@ private Map<String, LdapContext> _contextMapForGetObjectDelta;
 								"Specifying default group is mandatory " +
 								"when more than one groups are requested.");
 					} else {
-						racfDefaultGroup = (String) entitlementAttrs4Groups.keys().nextElement();
+						racfDefaultGroup = entitlementAttrs4Groups.keys().nextElement();
 						attrs.put(getBasicAttribute("racfDefaultGroup", racfDefaultGroup));
 						if (log.isDebugEnabled())
 							log.debug(_requestID + " Setting " + racfDefaultGroup + " as Default Group.");
@@ -14048,7 +14048,7 @@ protected ProvisioningResult modify(ProvisioningPlan.AbstractRequest req) {
 			if(pos>ldapName.size())
 				throw new ConnectorException(_requestID+" Component position "+pos+" cannot be greater than DN length "+ldapName.size());
 
-			String temp =(String) ldapName.get(ldapName.size()-pos);
+			String temp =ldapName.get(ldapName.size()-pos);
 			val = getSplittedValue(temp, "=", 1);
 		}
 		catch (Exception e) {

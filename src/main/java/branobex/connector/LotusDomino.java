@@ -2588,7 +2588,7 @@ public class LotusDomino extends AbstractIQserviceConnector {
                 throw new ConnectorException("User's Full Name is null.  Could not add entitlement");
             }
             while(iterator.hasNext()) {
-                attrRequest = (AttributeRequest) iterator.next();
+                attrRequest = iterator.next();
                 if(attrRequest.getOp().equals(Operation.Add) && attrRequest.getName().equalsIgnoreCase("Groups")) {
                     // handle add request
                     Object group = attrRequest.getValue();
@@ -2810,7 +2810,7 @@ public class LotusDomino extends AbstractIQserviceConnector {
                 if(attrRequests != null && attrRequests.size() > 0) {
                     ListIterator<AttributeRequest> iterator = attrRequests.listIterator();
                     while(iterator.hasNext()) {
-                        AttributeRequest attrReqs = (AttributeRequest) iterator.next();
+                        AttributeRequest attrReqs = iterator.next();
                         if(attrReqs.getName().equalsIgnoreCase("IDFilePassword")) {
                             if(log.isDebugEnabled())
                                 log.debug("Encrypting ID file password");
@@ -3246,7 +3246,7 @@ public class LotusDomino extends AbstractIQserviceConnector {
                 if(attrRequests != null && attrRequests.size() > 0) {
                     ListIterator<AttributeRequest> iterator = attrRequests.listIterator();
                     while(iterator.hasNext()) {
-                        AttributeRequest attrReqs = (AttributeRequest) iterator.next();
+                        AttributeRequest attrReqs = iterator.next();
                         if(attrReqs.getName().toString().equals("password")) {
                             //get secrets if any;
                             Attributes<String, Object> passAttributes = attrReqs.getArguments();

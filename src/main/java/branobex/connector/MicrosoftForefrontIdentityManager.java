@@ -244,7 +244,7 @@ public class MicrosoftForefrontIdentityManager extends	AbstractIQserviceConnecto
 			// "Group", in any case. Otherwise, or when the service returns no object, null is
 			// returned.
 			schema = app.getSchema(objectType);
-			String type=((Schema)schema).getNativeObjectType();
+			String type=schema.getNativeObjectType();
 			
             if ( _log.isDebugEnabled() ) {
                 _log.debug("ObjectID being passed to FIM is " + identity);
@@ -1196,12 +1196,12 @@ public Application getMAApplication( HashMap<String, Object> system, Application
 		for (Entry<String, Object> entry : mapEntry) 
 		{
 			if(entry.getKey()!=null)
-				appName=(String)entry.getKey();
+				appName=entry.getKey();
 			if(entry.getValue()!=null)
 			{
 				HashMap<String, Object> app=(HashMap<String, Object>)entry.getValue();
 				if(app.get("Type")!=null)
-					appType=(String)app.get("Type").toString();
+					appType=app.get("Type").toString();
 			
 			//No application is built for the FIM MA itself when it is an Extensible2 MA.
 			if(appName.equals(appAttrs.get("FIMMAName")) && appType.equals("Extensible2")){

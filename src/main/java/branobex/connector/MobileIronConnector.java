@@ -848,7 +848,7 @@ public class MobileIronConnector extends AbstractConnector {
         Iterator<ProvisioningPlan.AccountRequest> it = requests.iterator();
 
         while (it.hasNext()) {
-            ProvisioningPlan.AccountRequest account = (ProvisioningPlan.AccountRequest)it.next();
+            ProvisioningPlan.AccountRequest account = it.next();
             handleAccountRequest(account);
 
             if (log.isDebugEnabled() && account.getResult()!=null)  

@@ -427,13 +427,13 @@ public class NTConnector extends AbstractIQserviceConnector {
         // Only the first template whose usage matches the operation is read. For operations other
         // than create, modify and delete, no usage is chosen and no template fields are collected.
         while (itr != null && itr.hasNext()) {
-            Template temp = (Template)itr.next();
+            Template temp = itr.next();
             if (!temp.getUsage().equals(obj))
                 continue;
             List<Field> Fields = temp.getFields();
             ListIterator<Field> itrField = Fields.listIterator();
             while (itrField.hasNext()) {
-                Field fd = (Field)itrField.next();
+                Field fd = itrField.next();
                 // Boolean fields from the template and the schema decide which request values are
                 // converted with Util.otob before sending.
                 if(fd.getType().equals("boolean"))
@@ -461,7 +461,7 @@ public class NTConnector extends AbstractIQserviceConnector {
             List<AttributeDefinition> schemaAtt = objSchema.getAttributes();
             ListIterator<AttributeDefinition> itrSchema = schemaAtt.listIterator();
             while (itrSchema.hasNext()) {
-                AttributeDefinition temp = (AttributeDefinition)itrSchema.next();
+                AttributeDefinition temp = itrSchema.next();
                 if(temp.getType().equals("boolean")) {
                     booleanAttributeList.add(temp.getInternalOrName());
                 }

@@ -1735,7 +1735,7 @@ public class O365SharepointOnlineConnector extends AbstractIQserviceConnector {
                // A rule password is decrypted and then re-encoded with RPCService before being
                // sent to the IQService.
                if (password!=null)
-                    rule.setAttribute("password", RPCService.encode((String)getConnectorServices().decrypt(password)));
+                    rule.setAttribute("password", RPCService.encode(getConnectorServices().decrypt(password)));
                if (ruleType.getMessageKey().equalsIgnoreCase(strPreScriptType))
                    Data.put("preScript", rule);
                else if(ruleType.getMessageKey().equalsIgnoreCase(strPostScriptType))

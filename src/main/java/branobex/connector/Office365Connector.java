@@ -310,7 +310,7 @@ public class Office365Connector extends AbstractConnector {
 						if ((attrRequests != null) && (attrRequests.size() > 0)) {
 							ListIterator<AttributeRequest> iterator = attrRequests.listIterator();
 							while (iterator.hasNext()) {
-								AttributeRequest attrReq = (AttributeRequest) iterator.next();
+								AttributeRequest attrReq = iterator.next();
 								if ("password".equalsIgnoreCase(attrReq.getName())
 										|| "*password*".equalsIgnoreCase(attrReq.getName())) {
 									attrReq.setValue("*****");
@@ -406,7 +406,7 @@ public class Office365Connector extends AbstractConnector {
 				ListIterator<Field> itrField = Fields.listIterator();
 
 				while (itrField.hasNext()) {
-					Field fd = (Field) itrField.next();
+					Field fd = itrField.next();
 					if (fd != null) {
 						if (fd.isType("boolean")) {
 							booleanAttributeList.add(fd.getName());
@@ -428,7 +428,7 @@ public class Office365Connector extends AbstractConnector {
 		if ((attrRequests != null) && (attrRequests.size() > 0)) {
 			ListIterator<AttributeRequest> iterator = attrRequests.listIterator();
 			while (iterator.hasNext()) {
-				ProvisioningPlan.AttributeRequest attrRequest = (ProvisioningPlan.AttributeRequest) iterator.next();
+				ProvisioningPlan.AttributeRequest attrRequest = iterator.next();
 				String attrName = attrRequest.getName();
 				// Attribute requests without an operation are sent as Add.
 				if (attrRequest.getOperation() == null) {
@@ -626,7 +626,7 @@ public class Office365Connector extends AbstractConnector {
 					if (attrs.containsKey("ForceChangePassword")) {
 						boolean changePwd = (boolean) attrs.get("ForceChangePassword");
 						if (changePwd) {
-							ExpiredPasswordException ex = new ExpiredPasswordException((String) username);
+							ExpiredPasswordException ex = new ExpiredPasswordException(username);
 							ex.setResourceObject(obj);
 							throw ex;
 						}

@@ -1172,7 +1172,7 @@ public class OracleAppsConnector extends JDBCConnector {
             if (provisioning_list != null) {
                 ListIterator<AttributeRequest> itrProvList = provisioning_list.listIterator();
                 for (; itrProvList.hasNext();) {
-                    provElements = (AttributeRequest) itrProvList.next();
+                    provElements = itrProvList.next();
                     objAttrName = provElements.getName();
                     objAttrValue = provElements.getValue();
 
@@ -1224,9 +1224,9 @@ public class OracleAppsConnector extends JDBCConnector {
                         } else if (objAttrName.equalsIgnoreCase(ATTR_PASSWORD_NO_OF_DAYS)) {
                             attrMap.put(ATTR_PASSWORD_NO_OF_DAYS, (String) objAttrValue);
                         } else if (objAttrName.equalsIgnoreCase(ATTR_PASSWORD_MODE)) {
-                            attrMap.put(ATTR_PASSWORD_MODE, (String) objAttrValue.toString());
+                            attrMap.put(ATTR_PASSWORD_MODE, objAttrValue.toString());
                         } else if (objAttrName.equalsIgnoreCase(ATTR_EMP_ID)) {
-                            attrMap.put(ATTR_EMP_ID, (String) objAttrValue.toString());
+                            attrMap.put(ATTR_EMP_ID, objAttrValue.toString());
                         }
                     }
                     // Role requests are grouped by operation. Each map keeps the attribute request
@@ -1321,7 +1321,7 @@ public class OracleAppsConnector extends JDBCConnector {
                 ListIterator<AttributeRequest> itrProvList = provisioning_list.listIterator();
 
                 for (; itrProvList.hasNext();) {
-                    provElements = (AttributeRequest) itrProvList.next();
+                    provElements = itrProvList.next();
                     objAttrName = provElements.getName();
                     objAttrValue = provElements.getValue();
                     Operation op = provElements.getOp();
@@ -1739,7 +1739,7 @@ public class OracleAppsConnector extends JDBCConnector {
         String appl_name = hmap.get(ATTR_APP_NAME);
         String appl_id = null;
         String data_grp_appl_id = null;
-        String resp_key = (String) hmap.get(ATTR_ROLE_KEY);
+        String resp_key = hmap.get(ATTR_ROLE_KEY);
         // Required in this order: responsibility key, application name, data group name with its
         // application name, and menu name. Each one that is missing or unknown fails the request
         // before anything is written.
@@ -2914,7 +2914,7 @@ public class OracleAppsConnector extends JDBCConnector {
                     addRemoveResp(roleName, loginName, connection, oper, key, presult);
                 } else if (obj instanceof java.util.List && obj != null) {
                     roleList = (List) obj;
-                    listIter = (Iterator) roleList.iterator();
+                    listIter = roleList.iterator();
                     // All names in one List value share one result, so errors for several roles of
                     // the same request accumulate in it.
                     presult = new ProvisioningResult();
@@ -3288,7 +3288,7 @@ public class OracleAppsConnector extends JDBCConnector {
         // isSingle is true for getObject and false during iteration. It decides whether roles come
         // from the cache.
         ResourceObject object = null;
-        Map<String, Object> map = (Map<String, Object>) buildMap(result, schema, _ruleState, connection);
+        Map<String, Object> map = buildMap(result, schema, _ruleState, connection);
 
         if (null != map) {
             if (log.isDebugEnabled()) {

@@ -3364,7 +3364,7 @@ public class OracleDBConnector extends JDBCConnector {
 				for (int i = 0; i < SysPrivListProvisioning.size(); i++) {
 					
 					exist = false;
-					tempPrivName = (String) SysPrivListProvisioning.get(i);
+					tempPrivName = SysPrivListProvisioning.get(i);
 					finalPrivName = tempPrivName.substring(0,tempPrivName.indexOf(" (ADMIN_OPTION ="));
 					finalPrivNameWithApos = ObjectWithAposTrophie(finalPrivName);
 					sql = "SELECT NAME FROM SYSTEM_PRIVILEGE_MAP WHERE NAME = '"+finalPrivNameWithApos+"'";
@@ -3438,7 +3438,7 @@ public class OracleDBConnector extends JDBCConnector {
 			
 			while(iter.hasNext() && i < sysPrivList.size())
 			{
-				sysPrivName = (String) sysPrivList.get(i);
+				sysPrivName = sysPrivList.get(i);
 				finalSysPirvName = sysPrivName.substring(0, sysPrivName.indexOf(" (ADMIN_OPTION ="));
 				adminOption = sysPrivName.substring(sysPrivName.indexOf(" (ADMIN_OPTION ="));
 				if (adminOption.indexOf("'YES'") > -1) 
@@ -3490,7 +3490,7 @@ public String addSysPrivsNoAdminOptin(Connection connection,List<String> sysPriv
 		try {
 			while(iter.hasNext() && i < sysPrivList.size()) 
 			{
-				sysPrivName = (String) sysPrivList.get(i);
+				sysPrivName = sysPrivList.get(i);
 				finalSysPirvName = sysPrivName.substring(0, sysPrivName.indexOf(" (ADMIN_OPTION ="));
 				adminOption = sysPrivName.substring(sysPrivName.indexOf(" (ADMIN_OPTION ="));
 				if (adminOption.indexOf("'NO'") > -1) 
@@ -3588,7 +3588,7 @@ public String removeSysprivs(Connection connection, List<String> sysPrivList,Str
 	try {
 		while(iter.hasNext() && i < sysPrivList.size()) 
 		{
-			sysPrivName = (String) sysPrivList.get(i);
+			sysPrivName = sysPrivList.get(i);
 			if (null == finalSysPirvName) {
 				finalSysPirvName = sysPrivName.substring(0, sysPrivName.indexOf(" (ADMIN_OPTION"));
 			}else {
@@ -3630,7 +3630,7 @@ public boolean checkForRoleExist(Connection connection, List<String> roleList, S
 	try {
 		for (int i = 0; i < roleList.size(); i++) {
 			exist = false;
-			tempRoleName = (String) roleList.get(i);
+			tempRoleName = roleList.get(i);
 			finalRoleName = tempRoleName;
 			sql = "SELECT ROLE FROM DBA_ROLES  WHERE ROLE = ?";
 			closeResult(result);
@@ -4418,7 +4418,7 @@ public List<String> populateRoleList(Connection connection, List<String> roleLis
 			int i = 0;
 			while(iter.hasNext() && i < sysPrivList.size()) 
 			{
-				sysPrivName = (String) sysPrivList.get(i);
+				sysPrivName = sysPrivList.get(i);
 				if (sysPrivName.equalsIgnoreCase(SYSDBA) || sysPrivName.equalsIgnoreCase(SYSOPER)) {
 					adminList.remove(sysPrivName);
 					if (null==finalAdminPriv) {

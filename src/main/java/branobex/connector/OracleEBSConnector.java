@@ -6816,7 +6816,7 @@ public class OracleEBSConnector extends JDBCConnector {
 
 				_statement.setFetchSize(_chunkSize);
 
-				_result = (ResultSet) executeStatement(_statement, true);
+				_result = executeStatement(_statement, true);
 
 				_result.setFetchSize(_chunkSize);
 
@@ -6952,7 +6952,7 @@ public class OracleEBSConnector extends JDBCConnector {
 
 					_statement.setLong(1, _lastRespId);
 				}
-				_result = (ResultSet) executeStatement(_statement, true);
+				_result = executeStatement(_statement, true);
 
 			} catch (Exception e) {
 				if (log.isErrorEnabled()) {
@@ -7064,7 +7064,7 @@ public class OracleEBSConnector extends JDBCConnector {
 
 		String datePattern = "[0-9]{1,2}/[0-9]{1,2}/[0-9]{4}";
 
-		_effectiveDate = (String) getStringAttribute("effectiveDate");
+		_effectiveDate = getStringAttribute("effectiveDate");
 
 		// With no configured date, the system date is reformatted as MM/dd/yyyy and saved to
 		// connector state, so later runs read it back instead of deriving it again.
@@ -7152,8 +7152,8 @@ public class OracleEBSConnector extends JDBCConnector {
 	private boolean ifProxyFeatureEnabled() {
 
 		// The proxy feature counts as enabled when either user attribute is set.
-		if (Util.isNullOrEmpty((String) getStringAttribute("sptProxyEBSUser"))
-				&& Util.isNullOrEmpty((String) getStringAttribute("branoBexEBSUser"))) {
+		if (Util.isNullOrEmpty(getStringAttribute("sptProxyEBSUser"))
+				&& Util.isNullOrEmpty(getStringAttribute("branoBexEBSUser"))) {
 			return false;
 		}
 		return true;
@@ -7165,8 +7165,8 @@ public class OracleEBSConnector extends JDBCConnector {
 		CallableStatement initializeSessionStatement = null;
 		try {
 
-			String configSptEBSUser = (String) getStringAttribute("sptProxyEBSUser");
-			String configEBSUserOld = (String) getStringAttribute("branoBexEBSUser");
+			String configSptEBSUser = getStringAttribute("sptProxyEBSUser");
+			String configEBSUserOld = getStringAttribute("branoBexEBSUser");
 
 			// if it is not the case of self change password only
 			if (!isSelfPasswordChangeRequest) {

@@ -1196,7 +1196,7 @@ public class PeopleSoftHRMSConnector extends PeopleSoftDirectConnector {
 		for (Map.Entry<String, String> entry : _map.entrySet()) {
 			key = entry.getKey();
 			if (message.indexOf(key) > -1) {
-				value = (String) _map.get(key);
+				value = _map.get(key);
 				throwableString = value;
 				break;
 			}

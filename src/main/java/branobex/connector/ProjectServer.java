@@ -626,7 +626,7 @@ public class ProjectServer extends AbstractIQserviceConnector {
                     }
                 }
                 if (_objects != null && _objects.hasNext()) {
-                    _nextObject = (Map) _objects.next();
+                    _nextObject = _objects.next();
                     // A null entry in a page also ends the iteration.
                     if (_nextObject != null) {
                         hasNext = true;

@@ -658,17 +658,17 @@ public class SAPGRCConnector extends AbstractConnector {
 			// The authenticator and the timeouts are set on the options of the new stub's
 			// ServiceClient. They apply only to calls made through this stub.
 			HttpTransportPropertiesImpl.Authenticator basicAuthenticator = prepareAuthentiction(url, userid, password);
-			((Stub) serviceStub)._getServiceClient().getOptions().setProperty("_NTLM_DIGEST_BASIC_AUTHENTICATION_", basicAuthenticator);
-			((Stub) serviceStub)._getServiceClient().getOptions().setProperty("__CHUNKED__", "false");
+			serviceStub._getServiceClient().getOptions().setProperty("_NTLM_DIGEST_BASIC_AUTHENTICATION_", basicAuthenticator);
+			serviceStub._getServiceClient().getOptions().setProperty("__CHUNKED__", "false");
 			if (log.isDebugEnabled()) {
 				log.debug("Received Timeout : " + timeout);
 			}
 			// Connection and socket timeouts.
-			((Stub) serviceStub)._getServiceClient().getOptions().setProperty("CONNECTION_TIMEOUT", new Integer(timeout));
-			((Stub) serviceStub)._getServiceClient().getOptions().setProperty("SO_TIMEOUT", new Integer(timeout));
+			serviceStub._getServiceClient().getOptions().setProperty("CONNECTION_TIMEOUT", new Integer(timeout));
+			serviceStub._getServiceClient().getOptions().setProperty("SO_TIMEOUT", new Integer(timeout));
 
 			// Timeout for the request itself.
-			((Stub) serviceStub)._getServiceClient().getOptions().setTimeOutInMilliSeconds(timeout);
+			serviceStub._getServiceClient().getOptions().setTimeOutInMilliSeconds(timeout);
 
 		} catch (AxisFault e) {
 			if (log.isDebugEnabled()) {

@@ -1066,7 +1066,7 @@ public class SAPHANAConnector extends JDBCConnector {
 		_listOfHANAGroups = new ArrayList<SAPHANAGroup>();
 
 		while (itrProvList.hasNext()) {
-			provElements = (AttributeRequest) itrProvList.next();
+			provElements = itrProvList.next();
 			objAttrName = provElements.getName();
 			objAttrValue = provElements.getValue();
 			// Entitlement attribute names are matched case-sensitively here, while USER_NAME and

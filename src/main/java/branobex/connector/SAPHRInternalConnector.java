@@ -1659,7 +1659,7 @@ public class SAPHRInternalConnector extends SAPInternalConnector {
     public void populateActionMaps(JCoDestination destination, String id) throws ConnectorException {
         // This attribute only decides whether any work is done. The action codes themselves are
         // parsed from the _infotype0000 field.
-        String infotype0000 = (String)getStringAttribute("actionToSupport");
+        String infotype0000 = getStringAttribute("actionToSupport");
         try {
             StringBuilder logmsg = new StringBuilder("Building Action Details List");
             logApplicationNameAndEmployeeId(id, logmsg);
@@ -1674,7 +1674,7 @@ public class SAPHRInternalConnector extends SAPInternalConnector {
                 // lookups run again on every call.
                 if (Util.isEmpty(_actionCodeActionTextMap)) {
                     _supportedActionList = Util.csvToList(_infotype0000);
-                    _clientNumber = (String)getStringAttribute("clientNumber");
+                    _clientNumber = getStringAttribute("clientNumber");
                     populateActionCodeAndActionTextData(destination, _supportedActionList);
                     populateActionCodesWithActionReasonData(destination, _supportedActionList);
                 }

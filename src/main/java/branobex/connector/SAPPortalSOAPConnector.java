@@ -1114,7 +1114,7 @@ public class SAPPortalSOAPConnector extends AbstractConnector {
 				// Empty group and role lists are left out of the object rather than stored as
 				// empty.
 				if (!groups.isEmpty()) {
-					objectMap.put(ATTR_GROUPS, (ArrayList) groups);
+					objectMap.put(ATTR_GROUPS, groups);
 				}
 
 			}
@@ -1123,7 +1123,7 @@ public class SAPPortalSOAPConnector extends AbstractConnector {
 				roles = new ArrayList();
 				roles = (ArrayList) object.get("roleOfUser");
 				if (!roles.isEmpty()) {
-					objectMap.put(ATTR_ROLES, (ArrayList) roles);
+					objectMap.put(ATTR_ROLES, roles);
 				}
 
 			}
@@ -1139,7 +1139,7 @@ public class SAPPortalSOAPConnector extends AbstractConnector {
 				roles = new ArrayList();
 				roles = (ArrayList) object.get("roleUerMembers");
 				if (!roles.isEmpty()) {
-					objectMap.put(ATTR_USER_MEMBERS, (ArrayList) roles);
+					objectMap.put(ATTR_USER_MEMBERS, roles);
 				}
 
 			}
@@ -1147,7 +1147,7 @@ public class SAPPortalSOAPConnector extends AbstractConnector {
 				groups = new ArrayList();
 				groups = (ArrayList) object.get("roleGroupMembers");
 				if (!groups.isEmpty()) {
-					objectMap.put(ATTR_GROUP_MEMBERS, (ArrayList) groups);
+					objectMap.put(ATTR_GROUP_MEMBERS, groups);
 				}
 			}
 		}

@@ -636,7 +636,7 @@ public class SharePointRWConnector extends AbstractConnector {
 			
 				if ((_objects != null) && _objects.hasNext()) {
 
-					this._nextObject = ((Map)_objects.next());
+					this._nextObject = _objects.next();
 					if (this._nextObject != null) {
 						hasNext = true;
 		    		}

@@ -1140,7 +1140,7 @@ public class SunIDMConnector extends ProvisioningConnector {
 
 			// no ids are loaded when the search came back empty
 			while ( obj == null && _accountIds != null && _accountIds.hasNext() ) {
-		        String id = (String)_accountIds.next();
+		        String id = _accountIds.next();
 		        
 				if (log.isDebugEnabled())
 					log.debug("Fetching [" + id + "]");

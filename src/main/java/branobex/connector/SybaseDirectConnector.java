@@ -4927,7 +4927,7 @@ public class SybaseDirectConnector extends JDBCConnector {
 					}
 				} else if (obj instanceof String &&  obj != null){
 
-					dbGroupName = (String) obj.toString();		
+					dbGroupName = obj.toString();		
 					int delmiterIndex=dbGroupName.indexOf(".");
 					StringBuffer dbNameWithGroups=new StringBuffer();	
 					if(delmiterIndex!=-1){

@@ -273,7 +273,7 @@ public class TSSLDAPConnector extends LDAPConnector {
       if (object != null && schema.getObjectType().equalsIgnoreCase("account")) {
         // Get the user oriented info here
         List<String> revokedAttr = (List<String>) getAttribute(REVOKED_ATTRS);
-        String revokeVal = (String) getStringAttribute("revokeVal");
+        String revokeVal = getStringAttribute("revokeVal");
 
         if (!Util.isEmpty(revokedAttr)) {
           if (revokeVal != null)  {

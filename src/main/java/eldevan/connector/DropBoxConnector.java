@@ -2174,7 +2174,7 @@ public class DropBoxConnector extends AbstractConnector {
 	private List<String> getSchemaAttributeList() {
 		List<String> _attributes = new ArrayList<String>();
 		for (int i = 0; i < this.schema.getAttributes().size(); i++) {
-			_attributes.add(((Schema.Attribute) this.schema.getAttributes().get(i))
+			_attributes.add(this.schema.getAttributes().get(i)
 					.getName());
 		}
 		return _attributes;

@@ -4271,7 +4271,7 @@ public class EPICConnector extends AbstractConnector {
 			// An item is built for every key but added only when the key matches one of the six
 			// names.
 			eldevan.connector.Epic.webservices.personnelmanagement2012.Item categoryReportGroupItem = new eldevan.connector.Epic.webservices.personnelmanagement2012.Item();
-			List<String> categoryReportGrouperList = (List<String>) categoryReportGrouperMap.get(itemName);
+			List<String> categoryReportGrouperList = categoryReportGrouperMap.get(itemName);
 			if("CategoryReportGrouper1".equalsIgnoreCase(itemName)){
 				updateUserRequest.setCategoryReportGrouper1(convertListToArrayOfString(categoryReportGrouperList));
 				categoryReportGroupItem.setMode("Replace");

@@ -164,7 +164,7 @@ public class GoToMeeting extends AbstractConnector {
         } catch (Exception e) {
             throw new ConnectorException(e);
         }
-        return (Iterator<Map<String, Object>>) it;
+        return it;
     }
 
     /**
@@ -1092,11 +1092,11 @@ public class GoToMeeting extends AbstractConnector {
      */
     private void getConfigParam() {
         if(log.isDebugEnabled()) {log.debug("Entering getConfigParam()...");}
-        goToMeetingUrl = (String) getString("goToMeetingUrl");
+        goToMeetingUrl = getString("goToMeetingUrl");
         if(Util.isNullOrEmpty(goToMeetingUrl))
             goToMeetingUrl = "https://api.getgo.com/G2M/rest";
 
-        accessToken = (String) getString("token");
+        accessToken = getString("token");
 
         // Defaults to 100 when pageSize is not configured.
         pageSize = getInt("pageSize", 100);

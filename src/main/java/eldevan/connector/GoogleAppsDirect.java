@@ -2615,7 +2615,7 @@ public class GoogleAppsDirect extends AbstractConnector {
         }
       }
 
-      String pageSize = (String) this.config.getString("pageSize");
+      String pageSize = this.config.getString("pageSize");
 
       // A non-numeric pageSize makes parseInt throw. If pageSize is absent, _pageSize keeps its
       // current value.
@@ -2797,7 +2797,7 @@ public class GoogleAppsDirect extends AbstractConnector {
         List<Filter> filterList = _filter.getFilters();
 
         // Only the first filter in the list becomes the query, in the form property:value.
-        Filter filter = (Filter) filterList.get(0);
+        Filter filter = filterList.get(0);
         urlBuffer.append("&query=" + filter.getProperty() + ":" + filter.getValue());
       }
 
@@ -3462,7 +3462,7 @@ public class GoogleAppsDirect extends AbstractConnector {
 				}
 				else{
 					// For a single-valued Set, the new value replaces the old one as given.
-					existingValue = (Object)value;
+					existingValue = value;
 				}
 			}
 			// Multi-valued Add and Remove change the current list in place. removeAll drops every
@@ -5474,7 +5474,7 @@ public class GoogleAppsDirect extends AbstractConnector {
         // Only 200 counts as success. Any other code, including other 2xx codes, throws.
         if (responseCode == 200) {
 
-            JSONObject jsonObj = (JSONObject)_jsonObject;
+            JSONObject jsonObj = _jsonObject;
 
             String identity = (String)jsonObj.get("id");
 
@@ -7090,7 +7090,7 @@ public class GoogleAppsDirect extends AbstractConnector {
 
 			Object object =null;
 
-			object = (Object) jsonParser.parse(paramBuffer.toString());
+			object = jsonParser.parse(paramBuffer.toString());
 
 			if (object == null) {
 				if(_log.isErrorEnabled())
@@ -7137,7 +7137,7 @@ public class GoogleAppsDirect extends AbstractConnector {
 
 			_object =null;
 
-			_object = (Object) _jsonParser.parse(paramBuffer.toString());
+			_object = _jsonParser.parse(paramBuffer.toString());
 
 			if (_object == null) {
 				if(_log.isErrorEnabled())
@@ -7357,7 +7357,7 @@ public class GoogleAppsDirect extends AbstractConnector {
 	        {
 	        	JSONObject customSchemaObj = jsonCustomSchemaObj;
 	        	Object valueString = null ;
-	        	String attribute = (String)customSchemaAttributes.get(i);
+	        	String attribute = customSchemaAttributes.get(i);
 				// The separator is escaped because split takes a regular expression, so "."
 				// matches only a literal dot instead of any character.
 				String[] str = attribute.split("\\" + _separator);

@@ -2380,7 +2380,7 @@ public class IBMiConnector extends AbstractConnector
 			
 			for( Iterator<Item> i=items.iterator();i.hasNext(); )
 		 	{
-		 		item = (Item)i.next();
+		 		item = i.next();
 		 		//skip permission
         if (!isPermission(item))
         {

@@ -194,7 +194,7 @@ public class JiveConnector extends AbstractConnector {
 		public Map<String, Object> next() {
 			// Each non-null entry is removed from the page list as soon as it is handed out, so
 			// the list stops holding objects already returned.
-			obj = (Map<String, Object>) jiveUserIterator.next();
+			obj = jiveUserIterator.next();
 			if (null != obj) {
 				remove();
 			}
@@ -710,7 +710,7 @@ public class JiveConnector extends AbstractConnector {
 										 _returnMap.put(key, value);
 									 }
 								 } else if(entry.getValue() instanceof JsonObject){
-									 JsonObject innerJson = (JsonObject) entry.getValue().getAsJsonObject();
+									 JsonObject innerJson = entry.getValue().getAsJsonObject();
 									 if (innerJson != null) {
 										 Set<Map.Entry<String, JsonElement>> innerMap = innerJson.entrySet();
 											for (Map.Entry<String, JsonElement> innerEntry : innerMap) {

@@ -213,7 +213,7 @@ public class PeopleSoftConnector extends AbstractConnector {
                     }
                 }
 
-                String url = (String) config.getString("jar_locations");
+                String url = config.getString("jar_locations");
                 if (null != url && url.trim().length() != 0) {
                     File[] psoft_jar_url = validatejarlocations(url);
                     // psjoa_location is a field set by validatejarlocations. It is needed first to

@@ -255,7 +255,7 @@ public class PeopleSoftHRMSConnector extends AbstractConnector {
                     findPeopleToolVersion(psjoa_location);
 
                     // Here we are locating the previously stored Classloader
-                    _customClassloader = (eldevan.connector.peoplesoft.CustomClassLoader) versionMapper
+                    _customClassloader = versionMapper
                             .get(_peopleSoftVersion);
 
                     if (log.isInfoEnabled()) {
@@ -273,7 +273,7 @@ public class PeopleSoftHRMSConnector extends AbstractConnector {
                         }
                     } else {
                         _customClassloader = new eldevan.connector.peoplesoft.CustomClassLoader(
-                                (File[]) psoft_jar_url);
+                                psoft_jar_url);
                         if (log.isInfoEnabled()) {
                             log.info("creating new instance of  CustomClassLoader .....");
                         }
@@ -440,7 +440,7 @@ public class PeopleSoftHRMSConnector extends AbstractConnector {
                 }
             }
             // Setting the current CI to the primary one found
-            ci = (PeopleSoft.ComponentInterface) _CIMap.get(_ciName);
+            ci = _CIMap.get(_ciName);
 
         } catch (Exception e) {
             if (log.isInfoEnabled()) {
@@ -465,7 +465,7 @@ public class PeopleSoftHRMSConnector extends AbstractConnector {
             if (null == dataColl) {
                 return false;
             } else {
-                PeopleSoft.Item userData = (PeopleSoft.Item) dataColl
+                PeopleSoft.Item userData = dataColl
                         .getItem(0L);
                 ci.setPropertyByName(nativeIdentity, userData.getPropertyByName(nativeIdentity));
                 return ci.get();
@@ -483,7 +483,7 @@ public class PeopleSoftHRMSConnector extends AbstractConnector {
         // Probes the PeopleCode functions on the parent and dependent CIs. A non-null
         // getEmployeeIDs result only ever turns _usePeopleCodeForPartition on. A failure cancels
         // the CI and throws.
-        PeopleSoft.ComponentInterface ci = (PeopleSoft.ComponentInterface) _CIMap
+        PeopleSoft.ComponentInterface ci = _CIMap
                 .get(_parentCiName);
 
         try {
@@ -524,7 +524,7 @@ public class PeopleSoftHRMSConnector extends AbstractConnector {
                 if (null != ci) {
                     ci.cancel();
                 }
-                ci = (PeopleSoft.ComponentInterface) _CIMap
+                ci = _CIMap
                         .get(_dependentCiName);
 
                 if (initCI(ci)) {
@@ -610,7 +610,7 @@ public class PeopleSoftHRMSConnector extends AbstractConnector {
                 arr[0] = new File(url);
 
                 eldevan.connector.peoplesoft.CustomClassLoader dummyloader;
-                dummyloader = new eldevan.connector.peoplesoft.CustomClassLoader((File[]) arr);
+                dummyloader = new eldevan.connector.peoplesoft.CustomClassLoader(arr);
                 dummyloader.setLog(log);
                 Class<?> versionClass = (Class<?>) dummyloader
                         .loadClass("psft.pt8.net.ND");
@@ -744,7 +744,7 @@ public class PeopleSoftHRMSConnector extends AbstractConnector {
         // adds only properties not yet present and find keys not among the parent's.
         Schema schema = new Schema();
         try {
-            PeopleSoft.PropertyInfoCollection propInfoCollection = (PeopleSoft.PropertyInfoCollection) ci
+            PeopleSoft.PropertyInfoCollection propInfoCollection = ci
                     .getPropertyInfoCollection();
             schema = getPSSchema(propInfoCollection, schema);
             List<String> findKeys = getFindKeys();
@@ -768,9 +768,9 @@ public class PeopleSoftHRMSConnector extends AbstractConnector {
             _firstIteration = false;
 
             if (null != _dependentCiName) {
-                ci = (PeopleSoft.ComponentInterface) _CIMap
+                ci = _CIMap
                         .get(_dependentCiName);
-                propInfoCollection = (PeopleSoft.PropertyInfoCollection) ci
+                propInfoCollection = ci
                         .getPropertyInfoCollection();
                 schema = getPSSchema(propInfoCollection, schema);
                 findKeys = getFindKeys();
@@ -1578,7 +1578,7 @@ public class PeopleSoftHRMSConnector extends AbstractConnector {
             // ends the iteration. When the identities run out, the assignment leaves false to
             // return.
             while (foundNextObject = nativeIdsIterator.hasNext()) {
-                String nativeIdentifier = (String) nativeIdsIterator.next();
+                String nativeIdentifier = nativeIdsIterator.next();
 
                 try {
                     if (null != _customClassloader) {
@@ -1683,7 +1683,7 @@ public class PeopleSoftHRMSConnector extends AbstractConnector {
             tempMap = new HashMap<String, PeopleSoft.PropertyInfo>();
             long numProps = properties.getCount();
             for (long attrCount = 0L; attrCount < numProps; attrCount++) {
-                PeopleSoft.PropertyInfo propInfo = (PeopleSoft.PropertyInfo) properties
+                PeopleSoft.PropertyInfo propInfo = properties
                         .item(attrCount);
                 String name = propInfo.getName();
 
@@ -1712,7 +1712,7 @@ public class PeopleSoftHRMSConnector extends AbstractConnector {
 
             while (iter.hasNext()) {
                 String key = (String) iter.next();
-                PeopleSoft.PropertyInfo val = (PeopleSoft.PropertyInfo) tempMap.get(key);
+                PeopleSoft.PropertyInfo val = tempMap.get(key);
 
                 if (readingCollection || (null != _attributes && _attributes.size() > 0 && _attributes.contains(key))) {
                     tempReadValue = readValue(item, val, key);
@@ -1733,7 +1733,7 @@ public class PeopleSoftHRMSConnector extends AbstractConnector {
         boolean isCollection = propInfo.isCollection();
         // Collection properties come back as a list of maps, one per entry, read recursively.
         if (isCollection) {
-            PeopleSoft.DataCollection collection = (PeopleSoft.DataCollection) item
+            PeopleSoft.DataCollection collection = item
                     .getCollectionPropertyByName(propInfoName);
             value = readCollection(collection, propInfo, propInfoName);
         } else {
@@ -1754,7 +1754,7 @@ public class PeopleSoftHRMSConnector extends AbstractConnector {
         String key = _ciName + name;
 
         for (long count = 0L; count < size; count++) {
-            PeopleSoft.Item currItem = (PeopleSoft.Item) collection.getItem(count);
+            PeopleSoft.Item currItem = collection.getItem(count);
             list.add(readItem(currItem, info.getPropertyInfoCollection(),
                     key, readingCollection));
         }
@@ -1771,7 +1771,7 @@ public class PeopleSoftHRMSConnector extends AbstractConnector {
             int schemaAttrSize = schema.getAttributes().size();
 
             for (int i = 0; i < schemaAttrSize; i++) {
-                _attributes.add(((Schema.Attribute) schema.getAttributes().get(i)).getName());
+                _attributes.add(schema.getAttributes().get(i).getName());
             }
 
             if (_usePeopleCode || _usePeopleCodeForPartition) {
@@ -1851,8 +1851,8 @@ public class PeopleSoftHRMSConnector extends AbstractConnector {
                     for (Iterator<Map<String, Object>> itr = emailList.iterator(); itr.hasNext();) {
                         Map<String, Object> currentObj = (HashMap<String, Object>) itr.next();
                         for (Iterator<Map.Entry<String, Object>> i = currentObj.entrySet().iterator(); i.hasNext();) {
-                            Map.Entry<String, Object> entry = (Map.Entry<String, Object>) i.next();
-                            Object value = (Object) entry.getValue();
+                            Map.Entry<String, Object> entry = i.next();
+                            Object value = entry.getValue();
                             if (ATTR_BUSN.equals(value)) {
                                 if (_attributes.contains(BUSINESS_EMAIL)) {
                                     emailAddress = currentObj.get(SUB_ATTR_EMAIL_ADDRESS);
@@ -1864,8 +1864,8 @@ public class PeopleSoftHRMSConnector extends AbstractConnector {
                     for (Iterator<Map<String, Object>> itr = phoneList.iterator(); itr.hasNext();) {
                         Map<String, Object> currentObj = (HashMap<String, Object>) itr.next();
                         for (Iterator<Map.Entry<String, Object>> i = currentObj.entrySet().iterator(); i.hasNext();) {
-                            Map.Entry<String, Object> entry = (Map.Entry<String, Object>) i.next();
-                            Object value = (Object) entry.getValue();
+                            Map.Entry<String, Object> entry = i.next();
+                            Object value = entry.getValue();
                             if (ATTR_BUSN.equals(value)) {
                                 if (_attributes.contains(BUSINESS_PHONE)) {
                                     phone = currentObj.get(SUB_ATTR_PERSONAL_PHONE);
@@ -1886,7 +1886,7 @@ public class PeopleSoftHRMSConnector extends AbstractConnector {
                 if (null != _dependentCiName) {
                     resetCI();
                     _ciName = _dependentCiName;
-                    ci = (PeopleSoft.ComponentInterface) _CIMap
+                    ci = _CIMap
                             .get(_ciName);
 
                     if (_usePeopleCode && initCI(ci)) {
@@ -1960,7 +1960,7 @@ public class PeopleSoftHRMSConnector extends AbstractConnector {
                     } while (nextJobRec < totalJobRec);
                     // The parent CI becomes current again so the next read starts from it.
                     _ciName = _parentCiName;
-                    ci = (PeopleSoft.ComponentInterface) _CIMap.get(_ciName);
+                    ci = _CIMap.get(_ciName);
                 } //Dependent CI 
             }
         } catch (ConnectorException e) {
@@ -2026,7 +2026,7 @@ public class PeopleSoftHRMSConnector extends AbstractConnector {
         final List keyList = new ArrayList();
 
         for (long i = 0L; i < keyCount; i++) {
-            PeopleSoft.PropertyInfo keyInfo = (PeopleSoft.PropertyInfo) keys.item(i);
+            PeopleSoft.PropertyInfo keyInfo = keys.item(i);
             String keyName = keyInfo.getName();
             Object keyValue = obj.get(keyName);
             log.debug("key name : " + keyName + " ,key value : "
@@ -2230,7 +2230,7 @@ public class PeopleSoftHRMSConnector extends AbstractConnector {
             // empty items give a null map.
             for (Item item : items) {
                 String attrName = item.getName();
-                Object value = ((Object) (item.getValue()));
+                Object value = item.getValue();
 
                 // if First entry, put it into the Map
                 if (map.get(attrName) == null) {
@@ -2358,8 +2358,8 @@ public class PeopleSoftHRMSConnector extends AbstractConnector {
         // value is left in place.
         for (Iterator<Map.Entry<String, Object>> i = obj.entrySet().iterator(); i.hasNext();) {
 
-            Map.Entry<String, Object> entry = (Map.Entry<String, Object>) i.next();
-            String key = (String) entry.getKey();
+            Map.Entry<String, Object> entry = i.next();
+            String key = entry.getKey();
             if (BUSINESS_EMAIL.equals(key)) {
                 boolean keyPresent = containsKey(attributeNames, key);
                 if (keyPresent) {
@@ -2430,8 +2430,8 @@ public class PeopleSoftHRMSConnector extends AbstractConnector {
         // [{PROP_PHONE: "v", KEYPROP_PHONE_TYPE: "BUSN"}].
         for (Iterator<Map.Entry<String, Object>> i = obj.entrySet().iterator(); i.hasNext();) {
 
-            Map.Entry<String, Object> entry = (Map.Entry<String, Object>) i.next();
-            String key = (String) entry.getKey();
+            Map.Entry<String, Object> entry = i.next();
+            String key = entry.getKey();
             if (BUSINESS_PHONE.equals(key)) {
                 boolean keyPresent = containsKey(attributeNames, key);
                 if (keyPresent) {
@@ -2593,8 +2593,8 @@ public class PeopleSoftHRMSConnector extends AbstractConnector {
                 Map<String, Object> currentObj = (HashMap<String, Object>) itr.next();
                 if (currentObj.containsKey(SUB_ATTR_EMAIL_ADDRESS)) {
                     for (Iterator<Map.Entry<String, Object>> i = currentObj.entrySet().iterator(); i.hasNext();) {
-                        Map.Entry<String, Object> entry = (Map.Entry<String, Object>) i.next();
-                        Object value = (Object) entry.getValue();
+                        Map.Entry<String, Object> entry = i.next();
+                        Object value = entry.getValue();
                         if (ATTR_BUSN.equals(value)) {
                             primaryEmail = currentObj.get(SUB_ATTR_PRIMARY_EMAIL);
                             removeEmail.add(currentObj);
@@ -2614,8 +2614,8 @@ public class PeopleSoftHRMSConnector extends AbstractConnector {
                 Map<String, Object> currentObj = (HashMap<String, Object>) itr.next();
                 if (currentObj.containsKey(SUB_ATTR_PERSONAL_PHONE)) {
                     for (Iterator<Map.Entry<String, Object>> i = currentObj.entrySet().iterator(); i.hasNext();) {
-                        Map.Entry<String, Object> entry = (Map.Entry<String, Object>) i.next();
-                        Object value = (Object) entry.getValue();
+                        Map.Entry<String, Object> entry = i.next();
+                        Object value = entry.getValue();
                         if (ATTR_BUSN.equals(value)) {
                             primaryPhone = currentObj.get(SUB_ATTR_PRIMARY_PHONE);
                             removePhone.add(currentObj);
@@ -2697,7 +2697,7 @@ public class PeopleSoftHRMSConnector extends AbstractConnector {
                 Map<String, Object> currentMap = (Map) iter.next();
                 newItem = collection.insertItem(count);
                 for (Iterator<Map.Entry<String, Object>> i = currentMap.entrySet().iterator(); i.hasNext();) {
-                    Map.Entry<String, Object> entry = (Map.Entry<String, Object>) i.next();
+                    Map.Entry<String, Object> entry = i.next();
 
                     String name = entry.getKey();
                     Object value = entry.getValue();

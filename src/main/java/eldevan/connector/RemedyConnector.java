@@ -244,7 +244,7 @@ public class RemedyConnector extends AbstractConnector {
      */
     private String getMapValue(String key) {
         // A missing attribute becomes "", so callers never get null from here.
-        String val = (String)config.getString(key);
+        String val = config.getString(key);
         if (val == null) {
             val = "";
         }
@@ -319,7 +319,7 @@ public class RemedyConnector extends AbstractConnector {
         // removed too.
         Iterator<String> it = contextVars.keySet().iterator();
         while (it.hasNext()) {
-            String key = (String)it.next();
+            String key = it.next();
             if (load) {
                 this.velocityContext.put(key, contextVars.get(key));
             }
@@ -338,7 +338,7 @@ public class RemedyConnector extends AbstractConnector {
         if (map != null) {
             Object o = map.get(key);
             if (o != null) {
-                value = ((String)o.toString());
+                value = o.toString();
             }
         }
         if (null == value) {

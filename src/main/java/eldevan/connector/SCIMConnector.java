@@ -682,7 +682,7 @@ public class SCIMConnector extends AbstractConnector {
     			// "secondary". When there is no primary sub-attribute at all, no primary or
     			// secondary segment is added.
     			if(attrMap.containsKey(SUB_ATT_PRIMARY)) {
-    				String primary = (String)Util.otos(attrMap.get(SUB_ATT_PRIMARY));
+    				String primary = Util.otos(attrMap.get(SUB_ATT_PRIMARY));
     				if(Util.isNotNullOrEmpty(primary) && primary.equalsIgnoreCase("true")){
     					baseAttrName = baseAttrName + DOT + SUB_ATT_PRIMARY;
     				} else {

@@ -224,7 +224,7 @@ public class ServiceNowTicketConnector extends AbstractConnector{
 						for (String str : list) {
 							logInfo(attName, str);
 						}
-						_returnMap.put(attName, (List<String>)list);
+						_returnMap.put(attName, list);
 					}
 				} else { // single valued attribute
 					

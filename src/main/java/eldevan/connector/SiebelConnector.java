@@ -855,21 +855,21 @@ public class SiebelConnector extends AbstractConnector {
 
      try
      {
-            String m_serverHost = (String) this.config.getString("SiebelServerHost");
-            String m_serverPort = (String) this.config.getString("scbport");
-            String m_enterprise = (String) this.config.getString("enterprise");
-            String m_objmgr = (String) this.config.getString("objmgr");
-            String m_user = (String) this.config.getString("adminuser");
-            String m_passwd = (String) this.config.getString("passwd");
-            String m_lang = (String) this.config.getString("language");
-            String m_bo = (String) this.config.getString("bo");
-            String m_bc = (String) this.config.getString("bc");
-            String m_pbo = (String) this.config.getString("pbo");
-            String m_pbc = (String) this.config.getString("pbc");
-            String m_transport = (String) this.config.getString("transport");
-            String m_compression = (String) this.config.getString("compression");
-            String m_encr = (String) this.config.getString("encryption");
-            String m_siebelURL = (String) this.config.getString("siebelURL");
+            String m_serverHost = this.config.getString("SiebelServerHost");
+            String m_serverPort = this.config.getString("scbport");
+            String m_enterprise = this.config.getString("enterprise");
+            String m_objmgr = this.config.getString("objmgr");
+            String m_user = this.config.getString("adminuser");
+            String m_passwd = this.config.getString("passwd");
+            String m_lang = this.config.getString("language");
+            String m_bo = this.config.getString("bo");
+            String m_bc = this.config.getString("bc");
+            String m_pbo = this.config.getString("pbo");
+            String m_pbc = this.config.getString("pbc");
+            String m_transport = this.config.getString("transport");
+            String m_compression = this.config.getString("compression");
+            String m_encr = this.config.getString("encryption");
+            String m_siebelURL = this.config.getString("siebelURL");
 
 
             // User, password, language and both business object/component pairs (bo/bc and
@@ -994,7 +994,7 @@ public class SiebelConnector extends AbstractConnector {
                 } else if (this.config.getAttribute(ERR_CODE_INVALID_RECORD) instanceof List) {
                     errorCodeList = (List<String>) this.config.getAttribute(ERR_CODE_INVALID_RECORD);
                     for (Iterator<String> iterator = errorCodeList.iterator(); iterator.hasNext(); ) {
-                        String errorCode = (String) iterator.next();
+                        String errorCode = iterator.next();
                         // Each configured code must be a decimal string. A non-numeric entry makes
                         // parseInt throw NumberFormatException, which is handled by the
                         // port-specific catch below.
@@ -1716,7 +1716,7 @@ public class SiebelConnector extends AbstractConnector {
         {
             if(null == nativeIdentifier)
                 throw new IllegalArgumentException("nativeIdentitifier is required");
-            Map<String, Object> obj = (Map<String, Object>)getObjectsMap().get(nativeIdentifier);
+            Map<String, Object> obj = getObjectsMap().get(nativeIdentifier);
             return forUpdate ? obj : copy(obj);
         }
 
@@ -2006,7 +2006,7 @@ public class SiebelConnector extends AbstractConnector {
 		   if(primgrp != null)
 		   {
 	           for (Iterator<Item> iterator = items.iterator(); iterator.hasNext();) {
-	               Item pitem = (Item)iterator.next();
+	               Item pitem = iterator.next();
 	               if (pitem.getOperation().toString().equalsIgnoreCase("Remove") && pitem.getName().equals(groupAttr)) {
 	                   Object value = pitem.getValue();
 	                   ArrayList<String> mulValList = new ArrayList<String>();
@@ -2091,7 +2091,7 @@ public class SiebelConnector extends AbstractConnector {
 
                                       if (items != null) {
                                            for (Iterator<Item> iterator = items.iterator(); iterator.hasNext();) {
-                                            Item item = (Item) iterator.next();
+                                            Item item = iterator.next();
                                         	String name = item.getName();
                                             Object value = item.getValue();
                                             String identityAttr = this.schema.getIdentityAttribute();

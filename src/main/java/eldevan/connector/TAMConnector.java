@@ -267,7 +267,7 @@ public class TAMConnector extends AbstractConnector {
             try {
                 // First, configure from local file if specified.
 
-                String configFile_ = (String) this.config
+                String configFile_ = this.config
                         .getString("config_url");
 
                 if ((configFile_ != null)) {
@@ -323,9 +323,9 @@ public class TAMConnector extends AbstractConnector {
      */
     private PDContext CreateContext() throws Exception {
         String prog = "BranobexTAMConnector";
-        admin = (String) this.config.getString("admin_name");
-        adminPassword = (String) this.config.getString("admin_password");
-        domain = (String) this.config.getString("domain");
+        admin = this.config.getString("admin_name");
+        adminPassword = this.config.getString("admin_password");
+        domain = this.config.getString("domain");
         String gsoSeperator = this.config.getString("gso_field_seperator");
         if (null != gsoSeperator) {
             // The separator is a shared field. Whatever the last CreateContext read applies to
@@ -349,7 +349,7 @@ public class TAMConnector extends AbstractConnector {
             processMsgs(msgs);
 
             // Configure a PDContext
-            String configURLStr = new String((String) this.config
+            String configURLStr = new String(this.config
                     .getString("config_url"));
             configURL = new URL("file:///" + configURLStr);
             if (log.isDebugEnabled()) {
@@ -958,7 +958,7 @@ public class TAMConnector extends AbstractConnector {
                         addEntitlement(ctxt, it.next(), nativeIdentifier);
                     }
                 }
-                newUserObj = (Map<String, Object>) read(nativeIdentifier);
+                newUserObj = read(nativeIdentifier);
                 result.setObject(newUserObj);
 
             } else {
@@ -2385,7 +2385,7 @@ public class TAMConnector extends AbstractConnector {
             credsToDelete = (ArrayList<String>) credentials;
         }
 
-        List<String> deleteCredKeys = getCredentialKeys((List<String>) credsToDelete);
+        List<String> deleteCredKeys = getCredentialKeys(credsToDelete);
 
         for (String cred : deleteCredKeys) {
             PDSSOCred.deleteSSOCred(ctxt, cred, type, uid, msgs);

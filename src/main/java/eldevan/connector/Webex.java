@@ -853,7 +853,7 @@ public class Webex extends AbstractConnector {
 								// Any other value is copied to Active. read() instead always sets
 								// Active.
 								if(act.equalsIgnoreCase("DEACTIVATED")) {
-									acct.put("*disabled*",(boolean)true);
+									acct.put("*disabled*",true);
 								}
 								else
 									acct.put(ATTR_ACTIVE,getCharacterDataFromElement(liness));
@@ -1684,7 +1684,7 @@ public class Webex extends AbstractConnector {
 					String act = getCharacterDataFromElement(lines);
 					acct.put(ATTR_ACTIVE,act);
 					if(act.equalsIgnoreCase("DEACTIVATED")) {
-						acct.put("*disabled*",(boolean)true);
+						acct.put("*disabled*",true);
 					}
 
 					title = element.getElementsByTagName("use:timeZoneID");

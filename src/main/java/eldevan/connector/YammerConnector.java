@@ -169,7 +169,7 @@ public class YammerConnector extends AbstractConnector {
 		}
 
 		public Map<String, Object> next() {
-		    obj = (Map<String, Object>) it.next();
+		    obj = it.next();
 		    if (obj != null){
 		     	remove();//drops the consumed entry from the current page
 		     }

@@ -1257,7 +1257,7 @@ public class ConnectionManager {
             if (set != null) {
                 Iterator<String> it = set.iterator();
                 while (it.hasNext()) {
-                    String name = (String) it.next();
+                    String name = it.next();
                     // Any application attribute whose name starts with "com.sun.jndi" is copied as
                     // is. This runs last, so such attributes override the pooling flag and other
                     // defaults set above.

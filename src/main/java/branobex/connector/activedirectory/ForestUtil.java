@@ -542,7 +542,7 @@ public class ForestUtil {
 			}
 
 			if (result != null && result.hasMoreElements()) {
-				SearchResult searchResult = (SearchResult) result.nextElement();
+				SearchResult searchResult = result.nextElement();
 				nativeIdentity = _connectorInstance.getSingleLDAPAttrValue(searchResult.getAttributes(),
 						ADLDAPConnector.ATTR_DN);
 			}

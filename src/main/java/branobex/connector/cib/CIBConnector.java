@@ -1063,9 +1063,9 @@ public class CIBConnector extends AbstractConnector {
         if (!Util.isEmpty(commentMap)) {
             Iterator<Map.Entry<String, Object>> entries = commentMap.entrySet().iterator();
             while (entries.hasNext()) {
-                Map.Entry<String, Object> thisEntry = (Map.Entry<String, Object>) entries.next();
+                Map.Entry<String, Object> thisEntry = entries.next();
                 String commentKey = thisEntry.getKey();
-                Object commentValue = (Object) thisEntry.getValue();
+                Object commentValue = thisEntry.getValue();
                 req.getArguments().remove(commentKey);
                 List<Object> commentList = new ArrayList<>();
                 commentList.addAll((Collection<?>) commentValue);
@@ -1097,8 +1097,8 @@ public class CIBConnector extends AbstractConnector {
         List<String> keyList = attributes.getKeys();
         Iterator<String> keyIterator = keyList.iterator();
         while (keyIterator.hasNext()) {
-            String key = (String)keyIterator.next();
-            Object value = (Object)attributes.get(key);
+            String key = keyIterator.next();
+            Object value = attributes.get(key);
 
             // dyanmic role types return a list that contains attachedPermissions and comments.
             // instead of looping through the entire list, let's assume the first object on the list is a comment...
@@ -1190,7 +1190,7 @@ public class CIBConnector extends AbstractConnector {
                 log.debug(configObject);
             }
 
-            client.post("SystemConfig", (String) configObject);
+            client.post("SystemConfig", configObject);
 
             if (log.isInfoEnabled())
                 log.debug("SystemConfiguration synced successfully");
@@ -1253,7 +1253,7 @@ public class CIBConnector extends AbstractConnector {
                 log.debug("Syncing Application Object");
             }
 
-            client.post("TargetDefinition", (String) appDataToSync);
+            client.post("TargetDefinition", appDataToSync);
             if (log.isInfoEnabled())
                 log.info("Application " + appToSync.getName() + " synced successfully");
         } catch (Exception e) {
@@ -1281,7 +1281,7 @@ public class CIBConnector extends AbstractConnector {
                 log.debug(ruleDataToSync);
             }
 
-            client.post("RuleDefinition", (String) ruleDataToSync);
+            client.post("RuleDefinition", ruleDataToSync);
             if (log.isInfoEnabled())
                 log.info("Rule " + rule.getName() + " synced successfully");
         } catch (Exception e) {
@@ -1674,7 +1674,7 @@ public class CIBConnector extends AbstractConnector {
             if (_iterator != null) {
                 //converting map got back from get user to ResourceObject
                 Map<String, Object> recordMap = _iterator.next();
-                obj = (ResourceObject) getResourceObjectFromMap(recordMap);
+                obj = getResourceObjectFromMap(recordMap);
             }
             // This is also the outcome when next() is called before any hasNext(), since no page
             // has been fetched yet.
@@ -1685,7 +1685,7 @@ public class CIBConnector extends AbstractConnector {
             if (log.isDebugEnabled())
                 log.debug("Returing record to IIQ " + obj.getIdentity());
 
-            return (ResourceObject) obj;
+            return obj;
         }
 
         @Override

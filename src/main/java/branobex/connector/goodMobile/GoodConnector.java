@@ -298,7 +298,7 @@ public class GoodConnector extends AbstractConnector {
                 //Only User Administrators managing roles
                 if ( getRoles() ) {
                     while ( _roles.hasNext() ) {
-                        Role role = (Role)_roles.next();
+                        Role role = _roles.next();
                         if ( role.getGuid().equals(identity) ) {
                             ResourceObject ro = createRoleRO(role);
                             return ro;
@@ -547,7 +547,7 @@ public class GoodConnector extends AbstractConnector {
         if ( getRoles() ) {
             List<ConsoleEntity> userList = new ArrayList<ConsoleEntity>();
             while ( _roles.hasNext() ) {
-                Role role = (Role)_roles.next();
+                Role role = _roles.next();
                 List<ConsoleEntity> members = _client.listRoleMembers(role.getGuid());
                 if ( 0 != members.size() ) {
                     if ( log.isDebugEnabled() )
@@ -964,7 +964,7 @@ public class GoodConnector extends AbstractConnector {
                     ResourceObject ro = createRoleMemberRO(member);
                     return ro;
                 } else {
-                    Role role =  (Role)_roles.next();
+                    Role role =  _roles.next();
                     if ( log.isDebugEnabled() )
                         log.debug("Role name " + role.getName() + "  guid " + role.getGuid());
                     ResourceObject ro = createRoleRO(role);

@@ -346,7 +346,7 @@ public class NIDMConnector extends AbstractConnector
                     Template updateUserTemplate=null;
                     Iterator<Template> iterator = list.iterator();
                     while(iterator.hasNext()){
-                        Template t = (Template)iterator.next();
+                        Template t = iterator.next();
                         if(t.getUsage().equals(Template.Usage.Create)){
                             updateUserTemplate = t;
                             break;
@@ -359,7 +359,7 @@ public class NIDMConnector extends AbstractConnector
                         List<Field> fields = updateUserTemplate.getFields();
                         Iterator<Field> it = fields.iterator();
                         while(it.hasNext()){
-                            Field f = (Field)it.next();
+                            Field f = it.next();
                             if(!f.getName().equals(app.getSchema("account").getIdentityAttribute())){
                                 oldUserMap.put(f.getName(),originalUser.getAttribute(f.getName()));
                             }
@@ -368,7 +368,7 @@ public class NIDMConnector extends AbstractConnector
                     Set<String> keySet = updatedValues.keySet();
                     Iterator<String> it = keySet.iterator();
                     while(it.hasNext()){
-                        String attrName = (String)it.next();
+                        String attrName = it.next();
                         oldUserMap.put(attrName, updatedValues.get(attrName));
 
                     }
@@ -382,7 +382,7 @@ public class NIDMConnector extends AbstractConnector
                     int i=0;
                     StringArray items = null;
                     while(it.hasNext()){
-                        String attrName = (String)it.next();
+                        String attrName = it.next();
                         items = null;
                         // A null value is sent as a single empty string. List elements must be
                         // Strings.
@@ -464,7 +464,7 @@ public class NIDMConnector extends AbstractConnector
                 Template createUserTemplate=null;
                 Iterator<Template> iterator = list.iterator();
                 while(iterator.hasNext()){
-                    Template t = (Template)iterator.next();
+                    Template t = iterator.next();
                     if(t.getUsage().equals(Template.Usage.Create)){
                         createUserTemplate = t;
                         break;
@@ -480,7 +480,7 @@ public class NIDMConnector extends AbstractConnector
                     StringArray items=null;
                     Iterator<Field> it = fields.iterator();
                     while(it.hasNext()){
-                        Field f = (Field)it.next();
+                        Field f = it.next();
                         // The identity field is not sent, and the array is one slot shorter so the
                         // fill loop fills it exactly.
                         if(f.getName().equals(parentApp.getSchema("account").getIdentityAttribute())){
@@ -497,7 +497,7 @@ public class NIDMConnector extends AbstractConnector
 
                     it = fields.iterator();
                     while(it.hasNext()){
-                        Field f = (Field)it.next();
+                        Field f = it.next();
                         String attrName = f.getName();
 
                         if(attrName.equals(parentApp.getSchema("account").getIdentityAttribute()))

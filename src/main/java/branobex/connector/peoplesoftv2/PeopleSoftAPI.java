@@ -149,7 +149,7 @@ public class PeopleSoftAPI
 			
 			stub.types(String.class, String.class);
 			stub.args(firstVal,lastVal);
-			return (String) (String) stub.invoke("getEmployeeIDs", o);
+			return (String) stub.invoke("getEmployeeIDs", o);
      }
 		
 		public String  getUserNames(String name, long value) throws ConnectorException
@@ -159,14 +159,14 @@ public class PeopleSoftAPI
 			// invoke.
 			stub.types(String.class, long.class);
 			stub.args(name,value);
-			return (String) (String) stub.invoke("getUserNames", o);
+			return (String) stub.invoke("getUserNames", o);
      }
 		
 		public String getJobRecords(String value) throws ConnectorException
 		{
 			stub.types(String.class);
 			stub.args(value);
-			return (String) (String) stub.invoke("getJobRecords", o);
+			return (String) stub.invoke("getJobRecords", o);
 		}
 	}
 	/*

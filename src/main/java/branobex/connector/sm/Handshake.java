@@ -510,7 +510,7 @@ public class Handshake {
 		if (splKeyList != null)
 			it = splKeyList.entrySet().iterator();
 		while (it!=null && it.hasNext()) {
-			Entry<String, String> splKey = (Entry<String, String>)it.next();	
+			Entry<String, String> splKey = it.next();	
 			// Boolean.parseBoolean yields true only for "true" in any case. Null or any other text
 			// is single-valued.
 			keyList.put(splKey.getKey(),new KeywordDefinition("account","predefined",Boolean.parseBoolean(splKey.getValue())));
@@ -578,7 +578,7 @@ public class Handshake {
 		if (splKeyList != null)
 			it = splKeyList.entrySet().iterator();
 		while (it!=null && it.hasNext()) {
-			Entry<String, String> splKey = (Entry<String, String>)it.next();	 
+			Entry<String, String> splKey = it.next();	 
 			keyList.put(splKey.getKey(),new KeywordDefinition("group","predefined",Boolean.parseBoolean(splKey.getValue())));
 		}
 
@@ -615,7 +615,7 @@ public class Handshake {
 			it = splKeyList.entrySet().iterator();
 		}
 		while (it!=null && it.hasNext()) {
-			Entry<String,String> splKey = (Entry<String,String>)it.next();
+			Entry<String,String> splKey = it.next();
 			String connKey = splKey.getKey();
 			// The CONNECTION_OWNER attribute is sent under the keyword name OWNER. It is added
 			// alongside the structured defaults rather than replacing any of them.
@@ -647,7 +647,7 @@ public class Handshake {
 			it = splKeyList.entrySet().iterator();
 		}
 		while (it != null && it.hasNext()) {
-			Entry<String, String> splKey = (Entry<String, String>) it.next();
+			Entry<String, String> splKey = it.next();
 			keyList.put(splKey.getKey(),new KeywordDefinition("resource", "predefined", Boolean.parseBoolean(splKey.getValue())));
 		}
 		  
@@ -673,7 +673,7 @@ public class Handshake {
 			it = splKeyList.entrySet().iterator();
 		}
 		while (it!=null && it.hasNext()) {
-			Entry<String, String> splKey = (Entry<String, String>)it.next();
+			Entry<String, String> splKey = it.next();
 			keyList.put(splKey.getKey(),new KeywordDefinition("ace","predefined",Boolean.parseBoolean(splKey.getValue())));
 		}
 		
@@ -691,9 +691,9 @@ public class Handshake {
 		String key = null;
 		KeywordDefinition keyDef = null;
 		while (it!=null && it.hasNext()) {
-			Entry<String, KeywordDefinition> pair = (Entry<String, KeywordDefinition>)it.next();
+			Entry<String, KeywordDefinition> pair = it.next();
 			key = pair.getKey();
-			keyDef = (KeywordDefinition)pair.getValue();
+			keyDef = pair.getValue();
 			
 			//<Keyword Type>
 			//TODO need to check totypes of multi?

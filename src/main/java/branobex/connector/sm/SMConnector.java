@@ -752,7 +752,7 @@ public class SMConnector extends AbstractConnector {
                     smWrapperObj = getSMWrapper(msAdmin);
                     result = smWrapperObj.updateUser(accountId, data, app.getSchema("account"), app, isHotpathDisabled);
                     if (!isHotpathDisabled) {
-                        resultResObject = buildResourceObjectFromMap(schema, (Map<String, Object>) result,
+                        resultResObject = buildResourceObjectFromMap(schema, result,
                                 smWrapperObj.m_objConnectSM.disableOnePhaseAggregation);
                     }
                 } else if (op.equals(AccountRequest.Operation.Enable)) {
@@ -773,7 +773,7 @@ public class SMConnector extends AbstractConnector {
                         if (log.isTraceEnabled()) {
                             log.trace("ThreadId: " + ThreadId + " splAcntAttr = " + splAcntAttr);
                         }
-                        String strRuSuspended = (String) splAcntAttr.get("RU_SUSPENDED");
+                        String strRuSuspended = splAcntAttr.get("RU_SUSPENDED");
                         if (strRuSuspended != null) {
                             data.put("RU_SUSPENDED", "N");
                         }
@@ -1641,7 +1641,7 @@ public class SMConnector extends AbstractConnector {
                 result = smWrapperObj.AddGroup(groupId, data, strGroupOE, strGroupPR, app.getSchema("group"), app);
                 // Group success is judged by "successfully" in SP_ActualMsg, not by checkRcStatus.
                 if (result.get("SP_ActualMsg").toString().indexOf("successfully") > -1) {
-                    resultResObject = buildResourceObjectFromMap(schema, (Map<String, Object>) result,
+                    resultResObject = buildResourceObjectFromMap(schema, result,
                             smWrapperObj.m_objConnectSM.disableOnePhaseAggregation);
                 }
             } else if (op.equals(ObjectOperation.Modify) && (data.size() > 0 || Util.isNotNullOrEmpty(strGroupPR))) {
@@ -1800,7 +1800,7 @@ public class SMConnector extends AbstractConnector {
             try {
                 schema = getApplication().getSchema("account");
                 smWrapperObj = getSMWrapper(null);
-                object = smWrapperObj.getUser((String) identity, schema, getApplication(), true);
+                object = smWrapperObj.getUser(identity, schema, getApplication(), true);
 
                 // Set after the first getSMWrapper, so the getConnections call below skips the
                 // administrator check. It is set only when that call follows.
@@ -1812,7 +1812,7 @@ public class SMConnector extends AbstractConnector {
                 }
                 List<String> connectionList = new ArrayList<String>();
                 if (smWrapperObj.m_objConnectSM.disableOnePhaseAggregation && strGroupAttr != null && "groups".equals(strGroupAttr)) {
-                    connectionList = getSMWrapper(null).getConnections((String) identity);
+                    connectionList = getSMWrapper(null).getConnections(identity);
                     if (log.isTraceEnabled())
                         log.trace("ThreadId: " + Thread.currentThread().getId() + "connectionList: " + connectionList);
                     object.put("groups", connectionList);
@@ -1825,7 +1825,7 @@ public class SMConnector extends AbstractConnector {
         } else if (objectType.equals("group")) {
             try {
                 schema = getApplication().getSchema("group");
-                object = getSMWrapper(null).getGroup((String) identity, schema);
+                object = getSMWrapper(null).getGroup(identity, schema);
             } catch (ObjectNotFoundException e) {
                 throw e;
             } catch (Exception e) {
@@ -1833,9 +1833,9 @@ public class SMConnector extends AbstractConnector {
             }
         }
         if (smWrapperObj == null) {
-            return (buildResourceObjectFromMap(schema, (Map<String, Object>) object, true));
+            return (buildResourceObjectFromMap(schema, object, true));
         } else {
-            return (buildResourceObjectFromMap(schema, (Map<String, Object>) object, smWrapperObj.m_objConnectSM.disableOnePhaseAggregation));
+            return (buildResourceObjectFromMap(schema, object, smWrapperObj.m_objConnectSM.disableOnePhaseAggregation));
         }
     }
 
@@ -2181,12 +2181,12 @@ public class SMConnector extends AbstractConnector {
                     }
                 }
                 schema = getApplication().getSchema("account");
-                listObjects = getSMWrapper(null).getUsersUsingFilter((String) identity, schema, getApplication());
+                listObjects = getSMWrapper(null).getUsersUsingFilter(identity, schema, getApplication());
                 if (listObjects.size() == 1) {
                     String strGroupAttr = "";
                     Map<String, Object> response = new HashMap<String, Object>();
                     listObjects.contains("USER_ID");
-                    response = (Map<String, Object>) listObjects.get(0);
+                    response = listObjects.get(0);
                     listObjects.remove(0);
 
                     if (schema.getAttributeDefinition("groups") != null) {
@@ -2210,7 +2210,7 @@ public class SMConnector extends AbstractConnector {
 
 
         }
-        return (List<Map<String, Object>>) listObjects;
+        return listObjects;
     }
 
     @Override

@@ -38,7 +38,7 @@ public class SMEncrypt {
 	public ENC_KEYS_rec_typ loadDesKeyFile(String desKeyFileName) throws FileNotFoundException {
 		ENC_KEYS_rec_typ keyList = null;
 		if (_desKeyMap.size() < 0) {
-			keyList = (ENC_KEYS_rec_typ) _desKeyMap.get(desKeyFileName);
+			keyList = _desKeyMap.get(desKeyFileName);
 		}
 		if (keyList != null) {
 			return keyList;
@@ -84,7 +84,7 @@ public class SMEncrypt {
 	public ENC_KEYS_rec_typ getDesKeyListFromMap(String desKeyFileName) {
 		ENC_KEYS_rec_typ keyList = null;
 		if ((_desKeyMap != null) && (desKeyFileName != null)) {
-			keyList = (ENC_KEYS_rec_typ) _desKeyMap.get(desKeyFileName);
+			keyList = _desKeyMap.get(desKeyFileName);
 		}
 		return keyList;
 	}
@@ -92,7 +92,7 @@ public class SMEncrypt {
 	public ENC_SYNC_DTLS_rec_typ getKeyFromMap(String SIID, ENC_KEYS_rec_typ keyList, String encoding) {
 		SortedMap<String, Charset> charsets = Charset.availableCharsets();
 
-		Charset ch = (Charset) charsets.get(encoding);
+		Charset ch = charsets.get(encoding);
 		ENC_SYNC_DTLS_rec_typ key = null;
 		if ((_keyMap != null) && (keyList != null)) {
 			synchronized (_keyMap) {
@@ -134,7 +134,7 @@ public class SMEncrypt {
 
 	public boolean removeKeyFromMap(String SIID) {
 		if ((_keyMap != null) && (isSIIDInMap(SIID))) {
-			ENC_SYNC_DTLS_rec_typ key = (ENC_SYNC_DTLS_rec_typ) _keyMap
+			ENC_SYNC_DTLS_rec_typ key = _keyMap
 					.get(SIID);
 			key = null;
 			synchronized (_keyMap) {

@@ -508,7 +508,7 @@ public class SuccessFactorsAccountAggregator {
         if (!Util.isEmpty(aggData)) {
             Object sfArrayObj = aggData.get("data");
             if (null != sfArrayObj) {
-                data = (SFObject[]) (SFObject[]) sfArrayObj;
+                data = (SFObject[]) sfArrayObj;
             }
         }
 
@@ -999,7 +999,7 @@ public class SuccessFactorsAccountAggregator {
         log.info("Timeout configured for " + _app.getName() + " is --------> " + apiTimeout + " minutes");
         // userId is read back from sfConfigMap itself, so it keeps whatever value is already
         // stored there.
-        _userId = (String) sfConfigMap.get("userId");
+        _userId = sfConfigMap.get("userId");
         sfConfigMap.put("userId", _userId);
         sfConfigMap.put("apiTimeout", apiTimeout);
         sfConfigMap.put("client_id", _clientID);

@@ -141,7 +141,7 @@ public class SuccessFactorsProvisioner {
 	}
 
 	private String getPersonalExternalID(Map<String, Object> queryResult) throws ConnectorException, IOException {
-		SFObject[] data = (SFObject[])(SFObject[])queryResult.get("data");
+		SFObject[] data = (SFObject[])queryResult.get("data");
 		// A result without a data array means no matching person and yields null.
 		if(null == data){ return null;}
 		String personExternalID = null;
@@ -208,7 +208,7 @@ public class SuccessFactorsProvisioner {
 				// O'Brien becomes O''Brien.
 				queryResult = _soapApi.initialQuery("select person from CompoundEmployee where person_id='"+escapeSfqlLiteral(nativeIdentity)+"' and "+"isContingentWorker='true'",
 						"1");
-				SFObject[] data = (SFObject[])(SFObject[])queryResult.get("data");
+				SFObject[] data = (SFObject[])queryResult.get("data");
 				if(null == data){
 					log.error("No data exists for the provided user, please check nativeIdentity --------> " + nativeIdentity);
 					throw new InvalidRequestException("No data exists for the provided user, please check nativeIdentity ----------> " + nativeIdentity);
@@ -662,7 +662,7 @@ public class SuccessFactorsProvisioner {
 				if(response.length() > 0 ){
 					JSONObject jsonResponse = new JSONObject(response.toString());
 					JSONArray jsonResponseArray = (JSONArray) jsonResponse.get("d");
-					JSONObject returnJsonObject = (JSONObject)jsonResponseArray.getJSONObject(0);
+					JSONObject returnJsonObject = jsonResponseArray.getJSONObject(0);
 					int httpCode = (int) returnJsonObject.get("httpCode");
 					if (!(httpCode >= 200 && httpCode < 300)) {
 						log.error("Error in provisioning of "+attributeName);

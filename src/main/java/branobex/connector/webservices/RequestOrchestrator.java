@@ -284,14 +284,14 @@ public class RequestOrchestrator {
                     // "accesstoken" in the application attributes, so the
                     // "$application.accesstoken$" header placeholder resolves to the current
                     // token.
-                    requestEndpoint = (EndPoint) reqBuilder.buildRequest(requestOptions);
+                    requestEndpoint = reqBuilder.buildRequest(requestOptions);
 
                     // If this is a continuing pagination operation, it means the previous place-holder evaluation needs
                     // to be invalidated and a new one carried out.
                     if (null != paginationInfo && null != paginationInfo.getEndpoint() && ((EndPoint)paginationInfo.getEndpoint()).getPaginationSteps().equals(requestEndpoint.getPaginationSteps())) {
                         log.trace("==> Found a pagination info object. Setting it for placeholder replacement: " + requestEndpoint);
                         requestOptions.put("paginationInfo", paginationInfo);
-                        requestEndpoint = (EndPoint) reqBuilder.buildRequest(requestOptions);
+                        requestEndpoint = reqBuilder.buildRequest(requestOptions);
                     }
                     
                     setValuesForMasking(requestEndpoint, datamap);
@@ -521,7 +521,7 @@ public class RequestOrchestrator {
 
             // Get attribute map for placeholder replacement.
             Map<String, Object> requestOptions = setRequestOptionMap(endPoint,preResponseMap,datamap,url,appAttributes);
-            requestEndpoint = (EndPoint) reqBuilder.buildRequest(requestOptions);
+            requestEndpoint = reqBuilder.buildRequest(requestOptions);
             
             setValuesForMasking(requestEndpoint, datamap);
 

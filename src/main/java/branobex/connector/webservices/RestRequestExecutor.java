@@ -220,7 +220,7 @@ public class RestRequestExecutor
 						dataStr =  StringEscapeUtils.unescapeXml(dataBodyObject.toString());
 						// The parse checks the JSON and writes it out again. On a parse error the
 						// unescaped text is sent unchanged, which is how XML bodies pass.
-						payload = (String) parser.parse(dataStr).toString();
+						payload = parser.parse(dataStr).toString();
 					} 
 					catch (ParseException e) 
 					{

@@ -303,7 +303,7 @@ public class DuoConnector extends AbstractConnector {
                         schema);
 
                 account.put(
-                        (String) jsonObject.getString(schema.getIdentityAttribute()),
+                        jsonObject.getString(schema.getIdentityAttribute()),
                         _objectMap);
                 if (_log.isDebugEnabled()) {
                     _log.debug("Processed Account:" + account.toString());
@@ -362,7 +362,7 @@ public class DuoConnector extends AbstractConnector {
                 Map<String, Object> _objectMap = convertJsonObjectToMap(jsonObject,
                         schema);
                 group.put(
-                        (String) jsonObject.getString(schema.getIdentityAttribute()),
+                        jsonObject.getString(schema.getIdentityAttribute()),
                         _objectMap);
                 if (_log.isDebugEnabled()) {
                     _log.debug("Processed Group:" + group.toString());

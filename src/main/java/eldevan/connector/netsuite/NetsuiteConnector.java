@@ -212,7 +212,7 @@ public class NetsuiteConnector extends AbstractConnector {
 			// set the parameter for the session to be maintained
 			service.setMaintainSession(true);
 			// get netsuite url address from UI config parameter.
-			netSutiePortaddress = (String) config
+			netSutiePortaddress = config
 					.getString("NetsuitePortAddress");
 
 			if (null != netSutiePortaddress) {
@@ -231,7 +231,7 @@ public class NetsuiteConnector extends AbstractConnector {
 					"urn:messages.platform.webservices.netsuite.com",
 					"searchPreferences");
 			SearchPreferences searchPrefs = new SearchPreferences();  
-			String sizeOfPage = (String) config.getString("PageSize");
+			String sizeOfPage = config.getString("PageSize");
 			// check for the pagesize of the
 			_pageSize = 50;
 			// No range check is made. Any integer that parseInt accepts is used as the page size.

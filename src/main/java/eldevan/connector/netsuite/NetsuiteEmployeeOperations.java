@@ -1335,7 +1335,7 @@ public class NetsuiteEmployeeOperations
 		    if(!(arrCFR.isEmpty()))
 		    {
 			    CustomFieldRef[] ia = new CustomFieldRef[arrCFR.size()];
-			    ia = (CustomFieldRef[])arrCFR.toArray(ia);
+			    ia = arrCFR.toArray(ia);
 			    CustomFieldList cfl = new CustomFieldList();
 			    cfl.setCustomField(ia);
 			    emp.setCustomFieldList(cfl);	
@@ -1375,7 +1375,7 @@ public class NetsuiteEmployeeOperations
 		     
 		    for(int i=0; i < currentRoles.length; i++)
 		     {
-			     EmployeeRoles single = (EmployeeRoles)currentRoles[i];
+			     EmployeeRoles single = currentRoles[i];
 			     String id = (String)single.getSelectedRole().getInternalId();
 			     // Ids are compared with equals, so grpList must hold Strings for a match to
 			     // occur.

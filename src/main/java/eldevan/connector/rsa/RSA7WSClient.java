@@ -370,15 +370,15 @@ public class RSA7WSClient implements RSAWSInterface {
 
 		// The settings are re-read from the configuration on every login, so a changed
 		// configuration takes effect at the next login.
-		_host = (String)appConfig.getString("host");
-		_port = (String)appConfig.getString("port");
-		_adminUser = (String)appConfig.getString("user");
-		_adminPassword = (String)appConfig.getString("password");
-		_cmdClientUser = (String)appConfig.getString("cmdClientUser");
-		_cmdClientPassword = (String)appConfig.getString("cmdClientPassword");
-		_realmName = (String)appConfig.getString("realm");
-		_identitySourceName = (String)appConfig.getString("identitySource");
-		_securityDomainName = (String)appConfig.getString("securityDomain");
+		_host = appConfig.getString("host");
+		_port = appConfig.getString("port");
+		_adminUser = appConfig.getString("user");
+		_adminPassword = appConfig.getString("password");
+		_cmdClientUser = appConfig.getString("cmdClientUser");
+		_cmdClientPassword = appConfig.getString("cmdClientPassword");
+		_realmName = appConfig.getString("realm");
+		_identitySourceName = appConfig.getString("identitySource");
+		_securityDomainName = appConfig.getString("securityDomain");
 		bSearchSubDomains = appConfig.getBoolean("searchSubDomains");
 		
 		String prinicipalGuid = null;
@@ -528,10 +528,10 @@ public class RSA7WSClient implements RSAWSInterface {
 		if (_log.isDebugEnabled())
 			_log.debug("Entering  login with options");
 
-		_host = (String)appConfig.getString("host");
-		_port = (String)appConfig.getString("port");
-		_cmdClientUser = (String)appConfig.getString("cmdClientUser");
-		_cmdClientPassword = (String)appConfig.getString("cmdClientPassword");
+		_host = appConfig.getString("host");
+		_port = appConfig.getString("port");
+		_cmdClientUser = appConfig.getString("cmdClientUser");
+		_cmdClientPassword = appConfig.getString("cmdClientPassword");
 
 		String prinicipalGuid = null;
 		Integer bindingTimeOut = 60000;
@@ -1457,7 +1457,7 @@ public class RSA7WSClient implements RSAWSInterface {
 				}
 				
 				while (schAttrIterator.hasNext()) {
-					final Schema.Attribute mappedAttr = (Schema.Attribute) schAttrIterator.next();
+					final Schema.Attribute mappedAttr = schAttrIterator.next();
 
 					final String attrName = mappedAttr.getName();
 
@@ -1632,7 +1632,7 @@ public class RSA7WSClient implements RSAWSInterface {
 				String grpName = principals[i].getName();
 				if(_log.isDebugEnabled()) _log.debug("Calling populate for group ==> "+ grpName);
 				while (schAttrIterator.hasNext()) {
-					final Schema.Attribute mappedAttr = (Schema.Attribute) schAttrIterator.next();
+					final Schema.Attribute mappedAttr = schAttrIterator.next();
 					final String attrName = mappedAttr.getName();
 
 					if (attrName.equalsIgnoreCase(GROUP_ATTR_NAME)) {

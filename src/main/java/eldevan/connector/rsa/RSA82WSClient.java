@@ -949,7 +949,7 @@ public class RSA82WSClient implements RSAWSInterface {
       	
 			// Fetch all the attributes for the account
 			
-			acct = (Map<String, Object>) populateAccountsMap(userDTO).get(nativeIdentifier) ;
+			acct = populateAccountsMap(userDTO).get(nativeIdentifier) ;
 	      	
 			if (acct == null)
 			{
@@ -2577,7 +2577,7 @@ public class RSA82WSClient implements RSAWSInterface {
             	}
             	else if(users.length > 0)
             	{
-            		user = (PrincipalDTO)users[0];
+            		user = users[0];
             		userGuid = user.getGuid();
             		// When the response lacks the GUID, it is looked up by user ID.
             		if (userGuid == null)

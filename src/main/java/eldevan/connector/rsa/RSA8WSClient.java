@@ -2371,7 +2371,7 @@ public class RSA8WSClient implements RSAWSInterface
                     _log.debug("Start adding " + userGuid + " to groups");
 
                 LinkGroupPrincipalsCommand cmd = new LinkGroupPrincipalsCommand();
-                cmd.setGroupGuids((String[]) groupAddList.toArray(new String[groupAddList.size()]));
+                cmd.setGroupGuids(groupAddList.toArray(new String[groupAddList.size()]));
                 cmd.setPrincipalGuids(new String[]{userGuid});
                 cmd.setIdentitySourceGuid(_idSource.getGuid());
                 cmd.setIgnoreDuplicateLink(true);
@@ -2387,7 +2387,7 @@ public class RSA8WSClient implements RSAWSInterface
                     _log.debug("Start removing " + userGuid + " from groups");
 
                 UnlinkGroupPrincipalsCommand cmd = new UnlinkGroupPrincipalsCommand();
-                cmd.setGroupGuids((String[]) groupRemoveList.toArray(new String[groupRemoveList.size()]));
+                cmd.setGroupGuids(groupRemoveList.toArray(new String[groupRemoveList.size()]));
                 cmd.setPrincipalGuids(new String[]{userGuid});
                 cmd.setIdentitySourceGuid(_idSource.getGuid());
                 cmd.setIgnoreNotLinked(true);

@@ -768,7 +768,7 @@ public class SCIM2Connector extends AbstractConnector {
 	if (!items.isEmpty() && !Util.isEmpty(currentObject)) {
 	    // If an item has operation Set but the attribute is currently absent, then use Add operation
 	    for (Item accountItem : items) {
-		String name = (String) accountItem.getName();
+		String name = accountItem.getName();
 		Item.Operation operation = accountItem.getOperation();
 		// Set on an attribute the current object does not have is turned into Add. This changes
 		// the caller's Item objects.
@@ -1120,7 +1120,7 @@ public class SCIM2Connector extends AbstractConnector {
 				&& !result.getMessages().isEmpty()) {
 			    // The first message of a failed group update becomes the exception, and the groups
 			    // after it are not processed.
-			    error = (String) result.getMessages().get(0);
+			    error = result.getMessages().get(0);
 			}
 			throw new SCIMException(error);
 		    }

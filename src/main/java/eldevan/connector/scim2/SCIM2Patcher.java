@@ -385,7 +385,7 @@ public class SCIM2Patcher {
 		JSONObject valueObject = null;
 
 		if (valueArray.length() == 1) {
-			valueObject = (JSONObject) valueArray.getJSONObject(0);
+			valueObject = valueArray.getJSONObject(0);
 		} else {
 			valueObject = new JSONObject();
 			valueArray.put(valueObject);

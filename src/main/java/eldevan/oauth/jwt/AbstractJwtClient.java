@@ -517,7 +517,7 @@ public abstract class AbstractJwtClient {
 		}
 
 		final Map<String, Object> tokenInfo = new Gson().fromJson(tokenInfoJson,
-				(Type) new TypeToken<Map<String, Object>>(){}.getType());
+				new TypeToken<Map<String, Object>>(){}.getType());
 		this.accessToken = (String) tokenInfo.get(AbstractJwtClient.JWT_ACCESS_TOKEN);
 		this.refreshToken = (String) tokenInfo.get(AbstractJwtClient.JWT_REFRESH_TOKEN);
 		// Gson turns untyped JSON numbers into Double, hence the cast and longValue. For example,

@@ -223,7 +223,7 @@ public class Runner {
         if (name == null) {
             return null;
         }
-        Rule rule = (Rule) ctx.getObject(Rule.class, name);
+        Rule rule = ctx.getObject(Rule.class, name);
         if (rule == null) {
             throw new IllegalArgumentException("Rule " + name + " is not in the application file.");
         }

@@ -4422,7 +4422,7 @@ public class MSSQLServerConnectorV1 extends JDBCConnector {
                 if (!_roList.isEmpty()) {
                     if (_log.isDebugEnabled())
                         _log.debug(" ROLIST  FOUND for DBuser");
-                    _next = (ResourceObject) _roList.remove(0);
+                    _next = _roList.remove(0);
                 }
                 /* Otherwise read the next login user from the result set */
                 else {
@@ -4450,7 +4450,7 @@ public class MSSQLServerConnectorV1 extends JDBCConnector {
                 status = false;
                 /* If users without Login account are found in _roList then get next object*/
                 if (!_roList.isEmpty()) {
-                    _next = (ResourceObject) _roList.remove(0);
+                    _next = _roList.remove(0);
                     status = true;
                 }
                 /* If _roList is exhausted and there is no more users having no Login account */
@@ -4478,7 +4478,7 @@ public class MSSQLServerConnectorV1 extends JDBCConnector {
 
                     /* Database list is popped, so that system can iterate (SQL query) over each database object */
                     if (!_dbListStack.empty()) {
-                        String dbName = (String) _dbListStack.pop();
+                        String dbName = _dbListStack.pop();
                         if (null != dbName) {
                             getGroupIterateSqlDatabase(dbName);
                             status = processGroup();

@@ -63,7 +63,7 @@ public class BooleanArrayMarshaler implements Marshaler {
         // yields an object whose array is null rather than an empty array.
         if (qname != null && qname.equals(_BOOLEAN))
            {
-              Boolean =  (boolean[])(boolean[]) is.readObject(boolean[].class,_BOOLEAN.getNamespaceURI(), _BOOLEAN.getLocalPart() ,"http://www.w3.org/2001/XMLSchema","boolean");
+              Boolean =  (boolean[]) is.readObject(boolean[].class,_BOOLEAN.getNamespaceURI(), _BOOLEAN.getLocalPart() ,"http://www.w3.org/2001/XMLSchema","boolean");
              obj.setBoolean(Boolean);
             }
         return obj;

@@ -61,7 +61,7 @@ public class ByteArrayArrayMarshaler implements Marshaler {
         // stays null, never an empty array.
         if (qname != null && qname.equals(_BASE64BINARY))
            {
-              Base64Binary =  (byte[][])(byte[][]) is.readObject(byte[][].class,_BASE64BINARY.getNamespaceURI(), _BASE64BINARY.getLocalPart() ,"http://www.w3.org/2001/XMLSchema","base64Binary");
+              Base64Binary =  (byte[][]) is.readObject(byte[][].class,_BASE64BINARY.getNamespaceURI(), _BASE64BINARY.getLocalPart() ,"http://www.w3.org/2001/XMLSchema","base64Binary");
              obj.setBase64Binary(Base64Binary);
             }
         return obj;

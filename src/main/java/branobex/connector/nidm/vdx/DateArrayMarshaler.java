@@ -62,7 +62,7 @@ public class DateArrayMarshaler implements Marshaler {
         // stays null rather than empty.
         if (qname != null && qname.equals(_DATETIME))
            {
-              Datetime =  (Calendar[])(Calendar[]) is.readObject(Calendar[].class,_DATETIME.getNamespaceURI(), _DATETIME.getLocalPart() ,"http://www.w3.org/2001/XMLSchema","dateTime");
+              Datetime =  (Calendar[]) is.readObject(Calendar[].class,_DATETIME.getNamespaceURI(), _DATETIME.getLocalPart() ,"http://www.w3.org/2001/XMLSchema","dateTime");
              obj.setDatetime(Datetime);
             }
         return obj;

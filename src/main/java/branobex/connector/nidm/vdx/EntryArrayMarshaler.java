@@ -60,7 +60,7 @@ public class EntryArrayMarshaler implements Marshaler {
         // null.
         if (qname != null && qname.equals(_ENTRY))
            {
-              entries =  (Entry[])(Entry[]) is.readObject(Entry[].class,_ENTRY.getNamespaceURI(), _ENTRY.getLocalPart() ,"http://www.novell.com/vdx/service","Entry");
+              entries =  (Entry[]) is.readObject(Entry[].class,_ENTRY.getNamespaceURI(), _ENTRY.getLocalPart() ,"http://www.novell.com/vdx/service","Entry");
              obj.setEntry(entries);
             }
         return obj;

@@ -168,7 +168,7 @@ public class OAuth2JwtClient extends BaseTokenClient
             if (Util.isNullOrEmpty(creds.getPrivateKeyPassword()))
                 throw new Exception("Missing credentials: private key password");
 
-            if (Util.isNullOrEmpty((String) creds.getHeader().get("alg")))
+            if (Util.isNullOrEmpty(creds.getHeader().get("alg")))
                 throw new Exception("Missing credentials: algorithm (alg)");
 
             if (JWT_LOGGER.isDebugEnabled())
@@ -267,7 +267,7 @@ public class OAuth2JwtClient extends BaseTokenClient
             // length.
             if (creds.getPayload().containsKey("jti"))
             {
-                String jti = (String) creds.getPayload().get("jti");
+                String jti = creds.getPayload().get("jti");
                 if (Util.isNotNullOrEmpty(jti))
                     claims.setGeneratedJwtId(Integer.valueOf(jti));
                 else
@@ -280,7 +280,7 @@ public class OAuth2JwtClient extends BaseTokenClient
 
             if (creds.getPayload().containsKey("iat"))
             {
-                String iat = (String) creds.getPayload().get("iat");
+                String iat = creds.getPayload().get("iat");
                 // iat is read as epoch milliseconds. An empty value means now.
                 if (Util.isNotNullOrEmpty(iat))
                     claims.setIssuedAt(NumericDate.fromMilliseconds(Long.valueOf(iat)));
@@ -291,7 +291,7 @@ public class OAuth2JwtClient extends BaseTokenClient
 
             // nbf is given in minutes before now. An absent or empty value leaves the claim unset,
             // but the key is always removed.
-            String nbf = (String) creds.getPayload().get("nbf");
+            String nbf = creds.getPayload().get("nbf");
             if (Util.isNotNullOrEmpty(nbf))
                 claims.setNotBeforeMinutesInThePast(Float.parseFloat(nbf));
             creds.getPayload().remove("nbf");

@@ -127,7 +127,7 @@ public class WorkDayFutureEffectiveDatedDeltaRequest implements WorkDayRequest {
     public void setInitialParameters() {
     	this.lastAggregationDate=WorkDayCommonHelperUtility.getLastAggregationDate(config);
     	// The offset is read again together with the last aggregation date on every page.
-    	String effective_date_offset = (String)config.getString("EffectiveDateOffset");
+    	String effective_date_offset = config.getString("EffectiveDateOffset");
     	this.futureOffset = Util.atoi(effective_date_offset);
     }
     

@@ -142,7 +142,7 @@ public class WorkDayFutureNonEffectiveDatedTerminateRequest implements WorkDayRe
 
 		}else
 		{
-			futureTerminationEvents =(List<String>)(config.getAttribute("Future_Termination_Events")!=null ? 
+			futureTerminationEvents =(config.getAttribute("Future_Termination_Events")!=null ? 
 					(List<String>)config.getAttribute("Future_Termination_Events") : WorkDayConstants.default_future_termination_events);
 		}
 

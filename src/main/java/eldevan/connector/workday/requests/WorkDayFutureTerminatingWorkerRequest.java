@@ -62,7 +62,7 @@ public class WorkDayFutureTerminatingWorkerRequest implements WorkDayRequest{
 		
 		// Falls back to the default events only when the attribute is absent. A configured empty
 		// list leaves no termination events.
-		futureTerminationEvents.addAll((List<String>)(config.getAttribute("Future_Termination_Events")!=null ? (List<String>)config.getAttribute("Future_Termination_Events") : WorkDayConstants.default_future_termination_events));
+		futureTerminationEvents.addAll(config.getAttribute("Future_Termination_Events")!=null ? (List<String>)config.getAttribute("Future_Termination_Events") : WorkDayConstants.default_future_termination_events);
 		_log.debug("Future Termination Events " +futureTerminationEvents);
 
 	}

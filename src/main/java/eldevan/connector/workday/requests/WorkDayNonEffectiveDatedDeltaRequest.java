@@ -51,7 +51,7 @@ public class WorkDayNonEffectiveDatedDeltaRequest implements WorkDayRequest{
 		this.config = config;
 		// A configured but empty Delta_Aggregation_Events also falls back to default_delta_events,
 		// because the check is isEmpty rather than a null test.
-		this.deltaBusinessProcesses =(List<String>)(!Util.isEmpty((List<String>)config.getAttribute("Delta_Aggregation_Events")) ? (List<String>)config.getAttribute("Delta_Aggregation_Events") : WorkDayConstants.default_delta_events);
+		this.deltaBusinessProcesses =(!Util.isEmpty((List<String>)config.getAttribute("Delta_Aggregation_Events")) ? (List<String>)config.getAttribute("Delta_Aggregation_Events") : WorkDayConstants.default_delta_events);
 		this.responseGroupMap = config.getAttribute("Configure_Response_Group")!=null
 			? (Map<String,String>)config.getAttribute("Configure_Response_Group"):new HashMap<String,String>();
 		// Records per page. It stays 100 unless ChunkSize is non-empty.

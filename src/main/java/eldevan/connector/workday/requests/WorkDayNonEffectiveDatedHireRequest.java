@@ -136,7 +136,7 @@ public class WorkDayNonEffectiveDatedHireRequest implements WorkDayRequest{
 	{
 		//Get events that maintain the future effective-dated data for hiring
 		
-		List<String> futureHireEvents =(List<String>)(config.getAttribute("Future_Hire_Events")!=null ?  
+		List<String> futureHireEvents =(config.getAttribute("Future_Hire_Events")!=null ?  
 				(List<String>)config.getAttribute("Future_Hire_Events") :WorkDayConstants.default_future_hire_events);
 			_log.debug("Future hiring events " +  futureHireEvents);
 		

@@ -81,7 +81,7 @@ public class WorkDayNonEffectiveDatedTerminateRequest implements WorkDayRequest 
 			workerRequestCriteria.setField_And_Parameter_Criteria_Data(fieldAndParamCriteriaDataType);
 		WorkDayDeltaAggregationRequests.setNonEffectiveDatedDeltaRequest(WorkDayCommonHelperUtility.getServerTimeZone(config.getString("ServerTimeZone")) ,
 				lastAggregationDate, 
-				(String) config.getString("pastEffectiveDateOffset"),
+				config.getString("pastEffectiveDateOffset"),
 				futureBusinessProcesses,
 				workerRequestCriteria);
 		Page_type1 page_type = new Page_type1();

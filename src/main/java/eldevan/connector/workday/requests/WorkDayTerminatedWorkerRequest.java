@@ -118,7 +118,7 @@ public class WorkDayTerminatedWorkerRequest implements WorkDayRequest {
 		this.lastAggregationDate = WorkDayCommonHelperUtility.getLastAggregationDate(config);
 		// Past_Termination_Offset is re-read on every page, so config changes apply to the next
 		// request.
-		String past_effective_date_offset = (String) config.getString("Past_Termination_Offset");
+		String past_effective_date_offset = config.getString("Past_Termination_Offset");
 		this.pastTerminatedOffset = Util.atoi(past_effective_date_offset);
 	}
 }

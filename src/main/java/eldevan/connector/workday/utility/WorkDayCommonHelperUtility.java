@@ -378,7 +378,7 @@ public class WorkDayCommonHelperUtility {
 								// Replacing the value of an existing key is not a structural
 								// change, so updating the map while iterating its entry set is
 								// allowed.
-								workerMap.put(key, (List<String>) finalPhoneList);
+								workerMap.put(key, finalPhoneList);
 							} else {
 								finalEmailList = arrayList;
 								workerMap.put(key, finalEmailList);
