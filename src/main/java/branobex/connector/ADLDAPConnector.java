@@ -6034,9 +6034,9 @@ public class ADLDAPConnector extends LDAPConnector {
 			    // Non-positive settings fall back to 5 retries at 10 seconds each. The sleep also
 			    // runs before the final throw, so the defaults can wait 50 seconds in total.
 			    if (maxRetryAttempt < 1)
-				maxRetryAttempt = 5;
+				maxRetryAttempt = MAX_RETRY_AGGREGATION_ATTEMPT;
 			    if (retryIntervalInSeconds < 1)
-				retryIntervalInSeconds = 10;
+				retryIntervalInSeconds = RETRY_INTERVAL_SECONDS;
 
 				do {
 					if (_log.isDebugEnabled())

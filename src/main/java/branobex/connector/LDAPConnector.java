@@ -4961,7 +4961,7 @@ private Map<String, LdapContext> _contextMapForGetObjectDelta;
             // Upper bound on the paging loop for one base DN, 100 by default. See the check at the
             // end of the loop for how emptyPageCount is counted against it.
             int emptyEnumerationCount = getIntAttribute("maxEmptyEnumerationCount") > 0 ?
-                    getIntAttribute("maxEmptyEnumerationCount") : 100;
+                    getIntAttribute("maxEmptyEnumerationCount") : DEFAULT_MAX_EMPTY_ENUMERATION_COUNT;
 
             Map<String, LdapContext> domainSettingContextMap = null;
             // Defaults the object type so schema and search-control lookups never receive null.
@@ -7241,7 +7241,7 @@ private Map<String, LdapContext> _contextMapForGetObjectDelta;
                                         }
 
                                         //clear the usn Map if its size has reached a certain limit
-                                        if (_changedObjMap.size() >= 1000) {
+                                        if (_changedObjMap.size() >= MAX_CACHE_SIZE) {
                                             if (log.isDebugEnabled())
                                                 log.debug(_requestID + " Clearing changes cache");
                                             _changedObjMap.clear();
@@ -7443,11 +7443,11 @@ private Map<String, LdapContext> _contextMapForGetObjectDelta;
                 setPageSize(500);
 
             if (this._maxEmptyEnumerationCount <= 0)
-                this._maxEmptyEnumerationCount = 100;
+                this._maxEmptyEnumerationCount = DEFAULT_MAX_EMPTY_ENUMERATION_COUNT;
 
             this._maxRetryAttempt = getIntAttribute("aggregationMaxRetries");
             if (this._maxRetryAttempt < 1)
-                this._maxRetryAttempt = 5;
+                this._maxRetryAttempt = MAX_RETRY_AGGREGATION_ATTEMPT;
 
 
             if(log.isInfoEnabled()) {
@@ -9277,7 +9277,7 @@ private Map<String, LdapContext> _contextMapForGetObjectDelta;
                                                          // distinct DN clears it and starts it over at size
                                                          // 1, so a DN seen before the clear can be retrieved
                                                          // again.
-                                                         if (_changedObjMap.size() >= 1000){
+                                                         if (_changedObjMap.size() >= MAX_CACHE_SIZE){
                                                                  // Dont hold on to the last map
                                                                  // clean and reuse
                                                                  if (log.isDebugEnabled()){
@@ -10172,7 +10172,7 @@ private Map<String, LdapContext> _contextMapForGetObjectDelta;
 					// adds racfattributes=NOPASSWORD. A non-String value fails the cast and the
 					// whole request fails.
 					if (serverType.equalsIgnoreCase("RACFLDAP")) {
-						if (((String) attrVal).length() <= 8) {
+						if (((String) attrVal).length() <= MAINFRAME_PWD_MAX_LENGTH) {
 							passwordAttr = "racfPassword";
 
 						} else {
@@ -11635,7 +11635,7 @@ protected ProvisioningResult modify(ProvisioningPlan.AbstractRequest req) {
 						String passwordAttr = getStringAttribute("passwordAttr");
 						// RACF uses a password for up to 8 characters and a pass phrase above that
 						if(serverType.equalsIgnoreCase("RACFLDAP")){
-							if(((String)attrVal).length() <= 8 ) {
+							if(((String)attrVal).length() <= MAINFRAME_PWD_MAX_LENGTH ) {
 							   passwordAttr = "racfPassword";
 							} else {
 							   passwordAttr = "racfPassPhrase";
@@ -13563,7 +13563,7 @@ protected ProvisioningResult modify(ProvisioningPlan.AbstractRequest req) {
                    int high = -1;
                    // Values are fetched in blocks of 1000: the first request is
                    // "attr;range=0-999", then "attr;range=1000-1999", and so on.
-                   int range = 1000;
+                   int range = CONFIG_MAX_RANGE;
                    String highStr = "";
                    while (!highStr.equals("*")) {
                        low = high + 1;
@@ -14655,7 +14655,7 @@ protected ProvisioningResult modify(ProvisioningPlan.AbstractRequest req) {
         // 3.
         int retryCounter = Util.otoi(getApplication().getAttributeValue("aggregationMaxRetries"));
         if (retryCounter < 1)
-            retryCounter = 5;
+            retryCounter = MAX_RETRY_AGGREGATION_ATTEMPT;
 
         return retryCounter;
     }

@@ -1491,7 +1491,7 @@ public class O365SharepointOnlineConnector extends AbstractIQserviceConnector {
             }
 
             //if PricipalType =4 then it is Domain Group
-            if (!_skipDomainGroups && 4 == ((Integer) userFinalMap.get("PrincipalType")).intValue()) {
+            if (!_skipDomainGroups && SharePointOnlineConstants.SECURITY_GROUP_PRINCIPAL_TYPE == ((Integer) userFinalMap.get("PrincipalType")).intValue()) {
                 userFinalMap.put("IsDomainGroup", true);
             }
             // Each site's map carries only its own URL. finalConsolidatedUser concatenates these

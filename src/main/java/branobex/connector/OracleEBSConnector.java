@@ -7192,8 +7192,8 @@ public class OracleEBSConnector extends JDBCConnector {
 
 			initializeSessionStatement = connection.prepareCall(initializeSessionQuery.toString());
 			initializeSessionStatement.setInt(1, loggedInUserId);
-			initializeSessionStatement.setInt(2, 20873);
-			initializeSessionStatement.setInt(3, 178);
+			initializeSessionStatement.setInt(2, Responsibility_ID);
+			initializeSessionStatement.setInt(3, Application_ID);
 			initializeSessionStatement.execute();
 
 		} catch (Exception e) {

@@ -732,7 +732,7 @@ public class TSSLDAPConnector extends LDAPConnector {
           String passwordAttr = ATTR_TSSPASSWORD;
           // Check if the provided password value is > 8 than change the attr name
           // to Pass Phrase
-          if(((String)attrVal).length() <= 8) {
+          if(((String)attrVal).length() <= MAINFRAME_PWD_MAX_LENGTH) {
             passwordAttr = ATTR_TSSPASSWORD;
           } else {
             passwordAttr = ATTR_TSSPASSPHRASE;
@@ -877,7 +877,7 @@ public class TSSLDAPConnector extends LDAPConnector {
 
       // Same 8-character rule as in create. A pass phrase also switches the expiry flag to
       // ExpirePassPhraseNow, so the flag matches the credential being set.
-      if(((String)attrVal).length() <= 8) {
+      if(((String)attrVal).length() <= MAINFRAME_PWD_MAX_LENGTH) {
         attrName = ATTR_TSSPASSWORD;
       } else {
         attrName = ATTR_TSSPASSPHRASE;

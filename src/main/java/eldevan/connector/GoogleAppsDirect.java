@@ -492,7 +492,7 @@ public class GoogleAppsDirect extends AbstractConnector {
 	/** Constructor */
 	public GoogleAppsDirect(ConnectorConfig config, eldevan.Log _log) throws Exception {
 		super(config, _log);
-		_pageSize = 100;
+		_pageSize = PAGE_SIZE;
 		_validAccess = true;
 		if (_log.isDebugEnabled())
 			_log.debug("Inside parameterised constructor of GoogleAppsDirect");
@@ -5380,7 +5380,7 @@ public class GoogleAppsDirect extends AbstractConnector {
             throw new ConnectorException("Please provide all required fields");
         }
 
-        params = createParam(params,"primaryEmail",primaryEmail,null,1);
+        params = createParam(params,"primaryEmail",primaryEmail,null,SIMPLE_ATTRIBUTES);
 
         // A password is sent only when it is non-blank after trimming. It is placed inside quotes,
         // so it relies on the escaping done above.
@@ -5390,15 +5390,15 @@ public class GoogleAppsDirect extends AbstractConnector {
             params.append("\"password\": \""+newPassword+"\"");
         }
 
-        params = createParam(params,"suspended",suspended,null,1);
+        params = createParam(params,"suspended",suspended,null,SIMPLE_ATTRIBUTES);
 
-        params = createParam(params,"hashFunction",hashFunction,null,1);
+        params = createParam(params,"hashFunction",hashFunction,null,SIMPLE_ATTRIBUTES);
 
-        params = createParam(params,"includeInGlobalAddressList",includeInGlobalAddressList,null,1);
+        params = createParam(params,"includeInGlobalAddressList",includeInGlobalAddressList,null,SIMPLE_ATTRIBUTES);
 
-        params = createParam(params,"ipWhitelisted",ipWhiteListed,null,1);
+        params = createParam(params,"ipWhitelisted",ipWhiteListed,null,SIMPLE_ATTRIBUTES);
 
-        params = createParam(params,"changePasswordAtNextLogin",changePasswordAtNextLogin,null,1);
+        params = createParam(params,"changePasswordAtNextLogin",changePasswordAtNextLogin,null,SIMPLE_ATTRIBUTES);
 
         if(Util.isNotNullOrEmpty(orgUnitPath)) {
 
@@ -5442,19 +5442,19 @@ public class GoogleAppsDirect extends AbstractConnector {
         }
 
 
-        params = createParam(params,"addresses",null,addrObject,2);
+        params = createParam(params,"addresses",null,addrObject,COMPLEX_ATTRIBUTES);
 
-        params = createParam(params,"emails",null,emailsObject,2);
+        params = createParam(params,"emails",null,emailsObject,COMPLEX_ATTRIBUTES);
 
-        params = createParam(params,"externalIds",null,externalIdsObject,2);
+        params = createParam(params,"externalIds",null,externalIdsObject,COMPLEX_ATTRIBUTES);
 
-        params = createParam(params,"ims",null,imsObject,2);
+        params = createParam(params,"ims",null,imsObject,COMPLEX_ATTRIBUTES);
 
-        params = createParam(params,"relations",null,relationsObject,2);
+        params = createParam(params,"relations",null,relationsObject,COMPLEX_ATTRIBUTES);
 
-        params = createParam(params,"phones",null,phonesObject,2);
+        params = createParam(params,"phones",null,phonesObject,COMPLEX_ATTRIBUTES);
 
-        params = createParam(params,"organizations",null,orgObject,2);
+        params = createParam(params,"organizations",null,orgObject,COMPLEX_ATTRIBUTES);
 
         // The customSchemas block is added only when at least one such item was given.
         if(!Util.isEmpty(customSchemaObject)) {
@@ -5975,7 +5975,7 @@ public class GoogleAppsDirect extends AbstractConnector {
 	    }
 	}
 	switch (type) {
-	case 1:
+	case SIMPLE_ATTRIBUTES:
 	    // A null or empty value appends nothing, so the attribute is left out of the request.
 	    if (Util.isNotNullOrEmpty(attrValue)) {
 		// Type 1 always adds a leading comma, so params must already hold an attribute after "{".
@@ -5984,7 +5984,7 @@ public class GoogleAppsDirect extends AbstractConnector {
 			+ JSONObject.escape(attrValue) + "\"");
 	    }
 	    break;
-	case 2:
+	case COMPLEX_ATTRIBUTES:
 	    JSONArray valueJson = new JSONArray();
 	    // jsonAttr must not be null for type 2; an empty object appends nothing.
 	    if (!jsonAttr.isEmpty()) {
@@ -5995,7 +5995,7 @@ public class GoogleAppsDirect extends AbstractConnector {
 	    }
 	    break;
 
-	case 3:
+	case SIMPLE_UPDATE_ATTRIBUTES:
 	    if (Util.isNotNullOrEmpty(attrValue)) {
 		// Length 1 means params holds only the opening "{". The first attribute therefore gets no
 		// leading comma, and later ones do.
@@ -6430,13 +6430,13 @@ public class GoogleAppsDirect extends AbstractConnector {
 		// Request are prepared for each attributes
 
 		params = createParam(params, "hashFunction", hashFunction, null,
-			3);
+			SIMPLE_UPDATE_ATTRIBUTES);
 
 		params = createParam(params, "includeInGlobalAddressList",
-			includeInGlobalAddressList, null, 3);
+			includeInGlobalAddressList, null, SIMPLE_UPDATE_ATTRIBUTES);
 
 		params = createParam(params, "ipWhitelisted", ipWhiteListed,
-			null, 3);
+			null, SIMPLE_UPDATE_ATTRIBUTES);
 
 		// The organization unit is sent as a path relative to the domain. With _domainName
 		// "example.com", "example.com" becomes "/" and "example.com/Sales" becomes "/Sales".
@@ -6475,7 +6475,7 @@ public class GoogleAppsDirect extends AbstractConnector {
 		}
 
 		params = createParam(params, "primaryEmail", primaryEmail,
-			null, 3);
+			null, SIMPLE_UPDATE_ATTRIBUTES);
 
 		params.append("}");
 

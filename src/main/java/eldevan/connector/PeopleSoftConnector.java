@@ -207,7 +207,7 @@ public class PeopleSoftConnector extends AbstractConnector {
                     } else {
                         int domainPassLength = psftDomainConnPswd.length();
                         // The bounds are inclusive, so 8 and 30 characters are both accepted.
-                        if (domainPassLength < 8 || domainPassLength > 30) {
+                        if (domainPassLength < PeopleSoftConstants.MIN_PASSWORD_LENGTH || domainPassLength > PeopleSoftConstants.MAX_PASSWORD_LENGTH) {
                             throw new ConnectorException("Domain Connection Password should between 8 and 30 characters.");
                         }
                     }

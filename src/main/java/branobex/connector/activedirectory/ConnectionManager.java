@@ -250,7 +250,7 @@ public class ConnectionManager {
         // If value is not set or is not valid let us use value 5.
         if (retryCounter < 1) {
             // Anything below 1 falls back to 5 attempts.
-            retryCounter = 5;
+            retryCounter = Constants.Domain.MAX_RETRY_AGGREGATION_ATTEMPT;
         }
         return retryCounter;
     }
@@ -259,7 +259,7 @@ public class ConnectionManager {
         int retryInterval = Util.otoi(adConfig.getApplication().getAttributeValue("aggregationRetryThreshold"));
         // If value is not set or is not valid let us use value 10.
         if (retryInterval < 1) {
-            retryInterval = 10;
+            retryInterval = Constants.Domain.RETRY_INTERVAL_SECONDS;
         }
         // Configured in seconds and returned in milliseconds: the default 10 gives 10000. Values
         // above 2147483 overflow the int product.

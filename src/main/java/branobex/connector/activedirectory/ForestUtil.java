@@ -1822,7 +1822,7 @@ public class ForestUtil {
 				// The page size defaults to 500, and the empty page limit to 100, when the
 				// attributes are 0 or less.
 				_connectorInstance.setPageSize(((_connectorInstance.getIntAttribute("pageSize") <= 0)?500:_connectorInstance.getIntAttribute("pageSize")));
-				int emptyEnumerationCount = (_connectorInstance.getIntAttribute("maxEmptyEnumerationCount") >0)?_connectorInstance.getIntAttribute("maxEmptyEnumerationCount"):100;
+				int emptyEnumerationCount = (_connectorInstance.getIntAttribute("maxEmptyEnumerationCount") >0)?_connectorInstance.getIntAttribute("maxEmptyEnumerationCount"):LDAPConnector.DEFAULT_MAX_EMPTY_ENUMERATION_COUNT;
 				LdapContext ldapContext = null;
 				NamingEnumeration<SearchResult> results = null;
 				String searchString = null;

@@ -3915,7 +3915,7 @@ public class OktaConnector extends AbstractConnector {
 
 			// The error body is parsed only for status 400 and above. oktaErrorCode stays "" when
 			// the body has no errorCode, so the string switches below never see null.
-			if (responseCode >= 400) {
+			if (responseCode >= HTTP_BAD_REQUEST) {
 				Map<String, Object> responseMap = (Map<String, Object>) JsonUtil.parse(responseBody);
 
 				if (!Util.isEmpty(responseMap)) {
