@@ -3664,8 +3664,7 @@ public class ADLDAPConnector extends LDAPConnector {
         }
 
         // Outcomes live on each request's result, not on a plan-level result.
-        ProvisioningResult planResult = null;
-        return planResult;
+        return null;
     }
 
     /**

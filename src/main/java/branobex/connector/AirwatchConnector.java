@@ -1039,8 +1039,7 @@ public class AirwatchConnector extends AbstractConnector {
     public ResourceObject buildResourceObjectFromMap(String objectType, Map src) {
         // Uses the target application's schema, so a target application must be set.
         Schema schema = getTargetApplication().getSchema(objectType);
-        ResourceObject resObj = super.buildResourceObjectFromMap(schema, src);
-        return resObj;
+        return super.buildResourceObjectFromMap(schema, src);
     }
 
     private ResourceObject getResourceObject(String objectType, Map src) throws ConnectorException {

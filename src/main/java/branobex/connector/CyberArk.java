@@ -712,8 +712,7 @@ public class CyberArk extends AbstractFileBasedConnector
 	
 	@SuppressWarnings("unchecked")
 	public List<String> getColumnNames(Schema schema) throws ConnectorException {
-			List<String> columnNames = (List<String>)this.getSchemaConfig(schema, CONFIG_COLUMN_NAMES);
-		return columnNames;
+			return (List<String>)this.getSchemaConfig(schema, CONFIG_COLUMN_NAMES);
 	}
 			
 	public String getFileName(Schema schema) throws ConnectorException {
@@ -1324,8 +1323,7 @@ public class CyberArk extends AbstractFileBasedConnector
 		}
 
 		public Map<String, Object> getNextCompleteRecord() throws ConnectorException, GeneralException {
-			Map<String, Object> next = assembleObject(getSchema());
-			return next;
+			return assembleObject(getSchema());
 		}
 		
 		public void close() {
@@ -1632,8 +1630,7 @@ public class CyberArk extends AbstractFileBasedConnector
 				log.error("Error getting source iterator during iteration of partition.");
 			throw new ConnectorException("Error getting source iterator during iteration of partition.");
 		}
-		CloseableIterator<ResourceObject> it = new PartitionIterator(source, partition);
-		return it;
+		return new PartitionIterator(source, partition);
 	}
 	
 	/**

@@ -161,8 +161,7 @@ public class DistributedCacheReplicatorSynchronizer {
      * name stays in the set from startRebootstrapping() until the finally block ends.
      */
     public static boolean isRebootstrapping( final String cacheName ) {
-        boolean isRebootstrapping = rebootstrappingCaches.contains( cacheName );
-        return isRebootstrapping;
+        return rebootstrappingCaches.contains( cacheName );
     } // isRebootstrapping()
 
 } // class: DistributedCacheReplicatorSynchronizer

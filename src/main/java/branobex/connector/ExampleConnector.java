@@ -250,8 +250,7 @@ public class ExampleConnector extends AbstractConnector {
 					//ok, now build a ResourceObject to return.
 					Schema schema = getSchema("account");
 					// Null options makes buildAttributes return every schema attribute.
-					ResourceObject ro = buildObject(schema, user, null);
-					return ro;
+					return buildObject(schema, user, null);
 
 				} 
 				else {

@@ -384,8 +384,7 @@ public class ForceConnector extends AbstractConnector {
 		String applicationName = getApplication().getName();
 		  String userCredentials = username + password + applicationName;    
 		  byte[] userCredentialsByte = userCredentials.getBytes();
-		  String encodedUserCredentials = Base64.encodeBase64String(userCredentialsByte);
-		  return encodedUserCredentials;
+		  return Base64.encodeBase64String(userCredentialsByte);
 	}
 	
 	@SensitiveTraceReturn
@@ -395,8 +394,7 @@ public class ForceConnector extends AbstractConnector {
 		
 		  userCredentials = username + password + applicationName + clientId + clientSecret;
 		  byte[] userCredentialsByte = userCredentials.getBytes();
-		  String encodedUserCredentials = Base64.encodeBase64String(userCredentialsByte);
-		 return encodedUserCredentials;
+		  return Base64.encodeBase64String(userCredentialsByte);
 	}
 	
 	 protected SoapBindingStub login(String userName, String password) throws ConnectorException {

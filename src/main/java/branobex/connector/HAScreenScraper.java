@@ -325,8 +325,7 @@ public class HAScreenScraper implements ECLCommNotify {
         if (!forward) {
             direction = 2;
         }
-      int pos = _presentation.SearchText(toMatch, direction);
-      return pos;
+      return _presentation.SearchText(toMatch, direction);
     }
     
     /**

@@ -169,8 +169,7 @@ public class JDBCConnector extends AbstractConnector {
 	
 	
 	private String getTestConnSQL(Schema schema) throws ConnectorException {
-		String sqlQuery = (String) getSchemaConfig(schema, CONFIG_TEST_SQL_STATEMENT);
-		return sqlQuery;
+		return (String) getSchemaConfig(schema, CONFIG_TEST_SQL_STATEMENT);
 	}
 
 	

@@ -2693,8 +2693,7 @@ private Map<String, LdapContext> _contextMapForGetObjectDelta;
                 ex.setPossibleSuggestion("ldap_error_suggestion_operationnotsupportedexcp_account_expired_locked_user", new Object[0]);
                 return ex;
             } else {
-                ConnectorException ex = new ConnectorException(e.getMessage(), null, e);
-                return ex;
+                return new ConnectorException(e.getMessage(), null, e);
             }
         } else if (exception instanceof OperationNotSupportedException) {
             OperationNotSupportedException e = (OperationNotSupportedException) exception;
@@ -2724,8 +2723,7 @@ private Map<String, LdapContext> _contextMapForGetObjectDelta;
                 ex.setPossibleSuggestion("ldap_provide_right_credentials", new Object[0]);
                 return ex;
             }else {
-                ConnectorException ex = new ConnectorException(e.getMessage(), null, e);
-                return ex;
+                return new ConnectorException(e.getMessage(), null, e);
             }
         } else if (exception instanceof NoPermissionException) {
             if(serverType.equalsIgnoreCase("RACFLDAP")){
@@ -2736,8 +2734,7 @@ private Map<String, LdapContext> _contextMapForGetObjectDelta;
                 return ex;
             }else {
                 NoPermissionException e = (NoPermissionException) exception;
-                ConnectorException ex = new ConnectorException(e.getMessage(), null, null);
-                return ex;
+                return new ConnectorException(e.getMessage(), null, null);
             }
         } else if (exception instanceof CommunicationException) {
             CommunicationException e = (CommunicationException) exception;
@@ -4502,8 +4499,7 @@ private Map<String, LdapContext> _contextMapForGetObjectDelta;
     protected String getGroupMembershipFilterString(String identity, String objectClass,
                                                     String memberAttribute) {
 
-        String filter = getGroupMembershipFilterString(identity, objectClass, memberAttribute, null);
-        return filter;
+        return getGroupMembershipFilterString(identity, objectClass, memberAttribute, null);
     }
 
     /**
@@ -13690,14 +13686,12 @@ protected ProvisioningResult modify(ProvisioningPlan.AbstractRequest req) {
     
     // Default implementation finds no context.
     protected LdapContext getContextForDN(Map<String, LdapContext> domainContextMap, String searchDN) throws ConnectorException {
-        LdapContext ctx = null;
-        return ctx;
+        return null;
     }
     
     // Default implementation returns an empty map.
     protected Map<String, LdapContext> createDomainCtxMapFromDomainSetting(boolean bRemoveSpaces) throws GeneralException, ConnectorException {
-        Hashtable<String, LdapContext> dnToContextMap = new Hashtable<String, LdapContext>();
-        return dnToContextMap;
+        return new Hashtable<String, LdapContext>();
     }
     
     public boolean isRetryRequired(Exception ex) {

@@ -234,8 +234,7 @@ public class LDIFConnector extends DelimitedFileConnector
      */
     public ResourceObject buildResourceObjectFromMap(Schema schema, Map<String,Object> mergedObject) 
     {
-        ResourceObject ro = defaultTransformObject(schema, mergedObject, false);
-        return ro;
+        return defaultTransformObject(schema, mergedObject, false);
     }
 
     /**

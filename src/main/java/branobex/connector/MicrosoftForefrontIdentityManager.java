@@ -951,8 +951,7 @@ public class MicrosoftForefrontIdentityManager extends	AbstractIQserviceConnecto
 		 * values are left unchanged; override this method to split them.
 		 */
 		public List<String> convertToList(String val) {
-			List listValue = null;
-			return listValue;
+			return null;
 		}
 		
 

@@ -415,8 +415,7 @@ public class MobileIronConnector extends AbstractConnector {
     public ResourceObject buildResourceObjectFromMap(String objectType, Map src) {
         // The schema is looked up on the application by object type, account or group.
         Schema schema = getApplication().getSchema(objectType.toString());
-        ResourceObject resObj = super.buildResourceObjectFromMap(schema, src);
-        return resObj;
+        return super.buildResourceObjectFromMap(schema, src);
     }
 
     /*

@@ -592,8 +592,7 @@ public class NTConnector extends AbstractIQserviceConnector {
             	log.debug("Provisioning completed.");
         }            
         // Always null; the outcome of each request is carried on that request's own result.
-        ProvisioningResult planResult = null;
-        return planResult;
+        return null;
     }
 
     /**
@@ -778,8 +777,7 @@ public class NTConnector extends AbstractIQserviceConnector {
 	        }
 	        Map obj = _nextObject;
 	        _nextObject = null;
-	        ResourceObject ro = NTConnector.this.buildObject(_schema,obj);
-	        return ro;
+	        return NTConnector.this.buildObject(_schema,obj);
 	    }
 	
 	    

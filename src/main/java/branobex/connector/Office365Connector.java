@@ -370,8 +370,7 @@ public class Office365Connector extends AbstractConnector {
 				_log.debug("Provisioning completed.");
 			}
 		}
-		ProvisioningResult planResult = null; 
-		return planResult;
+		return null;
 	}
 
 	// Handliing the object based on type.

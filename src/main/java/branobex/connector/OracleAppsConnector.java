@@ -2262,8 +2262,7 @@ public class OracleAppsConnector extends JDBCConnector {
         // 'YYYYMMDD'.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
         java.util.Date d = sdf.parse(dateToParse);
-        java.sql.Date sqlDate = new java.sql.Date(d.getTime());
-        return sqlDate;
+        return new java.sql.Date(d.getTime());
     }
 
     /**
@@ -3953,8 +3952,7 @@ public class OracleAppsConnector extends JDBCConnector {
                 attrNames.remove(ATTR_PASSWORD_NO_OF_DAYS);
             }
         }
-        String csvList = Util.listToCsv(attrNames);
-        return csvList;
+        return Util.listToCsv(attrNames);
     }
 
     /**

@@ -3107,8 +3107,7 @@ public class OracleEBSConnector extends JDBCConnector {
 		// lenient by default, so out-of-range fields roll over instead of failing.
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");     
 		java.util.Date d = sdf.parse(dateToParse);
-		Date sqlDate = new Date(d.getTime());		
-		return sqlDate;
+		return new Date(d.getTime());
 	}
 
 	private void checkDate(String startDate,String endDate)

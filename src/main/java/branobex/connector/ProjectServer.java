@@ -83,8 +83,7 @@ public class ProjectServer extends AbstractIQserviceConnector {
      * Define the features that this connector supports.
      */
     public List<Application.Feature> getSupportedFeatures() {
-        List<Application.Feature> features = new ArrayList<Application.Feature>();
-        return features;
+        return new ArrayList<Application.Feature>();
     }
 
     private void addObjectTypeMapping(Schema schema, Map<String, Object> app) {
@@ -338,8 +337,7 @@ public class ProjectServer extends AbstractIQserviceConnector {
                 _log.debug("Provisioning completed.");
             }
         }
-        ProvisioningResult planResult = null;
-        return planResult;
+        return null;
     }
 
     private ProvisioningResult handleObjectRequest(ProvisioningPlan.AbstractRequest accountReq) throws Exception {

@@ -3329,8 +3329,7 @@ public class SAPHANAConnector extends JDBCConnector {
 	}
 
 	private String getObjectName(ResourceObject object) {
-		String userName = object.getDisplayName();
-		return userName;
+		return object.getDisplayName();
 	}
 
 	/**

@@ -4271,8 +4271,7 @@ public class SAPHRInternalConnector extends SAPInternalConnector {
                 }
             }
 
-            Iterator<Object> iterator = _employeeIdList.iterator();
-            return iterator;
+            return _employeeIdList.iterator();
         }
 
         private List<Object> populatePersonIds(EmploymentStatus status,

@@ -961,8 +961,7 @@ public class SharePointConnector extends AbstractConnector {
         }
 
         public ResourceObject toResourceObject(Schema schema) {
-            ResourceObject obj  = buildResourceObjectFromMap(schema,_properties);
-            return obj;
+            return buildResourceObjectFromMap(schema,_properties);
         }
 
         public List<String> getGroups() {

@@ -70,8 +70,7 @@ public class SharePointRWConnector extends AbstractConnector {
 
 	@Override
 	public List<Schema> getDefaultSchemas() {
-		List<Schema> schemaList = new ArrayList<Schema>();
-		return schemaList;
+		return new ArrayList<Schema>();
     }
 
 	@Override
@@ -278,8 +277,7 @@ public class SharePointRWConnector extends AbstractConnector {
 		}
 		// Outcomes are recorded on each request of the plan rather than returned. A null plan does
 		// no work.
-		ProvisioningResult planResult = null;
-		return planResult;
+		return null;
 	}
 	
 	private void IncludeRules(String operation, Map<String, Object> data) throws Exception

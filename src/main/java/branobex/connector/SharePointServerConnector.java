@@ -588,8 +588,7 @@ public class SharePointServerConnector extends AbstractIQserviceConnector {
             }
         }
 
-        ProvisioningResult planResult = null;
-        return planResult;
+        return null;
     }
 
     /*

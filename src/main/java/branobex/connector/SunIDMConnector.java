@@ -394,8 +394,7 @@ public class SunIDMConnector extends ProvisioningConnector {
         }
         
         String all = b.toString();
-        boolean retryable = ( all.indexOf("WSCredentialsTimeoutException") >= 0 );
-        return retryable;
+        return ( all.indexOf("WSCredentialsTimeoutException") >= 0 );
     }
     
 	/**

@@ -4638,8 +4638,7 @@ public class SybaseDirectConnector extends JDBCConnector {
 	 * @return query for getting database users
 	 */
 	public String getDBUserQuery() throws ConnectorException {
-		String	query = getEntitySQL(EntityType.DBUSER);
-		return query;
+		return getEntitySQL(EntityType.DBUSER);
 	}	
 	
 	

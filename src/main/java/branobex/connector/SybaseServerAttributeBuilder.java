@@ -117,8 +117,7 @@ public class SybaseServerAttributeBuilder
 
 		try {
 
-			Object response = result.getObject(name);
-			return response;
+			return result.getObject(name);
 
 		} catch (SQLException ex) {
 

@@ -128,8 +128,7 @@ public class VMSConnector extends AbstractFileBasedConnector {
 	
 	@Override
 	public List<Application.Feature> getSupportedFeatures() {
-		List<Application.Feature> features = new ArrayList<Application.Feature>();
-		return features;
+		return new ArrayList<Application.Feature>();
 	}
 
 	@Override

@@ -321,8 +321,7 @@ public class BoxNetConnector extends AbstractConnector{
             long tokenDuration = now - getLastRefresh();
             // Tokens are refreshed 10 minutes before they expire. With expires_in 3600 the TTL is
             // 3,600,000 ms, so a refresh happens once 3,000,000 ms have passed since the last one.
-            boolean needsRefresh = tokenDuration >= getAccessTokenTtl() - TEN_MINUTES_MS;
-            return needsRefresh;
+            return tokenDuration >= getAccessTokenTtl() - TEN_MINUTES_MS;
         }
 
         @Override
@@ -1968,8 +1967,7 @@ public class BoxNetConnector extends AbstractConnector{
         String boxUrl = getString(BOX_URL_20);
         if(boxUrl == null)
             boxUrl = BOX_URL_20;
-        URL url = (new URI("https",boxUrl,"/2.0"+actionUri,null,null)).toURL();
-        return url;
+        return (new URI("https",boxUrl,"/2.0"+actionUri,null,null)).toURL();
     }
 
     public URL getUrl(String baseUrl,String actionUri) throws MalformedURLException, URISyntaxException{

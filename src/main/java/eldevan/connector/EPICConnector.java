@@ -8615,8 +8615,7 @@ public class EPICConnector extends AbstractConnector {
 					if(log.isDebugEnabled()) log.debug("Reading next page: "+_pageCount);
 					iterator = IterateNextPage(null);
 				} while (!iterator.hasNext() && null != searchStateContext);
-				boolean hasNext = iterator.hasNext();
-				return hasNext;
+				return iterator.hasNext();
 			}
 			return iterator.hasNext();
 		}

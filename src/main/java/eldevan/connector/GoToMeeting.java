@@ -109,8 +109,7 @@ public class GoToMeeting extends AbstractConnector {
             try {
                 if (!GoToMeeting.this.it.hasNext()) {
                     GoToMeeting.this.it = GoToMeeting.this.IterateNextPage(null);
-                    boolean hasNext = GoToMeeting.this.it.hasNext();
-                    return hasNext;
+                    return GoToMeeting.this.it.hasNext();
                 } else {
                     return GoToMeeting.this.it.hasNext();
                 }

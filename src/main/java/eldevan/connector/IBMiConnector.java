@@ -489,8 +489,7 @@ public class IBMiConnector extends AbstractConnector
       
           IBMiConnector.this.it = IterateNextPage(null);
           
-          boolean hasNext = IBMiConnector.this.it.hasNext();
-          return hasNext; 
+          return IBMiConnector.this.it.hasNext();
         }
           
         return IBMiConnector.this.it.hasNext();
@@ -2351,8 +2350,7 @@ public class IBMiConnector extends AbstractConnector
 
 	public String buildCommand(String nativeIdentifier,List<Item> items,String strCommand) throws ConnectorException
 	{
-         String command = buildCommand(nativeIdentifier,items,strCommand,false);
-         return command;
+         return buildCommand(nativeIdentifier,items,strCommand,false);
 	}
 	public String buildCommand (String nativeIdentifier,List<Item> items, String strCommand,boolean isCreate) throws ConnectorException
 	{

@@ -1519,8 +1519,7 @@ public class JiveConnector extends AbstractConnector {
 		List<Item> disableRequestList = new ArrayList<Item>();
 		Item disableRequest = new Item(JIVE_USER_ENABLED, Item.Operation.Set, "true");
 		disableRequestList.add(disableRequest);
-		Result result = update(id, disableRequestList);
-		return result;
+		return update(id, disableRequestList);
 	}
 
 	/** 
@@ -1535,8 +1534,7 @@ public class JiveConnector extends AbstractConnector {
 				"false");
 		disableRequestList.add(disableRequest);
 
-		Result result = update(id, disableRequestList);
-		return result;
+		return update(id, disableRequestList);
 	}
 	
 	/** Builds _ref for the particular request type  **/
@@ -1875,8 +1873,7 @@ public class JiveConnector extends AbstractConnector {
 		Gson gson = new Gson();
 		String json = gson.toJson((List<String>) val);
 		JsonParser parser = new JsonParser();
-		JsonArray jsonArray = parser.parse(json).getAsJsonArray();
-		return jsonArray;
+		return parser.parse(json).getAsJsonArray();
 	}
 	
 	/**

@@ -77,8 +77,7 @@ public class RSAConnector extends AbstractConnector {
             try {
                 if (!RSAConnector.this.it.hasNext()) {
                     RSAConnector.this.it = IterateNextPage(null);
-                    boolean hasNext = RSAConnector.this.it.hasNext();
-                    return hasNext;
+                    return RSAConnector.this.it.hasNext();
                 }
                 return RSAConnector.this.it.hasNext();
             } catch (ConnectorException ce) {

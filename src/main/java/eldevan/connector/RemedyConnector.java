@@ -202,8 +202,7 @@ public class RemedyConnector extends AbstractConnector {
         }
         // Returns a shallow copy, so callers can add or remove keys without changing the stored
         // configuration map.
-        Map<String,Object> copy = new HashMap<String,Object>(cfg);
-        return copy;
+        return new HashMap<String,Object>(cfg);
     }
     
     
@@ -541,8 +540,7 @@ public class RemedyConnector extends AbstractConnector {
             }
         }
         // Returns null when the response has no child named exactly "InstanceId".
-        String instanceId = (String)reqInfo.get(INSTANCEID);
-        return instanceId;
+        return (String)reqInfo.get(INSTANCEID);
     }
     private MessageElement callAction(String nativeIdentifier, List<Item> items, Map<String,Object> provConfig) throws SOAPFaultException,
         SOAPException, IOException, Exception {

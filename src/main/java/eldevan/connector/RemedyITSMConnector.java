@@ -91,8 +91,7 @@ public class RemedyITSMConnector extends AbstractConnector {
                     if (_filter != null)
                         return false;
                     it = IterateNextPage(null);
-                    boolean hasNext = it.hasNext();
-                    return hasNext;
+                    return it.hasNext();
                 } else {
                     return it.hasNext();
                 }

@@ -147,8 +147,7 @@ public class SiebelConnector extends AbstractConnector {
         		log.debug("Inside hasNext() call");
         		}
 				it=IterateNextPage(null);
-			    boolean hasNext = it.hasNext();
-				return hasNext;
+			    return it.hasNext();
 			}
 			else
 			{
@@ -2852,8 +2851,7 @@ public class SiebelConnector extends AbstractConnector {
     public Result unlock(String nativeIdentifier, Map<String, Object> options) 
 			throws ConnectorException, ObjectNotFoundException
 	{
-	   Result result = new Result(Result.Status.Committed);
-       return result;
+	   return new Result(Result.Status.Committed);
 	} //function
 
 

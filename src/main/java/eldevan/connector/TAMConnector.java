@@ -132,8 +132,7 @@ public class TAMConnector extends AbstractConnector {
             try {
                 if (!TAMConnector.this.it.hasNext()) {
                     TAMConnector.this.it = TAMConnector.this.IterateNextPage(null);
-                    boolean hasNext = TAMConnector.this.it.hasNext();
-                    return hasNext;
+                    return TAMConnector.this.it.hasNext();
                 } else {
                     return TAMConnector.this.it.hasNext();
                 }

@@ -194,8 +194,7 @@ public class Webex extends AbstractConnector {
 				// is set, the same exhausted cursor, which makes hasNext return false and ends the
 				// iteration.
 				Webex.this.it= Webex.this.IterateNextPage(null);
-				boolean hasNext = Webex.this.it.hasNext();
-				return hasNext;
+				return Webex.this.it.hasNext();
 			}
 			return Webex.this.it.hasNext();
 		}

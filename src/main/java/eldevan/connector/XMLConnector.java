@@ -126,8 +126,7 @@ public class XMLConnector extends AbstractConnector {
 				 log.debug("Inside hasNext() call");
 	    	 // An empty page after this call means the parser has no more records.
 	    	 it = IterateNextPage(null);
-	    	 boolean bHasNext = it.hasNext();
-	    	 return bHasNext;
+	    	 return it.hasNext();
 	     }
 	    else {
 		       return it.hasNext();
@@ -740,15 +739,13 @@ public class XMLConnector extends AbstractConnector {
 
 	public Result enable(String nativeIdentifier, Map<String, Object> options) throws ConnectorException, ObjectNotFoundException
 	{
-		Result result		=	new Result(Result.Status.Committed);		
-		return result;
+		return new Result(Result.Status.Committed);
 	}
 
 	
 	public Result disable(String nativeIdentifier, Map<String, Object> options) throws ConnectorException, ObjectNotFoundException
 	{
-		Result result		=	new Result(Result.Status.Committed);		
-		return result;
+		return new Result(Result.Status.Committed);
 	}
 
 	
@@ -756,8 +753,7 @@ public class XMLConnector extends AbstractConnector {
 	{
 		
 		// Success because XML files does not have any such locks
-		Result result		=	new Result(Result.Status.Committed);		
-		return result;
+		return new Result(Result.Status.Committed);
 		
 	}
 
@@ -765,8 +761,7 @@ public class XMLConnector extends AbstractConnector {
 	public Result setPassword(String nativeIdentifier, String newPassword, String currentPassword, Date expiration, Map<String, Object> options)
 	throws ConnectorException, ObjectNotFoundException
 	{
-		Result result		=	new Result(Result.Status.Committed);		
-		return result;
+		return new Result(Result.Status.Committed);
 		
 	}
 		

@@ -262,16 +262,14 @@ public class RestApi implements Closeable {
      * Generic call to make a WSAPI query call   
      */
     public QueryResponse query(QueryRequest request, String rootEle) throws IOException {
-        QueryResponse queryResponse = new QueryResponse(doGet(buildWsapiUrl() + request.toUrl()), rootEle);
-        return queryResponse;
+        return new QueryResponse(doGet(buildWsapiUrl() + request.toUrl()), rootEle);
     }
     
     /**
      * Query call for Jive, using a JiveQueryRequest
      */
     public JiveQueryResponse queryForJive(JiveQueryRequest request, String rootEle) throws IOException {
-        JiveQueryResponse queryResponse = new JiveQueryResponse(doGet(buildWsapiUrl() + request.toUrl()),rootEle);
-        return queryResponse;
+        return new JiveQueryResponse(doGet(buildWsapiUrl() + request.toUrl()),rootEle);
     }
     
     /**

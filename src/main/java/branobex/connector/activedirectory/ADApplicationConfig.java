@@ -1025,8 +1025,7 @@ public class ADApplicationConfig {
 	 * first.
 	 */
 	public List<DomainConfig> getDomainsFromForest(String forestName) {
-		List<DomainConfig> domainList = this._forestDomainMap.get(forestName);
-		return domainList;
+		return this._forestDomainMap.get(forestName);
 	}
 
 	public List<ForestConfig> getForestList() {

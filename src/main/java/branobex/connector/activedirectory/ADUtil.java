@@ -540,8 +540,7 @@ public class ADUtil {
 
         // Fields are not zero-padded, and the zone is abbreviated.
         String format = "M/d/y h:m:s a z";
-        String dateAttrStr = Util.dateToString(dateAttr, format);
-        return dateAttrStr;
+        return Util.dateToString(dateAttr, format);
     }
 
     public static Map<String, Map<String, String>> deepCloneMap(HashMap<String, HashMap<String, String>> obj) {

@@ -46,8 +46,7 @@ public class GoodClient {
 	// ---------------------------------------------------------------- //
 
 	public ServerList getAllServers() {
-		ServerList servers = port.getAllServers();
-		return servers;
+		return port.getAllServers();
 	}
 
 	// ---------------------------------------------------------------- //
@@ -111,8 +110,7 @@ public class GoodClient {
 			throws RuntimeException {
 		try {
 			ServiceResult sr = port.lockHandheld(handheldGuid);
-			List<String> warnings = sr.getSoftErrors();
-			return warnings;
+			return sr.getSoftErrors();
 		} catch (EMFException ex) {
 			throw new RuntimeException(ex);
 		}
@@ -121,8 +119,7 @@ public class GoodClient {
 	public ServiceResult getHandheldTemporaryUnlockCode(String handheldGuid, String deviceId)
 			throws RuntimeException {
 		try {
-			ServiceResult sr = port.getHandheldTemporaryUnlockCode(handheldGuid, deviceId);
-			return sr;
+			return port.getHandheldTemporaryUnlockCode(handheldGuid, deviceId);
 		} catch (EMFException ex) {
 			throw new RuntimeException(ex);
 		}
@@ -132,8 +129,7 @@ public class GoodClient {
 			throws RuntimeException {
 		try {
 			ServiceResult sr = port.disableHandheld(handheldGuid);
-			List<String> warnings = sr.getSoftErrors();
-			return warnings;
+			return sr.getSoftErrors();
 		} catch (EMFException ex) {
 			throw new RuntimeException(ex);
 		}
@@ -284,15 +280,13 @@ public class GoodClient {
 					+ policySetGUID + "' for '" + handheldGUID + "': "
 					+ bsri.getHardError());
 		}
-		List<String> warnings = bsri.getSoftErrors();
-		return warnings;
+		return bsri.getSoftErrors();
 	}
 
 	public List<String> wipeHandheld(String handheldGuid, Boolean justAppData) {
 		try {
 			ServiceResult sr = port.wipeHandheld(handheldGuid, justAppData);
-			List<String> warnings = sr.getSoftErrors();
-			return warnings;
+			return sr.getSoftErrors();
 		} catch (EMFException ex) {
 			throw new RuntimeException(ex);
 		} catch (HandheldException ex) {

@@ -287,8 +287,7 @@ public class GoodConnector extends AbstractConnector {
                     while ( _result.hasNext() ) {
                         ConsoleEntity user = (ConsoleEntity)_result.next();
                         if ( user.getGuid().equals(identity) ) {
-                            ResourceObject ro = createRoleMemberRO(user);
-                            return ro;
+                            return createRoleMemberRO(user);
                         }
                     }   
                 }
@@ -300,8 +299,7 @@ public class GoodConnector extends AbstractConnector {
                     while ( _roles.hasNext() ) {
                         Role role = _roles.next();
                         if ( role.getGuid().equals(identity) ) {
-                            ResourceObject ro = createRoleRO(role);
-                            return ro;
+                            return createRoleRO(role);
                         }
                     }   
                 }
@@ -330,8 +328,7 @@ public class GoodConnector extends AbstractConnector {
                 throw new ObjectNotFoundException();
             }
             
-            ResourceObject ro = createHandheldRO(handheldItem, apps);
-            return ro;
+            return createHandheldRO(handheldItem, apps);
         } else if ( "group".equals(objectType) ) {
             //Group is a Policy Set
             if ( getPolicySets() ) {
@@ -339,8 +336,7 @@ public class GoodConnector extends AbstractConnector {
                 while ( _result.hasNext() ) {
                     PolicySet policy =  (PolicySet)_result.next();
                     if ( policy.getGuid().equals(identity) ) {
-                        ResourceObject ro = createPolicyRO(policy);
-                        return ro;
+                        return createPolicyRO(policy);
                     }
                 }      
             }
@@ -947,28 +943,24 @@ public class GoodConnector extends AbstractConnector {
                                   + " id " + handheldItem.getHandheldID()
                                   + " type " + handheldItem.getHandheldType());
                     }
-                    ResourceObject ro = createHandheldRO(handheldItem, apps);
-                    return ro;
+                    return createHandheldRO(handheldItem, apps);
                 } else {
                     PolicySet policy =  (PolicySet)_result.next();
                     if ( log.isDebugEnabled() )
                         log.debug("Policy name " + policy.getName() + " guid " + policy.getGuid() + " device count " + policy.getHandheldCount());
-                    ResourceObject ro = createPolicyRO(policy);
-                    return ro;
+                    return createPolicyRO(policy);
                 }
             } else {
                 if ( "account".equals(_objType) ) {
                     ConsoleEntity member =  (ConsoleEntity)_result.next();
                     if ( log.isDebugEnabled() )
                         log.debug("Role member name " + member.getDisplayName() + " guid " + member.getNativeGuid());
-                    ResourceObject ro = createRoleMemberRO(member);
-                    return ro;
+                    return createRoleMemberRO(member);
                 } else {
                     Role role =  _roles.next();
                     if ( log.isDebugEnabled() )
                         log.debug("Role name " + role.getName() + "  guid " + role.getGuid());
-                    ResourceObject ro = createRoleRO(role);
-                    return ro;
+                    return createRoleRO(role);
                 }
             }
         }

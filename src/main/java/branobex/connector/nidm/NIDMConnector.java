@@ -1102,8 +1102,7 @@ public class NIDMConnector extends AbstractConnector
         // attributes requested from vdx.
         attNames.remove(schema.getIdentityAttribute());
 
-        String[] attArray = attNames.toArray(new String[attNames.size()]);
-        return attArray;
+        return attNames.toArray(new String[attNames.size()]);
     }
 
 

@@ -815,8 +815,7 @@ public class SMUser {
     // send end transaction message to agent
     SMConstants.endTransaction(objConnectSM, "T", strSIID, shortSeqNo);
     // parse the user response
-    Map<String, Object> response = parseResponse(strResponse, schemaObj, app, encoding);
-    return response;
+    return parseResponse(strResponse, schemaObj, app, encoding);
     
   }
 

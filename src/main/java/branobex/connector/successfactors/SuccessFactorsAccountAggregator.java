@@ -1528,8 +1528,7 @@ public class SuccessFactorsAccountAggregator {
      * @return
      */
     private long getEpochTime(long offset) {
-        long epochToday = _serverDateFormatted.getTime() + (TimeUnit.DAYS.toMillis(offset));
-        return epochToday;
+        return _serverDateFormatted.getTime() + (TimeUnit.DAYS.toMillis(offset));
     }
 
     /**

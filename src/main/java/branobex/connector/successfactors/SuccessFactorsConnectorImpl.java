@@ -72,8 +72,7 @@ public class SuccessFactorsConnectorImpl extends AbstractConnector
 	                                                                                               throws ConnectorException
 	{
 		SuccessFactorsAccountAggregator tcExecutor = new SuccessFactorsAccountAggregator(app, this);
-		ResourceObject ro = tcExecutor.getObject(objectType, identity, options);
-		return ro;
+		return tcExecutor.getObject(objectType, identity, options);
 
 	}
 
@@ -96,8 +95,7 @@ public class SuccessFactorsConnectorImpl extends AbstractConnector
 	@Override
 	public ProvisioningResult provision(ProvisioningPlan plan) throws ConnectorException {
 		_provisionExecutor = new SuccessFactorsProvisioner(app, _successFactorsConn);
-		ProvisioningResult provisioningResult = _provisionExecutor.provision(plan);
-		return provisioningResult;
+		return _provisionExecutor.provision(plan);
 	}
 
 	

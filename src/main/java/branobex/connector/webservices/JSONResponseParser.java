@@ -266,7 +266,6 @@ public class JSONResponseParser implements HttpResponseParser
 			}
 		});
 
-		Configuration conf = Configuration.defaultConfiguration();
-		return conf;
+		return Configuration.defaultConfiguration();
 	}
 }

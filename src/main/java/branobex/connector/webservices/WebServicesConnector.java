@@ -879,8 +879,7 @@ public class WebServicesConnector extends AbstractConnector {
 	private String getJsonTokens(List<String> values) {
 
 		Gson gson = new Gson();
-		String json = gson.toJson(values);
-		return json;
+		return gson.toJson(values);
 	}
 
 	/**

@@ -430,8 +430,7 @@ public class TestConnector extends AbstractConnector {
     
     @Override
     public List<Application.Feature> getSupportedFeatures() {
-    	List<Application.Feature> features = new ArrayList<Application.Feature>();
-    	return features;
+    	return new ArrayList<Application.Feature>();
     }
     
     //////////////////////////////////////////////////////////////

@@ -669,8 +669,7 @@ public class OIMConnector extends AbstractConnector {
     public ResourceObject buildResourceObjectFromMap(String objectType, Map src)
 	{	    
         Schema schema = getApplication().getSchema(objectType);
-        ResourceObject resObj = super.buildResourceObjectFromMap(schema, src);
-        return resObj;
+        return super.buildResourceObjectFromMap(schema, src);
 	}    
 
     /**
@@ -1019,15 +1018,13 @@ public class OIMConnector extends AbstractConnector {
             throw new ConnectorException("Invalid getObject response: " + response);
         }
 
-        List resources = (List)response;
-        return resources;
+        return (List)response;
     }
     
     private static String renderDate (Date d) {
         DateFormat df = new SimpleDateFormat(DATE_FORMAT);
         df.setTimeZone(TimeZone.getDefault());
-        String datestr = df.format(d);
-        return datestr;
+        return df.format(d);
     }
 
     private String findOIMUser(ProvisioningPlan plan) throws GeneralException, ConnectorException,Exception{

@@ -164,8 +164,7 @@ public class DuoConnector extends AbstractConnector {
                 // Reached only once the current page is used up. This call fetches the next page
                 // by advancing the shared _start index.
                 it = IterateNextPage(null);
-                boolean hasNext = it.hasNext();
-                return hasNext;
+                return it.hasNext();
             }
             return it.hasNext();
         }

@@ -1026,8 +1026,7 @@ public class AWSConnectorHelper {
 		CreateGroupResult result = this._groupServ.createIAMGroup(
 				this.iamClient, req);
 		Group group = result.getGroup();
-		String groupArn = group.getArn();
-		return groupArn;
+		return group.getArn();
 	}
 
 	/**
@@ -3526,8 +3525,7 @@ public class AWSConnectorHelper {
 		// load the class
 		final Class<?> c = Class.forName(className);
 		// create an instance
-		final Object clsInstance = c.newInstance();
-		return clsInstance;
+		return c.newInstance();
 	}
 
 	/**

@@ -135,8 +135,7 @@ public class NetsuiteConnector extends AbstractConnector {
 				 * records by getting the next page array list
 				 */
 				it = IterateNextPage(null); 
-				final boolean hasNext = it.hasNext();
-				return hasNext;
+				return it.hasNext();
 			} else {
 				return it.hasNext();
 			}

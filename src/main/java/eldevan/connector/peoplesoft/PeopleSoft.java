@@ -236,8 +236,7 @@ public class PeopleSoft {
             stub.types(String.class);
             stub.args(delimiter);
             // A null result from the target is returned as null.
-            String ids = (String)stub.invoke("getIds", o);
-            return ids;
+            return (String)stub.invoke("getIds", o);
         }
 
         /**

@@ -585,8 +585,7 @@ public class SCIM2Connector extends AbstractConnector {
      */
     @Override
     public Result create(String id, List<Item> items) {
-	Result result = createOrUpdate(id, items, true);
-	return result;
+	return createOrUpdate(id, items, true);
     }
 
     /**
@@ -600,8 +599,7 @@ public class SCIM2Connector extends AbstractConnector {
      */
     @Override
     public Result update(String id, List<Item> items) {
-	Result result = createOrUpdate(id, items, false);
-	return result;
+	return createOrUpdate(id, items, false);
     }
 
     /**

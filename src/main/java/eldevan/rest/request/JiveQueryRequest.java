@@ -89,8 +89,7 @@ public class JiveQueryRequest extends Request implements Cloneable {
     public JiveQueryRequest clone() {
         try {
             // Shallow copy: the clone shares fetch and queryFilter with this request.
-            JiveQueryRequest clone = (JiveQueryRequest) super.clone();
-            return clone;
+            return (JiveQueryRequest) super.clone();
         } catch (CloneNotSupportedException c) {
             return null;
         }

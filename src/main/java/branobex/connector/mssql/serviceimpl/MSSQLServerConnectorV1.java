@@ -1167,8 +1167,7 @@ public class MSSQLServerConnectorV1 extends JDBCConnector {
         sqlBuilder.append(Util.quoteNameSQLObject(dbname));
         sqlBuilder.append(".sys.database_principals owner ON dp.owning_principal_id = owner.principal_id WHERE dp.type_desc = 'DATABASE_ROLE' OR dp.type_desc = 'APPLICATION_ROLE'");
 
-        String sql = sqlBuilder.toString();
-        return sql;
+        return sqlBuilder.toString();
     }
 
     @Override
@@ -1467,8 +1466,7 @@ public class MSSQLServerConnectorV1 extends JDBCConnector {
 		sqlBuilder.append(" AND dp.type_desc <> 'APPLICATION_ROLE' ");
 		sqlBuilder.append(" AND sp.principal_id =?");
 
-		String sql = sqlBuilder.toString();
-		return sql;
+		return sqlBuilder.toString();
 	}
 
     /**

@@ -1182,8 +1182,7 @@ public class MSSQLServerConnectorV2 extends JDBCConnector {
         sqlBuilder.append(".sys.database_principals dp  ON sp.sid = dp.sid  LEFT JOIN ");
         sqlBuilder.append(Util.quoteNameSQLObject(dbname));
         sqlBuilder.append(".sys.database_principals owner  ON dp.owning_principal_id = owner.principal_id WHERE dp.type_desc <> 'DATABASE_ROLE'  AND dp.type_desc <> 'APPLICATION_ROLE'  AND sp.principal_id =?");
-        String sql = sqlBuilder.toString();
-        return sql;
+        return sqlBuilder.toString();
     }
 
     public void useDatabase(String dbName, Connection connection) throws ConnectorException {
@@ -2365,8 +2364,7 @@ public class MSSQLServerConnectorV2 extends JDBCConnector {
     }
 
     private String queryForDBUserCheck(String database_name) {
-        String dbUserSql = "SELECT NAME FROM " + Util.quoteNameSQLObject(database_name) + ".SYS.DATABASE_PRINCIPALS DP WHERE DP.SID =(SELECT SID  FROM [MASTER].SYS.SERVER_PRINCIPALS SP WHERE SP.NAME = ? ) ";
-        return dbUserSql;
+        return "SELECT NAME FROM " + Util.quoteNameSQLObject(database_name) + ".SYS.DATABASE_PRINCIPALS DP WHERE DP.SID =(SELECT SID  FROM [MASTER].SYS.SERVER_PRINCIPALS SP WHERE SP.NAME = ? ) ";
 
     }
 

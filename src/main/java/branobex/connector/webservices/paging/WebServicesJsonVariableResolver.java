@@ -147,8 +147,7 @@ public class WebServicesJsonVariableResolver extends VariableResolver{
 			}
 		});
 
-		Configuration conf = Configuration.defaultConfiguration();
-		return conf;
+		return Configuration.defaultConfiguration();
 	}
 
 	/**

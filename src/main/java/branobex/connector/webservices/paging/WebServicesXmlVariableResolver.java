@@ -113,8 +113,7 @@ public class WebServicesXmlVariableResolver extends VariableResolver {
 				rootElementPath.append(lexemeSplit[index]);
 			}
 			Document doc =  XmlUtil.getDocument(response);
-			Object value = XmlUtil.evaluateXpath(doc, rootElementPath.toString(), xpathNamespaces, XPathConstants.STRING);		
-			return value; 
+			return XmlUtil.evaluateXpath(doc, rootElementPath.toString(), xpathNamespaces, XPathConstants.STRING);
 		} catch (SAXException | IOException | ParserConfigurationException  | XPathExpressionException e) {
 			throw new RuntimeException(e);
 		}

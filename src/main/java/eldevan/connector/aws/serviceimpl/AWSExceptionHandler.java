@@ -140,8 +140,7 @@ import org.apache.commons.logging.LogFactory;
 	     */
 	    public String extractCompareString(AmazonServiceException ex)
 	    {
-	        String errorCode=ex.getErrorCode();
-	        return errorCode;
+	        return ex.getErrorCode();
 	    }
 	    /**
 	     * Builds an exception of the given type around the root exception, logs it and throws it.

@@ -96,8 +96,7 @@ public class WorkDayDeltaIterator implements Iterator<Map<String, Object>> {
     @Override
     public Map<String, Object> next() {
         // Passed through unchanged; each phase iterator processes its own objects.
-        Map<String, Object> obj = it.next();
-        return obj;
+        return it.next();
     }
     
     @Override

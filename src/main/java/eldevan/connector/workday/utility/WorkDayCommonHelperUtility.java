@@ -332,8 +332,7 @@ public class WorkDayCommonHelperUtility {
 	      StreamResult result = new StreamResult( outWriter );
 	      transformer.transform(source, result);
 	      StringBuffer sb = outWriter.getBuffer(); 
-	      String finalstring = sb.toString();
-	      return  finalstring;
+	      return sb.toString();
 	    } catch(Exception e) {
 	      _log.error("Error Occured in transformDocument" + e.getMessage(), e);
 	      throw e; 
