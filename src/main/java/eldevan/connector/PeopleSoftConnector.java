@@ -112,6 +112,22 @@ public class PeopleSoftConnector extends AbstractConnector {
     }
 
     public PeopleSoftConnector() {
+        initFields();
+    }
+
+    @Override
+    public void setLog(Log log) {
+        super.setLog(log);
+        _stub.setLog(log);
+    }
+
+    public PeopleSoftConnector(ConnectorConfig config, Log log) {
+        super(config, log);
+        initFields();
+    }
+
+    /** Sets up the maps and the reflection stub that both constructors start with. */
+    private void initFields() {
         mapErrCodesException = new HashMap<String, String>();
         // Keys use the "(set,number)" form that errorHandler builds from a PeopleSoft message. For
         // example, set 91 and number 50 gives "(91,50)", which throwException turns into
@@ -133,39 +149,6 @@ public class PeopleSoftConnector extends AbstractConnector {
 
         // versionMapper is static but is replaced here. Building a new instance drops the class
         // loaders cached by earlier instances for every version.
-        versionMapper = new HashMap<String, CustomClassLoader>();
-
-        _routeControlWithDescp = new HashMap<String, String>();
-        _rolesNativeIds = new HashSet<String>();
-
-        _partitionMap = null;
-        mapAttVal = new HashMap<String, Object>();
-    }
-
-    @Override
-    public void setLog(Log log) {
-        super.setLog(log);
-        _stub.setLog(log);
-    }
-
-    public PeopleSoftConnector(ConnectorConfig config, Log log) {
-        super(config, log);
-        mapErrCodesException = new HashMap<String, String>();
-        mapErrCodesException.put("(91,49)", "ObjectAlreadyExistsException");
-        mapErrCodesException.put("(91,50)", "ObjectNotFoundException");
-
-        _stub = new JavaReflection();
-        _emptyParams = new Class[0];
-        _emptyParamsValue = new Object[0];
-        _systemClassLoader = this.getClass().getClassLoader();
-
-        _ciGetKeys = new HashMap<String, List<String>>();
-        _ciFindKeys = new HashMap<String, List<String>>();
-        _methodsCacheMap = new HashMap<String, HashMap<String, PeopleSoft.PropertyInfo>>();
-        _validatedMap = new HashMap<String, List<String>>();
-
-        _cachedRoleObjectMap = new HashMap<String, Map<String, Object>>();
-
         versionMapper = new HashMap<String, CustomClassLoader>();
 
         _routeControlWithDescp = new HashMap<String, String>();
