@@ -1210,10 +1210,10 @@ public class CIBConnector extends AbstractConnector {
         try {
             //the client is created for the application being synced
             CIBRestClient client = getClient(appToSync.getName(), true);
-            // These changes are made on the passed Application itself. The ProxyApplication
-            // attribute is removed, and for Active Directory the forest and domain passwords are
-            // replaced by their decrypted values before serialization. The domain list copy holds
-            // the same map objects, so the original domain maps are changed too.
+            // These changes are made on a deep copy, so the passed Application is left as it was.
+            // The ProxyApplication attribute is removed, and for Active Directory the forest and
+            // domain passwords are replaced by their decrypted values before serialization.
+            appToSync = (Application) getConnectorServices().deepCopy(appToSync);
             appToSync.removeAttribute("ProxyApplication");
             String applicationType = appToSync.getType();
 
