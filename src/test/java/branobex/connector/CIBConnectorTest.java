@@ -73,6 +73,7 @@ class CIBConnectorTest {
         ops.put("a b", "x&y");
         assertEquals("a+b=x%26y", r.buildStringFromOptionMap(ops));
         assertEquals("x&y", r.buildOptionMapFromString("a+b=x%26y").get("a b"));
+        assertEquals("department in (\"IT\", \"HR\")", r.buildStringFromFilter(Filter.in("department", java.util.Arrays.asList("IT", "HR"))));
     }
 
     @Test
@@ -85,6 +86,24 @@ class CIBConnectorTest {
         assertEquals(new java.util.HashMap<String, String>(), ops.get("m"));
         assertEquals(java.util.Arrays.asList("u", "v"), ops.get("l"));
         assertTrue(new IIQRequestObject().buildFilterFromString("department ne \"IT\"").toString().contains("!="));
+    }
+
+    @Test
+    void appSyncLeavesTheTargetApplicationEncrypted() throws Exception {
+        branobex.object.Application a = new branobex.object.Application();
+        a.setAttributes(new branobex.object.Attributes<String, Object>(new org.json.JSONObject(new String(Files.readAllBytes(app), "UTF-8")).getJSONObject("attributes").toMap()));
+        branobex.connector.cib.CIBConnector c = new branobex.connector.cib.CIBConnector(a);
+        c.setConnectorServices((eldevan.ConnectorServices) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class<?>[] {eldevan.ConnectorServices.class}, (p, m, args) -> "decrypt".equals(m.getName()) ? ((String) args[0]).replace("enc:", "")
+                : branobex.object.BranoBexObject.parseXml(null, ((branobex.object.BranoBexObject) args[0]).toXml())));
+        branobex.object.Application target = new branobex.object.Application();
+        target.setName("HR Forest");
+        target.setType(branobex.connector.cib.CIBConnector.ACTIVE_DIRECTORY_APPLICATION);
+        target.setAttribute("forestAdminPassword", "enc:forest");
+        target.setAttribute("domainSettings", new java.util.ArrayList<>(java.util.List.of(new java.util.HashMap<>(java.util.Map.of("password", "enc:domain")))));
+        assertTrue(c.syncApplicationObject(target));
+        assertEquals("enc:forest", target.getAttributeValue("forestAdminPassword"));
+        assertEquals("enc:domain", ((java.util.Map<?, ?>) target.getListAttributeValue("domainSettings").get(0)).get("password"));
     }
 
     @Test

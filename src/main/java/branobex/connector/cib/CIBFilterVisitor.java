@@ -115,7 +115,7 @@ public class CIBFilterVisitor extends BaseFilterVisitor {
 
 	/**
 	 * Accepts an Iterable or an Object[] whose elements are Strings; e.g. ["a", "b"] renders as
-	 * `prop in ("a", "b ")`.
+	 * `prop in ("a", "b")`.
 	 */
 	@Override
 	public void visitIn(LeafFilter filter) throws GeneralException {
@@ -156,7 +156,7 @@ public class CIBFilterVisitor extends BaseFilterVisitor {
 			}
 		}
 
-		sb.append(" \")");
+		sb.append("\")");
 	}
 
 	@Override
