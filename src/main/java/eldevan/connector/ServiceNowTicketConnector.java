@@ -504,6 +504,8 @@ public class ServiceNowTicketConnector extends AbstractConnector{
 		
 		try {
 			
+			// the ticket service finds the ticket to update by its number
+			attrMap.put("servicenow_number", nativeIdentifier);
 			JsonObject jsonObj = prepareJSonRequest(attrMap);
 			
 			UpdateRequest updateRequest = new UpdateRequest("", jsonObj);

@@ -44,6 +44,12 @@ class ServiceNowTicketConnectorsTest {
         assertTrue(created.contains("\"servicenow_number\" : \"INC1001\"") && created.contains("\"state\" : \"New\""), created);
         String updated = RunnerSupport.run(app, "provision", "examples/servicenowticket/plan-update.json");
         assertTrue(updated.contains("Committed") && updated.contains("\"state\" : \"Resolved\""), updated);
+        // the native identity alone names the ticket to update
+        Path byIdentity = Files.createTempFile("plan", ".json");
+        Files.write(byIdentity, new String(Files.readAllBytes(Paths.get("examples/servicenowticket/plan-update.json")), "UTF-8")
+            .replaceAll("\\{\"name\": \"servicenow_number\"[^}]*\\},\\s*", "").getBytes("UTF-8"));
+        String updatedById = RunnerSupport.run(app, "provision", byIdentity.toString());
+        assertTrue(updatedById.contains("\"servicenow_number\" : \"INC1001\""), updatedById);
         Path unknown = Files.createTempFile("plan", ".json");
         Files.write(unknown, new String(Files.readAllBytes(Paths.get("examples/servicenowticket/plan-update.json")), "UTF-8")
             .replace("INC1001", "INC9").getBytes("UTF-8"));
