@@ -438,16 +438,18 @@ public class RequestOrchestrator {
                                 throw new ConnectorException("Exception occurred while generating access token: " + oauthEx.getMessage(), oauthEx);
                             }
 
+                            // Retry is decremented whether or not a new token was obtained, so
+                            // the request is repeated once at most. The next pass runs
+                            // prepareOAuth2AccessToken again, which reads the refreshed
+                            // "oauth_token_info" attribute.
+                            retry--;
+
                             // If we have a token, set it as an attribute and save it.
                             if (null != tokenInfo) {
                                 // The new token is kept in the live attributes for the next
                                 // attempt. It is also written to the connector state, but only
                                 // when the application has been saved and has an id.
                                 this.connectorObject.getAttributes().put("oauth_token_info", new Gson().toJson(tokenInfo));
-                                // Retry is decremented only after a new token has been obtained
-                                // and stored. The next pass runs prepareOAuth2AccessToken again,
-                                // which reads the refreshed "oauth_token_info" attribute.
-                                retry--;
 
                                 if (!Util.isEmpty(this.connectorObject.getApplication().getId())) {
                                     this.connectorObject.setConnectorState("oauth_token_info", new Gson().toJson(tokenInfo));
