@@ -171,6 +171,8 @@ public class BoxNetConnector extends AbstractConnector{
     
     private boolean isInTestConnection =false;
 
+    private boolean isRetrying = false;
+
      /**
       * Maps group id to operation name. setUserAttributes fills it and provisionGroupMembership
       * applies it.
@@ -1736,7 +1738,7 @@ public class BoxNetConnector extends AbstractConnector{
 
     /**
      * Executes the request and returns the response code. A 401 outside of
-     * test connection is retried with new tokens.
+     * test connection is retried once with new tokens.
      */
     private int getHTTPClientResponse(URL url, String method, Object param,
                                       HashMap<String, String> requestProperties, StringBuffer restResponse)
@@ -1767,7 +1769,7 @@ public class BoxNetConnector extends AbstractConnector{
         }
         else if(responseCode == 409) {
             log.error("Found error info in server response:"+response.getResponse());
-        } else if(responseCode == 401 && !isInTestConnection){
+        } else if(responseCode == 401 && !isInTestConnection && !isRetrying){
             responseCode = retryServerResponse(url, method, param, requestProperties, restResponse);
         } else {
             // Every other status throws. The Box body joins the message only when the buffer
@@ -1793,6 +1795,7 @@ public class BoxNetConnector extends AbstractConnector{
         int responseCode = -1;
         //If unauthorized(expired token), get new access token and retry
         try{
+            isRetrying = true;
             String accessToken = null;
             if(log.isDebugEnabled())
                 log.debug("url++++++++++++++++"+url+"+++++restresponse+++++++++++++++++++"+restResponse);
@@ -1816,14 +1819,15 @@ public class BoxNetConnector extends AbstractConnector{
             } else{
                 requestProps = null;
             }
-            // The retry goes through getServerResponse again, so another 401 triggers another
-            // token refresh and another retry.
+            // The retry goes through getServerResponse again. Until it returns, another 401, here or
+            // on the token request, is not retried but fails.
             responseCode = getServerResponse(url, method, param, requestProps, restResponse);
         } catch(Exception e){
             log.error("Failed to get server response .Error:"+e.getMessage(),e);
             throw new ConnectorException(e.getMessage());
         }
         finally {
+            isRetrying = false;
             // JWT token info is saved whether the retry succeeded or threw.
             if (isJWTAuth)
                 checkTokenChange();
