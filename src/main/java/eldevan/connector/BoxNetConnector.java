@@ -366,8 +366,9 @@ public class BoxNetConnector extends AbstractConnector{
                     login();
 
                 // If page_size is unset or not a number, 100 is kept. A zero or negative value is
-                // still stored. page_offset is reset only when the parsed value is positive.
+                // still stored. page_offset is reset whatever the page size.
                 page_size = DEFAULT_PAGE_SIZE;
+                page_offset = 0;
                 String pagingSz = config.getString(PAGE_SIZE);
                 if(pagingSz!=null && !pagingSz.equals("")){
                     try{
@@ -376,7 +377,6 @@ public class BoxNetConnector extends AbstractConnector{
                             if (log.isDebugEnabled())
                                 log.debug("Using aggregation page size:"+page_size);
                             hasPaging = true;
-                            page_offset = 0;
                         }
                     } catch(Exception e){
                         if (log.isDebugEnabled())

@@ -8,6 +8,10 @@ import java.io.StringReader;
 import java.io.StringWriter;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
 
 import org.bouncycastle.openssl.PEMEncryptedKeyPair;
 import org.bouncycastle.openssl.PEMParser;
@@ -16,6 +20,7 @@ import org.bouncycastle.openssl.jcajce.JcaPEMWriter;
 import org.bouncycastle.openssl.jcajce.JceOpenSSLPKCS8EncryptorBuilder;
 import org.bouncycastle.openssl.jcajce.JcePEMDecryptorProviderBuilder;
 
+import org.json.JSONObject;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -23,6 +28,11 @@ import org.junit.jupiter.api.Test;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import eldevan.ConnectorConfig;
+import eldevan.Filter;
+import eldevan.Schema;
+import eldevan.SystemOutLog;
+import eldevan.connector.BoxNetConnector;
 import standin.SaasServer;
 
 class BoxNetConnectorTest {
@@ -127,5 +137,28 @@ class BoxNetConnectorTest {
         assertTrue(out.contains("\"name\" : \"Research\"") && out.contains("\"description\" : \"Finance team\""), out);
         RunnerSupport.run(app, "provision", DIR + "plan-delete.json");
         assertThrows(Exception.class, () -> RunnerSupport.run(app, "get", "account", "13"));
+    }
+
+    @Test
+    void aggregationsWithoutPageSizeStartAtTheFirstUser() throws Exception {
+        // one instance, as a host keeps it: a read, then two aggregations
+        Map<String, Object> attrs = new JSONObject(new String(Files.readAllBytes(valid(app)), "UTF-8")).getJSONObject("attributes").toMap();
+        attrs.remove("page_size");
+        ConnectorConfig config = new ConnectorConfig();
+        config.setConfig(attrs);
+        Schema schema = new Schema();
+        schema.setObjectType("account");
+        schema.setIdentityAttribute("id");
+        schema.setAttributes(Arrays.asList(new Schema.Attribute("id"), new Schema.Attribute("login")));
+        config.addSchema(schema);
+        BoxNetConnector box = new BoxNetConnector();
+        box.configure(config, new SystemOutLog());
+        box.setObjectType("account");
+        assertEquals("ada@example.test", box.read("11").get("login"));
+        for (int i = 0; i < 2; i++) {
+            List<Object> ids = new ArrayList<Object>();
+            box.iterate((Filter) null).forEachRemaining(o -> ids.add(o.get("id")));
+            assertEquals(Arrays.asList("11", "12", "13"), ids);
+        }
     }
 }
