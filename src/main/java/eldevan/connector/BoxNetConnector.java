@@ -16,6 +16,7 @@ import java.net.URISyntaxException;
 import java.net.URL;
 import java.text.MessageFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -1749,7 +1750,9 @@ public class BoxNetConnector extends AbstractConnector{
             headers = requestProperties.entrySet().stream().collect(Collectors. toMap(e -> e.getKey(), e-> e.getValue()));
         }
 
-        HttpRequestWrapper request = new HttpRequestWrapper(HttpRequestWrapper.Type.valueOf(method.toUpperCase()), url.toString(), headers, Util.preparePayloadJson(param), null, null, null);
+        // 401 and 409 come back as codes for the branches below; execute throws on any other
+        // status outside 2xx.
+        HttpRequestWrapper request = new HttpRequestWrapper(HttpRequestWrapper.Type.valueOf(method.toUpperCase()), url.toString(), headers, Util.preparePayloadJson(param), null, null, Arrays.asList("2*", "401", "409"));
         HttpResponseWrapper response = null;
         // A new client is made per request and closed by try-with-resources, even when execute
         // throws.

@@ -161,4 +161,27 @@ class BoxNetConnectorTest {
             assertEquals(Arrays.asList("11", "12", "13"), ids);
         }
     }
+
+    @Test
+    void addingAGroupTheUserHasCommits() throws Exception {
+        app = valid(app);
+        Path plan = Files.createTempFile("box", ".json");
+        Files.write(plan, ("{\"accountRequests\": [{\"op\": \"Modify\", \"nativeIdentity\": \"11\","
+            + " \"attributes\": [{\"name\": \"groups\", \"op\": \"Add\", \"value\": [\"21\"]}]}]}").getBytes("UTF-8"));
+        String out = RunnerSupport.run(app, "provision", plan.toString());
+        assertTrue(out.contains("status:\"Committed\""), out);
+    }
+
+    @Test
+    void tokenTheServerNoLongerTakesFailsAfterOneRetry() throws Exception {
+        // the JWT token kept from the first server is still within its lifetime; a new server never issued it
+        Path jwt = copy(DIR + "app-jwt.json");
+        RunnerSupport.run(jwt, "get", "account", "11");
+        String old = "127.0.0.1:" + server.getPort();
+        server.stop();
+        server = SaasServer.start(0, "examples/saas/seed.json", "examples/saas/standin.p12");
+        Files.write(jwt, new String(Files.readAllBytes(jwt), "UTF-8").replace(old, "127.0.0.1:" + server.getPort()).getBytes("UTF-8"));
+        Exception e = assertThrows(Exception.class, () -> RunnerSupport.run(jwt, "get", "account", "11"));
+        assertTrue(e.getMessage().contains("401"), e.getMessage());
+    }
 }
