@@ -395,10 +395,10 @@ public class RACFConnector extends RecordParsingConnector
         kerberosRecord.add(new LineRecordField("KERB_MAXLIFE", 256, 265));
         kerberosRecord.add(new LineRecordField("KERB_KEY_VER", 267, 269));
         kerberosRecord.addBoolean(new LineRecordField("KERB_ENCRYPT_DES", 271, 274));
-        kerberosRecord.addBoolean(new LineRecordField("KERB_ENCRYPT_DES3", 271, 274));
-        kerberosRecord.addBoolean(new LineRecordField("KERB_ENCRYPT_DESD", 271, 274));
-        kerberosRecord.addBoolean(new LineRecordField("KERB_ENCRYPT_A128", 271, 274));
-        kerberosRecord.addBoolean(new LineRecordField("KERB_ENCRYPT_A256", 271, 274));
+        kerberosRecord.addBoolean(new LineRecordField("KERB_ENCRYPT_DES3", 276, 279));
+        kerberosRecord.addBoolean(new LineRecordField("KERB_ENCRYPT_DESD", 281, 284));
+        kerberosRecord.addBoolean(new LineRecordField("KERB_ENCRYPT_A128", 286, 289));
+        kerberosRecord.addBoolean(new LineRecordField("KERB_ENCRYPT_A256", 291, 294));
         kerberosRecord.add(new LineRecordField("KERB_KEY_FROM", 351, 358));
         addRecordDef(_userAttributeMap, kerberosRecord);
         

@@ -33,6 +33,24 @@ class RecordParsingConnectorTest {
     }
 
     @Test
+    void racfKerberosEncryptionFlagsReadTheirOwnColumns() throws Exception {
+        char[] kerb = new char[358];
+        java.util.Arrays.fill(kerb, ' ');
+        // DES, DES3, DESD, A128 and A256 are YES/NO flags at columns 271, 276, 281, 286 and 291
+        String[] flags = {"NO", "YES", "YES", "NO", "YES"};
+        for (int i = 0; i < flags.length; i++)
+            flags[i].getChars(0, flags[i].length(), kerb, 270 + 5 * i);
+        "02D0 JSMITH   jsmith@EXAMPLE.TEST".getChars(0, 33, kerb, 0);
+        java.nio.file.Path unload = java.nio.file.Files.createTempFile("racf", ".txt");
+        java.nio.file.Files.write(unload, ("0200 JSMITH   2019-04-12 IBMUSER  NO   NO   NO   NO   NO   90  2025-11-02 JOHN   SMITH         PAYROLL\n"
+                + new String(kerb) + "\n").getBytes("UTF-8"));
+        String jsmith = RunnerSupport.run(RunnerSupport.copy(RACF, "examples/racf/racf-unload.txt", unload.toString()), "get", "account", "JSMITH");
+        assertTrue(jsmith.contains("\"KERB_ENCRYPT_DES3\":true") && jsmith.contains("\"KERB_ENCRYPT_DESD\":true")
+                   && jsmith.contains("\"KERB_ENCRYPT_A256\":true"), jsmith);
+        assertTrue(!jsmith.contains("KERB_ENCRYPT_DES\"") && !jsmith.contains("KERB_ENCRYPT_A128"), jsmith);
+    }
+
+    @Test
     void topSecretTestIterateAndGet() throws Exception {
         assertEquals("Test succeeded.\n", RunnerSupport.run(TSS, "test"));
         String users = RunnerSupport.run(TSS, "iterate", "account");
