@@ -2869,9 +2869,9 @@ private Map<String, LdapContext> _contextMapForGetObjectDelta;
             env.put(Context.SECURITY_PROTOCOL, "ssl");
             final boolean trustAllCerts = getBooleanAttribute("trustAllCerts");
             if (trustAllCerts) {
-                //By default we use the default system SSLSocketFactory, but we'll attempt to use
-                //our own custom SSLSocketFactory if trustAllCerts is true
-                java.security.Security.setProperty("ssl.SocketFactory.provider", "branobex.connector.LDAPCustomSSLSocketFactory");
+                //By default we use the default system SSLSocketFactory, but this connection
+                //uses our own custom SSLSocketFactory if trustAllCerts is true
+                env.put("java.naming.ldap.factory.socket", "branobex.connector.LDAPCustomSSLSocketFactory");
             }
         }
         //Retrieve objectGUID and the other listed attributes as binary values
@@ -9501,7 +9501,7 @@ private Map<String, LdapContext> _contextMapForGetObjectDelta;
     		return ro;
     	}
     	
-    	protected ResourceObject getDeltaObject(String objectType, String identity, String searchString, Map<String, Object>options) { 
+    	protected ResourceObject getDeltaObject(String objectType, String identity, String searchString, Map<String, Object>options) throws ConnectorException { 
     		LdapContext ldapContext = null;
     		ResourceObject ro = null;
             NamingEnumeration<SearchResult> results = null;
@@ -9577,6 +9577,10 @@ private Map<String, LdapContext> _contextMapForGetObjectDelta;
                     log.error(_requestID + " Error occurred while retrieving object: " + identity +
                             ".  Error: " + e.getMessage(), e);
                 }
+            	// A missing entry returns null, which validateNGetObject reports as deleted. Any
+            	// other failure is no deletion: it is thrown, and the object is skipped.
+            	if (!(e instanceof NameNotFoundException))
+            		throw new ConnectorException(_requestID + " " + e);
             } finally {
                 // Clean things up.
             	closeEnumeration(results);

@@ -7,14 +7,15 @@ import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
 
+import javax.net.SocketFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
 /**
- * SSL socket factory installed by LDAPConnector (as "ssl.SocketFactory.provider") when the
- * application sets trustAllCerts: it accepts the directory's certificate without checking it.
+ * SSL socket factory that LDAPConnector names for its connection (as "java.naming.ldap.factory.socket")
+ * when the application sets trustAllCerts: it accepts the directory's certificate without checking it.
  */
 public class LDAPCustomSSLSocketFactory extends SSLSocketFactory {
 
@@ -29,6 +30,15 @@ public class LDAPCustomSSLSocketFactory extends SSLSocketFactory {
         SSLContext ctx = SSLContext.getInstance("TLS");
         ctx.init(null, new TrustManager[] { trustAll }, new SecureRandom());
         _factory = ctx.getSocketFactory();
+    }
+
+    /** Called by JNDI for each connection that names this factory. */
+    public static SocketFactory getDefault() {
+        try {
+            return new LDAPCustomSSLSocketFactory();
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public String[] getDefaultCipherSuites() { return _factory.getDefaultCipherSuites(); }

@@ -4,18 +4,34 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.naming.Name;
+import javax.naming.NamingException;
+import javax.naming.ServiceUnavailableException;
+import javax.naming.directory.DirContext;
+import javax.naming.directory.SearchControls;
+import javax.net.ssl.SSLHandshakeException;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
+import com.unboundid.ldap.listener.InMemoryListenerConfig;
 import com.unboundid.ldap.sdk.Entry;
+import com.unboundid.ldap.sdk.ResultCode;
+import com.unboundid.util.ssl.KeyStoreKeyManager;
+import com.unboundid.util.ssl.SSLUtil;
+import com.unboundid.util.ssl.cert.ManageCertificates;
 
 import branobex.launch.LdapServer;
 import branobex.object.Application;
@@ -95,6 +111,30 @@ class LDAPConnectorTest {
     }
 
     @Test
+    void trustAllCertsTrustsOnlyItsOwnConnection() throws Exception {
+        Path ks = dir.resolve("server.p12");
+        assertEquals(ResultCode.SUCCESS, ManageCertificates.main((java.io.InputStream) null, null, null, "generate-self-signed-certificate", "--keystore", ks.toString(),
+                "--keystore-password", "secret", "--keystore-type", "PKCS12", "--alias", "server", "--subject-dn", "CN=localhost",
+                "--subject-alternative-name-ip-address", "127.0.0.1"));
+        InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=example,dc=test");
+        config.setSchema(null);
+        config.setListenerConfigs(InMemoryListenerConfig.createLDAPSConfig("ldaps", InetAddress.getByName("127.0.0.1"), 0,
+                new SSLUtil(new KeyStoreKeyManager(ks.toFile(), "secret".toCharArray(), "PKCS12", null), null).createSSLServerSocketFactory(), null));
+        server = new InMemoryDirectoryServer(config);
+        server.importFromLDIF(true, "examples/ldap/directory.ldif");
+        server.startListening();
+        Path app = dir.resolve("ldaps.json");
+        String json = new String(Files.readAllBytes(Paths.get("examples/ldap/app.json")), "UTF-8");
+        Files.write(app, json.replaceFirst("\"port\": \"\\d+\"", "\"port\": \"" + server.getListenPort() + "\", \"useSSL\": true, \"trustAllCerts\": true")
+                .getBytes("UTF-8"));
+        assertEquals("Test succeeded.\n", RunnerSupport.run(app, "test"));
+        // the process's default SSL factory still checks the certificate
+        try (SSLSocket socket = (SSLSocket) SSLSocketFactory.getDefault().createSocket("127.0.0.1", server.getListenPort())) {
+            assertThrows(SSLHandshakeException.class, socket::startHandshake);
+        }
+    }
+
+    @Test
     void authenticateRightWrongUnknown() throws Exception {
         Path app = start("ldap");
         assertTrue(RunnerSupport.run(app, "authenticate", "alice", "alice-pw").startsWith("Authenticated: account " + ALICE));
@@ -157,6 +197,34 @@ class LDAPConnectorTest {
             String out = RunnerSupport.run(app, "iterate", "account");
             assertEquals(1, out.split("\n").length, out);
             assertTrue(out.startsWith("account " + ALICE) && out.contains("Lead Engineer"), out);
+        } finally {
+            System.clearProperty("delta");
+        }
+    }
+
+    /** The Tivoli connector meeting a busy server when it reads alice's entry again. */
+    public static class BusyOnAlice extends TivoliDSConnector {
+        public BusyOnAlice(Application application) {
+            super(application);
+        }
+
+        @Override
+        protected void preSearch(DirContext context, Name name, String filter, SearchControls cons) throws NamingException {
+            if (name.toString().equals(ALICE))
+                throw new ServiceUnavailableException("busy");
+        }
+    }
+
+    @Test
+    void deltaReReadFailureIsNoDelete() throws Exception {
+        Path app = start("tivoli");
+        RunnerSupport.run(app, "iterate", "account");
+        RunnerSupport.run(app, "provision", "examples/tivoli/plan-modify.json");
+        String json = new String(Files.readAllBytes(app), "UTF-8");
+        Files.write(app, json.replace(TivoliDSConnector.class.getName(), BusyOnAlice.class.getName()).getBytes("UTF-8"));
+        System.setProperty("delta", "true");
+        try {
+            assertEquals("", RunnerSupport.run(app, "iterate", "account"));
         } finally {
             System.clearProperty("delta");
         }
