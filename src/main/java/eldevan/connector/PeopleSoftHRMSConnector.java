@@ -2487,6 +2487,7 @@ public class PeopleSoftHRMSConnector extends AbstractConnector {
         // Messages left by earlier get() and find() calls are dropped so the save is judged only
         // on its own.
         errorHandler();
+        _isUpdate = false;
 
         addUpdateEmailPhone(attrValueMap, obj);
 
@@ -2732,7 +2733,7 @@ public class PeopleSoftHRMSConnector extends AbstractConnector {
     private boolean _usePeopleCodeForPartition = false;
     private boolean _isNetworkError = false;
     /**
-     * Consumed and reset by the next errorHandler call.
+     * Set only for the errorHandler call that clears messages before a save.
      */
     private boolean _isUpdate = false;
     // Error Handling Field.

@@ -1,7 +1,7 @@
 // Stand-in for the ERP application-server client jar (psjoa.jar): a component interface over the
 // session's records. Definition keys: "records" (the record list it works on), "properties",
 // "getKeys", "findKeys", "createKeys", "deleteOnSave" (a delete interface), "idsWith" (a property
-// getIds adds after each id).
+// getIds adds after each id); a property's "length" is its field size, which a save checks.
 package psft.pt8.joa;
 
 import java.util.ArrayList;
@@ -106,6 +106,10 @@ public class CompIntfc {
         if (def.optBoolean("deleteOnSave")) {
             list.remove(rec);
         } else {
+            String tooLong = tooLong(defs, row);
+            if (tooLong != null) {
+                return session.message(91, 52, "The value of " + tooLong + " is longer than its field");
+            }
             Object pwd = row.get("Password");
             if (pwd != null && !"".equals(pwd) && !pwd.equals(row.get("ConfirmPassword"))) {
                 return session.message(48, 11, "Password and confirm password do not match");
@@ -171,6 +175,24 @@ public class CompIntfc {
         buffer.putAll(row);
         current = new CIItem(defs, buffer);
         return true;
+    }
+
+    // The first property, also in collection rows, whose value is longer than its "length".
+    @SuppressWarnings("unchecked")
+    static String tooLong(JSONArray defs, Map<String, Object> row) {
+        for (int i = 0; i < defs.length(); i++) {
+            JSONObject d = defs.getJSONObject(i);
+            Object value = row.get(d.getString("name"));
+            if (d.has("collection") && value instanceof List) {
+                for (Object r : (List<Object>) value) {
+                    String name = tooLong(d.getJSONArray("collection"), (Map<String, Object>) r);
+                    if (name != null) return name;
+                }
+            } else if (d.has("length") && value != null && String.valueOf(value).length() > d.getInt("length")) {
+                return d.getString("name");
+            }
+        }
+        return null;
     }
 
     // A find value matches as a prefix, with % standing for any text, ignoring case.
