@@ -1413,6 +1413,7 @@ public class PeopleSoftHRMSConnector extends AbstractConnector {
             }
 
             newFilter = new Filter(f.getConjunct());
+            boolean identityFound = false;
             for (Filter child : f.getFilters()) {
                 String property = child.getProperty();
                 Filter.Operator op = child.getOp();
@@ -1429,8 +1430,14 @@ public class PeopleSoftHRMSConnector extends AbstractConnector {
                     // e.g. STARTS_WITH "jo" with c = 'n' becomes STARTS_WITH "jon". The other
                     // children are copied unchanged, with their negate flags.
                     value = value.toString() + c;
+                    identityFound = true;
                 }
                 newFilter.add(property, op, value, negate);
+            }
+            // Without a native identity child, the first narrowing level adds a one-character
+            // prefix on it, as for no filter at all.
+            if (!identityFound) {
+                newFilter.add(identityAttr, Filter.Operator.STARTS_WITH, Character.toString(c));
             }
         } else {
             newFilter = new Filter();

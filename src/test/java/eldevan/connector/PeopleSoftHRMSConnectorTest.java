@@ -6,11 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 
+import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 /** PeopleSoftHRMSConnector (personal and job data interfaces) against the component-interface client stand-in. */
@@ -25,6 +27,17 @@ class PeopleSoftHRMSConnectorTest {
         assertEquals(3, out.split("\n").length, out);
         assertTrue(out.contains("\"BUSINESS_EMAIL\":\"alan@example.test\"") && out.contains("\"KEYPROP_EMPLID\":\"K0G003\"")
                    && out.contains("\"PROP_JOBCODE\":\"ENG1\""), out);
+    }
+
+    @Test
+    void iterateNarrowsAFindOf300OnAnotherKey() throws Exception {
+        JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("examples/peoplesoft/ci.json")), StandardCharsets.UTF_8));
+        for (int i = 0; i < 300; i++) {
+            data.getJSONObject("records").getJSONArray("persons").put(new JSONObject().put("KEYPROP_EMPLID", "S" + (100 + i)).put("PROP_LAST_NAME", "Smith"));
+        }
+        Path file = Files.write(Files.createTempFile("ci", ".json"), data.toString().getBytes(StandardCharsets.UTF_8));
+        String out = RunnerSupport.run(RunnerSupport.copy(APP, "examples/peoplesoft/ci.json", file.toString()), "iterate", "account", "PROP_LAST_NAME == \"Smith\"");
+        assertEquals(300, out.split("\n").length, out);
     }
 
     @Test
