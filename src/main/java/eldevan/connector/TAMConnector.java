@@ -255,11 +255,10 @@ public class TAMConnector extends AbstractConnector {
     }
 
     /**
-     * Builds the context used by authenticate from the file named by config_url. The loop ends
-     * only once a context exists. A missing file, a directory or any exception leads straight to
-     * another attempt.
+     * Builds the context used by authenticate from the file named by config_url. An unset
+     * config_url, a missing file, a directory or any exception throws ConnectorException.
      */
-    private PDAuthorizationContext getAuthorizationContext() {
+    private PDAuthorizationContext getAuthorizationContext() throws ConnectorException {
         PDAuthorizationContext ctxt = null;
 
         while (ctxt == null) {
@@ -282,19 +281,21 @@ public class TAMConnector extends AbstractConnector {
                             if (log.isErrorEnabled()) {
                                 log.error("Specified configuration file is not a file.");
                             }
-                            continue;
+                            throw new ConnectorException("Specified configuration file is not a file.");
                         }
                     } else {
                         if (log.isErrorEnabled()) {
                             log.error("Specified configuration file does not exist.");
                         }
-                        continue;
+                        throw new ConnectorException("Specified configuration file does not exist.");
                     }
+                } else {
+                    throw new ConnectorException("No configuration file is specified in config_url.");
                 }
 
             } catch (Exception e) {
                 e.printStackTrace();
-                ctxt = null;
+                throw new ConnectorException(e.getMessage(), e);
             }
         }
         return ctxt;

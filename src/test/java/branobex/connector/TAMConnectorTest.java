@@ -2,12 +2,14 @@ package branobex.connector;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -64,6 +66,17 @@ class TAMConnectorTest {
         assertTrue(RunnerSupport.run(app, "authenticate", "jdoe", "Jd0e-pass").contains("Authenticated"));
         assertTrue(assertThrows(Exception.class, () -> RunnerSupport.run(app, "authenticate", "jdoe", "bad")).getMessage().contains("Authentication failed"));
         assertTrue(assertThrows(Exception.class, () -> RunnerSupport.run(app, "authenticate", "bsmith", "Bsm1th-pass")).getMessage().contains("not valid"));
+    }
+
+    @Test
+    void authenticateFailsWithoutAConfigurationFile() throws Exception {
+        String s = new String(Files.readAllBytes(app), StandardCharsets.UTF_8);
+        String registry = dir.resolve("registry.json").toString();
+        for (String other : new String[] {s.replace(registry, dir.toString()), s.replace(registry, registry + ".missing"), s.replace("\"config_url\"", "\"unset\"")}) {
+            Files.write(app, other.getBytes(StandardCharsets.UTF_8));
+            assertTrue(assertTimeoutPreemptively(Duration.ofSeconds(30), () -> assertThrows(Exception.class, () -> RunnerSupport.run(app, "authenticate", "jdoe", "Jd0e-pass")))
+                       .getMessage().contains("configuration file"));
+        }
     }
 
     @Test
