@@ -146,6 +146,7 @@ public class JDBCConnector extends AbstractConnector {
 			}
 			boolean useStoredProc = getBooleanAttribute(CONFIG_USE_STORED_PROCEDURE_TEST_CONN);
 		    result = execute(statement, stmt, connection, query, false, useStoredProc);
+		    statement = statementOf(result);
 		} catch (ConnectorException ce) {
 			StringWriter sWriter = new StringWriter();
 			PrintWriter pWriter = new PrintWriter(sWriter);
@@ -281,6 +282,7 @@ public class JDBCConnector extends AbstractConnector {
 				useStoredProc = Util.otob(getSchemaConfig(schema, CONFIG_USE_STORED_PROCEDURE_GET_OBJECT));
 			}
 			result = execute(statement, stmt, connection, queryIterate, false, useStoredProc);
+			statement = statementOf(result);
 			if(result == null){
 				throw new ObjectNotFoundException(
 						"Error while executing sql:" + queryIterate.toString()); 
@@ -491,6 +493,7 @@ public class JDBCConnector extends AbstractConnector {
 			String fetchSql = Util.expandVariables(sql, vars);
 			permList = new ArrayList<Permission>();
 			result = execute(statement, stmt, connection, fetchSql, false, useStoredProc);
+			statement = statementOf(result);
 			while (result.next()) {
 				ResultSetMetaData metaData = result.getMetaData();
 				if (metaData != null) {
@@ -1414,6 +1417,7 @@ public class JDBCConnector extends AbstractConnector {
 			}
 		
 			result = execute(statement, stmt, mConn, queryIterate, true, useStoredProc);
+			statement = statementOf(result);
 			
 			// Applied after execution. A non-numeric value throws NumberFormatException, which is
 			// wrapped below.
@@ -1761,6 +1765,7 @@ public class JDBCConnector extends AbstractConnector {
 			queryIterate = getIterateSQL(mockedUpSchema, null);
 			boolean useStoredProc = Util.otob(getSchemaConfig(mockedUpSchema, CONFIG_USE_STORED_PROCEDURE_SQL_STMT)); 
 			result = execute(statement, stmt, connection, queryIterate, false, useStoredProc);
+			statement = statementOf(result);
 			List<String> columnNames = getColumnNames(result);
 			discoveredSchema = stringListToSchema(objectType, columnNames);
 		} catch (Exception e) {
@@ -2179,6 +2184,7 @@ public class JDBCConnector extends AbstractConnector {
 
 		@Override
 		public void visitNot(Filter.CompositeFilter filter) throws GeneralException {
+			sb.append("NOT ");
 			visitComposite(filter, "NOT");
 		}
 
@@ -2542,6 +2548,18 @@ public class JDBCConnector extends AbstractConnector {
 		  return result;
 		} else {
 			throw new ConnectorException("SQL query can not be null");
+		}
+	}
+	
+	/**
+	 * Returns the prepared statement execute created for the result, so that the caller closes it
+	 * with the result. Null when the result has none, as for the cursor of a stored procedure.
+	 */
+	private PreparedStatement statementOf(ResultSet result) throws ConnectorException {
+		try {
+			return (result != null && result.getStatement() instanceof PreparedStatement) ? (PreparedStatement) result.getStatement() : null;
+		} catch (SQLException e) {
+			throw new ConnectorException(e.getMessage(), e);
 		}
 	}
 	

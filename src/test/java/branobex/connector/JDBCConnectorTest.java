@@ -6,6 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -109,5 +114,37 @@ class JDBCConnectorTest {
         Schema group = new Schema("group", "groups");
         group.setIdentityAttribute("name");
         assertEquals("select name from groups where kind = 'x'  and name = 'O''N'", c.getDeltaFetchSQL(group, "O'N"));
+        assertEquals("NOT (UPPER(dept) = 'R''D')", c.createFilterString(Filter.not(Filter.eq("dept", "r'd"))));
+    }
+
+    /** The JDBC connector keeping each statement it prepares. */
+    public static class KeepingStatements extends JDBCConnector {
+        static final List<PreparedStatement> prepared = new ArrayList<>();
+
+        public KeepingStatements(Application app) {
+            super(app);
+        }
+
+        @Override
+        protected PreparedStatement getStatement(Connection connection, String sql) throws SQLException {
+            PreparedStatement statement = super.getStatement(connection, sql);
+            prepared.add(statement);
+            return statement;
+        }
+    }
+
+    @Test
+    void everyStatementIsClosed() throws Exception {
+        Files.write(app, new String(Files.readAllBytes(app)).replace("\"branobex.connector.JDBCConnector\"", "\"" + KeepingStatements.class.getName() + "\"")
+            .replace("\"account.mergeRows\"", "\"account.getDirectPermObjectSQL\": \"select groups, 'member' from user_groups where user_id = '$(identity)'\", \"account.isPermissionEnabled\": true, \"account.mergeRows\"")
+            .replace("\"identityAttribute\": \"id\",", "\"identityAttribute\": \"id\", \"includePermissions\": true,").getBytes());
+        KeepingStatements.prepared.clear();
+        RunnerSupport.run(app, "test");
+        assertTrue(RunnerSupport.run(app, "get", "account", "u1002").contains("directPermissions"));
+        RunnerSupport.run(app, "iterate", "account");
+        RunnerSupport.run(app, "schema", "account");
+        assertEquals(8, KeepingStatements.prepared.size());
+        for (PreparedStatement statement : KeepingStatements.prepared)
+            assertTrue(statement.isClosed());
     }
 }
