@@ -435,9 +435,9 @@ public class O365SharepointOnlineConnector extends AbstractIQserviceConnector {
             throw new ConnectorException("objectType Not found for partition:" + partitionName);
         }
         final String partitionString = (String)partition.getAttribute("value");
-        // May be null when the sites could not be fetched while partitioning.
-        // SiteCollectionsIterator then fetches them again.
-        _siteCollections = (Set<String>) partition.getAttribute("SiteCollections");
+        // Absent when the sites could not be fetched while partitioning. The set is then empty,
+        // and SiteCollectionsIterator fetches them again.
+        _siteCollections = (null != partition.getAttribute("SiteCollections")) ? (Set<String>) partition.getAttribute("SiteCollections") : new HashSet<>();
         Map<String, Object> ops = new HashMap<>();
         ops.put("partitionString", partitionString);
         // Makes getUsers apply the LoginName prefix filter from ops.

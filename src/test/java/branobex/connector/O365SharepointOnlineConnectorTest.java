@@ -7,11 +7,20 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import branobex.object.Application;
+import branobex.object.Partition;
+import branobex.object.ResourceObject;
+import branobex.object.Schema;
+import branobex.tools.CloseableIterator;
 import standin.SharePointOnlineServer;
 
 class O365SharepointOnlineConnectorTest {
@@ -65,6 +74,26 @@ class O365SharepointOnlineConnectorTest {
     void iterateGroupsAcrossSiteCollections() throws Exception {
         String out = run("iterate", "group");
         assertTrue(out.contains("(HR Owners [" + base + "/sites/hr])") && out.contains("(Labs Visitors [" + base + "/sites/labs])"), out);
+    }
+
+    @Test
+    void partitionWithoutSiteCollectionsFetchesTheSites() throws Exception {
+        Application a = new Application();
+        JSONObject attributes = new JSONObject(Files.readString(app)).getJSONObject("attributes");
+        for (String name : attributes.keySet())
+            a.setAttribute(name, attributes.get(name));
+        Schema account = new Schema("account", "account");
+        account.setIdentityAttribute("LoginName");
+        a.addSchema(account);
+        Partition partition = new Partition();
+        partition.setObjectType("account");
+        partition.setAttribute("value", "A");
+        List<String> ids = new ArrayList<>();
+        CloseableIterator<ResourceObject> it = new O365SharepointOnlineConnector(a).iterateObjects(partition);
+        while (it.hasNext())
+            ids.add(it.next().getIdentity());
+        it.close();
+        assertEquals(List.of("i:0#.f|membership|ada@example.test", "i:0#.f|membership|alan@example.test"), ids);
     }
 
     @Test
