@@ -76,11 +76,11 @@ public class SAPInternalConnector extends AbstractConnector {
     public boolean _isDeltaEnable;
 
     //Check If the Authentication is required
-    public static boolean _isAuthReq;
+    public boolean _isAuthReq;
 
     //If Authentication required assign user-name and password
-    public static String _authUser;
-    public static String _authPasswd;
+    public String _authUser;
+    public String _authPasswd;
 
     //Preferred language for fetching descripts.
     public static String _descriptionLanguage;
@@ -144,7 +144,7 @@ public class SAPInternalConnector extends AbstractConnector {
     /**
      * The account object which is being built or returned by authenticate().
      */
-    public static ResourceObject _object = null;
+    public ResourceObject _object = null;
 
     /**
      * A delimiter which seperates the entries of multi value attributes when the
@@ -252,8 +252,7 @@ public class SAPInternalConnector extends AbstractConnector {
     }
 
     /**
-     * The constructor resets the static authentication fields, so creating any instance clears the
-     * authentication state seen by all others.
+     * The constructor resets the authentication fields of the new instance.
      */
     public SAPInternalConnector(Application app) {
         super(app);
@@ -626,7 +625,7 @@ public class SAPInternalConnector extends AbstractConnector {
             LoggerUtil.setAppType(this.getApplication().getType());
             LoggerUtil.setOperation(LoggerUtil.opTestConfiguration);
 
-            // The static authentication fields are cleared before connecting, so the test uses the
+            // The authentication fields are cleared before connecting, so the test uses the
             // application's configuration rather than credentials left over from authenticate.
             this._isAuthReq = false;
             this._authUser = null;
@@ -656,9 +655,8 @@ public class SAPInternalConnector extends AbstractConnector {
             if (null != _object)
                 _object = null;
 
-            // _isAuthReq, _authUser, _authPasswd and _object are static, so they are shared by
-            // every instance of this class. The finally block always turns _isAuthReq off again,
-            // even on failure.
+            // _isAuthReq, _authUser, _authPasswd and _object belong to this instance. The finally
+            // block always turns _isAuthReq off again, even on failure.
             this._isAuthReq = true;
             JCoDestination desti = null;
 
@@ -696,7 +694,7 @@ public class SAPInternalConnector extends AbstractConnector {
                     // destination is fetched by application name, pinged, and its repository
                     // loaded.
                     Application app = this.getApplication();
-                    getProvider().setApplicationAttributes(app);
+                    getProvider().setApplicationAttributes(app, this);
 
                     desti = JCoDestinationManager.getDestination(app.getName());
                     desti.ping();
@@ -5823,7 +5821,7 @@ public class SAPInternalConnector extends AbstractConnector {
 		try
 		{
 			Application app = getApplication();
-			getProvider().setApplicationAttributes(app);
+			getProvider().setApplicationAttributes(app, this);
 			// this will make sure that pipleline gets all data regarding
 			// destination ,from here
 			// when we call JCO provider
@@ -5893,12 +5891,12 @@ public class SAPInternalConnector extends AbstractConnector {
 			{
 				appPassword = (String) appPasswordObj;
 			}
-			// The application's credentials are swapped for the static auth user's before the
+			// The application's credentials are swapped for the auth user's before the
 			// provider is refreshed. The destination is looked up by the same application name, so
 			// the ping below logs on as the auth user.
 			app.setAttribute("user", _authUser);
 			app.setAttribute("password", _authPasswd);
-			getProvider().setApplicationAttributes(app);
+			getProvider().setApplicationAttributes(app, this);
 			// destination name same
 			destination = JCoDestinationManager.getDestination(app.getName());
 			// connection pool is getting created here
@@ -5908,7 +5906,7 @@ public class SAPInternalConnector extends AbstractConnector {
 			 */
 			app.setAttribute("user", appUser);
 			app.setAttribute("password", appPassword);
-			getProvider().setApplicationAttributes(app);
+			getProvider().setApplicationAttributes(app, this);
 
 			destination_original = JCoDestinationManager.getDestination(app.getName());
 		}
@@ -5926,7 +5924,7 @@ public class SAPInternalConnector extends AbstractConnector {
 
 			try
 			{
-				getProvider().setApplicationAttributes(app);
+				getProvider().setApplicationAttributes(app, this);
 				destination_original = JCoDestinationManager.getDestination(app.getName());
 			}
 			catch(Exception en)
@@ -5963,7 +5961,7 @@ public class SAPInternalConnector extends AbstractConnector {
 		catch (ExpiredPasswordException e)
 		{
 			inException = true;
-			// Attaches whatever account is cached in the static _object, which is null if no
+			// Attaches whatever account is cached in _object, which is null if no
 			// lookup has run yet.
 			e.setResourceObject(_object);
 			throw e;
@@ -5986,7 +5984,7 @@ public class SAPInternalConnector extends AbstractConnector {
 		finally
 		{
 
-			// Runs only after a successful logon when no account is cached in the static _object.
+			// Runs only after a successful logon when no account is cached in _object.
 			// If newUser reports the authenticating user as new, the account is loaded and
 			// ExpiredPasswordException is thrown from here. Otherwise the account is only cached.
 			if ((null == _object) && (!inException))
@@ -7637,12 +7635,12 @@ public class SAPInternalConnector extends AbstractConnector {
       return _appProperties.get(destinationName);
     }
 
-    public void setApplicationAttributes(Application app)
+    public void setApplicationAttributes(Application app, SAPInternalConnector connector)
         throws GeneralException, ConnectorException
     {
       String destName = app.getName();
       Attributes<String, Object> attrs = app.getAttributes();
-      Properties newProperties = getProperties(attrs);
+      Properties newProperties = getProperties(attrs, connector);
 
       if (newProperties == null)
       {
@@ -7711,7 +7709,7 @@ public class SAPInternalConnector extends AbstractConnector {
       return str;
     }
 
-    private Properties getProperties(Attributes<String, Object> attrs)
+    private Properties getProperties(Attributes<String, Object> attrs, SAPInternalConnector connector)
         throws GeneralException
     {
       Properties props = new Properties();
@@ -7736,10 +7734,10 @@ public class SAPInternalConnector extends AbstractConnector {
         // X509 Cert and user are mutually exclusive thus don't set if X509 Cert
         if (Util.isNullOrEmpty(x509cert))
         {
-          if (_isAuthReq && Util.isNotNullOrEmpty(_authUser) && Util.isNotNullOrEmpty(_authPasswd) ){
-            // use the impersonation credentials instead of the application's user and password
-            props.setProperty(DestinationDataProvider.JCO_USER, _authUser);
-            props.setProperty(DestinationDataProvider.JCO_PASSWD, _authPasswd);
+          if (connector._isAuthReq && Util.isNotNullOrEmpty(connector._authUser) && Util.isNotNullOrEmpty(connector._authPasswd) ){
+            // use the calling connector's impersonation credentials instead of the application's user and password
+            props.setProperty(DestinationDataProvider.JCO_USER, connector._authUser);
+            props.setProperty(DestinationDataProvider.JCO_PASSWD, connector._authPasswd);
           }
           else
           { // OR

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -13,6 +14,9 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import branobex.object.Application;
+import branobex.object.Schema;
+import com.sap.conn.jco.JCoDestination;
+import eldevan.ConnectorServices;
 
 
 /** SAP connector jobs against the in-memory RFC system seeded from examples/sap/system.json (copied per test). */
@@ -127,6 +131,32 @@ class SAPConnectorTest {
         } finally {
             System.clearProperty("delta");
         }
+    }
+
+    @Test
+    void twoInstancesAuthenticatingTogetherKeepTheirOwnUsers() throws Exception {
+        Application a = new Application();
+        a.setName("SAPLogons");
+        for (String[] kv : new String[][] {{"host", "127.0.0.1"}, {"systemID", "00"}, {"clientNumber", "001"}, {"user", "RFCADMIN"}, {"password", "Admin#123"},
+                                           {"jco.inmemory.file", app.getParent().resolve("system.json").toString()}})
+            a.setAttribute(kv[0], kv[1]);
+        Schema account = new Schema("account", "account");
+        account.setIdentityAttribute("User Name");
+        a.addSchema(account);
+        ConnectorServices services = (ConnectorServices) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {ConnectorServices.class},
+                                                                                (proxy, method, args) -> "decrypt".equals(method.getName()) ? args[0] : null);
+        SAPInternalConnector first = new SAPInternalConnector(a) {
+            @Override
+            public boolean newUser(JCoDestination destination, String identity) throws ConnectorException {
+                // another user logs on through another instance while this logon is still running
+                SAPInternalConnector second = new SAPInternalConnector(a);
+                second.setConnectorServices(services);
+                assertEquals("RFCADMIN", second.authenticate("rfcadmin", "Admin#123").getIdentity());
+                return super.newUser(destination, identity);
+            }
+        };
+        first.setConnectorServices(services);
+        assertEquals("JSMITH", first.authenticate("jsmith", "Init#123").getIdentity());
     }
 
     @Test
