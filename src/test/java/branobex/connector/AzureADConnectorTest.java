@@ -7,11 +7,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import branobex.connector.azuread.LocalObjectsCache;
 import standin.AzureGraphServer;
 
 class AzureADConnectorTest {
@@ -35,6 +41,29 @@ class AzureADConnectorTest {
 
     String run(String... command) throws Exception {
         return RunnerSupport.run(app, command);
+    }
+
+    @Test
+    void localCachesCreatedTogetherAreAllKept() throws Exception {
+        ExecutorService pool = Executors.newFixedThreadPool(8);
+        List<Future<?>> creations = new ArrayList<>();
+        for (int t = 0; t < 8; t++) {
+            String app = "app " + t + " #";
+            creations.add(pool.submit(() -> {
+                for (int i = 0; i < 2000; i++)
+                    LocalObjectsCache.getNewInstance(app + i).put("Cache.TotalSizeKey", i);
+                return null;
+            }));
+        }
+        for (Future<?> creation : creations)
+            creation.get();
+        pool.shutdown();
+        for (int t = 0; t < 8; t++)
+            for (int i = 0; i < 2000; i++) {
+                LocalObjectsCache cache = LocalObjectsCache.getExistingInstance("app " + t + " #" + i);
+                assertEquals(i, cache.get("Cache.TotalSizeKey"));
+                cache.destroy();
+            }
     }
 
     @Test

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -87,9 +88,10 @@ public class LocalObjectsCache implements GenericCache
     }
     
     /**
-     * Static function to get new instance of the LocalObjectsCache
+     * Static function to get new instance of the LocalObjectsCache. Synchronized, so the check
+     * for an existing cache and the creation are one step.
      */
-    public static LocalObjectsCache getNewInstance(String cacheName) 
+    public static synchronized LocalObjectsCache getNewInstance(String cacheName) 
         throws ConnectorException
     {
         return new LocalObjectsCache(cacheName, true);
@@ -114,7 +116,7 @@ public class LocalObjectsCache implements GenericCache
         synchronized (LocalObjectsCache.class)
         {
             if (_cacheManager == null)
-                _cacheManager = new HashMap<String, Map>();
+                _cacheManager = new ConcurrentHashMap<String, Map>();
         }
         return _cacheManager;
     }
