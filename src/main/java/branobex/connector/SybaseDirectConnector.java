@@ -2021,12 +2021,12 @@ public class SybaseDirectConnector extends JDBCConnector {
 				if (!existingRoles.isEmpty()) {
 					for (int i = 0; i < existingRoles.size(); i++) {
 						tempRole = existingRoles.get(i);
-						revokeStr.append(tempRole);
+						revokeStr.append(quoteRoleName(tempRole));
 						revokeStr.append(",");
 					}
 					sql = revokeStr.toString();
 					sql = sql.substring(0, sql.length() - 1);
-					sql = sql + " from " + rolename;
+					sql = sql + " from " + quoteRoleName(rolename);
 					if (log.isDebugEnabled()) {
 						log.debug("revoke query  os " + sql);
 					}
@@ -2040,11 +2040,11 @@ public class SybaseDirectConnector extends JDBCConnector {
 				if (!memeberroles.isEmpty()) {
 					for (int i = 0; i < memeberroles.size(); i++) {
 						tempRole = memeberroles.get(i);
-						grantrole += tempRole;
+						grantrole += quoteRoleName(tempRole);
 						grantrole += ",";
 					}
 					grantrole = grantrole.substring(0, grantrole.length() - 1);
-					grantrole = grantrole + " to " + rolename;
+					grantrole = grantrole + " to " + quoteRoleName(rolename);
 					if (log.isDebugEnabled()) {
 						log.debug("grant query  os " + grantrole);
 					}
@@ -2065,7 +2065,7 @@ public class SybaseDirectConnector extends JDBCConnector {
 		PreparedStatement statement = null;
 		StringBuilder val = new StringBuilder();
 		val.append("CREATE ROLE ");
-		val.append(rolename);
+		val.append(quoteRoleName(rolename));
 
 		String passwd=(String) attr.get("password");
 		if (null != passwd) {
@@ -2089,6 +2089,14 @@ public class SybaseDirectConnector extends JDBCConnector {
 			JdbcUtil.closeStatement(statement);
 		}
 	};
+
+	/**
+	 * A role name written into a statement is a delimited identifier: enclosed in brackets,
+	 * with any closing bracket doubled, so it stays one name whatever it holds.
+	 */
+	private static String quoteRoleName(String rolename) {
+		return "[" + rolename.replace("]", "]]") + "]";
+	}
 
 
 	
@@ -2937,7 +2945,8 @@ public class SybaseDirectConnector extends JDBCConnector {
         boolean exist = false;
         ProvisioningResult presult = null;
         Iterator listIter = null;
-        List roleList = null;
+        // the roles whose placeholders are in the query, in the same order; they are bound below
+        List roleList = new ArrayList<String>();
         StringBuffer error = new StringBuffer();
         StringBuffer sucess = new StringBuffer();
         StringBuffer query = null;
@@ -2971,8 +2980,7 @@ public class SybaseDirectConnector extends JDBCConnector {
             // A null value fails the instanceof test and is skipped.
             if (obj instanceof List && obj != null) {
                 log.debug(" II " + obj);
-                roleList = (List)obj;
-                listIter = roleList.iterator();
+                listIter = ((List)obj).iterator();
                 while (listIter.hasNext()) {
 
                     roleName = (String)listIter.next();
@@ -2989,6 +2997,7 @@ public class SybaseDirectConnector extends JDBCConnector {
                         // One placeholder plus a comma is added per usable role. For two roles the
                         // trailing comma is cut below, giving "GRANT ROLE ?,? TO  ?".
                         query.append("?,");
+                        roleList.add(roleName);
                         isValidQuery = true;
 
                     }
@@ -3028,10 +3037,6 @@ public class SybaseDirectConnector extends JDBCConnector {
 
                 roleName = (String)obj;
 
-                if (roleList == null)
-                    roleList = new ArrayList<String>();
-                roleList.add(roleName);
-
                 formAddRemoveRoleQuery(oper, roleName, errorlist, sucesslist, connection, validQuery, false, loginName);
 
                 if (log.isDebugEnabled())
@@ -3039,6 +3044,7 @@ public class SybaseDirectConnector extends JDBCConnector {
 
                 if (validQuery.toString().equals("true")) {
                     query.append("?").append(",");
+                    roleList.add(roleName);
                     isValidQuery = true;
                     log.debug("query is 1 " + query.toString());
                 }
@@ -3538,6 +3544,9 @@ public class SybaseDirectConnector extends JDBCConnector {
     public void useDatabase(String dbName, Connection connection) throws ConnectorException {
 
 
+        // The name is joined into the statement, so it must be master or a listed database.
+        if (!"master".equals(dbName) && !isDbNameValid(dbName))
+            throw new ConnectorException("Database name " + dbName + " invalid");
         String dbsql = "use " + dbName;
         if (log.isDebugEnabled())
             log.debug("useDatabase " + dbsql);
@@ -5291,11 +5300,7 @@ public class SybaseDirectConnector extends JDBCConnector {
                     finalObjectName = _result.getString("name");
                 }
 
-                // Only names that contain a single quote are escaped. Other names are kept exactly
-                // as read.
-                if (null != finalObjectName && finalObjectName.indexOf("'") != -1 ) {
-                    finalObjectName = JdbcUtil.escapeSpecialCharactor(finalObjectName,JdbcUtil.ConnectorType.SybaseDirectConnector);
-                }
+                // The name is kept exactly as read: the next chunk binds it as a parameter.
                 // Building happens here, not in next(). Each hasNext() call advances the cursor
                 // and replaces _next.
                 _next = buildObjectInternal(getSchema(), _result, _connection, null);

@@ -60,6 +60,36 @@ class SybaseDirectConnectorTest {
     }
 
     @Test
+    void roleNameWithASpaceIsOneName() throws Exception {
+        Path plan = RunnerSupport.copy("examples/sybase/plan-role-create.json", "audit_role", "audit role");
+        assertTrue(RunnerSupport.run(app, "provision", plan.toString()).contains("result Create audit role: committed"));
+        RunnerSupport.run(app, "provision", RunnerSupport.copy("examples/sybase/plan-role-modify.json", "audit_role", "audit role").toString());
+        assertTrue(RunnerSupport.run(app, "get", "group", "audit role").contains("\"member_roles\":[\"sso_role\"]"));
+    }
+
+    @Test
+    void rolesAndDatabasesOfAModify() throws Exception {
+        // a missing role among the added ones: the others are still granted
+        Path plan = java.nio.file.Files.write(java.nio.file.Files.createTempFile("plan", ".json"), ("{\"accountRequests\": [{\"op\": \"Modify\", \"nativeIdentity\": \"alice\", \"attributes\": ["
+            + "{\"name\": \"roles\", \"op\": \"Add\", \"value\": [\"no_such_role\", \"sso_role\"]}]}]}").getBytes("UTF-8"));
+        assertTrue(RunnerSupport.run(app, "provision", plan.toString()).contains("Cannot add  role no_such_role, it does not exist"));
+        assertTrue(RunnerSupport.run(app, "get", "account", "alice").contains("\"roles\":[\"oper_role\",\"sso_role\"]"));
+        // a database that is not on the server's list is refused before any statement names it
+        java.nio.file.Files.write(plan, "{\"accountRequests\": [{\"op\": \"Modify\", \"nativeIdentity\": \"bob\", \"attributes\": [{\"name\": \"database_groups\", \"op\": \"Add\", \"value\": [\"nodb.sales\"]}]}]}".getBytes("UTF-8"));
+        assertTrue(RunnerSupport.run(app, "provision", plan.toString()).contains("result Modify bob: failed errors=[Database name nodb invalid]"));
+    }
+
+    @Test
+    void loginWithAQuoteEndingAChunkIsReadOnce() throws Exception {
+        Path plan = java.nio.file.Files.write(java.nio.file.Files.createTempFile("plan", ".json"),
+            "{\"accountRequests\": [{\"op\": \"Create\", \"nativeIdentity\": \"o'neil\", \"attributes\": [{\"name\": \"password\", \"op\": \"Set\", \"value\": \"Oneil#1x\"}]}]}".getBytes("UTF-8"));
+        RunnerSupport.run(app, "provision", plan.toString());
+        // alice, bob and o'neil make the first chunk of three
+        String accounts = RunnerSupport.run(RunnerSupport.copy(app.toString(), "\"DeleteLoginBYdefault\"", "\"chunkToFetch\": 3, \"DeleteLoginBYdefault\""), "iterate", "account");
+        assertEquals(4, accounts.split("\n").length, accounts);
+    }
+
+    @Test
     void shortPasswordIsRefused() throws Exception {
         java.nio.file.Path plan = java.nio.file.Files.createTempFile("plan", ".json");
         java.nio.file.Files.write(plan, "{\"accountRequests\": [{\"op\": \"Create\", \"nativeIdentity\": \"dan\", \"attributes\": [{\"name\": \"password\", \"op\": \"Set\", \"value\": \"abc\"}]}]}".getBytes());

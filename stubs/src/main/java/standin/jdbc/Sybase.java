@@ -15,8 +15,11 @@ public class Sybase {
 
     static final Pattern USE = Pattern.compile("(?is)\\s*use\\s+\\[?(\\w+)\\]?\\s*");
     static final Pattern PROC = Pattern.compile("(?is)\\s*(?:exec(?:ute)?\\s+)?sp_(\\w+)\\s*(.*?)\\s*");
-    static final Pattern ROLE = Pattern.compile("(?is)\\s*(GRANT|REVOKE)\\s+ROLE\\s+(.+?)\\s+(?:TO|FROM)\\s+(\\S+)\\s*");
-    static final Pattern CREATE_ROLE = Pattern.compile("(?is)\\s*CREATE\\s+ROLE\\s+(\\w+)(?:\\s+WITH\\s+passwd\\s+'((?:[^']|'')*)')?\\s*");
+    // a role name in brackets is a delimited identifier: any characters, a closing bracket doubled
+    static final String BRACKETED = "\\[(?:[^\\]]|\\]\\])*\\]";
+    static final Pattern ROLE = Pattern.compile("(?is)\\s*(GRANT|REVOKE)\\s+ROLE\\s+(.+?)\\s+(?:TO|FROM)\\s+(" + BRACKETED + "|\\S+)\\s*");
+    static final Pattern ROLE_ITEM = Pattern.compile(BRACKETED + "|'(?:[^']|'')*'|[^,\\s]+");
+    static final Pattern CREATE_ROLE = Pattern.compile("(?is)\\s*CREATE\\s+ROLE\\s+(" + BRACKETED + "|\\w+)(?:\\s+WITH\\s+passwd\\s+'((?:[^']|'')*)')?\\s*");
     static final Pattern DROP_LOGIN = Pattern.compile("(?is)\\s*DROP\\s+LOGIN\\s+(\\?|\\w+)(?:\\s+with\\s+override)?\\s*");
     static final Pattern DROP_ROLE = Pattern.compile("(?is)\\s*DROP\\s+ROLE\\s+'?((?:[^']|'')*?)'?(\\s+with\\s+override)?\\s*");
 
@@ -28,14 +31,14 @@ public class Sybase {
         }
         if ((m = ROLE.matcher(sql)).matches()) {
             StringBuilder call = new StringBuilder("CALL SYB_ROLE(" + m.group(1).equalsIgnoreCase("GRANT"));
-            for (String item : (m.group(2) + "," + m.group(3)).split(",")) {
-                item = item.trim();
-                call.append(", ").append(item.equals("?") ? item : Mssql.lit(item.replaceAll("^'|'$", "")));
+            for (Matcher item = ROLE_ITEM.matcher(m.group(2) + "," + m.group(3)); item.find(); ) {
+                String name = item.group();
+                call.append(", ").append(name.equals("?") ? name : Mssql.lit(unbracket(name.replaceAll("^'|'$", ""))));
             }
             return call.append(")").toString();
         }
         if ((m = CREATE_ROLE.matcher(sql)).matches()) {
-            return "CALL SYB_CREATE_ROLE(" + Mssql.lit(m.group(1)) + ")";
+            return "CALL SYB_CREATE_ROLE(" + Mssql.lit(unbracket(m.group(1))) + ")";
         }
         if ((m = DROP_LOGIN.matcher(sql)).matches()) {
             return "CALL SYB_DROPLOGIN(" + (m.group(1).equals("?") ? "?" : Mssql.lit(m.group(1))) + ")";
@@ -60,6 +63,11 @@ public class Sybase {
                   .replaceAll("(?i)@@mingroupid", "16384").replaceAll("(?i)@@maxgroupid", "1048576")
                   .replaceAll("(?i)select\\s+Group_name\\s*=\\s*name\\s*,\\s*Group_id\\s*=\\s*gid", "select name AS Group_name, gid AS Group_id")
                   .replaceAll("\\((\\w+)\\s*&\\s*(\\d+)\\)", "BITAND($1, $2)");
+    }
+
+    /** [name] (with ]] for a closing bracket) gives name; any other text stays as it is. */
+    static String unbracket(String name) {
+        return name.startsWith("[") && name.endsWith("]") ? name.substring(1, name.length() - 1).replace("]]", "]") : name;
     }
 
     public static String suserName(Connection c, Integer suid) throws SQLException {
