@@ -78,6 +78,36 @@ class MSSQLServerConnectorTest {
         assertTrue(result.contains("having one or more database user associated with it"), result);
     }
 
+    @Test
+    void loginsAreReadOncePageByPageOnV1() throws Exception {
+        Path app = app("app.json");
+        for (String login : new String[] {"bob2", "o'neil"}) {
+            RunnerSupport.run(app, "provision", RunnerSupport.copy("examples/mssql/plan-create.json", "carol", login).toString());
+        }
+        // pages of two: alice, bob | bob2, o'neil | sa
+        String accounts = RunnerSupport.run(RunnerSupport.copy(app.toString(), "\"DeleteLoginBYdefault\"", "\"chunkToFetch\": 2, \"DeleteLoginBYdefault\""), "iterate", "account");
+        assertTrue(accounts.contains("account bob2@STANDIN") && accounts.split("account o'neil@STANDIN", -1).length == 2, accounts);
+        // a second aggregation on the same connector reads the logins again
+        org.json.JSONObject json = new org.json.JSONObject(new String(Files.readAllBytes(app), "UTF-8"));
+        branobex.object.Application a = new branobex.object.Application();
+        a.setAttributes(new branobex.object.Attributes<String, Object>(json.getJSONObject("attributes").toMap()));
+        branobex.object.Schema schema = new branobex.object.Schema("account", "account");
+        schema.setIdentityAttribute("native_identity");
+        schema.setDisplayAttribute("name");
+        schema.addAttributeDefinition("name", "string");
+        a.setSchemas(java.util.Arrays.asList(schema));
+        Connector c = new MSSQLServerConnector(a);
+        c.setConnectorServices((eldevan.ConnectorServices) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class<?>[] { eldevan.ConnectorServices.class }, (p, m, args) -> "decrypt".equals(m.getName()) ? args[0] : null));
+        for (int pass = 0; pass < 2; pass++) {
+            java.util.List<String> names = new java.util.ArrayList<String>();
+            branobex.tools.CloseableIterator<branobex.object.ResourceObject> it = c.iterateObjects("account", null, new java.util.HashMap<String, Object>());
+            while (it.hasNext()) names.add(it.next().getIdentity());
+            it.close();
+            assertTrue(names.contains("alice@STANDIN"), pass + " " + names);
+        }
+    }
+
     @ParameterizedTest
     @ValueSource(strings = {"app.json", "app-v2.json"})
     void failedRequestsKeepTheirOwnErrors(String file) throws Exception {

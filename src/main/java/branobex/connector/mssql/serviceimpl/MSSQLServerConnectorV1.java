@@ -396,6 +396,8 @@ public class MSSQLServerConnectorV1 extends JDBCConnector {
 			// A single space is the starting lower bound for the "name > ?" keyset condition. Rows
 			// come back ordered by name, starting after this value.
 			finalObjectName = " ";
+			// Each aggregation starts with the logins; the non-login users follow them.
+			_fetchNonLoginUsers = false;
 
 			// Set on every call, so an account aggregation after a group one reads logins again.
 			if (objectType.equals("group")) {
@@ -1335,7 +1337,7 @@ public class MSSQLServerConnectorV1 extends JDBCConnector {
                 if(tempObjName != null) {
                     // _finalObjectName is overwritten on every call that matches a schema branch,
                     // even when the requested attribute is something else.
-                    finalObjectName = JdbcUtil.escapeSpecialCharactor(
+                    _finalObjectName = JdbcUtil.escapeSpecialCharactor(
                             tempObjName,
                             JdbcUtil.ConnectorType.MSSQLServerConnector);
                 }
@@ -4690,15 +4692,12 @@ public class MSSQLServerConnectorV1 extends JDBCConnector {
         }
 
         /**
-         * Sets finalObjectName, escaping any single quote for SQL Server, then builds _next from
-         * the current row. Errors are rethrown unchecked, keeping only the message.
+         * Sets finalObjectName to the row's name as it is (the next page binds it), then builds
+         * _next from the current row. Errors are rethrown unchecked, keeping only the message.
          */
         public void populateLastObjectName() throws Exception {
             try {
                 finalObjectName = _result.getString("name");
-                if (null != finalObjectName && (finalObjectName.indexOf("'") != -1)) {
-                    finalObjectName = JdbcUtil.escapeSpecialCharactor(finalObjectName, JdbcUtil.ConnectorType.MSSQLServerConnector);
-                }
                 _next = buildObjectInternal(this.getSchema(), _result, _connection);
             } catch (Exception e) {
                 if (_log.isErrorEnabled())
