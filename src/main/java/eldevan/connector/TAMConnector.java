@@ -295,7 +295,7 @@ public class TAMConnector extends AbstractConnector {
 
             } catch (Exception e) {
                 e.printStackTrace();
-                throw new ConnectorException(e.getMessage(), e);
+                throw e instanceof ConnectorException ? (ConnectorException) e : new ConnectorException(e.getMessage(), e);
             }
         }
         return ctxt;
