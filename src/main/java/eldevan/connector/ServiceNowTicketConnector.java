@@ -271,12 +271,18 @@ public class ServiceNowTicketConnector extends AbstractConnector{
 	 */
 	private List<String> convertJsonArrayToList(Object attVal) {
 
-		// Each array element must be a JSON object. Otherwise the cast fails, and the caller ends
-		// conversion of the whole map.
+		// A plain element (a name as update and create send it) is taken as it is; any other
+		// element must be a JSON object. Otherwise the cast fails, and the caller ends conversion
+		// of the whole map.
 		JsonArray jarray = (JsonArray) attVal;			
 		List<String> list = new ArrayList<String>();
 		
 		for (int i=0; i<jarray.size(); i++) {
+			
+			if (jarray.get(i).isJsonPrimitive()) {
+				list.add(jarray.get(i).getAsString());
+				continue;
+			}
 			
 			JsonObject obj = (JsonObject) jarray.get(i);
 			Object val = obj.get("_refObjectName");
@@ -425,8 +431,9 @@ public class ServiceNowTicketConnector extends AbstractConnector{
 			log.debug("Trying to update - " + nativeIdentifier);
 		}
 		
-		// existing values are not read; multi-valued changes start from an empty map
-		Map<String, Object> existing = new HashMap<String, Object>();
+		// existing values are read from the ticket at the first change of a multi-valued attribute;
+		// each such change is kept there, so the next item on that attribute starts from it
+		Map<String, Object> existing = null;
 		
 		if (items!=null) {
 			for (Item item : items) {
@@ -438,14 +445,16 @@ public class ServiceNowTicketConnector extends AbstractConnector{
 				
 				switch (op) {
 
-					// Since existing is empty, Add on a multi-valued attribute sends just the
-					// added values, not a merged list.
+					// Add on a multi-valued attribute sends the existing values with the added
+					// ones.
 					case Add:
 		
 						if (isMultiValuedAttriubte(name)) {
+							existing = (existing != null) ? existing : readTicket(nativeIdentifier);
 							List currentList = getAsList(existing.get(name));
 							List values = getAsList(value);
 							currentList.addAll(values);
+							existing.put(name, currentList);
 							attrMap.put(name, currentList);
 						} else {
 							attrMap.put(name, value);
@@ -454,9 +463,11 @@ public class ServiceNowTicketConnector extends AbstractConnector{
 					case Remove:
 		
 						if (isMultiValuedAttriubte(name)) {
+							existing = (existing != null) ? existing : readTicket(nativeIdentifier);
 							List currentList = getAsList(existing.get(name));
 							List values = getAsList(value);
 							currentList.removeAll(values);
+							existing.put(name, currentList);
 							// An emptied multi-valued attribute is sent as "" so the field is
 							// cleared rather than sent as an empty array.
 							if (currentList.isEmpty()) {
@@ -552,6 +563,39 @@ public class ServiceNowTicketConnector extends AbstractConnector{
 		}
 		
 		return result;
+	}
+
+	/**
+	 * Read the ticket's current values: the ticket service answers a post of the ticket number
+	 * alone with the ticket, changing nothing.
+	 * 
+	 * @param nativeIdentifier
+	 * @return Map<String, Object> map containing attributes specified in the schema.
+	 */
+	private Map<String, Object> readTicket(String nativeIdentifier) {
+
+		RestApi _restApi = null;
+
+		try {
+			JsonObject jsonObj = new JsonObject();
+			jsonObj.addProperty("servicenow_number", nativeIdentifier);
+
+			_restApi = getRestService();
+
+			UpdateResponse updateResponse = _restApi.update(new UpdateRequest("", jsonObj), "");
+
+			String[] errors = updateResponse.getErrors();
+
+			if (errors.length > 0){
+				throw new Exception("Error occured while reading Ticket " + errors[0]);
+			}
+
+			return convertJsonUserObjectTOMap(updateResponse.getObjectNoRoot(), config.getSchema("ticket"));
+		} catch (Exception e) {
+			throw new ConnectorException(e);
+		} finally {
+			release(_restApi);
+		}
 	}
 
 	/**
@@ -693,9 +737,9 @@ public class ServiceNowTicketConnector extends AbstractConnector{
 		
 		boolean multi = false;
 		
-		// Uses getSchema(), not the ticket schema read in create and update. The answer is false
-		// when there is no schema or the attribute is not declared.
-		Schema schema = getSchema();
+		// Uses the ticket schema, as create and update do. The answer is false when there is no
+		// schema or the attribute is not declared.
+		Schema schema = config.getSchema("ticket");
 		
 		if (null != schema){
 			

@@ -57,4 +57,20 @@ class ServiceNowTicketConnectorsTest {
         Files.write(app, new String(Files.readAllBytes(app), "UTF-8").replace("admin-secret", "wrong").getBytes("UTF-8"));
         assertTrue(RunnerSupport.run(app, "provision", "examples/servicenowticket/plan-update.json").contains("User Not Authenticated"));
     }
+
+    @Test
+    void incidentMultiValuedAddAndRemoveKeepOtherValues() throws Exception {
+        Path app = WebServicesConnectorTest.startApp(server, "examples/servicenowticket/app.json");
+        Files.write(app, new String(Files.readAllBytes(app), "UTF-8")
+            .replace("{\"name\": \"comments\"}", "{\"name\": \"comments\"}, {\"name\": \"watch_list\", \"multi\": true}").getBytes("UTF-8"));
+        Path create = Files.createTempFile("plan", ".json");
+        Files.write(create, ("{\"accountRequests\": [{\"op\": \"Create\", \"attributes\": [{\"name\": \"short_description\", \"op\": \"Set\", \"value\": \"Access\"},"
+            + " {\"name\": \"watch_list\", \"op\": \"Set\", \"value\": [\"alice\", \"carol\"]}]}]}").getBytes("UTF-8"));
+        assertTrue(RunnerSupport.run(app, "provision", create.toString()).contains("\"servicenow_number\" : \"INC1001\""));
+        Path modify = Files.createTempFile("plan", ".json");
+        Files.write(modify, ("{\"accountRequests\": [{\"op\": \"Modify\", \"nativeIdentity\": \"INC1001\", \"attributes\": ["
+            + "{\"name\": \"watch_list\", \"op\": \"Remove\", \"value\": \"alice\"}, {\"name\": \"watch_list\", \"op\": \"Add\", \"value\": \"bob\"}]}]}").getBytes("UTF-8"));
+        String updated = RunnerSupport.run(app, "provision", modify.toString());
+        assertTrue(updated.contains("\"watch_list\" : [\"carol\", \"bob\"]"), updated);
+    }
 }
