@@ -88,8 +88,9 @@ public class TAMConnector extends AbstractConnector {
      */
     PDMessages msgs = new PDMessages();
     /**
-     * Set by AMExceptions when the server cannot be contacted. create, update, delete, enable,
-     * disable and setPassword then answer Result.Status.Retry instead of throwing.
+     * Set by AMExceptions when the server cannot be contacted, cleared by CreateContext at the start
+     * of each call. create, update, delete, enable, disable and setPassword then answer
+     * Result.Status.Retry instead of throwing.
      */
     private Boolean shudRetry = false;
     public static final String PROGRAM_NAME = "IdentityIQ";
@@ -323,6 +324,7 @@ public class TAMConnector extends AbstractConnector {
      */
     private PDContext CreateContext() throws Exception {
         String prog = "BranobexTAMConnector";
+        shudRetry = false;
         admin = this.config.getString("admin_name");
         adminPassword = this.config.getString("admin_password");
         domain = this.config.getString("domain");
@@ -871,7 +873,6 @@ public class TAMConnector extends AbstractConnector {
             throw e;
         }
 
-        PDAdmin.shutdown(msgs);
         return attrMap;
     }
 
@@ -958,6 +959,7 @@ public class TAMConnector extends AbstractConnector {
                         addEntitlement(ctxt, it.next(), nativeIdentifier);
                     }
                 }
+                PDAdmin.shutdown(msgs);
                 newUserObj = read(nativeIdentifier);
                 result.setObject(newUserObj);
 
@@ -1274,6 +1276,7 @@ public class TAMConnector extends AbstractConnector {
                     } else {
 
                         searchValue = partitionStmt;
+                        strArray = null;
                     }
                 }
 
@@ -1864,7 +1867,7 @@ public class TAMConnector extends AbstractConnector {
 
         // Accounts follow the DeleteFromRegistry config flag; groups are always removed from the
         // registry as well. A PDException here does not reach AMExceptions. It takes the generic
-        // branch, where shudRetry holds only what an earlier call set.
+        // branch, where shudRetry is set only when CreateContext found the server unreachable.
         Result result = new Result(Result.Status.Committed);
         boolean deleteFromRegistry = this.config.getBoolean("DeleteFromRegistry");
 

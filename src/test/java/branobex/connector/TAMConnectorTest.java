@@ -1,5 +1,6 @@
 package branobex.connector;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
@@ -10,10 +11,20 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import eldevan.ConnectorConfig;
+import eldevan.Partition;
+import eldevan.Schema;
+import eldevan.SystemOutLog;
+import eldevan.connector.TAMConnector;
 
 /** The access-manager connector from the start, over a copy of examples/tam/registry.json. */
 class TAMConnectorTest {
@@ -56,6 +67,26 @@ class TAMConnectorTest {
         assertTrue(RunnerSupport.run(app, "iterate", "group").contains("\"name\":\"webadmins\""));
         String parts = RunnerSupport.run(app, "partitions", "account");
         assertTrue(parts.matches("(?s).*Statement = a-c.*\"userid\":\"cwu\".*Statement = d-z.*\"userid\":\"jdoe\".*"), parts);
+        // one instance aggregating a range partition, then a plain-name partition
+        ConnectorConfig config = new ConnectorConfig();
+        config.setConfig(new HashMap<String, Object>(Map.of("config_url", dir.resolve("registry.json").toString(), "admin_name", "sec_master",
+                                                             "admin_password", "Sec-pass1", "continueOnError", "false", "partitionMode", true)));
+        Schema schema = new Schema();
+        schema.setObjectType("account");
+        schema.setAttributes(new ArrayList<Schema.Attribute>(List.of(new Schema.Attribute("userid"))));
+        config.addSchema(schema);
+        TAMConnector tam = new TAMConnector();
+        tam.configure(config, new SystemOutLog());
+        tam.setObjectType("account");
+        List<Object> ids = new ArrayList<Object>();
+        for (String statement : new String[] {"a-c", "jdoe"}) {
+            Partition p = new Partition();
+            p.setObjectType("account");
+            p.setAttribute("partitionStatement", statement);
+            ids.clear();
+            tam.iterate(p).forEachRemaining(u -> ids.add(u.get("userid")));
+        }
+        assertEquals(List.of("jdoe"), ids);
     }
 
     @Test
