@@ -81,6 +81,7 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.TimeZone;
 import javax.naming.directory.ModificationItem;
+import javax.naming.directory.AttributeInUseException;
 import javax.naming.directory.NoSuchAttributeException;
 import branobex.tools.TracedKeyValueParams;
 import branobex.tools.TracedSpecialCase;
@@ -11457,6 +11458,8 @@ protected ProvisioningResult modify(ProvisioningPlan.AbstractRequest req) {
 			    
 				String attrName = attrRequest.getName();
 				Object attrVal = attrRequest.getValue();
+				// Only the password request of a self-service change skips the admin write below.
+				tivoliOIDAdminReset = true;
 
 				if (Util.isNullOrEmpty(attrName)) {
 					if (log.isWarnEnabled()) {
@@ -11777,9 +11780,9 @@ protected ProvisioningResult modify(ProvisioningPlan.AbstractRequest req) {
 								new BasicAttribute(attrName)));
 					}
 					else {
-						// tivoliOIDAdminReset starts true and is cleared only after a self-service
-						// password change succeeded, so the new password is not sent again with
-						// the admin connection. Nothing in this method sets it back to true.
+						// tivoliOIDAdminReset is true for each attribute request and is cleared only
+						// after a self-service password change succeeded, so the new password is not
+						// sent again with the admin connection.
 						if (tivoliOIDAdminReset) {
 							if (log.isDebugEnabled()) {
 								log.debug(_requestID + " attribute: " + attrName + " operation: REPLACE value:<hidden>");
@@ -12815,6 +12818,7 @@ protected ProvisioningResult modify(ProvisioningPlan.AbstractRequest req) {
 								shouldRetry(null,m.getMessage(),result);
 							
 							req.setResult(result);
+							continue;
 						}
 						else
 						{
@@ -12878,17 +12882,26 @@ protected ProvisioningResult modify(ProvisioningPlan.AbstractRequest req) {
 							result.addError("Entitlement '" + groupId + "' not found for user. Cannot " + req.getOp() + " non-existing entitlement" + nameNotFoundEx.getMessage());
 						}
 					}
-					catch (Exception alreadyExistEx)
+					catch (AttributeInUseException alreadyExistEx)
 					{						
 						if (log.isWarnEnabled())
 						{
-							log.warn(_requestID + " Cannot add/remove entitlement " + groupId + " for user:" + userId + ". " +
-									"Either entitlement already exists or at least one user should be a member of this group.", alreadyExistEx);
+							log.warn(_requestID + " Cannot add entitlement " + groupId + " for user:" + userId + ". " +
+									"Entitlement already exists.", alreadyExistEx);
 						}
 						result.setStatus(ProvisioningResult.STATUS_COMMITTED);
 						//Nothing to do for already committed entitlements.
-						result.addWarning("Entitlement '" + groupId + "' already exists for user" + " or at least one user should be a member of this group.."
-								+ " Cannot re-add/remove entitlement" + alreadyExistEx.getMessage());
+						result.addWarning("Entitlement '" + groupId + "' already exists for user."
+								+ " Cannot re-add entitlement" + alreadyExistEx.getMessage());
+					}
+					catch (Exception ex)
+					{
+						if (log.isErrorEnabled())
+						{
+							log.error(_requestID + " Cannot " + req.getOp() + " entitlement " + groupId + " for user " + userId + " : " + ex.getMessage(), ex);
+						}
+						result.setStatus(ProvisioningResult.STATUS_FAILED);
+						result.addError("Cannot " + req.getOp() + " entitlement '" + groupId + "' for user " + userId + " : " + ex.getMessage());
 					}					
 				
 					//update result

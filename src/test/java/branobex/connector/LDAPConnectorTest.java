@@ -27,7 +27,10 @@ import org.junit.jupiter.api.io.TempDir;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
+import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedModifyRequest;
+import com.unboundid.ldap.listener.interceptor.InMemoryOperationInterceptor;
 import com.unboundid.ldap.sdk.Entry;
+import com.unboundid.ldap.sdk.LDAPException;
 import com.unboundid.ldap.sdk.ResultCode;
 import com.unboundid.util.ssl.KeyStoreKeyManager;
 import com.unboundid.util.ssl.SSLUtil;
@@ -156,6 +159,37 @@ class LDAPConnectorTest {
     }
 
     @Test
+    void refusedMembershipChangeIsFailed() throws Exception {
+        InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=example,dc=test");
+        config.setSchema(null);
+        config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getLoopbackAddress(), 0, null));
+        config.addInMemoryOperationInterceptor(new InMemoryOperationInterceptor() {
+            @Override
+            public void processModifyRequest(InMemoryInterceptedModifyRequest r) throws LDAPException {
+                if (r.getRequest().getDN().startsWith("cn=analysts,"))
+                    throw new LDAPException(ResultCode.INSUFFICIENT_ACCESS_RIGHTS, "no write access to cn=analysts");
+            }
+        });
+        server = new InMemoryDirectoryServer(config);
+        server.importFromLDIF(true, "examples/ldap/directory.ldif");
+        server.startListening();
+        Path app = dir.resolve("ldap.json");
+        String json = new String(Files.readAllBytes(Paths.get("examples/ldap/app.json")), "UTF-8");
+        Files.write(app, json.replaceFirst("\"port\": \"\\d+\"", "\"port\": \"" + server.getListenPort() + "\"").getBytes("UTF-8"));
+        Path plan = dir.resolve("plan-groups.json");
+        Files.write(plan, ("{\"accountRequests\": [{\"op\": \"Modify\", \"nativeIdentity\": \"uid=bob,ou=people,dc=example,dc=test\", \"attributes\": ["
+                           + "{\"name\": \"groups\", \"op\": \"Set\", \"value\": \"cn=engineering,ou=groups,dc=example,dc=test\"}]},"
+                           + " {\"op\": \"Modify\", \"nativeIdentity\": \"" + ALICE + "\", \"attributes\": ["
+                           + "{\"name\": \"groups\", \"op\": \"Add\", \"value\": \"cn=analysts,ou=groups,dc=example,dc=test\"}]}]}").getBytes("UTF-8"));
+        String out = RunnerSupport.run(app, "provision", plan.toString());
+        // bob cannot leave analysts: the Set fails with that one error and adds nothing
+        assertTrue(out.contains("groups: failed errors=[Error occured while setting group cn=engineering,ou=groups,dc=example,dc=test"
+                                + "Unable to remove user uid=bob,ou=people,dc=example,dc=test from cn=analysts,ou=groups,dc=example,dc=test"
+                                + " : [LDAP: error code 50 - no write access to cn=analysts]]\n"), out);
+        assertTrue(out.contains("groups: failed errors=[Cannot Add entitlement 'cn=analysts,ou=groups,dc=example,dc=test'"), out);
+    }
+
+    @Test
     void setPassword() throws Exception {
         Path app = start("ldap");
         RunnerSupport.run(app, "provision", plan("create"));
@@ -184,6 +218,18 @@ class LDAPConnectorTest {
         RunnerSupport.run(app, "provision", plan("create"));
         assertTrue(RunnerSupport.run(app, "provision", plan("delete")).contains("Delete " + DAVE + ": committed"));
         assertEquals(null, server.getEntry(DAVE));
+    }
+
+    @Test
+    void selfServicePasswordChangeKeepsLaterAttributes() throws Exception {
+        Path app = start("tivoli");
+        Path plan = dir.resolve("plan-self.json");
+        Files.write(plan, ("{\"accountRequests\": [{\"op\": \"Modify\", \"nativeIdentity\": \"" + ALICE + "\", \"attributes\": ["
+                           + "{\"name\": \"password\", \"op\": \"Set\", \"value\": \"alice-new-pw\", \"arguments\": {\"currentPassword\": \"alice-pw\"}},"
+                           + " {\"name\": \"title\", \"op\": \"Set\", \"value\": \"Lead Engineer\"}]}]}").getBytes("UTF-8"));
+        assertTrue(RunnerSupport.run(app, "provision", plan.toString()).contains("Modify " + ALICE + ": committed"));
+        assertEquals("Lead Engineer", server.getEntry(ALICE).getAttributeValue("title"));
+        assertTrue(RunnerSupport.run(app, "authenticate", "alice", "alice-new-pw").startsWith("Authenticated"));
     }
 
     @Test
