@@ -287,6 +287,7 @@ public class JDBCConnector extends AbstractConnector {
 				throw new ObjectNotFoundException(
 						"Error while executing sql:" + queryIterate.toString()); 
 			}
+			_exit = false;
 			object = assembleObject(schema, result, connection,
 					new HashMap<String, Object>(), null);
 			if (object == null && !_isDeltaAggregation){
@@ -1376,6 +1377,7 @@ public class JDBCConnector extends AbstractConnector {
 			partition = (Partition) options.get(OP_PARTITION);
 
 		_exit = false;
+		_isDeltaAggregation = false;
 		try {
 		   	mConn = getConnection(schema, options);
 		   	boolean useStoredProc = Util.otob(getSchemaConfig(schema, CONFIG_USE_STORED_PROCEDURE_SQL_STMT)); 
@@ -1404,8 +1406,8 @@ public class JDBCConnector extends AbstractConnector {
 				if(deltaAggVal != null && deltaAggVal.toString().equalsIgnoreCase("true")){
 					if (log.isInfoEnabled())
 						log.info("Starting Delta aggregation...");
-					// This is the only place _isDeltaAggregation is assigned. Once set, getObject
-					// and the iterator stay in delta mode for this connector instance.
+					// Until the iterator is closed or the next iterateObjects call, getObject and
+					// the iterator stay in delta mode.
 					_isDeltaAggregation = true;
 					queryIterate = getDeltaSQL(schema, null);
 					if(queryIterate == null){
@@ -2155,6 +2157,7 @@ public class JDBCConnector extends AbstractConnector {
 			closeConnection(_connection);
 			// Drops any stashed row so that it cannot leak into a later iteration.
 			clearMap(_lastRoMap);
+			_isDeltaAggregation = false;
 			_connection = null;
 			_statement = null;
 			_result = null;
@@ -2285,7 +2288,7 @@ public class JDBCConnector extends AbstractConnector {
 					filter.isIgnoreCase());
 			Object val = applyJavaIgnoreCase(
 					escapeSQLValue(filter.getValue()), filter.isIgnoreCase());
-			val = escapeSQLValue(filter.getValue(), false);
+			val = applyJavaIgnoreCase(escapeSQLValue(filter.getValue(), false), filter.isIgnoreCase());
 			// The unquoted escaped value is used here. The filter's match mode decides where %
 			// wildcards are placed.
 			sb.append(property).append(" LIKE '");
@@ -2318,8 +2321,8 @@ public class JDBCConnector extends AbstractConnector {
 	}
 
 	/**
-	 * Doubles single quotes and backslash-escapes \, and also % and _ when no quotes are added (for
-	 * LIKE patterns). When addQuotes is set, the value is also wrapped in quotes. For example
+	 * Doubles single quotes, and backslash-escapes \, % and _ when no quotes are added (for LIKE
+	 * patterns). When addQuotes is set, the value is also wrapped in quotes. For example
 	 * O'Brien_1 becomes 'O''Brien_1', or O''Brien\_1 without quotes. Non-strings are returned unchanged.
 	 */
 	Object escapeSQLValue(Object val, boolean addQuotes) {
@@ -2335,7 +2338,7 @@ public class JDBCConnector extends AbstractConnector {
 					sb.insert(i, '\'');
 					// Step past the inserted character so that it is not examined again.
 					i++;
-				} else if ('\\' == c || (!addQuotes && ('%' == c || '_' == c))) {
+				} else if (!addQuotes && ('\\' == c || '%' == c || '_' == c)) {
 					sb.insert(i, '\\');
 					i++;
 				}

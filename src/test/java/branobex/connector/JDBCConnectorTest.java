@@ -15,9 +15,14 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import eldevan.ConnectorServices;
+
 import branobex.object.Application;
+import branobex.object.Attributes;
 import branobex.object.Filter;
+import branobex.object.ResourceObject;
 import branobex.object.Schema;
+import branobex.tools.CloseableIterator;
 
 class JDBCConnectorTest {
 
@@ -115,6 +120,36 @@ class JDBCConnectorTest {
         group.setIdentityAttribute("name");
         assertEquals("select name from groups where kind = 'x'  and name = 'O''N'", c.getDeltaFetchSQL(group, "O'N"));
         assertEquals("NOT (UPPER(dept) = 'R''D')", c.createFilterString(Filter.not(Filter.eq("dept", "r'd"))));
+        assertEquals("(UPPER(name) = 'MARY_SMITH' OR UPPER(dept) = 'CORP\\OPS' OR UPPER(name) LIKE 'MARY\\_%')", c.createFilterString(Filter.or(
+            Filter.eq("name", "Mary_Smith"), Filter.eq("dept", "corp\\ops"), Filter.like("name", "Mary_", Filter.MatchMode.START))));
+    }
+
+    @Test
+    void oneInstanceKeepsNoStateOfAnEndedIteration() throws Exception {
+        Application a = new Application();
+        a.setAttributes(new Attributes<String, Object>(new org.json.JSONObject(new String(Files.readAllBytes(app))).getJSONObject("attributes").toMap()));
+        Schema schema = new Schema("account", "users");
+        schema.setIdentityAttribute("id");
+        for (String name : new String[] { "id", "name", "email", "dept", "status" })
+            schema.addAttributeDefinition(name, "string");
+        schema.addMultiValuedAttributeDefinition("groups", "string", null);
+        a.addSchema(schema);
+        JDBCConnector c = new JDBCConnector(a);
+        c.setConnectorServices((ConnectorServices) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {ConnectorServices.class},
+                                                                                          (proxy, method, args) -> "decrypt".equals(method.getName()) ? args[0] : null));
+        java.util.Map<String, Object> delta = new java.util.HashMap<>();
+        delta.put("deltaAggregation", "true");
+        CloseableIterator<ResourceObject> it = c.iterateObjects("account", null, delta);
+        assertEquals("u1002", it.next().getIdentity());
+        it.close();
+        assertThrows(ObjectNotFoundException.class, () -> c.getObject("account", "nobody", null));
+        List<String> ids = new ArrayList<>();
+        it = c.iterateObjects("account", null, null);
+        while (it.hasNext())
+            ids.add(it.next().getIdentity());
+        it.close();
+        assertEquals(java.util.Arrays.asList("u1001", "u1002", "u1003"), ids);
+        assertEquals("Ada Lovelace", c.getObject("account", "u1001", null).getAttribute("name"));
     }
 
     /** The JDBC connector keeping each statement it prepares. */
