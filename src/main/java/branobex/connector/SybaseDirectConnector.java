@@ -78,9 +78,9 @@ public class SybaseDirectConnector extends JDBCConnector {
     private static final int USER_PASSWORD_EXPIRED_AND_LOCKED = 6;
 
     /**
-     * This is static, so all connector instances share the last entity type set.
+     * The entity type getManagedSystemName last set for this instance.
      */
-    private static EntityType _type = EntityType.UNKNOWN;
+    private EntityType _type = EntityType.UNKNOWN;
     private boolean bLogEnabled = false; //For enabling the logging
 
     /* Initialize the log object.*/
@@ -93,6 +93,8 @@ public class SybaseDirectConnector extends JDBCConnector {
     private List<String> excludedDatabases;
     private ArrayList<String> _excludedDB;
     private ArrayList<String> _includeDB;
+    // true only while checkDatabaseAccess visits the databases
+    private boolean _checkingDBAccess = false;
 
 
     protected JDBCConnector.JDBCObjectIterator iterator = null;
@@ -118,7 +120,7 @@ public class SybaseDirectConnector extends JDBCConnector {
     private boolean _isDatabaseGroups = false;
     private boolean _isDatabaseUserName = false;
     private boolean _isAlias = false;
-    private static String aliasQuery = null;
+    private String aliasQuery = null;
     private static String dbUserQuery = null;
     public List<String> iiqCustomAttributeList = null;
     private boolean customMetaDataVisted = false;
@@ -221,8 +223,13 @@ public class SybaseDirectConnector extends JDBCConnector {
             // _includeDB starts as a full copy of _dblist and replaces _dblist once every database
             // has been visited.
             _includeDB.addAll(_dblist);
-            for (String dbName : _dblist) {
-                useDatabase(dbName, connection);
+            _checkingDBAccess = true;
+            try {
+                for (String dbName : _dblist) {
+                    useDatabase(dbName, connection);
+                }
+            } finally {
+                _checkingDBAccess = false;
             }
             _dblist = _includeDB;
             if(log.isDebugEnabled())
@@ -261,8 +268,8 @@ public class SybaseDirectConnector extends JDBCConnector {
             // This must run before any query that relies on the database list.
             createPrivilegedDBList(connection);//created list according to user privilege.
             checkIfCustomAlaises();//check the customAlaises setting
-            // aliasQuery and dbUserQuery are static, so every instance of this connector shares
-            // the last value set here.
+            // dbUserQuery is static, so every instance of this connector shares the last value
+            // set here; aliasQuery belongs to this instance.
             aliasQuery = getAliasQuery();
             dbUserQuery = getDBUserQuery();
             if(!customMetaDataVisted)
@@ -284,8 +291,7 @@ public class SybaseDirectConnector extends JDBCConnector {
                 StringBuffer databaseName = new StringBuffer();
                 identity = getManagedSystemName(nativeIdentity, databaseName, ObjectType.DATABASE_GROUP);
 
-                // This throws unless _type is DBGROUP after the getManagedSystemName call; _type
-                // is static and shared across instances.
+                // This throws unless _type is DBGROUP after the getManagedSystemName call.
                 if (!_type.equals(EntityType.DBGROUP)) {
                     throw new ConnectorException(" Database Group " + nativeIdentity
                             + " is not valid database group.");
@@ -1139,11 +1145,11 @@ public class SybaseDirectConnector extends JDBCConnector {
                 if (!Util.isEmpty(setDbUserList))
                 {
 
-                    // The requested list is cast to ArrayList, so any other List type throws
-                    // ClassCastException here.
+                    // The server's groups go to a list of their own, so the requested list
+                    // stays as it was asked for.
                     List<String> serverList = getDBUsersConnectedtoLoginUser(
                             nativeIdentity, conn,
-                            (ArrayList<String>) setDbUserList, aliasList);
+                            new ArrayList<String>(), aliasList);
                     /* getting dbuserlist  user which needs to be created at server */
                     List<String> temp1 = new ArrayList<>();
                     /* getting dbuserlist for user which needs to be removed at server */
@@ -2120,8 +2126,8 @@ public class SybaseDirectConnector extends JDBCConnector {
 		String identity = nativeIdentity;
 		String dbName = null;
 
-		// The result is passed back through the static _type field, which callers read right after
-		// this call. Unless one of the branches below sets it, it stays UNKNOWN.
+		// The result is passed back through this instance's _type field, which callers read right
+		// after this call. Unless one of the branches below sets it, it stays UNKNOWN.
 		_type = EntityType.UNKNOWN;
 
 		if (delmiterIndex != -1) {
@@ -3560,13 +3566,13 @@ public class SybaseDirectConnector extends JDBCConnector {
 
             if (log.isErrorEnabled())
                 log.error(e.getMessage().toString() + " _excludedDB " + _excludedDB + "   _includeDB" + _includeDB);
-            // a database the user cannot access is moved to the excluded list when include/exclude lists are in use
+            // a database the user cannot access is moved to the excluded list while checkDatabaseAccess runs
             if (e.getMessage().toString().contains("is not a valid user in database") &&
-                !(Util.isEmpty(_excludedDB) && Util.isEmpty(_includeDB))) {
-                // When include or exclude lists are in use, a database this login cannot enter is
-                // moved from the include list to the exclude list and the exception is swallowed,
-                // so the session stays in whatever database was current before and the caller
-                // carries on there.
+                _checkingDBAccess) {
+                // While checkDatabaseAccess visits the databases, one this login cannot enter is
+                // moved from the include list to the exclude list and the exception is swallowed.
+                // At any other time the failure is thrown, so nothing runs in whatever database
+                // was current before.
                 _excludedDB.add(dbName);
                 _includeDB.remove(dbName);
             } else {
@@ -5214,8 +5220,9 @@ public class SybaseDirectConnector extends JDBCConnector {
 					dbgroupList.add(dbGroupName);
 				}else{
 					// Aliases are looked up only in databases where the login has no database
-					// user. The static aliasQuery is what gets passed.
-					getAliases(loginName, connection, aliasQuery, dbName, aliasList, 1);
+					// user. The query is this database's part of the aggregation's alias union, which
+					// carries the dbname column getAliases reads.
+					getAliases(loginName, connection, getEntitySQL(EntityType.UNIONALIAS).replace(DB_NAME_TAB, dbName).replace(DB_NAME, "'"+dbName+"'"), dbName, aliasList, 1);
 					
 				}
 			} 

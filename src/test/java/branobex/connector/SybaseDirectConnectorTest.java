@@ -5,9 +5,21 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.commons.collections.MultiMap;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+
+import branobex.object.Application;
+import branobex.object.ProvisioningPlan;
 
 /** SybaseDirectConnector against the stand-in driver's sybase dialect (examples/sybase). */
 class SybaseDirectConnectorTest {
@@ -87,6 +99,98 @@ class SybaseDirectConnectorTest {
         // alice, bob and o'neil make the first chunk of three
         String accounts = RunnerSupport.run(RunnerSupport.copy(app.toString(), "\"DeleteLoginBYdefault\"", "\"chunkToFetch\": 3, \"DeleteLoginBYdefault\""), "iterate", "account");
         assertEquals(4, accounts.split("\n").length, accounts);
+    }
+
+    /** Keeps the database-user lists a modify hands on to createDBUserwithList. */
+    public static class DbUserListsSeen extends SybaseDirectConnector {
+        static final List<List<?>> lists = new ArrayList<List<?>>();
+        public DbUserListsSeen(Application application) {
+            super(application);
+        }
+        @Override
+        @SuppressWarnings("rawtypes")
+        public void createDBUserwithList(Map<String, Object> loginUserMap, List dbUserList, String nativeIdentity, Connection connection,
+                ProvisioningPlan.AttributeRequest attrReq, HashMap<String, HashMap<ProvisioningPlan.AttributeRequest, Object>> hMap_dbGroups, MultiMap multimap_attrReq, boolean isAdd) throws Exception {
+            lists.add(new ArrayList<Object>(dbUserList));
+            super.createDBUserwithList(loginUserMap, dbUserList, nativeIdentity, connection, attrReq, hMap_dbGroups, multimap_attrReq, isAdd);
+        }
+    }
+
+    @Test
+    void setOfDatabaseUsersComparesTheRequestedListOnly() throws Exception {
+        Path seen = RunnerSupport.copy(app.toString(), "SybaseDirectConnector\"", "SybaseDirectConnectorTest$DbUserListsSeen\"");
+        Path plan = java.nio.file.Files.write(java.nio.file.Files.createTempFile("plan", ".json"), ("{\"accountRequests\": [{\"op\": \"Modify\", \"nativeIdentity\": \"alice\", \"attributes\": ["
+            + "{\"name\": \"db_user_name_detail\", \"op\": \"Add\", \"value\": [\"master.alice\"]}, {\"name\": \"db_user_name_detail\", \"op\": \"Set\", \"value\": [\"master.alice\"]}]}]}").getBytes("UTF-8"));
+        DbUserListsSeen.lists.clear();
+        assertTrue(RunnerSupport.run(seen, "provision", plan.toString()).contains("result Modify alice: committed"));
+        // alice is already master.alice, so only the Add hands a list on; her group master.sales is no user to create
+        assertEquals("[[master.alice]]", DbUserListsSeen.lists.toString());
+        // bob has no user in master, only an alias: the Set looks the alias up and goes through
+        java.nio.file.Files.write(plan, new String(java.nio.file.Files.readAllBytes(plan), "UTF-8").replace("alice", "bob").getBytes("UTF-8"));
+        assertTrue(RunnerSupport.run(app, "provision", plan.toString()).contains("result Modify bob: committed"));
+    }
+
+    /** Another instance reads a database group while this one is in the middle of a modify. */
+    public static class ReadMeanwhile extends SybaseDirectConnector {
+        public ReadMeanwhile(Application application) {
+            super(application);
+        }
+        @Override
+        public MultiMap scanPlanForRedandancy(List<ProvisioningPlan.AttributeRequest> attributeRequests, MultiMap userGroupNameMap) throws ConnectorException {
+            MultiMap map = super.scanPlanForRedandancy(attributeRequests, userGroupNameMap);
+            try {
+                SybaseDirectConnector other = new SybaseDirectConnector(getApplication());
+                other.setConnectorServices(getConnectorServices());
+                assertTrue(other.getObject("dbgroup", "master.sales", null) != null);
+            } catch (Exception e) {
+                throw new ConnectorException(e);
+            }
+            return map;
+        }
+    }
+
+    @Test
+    void aModifyKeepsItsEntityTypeWhileAnotherInstanceReads() throws Exception {
+        Path meanwhile = RunnerSupport.copy(app.toString(), "SybaseDirectConnector\"", "SybaseDirectConnectorTest$ReadMeanwhile\"");
+        Path plan = java.nio.file.Files.write(java.nio.file.Files.createTempFile("plan", ".json"),
+            "{\"accountRequests\": [{\"op\": \"Modify\", \"nativeIdentity\": \"alice\", \"attributes\": [{\"name\": \"full_name\", \"op\": \"Set\", \"value\": \"Alice B. Adams\"}]}]}".getBytes("UTF-8"));
+        assertTrue(RunnerSupport.run(meanwhile, "provision", plan.toString()).contains("result Modify alice: committed"));
+        assertTrue(RunnerSupport.run(app, "get", "account", "alice").contains("Alice B. Adams"));
+    }
+
+    /** The service login loses its access to database accounting once a request has been read back. */
+    public static class AccountingClosedAfterARead extends SybaseDirectConnector {
+        boolean closed;
+        public AccountingClosedAfterARead(Application application) {
+            super(application);
+        }
+        @Override
+        public branobex.object.ResourceObject getObject(String objectType, String nativeIdentity, Map<String, Object> options) throws ConnectorException {
+            branobex.object.ResourceObject object = super.getObject(objectType, nativeIdentity, options);
+            closed = true;
+            return object;
+        }
+        @Override
+        protected PreparedStatement getStatement(Connection connection, String sql) throws SQLException {
+            if (closed && sql.equals("use accounting")) {
+                throw new SQLException("Server user id 1 is not a valid user in database 'accounting'");
+            }
+            return super.getStatement(connection, sql);
+        }
+    }
+
+    @Test
+    void aDatabaseTheLoginCannotEnterFailsTheRequest() throws Exception {
+        Path accounting = java.nio.file.Files.write(java.nio.file.Files.createTempFile("accounting", ".sql"), "DELETE FROM sysdatabases; INSERT INTO sysdatabases (name, dbid) VALUES ('accounting', 4), ('master', 1);".getBytes("UTF-8"));
+        Path two = H2Example.create("examples/sybase/app.json", "jdbc:h2:./target/sybase/master;MODE=MSSQLServer", "examples/sybase/init.sql", accounting.toString());
+        Path closing = RunnerSupport.copy(two.toString(), "SybaseDirectConnector\"", "SybaseDirectConnectorTest$AccountingClosedAfterARead\"");
+        Path plan = java.nio.file.Files.write(java.nio.file.Files.createTempFile("plan", ".json"), ("{\"accountRequests\": ["
+            + "{\"op\": \"Modify\", \"nativeIdentity\": \"alice\", \"attributes\": [{\"name\": \"full_name\", \"op\": \"Set\", \"value\": \"Alice B. Adams\"}]},"
+            + "{\"op\": \"Delete\", \"nativeIdentity\": \"bob\"}]}").getBytes("UTF-8"));
+        // the server lists accounting before master, so bob's delete scans it first: its alias lookup and drop
+        // there must not run in another database
+        String out = RunnerSupport.run(closing, "provision", plan.toString());
+        assertTrue(out.contains("result Delete bob: failed") && out.contains("is not a valid user in database 'accounting'"), out);
     }
 
     @Test
