@@ -44,6 +44,12 @@ class MSSQLServerConnectorTest {
         carol = RunnerSupport.run(app, "get", "account", "carol@STANDIN");
         assertTrue(carol.contains("sysadmin@STANDIN") && !carol.contains("securityadmin"), carol);
         assertTrue(RunnerSupport.run(app, "provision", "examples/mssql/plan-password.json").contains("committed"));
+        // a new password and a role in one request: both are applied
+        Path plan = Files.write(Files.createTempFile("plan", ".json"), ("{\"accountRequests\": [{\"op\": \"Modify\", \"nativeIdentity\": \"carol@STANDIN\", \"attributes\": ["
+            + "{\"name\": \"password\", \"op\": \"Set\", \"value\": \"Carol#3\"}, {\"name\": \"roles\", \"op\": \"Add\", \"value\": \"securityadmin@STANDIN\"}]}]}").getBytes("UTF-8"));
+        assertTrue(RunnerSupport.run(app, "provision", plan.toString()).contains("committed"));
+        carol = RunnerSupport.run(app, "get", "account", "carol@STANDIN");
+        assertTrue(carol.contains("securityadmin@STANDIN"), carol);
         RunnerSupport.run(app, "provision", "examples/mssql/plan-disable.json");
         assertTrue(RunnerSupport.run(app, "get", "account", "carol@STANDIN").contains("\"IIQDisabled\":true"));
         RunnerSupport.run(app, "provision", "examples/mssql/plan-enable.json");

@@ -3728,7 +3728,8 @@ public class MSSQLServerConnectorV1 extends JDBCConnector {
 
 				if (password != null) {
 					updatePassword(connection, object, tempEntity);
-				} else if (!roleList.isEmpty()) {
+				}
+				if (!roleList.isEmpty()) {
 					parseRoleList(connection, entity, roleList, container);
 				}
 
