@@ -98,10 +98,10 @@ public class SAPInternalConnector extends AbstractConnector {
     public boolean _validLicence = true;
 
     //To store the date
-    public static String _aggrDate;
+    public String _aggrDate;
 
     //To store server time
-    public static String _aggrTime;
+    public String _aggrTime;
 
     public String _prodPasswordValue;
 
@@ -7045,9 +7045,11 @@ public class SAPInternalConnector extends AbstractConnector {
 
             }
 
-            // This runs after getObjectIds, so on a delta run it overwrites the window end that
-            // the change document calls just used.
-            getServerDateTime(this._destination);
+            // A delta run keeps the window end that its change document calls used, so the next
+            // run starts where this one ended.
+            if (!_isDeltaAggregation) {
+                getServerDateTime(this._destination);
+            }
 
         }
 
@@ -7220,9 +7222,8 @@ public class SAPInternalConnector extends AbstractConnector {
          */
         private void buildDeltaData(Set<Object> userIds, String lastAggrDate, String lastAggrTime) throws ConnectorException {
 
-            // Refreshes the shared _aggrDate and _aggrTime so the window ends at the current
-            // server time. The role query fetches again, so its window end can be slightly later
-            // than this one.
+            // Refreshes _aggrDate and _aggrTime so the window ends at the current server time.
+            // The role query uses the same window end.
             getServerDateTime(_destination);
 
             JCoFunction userData = getFunction(_destination, "/SAILPOIN/USR_CHANGE_DOC_USERS");
@@ -7275,8 +7276,6 @@ public class SAPInternalConnector extends AbstractConnector {
         }
 
         private void buildRoleDeltaData(Set<Object> userIds, String lastAggrDate, String lastAggrTime) throws ConnectorException {
-
-            getServerDateTime(_destination);
 
             JCoFunction userData = getFunction(_destination, "/SAILPOIN/USR_CHANGE_DOC_ROLES");
 
@@ -7351,8 +7350,8 @@ public class SAPInternalConnector extends AbstractConnector {
 
         /**
          * The stored date and time become the lower bound of the next delta run. A full run
-         * fetches a fresh server time here. A delta run keeps the value fetched last, which is the
-         * one taken at the end of init. Errors are only logged, so closing never throws.
+         * fetches a fresh server time here. A delta run keeps the window end its change document
+         * calls used. Errors are only logged, so closing never throws.
          */
         @Override
         public void close() {

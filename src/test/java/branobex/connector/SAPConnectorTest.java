@@ -134,6 +134,49 @@ class SAPConnectorTest {
     }
 
     @Test
+    void deltaKeepsChangesMadeWhileItRuns() throws Exception {
+        Application a = new Application();
+        a.setName("SAPDelta");
+        for (String[] kv : new String[][] {{"host", "127.0.0.1"}, {"systemID", "00"}, {"clientNumber", "001"}, {"user", "RFCADMIN"}, {"password", "Admin#123"},
+                                           {"jco.inmemory.file", app.getParent().resolve("system.json").toString()}})
+            a.setAttribute(kv[0], kv[1]);
+        a.setAttribute("deltaAggregation", new java.util.HashMap<String, Object>(java.util.Map.of("lastAggregationDate", "2025-04-01", "lastAggregationTime", "00:00:00")));
+        Schema account = new Schema("account", "account");
+        account.setIdentityAttribute("User Name");
+        a.addSchema(account);
+        boolean[] locked = {false};
+        for (String expected : new String[] {"MJONES", "JSMITH"}) {
+            // each run on a new connector, as the host does, reading the window the last run stored
+            SAPInternalConnector c = new SAPInternalConnector(a) {
+                @Override
+                public void executeFunction(JCoDestination destination, com.sap.conn.jco.JCoFunction function) throws ConnectorException {
+                    super.executeFunction(destination, function);
+                    if (!locked[0] && function.getName().endsWith("USR_CHANGE_DOC_ROLES")) {
+                        // JSMITH is locked while the first run goes on, after its change documents were read
+                        locked[0] = true;
+                        try {
+                            Thread.sleep(1100);
+                            com.sap.conn.jco.JCoFunction lock = getFunction(destination, "BAPI_USER_LOCK");
+                            lock.getImportParameterList().setValue("USERNAME", "JSMITH");
+                            super.executeFunction(destination, lock);
+                            Thread.sleep(1100);
+                        } catch (InterruptedException e) {
+                            throw new ConnectorException(e);
+                        }
+                    }
+                }
+            };
+            c.setConnectorServices((ConnectorServices) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {ConnectorServices.class},
+                                                                               (proxy, method, args) -> "decrypt".equals(method.getName()) ? args[0] : null));
+            List<String> ids = new java.util.ArrayList<String>();
+            branobex.tools.CloseableIterator<branobex.object.ResourceObject> it = c.iterateObjects("account", null, new java.util.HashMap<String, Object>(java.util.Map.of("deltaAggregation", true)));
+            while (it.hasNext()) ids.add(it.next().getIdentity());
+            it.close();
+            assertEquals(List.of(expected), ids);
+        }
+    }
+
+    @Test
     void twoInstancesAuthenticatingTogetherKeepTheirOwnUsers() throws Exception {
         Application a = new Application();
         a.setName("SAPLogons");
