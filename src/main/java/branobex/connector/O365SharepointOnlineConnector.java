@@ -213,9 +213,9 @@ public class O365SharepointOnlineConnector extends AbstractIQserviceConnector {
             _excludeSites = getListAttribute("siteExclusionList");
             // Falls back to the constant user list when the configured CSV has no entries.
             _userExclusionList = ((Util.isEmpty(Util.csvToList(getStringAttribute("userExclusionList")))) ? SharePointOnlineConstants.userList : Util.csvToList(getStringAttribute("userExclusionList")));
-            // A false attribute leaves the current value in place. The constructor sets that value
-            // to true, so only a true attribute is ever taken from the configuration.
-            _skipDomainGroups =  getBooleanAttribute("skipDomainGroups") ? getBooleanAttribute("skipDomainGroups") : _skipDomainGroups;
+            // An unset attribute leaves the current value in place, which the constructor sets to
+            // true. A configured value, true or false, is taken from the configuration.
+            _skipDomainGroups =  (null != getAttribute("skipDomainGroups")) ? getBooleanAttribute("skipDomainGroups") : _skipDomainGroups;
             _rowlimit = (0 == getIntAttribute("rowLimit")) ? 450 : getIntAttribute("rowLimit");
             _poolSize = (0 == getIntAttribute("maxThreads") ? 5 : getIntAttribute("maxThreads"));
             // Must run after the site lists are read, since it rewrites them in place.
@@ -648,15 +648,17 @@ public class O365SharepointOnlineConnector extends AbstractIQserviceConnector {
                 responseCode = SPOConnectionManager.processGETRequest(url, urlConnection, _accessToken);
                 if (_log.isDebugEnabled())
                     _log.debug("Response code returned from : getAllSites : " + responseCode);
-                // Any other status returns an empty set without setting _stopIteration.
+                // Any other status returns an empty set and sets _stopIteration, as a failed search
+                // has no further windows.
                 if (responseCode == 200) {
                     String response;
                     try (BufferedReader buffer = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()))) {
                         response = buffer.lines().collect(Collectors.joining("\n"));
                         urlConnection.getInputStream().close();
                     }
-                    // An empty body yields an empty set for this window.
+                    // An empty body yields an empty set for this window and ends the search.
                     if (!Util.isNotNullOrEmpty(response)) {
+                        _stopIteration = true;
                         return new HashSet<>();
                     }
                     JSONParser parser = new JSONParser();
@@ -686,6 +688,8 @@ public class O365SharepointOnlineConnector extends AbstractIQserviceConnector {
                     if (rowCount == 0) {
                         _stopIteration = true;
                     }
+                } else {
+                    _stopIteration = true;
                 }
                 if(null != urlConnection){
                     urlConnection.disconnect();
@@ -724,8 +728,8 @@ public class O365SharepointOnlineConnector extends AbstractIQserviceConnector {
         ExecutorService es = Executors.newFixedThreadPool(_poolSize);
         ConcurrentLinkedQueue<Set<String>> dataMapQueue = new ConcurrentLinkedQueue<>();
         ConcurrentHashMap<String, Future<Set<String>>> mapFutures = new ConcurrentHashMap<>();
-        // Rounds repeat until some collector sees RowCount 0 and sets _stopIteration. The flag is
-        // checked only between rounds, so a round always runs to completion.
+        // Rounds repeat until some collector sees RowCount 0 or fails and _stopIteration is set.
+        // The flag is checked only between rounds, so a round always runs to completion.
         while (true) {
             if (_stopIteration)
                 break;
@@ -748,9 +752,10 @@ public class O365SharepointOnlineConnector extends AbstractIQserviceConnector {
                     if (_log.isDebugEnabled()) {
                         _log.debug("Exception while Running Threads " + e);
                     }
-                    // A failed collector is passed to exceptionBucketing and the loop moves on to
-                    // the remaining futures.
+                    // A failed collector is passed to exceptionBucketing, the loop moves on to
+                    // the remaining futures and no further round is started.
                     SPOConnectionManager.exceptionBucketing(e);
+                    _stopIteration = true;
                 }
             }
         }
@@ -1491,7 +1496,7 @@ public class O365SharepointOnlineConnector extends AbstractIQserviceConnector {
             }
 
             //if PricipalType =4 then it is Domain Group
-            if (!_skipDomainGroups && SharePointOnlineConstants.SECURITY_GROUP_PRINCIPAL_TYPE == ((Integer) userFinalMap.get("PrincipalType")).intValue()) {
+            if (!_skipDomainGroups && SharePointOnlineConstants.SECURITY_GROUP_PRINCIPAL_TYPE == ((Number) userFinalMap.get("PrincipalType")).intValue()) {
                 userFinalMap.put("IsDomainGroup", true);
             }
             // Each site's map carries only its own URL. finalConsolidatedUser concatenates these

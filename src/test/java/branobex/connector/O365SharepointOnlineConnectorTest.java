@@ -2,11 +2,13 @@ package branobex.connector;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -43,6 +45,17 @@ class O365SharepointOnlineConnectorTest {
         server.stop();
     }
 
+    /** Serves the example data changed by the given edit, with the app file pointed at it. */
+    void restart(java.util.function.Consumer<JSONObject> edit) throws Exception {
+        JSONObject data = new JSONObject(Files.readString(Paths.get(DIR + "data.json")));
+        edit.accept(data);
+        server.stop();
+        server = new SharePointOnlineServer(data.toString(), 0);
+        String old = base;
+        base = "http://127.0.0.1:" + server.port();
+        Files.writeString(app, Files.readString(app).replace(old, base));
+    }
+
     String run(String... command) throws Exception {
         return RunnerSupport.run(app, command);
     }
@@ -68,6 +81,25 @@ class O365SharepointOnlineConnectorTest {
         assertEquals(3, out.split("\naccount |^account ").length - 1, out);
         String alan = out.substring(out.indexOf("account i:0#.f|membership|alan@"), out.indexOf("account i:0#.f|membership|grace@"));
         assertTrue(alan.contains(base + "/sites/labs/_api/Web/SiteGroups/GetById(5)") && alan.contains(base + "/sites/hr/_api/Web/SiteGroups/GetById(4)"), alan);
+    }
+
+    @Test
+    void domainGroupsAggregatedWhenNotSkipped() throws Exception {
+        restart(d -> d.getJSONArray("sites").getJSONObject(0).getJSONArray("users").put(new JSONObject("{\"Id\": 20, \"Title\": \"Research Team\", "
+                + "\"Email\": \"research@example.test\", \"LoginName\": \"c:0t.c|tenant|research\", \"PrincipalType\": 4, \"IsSiteAdmin\": false}")));
+        Files.writeString(app, Files.readString(app).replace("\"allSites\": true,", "\"allSites\": true, \"skipDomainGroups\": false,")
+                .replace("{\"name\": \"IsSiteAdmin\"}", "{\"name\": \"IsSiteAdmin\"}, {\"name\": \"IsDomainGroup\"}"));
+        String out = run("iterate", "account");
+        assertTrue(out.contains("account c:0t.c|tenant|research ") && out.contains("\"IsDomainGroup\":\"true\""), out);
+    }
+
+    @Test
+    void failedSiteSearchEndsTheSearch() throws Exception {
+        for (int status : new int[] {404, 403}) {
+            restart(d -> d.put("searchStatus", status));
+            Exception e = assertTimeoutPreemptively(Duration.ofSeconds(20), () -> assertThrows(Exception.class, () -> run("iterate", "account")));
+            assertTrue(e.getMessage().contains("Sites are not present at Managed System"), e.getMessage());
+        }
     }
 
     @Test

@@ -74,6 +74,8 @@ public class SharePointOnlineServer {
 				String auth = ex.getRequestHeaders().getFirst("Authorization");
 				if (auth == null || !tokens.contains(auth.substring(auth.indexOf(' ') + 1)))
 					error(ex, 401, "Invalid JWT token.");
+				else if (path.equals("/_api/search/query") && data.has("searchStatus")) // a search the site refuses
+					error(ex, data.getInt("searchStatus"), "Search request failed.");
 				else if (path.equals("/_api/search/query"))
 					search(ex, Integer.parseInt(q.getOrDefault("startrow", "1")), Integer.parseInt(q.getOrDefault("rowlimit", "500")));
 				else
