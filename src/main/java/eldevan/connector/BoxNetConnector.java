@@ -556,12 +556,13 @@ public class BoxNetConnector extends AbstractConnector{
     @Override
     public Map<String, Object> read(String id) throws ConnectorException, ObjectNotFoundException {
         Map<String,Object> boxObj  = null;
+        // read fills the same boxObjList the iterator uses, so the page in progress is kept here
+        // and put back afterwards.
+        Map<String,Object> page = boxObjList;
         try {
             if(id == null || id.isEmpty()){
                 throw new ConnectorException(Message.localize("box_connector_object_details_needed").getMessage());
             }
-            // read fills the same boxObjList the iterator uses, so a read during aggregation
-            // replaces the page in progress.
             if(!getBoxObjects(id)){
                 throw new ObjectNotFoundException(Message.localize("box_connector_object_not_found")+id);
             }
@@ -573,6 +574,8 @@ public class BoxNetConnector extends AbstractConnector{
         } catch (Exception e) {
             // Every failure here surfaces as ObjectNotFoundException, including an empty id.
             throw new ObjectNotFoundException(e.getMessage());
+        } finally {
+            boxObjList = page;
         }
         return boxObj;
     }
@@ -838,9 +841,10 @@ public class BoxNetConnector extends AbstractConnector{
             String idAttr = schema.getIdentityAttribute();
             boxObjList = getRestObjects(url,idAttr,attrNames);
             if(boxObjList!= null && !boxObjList.isEmpty()){
-                // The offset grows by the number of distinct ids on this page. Paging ends when a
-                // page comes back empty or cannot be parsed.
-                page_offset += boxObjList.size();
+                // A paged read moves the offset by the number of distinct ids on this page; a read
+                // by id leaves it. Paging ends when a page comes back empty or cannot be parsed.
+                if(this.hasPaging && user_id == null)
+                    page_offset += boxObjList.size();
                 haveMore = !boxObjList.isEmpty() ? true:false;
 
                 for(String key : boxObjList.keySet()){
@@ -1002,7 +1006,8 @@ public class BoxNetConnector extends AbstractConnector{
             String idAttr = schema.getIdentityAttribute();
             this.boxObjList = getRestObjects(url,idAttr,attrNames);
             if(boxObjList!= null && !boxObjList.isEmpty()){
-                page_offset += this.boxObjList.size();
+                if(this.hasPaging && group_id == null)
+                    page_offset += this.boxObjList.size();
                 haveMore = true;
             }
 

@@ -163,6 +163,31 @@ class BoxNetConnectorTest {
     }
 
     @Test
+    void readDuringPagedAggregationSkipsNoUser() throws Exception {
+        // one instance, as a host keeps it: a read by id between the objects of a two-user page
+        Map<String, Object> attrs = new JSONObject(new String(Files.readAllBytes(valid(app)), "UTF-8")).getJSONObject("attributes").toMap();
+        ConnectorConfig config = new ConnectorConfig();
+        config.setConfig(attrs);
+        Schema schema = new Schema();
+        schema.setObjectType("account");
+        schema.setIdentityAttribute("id");
+        schema.setAttributes(Arrays.asList(new Schema.Attribute("id"), new Schema.Attribute("login")));
+        config.addSchema(schema);
+        BoxNetConnector box = new BoxNetConnector();
+        box.configure(config, new SystemOutLog());
+        box.setObjectType("account");
+        List<Object> ids = new ArrayList<Object>();
+        java.util.Iterator<Map<String, Object>> it = box.iterate((Filter) null);
+        while (it.hasNext()) {
+            ids.add(it.next().get("id"));
+            if (ids.size() == 1)
+                assertEquals("ada@example.test", box.read("11").get("login"));
+        }
+        ids.sort(null);
+        assertEquals(Arrays.asList("11", "12", "13"), ids);
+    }
+
+    @Test
     void addingAGroupTheUserHasCommits() throws Exception {
         app = valid(app);
         Path plan = Files.createTempFile("box", ".json");
