@@ -68,6 +68,12 @@ class NIDMConnectorTest {
     void getAccount() throws Exception {
         assertTrue(run("get", "account", JDOE).contains("\"Email\":\"jdoe@acme.example\""));
         assertThrows(ObjectNotFoundException.class, () -> run("get", "account", "cn=nobody,o=acme"));
+        // two certificates (binary values) come as two byte arrays, as one alone does, not as text
+        Path vault = dir.resolve("vault.json");
+        write(vault, read(vault).replace("\"Group\": [\"cn=Sales,ou=groups,o=acme\"]}", "\"Group\": [\"cn=Sales,ou=groups,o=acme\"], \"userCertificate\": {\"binary\": [\"MIL/AQ==\", \"MIHDAg==\"]}}"));
+        write(app, read(app).replace("{\"name\": \"Email\"},", "{\"name\": \"Email\"}, {\"name\": \"userCertificate\", \"multi\": true},"));
+        String got = run("get", "account", JDOE);
+        assertTrue(got.matches("(?s).*\"userCertificate\":\\[\"\\[B@\\w+\",\"\\[B@\\w+\"\\].*"), got);
     }
 
     @Test

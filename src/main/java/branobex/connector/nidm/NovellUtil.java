@@ -307,18 +307,17 @@ public final class NovellUtil
     					
     					if(byteData != null) {
         					if(byteData.length == 1) {
-        						// A single binary value is stored as its raw byte[]. Several
-        						// values are turned into Strings with the platform default
-        						// charset.
+        						// A single binary value is stored as its raw byte[], several
+        						// as a List of their raw byte[].
         						entryMap.put(_attributeName, byteData[0]);	
         						if(_log.isDebugEnabled())
         							_log.debug(_attributeName+" attribute : "+byteData[0]);	
         						return;
         					}
         					else {
-        						List<String> values = new ArrayList();
+        						List<Object> values = new ArrayList();
         						for(int byteIndex = 0; byteIndex < byteData.length; byteIndex++) {
-        							values.add(new String(byteData[byteIndex])); 
+        							values.add(byteData[byteIndex]); 
         							if(_log.isDebugEnabled())
         								_log.debug(_attributeName+" attribute : "+new String(byteData[byteIndex]));
         						}

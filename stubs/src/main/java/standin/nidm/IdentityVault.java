@@ -163,6 +163,14 @@ public class IdentityVault {
 			if (v instanceof Boolean) {
 				a.setType(AttributeType.Boolean);
 				a.setBooleans(new BooleanArray(new boolean[] { (Boolean) v }));
+			} else if (v instanceof JSONObject && ((JSONObject) v).has("binary")) {
+				// {"binary": [BASE64, ...]}: a Binary attribute with one value per item
+				JSONArray b = ((JSONObject) v).getJSONArray("binary");
+				byte[][] bytes = new byte[b.length()][];
+				for (int k = 0; k < bytes.length; k++)
+					bytes[k] = java.util.Base64.getDecoder().decode(b.getString(k));
+				a.setType(AttributeType.Binary);
+				a.setBinaries(new ByteArrayArray(bytes));
 			} else {
 				List<String> s = new ArrayList<String>();
 				if (v instanceof JSONArray)
