@@ -420,7 +420,7 @@ public class JsonUtil {
        String token = _json.substring(start, _psn);
        try {
          if (smellsFloat) {
-           number = new Float(token);
+           number = new Double(token);
          }
          else {
            Long longNum = new Long(token);

@@ -15,6 +15,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import branobex.connector.webservices.EndPoint;
+import branobex.connector.webservices.JSONResponseParser;
 import branobex.connector.webservices.XmlResponseParser;
 import branobex.connector.webservices.paging.PaginationInfo;
 import branobex.connector.webservices.paging.PagingConstants;
@@ -154,6 +155,15 @@ class WebServicesConnectorTest {
         XmlResponseParser parser = new XmlResponseParser();
         Object nodes = parser.parseResponse("<user><id>u1</id></user>", ep, true, "Get Object", null, null);
         assertEquals("[{id=u1}]", String.valueOf(parser.getResourceObject(ep.getResMappingObj(), nodes)));
+    }
+
+    @Test
+    void jsonDecimalKeepsItsDigits() throws Exception {
+        EndPoint ep = new EndPoint();
+        ep.setResMappingObj(Collections.singletonMap("salary", "salary"));
+        JSONResponseParser parser = new JSONResponseParser();
+        Object nodes = parser.parseResponse("{\"salary\": 1234567.89}", ep, true, "Get Object", null, null);
+        assertEquals("[{salary=1234567.89}]", String.valueOf(parser.getResourceObject(ep.getResMappingObj(), nodes)));
     }
 
     @Test
