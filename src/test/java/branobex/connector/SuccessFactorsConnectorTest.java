@@ -59,6 +59,26 @@ class SuccessFactorsConnectorTest {
     }
 
     @Test
+    void getEmployeeWithUnlistedStatusFails() throws Exception {
+        // Maria's status option 4700 is in neither list; John's 459 is only a part of the listed 4595
+        Path company = dir.resolve("company.json");
+        Files.write(company, new String(Files.readAllBytes(company), StandardCharsets.UTF_8)
+                .replace("{\"id\": \"4601\"", "{\"id\": \"4700\", \"externalCode\": \"U\", \"label\": \"Unpaid Leave\"}, {\"id\": \"459\", \"externalCode\": \"X\", \"label\": \"Leave\"}, {\"id\": \"4601\"")
+                .replace("\"emplStatus\": \"A\", \"event\": \"H\", \"job_title\": \"Account Manager\"", "\"emplStatus\": \"U\", \"event\": \"H\", \"job_title\": \"Account Manager\"")
+                .replace("\"emplStatus\": \"A\", \"event\": \"H\", \"job_title\": \"Engineer\"", "\"emplStatus\": \"X\", \"event\": \"H\", \"job_title\": \"Engineer\"")
+                .getBytes(StandardCharsets.UTF_8));
+        int port = server.getPort();
+        server.stop();
+        server = new StandInServer(0, company);
+        Files.write(app, new String(Files.readAllBytes(app), StandardCharsets.UTF_8).replace("127.0.0.1:" + port, "127.0.0.1:" + server.getPort())
+                .getBytes(StandardCharsets.UTF_8));
+        for (String id : new String[] {"1002", "1001"}) {
+            Exception e = assertThrows(Exception.class, () -> RunnerSupport.run(app, "get", "account", id));
+            assertTrue(e.getMessage().contains("invalid_config_empl_status_error"), e.getMessage());
+        }
+    }
+
+    @Test
     void deltaReadsOnlyEmployeesChangedSinceLastRun() throws Exception {
         RunnerSupport.run(app, "iterate", "account");
         Path plan = dir.resolve("plan.json");

@@ -2572,12 +2572,12 @@ public class SuccessFactorsAccountAggregator {
                     UserDetails userDetails = userDataMap.get(userid);
                     String employeeStatus = userDetails.getEmployeeStatus();
                     if (Util.isNotNullOrEmpty(employeeStatus)
-                            && EMPL_STATUS_KV_MAP.get("EmplStatus-ActiveOptionIds").contains(employeeStatus)) {
+                            && Arrays.asList(EMPL_STATUS_KV_MAP.get("EmplStatus-ActiveOptionIds").trim().split("\\s*,\\s*")).contains(employeeStatus)) {
 
                         listActiveUserIDs.add(userid);
 
                     } else if (Util.isNotNullOrEmpty(employeeStatus)
-                            && EMPL_STATUS_KV_MAP.get("EmplStatus-InActiveOptionIds").contains(employeeStatus)) {
+                            && Arrays.asList(EMPL_STATUS_KV_MAP.get("EmplStatus-InActiveOptionIds").trim().split("\\s*,\\s*")).contains(employeeStatus)) {
 
                         listTerminatedUserIDs.add(userid);
 
@@ -2590,6 +2590,7 @@ public class SuccessFactorsAccountAggregator {
                                 "get_object_successfactor_invalid_config_empl_status_error",
                                 employeeStatus);
                         ex.setPossibleSuggestion("get_object_successfactor_invalid_config_empl_status_suggestion");
+                        throw ex;
                     }
                 }
 
