@@ -446,9 +446,8 @@ public class PeopleSoftHRMSConnector extends AbstractConnector {
             if (log.isInfoEnabled()) {
                 log.info("Exception " + e.getMessage());
             }
-            // Only the message is logged. errorHandler() throws only when PeopleSoft messages are
-            // pending.
-            errorHandler();
+            // Pending PeopleSoft messages are thrown first, else this exception.
+            errorHandler(new ConnectorException((Throwable) e));
         }
         log.info("PeopleSoftHRMSConnector :: connectToServer() : END");
     }

@@ -27,6 +27,9 @@ class PeopleSoftHRMSConnectorTest {
         assertEquals(3, out.split("\n").length, out);
         assertTrue(out.contains("\"BUSINESS_EMAIL\":\"alan@example.test\"") && out.contains("\"KEYPROP_EMPLID\":\"K0G003\"")
                    && out.contains("\"PROP_JOBCODE\":\"ENG1\""), out);
+        // a refused login fails the iterate with the server's message
+        Exception e = assertThrows(Exception.class, () -> RunnerSupport.run(RunnerSupport.copy(APP, "Secret1", "wrong"), "iterate", "account"));
+        assertTrue(e.getMessage().contains("Invalid user ID or password"), e.getMessage());
     }
 
     @Test
