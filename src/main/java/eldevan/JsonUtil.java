@@ -397,8 +397,8 @@ public class JsonUtil {
         }
 
         /**
-         * Any of . e E + - makes a Float. Otherwise the type is Integer if the int form reproduces
-         * the text, else Long: "42" gives Integer, "3000000000" Long, "1.5e3" Float 1500.0, "007"
+         * Any of . e E + - makes a Double. Otherwise the type is Integer if the int form reproduces
+         * the text, else Long: "42" gives Integer, "3000000000" Long, "1.5e3" Double 1500.0, "007"
          * Long 7.
          */
         private Object parseNumber() {
@@ -425,7 +425,7 @@ public class JsonUtil {
                 String token = _json.substring(start, _psn);
                 try {
                     if (smellsFloat) {
-                        number = new Float(token);
+                        number = new Double(token);
                     } else {
                         Long longNum = new Long(token);
                         if (String.valueOf(longNum.intValue()).equals(token)) {

@@ -71,6 +71,15 @@ class OktaConnectorTest {
                    && ada.contains("\"department\":\"Analytics\"") && ada.contains("\"applications\":[\"0oa1\",\"0oa2\"]"), ada);
         RunnerSupport.run(app, "provision", DIR + "plan-set-groups.json");
         assertTrue(get("account", "00u3").contains("\"groups\":[\"00g2\"]"));
+        // a decimal profile value read back keeps its digits
+        Path plan = Files.createTempFile("plan", ".json");
+        Files.writeString(plan, "{\"accountRequests\": [{\"op\": \"Modify\", \"nativeIdentity\": \"00u2\","
+                          + " \"attributes\": [{\"name\": \"costIndex\", \"op\": \"Set\", \"value\": 1234567.89}]}]}");
+        Path costApp = SaasSupport.app(server, DIR + "app.json", "{\"name\": \"department\"}",
+                                       "{\"name\": \"department\"}, {\"name\": \"costIndex\"}");
+        RunnerSupport.run(costApp, "provision", plan.toString());
+        String cost = RunnerSupport.run(costApp, "get", "account", "00u2");
+        assertTrue(cost.contains("\"costIndex\":1234567.89"), cost);
     }
 
     @Test
