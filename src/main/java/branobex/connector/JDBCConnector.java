@@ -2321,8 +2321,8 @@ public class JDBCConnector extends AbstractConnector {
 	}
 
 	/**
-	 * Doubles single quotes, and backslash-escapes \, % and _ when no quotes are added (for LIKE
-	 * patterns). When addQuotes is set, the value is also wrapped in quotes. For example
+	 * Doubles single quotes and backslash-escapes \, and also % and _ when no quotes are added (for
+	 * LIKE patterns). When addQuotes is set, the value is also wrapped in quotes. For example
 	 * O'Brien_1 becomes 'O''Brien_1', or O''Brien\_1 without quotes. Non-strings are returned unchanged.
 	 */
 	Object escapeSQLValue(Object val, boolean addQuotes) {
@@ -2338,7 +2338,7 @@ public class JDBCConnector extends AbstractConnector {
 					sb.insert(i, '\'');
 					// Step past the inserted character so that it is not examined again.
 					i++;
-				} else if (!addQuotes && ('\\' == c || '%' == c || '_' == c)) {
+				} else if ('\\' == c || (!addQuotes && ('%' == c || '_' == c))) {
 					sb.insert(i, '\\');
 					i++;
 				}

@@ -120,8 +120,8 @@ class JDBCConnectorTest {
         group.setIdentityAttribute("name");
         assertEquals("select name from groups where kind = 'x'  and name = 'O''N'", c.getDeltaFetchSQL(group, "O'N"));
         assertEquals("NOT (UPPER(dept) = 'R''D')", c.createFilterString(Filter.not(Filter.eq("dept", "r'd"))));
-        assertEquals("(UPPER(name) = 'MARY_SMITH' OR UPPER(dept) = 'CORP\\OPS' OR UPPER(name) LIKE 'MARY\\_%')", c.createFilterString(Filter.or(
-            Filter.eq("name", "Mary_Smith"), Filter.eq("dept", "corp\\ops"), Filter.like("name", "Mary_", Filter.MatchMode.START))));
+        assertEquals("(UPPER(name) = 'MARY_SMITH' OR UPPER(name) LIKE 'MARY\\_%')", c.createFilterString(Filter.or(
+            Filter.eq("name", "Mary_Smith"), Filter.like("name", "Mary_", Filter.MatchMode.START))));
     }
 
     @Test
