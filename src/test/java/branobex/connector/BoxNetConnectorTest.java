@@ -139,11 +139,8 @@ class BoxNetConnectorTest {
         assertThrows(Exception.class, () -> RunnerSupport.run(app, "get", "account", "13"));
     }
 
-    @Test
-    void aggregationsWithoutPageSizeStartAtTheFirstUser() throws Exception {
-        // one instance, as a host keeps it: a read, then two aggregations
-        Map<String, Object> attrs = new JSONObject(new String(Files.readAllBytes(valid(app)), "UTF-8")).getJSONObject("attributes").toMap();
-        attrs.remove("page_size");
+    /** One account connector on these settings, kept as a host keeps it. */
+    BoxNetConnector instance(Map<String, Object> attrs) throws Exception {
         ConnectorConfig config = new ConnectorConfig();
         config.setConfig(attrs);
         Schema schema = new Schema();
@@ -154,6 +151,15 @@ class BoxNetConnectorTest {
         BoxNetConnector box = new BoxNetConnector();
         box.configure(config, new SystemOutLog());
         box.setObjectType("account");
+        return box;
+    }
+
+    @Test
+    void aggregationsWithoutPageSizeStartAtTheFirstUser() throws Exception {
+        // one instance, as a host keeps it: a read, then two aggregations
+        Map<String, Object> attrs = new JSONObject(new String(Files.readAllBytes(valid(app)), "UTF-8")).getJSONObject("attributes").toMap();
+        attrs.remove("page_size");
+        BoxNetConnector box = instance(attrs);
         assertEquals("ada@example.test", box.read("11").get("login"));
         for (int i = 0; i < 2; i++) {
             List<Object> ids = new ArrayList<Object>();
@@ -166,16 +172,7 @@ class BoxNetConnectorTest {
     void readDuringPagedAggregationSkipsNoUser() throws Exception {
         // one instance, as a host keeps it: a read by id between the objects of a two-user page
         Map<String, Object> attrs = new JSONObject(new String(Files.readAllBytes(valid(app)), "UTF-8")).getJSONObject("attributes").toMap();
-        ConnectorConfig config = new ConnectorConfig();
-        config.setConfig(attrs);
-        Schema schema = new Schema();
-        schema.setObjectType("account");
-        schema.setIdentityAttribute("id");
-        schema.setAttributes(Arrays.asList(new Schema.Attribute("id"), new Schema.Attribute("login")));
-        config.addSchema(schema);
-        BoxNetConnector box = new BoxNetConnector();
-        box.configure(config, new SystemOutLog());
-        box.setObjectType("account");
+        BoxNetConnector box = instance(attrs);
         List<Object> ids = new ArrayList<Object>();
         java.util.Iterator<Map<String, Object>> it = box.iterate((Filter) null);
         while (it.hasNext()) {
