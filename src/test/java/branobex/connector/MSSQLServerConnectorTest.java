@@ -114,6 +114,17 @@ class MSSQLServerConnectorTest {
         }
     }
 
+    @Test
+    void failedIterationClosesItsConnectionOnV1() throws Exception {
+        Path app = app("app.json");
+        Path bad = RunnerSupport.copy(app.toString(), "\"DeleteLoginBYdefault\"", "\"includeDatabases\": \"nosuchdb\", \"DeleteLoginBYdefault\"");
+        assertThrows(ConnectorException.class, () -> RunnerSupport.run(bad, "iterate", "account"));
+        try (java.sql.Connection db = java.sql.DriverManager.getConnection("jdbc:h2:" + app.getParent() + "/mssql/master;MODE=MSSQLServer", "sa", "");
+             java.sql.ResultSet rs = db.createStatement().executeQuery("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS")) {
+            assertTrue(rs.next() && rs.getInt(1) == 1, "sessions left open");
+        }
+    }
+
     @ParameterizedTest
     @ValueSource(strings = {"app.json", "app-v2.json"})
     void failedRequestsKeepTheirOwnErrors(String file) throws Exception {

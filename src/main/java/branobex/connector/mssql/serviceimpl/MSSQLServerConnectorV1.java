@@ -459,6 +459,7 @@ public class MSSQLServerConnectorV1 extends JDBCConnector {
 				_log.debug("SQL Exception: ", e);
 			}
 
+			closeConnection(conn);
 			throw new ConnectorException(e);
 		} catch (GeneralException e) {
 
@@ -467,6 +468,7 @@ public class MSSQLServerConnectorV1 extends JDBCConnector {
 				_log.debug("General Exception: ", e);
 			}
 
+			closeConnection(conn);
 			throw new ConnectorException(e);
 		} catch (Exception e) {
 
@@ -475,6 +477,7 @@ public class MSSQLServerConnectorV1 extends JDBCConnector {
 				_log.debug("General Exception: ", e);
 			}
 
+			closeConnection(conn);
 			throw new ConnectorException(e);
 		}
 		return iterator;
