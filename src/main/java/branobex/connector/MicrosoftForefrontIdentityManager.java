@@ -1935,6 +1935,7 @@ private List<AttributeDefinition> buildAttributeDefsFromKeywords(HashMap<String,
 					if (_log.isErrorEnabled()) {
 						_log.error("\n Exception occurred in buildAccountList "+ e.getMessage() );
 						}
+					throw new ConnectorException(e);
 				}
 				return objs;
 			}
@@ -2080,6 +2081,7 @@ private List<AttributeDefinition> buildAttributeDefsFromKeywords(HashMap<String,
 				if (_log.isErrorEnabled()) {
 					_log.error("\n Exception occurred in buildMembersList "+ e.getMessage());
 					}
+				throw new ConnectorException(e);
 			}				
 				return objs;
 			}

@@ -243,6 +243,21 @@ class IQServiceConnectorsTest {
     }
 
     @Test
+    void fimTargetLinkToAnUnknownApplicationFailsTheAggregation() throws Exception {
+        Path data = Files.createTempFile("iq", ".json");
+        Files.write(data, new String(Files.readAllBytes(Paths.get("examples/iqservice/data.json")), "UTF-8").replace("\"DN\": \"alice\",", "\"DN\": \"alice\", \"targetLinks\": "
+            + "\"<TargetResourceLinks><ResultAttributes><Map><entry key='Old MA'><value><Map><entry key='DN' value='A7'/></Map></value></entry></Map></ResultAttributes></TargetResourceLinks>\",").getBytes("UTF-8"));
+        IQService other = new IQService(data.toString(), 0);
+        Path app = app("fim");
+        Files.write(app, new String(Files.readAllBytes(app), "UTF-8").replace("\"" + service.getPort() + "\"", "\"" + other.getPort() + "\"").getBytes("UTF-8"));
+        try {
+            assertTrue(assertThrows(Exception.class, () -> run(app, "iterate", "account")).getMessage().contains("Old MA"));
+        } finally {
+            other.stop();
+        }
+    }
+
+    @Test
     void fimProxiedApplication() throws Exception {
         branobex.object.Application fim = new branobex.object.Application();
         fim.setName("FIM");
