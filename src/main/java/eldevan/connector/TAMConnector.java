@@ -1299,6 +1299,7 @@ public class TAMConnector extends AbstractConnector {
                 log.debug("IOException occured ", e);
 
             }
+            throw new ConnectorException(e);
         } catch (ConnectorException e) {
 
             // Rewrapped with the message only.
@@ -1308,6 +1309,7 @@ public class TAMConnector extends AbstractConnector {
             if (log.isDebugEnabled()) {
                 log.debug("Exception occured ", e);
             }
+            throw new ConnectorException(e);
         }
         return new FilteredIterator(new PagingIterator(it), filter);
 

@@ -87,6 +87,10 @@ class TAMConnectorTest {
             tam.iterate(p).forEachRemaining(u -> ids.add(u.get("userid")));
         }
         assertEquals(List.of("jdoe"), ids);
+        // a range end that is no number fails, not a rerun of the last partition
+        Partition bad = new Partition();
+        bad.setAttribute("partitionStatement", "x1-20");
+        assertThrows(Exception.class, () -> tam.iterate(bad));
     }
 
     @Test
