@@ -1722,9 +1722,20 @@ public class TAMConnector extends AbstractConnector {
                             }
                             break;
                         case Remove:
-                            // Only the "*permissions*" scope is handled; other Remove items on a
-                            // group do nothing.
-                            if (item.getScope().equalsIgnoreCase("*permissions*")) {
+                            // Members are removed as Add adds them; otherwise only the
+                            // "*permissions*" scope is handled, and other Remove items do nothing.
+                            if (item.getName().equals(GROUP_ATTR_MEMBERS)) {
+                                List users = new ArrayList();
+                                if (item.getValue() instanceof String) {
+                                    users.add(item.getValue());
+                                } else {
+                                    users = (List) item.getValue();
+                                }
+                                for (int i = 0; i < users.size(); i++) {
+                                    removeEntitlement(ctxt, nativeIdentifier, (String) users.get(i));
+                                }
+                            } else if (item.getScope() != null
+                                    && item.getScope().equalsIgnoreCase("*permissions*")) {
                                 if (log.isDebugEnabled()) {
                                     log.debug("Handle group permissions");
                                 }

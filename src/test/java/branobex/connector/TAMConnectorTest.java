@@ -135,6 +135,9 @@ class TAMConnectorTest {
         plan("{\"op\": \"Modify\", \"nativeIdentity\": \"jdoe\", \"attributes\": [{\"name\": \"groups\", \"op\": \"Remove\", \"value\": [\"auditors\"]}]}");
         assertTrue(account("cwu").contains("\"description\":\"Support lead\",\"groups\":[\"auditors\"]"));
         assertTrue(account("jdoe").contains("\"groups\":[\"webadmins\"]"));
+        assertTrue(plan("{\"type\": \"group\", \"nativeIdentity\": \"auditors\", \"attributes\": [{\"name\": \"members\", \"op\": \"Remove\", \"value\": [\"bsmith\"]}]}")
+                   .contains("Committed"));
+        assertFalse(account("bsmith").contains("auditors"));
     }
 
     @Test
