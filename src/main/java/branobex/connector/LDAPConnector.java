@@ -1193,14 +1193,15 @@ private Map<String, LdapContext> _contextMapForGetObjectDelta;
         // name "a*b" the result is (|(uid=a\2ab)(mail=a\2ab)).
         StringBuffer sb = new StringBuffer("(|");
         List<String> attrs = getAuthSearchAttrs();
-        // escape filter special characters in the user name (RFC 4515)
+        // escape filter special characters in the user name (RFC 4515); a backslash comes
+        // already hex-escaped by authenticate and is kept as it is
         String filterValue = userName;
         if ( userName != null ) {
             StringBuilder escaped = new StringBuilder();
             for ( char c : userName.toCharArray() ) {
-                if ( c == '\\' || c == '*' || c == '(' || c == ')' || c == '\0' ) {
+                if ( c == '*' || c == '(' || c == ')' || c == '\0' ) {
                     // Each special character becomes a backslash and two hex digits: '(' becomes
-                    // \28, ')' becomes \29, '*' becomes \2a, '\' becomes \5c.
+                    // \28, ')' becomes \29, '*' becomes \2a.
                     escaped.append(String.format("\\%02x", (int) c));
                 } else {
                     escaped.append(c);
@@ -1408,7 +1409,7 @@ private Map<String, LdapContext> _contextMapForGetObjectDelta;
     } catch (NamingException e) {
       throw new ConnectorException(_requestID + " " + e);
     } catch (ExpiredPasswordException e) {
-      throw new ExpiredPasswordException();
+      throw e;
     } catch (ConnectorException e) {
       if (log.isDebugEnabled())
         log.debug(_requestID + " Authetication failed " + userName + " ", e);

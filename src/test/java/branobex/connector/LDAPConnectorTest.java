@@ -145,6 +145,15 @@ class LDAPConnectorTest {
         assertTrue(wrong.getMessage().contains("error code 49"), wrong.getMessage());
         Exception unknown = assertThrows(Exception.class, () -> RunnerSupport.run(app, "authenticate", "nobody", "x"));
         assertTrue(unknown.getMessage().contains("Could not locate"), unknown.getMessage());
+        server.add("dn: cn=Ed Win,ou=people,dc=example,dc=test", "objectClass: inetOrgPerson", "uid: ed\\win", "cn: Ed Win", "sn: Win", "userPassword: ed-pw");
+        assertTrue(RunnerSupport.run(app, "authenticate", "ed\\win", "ed-pw").startsWith("Authenticated: account cn=Ed Win"));
+        // an expired password names the account
+        server.getConnection().modify("dn: " + ALICE, "changetype: modify", "add: pwdReset", "pwdReset: TRUE");
+        org.json.JSONObject json = new org.json.JSONObject(new String(Files.readAllBytes(app), "UTF-8"));
+        json.getJSONArray("schemas").getJSONObject(0).getJSONArray("attributes").put(new org.json.JSONObject("{\"name\": \"pwdReset\"}"));
+        Files.write(app, json.toString().getBytes("UTF-8"));
+        Exception expired = assertThrows(Exception.class, () -> RunnerSupport.run(app, "authenticate", "alice", "alice-pw"));
+        assertEquals("The password for account alice, has expired.", expired.getMessage());
     }
 
     @Test
