@@ -5229,8 +5229,13 @@ private Map<String, LdapContext> _contextMapForGetObjectDelta;
                             //map will be usefull if there is nested group
                             String domainDN = getDomainDNFromSearchDN(baseDN);
                             // The new context replaces the map entry for the domain, so later base
-                            // DNs or nested lookups in the same domain reuse it.
-                            getDomainSettingContextMapForMembership().put(domainDN, ldapContext);
+                            // DNs or nested lookups in the same domain reuse it. Without domain
+                            // settings it becomes the membership connection, reused and closed as such.
+                            if (isDomainSettingDefined()) {
+                                getDomainSettingContextMapForMembership().put(domainDN, ldapContext);
+                            } else {
+                                _membershipConnection = ldapContext;
+                            }
 
                             try {
                                 if (isPageControlFound == null) {
@@ -5271,7 +5276,11 @@ private Map<String, LdapContext> _contextMapForGetObjectDelta;
                             //For domain setting support set the created ldapcontext to
                             //map will be usefull if there is nested group
                             String domainDN = getDomainDNFromSearchDN(baseDN);
-                            getDomainSettingContextMapForMembership().put(domainDN, ldapContext);
+                            if (isDomainSettingDefined()) {
+                                getDomainSettingContextMapForMembership().put(domainDN, ldapContext);
+                            } else {
+                                _membershipConnection = ldapContext;
+                            }
                             try {
                                 if (isPageControlFound == null) {
                                     isPageControlFound = isPagingSupported(ldapContext);
@@ -5315,7 +5324,11 @@ private Map<String, LdapContext> _contextMapForGetObjectDelta;
                             //For domain setting support set the created ldapcontext to
                             //map will be usefull if there is nested group
                             String domainDN = getDomainDNFromSearchDN(baseDN);
-                            getDomainSettingContextMapForMembership().put(domainDN, ldapContext);
+                            if (isDomainSettingDefined()) {
+                                getDomainSettingContextMapForMembership().put(domainDN, ldapContext);
+                            } else {
+                                _membershipConnection = ldapContext;
+                            }
                             try {
                                 if (isPageControlFound == null) {
                                     isPageControlFound = isPagingSupported(ldapContext);
@@ -5365,7 +5378,11 @@ private Map<String, LdapContext> _contextMapForGetObjectDelta;
                             ldapContext = tempLdapContext;
                             //For domain setting support set the created ldapcontext to
                             //map will be usefull if there is nested group
-                            getDomainSettingContextMapForMembership().put(baseDN, ldapContext);
+                            if (isDomainSettingDefined()) {
+                                getDomainSettingContextMapForMembership().put(baseDN, ldapContext);
+                            } else {
+                                _membershipConnection = ldapContext;
+                            }
 
                             try {
                                 // This retry path sends the paging control as non-critical and
@@ -5409,7 +5426,11 @@ private Map<String, LdapContext> _contextMapForGetObjectDelta;
                             //For domain setting support set the created ldapcontext to
                             //map will be usefull if there is nested group
                             String domainDN = getDomainDNFromSearchDN(baseDN);
-                            getDomainSettingContextMapForMembership().put(domainDN, ldapContext);
+                            if (isDomainSettingDefined()) {
+                                getDomainSettingContextMapForMembership().put(domainDN, ldapContext);
+                            } else {
+                                _membershipConnection = ldapContext;
+                            }
                             try {
                                 if (isPageControlFound == null) {
                                     isPageControlFound = isPagingSupported(ldapContext);

@@ -11,6 +11,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.naming.CommunicationException;
 import javax.naming.Name;
 import javax.naming.NamingException;
 import javax.naming.ServiceUnavailableException;
@@ -268,6 +269,31 @@ class LDAPConnectorTest {
             if (name.toString().equals(ALICE))
                 throw new ServiceUnavailableException("busy");
         }
+    }
+
+    /** The LDAP connector losing its connection at its first group membership search. */
+    public static class DropsOnGroupSearch extends LDAPConnector {
+        boolean dropped;
+
+        public DropsOnGroupSearch(Application application) {
+            super(application);
+        }
+
+        @Override
+        protected void preSearch(DirContext context, Name name, String filter, SearchControls cons) throws NamingException {
+            if (!dropped && name.toString().startsWith("ou=groups")) {
+                dropped = true;
+                throw new CommunicationException("connection closed");
+            }
+        }
+    }
+
+    @Test
+    void membershipSearchReconnectsWithoutDomainSettings() throws Exception {
+        Path app = start("ldap");
+        Files.write(app, new String(Files.readAllBytes(app), "UTF-8").replace(LDAPConnector.class.getName(), DropsOnGroupSearch.class.getName()).getBytes("UTF-8"));
+        String alice = RunnerSupport.run(app, "get", "account", ALICE);
+        assertTrue(alice.contains("\"groups\":[\"cn=engineering,ou=groups,dc=example,dc=test\"]"), alice);
     }
 
     @Test
