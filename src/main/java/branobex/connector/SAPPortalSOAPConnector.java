@@ -108,11 +108,11 @@ public class SAPPortalSOAPConnector extends AbstractConnector {
 	public static final String CONFIG_ROLE_PREFIX = "rolePrefix";
 	
 	/**
-	 * Operation and schema type are static, so every connector instance shares them. Each entry
+	 * Operation and schema type belong to each connector instance. Each entry
 	 * point sets them before calling getJsonArray or fireRequest, which read them.
 	 */
-	public static Operations _op = Operations.UNKNOWN;
-	public static SchemaType schemaType = SchemaType.UKNOWN;
+	public Operations _op = Operations.UNKNOWN;
+	public SchemaType schemaType = SchemaType.UKNOWN;
 	public SAPPortalIterator iterator = null;
 	public boolean _no_rows_now = false;
 	private String _sessionID = null;

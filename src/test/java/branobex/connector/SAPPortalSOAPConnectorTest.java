@@ -67,6 +67,22 @@ class SAPPortalSOAPConnectorTest {
     }
 
     @Test
+    void twoInstancesKeepTheirOwnObjectType() throws Exception {
+        branobex.object.Application a = new branobex.object.Application();
+        a.setAttributes(new branobex.object.Attributes<String, Object>(new org.json.JSONObject(Files.readString(app)).getJSONObject("attributes").toMap()));
+        SAPPortalSOAPConnector reader = new SAPPortalSOAPConnector(a), other = new SAPPortalSOAPConnector(a);
+        a.setSchemas(reader.getDefaultSchemas());
+        for (SAPPortalSOAPConnector c : new SAPPortalSOAPConnector[] {reader, other})
+            c.setConnectorServices((eldevan.ConnectorServices) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {eldevan.ConnectorServices.class}, (proxy, method, args) -> "decrypt".equals(method.getName()) ? args[0] : null));
+        var accounts = reader.iterateObjects("account", null, null);
+        assertTrue(accounts.hasNext() && "ada".equals(accounts.next().getIdentity()));
+        other.getObject("group", "Everyone", null);
+        assertTrue(accounts.hasNext());
+        assertEquals("alan", accounts.next().getIdentity());
+    }
+
+    @Test
     void getAndAuthenticate() throws Exception {
         assertTrue(run("get", "account", "grace").startsWith("account grace "));
         assertTrue(assertThrows(Exception.class, () -> run("get", "account", "nobody")).getMessage().contains("nobody not found"));
