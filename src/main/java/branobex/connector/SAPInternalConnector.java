@@ -1404,11 +1404,12 @@ public class SAPInternalConnector extends AbstractConnector {
 		userGroupList = object.getStringList("User Groups");
 		userLicenseList = object.getStringList("Contractual User Type ID");
 
-		// In a CUA system, roles are read as local roles with dates. Otherwise, Roles and Role
-		// Details come from the account read above.
+		// In a CUA system, roles are also read as local roles with dates. Roles (and, outside
+		// CUA, Role Details) come from the account read above.
 		if (_isCUASystem) {
 			String id = accountReq.getNativeIdentity();
 			locRoleList = getCUARolesWithDates(destination, id);
+			roleList = object.getStringList("Roles");
 			locProfileList = object.getStringList("Profiles");
 		} else if (!_isCUASystem) {
 			roleList = object.getStringList("Roles");

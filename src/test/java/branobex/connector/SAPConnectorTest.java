@@ -87,6 +87,16 @@ class SAPConnectorTest {
     }
 
     @Test
+    void cuaRoleRemovalWarnsNotForAnAssignedRole() throws Exception {
+        Files.writeString(app, Files.readString(app).replace("\"partitionMode\"", "\"IsCUASystem\": true, \"partitionMode\""));
+        Path plan = Files.createTempFile("plan", ".json");
+        Files.writeString(plan, "{\"accountRequests\": [{\"op\": \"Modify\", \"nativeIdentity\": \"JSMITH\", \"attributes\": [{\"name\": \"Roles\", \"op\": \"Add\", \"value\": \"DEV100\\\\Z_HR_VIEW\"}]}]}");
+        RunnerSupport.run(app, "provision", plan.toString());
+        String out = RunnerSupport.run(app, "provision", Files.writeString(plan, Files.readString(plan).replace("Add", "Remove")).toString());
+        assertTrue(out.contains("result Modify JSMITH: committed") && !out.contains("already removed") && !out.contains("DEV100\\\\Z_HR_VIEW"), out);
+    }
+
+    @Test
     void partitionsSplitUsersByName() throws Exception {
         String out = RunnerSupport.run(app, "partitions", "account");
         assertTrue(out.startsWith("partition Account partition 1 of 2. Statement = A-K\naccount JSMITH")
