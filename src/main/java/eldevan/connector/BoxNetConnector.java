@@ -604,7 +604,10 @@ public class BoxNetConnector extends AbstractConnector{
                         if (log.isDebugEnabled())
                             log.debug("Processing entitlements request if any...");
                         if(idAttrObj != null){
-                            provisionGroupMembership(idAttrObj.toString(),entitlementAttrs4Groups);
+                            // A failed group change fails the create, although the user was created.
+                            Result entitlementResult = provisionGroupMembership(idAttrObj.toString(),entitlementAttrs4Groups);
+                            if(entitlementResult != null && entitlementResult.isFailed())
+                                result = entitlementResult;
                         }
                     }else{
                         if (log.isInfoEnabled())
@@ -652,6 +655,8 @@ public class BoxNetConnector extends AbstractConnector{
         JSONObject boxJSON = null;
         boolean unlimitedVisited = false;
         String groupEntitlementAttr= null;
+        // Each request starts without the group changes of an earlier one.
+        entitlementAttrs4Groups = null;
 
         groupEntitlementAttr = getString(GROUP_ENTITLEMENT_ATTR);
 
@@ -1438,14 +1443,15 @@ public class BoxNetConnector extends AbstractConnector{
     }
 
     /**
-     * Set acts like Add: it adds the listed groups without removing any others. Only the result
-     * for the last group, in HashMap order, is returned, so earlier outcomes show only in the log.
-     * Returns null when the map is null or empty.
+     * Set acts like Add: it adds the listed groups without removing any others. The first failed
+     * group's result is returned, with the messages of later failures added; without a failure,
+     * the result for the last group, in HashMap order. Returns null when the map is null or empty.
      */
     private Result provisionGroupMembership(String userId,
                                             HashMap<String, Object> entitlementAttrs) throws Exception {
         log.debug("Within provisionGroupMembership()");
         Result result = null;
+        Result failed = null;
         if(null != entitlementAttrs){
             Set<String> groupKeySet = entitlementAttrs.keySet();
             Iterator<String> it = groupKeySet.iterator();
@@ -1480,12 +1486,18 @@ public class BoxNetConnector extends AbstractConnector{
                     result.setStatus(Result.Status.Failed);
                     result.add(e.getMessage());
                 }
+                if(result != null && result.isFailed()){
+                    if(failed == null)
+                        failed = result;
+                    else
+                        failed.add(result.getMessages());
+                }
             }
 
         }
         if (log.isDebugEnabled())
             log.debug("Exitted provisionGroupMembership()");
-        return result;
+        return failed != null ? failed : result;
     }
 
     public Result addUserToGroup(String userId, String groupId) throws ConnectorException{

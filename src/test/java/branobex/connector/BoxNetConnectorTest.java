@@ -195,6 +195,21 @@ class BoxNetConnectorTest {
     }
 
     @Test
+    void failedGroupChangesFailTheirRequestOnly() throws Exception {
+        // one plan, one instance: group 99 does not exist; the last request carries no group
+        app = valid(app);
+        Path plan = Files.createTempFile("box", ".json");
+        Files.write(plan, ("{\"accountRequests\": [{\"op\": \"Create\", \"nativeIdentity\": \"e\", \"attributes\": [{\"name\": \"name\", \"value\": \"E\"},"
+            + " {\"name\": \"login\", \"value\": \"e@example.test\"}, {\"name\": \"groups\", \"value\": [\"99\"]}]},"
+            + " {\"op\": \"Modify\", \"nativeIdentity\": \"11\", \"attributes\": [{\"name\": \"groups\", \"op\": \"Add\", \"value\": [\"99\", \"22\"]}]},"
+            + " {\"op\": \"Modify\", \"nativeIdentity\": \"12\", \"attributes\": [{\"name\": \"job_title\", \"value\": \"Analyst\"}]}]}").getBytes("UTF-8"));
+        String out = RunnerSupport.run(app, "provision", plan.toString());
+        for (String s : new String[] { "Create e: {status:\"Failed\"", "Update 11: {status:\"Failed\"", "Update 12: {status:\"Committed\"",
+                                       "\"Alan Turing\", \"groups\" : [\"21\"]" })
+            assertTrue(out.contains(s), out);
+    }
+
+    @Test
     void tokenTheServerNoLongerTakesFailsAfterOneRetry() throws Exception {
         // the JWT token kept from the first server is still within its lifetime; a new server never issued it
         Path jwt = copy(DIR + "app-jwt.json");
