@@ -1309,27 +1309,29 @@ public class BoxNetConnector extends AbstractConnector{
 					Map<String, Object> getAliasMapAfterLoginEmailUpdated = parseJSONResponse(responseBuff, ATTR_EMAIL, otherAttrsFromJsonResponse);
 
 					// Identify the element that is not compared with given primary alias map earlier
-					Set<String> newlist = getAliasMapAfterLoginEmailUpdated.keySet();
+					// (a null map: no aliases remain)
+					Set<String> newlist = getAliasMapAfterLoginEmailUpdated == null ? Collections.<String>emptySet() : getAliasMapAfterLoginEmailUpdated.keySet();
 					// keySet() is a live view, so removeAll also drops those entries from
 					// getAliasMapAfterLoginEmailUpdated. The emails left are the aliases that
-					// appeared after the login PUT. If none appeared, next() throws
-					// NoSuchElementException and the update fails after the login has already
-					// changed on Box.
-					newlist.removeAll(getAliasesEmailMap.keySet());
+					// appeared after the login PUT. If none appeared, there is no alias to delete.
+					if (getAliasesEmailMap != null)
+						newlist.removeAll(getAliasesEmailMap.keySet());
 
 					// iterate over result and remove elements specified in primary alias earlier
 					// from current aliases
-					String emailToRemove = newlist.iterator().next();
-					@SuppressWarnings("unchecked")
-					Map<String, String> emailToRemoveMap = (Map<String, String>) getAliasMapAfterLoginEmailUpdated.get(emailToRemove);
+					if (!newlist.isEmpty()) {
+						String emailToRemove = newlist.iterator().next();
+						@SuppressWarnings("unchecked")
+						Map<String, String> emailToRemoveMap = (Map<String, String>) getAliasMapAfterLoginEmailUpdated.get(emailToRemove);
 
-					if (log.isDebugEnabled())
-						log.debug("Removing email from alias :" + url);
+						if (log.isDebugEnabled())
+							log.debug("Removing email from alias :" + url);
 
-					String alias_id = emailToRemoveMap.get("id");
-					responseBuff = new StringBuffer();
-					URL url2 = getUrl(boxObjectType + objectId + SLASH + EMAIL_ALIASES + SLASH + alias_id);
-					responseCode = performBoxTransaction(url2, HTTP_DELETE, null, responseBuff);
+						String alias_id = emailToRemoveMap.get("id");
+						responseBuff = new StringBuffer();
+						URL url2 = getUrl(boxObjectType + objectId + SLASH + EMAIL_ALIASES + SLASH + alias_id);
+						responseCode = performBoxTransaction(url2, HTTP_DELETE, null, responseBuff);
+					}
 				}
 			}
 

@@ -196,16 +196,17 @@ class BoxNetConnectorTest {
 
     @Test
     void failedGroupChangesFailTheirRequestOnly() throws Exception {
-        // one plan, one instance: group 99 does not exist; the last request carries no group
+        // one plan, one instance: group 99 does not exist; the last two requests carry no group, the last keeps its login
         app = valid(app);
         Path plan = Files.createTempFile("box", ".json");
         Files.write(plan, ("{\"accountRequests\": [{\"op\": \"Create\", \"nativeIdentity\": \"e\", \"attributes\": [{\"name\": \"name\", \"value\": \"E\"},"
             + " {\"name\": \"login\", \"value\": \"e@example.test\"}, {\"name\": \"groups\", \"value\": [\"99\"]}]},"
             + " {\"op\": \"Modify\", \"nativeIdentity\": \"11\", \"attributes\": [{\"name\": \"groups\", \"op\": \"Add\", \"value\": [\"99\", \"22\"]}]},"
-            + " {\"op\": \"Modify\", \"nativeIdentity\": \"12\", \"attributes\": [{\"name\": \"job_title\", \"value\": \"Analyst\"}]}]}").getBytes("UTF-8"));
+            + " {\"op\": \"Modify\", \"nativeIdentity\": \"12\", \"attributes\": [{\"name\": \"job_title\", \"value\": \"Analyst\"}]},"
+            + " {\"op\": \"Modify\", \"nativeIdentity\": \"13\", \"attributes\": [{\"name\": \"login\", \"value\": \"grace@example.test\"}]}]}").getBytes("UTF-8"));
         String out = RunnerSupport.run(app, "provision", plan.toString());
         for (String s : new String[] { "Create e: {status:\"Failed\"", "Update 11: {status:\"Failed\"", "Update 12: {status:\"Committed\"",
-                                       "\"Alan Turing\", \"groups\" : [\"21\"]" })
+                                       "\"Alan Turing\", \"groups\" : [\"21\"]", "Update 13: {status:\"Committed\"" })
             assertTrue(out.contains(s), out);
     }
 
