@@ -899,7 +899,7 @@ public class DropBoxConnector extends AbstractConnector {
 													try{
 													//If removing members from group fails, check if the group is in existing attributes
 													handleSpecificException(
-															nativeIdentifier, item);
+															nativeIdentifier, groupid);
 													noExceFlag=true;
 													}catch(Exception exce){
 														log.error(exce);
@@ -1050,16 +1050,16 @@ public class DropBoxConnector extends AbstractConnector {
 	
 	/**
 	 * Re-reads the member and throws the member 409 message only if its groups still contain the
-	 * item's value. Otherwise the failed removal is only logged.
+	 * group. Otherwise the failed removal is only logged.
 	 */
-	private void handleSpecificException(String id, Item item) {
+	private void handleSpecificException(String id, String groupId) {
 		String errorStr;
 		List<String> groupList = new ArrayList<String>();
 		Map<String, Object> requestMap = read(id);
 		groupList = (List<String>)requestMap.get(GROUPS);
 		//Raise an exception if the member still belongs to the group
 		if (!Util.isEmpty(groupList)
-				&& groupList.contains(item.getValue())) {
+				&& groupList.contains(groupId)) {
 			errorStr = new Message(
 					"err_msg_dropbox_updating_member_409")
 					.toString();
