@@ -123,7 +123,8 @@ public class PeopleSoftHRMSConnector extends AbstractConnector {
     public final static String BUSINESS_EMAIL = "BUSINESS_EMAIL";
     public final static String BUSINESS_PHONE = "BUSINESS_PHONE";
     /**
-     * Next insert index for email and phone collection items. Each inserted entry adds one.
+     * Next insert index for email and phone collection items. Each inserted entry adds one, and
+     * emptying the collection sets it back to 0.
      */
     public int _emailCount = 0;
     public int _phoneCount = 0;
@@ -2552,8 +2553,8 @@ public class PeopleSoftHRMSConnector extends AbstractConnector {
 
     private List<Map<String, Object>> updateListforEmailPhone(String entryAttName, List<Map<String, Object>> updateList, List<Map<String, Object>> retrieveEmailList, List<Map<String, Object>> retrievePhoneList) throws ConnectorException {
         // Kept existing entries are appended after the new ones. The CI collection is then emptied
-        // so it is rebuilt from updateList. With a null retained list, only the new entries
-        // remain.
+        // so it is rebuilt from updateList, from index 0. With a null retained list, only the new
+        // entries remain.
         if (ATTR_EMAIL_ADDRESSES.equals(entryAttName)) {
             if (null != retrieveEmailList && retrieveEmailList.size() > 0) {
                 for (int i = 0; i < retrieveEmailList.size(); i++) {
@@ -2561,6 +2562,7 @@ public class PeopleSoftHRMSConnector extends AbstractConnector {
                 }
             }
             deleteAllItems(ATTR_EMAIL_ADDRESSES);
+            _emailCount = 0;
 
         } else if (ATTR_PHONE.equals(entryAttName)) {
             if (null != retrievePhoneList && retrievePhoneList.size() > 0) {
@@ -2569,6 +2571,7 @@ public class PeopleSoftHRMSConnector extends AbstractConnector {
                 }
             }
             deleteAllItems(ATTR_PHONE);
+            _phoneCount = 0;
         }
         return updateList;
     }

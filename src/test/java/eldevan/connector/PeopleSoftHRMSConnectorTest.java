@@ -58,6 +58,11 @@ class PeopleSoftHRMSConnectorTest {
         String out = RunnerSupport.run(app, "provision", "examples/peoplesoft/plan-hrms-ci.json");
         assertTrue(out.contains("Committed") && out.contains("\"BUSINESS_PHONE\" : \"555-0199\""), out);
         assertTrue(RunnerSupport.run(app, "get", "account", "K0G001").contains("\"BUSINESS_EMAIL\":\"ada.lovelace@example.test\""));
+        // a second update in the plan writes its collections from their start again
+        Path two = RunnerSupport.copy("examples/peoplesoft/plan-hrms-ci.json", "]}]}",
+                                      "]}, {\"op\": \"Modify\", \"nativeIdentity\": \"K0G002\", \"attributes\": [{\"name\": \"BUSINESS_PHONE\", \"value\": \"555-0202\"}]}]}");
+        out = RunnerSupport.run(app, "provision", two.toString());
+        assertTrue(out.contains("\"BUSINESS_PHONE\" : \"555-0202\"") && !out.contains("Failed"), out);
         Path bad = RunnerSupport.copy("examples/peoplesoft/plan-hrms-ci.json", "K0G001", "K0G999");
         out = RunnerSupport.run(app, "provision", bad.toString());
         assertTrue(out.contains("Failed") && out.contains("'K0G999' was not found"), out);

@@ -45,8 +45,11 @@ public class CICollection {
     }
 
     public CIItem insertItem(long index) {
+        if (index > rows().size()) {
+            return null; // past the end there is no position to insert at
+        }
         Map<String, Object> row = CIItem.newRow(defs);
-        rows().add((int) Math.max(0, Math.min(index, rows().size())), row);
+        rows().add((int) Math.max(0, index), row);
         return new CIItem(defs, row);
     }
 }
