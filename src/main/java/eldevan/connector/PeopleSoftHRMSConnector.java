@@ -1853,8 +1853,8 @@ public class PeopleSoftHRMSConnector extends AbstractConnector {
                     Object entryAttEmailValue = map
                             .get(ATTR_EMAIL_ADDRESSES);
                     Object entryAttPhoneValue = map.get(ATTR_PHONE);
-                    emailList = asList(entryAttEmailValue);
-                    phoneList = asList(entryAttPhoneValue);
+                    emailList = null != entryAttEmailValue ? asList(entryAttEmailValue) : new ArrayList<Map<String, Object>>();
+                    phoneList = null != entryAttPhoneValue ? asList(entryAttPhoneValue) : new ArrayList<Map<String, Object>>();
                     for (Iterator<Map<String, Object>> itr = emailList.iterator(); itr.hasNext();) {
                         Map<String, Object> currentObj = (HashMap<String, Object>) itr.next();
                         for (Iterator<Map.Entry<String, Object>> i = currentObj.entrySet().iterator(); i.hasNext();) {

@@ -48,6 +48,9 @@ class PeopleSoftHRMSConnectorTest {
         String ada = RunnerSupport.run(APP, "get", "account", "K0G001");
         assertTrue(ada.contains("\"BUSINESS_PHONE\":\"555-0101\"") && ada.contains("\"PROP_DEPTID\":\"10000\""), ada);
         assertThrows(Exception.class, () -> RunnerSupport.run(APP, "get", "account", "K0G999"));
+        // a schema without the email collection still gives the business phone
+        ada = RunnerSupport.run(RunnerSupport.copy(APP, "COLL_EMAIL_ADDRESSES", "PROP_CITY"), "get", "account", "K0G001");
+        assertTrue(ada.contains("\"BUSINESS_PHONE\":\"555-0101\""), ada);
     }
 
     @Test
