@@ -743,6 +743,7 @@ public class PeopleSoftHRMSConnector extends AbstractConnector {
         // Parent CI properties come first, with its find keys as STRING. The dependent CI then
         // adds only properties not yet present and find keys not among the parent's.
         Schema schema = new Schema();
+        boolean firstIteration = _firstIteration;
         try {
             PeopleSoft.PropertyInfoCollection propInfoCollection = ci
                     .getPropertyInfoCollection();
@@ -797,6 +798,10 @@ public class PeopleSoftHRMSConnector extends AbstractConnector {
             errorHandler(e);
         } finally {
             resetCI();
+            // The parent CI becomes current again, as after a read, and the flag is restored so
+            // that a first read still initializes the schema.
+            ci = _CIMap.get(_parentCiName);
+            _firstIteration = firstIteration;
         }
         log.info("PeopleSoftHRMSConnector :: discoverSchema() : END");
         return schema;
@@ -1140,6 +1145,8 @@ public class PeopleSoftHRMSConnector extends AbstractConnector {
             }
         } finally {
             resetCI();
+            // The partition serves this iteration only; a later iterate reads its own filter.
+            _partitionMap = null;
         }
         log.info("PeopleSoftConnector :: iterate() : END");
         // The TreeSet returns identities in natural string order. The set has already collapsed
@@ -2734,7 +2741,7 @@ public class PeopleSoftHRMSConnector extends AbstractConnector {
     // ***************************************************************
     public String _networkError = "Network not reachable";
     /**
-     * Cleared by initializeSchema after its first run, and also by discoverSchema.
+     * Cleared by initializeSchema after its first run; discoverSchema clears it only while it runs.
      */
     private boolean _firstIteration = true;
     private boolean _partitionEnabled = false;

@@ -3,6 +3,7 @@ package eldevan.connector;
 import branobex.connector.RunnerSupport;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -11,9 +12,17 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
+
+import eldevan.ConnectorConfig;
+import eldevan.Filter;
+import eldevan.Partition;
+import eldevan.Schema;
+import eldevan.SystemOutLog;
 
 /** PeopleSoftHRMSConnector (personal and job data interfaces) against the component-interface client stand-in. */
 class PeopleSoftHRMSConnectorTest {
@@ -51,6 +60,30 @@ class PeopleSoftHRMSConnectorTest {
         // a schema without the email collection still gives the business phone
         ada = RunnerSupport.run(RunnerSupport.copy(APP, "COLL_EMAIL_ADDRESSES", "PROP_CITY"), "get", "account", "K0G001");
         assertTrue(ada.contains("\"BUSINESS_PHONE\":\"555-0101\""), ada);
+    }
+
+    @Test
+    void oneInstanceReadsTheParentAndTheFilterAfterSchemaAndPartition() throws Exception {
+        Map<String, Object> attrs = new JSONObject(new String(Files.readAllBytes(Paths.get(APP)), StandardCharsets.UTF_8)).getJSONObject("attributes").toMap();
+        attrs.put("partitionMode", true);
+        ConnectorConfig config = new ConnectorConfig();
+        config.setConfig(attrs);
+        Schema schema = new Schema();
+        schema.setObjectType("account");
+        schema.setIdentityAttribute("KEYPROP_EMPLID");
+        schema.setAttributes(Arrays.asList(new Schema.Attribute("KEYPROP_EMPLID"), new Schema.Attribute("PROP_LAST_NAME"), new Schema.Attribute("PROP_DEPTID")));
+        config.addSchema(schema);
+        PeopleSoftHRMSConnector ps = new PeopleSoftHRMSConnector();
+        ps.configure(config, new SystemOutLog());
+        ps.setObjectType("account");
+        ps.discoverSchema();
+        assertEquals("10000", ps.read("K0G001").get("PROP_DEPTID"));
+        Partition none = new Partition();
+        none.setAttribute("partitionStatement", "A-C");
+        assertFalse(ps.iterate(none).hasNext());
+        Filter turing = new Filter();
+        turing.add("PROP_LAST_NAME", Filter.Operator.EQ, "Turing");
+        assertEquals("K0G002", ps.iterate(turing).next().get("KEYPROP_EMPLID"));
     }
 
     @Test
