@@ -1623,14 +1623,13 @@ public class SAPHANAConnector extends JDBCConnector {
 						log.debug("Removing of roles was successful. Proceed for Set operation with roles " + mapWithEntitlementNames.toString());
 					}
 					/*
-					 * Have to ensure that a Set operation does not fail just
-					 * because it is contains IDs of Roles that don't exist
-					 * anymore on the database.
+					 * The requested IDs are checked against the roles that
+					 * exist on the database before anything is granted.
 					 */
 					List<String> invalidRoleList = getRoleNames(connection, mapWithEntitlementNames, paramsToSet, userName);
-					// If any requested ID no longer exists, nothing is granted and the removed
-					// roles are granted back, so this path never leaves the user with only part of
-					// the new roles.
+					// If any requested ID no longer exists, nothing is granted, the removed roles
+					// are granted back and each unknown ID is failed on its attribute request, so
+					// this path never leaves the user with only part of the new roles.
 					if (Util.isEmpty(invalidRoleList)) {
 						if (log.isDebugEnabled()) {
 							log.debug("Roles :" + mapWithEntitlementNames.keySet().toString() + " received for Set operation are valid/existent. Go ahead for Set.");
@@ -1642,6 +1641,7 @@ public class SAPHANAConnector extends JDBCConnector {
 									+ " that were removed from user " + userName);
 						}
 						rollBackEntitlements(connection, userName, rolesRemoved, Operation.Add, attrName);
+						logErrorForInvalidRoles(invalidRoleList, mapWithEntitlementNames);
 					}
 				}
 			} else {
@@ -1659,9 +1659,11 @@ public class SAPHANAConnector extends JDBCConnector {
 			}
 			List<String> invalidRoleList = getRoleNames(connection, mapWithEntitlementNames, paramsToSet, userName);
 			// With nothing to remove, an unknown role ID in the Set stops all grants, and nothing
-			// needs restoring.
+			// needs restoring; each unknown ID is failed on its attribute request.
 			if (Util.isEmpty(invalidRoleList)) {
 				setEntitlementsAndRollBackIfSetFails(connection, userName, mapWithEntitlementNames, rolesRemoved, attrName, allEntitlementsWereSet);
+			} else {
+				logErrorForInvalidRoles(invalidRoleList, mapWithEntitlementNames);
 			}
 		}
 		if (log.isDebugEnabled()) {
@@ -1717,6 +1719,25 @@ public class SAPHANAConnector extends JDBCConnector {
 		provResult.addError("Removal of existing entitlements failed against Set operation for user " + userName);
 		provResult.setStatus(provResult.STATUS_FAILED);
 		attrReqForEmptyEntry.setResult(provResult);
+	}
+
+	/**
+	 * Fails the attribute request of each role ID in a Set that does not exist on the database.
+	 * 
+	 * @param invalidRoleList
+	 * @param mapWithEntitlementNames
+	 */
+	private void logErrorForInvalidRoles(List<String> invalidRoleList, Map<String, AttributeRequest> mapWithEntitlementNames) {
+		for (String roleID : invalidRoleList) {
+			AttributeRequest attrReq = mapWithEntitlementNames.get(roleID);
+			ProvisioningResult provResult = attrReq.getResult();
+			if (null == provResult) {
+				provResult = new ProvisioningResult();
+			}
+			provResult.addError("Role ID " + roleID + " does not exist on the SAP HANA database");
+			provResult.setStatus(provResult.STATUS_FAILED);
+			attrReq.setResult(provResult);
+		}
 	}
 
 	/**

@@ -77,6 +77,9 @@ class SAPHANAConnectorTest {
         out = provision("{\"accountRequests\": [{\"op\": \"Modify\", \"nativeIdentity\": \"150002\", \"attributes\": ["
             + "{\"name\": \"CATALOG_ROLES\", \"op\": \"Remove\", \"value\": \"131003\"}, {\"name\": \"CATALOG_ROLES\", \"op\": \"Add\", \"value\": \"555\"}]}]}");
         assertTrue(out.contains("permission to revoke CATALOG_ROLE : SALES_READER") && out.contains("Role ID 555 does not exist"), out);
+        out = provision("{\"accountRequests\": [{\"op\": \"Modify\", \"nativeIdentity\": \"150001\", \"attributes\": ["
+            + "{\"name\": \"CATALOG_ROLES\", \"op\": \"Set\", \"value\": [\"131001\", \"555\"]}]}]}");
+        assertTrue(out.contains("CATALOG_ROLES: failed errors=[Role ID 555 does not exist"), out);
         assertTrue(provision("{\"accountRequests\": [{\"op\": \"Enable\", \"nativeIdentity\": \"999\"}]}").contains("999 is either inactive, end-dated or does not exist"));
     }
 
