@@ -424,7 +424,8 @@ public class SybaseDirectConnector extends JDBCConnector {
                     }
                     throw new ConnectorException(CUSTOM_ATTRIBUTE + " defined is not instance of List. Please change it accordingly.");
                 }
-                iiqCustomAttributeList = (List<String>) tempAttrList;
+                // A copy, so clearing it when an iterator closes leaves the configured list as it is.
+                iiqCustomAttributeList = new ArrayList<String>((List<String>) tempAttrList);
                 if (Util.isEmpty(iiqCustomAttributeList)) {
                     if (log.isDebugEnabled()) {
                         log.debug("No custom attribute is defined in config parameter");
@@ -535,7 +536,8 @@ public class SybaseDirectConnector extends JDBCConnector {
                 _isAlias = true;
             }
 
-            // The custom attribute parameter is read only on the first call for this instance.
+            // The custom attribute parameter is read on the first call for this instance and again
+            // after an iterator has closed.
             if (!customMetaDataVisted) getCustomConfigParameter();
 
             dbUserQuery = getEntitySQL(EntityType.DBUSER);
@@ -5516,11 +5518,12 @@ public class SybaseDirectConnector extends JDBCConnector {
             closeOpenCursors();
             try {
                 // This list belongs to the outer connector, so closing the iterator also clears it
-                // for the connector.
+                // for the connector; the next read takes it from the configuration again.
                 if(null !=  iiqCustomAttributeList) {
                     iiqCustomAttributeList.clear();
                     iiqCustomAttributeList = null;
                 }
+                customMetaDataVisted = false;
 
                 if(_connection != null)
                 {

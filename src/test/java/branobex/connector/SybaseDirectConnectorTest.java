@@ -194,6 +194,14 @@ class SybaseDirectConnectorTest {
     }
 
     @Test
+    void customAttributeStaysConfiguredAfterAnIteration() throws Exception {
+        Path custom = RunnerSupport.copy(RunnerSupport.copy(app.toString(), "\"DeleteLoginBYdefault\"", "\"customAttribute\": [\"cost_center\"], \"DeleteLoginBYdefault\"").toString(),
+            "\"name\": \"full_name\"", "\"name\": \"full_name\"}, {\"name\": \"cost_center\"");
+        RunnerSupport.run(custom, "iterate", "account");
+        assertTrue(RunnerSupport.run(custom, "get", "account", "alice").startsWith("account alice"));
+    }
+
+    @Test
     void shortPasswordIsRefused() throws Exception {
         java.nio.file.Path plan = java.nio.file.Files.createTempFile("plan", ".json");
         java.nio.file.Files.write(plan, "{\"accountRequests\": [{\"op\": \"Create\", \"nativeIdentity\": \"dan\", \"attributes\": [{\"name\": \"password\", \"op\": \"Set\", \"value\": \"abc\"}]}]}".getBytes());
