@@ -492,8 +492,8 @@ public class SAPHANAConnector extends JDBCConnector {
 		if (log.isDebugEnabled()) {
 			log.debug("Entering provision method for application " + _applicationName);
 		}
-		// One ProvisioningResult is shared by every request of the plan, so errors and status
-		// accumulate across requests.
+		// Each request of the plan gets a ProvisioningResult of its own; the plan's result is the
+		// last request's.
 		ProvisioningResult result = new ProvisioningResult();
 		if (null != plan) {
 			try {
@@ -509,6 +509,7 @@ public class SAPHANAConnector extends JDBCConnector {
 					// loop moves on to the next request.
 					for (AbstractRequest request : absReqList) {
 						String strActualError = null;
+						result = new ProvisioningResult();
 						try {
 							handleObjectRequest(request);
 						} catch (Exception e) {

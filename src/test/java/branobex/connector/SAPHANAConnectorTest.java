@@ -94,6 +94,9 @@ class SAPHANAConnectorTest {
             + "{\"name\": \"SYSTEM_PRIVILEGES\", \"op\": \"Remove\", \"value\": \"USER ADMIN\"}, {\"name\": \"SYSTEM_PRIVILEGES\", \"op\": \"Add\", \"value\": \"CATALOG READ\"}]}]}");
         String carol = RunnerSupport.run(app, "get", "account", "150003");
         assertTrue(carol.contains("\"SYSTEM_PRIVILEGES\":[\"CATALOG READ\"]"), carol);
+        // a request that fails keeps its own failure when a later one commits
+        String out = provision("{\"accountRequests\": [{\"op\": \"Enable\", \"nativeIdentity\": \"999\"}, {\"op\": \"Enable\", \"nativeIdentity\": \"150003\"}]}");
+        assertTrue(out.contains("result Enable 999: failed") && out.contains("result Enable 150003: committed object"), out);
     }
 
     @Test
