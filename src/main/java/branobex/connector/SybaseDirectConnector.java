@@ -790,8 +790,8 @@ public class SybaseDirectConnector extends JDBCConnector {
     @Override
     public ProvisioningResult provision(ProvisioningPlan plan) throws GeneralException
     {
-        // A single result object is shared by every request in the plan and is attached to each of
-        // them. Errors added while handling one request stay in it for the requests that follow.
+        // Each request in the plan gets a result object of its own; the plan's result is the last
+        // request's.
         ProvisioningResult result = new ProvisioningResult();
         if (null != plan)
         {
@@ -810,9 +810,10 @@ public class SybaseDirectConnector extends JDBCConnector {
                     {
                         try
                         {
-                            // The status is reset to committed before each request, so a failure
-                            // in an earlier request does not stop later requests from reading back
-                            // their object.
+                            // Each request starts with a new committed result, so a failure in an
+                            // earlier request neither reaches it nor stops it from reading back its
+                            // object.
+                            result = new ProvisioningResult();
                             result.setStatus("committed");
                             handleObjectRequest(req);
                         }

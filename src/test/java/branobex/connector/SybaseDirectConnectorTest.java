@@ -86,9 +86,11 @@ class SybaseDirectConnectorTest {
             + "{\"name\": \"roles\", \"op\": \"Add\", \"value\": [\"no_such_role\", \"sso_role\"]}]}]}").getBytes("UTF-8"));
         assertTrue(RunnerSupport.run(app, "provision", plan.toString()).contains("Cannot add  role no_such_role, it does not exist"));
         assertTrue(RunnerSupport.run(app, "get", "account", "alice").contains("\"roles\":[\"oper_role\",\"sso_role\"]"));
-        // a database that is not on the server's list is refused before any statement names it
-        java.nio.file.Files.write(plan, "{\"accountRequests\": [{\"op\": \"Modify\", \"nativeIdentity\": \"bob\", \"attributes\": [{\"name\": \"database_groups\", \"op\": \"Add\", \"value\": [\"nodb.sales\"]}]}]}".getBytes("UTF-8"));
-        assertTrue(RunnerSupport.run(app, "provision", plan.toString()).contains("result Modify bob: failed errors=[Database name nodb invalid]"));
+        // a database that is not on the server's list is refused before any statement names it; a later request keeps its own result
+        java.nio.file.Files.write(plan, ("{\"accountRequests\": [{\"op\": \"Modify\", \"nativeIdentity\": \"bob\", \"attributes\": [{\"name\": \"database_groups\", \"op\": \"Add\", \"value\": [\"nodb.sales\"]}]},"
+            + "{\"op\": \"Enable\", \"nativeIdentity\": \"alice\"}]}").getBytes("UTF-8"));
+        String out = RunnerSupport.run(app, "provision", plan.toString());
+        assertTrue(out.contains("result Modify bob: failed errors=[Database name nodb invalid]") && out.contains("result Enable alice: committed object"), out);
     }
 
     @Test
