@@ -2112,12 +2112,13 @@ public class ADLDAPConnector extends LDAPConnector {
         // Escape LDAP filter special characters in the user name
         String filterValue = userName;
         if (userName != null) {
-            // Backslash, '*', '(', ')' and NUL become hex escapes so the user name is matched
-            // literally inside the filter. For example, "a*b(c)" becomes "a\2ab\28c\29".
+            // '*', '(', ')' and NUL become hex escapes so the user name is matched literally
+            // inside the filter. For example, "a*b(c)" becomes "a\2ab\28c\29". A backslash
+            // starts an escape that authenticate has already made and is kept as it is.
             StringBuilder escaped = new StringBuilder();
             for (char c : userName.toCharArray()) {
                 switch (c) {
-                    case '\\': escaped.append("\\5c"); break;
+                    case '\\': escaped.append(c); break;
                     case '*': escaped.append("\\2a"); break;
                     case '(': escaped.append("\\28"); break;
                     case ')': escaped.append("\\29"); break;

@@ -78,6 +78,11 @@ class ADProvisioningTest {
         assertTrue(out.contains("\"memberOf\":[\"" + STAFF + "\"]") && out.contains("\"objectSid\":\"S-1-5-21-1000-2000-3000-1203\""), out);
         assertTrue(RunnerSupport.run(app, "get", "group", STAFF).contains(OLGA));
         assertTrue(RunnerSupport.run(app, "authenticate", "oorr", "Start-1").startsWith("Authenticated: account " + OLGA));
+        Path plan = dir.resolve("plan.json");
+        Files.write(plan, new String(Files.readAllBytes(Paths.get("examples/ad/plan-create.json")), "UTF-8")
+                .replace("Olga Orr,", "Olga Orr (ext),").replace("\"oorr\"", "\"oorr(ext)\"").getBytes("UTF-8"));
+        RunnerSupport.run(app, "provision", plan.toString());
+        assertTrue(RunnerSupport.run(app, "authenticate", "oorr(ext)", "Start-1").startsWith("Authenticated: account cn=Olga Orr (ext),"));
         assertTrue(provision("create").contains("failed errors=[Errors returned from IQService. \"Object " + OLGA + " already exists\"]"));
     }
 
