@@ -168,6 +168,7 @@ public class InMemorySapSystem {
         } else switch (f.name) {
         case "BAPI_USER_GET_DETAIL":
         case "BAPI_USER_LOCACTGROUPS_READ":
+        case "BAPI_USER_LOCPROFILES_READ":
             for (String p : f.exports.names) {
                 JCoStructure s = f.exports.current().get(p) instanceof JCoStructure ? f.exports.getStructure(p) : null;
                 JSONObject rec = u.optJSONObject(p);
