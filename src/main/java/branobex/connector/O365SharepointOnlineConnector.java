@@ -1251,11 +1251,11 @@ public class O365SharepointOnlineConnector extends AbstractIQserviceConnector {
                 if (!Util.isEmpty(allUsersMap)) {
                     endRow += pageSize;
                 }
-                // A page with fewer kept users than pageSize is taken as the last one. Example:
-                // pageSize 500 and 320 users kept sets isCompleted, and cleanUp then drops the
-                // site once it is drained instead of fetching again. The count is of users kept
-                // after the exclusion list.
-                if (!Util.isEmpty(allUsersMap) && allUsersMap.size() < pageSize) {
+                // A page with fewer users than pageSize is taken as the last one. Example:
+                // pageSize 500 and 320 users returned sets isCompleted, and cleanUp then drops the
+                // site once it is drained instead of fetching again. The count is of users the
+                // site returned, before the exclusion list.
+                if (!Util.isEmpty(allUsersMap) && listOfUsers.size() < pageSize) {
                     isCompleted = true;
                 }
             }

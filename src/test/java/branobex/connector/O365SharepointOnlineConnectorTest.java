@@ -84,6 +84,15 @@ class O365SharepointOnlineConnectorTest {
     }
 
     @Test
+    void excludedAccountDoesNotEndTheSitesPages() throws Exception {
+        restart(d -> d.getJSONArray("sites").getJSONObject(0).getJSONArray("users").put(new JSONObject("{\"Id\": 21, \"Title\": \"System Account\", "
+                + "\"Email\": \"\", \"LoginName\": \"SHAREPOINT\\\\system\", \"PrincipalType\": 1, \"IsSiteAdmin\": false}")));
+        String out = run("iterate", "account");
+        String alan = out.substring(out.indexOf("account i:0#.f|membership|alan@"), out.indexOf("account i:0#.f|membership|grace@"));
+        assertTrue(alan.contains(base + "/sites/hr/_api/Web/SiteGroups/GetById(4)"), out);
+    }
+
+    @Test
     void domainGroupsAggregatedWhenNotSkipped() throws Exception {
         restart(d -> d.getJSONArray("sites").getJSONObject(0).getJSONArray("users").put(new JSONObject("{\"Id\": 20, \"Title\": \"Research Team\", "
                 + "\"Email\": \"research@example.test\", \"LoginName\": \"c:0t.c|tenant|research\", \"PrincipalType\": 4, \"IsSiteAdmin\": false}")));
