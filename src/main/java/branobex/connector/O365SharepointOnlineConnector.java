@@ -149,6 +149,11 @@ public class O365SharepointOnlineConnector extends AbstractIQserviceConnector {
     private boolean _stopIteration;
 
     /**
+     * Set in a thread while it repeats a request with a fresh token after a 401, so a second 401 is not retried
+     */
+    private final ThreadLocal<Boolean> _isTokenRetry = new ThreadLocal<>();
+
+    /**
      * Controls/Used to set the pool size for Threads
      */
     private int _poolSize;
@@ -1410,13 +1415,18 @@ public class O365SharepointOnlineConnector extends AbstractIQserviceConnector {
                 }
                 else if (responseCode == 401) {
                     // On 401 the configuration is reloaded, a new token is generated, and the same
-                    // page is requested again. URLs containing "-my" are not retried and return an
-                    // empty list.
-                    if (!url.toString().contains("-my")) {
+                    // page is requested again, once: a 401 on the retry returns an empty list. URLs
+                    // containing "-my" are not retried and return an empty list.
+                    if (!url.toString().contains("-my") && !Boolean.TRUE.equals(_isTokenRetry.get())) {
                         initialise();
                         generateAccessToken();
                         //Retrying with the new access token
-                        siteUsers = getUsers(siteUrl, pageSize, endRow, identity, partitionFilter);
+                        _isTokenRetry.set(true);
+                        try {
+                            siteUsers = getUsers(siteUrl, pageSize, endRow, identity, partitionFilter);
+                        } finally {
+                            _isTokenRetry.set(false);
+                        }
                     }
                 }
         }catch(Exception e){
@@ -2599,13 +2609,18 @@ public class O365SharepointOnlineConnector extends AbstractIQserviceConnector {
                 }
             }
              else if (responseCode == 401) {
-                // On 401 the token is regenerated and the same request repeated, except for "-my"
-                // URLs. Other statuses give an empty list.
-                if (!url.toString().contains("-my")) {
+                // On 401 the token is regenerated and the same request repeated once, except for
+                // "-my" URLs. Other statuses, and a 401 on the retry, give an empty list.
+                if (!url.toString().contains("-my") && !Boolean.TRUE.equals(_isTokenRetry.get())) {
                     initialise();
                     generateAccessToken();
                     //Retrying with the new access token
-                    groups = getAllGroups(siteUrl, pageSize, end);
+                    _isTokenRetry.set(true);
+                    try {
+                        groups = getAllGroups(siteUrl, pageSize, end);
+                    } finally {
+                        _isTokenRetry.set(false);
+                    }
                 }
             }
         } catch (Exception e) {

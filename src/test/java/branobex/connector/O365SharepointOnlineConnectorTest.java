@@ -112,6 +112,16 @@ class O365SharepointOnlineConnectorTest {
     }
 
     @Test
+    void siteAnsweringUnauthorizedIsAskedAgainOnce() throws Exception {
+        restart(d -> d.put("tokenSeconds", 0));
+        Files.writeString(app, Files.readString(app).replace("\"allSites\": true", "\"allSites\": false, \"siteInclusionList\": [\"" + base + "/sites/hr\"]"));
+        for (String[] get : new String[][] {{"account", "i:0#.f|membership|ada@example.test"}, {"group", base + "/sites/hr/_api/Web/SiteGroups/GetById(4)"}}) {
+            Exception e = assertTimeoutPreemptively(Duration.ofSeconds(20), () -> assertThrows(Exception.class, () -> run("get", get[0], get[1])));
+            assertTrue(e.getMessage().contains("Object Not found"), e.getMessage());
+        }
+    }
+
+    @Test
     void iterateGroupsAcrossSiteCollections() throws Exception {
         String out = run("iterate", "group");
         assertTrue(out.contains("(HR Owners [" + base + "/sites/hr])") && out.contains("(Labs Visitors [" + base + "/sites/labs])"), out);

@@ -2,7 +2,8 @@
 // site users and site groups of each site collection) and its access-control token endpoint, as
 // O365SharepointOnlineConnector and SPOClientSecretAuthorizer call them: an in-memory JDK HttpServer
 // on loopback holding sites, users and groups from a JSON file, storing what is written so that it
-// is read back. The connector's sharepointURL and loginURL settings point at it.
+// is read back. A token is refused once its tokenSeconds (data, default 3599) have passed. The
+// connector's sharepointURL and loginURL settings point at it.
 // Start: java -cp target/security.jar standin.SharePointOnlineServer DATA.json PORT
 package standin;
 
@@ -33,7 +34,7 @@ public class SharePointOnlineServer {
 
 	private final HttpServer server;
 	private final JSONObject data;
-	private final List<String> tokens = new ArrayList<>();
+	private final Map<String, Long> tokens = new HashMap<>(); // token -> expiry (ms)
 
 	public static void main(String[] args) throws Exception {
 		SharePointOnlineServer s = new SharePointOnlineServer(new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8),
@@ -72,7 +73,7 @@ public class SharePointOnlineServer {
 				token(ex, path.split("/")[2], body);
 			} else {
 				String auth = ex.getRequestHeaders().getFirst("Authorization");
-				if (auth == null || !tokens.contains(auth.substring(auth.indexOf(' ') + 1)))
+				if (auth == null || tokens.getOrDefault(auth.substring(auth.indexOf(' ') + 1), 0L) <= System.currentTimeMillis())
 					error(ex, 401, "Invalid JWT token.");
 				else if (path.equals("/_api/search/query") && data.has("searchStatus")) // a search the site refuses
 					error(ex, data.getInt("searchStatus"), "Search request failed.");
@@ -99,8 +100,9 @@ public class SharePointOnlineServer {
 			return;
 		}
 		String t = UUID.randomUUID().toString();
-		tokens.add(t);
-		send(ex, 200, new JSONObject().put("token_type", "Bearer").put("access_token", t).put("expires_in", "3599"));
+		int seconds = data.optInt("tokenSeconds", 3599);
+		tokens.put(t, System.currentTimeMillis() + seconds * 1000L);
+		send(ex, 200, new JSONObject().put("token_type", "Bearer").put("access_token", t).put("expires_in", String.valueOf(seconds)));
 	}
 
 	private void search(HttpExchange ex, int start, int limit) throws IOException {
