@@ -1325,8 +1325,9 @@ public class O365SharepointOnlineConnector extends AbstractIQserviceConnector {
     public List<Object> getUsers(String siteUrl, int pageSize, int endRow, String identity, String partitionFilter) throws ConnectorException, IOException, ParseException {
         if (_log.isDebugEnabled())
             _log.debug("Get users Method for : " + siteUrl + " with page Size " + pageSize);
+        String encodedIdentity = identity;
         if (Util.isNotNullOrEmpty(identity)) {
-            identity = URLEncoder.encode(identity, "UTF-8");
+            encodedIdentity = URLEncoder.encode(identity, "UTF-8");
         }
         // Spaces in the site URL are encoded the same way listCleanUp does for included sites,
         // including lowercasing the whole URL.
@@ -1350,7 +1351,7 @@ public class O365SharepointOnlineConnector extends AbstractIQserviceConnector {
             // Single-user lookup by login name. The @v alias carries the URL-encoded identity, and
             // the response is one user object rather than a value array.
             if (_isGetObject) {
-                url = new URL(siteUrl + String.format("/_api/web/siteusers(@v)?@v='%s'&$expand=Groups", identity));
+                url = new URL(siteUrl + String.format("/_api/web/siteusers(@v)?@v='%s'&$expand=Groups", encodedIdentity));
             } else {
                 //Checks If partition is required then attaching the following parameter to HTTP Object
                 if (_isPartitionRequired) {

@@ -148,6 +148,23 @@ class O365SharepointOnlineConnectorTest {
     }
 
     @Test
+    void getAfterTheTokenExpiredFindsTheUser() throws Exception {
+        restart(d -> d.put("tokenSeconds", 1));
+        Application a = new Application();
+        JSONObject attributes = new JSONObject(Files.readString(app)).getJSONObject("attributes");
+        for (String name : attributes.keySet())
+            a.setAttribute(name, attributes.get(name));
+        Schema account = new Schema("account", "account");
+        account.setIdentityAttribute("LoginName");
+        a.addSchema(account);
+        O365SharepointOnlineConnector connector = new O365SharepointOnlineConnector(a);
+        String ada = "i:0#.f|membership|ada@example.test";
+        assertEquals(ada, connector.getObject("account", ada, null).getIdentity());
+        Thread.sleep(1100);
+        assertEquals(ada, connector.getObject("account", ada, null).getIdentity());
+    }
+
+    @Test
     void getAndUnknownId() throws Exception {
         assertTrue(run("get", "account", "i:0#.f|membership|grace@example.test").contains("\"IsSiteAdmin\":\"true\""));
         assertTrue(run("get", "group", base + "/sites/hr/_api/Web/SiteGroups/GetById(4)").contains("\"OwnerTitle\":\"HR Owners\""));
