@@ -38,6 +38,7 @@ import javax.security.auth.callback.UnsupportedCallbackException;
 import javax.security.auth.login.LoginContext;
 import javax.security.auth.login.LoginException;
 
+import connector.common.Util;
 import eldevan.AbstractConnector;
 import eldevan.AuthenticationFailedException;
 import eldevan.Connector;
@@ -1725,12 +1726,7 @@ public class TAMConnector extends AbstractConnector {
                             // Members are removed as Add adds them; otherwise only the
                             // "*permissions*" scope is handled, and other Remove items do nothing.
                             if (item.getName().equals(GROUP_ATTR_MEMBERS)) {
-                                List users = new ArrayList();
-                                if (item.getValue() instanceof String) {
-                                    users.add(item.getValue());
-                                } else {
-                                    users = (List) item.getValue();
-                                }
+                                List users = Util.asList(item.getValue());
                                 for (int i = 0; i < users.size(); i++) {
                                     removeEntitlement(ctxt, nativeIdentifier, (String) users.get(i));
                                 }
