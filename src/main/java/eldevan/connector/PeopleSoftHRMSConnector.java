@@ -1049,9 +1049,12 @@ public class PeopleSoftHRMSConnector extends AbstractConnector {
                     throwException(errorMap);
                 }
             } catch (Exception e1) {
-                // Anything thrown in the try, including the typed exceptions from throwException,
-                // leaves here wrapped in a plain ConnectorException.
+                // A ConnectorException from throwException (not found, already exists, or the
+                // messages' text) leaves as it is. Anything else leaves wrapped in a plain one.
                 log.info("in the catch block of ErrorHandler Exception .....", e1);
+                if (e1 instanceof ConnectorException) {
+                    throw (ConnectorException) e1;
+                }
                 throw new ConnectorException(e1);
             }
         }
@@ -2218,7 +2221,11 @@ public class PeopleSoftHRMSConnector extends AbstractConnector {
                 log.error("User to be updated with nativeID : " + id
                         + " caught exception", e);
             }
-            // Only the message is kept; the cause and any specific subclass are dropped.
+            // A missing or existing object leaves as its own exception. For any other error only
+            // the message is kept; the cause is dropped.
+            if (e instanceof ObjectNotFoundException || e instanceof ObjectAlreadyExistsException) {
+                throw e;
+            }
             throw new ConnectorException(e.getMessage());
         } finally {
             close();

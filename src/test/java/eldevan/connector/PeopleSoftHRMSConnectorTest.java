@@ -101,7 +101,7 @@ class PeopleSoftHRMSConnectorTest {
         assertTrue(out.contains("\"BUSINESS_PHONE\" : \"555-0202\"") && !out.contains("Failed"), out);
         Path bad = RunnerSupport.copy("examples/peoplesoft/plan-hrms-ci.json", "K0G001", "K0G999");
         out = RunnerSupport.run(app, "provision", bad.toString());
-        assertTrue(out.contains("Failed") && out.contains("'K0G999' was not found"), out);
+        assertTrue(out.contains("Failed") && out.contains("ObjectNotFoundException: An object named 'K0G999' was not found"), out);
         // a save that fails (a phone number longer than its field) fails the update
         Path tooLong = RunnerSupport.copy("examples/peoplesoft/plan-hrms-ci.json", "555-0199", "+44 161 555 0199 ext. 2041");
         out = RunnerSupport.run(app, "provision", tooLong.toString());
