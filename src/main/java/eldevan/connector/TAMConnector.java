@@ -205,7 +205,7 @@ public class TAMConnector extends AbstractConnector {
     ArrayList grpList = null;
     /**
      * Set once the listing step has run, so later page calls only drain the backlog instead of
-     * listing again.
+     * listing again. iterate clears them, so each aggregation lists afresh.
      */
     private boolean userAggrinProgress = false;
     private boolean groupAggrinProgress = false;
@@ -1282,6 +1282,9 @@ public class TAMConnector extends AbstractConnector {
                 }
 
             }
+
+            userAggrinProgress = false;
+            groupAggrinProgress = false;
 
             if (log.isDebugEnabled()) {
                 log.debug("Before getObjectsMap().values()");

@@ -94,6 +94,27 @@ class TAMConnectorTest {
     }
 
     @Test
+    void secondAggregationOnOneInstance() throws Exception {
+        ConnectorConfig config = new ConnectorConfig();
+        config.setConfig(new HashMap<String, Object>(Map.of("config_url", dir.resolve("registry.json").toString(), "admin_name", "sec_master",
+                                                             "admin_password", "Sec-pass1", "continueOnError", "false")));
+        for (String type : new String[] {"account", "group"}) {
+            Schema schema = new Schema();
+            schema.setObjectType(type);
+            schema.setAttributes(new ArrayList<Schema.Attribute>(List.of(new Schema.Attribute("account".equals(type) ? "userid" : "name"))));
+            config.addSchema(schema);
+        }
+        TAMConnector tam = new TAMConnector();
+        tam.configure(config, new SystemOutLog());
+        for (String type : new String[] {"group", "account", "group", "account"}) {
+            tam.setObjectType(type);
+            List<Object> seen = new ArrayList<Object>();
+            tam.iterate((eldevan.Filter) null).forEachRemaining(seen::add);
+            assertEquals("group".equals(type) ? 2 : 3, seen.size(), type);
+        }
+    }
+
+    @Test
     void readAndAuthenticate() throws Exception {
         assertTrue(account("jdoe").contains("\"first_name\":\"Jane\""));
         assertTrue(RunnerSupport.run(app, "get", "group", "auditors").contains("\"description\":\"Auditors\""));
