@@ -3890,7 +3890,7 @@ private Map<String, LdapContext> _contextMapForGetObjectDelta;
                                 if (log.isErrorEnabled()) {
                                     log.error(_requestID + " Error while fetching group membership of group type ::" + objectType + " for account :: " + account + " and reason is :: " + ex.getMessage());
                                 }
-
+                                throw new ConnectorException(_requestID + " Error while fetching group membership of group type ::" + objectType + " for account :: " + account + " and reason is :: " + ex.getMessage(), ex);
                             }
                             if (groups != null) {
                                 // Replace hex values in the group names with their characters when convertHexToCharacter is set.

@@ -297,6 +297,18 @@ class LDAPConnectorTest {
     }
 
     @Test
+    void multiGroupMembershipSearchFailureFailsTheAggregation() throws Exception {
+        Path app = start("ldap");
+        org.json.JSONObject json = new org.json.JSONObject(new String(Files.readAllBytes(app), "UTF-8"));
+        json.getJSONObject("attributes").put("LDAPApplicationVersion", "2.0").getJSONArray("searchDNs").getJSONObject(0).put("groupMembershipSearchScope",
+                new org.json.JSONArray("[{\"objectType\": \"group\", \"groupMembershipSearchDN\": [\"ou=nogroups,dc=example,dc=test\"]}]"));
+        json.getJSONArray("schemas").getJSONObject(1).put("config", new org.json.JSONObject("{\"memberAttribute\": [\"dn\"], \"groupMemberAttribute\": \"uniqueMember\"}"));
+        Files.write(app, json.toString().getBytes("UTF-8"));
+        Exception e = assertThrows(Exception.class, () -> RunnerSupport.run(app, "iterate", "account"));
+        assertTrue(e.getMessage().contains("ou=nogroups"), e.getMessage());
+    }
+
+    @Test
     void deltaReReadFailureIsNoDelete() throws Exception {
         Path app = start("tivoli");
         RunnerSupport.run(app, "iterate", "account");
