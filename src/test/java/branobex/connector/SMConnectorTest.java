@@ -66,6 +66,13 @@ class SMConnectorTest {
     }
 
     @Test
+    void iterateGroupWithFilter() throws Exception {
+        Path search = RunnerSupport.copy(app.toString(), "\"attributes\": {", "\"features\": [\"SEARCH\"], \"attributes\": {");
+        String out = RunnerSupport.run(search, "iterate", "group", "GROUP_ID == \"AUDIT\"");
+        assertTrue(out.startsWith("group AUDIT (AUDIT)") && out.split("\n").length == 1, out);
+    }
+
+    @Test
     void accountLifecycle() throws Exception {
         assertTrue(provision("create").contains("Create DAVE: committed"));
         assertTrue(run("get", "account", "DAVE").contains("\"groups\":[\"STAFF\",\"AUDIT\"]"));

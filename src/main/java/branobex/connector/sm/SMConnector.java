@@ -2157,10 +2157,10 @@ public class SMConnector extends AbstractConnector {
     }
 
     /**
-     * Without an identity, the value of the filter's first child is used. The filter must then be
-     * a composite whose first child is a leaf. A single match gets its groups from a separate
-     * getConnections call; several matches are returned as they are. Object types other than
-     * account return null.
+     * Without an identity, the value of a leaf filter, or of a composite filter's first child, is
+     * used. A single account match gets its groups from a separate getConnections call; several
+     * matches are returned as they are. A group is read as getObject reads it. Object types other
+     * than account and group return null.
      */
     public List<Map<String, Object>> getObjectUsingFilter(String objectType, Filter filter, String identity)
             throws ConnectorException {
@@ -2168,10 +2168,12 @@ public class SMConnector extends AbstractConnector {
         List<Map<String, Object>> listObjects = null;
         Schema schema = null;
 
-        if (objectType.equals("account")) {
+        if (objectType.equals("account") || objectType.equals("group")) {
 
             try {
-                if (identity == null) {
+                if (identity == null && filter instanceof Filter.LeafFilter) {
+                    identity = (String) ((Filter.LeafFilter) filter).getValue();
+                } else if (identity == null) {
                     Filter.CompositeFilter compositeFilter = (Filter.CompositeFilter) filter;
                     List<Filter> subFilters = compositeFilter.getChildren();
                     Iterator<Filter> iterator = subFilters.iterator();
@@ -2180,8 +2182,9 @@ public class SMConnector extends AbstractConnector {
                         identity = (String) ((Filter.LeafFilter) f).getValue();
                     }
                 }
-                schema = getApplication().getSchema("account");
-                listObjects = getSMWrapper(null).getUsersUsingFilter(identity, schema, getApplication());
+                schema = getApplication().getSchema(objectType);
+                listObjects = objectType.equals("group") ? new ArrayList<Map<String, Object>>(Collections.singletonList(getSMWrapper(null).getGroup(identity, schema)))
+                        : getSMWrapper(null).getUsersUsingFilter(identity, schema, getApplication());
                 if (listObjects.size() == 1) {
                     String strGroupAttr = "";
                     Map<String, Object> response = new HashMap<String, Object>();
