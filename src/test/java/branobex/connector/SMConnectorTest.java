@@ -70,6 +70,9 @@ class SMConnectorTest {
         Path search = RunnerSupport.copy(app.toString(), "\"attributes\": {", "\"features\": [\"SEARCH\"], \"attributes\": {");
         String out = RunnerSupport.run(search, "iterate", "group", "GROUP_ID == \"AUDIT\"");
         assertTrue(out.startsWith("group AUDIT (AUDIT)") && out.split("\n").length == 1, out);
+        assertTrue(RunnerSupport.run(search, "iterate", "account", "USER_ID == \"ALICE\"").contains("\"groups\":[\"STAFF\",\"AUDIT\"]"));
+        Path twoPhase = RunnerSupport.copy(app.toString(), "\"attributes\": {", "\"attributes\": {\"disableOnePhaseAggregation\": \"true\",");
+        assertTrue(RunnerSupport.run(twoPhase, "get", "account", "CAROL").contains("\"groups\":[\"ADMINS\",\"STAFF\"]"));
     }
 
     @Test

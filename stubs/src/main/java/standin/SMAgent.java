@@ -277,7 +277,7 @@ public class SMAgent {
 		case "IA": case "AA": case "UA": case "PA": case "DA":
 			c.send(user(c, req, rec, b));
 			return true;
-		case "AC": case "DC":
+		case "IC": case "AC": case "DC":
 			c.send(connection(c, req, rec, b));
 			return true;
 		case "IB": case "AB": case "UB": case "DB":
@@ -398,6 +398,15 @@ public class SMAgent {
 		Map<String, String> u = users.get(id);
 		if (u == null)
 			return reply(c, req, rec, "8", "CTS3003E User " + id + " not found", "2");
+		if (rec.equals("IC")) {
+			// One record a connection (a reply's record after its header and count): group, user,
+			// the two one-character flags AC sends, an empty default group and no pairs.
+			Set<String> conns = connections.getOrDefault(id, Set.of());
+			StringBuilder r = new StringBuilder();
+			for (String g : conns)
+				r.append(reply(c, req, rec, "0", "User " + id + " connected to group " + g, "1" + c.field(g, 3) + c.field(id, 3) + "0011" + "0011" + "000" + "000").substring(36));
+			return header(req, "T", rec) + hex(conns.size(), 3) + r;
+		}
 		if (!groups.containsKey(group))
 			return reply(c, req, rec, "8", "CTS3103E Group " + group + " not found", "1" + userRecord(c, u));
 		Set<String> conns = connections.computeIfAbsent(id, k -> new LinkedHashSet<>());
