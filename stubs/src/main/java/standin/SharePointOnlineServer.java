@@ -2,7 +2,8 @@
 // site users and site groups of each site collection) and its access-control token endpoint, as
 // O365SharepointOnlineConnector and SPOClientSecretAuthorizer call them: an in-memory JDK HttpServer
 // on loopback holding sites, users and groups from a JSON file, storing what is written so that it
-// is read back. A token is refused once its tokenSeconds (data, default 3599) have passed. The
+// is read back. A token is refused once its tokenSeconds (data, default 3599) have passed; a request
+// the data's "fail" names ({PATH: {QUERY PARAM: VALUE}}) answers 500 once. The
 // connector's sharepointURL and loginURL settings point at it.
 // Start: java -cp target/security.jar standin.SharePointOnlineServer DATA.json PORT
 package standin;
@@ -75,6 +76,8 @@ public class SharePointOnlineServer {
 				String auth = ex.getRequestHeaders().getFirst("Authorization");
 				if (auth == null || tokens.getOrDefault(auth.substring(auth.indexOf(' ') + 1), 0L) <= System.currentTimeMillis())
 					error(ex, 401, "Invalid JWT token.");
+				else if (failing(path, q)) // a request the data names in "fail": {PATH: {PARAM: VALUE}} fails once
+					error(ex, 500, "The operation has timed out.");
 				else if (path.equals("/_api/search/query") && data.has("searchStatus")) // a search the site refuses
 					error(ex, data.getInt("searchStatus"), "Search request failed.");
 				else if (path.equals("/_api/search/query"))
@@ -85,6 +88,11 @@ public class SharePointOnlineServer {
 		} catch (RuntimeException e) {
 			error(ex, 400, String.valueOf(e.getMessage()));
 		}
+	}
+
+	private boolean failing(String path, Map<String, String> q) {
+		JSONObject f = data.has("fail") ? data.getJSONObject("fail").optJSONObject(path) : null;
+		return f != null && f.keySet().stream().allMatch(k -> f.get(k).toString().equals(q.get(k))) && data.getJSONObject("fail").remove(path) != null;
 	}
 
 	private void token(HttpExchange ex, String tenant, String body) throws IOException {
