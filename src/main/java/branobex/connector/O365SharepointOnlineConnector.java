@@ -733,6 +733,7 @@ public class O365SharepointOnlineConnector extends AbstractIQserviceConnector {
         ExecutorService es = Executors.newFixedThreadPool(_poolSize);
         ConcurrentLinkedQueue<Set<String>> dataMapQueue = new ConcurrentLinkedQueue<>();
         ConcurrentHashMap<String, Future<Set<String>>> mapFutures = new ConcurrentHashMap<>();
+        ConnectorException failure = null;
         // Rounds repeat until some collector sees RowCount 0 or fails and _stopIteration is set.
         // The flag is checked only between rounds, so a round always runs to completion.
         while (true) {
@@ -758,14 +759,19 @@ public class O365SharepointOnlineConnector extends AbstractIQserviceConnector {
                         _log.debug("Exception while Running Threads " + e);
                     }
                     // A failed collector is passed to exceptionBucketing, the loop moves on to
-                    // the remaining futures and no further round is started.
-                    SPOConnectionManager.exceptionBucketing(e);
+                    // the remaining futures and no further round is started. Its window's sites
+                    // are missing, so the search fails once the round is done.
+                    failure = SPOConnectionManager.exceptionBucketing(e);
                     _stopIteration = true;
                 }
             }
         }
         // Reset so that a later call on this connector starts a fresh search.
         _stopIteration = false;
+        if (null != failure) {
+            es.shutdown();
+            throw failure;
+        }
         // Adds into the existing _siteCollections rather than replacing it. Duplicates across
         // windows collapse because it is a Set.
         for (Set<String> test : dataMapQueue)

@@ -107,8 +107,16 @@ class O365SharepointOnlineConnectorTest {
         for (int status : new int[] {404, 403}) {
             restart(d -> d.put("searchStatus", status));
             Exception e = assertTimeoutPreemptively(Duration.ofSeconds(20), () -> assertThrows(Exception.class, () -> run("iterate", "account")));
-            assertTrue(e.getMessage().contains("Sites are not present at Managed System"), e.getMessage());
+            assertTrue(e.getMessage().contains(status == 404 ? "Sites are not present at Managed System" : "Search request failed."), e.getMessage());
         }
+    }
+
+    @Test
+    void failedSearchWindowFailsTheAggregation() throws Exception {
+        restart(d -> d.put("fail", new JSONObject("{\"/_api/search/query\": {\"startrow\": \"2\"}}")));
+        Files.writeString(app, Files.readString(app).replace("\"allSites\": true,", "\"allSites\": true, \"rowLimit\": 1,"));
+        Exception e = assertThrows(Exception.class, () -> run("iterate", "account"));
+        assertTrue(e.getMessage().contains("The operation has timed out."), e.getMessage());
     }
 
     @Test
