@@ -1045,6 +1045,11 @@ public class O365SharepointOnlineConnector extends AbstractIQserviceConnector {
                     _log.error("Exception in Next Method : Site Collection Iterator : " + e);
                 }
                 SPOConnectionManager.exceptionBucketing(e);
+                // next() cannot throw a checked exception, so a failure reaches the caller
+                // unchecked and fails the aggregation. The exception getResourceObject raises
+                // once no site iterator is left (isSiteAvailable already false) only ends it.
+                if (isSiteAvailable)
+                    throw new RuntimeException(e);
             }
             return null;
         }

@@ -136,6 +136,13 @@ class O365SharepointOnlineConnectorTest {
     }
 
     @Test
+    void failedGroupPageFailsTheAggregation() throws Exception {
+        restart(d -> d.put("fail", new JSONObject("{\"/sites/labs/_api/web/sitegroups\": {\"$skip\": \"0\"}}")));
+        Exception e = assertThrows(Exception.class, () -> run("iterate", "group"));
+        assertTrue(e.getMessage().contains("The operation has timed out."), e.getMessage());
+    }
+
+    @Test
     void partitionWithoutSiteCollectionsFetchesTheSites() throws Exception {
         Application a = new Application();
         JSONObject attributes = new JSONObject(Files.readString(app)).getJSONObject("attributes");
