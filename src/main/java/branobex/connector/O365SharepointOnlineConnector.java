@@ -960,9 +960,9 @@ public class O365SharepointOnlineConnector extends AbstractIQserviceConnector {
         /**
          * Method creates resource object for Account
          * @return ResourceObject
-         * @throws InvalidConfigurationException
+         * @throws ConnectorException
          */
-        public ResourceObject getResourceObject() throws InvalidConfigurationException {
+        public ResourceObject getResourceObject() throws ConnectorException {
             if (_log.isDebugEnabled())
                 _log.debug("Get resource Object");
             // Merge step across sites. Every SitesIterator holds its current page in
@@ -1104,7 +1104,7 @@ public class O365SharepointOnlineConnector extends AbstractIQserviceConnector {
          * @param itr
          * Method removes the processed user from the site iterators and fetches the next batch of exhausted sites
          */
-        public void cleanUp(Set<SitesIterator> itr, String loginName) {
+        public void cleanUp(Set<SitesIterator> itr, String loginName) throws ConnectorException {
             // Runs after every emitted user. Only the sites that contributed that user are
             // touched, so the other sites keep their current page untouched.
             if (null != itr) {
@@ -1141,20 +1141,21 @@ public class O365SharepointOnlineConnector extends AbstractIQserviceConnector {
                             if (_log.isErrorEnabled()) {
                                 _log.error("Exception  : " + e);
                             }
-                            SPOConnectionManager.exceptionBucketing(e);
+                            throw SPOConnectionManager.exceptionBucketing(e);
                         }
                     }
                 }
                 /* Fetching the next batches in worker threads */
                 if((userPropertiesLoader !=null) && (userPropertiesLoader.size()>0)){
                     // Background refills run in one invokeAll batch. Sites that come back empty
-                    // are flagged by UserPropertiesLoader and removed in the "Remove" branch.
+                    // are flagged by UserPropertiesLoader and removed in the "Remove" branch. A
+                    // failed refill fails the aggregation, as its site's page stays empty.
                     try{
                     threadPoolExecutor(userPropertiesLoader, "Remove");
                 } catch (Exception e) {
                         if (_log.isErrorEnabled())
                             _log.error("Exception in site iterator cleanup - " + e.getMessage());
-                    SPOConnectionManager.exceptionBucketing(e);
+                    throw SPOConnectionManager.exceptionBucketing(e);
                 }
             }
             }

@@ -93,6 +93,13 @@ class O365SharepointOnlineConnectorTest {
     }
 
     @Test
+    void failedRefillOfASiteFailsTheAggregation() throws Exception {
+        restart(d -> d.put("fail", new JSONObject("{\"/sites/hr/_api/web/siteusers\": {\"$skip\": \"2\"}}")));
+        Exception e = assertTimeoutPreemptively(Duration.ofSeconds(20), () -> assertThrows(Exception.class, () -> run("iterate", "account")));
+        assertTrue(e.getMessage().contains("The operation has timed out."), e.getMessage());
+    }
+
+    @Test
     void domainGroupsAggregatedWhenNotSkipped() throws Exception {
         restart(d -> d.getJSONArray("sites").getJSONObject(0).getJSONArray("users").put(new JSONObject("{\"Id\": 20, \"Title\": \"Research Team\", "
                 + "\"Email\": \"research@example.test\", \"LoginName\": \"c:0t.c|tenant|research\", \"PrincipalType\": 4, \"IsSiteAdmin\": false}")));
