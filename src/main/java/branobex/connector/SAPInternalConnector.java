@@ -194,7 +194,7 @@ public class SAPInternalConnector extends AbstractConnector {
 
     private HashMap<String, String> _licenseMap;
 
-    protected static SAPJCODestinationProvider _provider;
+    protected static volatile SAPJCODestinationProvider _provider;
 
 
     /**
@@ -211,19 +211,21 @@ public class SAPInternalConnector extends AbstractConnector {
         if (_provider == null) {
             synchronized (SAPInternalConnector.class) {
                 if (_provider == null) {
-                    _provider = new SAPJCODestinationProvider();
+                    SAPJCODestinationProvider provider = new SAPJCODestinationProvider();
 
                     /**
                      *  Register the Provider. This is synchronized since the provider
                      *  may only be registered once.
                      */
                     try {
-                        Environment.registerDestinationDataProvider(_provider);
+                        Environment.registerDestinationDataProvider(provider);
                     } catch (ExceptionInInitializerError ex) {
                         throw new ConnectorException("Destination Listener not initialized. Please make sure that all required libraries are in path.", ex);
                     } catch (Throwable t) {
                         throw new ConnectorException(t);
                     }
+                    // published only once registered, so a failed registration is tried again on the next call
+                    _provider = provider;
                 }
             }
         }

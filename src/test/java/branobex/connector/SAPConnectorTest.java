@@ -213,6 +213,20 @@ class SAPConnectorTest {
     }
 
     @Test
+    void aProviderWhoseRegistrationFailedIsNotHandedOut() throws Exception {
+        SAPInternalConnector c = new SAPInternalConnector(new Application());
+        var registered = c.getProvider();
+        SAPInternalConnector._provider = null;
+        try {
+            // JCo takes one provider only, so registering a second one fails, on each call
+            assertThrows(ConnectorException.class, c::getProvider);
+            assertThrows(ConnectorException.class, c::getProvider);
+        } finally {
+            SAPInternalConnector._provider = registered;
+        }
+    }
+
+    @Test
     void readTableQueryJoinsInConditionsWithOr() throws Exception {
         Application a = new Application();
         a.setName("SAPQuery");
