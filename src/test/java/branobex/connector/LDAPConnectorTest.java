@@ -297,13 +297,20 @@ class LDAPConnectorTest {
     }
 
     @Test
-    void multiGroupMembershipSearchFailureFailsTheAggregation() throws Exception {
+    void multiGroupMembershipPlacesGroupsByTypeAndItsFailureFailsTheAggregation() throws Exception {
         Path app = start("ldap");
         org.json.JSONObject json = new org.json.JSONObject(new String(Files.readAllBytes(app), "UTF-8"));
         json.getJSONObject("attributes").put("LDAPApplicationVersion", "2.0").getJSONArray("searchDNs").getJSONObject(0).put("groupMembershipSearchScope",
-                new org.json.JSONArray("[{\"objectType\": \"group\", \"groupMembershipSearchDN\": [\"ou=nogroups,dc=example,dc=test\"]}]"));
+                new org.json.JSONArray("[{\"objectType\": \"group\", \"groupMembershipSearchDN\": [\"ou=groups,dc=example,dc=test\"]}]"));
         json.getJSONArray("schemas").getJSONObject(1).put("config", new org.json.JSONObject("{\"memberAttribute\": [\"dn\"], \"groupMemberAttribute\": \"uniqueMember\"}"));
+        org.json.JSONArray attributes = json.getJSONArray("schemas").getJSONObject(0).getJSONArray("attributes");
+        for (int i = 0; i < attributes.length(); i++)
+            if (attributes.getJSONObject(i).getString("name").equals("groups"))
+                attributes.getJSONObject(i).put("schemaObjectType", "group");
         Files.write(app, json.toString().getBytes("UTF-8"));
+        String accounts = RunnerSupport.run(app, "iterate", "account");
+        assertTrue(accounts.contains("\"groups\":[\"cn=engineering,ou=groups,dc=example,dc=test\"]"), accounts);
+        Files.write(app, json.toString().replace("ou=groups,dc", "ou=nogroups,dc").getBytes("UTF-8"));
         Exception e = assertThrows(Exception.class, () -> RunnerSupport.run(app, "iterate", "account"));
         assertTrue(e.getMessage().contains("ou=nogroups"), e.getMessage());
     }

@@ -243,6 +243,7 @@ public class Runner {
             AttributeDefinition def = new AttributeDefinition(a.getString("name"), a.optString("type", AttributeDefinition.TYPE_STRING));
             def.setMulti(a.optBoolean("multi"));
             def.setEntitlement(a.optBoolean("entitlement"));
+            def.setSchemaObjectType(a.optString("schemaObjectType", null));
             schema.addAttributeDefinition(def);
         }
         JSONObject config = js.optJSONObject("config");
