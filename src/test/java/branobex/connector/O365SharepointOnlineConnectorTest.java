@@ -149,8 +149,8 @@ class O365SharepointOnlineConnectorTest {
         assertTrue(e.getMessage().contains("The operation has timed out."), e.getMessage());
     }
 
-    @Test
-    void partitionWithoutSiteCollectionsFetchesTheSites() throws Exception {
+    /** The example app's settings with an account schema, for calling the connector directly. */
+    private Application application() throws Exception {
         Application a = new Application();
         JSONObject attributes = new JSONObject(Files.readString(app)).getJSONObject("attributes");
         for (String name : attributes.keySet())
@@ -158,6 +158,12 @@ class O365SharepointOnlineConnectorTest {
         Schema account = new Schema("account", "account");
         account.setIdentityAttribute("LoginName");
         a.addSchema(account);
+        return a;
+    }
+
+    @Test
+    void partitionWithoutSiteCollectionsFetchesTheSites() throws Exception {
+        Application a = application();
         Partition partition = new Partition();
         partition.setObjectType("account");
         partition.setAttribute("value", "A");
@@ -172,13 +178,7 @@ class O365SharepointOnlineConnectorTest {
     @Test
     void getAfterTheTokenExpiredFindsTheUser() throws Exception {
         restart(d -> d.put("tokenSeconds", 1));
-        Application a = new Application();
-        JSONObject attributes = new JSONObject(Files.readString(app)).getJSONObject("attributes");
-        for (String name : attributes.keySet())
-            a.setAttribute(name, attributes.get(name));
-        Schema account = new Schema("account", "account");
-        account.setIdentityAttribute("LoginName");
-        a.addSchema(account);
+        Application a = application();
         O365SharepointOnlineConnector connector = new O365SharepointOnlineConnector(a);
         String ada = "i:0#.f|membership|ada@example.test";
         assertEquals(ada, connector.getObject("account", ada, null).getIdentity());

@@ -59,6 +59,23 @@ class TAMConnectorTest {
         assertThrows(Exception.class, () -> RunnerSupport.run(app, "test"));
     }
 
+    /** A connector on the test registry, called directly, with account and group schemas. */
+    private TAMConnector instance(Map<String, Object> settings) throws Exception {
+        ConnectorConfig config = new ConnectorConfig();
+        config.setConfig(new HashMap<String, Object>(Map.of("config_url", dir.resolve("registry.json").toString(), "admin_name", "sec_master",
+                                                             "admin_password", "Sec-pass1", "continueOnError", "false")));
+        config.getConfig().putAll(settings);
+        for (String type : new String[] {"account", "group"}) {
+            Schema schema = new Schema();
+            schema.setObjectType(type);
+            schema.setAttributes(new ArrayList<Schema.Attribute>(List.of(new Schema.Attribute("account".equals(type) ? "userid" : "name"))));
+            config.addSchema(schema);
+        }
+        TAMConnector tam = new TAMConnector();
+        tam.configure(config, new SystemOutLog());
+        return tam;
+    }
+
     @Test
     void iterateAccountsGroupsAndPartitions() throws Exception {
         String accounts = RunnerSupport.run(app, "iterate", "account");
@@ -68,15 +85,7 @@ class TAMConnectorTest {
         String parts = RunnerSupport.run(app, "partitions", "account");
         assertTrue(parts.matches("(?s).*Statement = a-c.*\"userid\":\"cwu\".*Statement = d-z.*\"userid\":\"jdoe\".*"), parts);
         // one instance aggregating a range partition, then a plain-name partition
-        ConnectorConfig config = new ConnectorConfig();
-        config.setConfig(new HashMap<String, Object>(Map.of("config_url", dir.resolve("registry.json").toString(), "admin_name", "sec_master",
-                                                             "admin_password", "Sec-pass1", "continueOnError", "false", "partitionMode", true)));
-        Schema schema = new Schema();
-        schema.setObjectType("account");
-        schema.setAttributes(new ArrayList<Schema.Attribute>(List.of(new Schema.Attribute("userid"))));
-        config.addSchema(schema);
-        TAMConnector tam = new TAMConnector();
-        tam.configure(config, new SystemOutLog());
+        TAMConnector tam = instance(Map.of("partitionMode", true));
         tam.setObjectType("account");
         List<Object> ids = new ArrayList<Object>();
         for (String statement : new String[] {"a-c", "jdoe"}) {
@@ -95,17 +104,7 @@ class TAMConnectorTest {
 
     @Test
     void secondAggregationOnOneInstance() throws Exception {
-        ConnectorConfig config = new ConnectorConfig();
-        config.setConfig(new HashMap<String, Object>(Map.of("config_url", dir.resolve("registry.json").toString(), "admin_name", "sec_master",
-                                                             "admin_password", "Sec-pass1", "continueOnError", "false")));
-        for (String type : new String[] {"account", "group"}) {
-            Schema schema = new Schema();
-            schema.setObjectType(type);
-            schema.setAttributes(new ArrayList<Schema.Attribute>(List.of(new Schema.Attribute("account".equals(type) ? "userid" : "name"))));
-            config.addSchema(schema);
-        }
-        TAMConnector tam = new TAMConnector();
-        tam.configure(config, new SystemOutLog());
+        TAMConnector tam = instance(Map.of());
         for (String type : new String[] {"group", "account", "group", "account"}) {
             tam.setObjectType(type);
             List<Object> seen = new ArrayList<Object>();
